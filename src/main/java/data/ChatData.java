@@ -1,0 +1,18 @@
+package data;
+
+import ext.util.StringArrayStream;
+
+public class ChatData extends BaseData {
+
+	public String name;
+	public String text;
+	
+	@Override
+	public final void load(StringArrayStream sas) {
+		// Columns in order: row index, name, text; finish() ends the row.
+		rowIndex = sas.readInt();
+		name = sas.readString();
+		text = sas.readString();
+		sas.finish();
+	}
+}

@@ -1,0 +1,16 @@
+package data;
+
+import ext.util.StringArrayStream;
+
+public class LinkData extends BaseData {
+
+	public String url;
+	
+	@Override
+	public final void load(StringArrayStream sas) {
+		// Columns in order: row index, then url; finish() ends the row.
+		rowIndex = sas.readInt();
+		url = sas.readString();
+		sas.finish();
+	}
+}

@@ -1,0 +1,26 @@
+package data;
+
+import ext.util.StringArrayStream;
+
+public class TalkData extends BaseData {
+	
+	public int count;
+	public String[] lines;
+	
+	public static final String[] names = new String[] {
+		"相馬さる子", "", "森野クマックス", "", "パンプキン", "ワイロくん", "", "", "", "", "", "", "", "", "", "", "", "", "カイロくん"
+	};
+	
+	@Override
+	public final void load(StringArrayStream sas) {
+		rowIndex = sas.readInt();
+		count = sas.readInt();
+		// The third column gives how many text columns follow. Each tab inside them becomes a line
+		// break.
+		lines = new String[sas.readInt()];
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = sas.readString().replace('\t', '\n');
+		}
+		sas.finish();
+	}
+}

@@ -1,0 +1,97 @@
+package game;
+
+import data.BaseData;
+
+import ext.util.StringArrayStream;
+
+import ralrarex.android.util.Log;
+import ralrarex.android.util.SecureInt;
+import ralrarex.android.util.SecureLong;
+import ralrarex.android.util.SecureString;
+
+public class MiniGameData extends BaseData {
+  
+  public String name;
+  public int rank;
+  public int stars;
+  public long[] bounds;
+  public SecureLong goal;
+  public SecureInt limit;
+  public SecureString passcode;
+  public int unlockIndex;
+  public int moves;
+  public int hint;
+  public int count;
+  private byte hidden;
+  private byte locked;
+  private byte[] stageDone;
+  private byte[] stageHidden;
+  
+  
+  @Override
+  public final void load (StringArrayStream stream) {
+    rowIndex  = stream.readInt();
+    name      = stream.readString();
+    hidden    = stream.readByte();
+    locked    = stream.readByte();
+    stageDone = stream.readByteArray();
+    rank      = stream.readInt();
+    stars     = stream.readInt();
+    bounds    = stream.readLongArray();
+    goal      = new SecureLong(stream.readLong());
+    limit     = new SecureInt(stream.readInt());
+    passcode  = new SecureString(stream.readString());
+    unlockIndex = stream.readInt();
+    moves     = stream.readInt();
+    hint      = stream.readInt();
+    count     = stream.readInt();
+    stageHidden = stream.readByteArray();
+  }
+  
+  
+  /**
+   * True when the stage's byte is zero; stage must lie within stageDone.
+   */
+  public final boolean isStageDone (int stage) {
+    return stageDone[stage] == 0;
+  }
+  
+  public final boolean isStageHidden (int stage) {
+    // Out-of-range stages are logged and report false instead of throwing.
+    if (0 <= stage && stage <= stageHidden.length - 1) {
+      return stageHidden[stage] == 0;
+    } else {
+      Log.notifyListener();
+    }
+    return false;
+  }
+  
+  public final boolean isVisible () {
+    return hidden == 0;
+  }
+  
+  public final boolean isUnlocked () {
+    return locked == 0;
+  }
+  
+  public final boolean hasFreeStage () {
+    return firstFreeStage() != -1;
+  }
+  
+  public final boolean hasBonusIndex () {
+    // -1 marks the absence of an index.
+    return unlockIndex != -1;
+  }
+  
+  /**
+   * Index of the first zero byte, or -1 when there is none, including for an empty array.
+   */
+  public final int firstFreeStage () {
+    for (int i = 0; i < stageDone.length; ++i) {
+      if (stageDone[i] == 0) {
+        return i;
+      }
+    }
+    return -1;
+  }
+}

@@ -1,0 +1,4 @@
+package net.pelratra.android.kairoclub;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,95 @@
+package ralrarex.android.form;
+
+import ralrarex.android.surface.TouchValueAccessor;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+
+public abstract class FormBase implements TouchValueAccessor {
+  
+  protected FormManager manager;
+  protected String title;
+  protected String subtitle;
+  protected int priority;
+  protected int mode;
+  protected int layer;
+  
+  
+  /**
+   * Titles start as empty strings, not null.
+   */
+  public FormBase (int priority) {
+    title = "";
+    subtitle = "";
+    
+    this.priority = priority;
+  }
+  
+  
+  public abstract void draw (Graphics g);
+  
+  public abstract boolean update ();
+
+
+  /**
+   * Returns true even when no manager is set and nothing switches.
+   */
+  public final boolean switchTo (FormBase form) {
+    if (manager != null) {
+      manager.switchForm(this, form);
+    }
+    return true;
+  }
+  
+  public abstract boolean isActive ();
+  
+  public abstract boolean isVisible ();
+  
+  public final void setTitles (String title, String subtitle) {
+    // Ignored unless attached; fields stay unchanged then.
+    if (isAttached()) {
+    this.title = title;
+    this.subtitle = subtitle;
+    Canvas.getInstance().setTitles(title, subtitle);
+    }
+  }
+  
+  public abstract boolean isFinished ();
+  
+  public void onEnter () {
+    return;
+  }
+  
+  public final String getTitle () {
+    return title;
+  }
+  
+  /**
+   * Returns true even without a manager.
+   */
+  public final boolean close () {
+    if (manager != null) {
+      manager.remove(this);
+    }
+    return true;
+  }
+  
+  /**
+   * Needs both a manager and membership in FormManager.
+   */
+  public final boolean isAttached () {
+    return manager == null? false: FormManager.contains(this);
+  }
+  
+  public final int getPriority () {
+    return priority;
+  }
+
+  /**
+   * Modes 1, 2 and 3 count as running.
+   */
+  public final boolean isRunning () {
+    return (mode == 3 ||
+        mode == 1 ||
+        mode == 2);
+  }
+}

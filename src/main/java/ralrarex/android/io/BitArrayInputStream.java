@@ -1,0 +1,7 @@
+package ralrarex.android.io;
+
+/**
+ * Has no members; instances hold no state at all.
+ */
+public class BitArrayInputStream {
+}

@@ -1,0 +1,21 @@
+package ralrarex.android.io;
+
+/**
+ * Holds nothing: readBytes always returns null, size always returns 0 and reset does nothing.
+ */
+public class ScratchPad {
+
+	protected ScratchPad() {
+	}
+	
+	public static byte[] readBytes() {
+		return(null);
+	}
+
+	public static int size() {
+		return(0);
+	}
+
+	public static void reset() {
+	}
+}

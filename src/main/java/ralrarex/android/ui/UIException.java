@@ -1,0 +1,9 @@
+package ralrarex.android.ui;
+
+public class UIException extends Exception
+{
+    /**
+     * Always -1. The class defines no other code.
+     */
+    public static int getNoneCode()   { return -1; }
+}

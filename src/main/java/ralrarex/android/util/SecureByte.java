@@ -1,0 +1,9 @@
+package ralrarex.android.util;
+
+/**
+    Secure implementation of Byte.
+*/
+public final class SecureByte
+	extends SecureNumber
+{
+}

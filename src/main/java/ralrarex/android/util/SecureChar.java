@@ -1,0 +1,9 @@
+package ralrarex.android.util;
+
+/**
+    Secure implementation of Character.
+*/
+public final class SecureChar
+	extends SecureNumber
+{
+}

@@ -1,0 +1,9 @@
+package ralrarex.android.util;
+
+/**
+    Secure implementation of Short.
+*/
+public final class SecureShort
+	extends SecureNumber
+{
+}

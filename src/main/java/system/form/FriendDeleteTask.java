@@ -1,0 +1,28 @@
+package system.form;
+
+import ralrarex.android.io.Http;
+import ralrarex.android.util.SecureString;
+
+// Background task run for a FriendForm.
+final class FriendDeleteTask implements Runnable {
+	final FriendForm owner;
+
+	FriendDeleteTask(FriendForm owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			try {
+				owner.friendData.refuseFriend(SecureString.stringOf(owner.friend.friendId));
+				owner.friendData.syncFriendData();
+				owner.close();
+			} catch (Exception exception) {
+				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), SecureString.stringOf(owner.friend.nickname)));
+			}
+		} finally {
+			owner.finishTask();
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package system.form;
+
+import ralrarex.android.io.Http;
+
+import system.friend.ui.Friend;
+
+// Background task run for a FriendForm.
+final class FriendLoadTask implements Runnable {
+	final FriendForm owner;
+
+	FriendLoadTask(FriendForm owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			try {
+				owner.friendData.syncFriendData();
+				if (owner.friendData.pendingRequests.size() > 0) {
+					owner.friend = (Friend) owner.friendData.pendingRequests
+							.firstElement();
+				} else {
+					owner.close();
+				}
+			} catch (Exception exception) {
+				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), null));
+			}
+		} finally {
+			owner.finishTask();
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package system.form;
+
+import ralrarex.android.io.Http;
+import ralrarex.android.util.SecureString;
+
+final class FriendLoadTask2 implements Runnable {
+	FriendLoadTask2(FriendForm form) {
+		this.form = form;
+	}
+	@Override
+	public final void run() {
+		try {
+			// Refuse first so the sync below already includes the refusal.
+			form.friendData.refuseFriend(SecureString.stringOf(form.credentials.targetId));
+			// 同期処理を行う。
+			form.friendData.syncFriendData();
+			// フォームを閉じる。
+			form.close();
+		} catch (Exception err) {
+			form.showError(form.buildError(
+				Http.takeErrorMessage(),
+				SecureString.stringOf(form.credentials.errorText)
+			));
+		} finally {
+			// endLoad sits in finally so the loading state ends whether the refusal succeeds or
+			// throws.
+			form.endLoad();
+		}
+	}
+	final FriendForm form;
+}

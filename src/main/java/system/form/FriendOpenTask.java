@@ -1,0 +1,30 @@
+package system.form;
+
+import ralrarex.android.io.Http;
+
+import system.friend.ui.Friend;
+
+// Background task run for a FriendForm.
+final class FriendOpenTask implements Runnable {
+	final FriendForm owner;
+
+	FriendOpenTask(FriendForm owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			try {
+				Friend friend = owner.friendData.searchFriend(owner.searchId);
+				FriendForm form = new FriendForm(4);
+				form.friend = friend;
+				owner.switchTo(form);
+			} catch (Exception exception) {
+				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), null));
+			}
+		} finally {
+			owner.finishTask();
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package system.form;
+
+import ralrarex.android.system.RalrarexBase;
+import ralrarex.android.util.SecureString;
+
+import system.friend.ui.FriendData;
+
+// Background task run for a FriendForm.
+final class FriendResetTask implements Runnable {
+	final FriendForm owner;
+
+	FriendResetTask(FriendForm owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			try {
+				FriendData friend = owner.friendData;
+				FriendData.registerFriend(
+						owner.friendId, -1L);
+				owner.friendData.userData.strings[0] = SecureString
+						.of(owner.friendId);
+				RalrarexBase.getInstance().save();
+				owner.close();
+			} catch (Exception exception) {
+				owner.switchTo(owner.createErrorForm());
+			}
+		} finally {
+			owner.finishTask();
+		}
+	}
+}

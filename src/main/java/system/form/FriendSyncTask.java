@@ -1,0 +1,49 @@
+package system.form;
+
+import ralrarex.android.system.RalrarexBase;
+import ralrarex.android.util.ClockTime;
+import ralrarex.android.util.SecureInt;
+
+import system.friend.ui.FriendData;
+
+final class FriendSyncTask implements Runnable {
+	FriendSyncTask(FriendForm form) {
+		this.form = form;
+	}
+	@Override
+	public final void run() {
+		try {
+			// データを保存する。
+			RalrarexBase.getInstance().save();
+			int selectedIndex = form.friendData.selectedIndex.getInt();
+			// Register only when the stored selection differs from property slot 1; copying that
+			// slot into selectedIndex below stops a repeat on the next run.
+			if (selectedIndex != form.friendData.properties.values[1].getInt()) {
+				/* *
+				 * 選択中のフレンドを登録する。
+				 * */
+				FriendData.registerFriend(
+					null,
+					form.friendData.properties.values[1].getInt()
+				);
+				form.friendData.selectedIndex = new SecureInt(
+					form.friendData.properties.values[1]
+				);
+			}
+			// フレンドデータを同期する。
+			form.friendData.syncFriendData();
+			// 最終同期時間を更新する。
+			form.lastSyncTime = ClockTime.now();
+		} catch (Exception err) {
+			form.showError(
+				form.buildError()
+			);
+			// On failure the form closes after the error is shown, and endLoad still runs from
+			// finally.
+			form.close();
+		} finally {
+			form.endLoad();
+		}
+	}
+	final FriendForm form;
+}

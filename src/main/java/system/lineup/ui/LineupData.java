@@ -1,0 +1,25 @@
+package system.lineup.ui;
+
+import ralrarex.android.ui.Image;
+
+/**
+ * Plain holder whose fields subclasses or same-package code fill; LineupManager.releaseImages
+ * disposes and nulls image.
+ */
+public class LineupData 
+{
+
+  //############################################################################
+  
+  protected String label;             // ラベルです。
+  protected String description;       // 説明文です。
+  protected Image image;              // イメージです。
+  
+  
+  //############################################################################
+  // フィールドのゲットメソッドです。
+
+  public final String getLabel()       { return label; }
+  public final String getDescription() { return description; }
+  public final Image  getImage()       { return image; }
+}
