@@ -10,9 +10,9 @@ public class ChatData extends BaseData {
 	@Override
 	public final void load(StringArrayStream sas) {
 		// Columns in order: row index, name, text; finish() ends the row.
-		rowIndex = sas.readInt();
-		name = sas.readString();
-		text = sas.readString();
-		sas.finish();
+		rowIndex = sas.nextInt();
+		name = sas.nextString();
+		text = sas.nextString();
+		sas.reset();
 	}
 }

@@ -13,11 +13,11 @@ public class DiaryData extends BaseData {
 	@Override
 	public final void load(StringArrayStream sas) {
 		// Columns in order: row index, title, body, an int array, a string array.
-		rowIndex = sas.readInt();
-		title = sas.readString();
-		body = sas.readString();
-		indices = sas.readIntArray();
-		tags = sas.readStringArray();
-		sas.finish();
+		rowIndex = sas.nextInt();
+		title = sas.nextString();
+		body = sas.nextString();
+		indices = sas.nextIntArray();
+		tags = sas.nextStringArray();
+		sas.reset();
 	}
 }

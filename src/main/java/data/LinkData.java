@@ -9,8 +9,8 @@ public class LinkData extends BaseData {
 	@Override
 	public final void load(StringArrayStream sas) {
 		// Columns in order: row index, then url; finish() ends the row.
-		rowIndex = sas.readInt();
-		url = sas.readString();
-		sas.finish();
+		rowIndex = sas.nextInt();
+		url = sas.nextString();
+		sas.reset();
 	}
 }

@@ -15,13 +15,13 @@ public class RelationData extends BaseData {
 	public final void load(StringArrayStream sas) {
 		// Six columns in fixed order: row index, label, then four ints filling firstValue to
 		// fourthValue.
-		rowIndex = sas.readInt();
-		label = sas.readString();
-		firstValue = sas.readInt();
-		secondValue = sas.readInt();
-		thirdValue = sas.readInt();
-		fourthValue = sas.readInt();
-		sas.finish();
+		rowIndex = sas.nextInt();
+		label = sas.nextString();
+		firstValue = sas.nextInt();
+		secondValue = sas.nextInt();
+		thirdValue = sas.nextInt();
+		fourthValue = sas.nextInt();
+		sas.reset();
 	}
 
 }

@@ -13,14 +13,14 @@ public class TalkData extends BaseData {
 	
 	@Override
 	public final void load(StringArrayStream sas) {
-		rowIndex = sas.readInt();
-		count = sas.readInt();
+		rowIndex = sas.nextInt();
+		count = sas.nextInt();
 		// The third column gives how many text columns follow. Each tab inside them becomes a line
 		// break.
-		lines = new String[sas.readInt()];
+		lines = new String[sas.nextInt()];
 		for (int i = 0; i < lines.length; i++) {
-			lines[i] = sas.readString().replace('\t', '\n');
+			lines[i] = sas.nextString().replace('\t', '\n');
 		}
-		sas.finish();
+		sas.reset();
 	}
 }

@@ -104,7 +104,7 @@ public class BootForm extends MyFormBase implements Runnable {
             if (old != null) old.release();
 
             ResourceManager resourceManager = new ResourceManager();
-            byte[] record = RecordStore.read(1, id);
+            byte[] record = RecordStore.readRecord(1, id);
             resourceManager.load(record);
 
             if (id == 1) {
@@ -157,7 +157,7 @@ public class BootForm extends MyFormBase implements Runnable {
             } finally {
                 // Closes only if open() succeeded.
                 if (rs != null) {
-                    RecordStore.close();
+                    RecordStore.closeAll();
                 }
             }
 

@@ -82,12 +82,12 @@ public class MyFormBase extends FormBase
 
   public static String translateWithArg(String key, int arg)
   {
-    return StringUtil.format(Language.getText(key), String.valueOf(arg));
+    return StringUtil.localize(Language.getText(key), String.valueOf(arg));
   }
 
   public static String translateWithArg(String key, long arg)
   {
-    return StringUtil.format(Language.getText(key), String.valueOf(arg));
+    return StringUtil.localize(Language.getText(key), String.valueOf(arg));
   }
 
   protected static int[] buildCommand(int id, byte mode)
@@ -209,7 +209,7 @@ public class MyFormBase extends FormBase
 
   public static String translateReplace(String key, String arg)
   {
-    return StringUtil.format(Language.getText(key), arg);
+    return StringUtil.localize(Language.getText(key), arg);
   }
 
   public static TextFormat textFormat(String text)

@@ -179,11 +179,11 @@ public class RankForm extends MyFormBase implements Runnable {
                             // The first line holds comma-separated "a|b" rank pairs and the second
                             // holds the score as a decimal long. A malformed number or a missing
                             // line throws and is caught below.
-                            String[] writtenScore = StringUtil.split(new String(responseBytes), "\n");
-                            String[] rankEntry = StringUtil.split(writtenScore[0], ",");
+                            String[] writtenScore = StringUtil.split(new String(responseBytes), "\n", false, false);
+                            String[] rankEntry = StringUtil.split(writtenScore[0], ",", false, false);
                             rankTexts = new String[rankEntry.length];
                             for (int i = 0; i < rankTexts.length; i++) {
-                                String[] rankInfo = StringUtil.split(new String(rankEntry[i]), "|");
+                                String[] rankInfo = StringUtil.split(new String(rankEntry[i]), "|", false, false);
                                 rankTexts[i] = translateReplace("<0>位/<1>位", rankInfo[0] + "\t" + rankInfo[1]);
                             }
 
@@ -212,7 +212,7 @@ public class RankForm extends MyFormBase implements Runnable {
                             // least four entries; a shorter one throws and ends in the generic
                             // error message below.
                             for (int i = 0; i < indices.length; i++) {
-                                String[] rankInfo = StringUtil.split(new String(rankEntry[indices[i]]), "|");
+                                String[] rankInfo = StringUtil.split(new String(rankEntry[indices[i]]), "|", false, false);
                                 long rankNum = Long.valueOf(rankInfo[0]).longValue();
                                 if (appData.systemProperty.values[slots[i]] == 0) {
                                     appData.systemProperty.values[slots[i]] = rankNum;
@@ -237,15 +237,15 @@ public class RankForm extends MyFormBase implements Runnable {
                             // prev must be above 0 to go back. The second line holds
                             // comma-separated rows "rank|value|name", with the name
                             // Base64-encoded.
-                            String[] writtenScore = StringUtil.split(new String(responseBytes), "\n");
-                            String[] page = StringUtil.split(writtenScore[0], ",");
+                            String[] writtenScore = StringUtil.split(new String(responseBytes), "\n", false, false);
+                            String[] page = StringUtil.split(writtenScore[0], ",", false, false);
                             prevPage = Integer.parseInt(page[0]);
                             nextPage = Integer.parseInt(page[1]);
 
-                            String[] entries = StringUtil.split(writtenScore[1], ",");
+                            String[] entries = StringUtil.split(writtenScore[1], ",", false, false);
                             rows = new String[entries.length][];
                             for (int i = 0; i < rows.length; i++) {
-                                rows[i] = StringUtil.split(entries[i], "|");
+                                rows[i] = StringUtil.split(entries[i], "|", false, false);
                                 // The value is kept with thousands separators for display;
                                 // drawPageList strips the commas again before comparing it or
                                 // formatting it as money.
@@ -559,7 +559,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 if (category == 1) {
                     highlighted = appData.systemProperty.values[2];
                 }
-                if (highlighted == Long.parseLong(StringUtil.replace(rows[i][1], ",", ""))) {
+                if (highlighted == Long.parseLong(StringUtil.replaceAll(rows[i][1], ",", ""))) {
                     guit.setRgb(255, 187, 76);
                     guit.fillRect(48.0F, rowY - 1, 148.0F, 13.0F);
                 }
@@ -575,7 +575,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 if (category == 0) {
                     valueText = translateReplace("<0>pt", rows[i][1]);
                 } else if (category == 1) {
-                    long value = Long.parseLong(StringUtil.replace(rows[i][1], ",", ""));
+                    long value = Long.parseLong(StringUtil.replaceAll(rows[i][1], ",", ""));
                     valueText = formatMoney(value);
                 }
 

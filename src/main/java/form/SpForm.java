@@ -107,7 +107,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 } finally {
                     if (rs != null) {
                         try {
-                            RecordStore.close();
+                            RecordStore.closeAll();
                         } catch (Exception e) {
                         }
                     }
@@ -130,7 +130,7 @@ public class SpForm extends MyFormBase implements Runnable {
             } finally {
                 if (rs != null) {
                     try {
-                        RecordStore.close();
+                        RecordStore.closeAll();
                     } catch (Exception e) {
                     }
                 }
@@ -229,7 +229,7 @@ public class SpForm extends MyFormBase implements Runnable {
             try {
                 byte[] data = RecordStore.readRecord(0, ((mode) ? 3 : 1) + block);
                 StreamUtil.writeByte(ostream, (byte) id);
-                StreamUtil.writeBytes(ostream, data, true);
+                StreamUtil.writeBytesPrefixed(ostream, data, true);
             } catch (Exception e) {
                 text += "\nfailed-read[" + e.toString() + "]";
                 id = -1;
@@ -244,11 +244,11 @@ public class SpForm extends MyFormBase implements Runnable {
                 int count = rs.getCount();
                 for (int i = 0; i < count; i++) {
                     byte[] data = rs.read(i);
-                    StreamUtil.writeBytes(ostream, data, true);
+                    StreamUtil.writeBytesPrefixed(ostream, data, true);
                 }
             } finally {
                 if (rs != null) {
-                    RecordStore.close();
+                    RecordStore.closeAll();
                 }
             }
         }
@@ -257,10 +257,10 @@ public class SpForm extends MyFormBase implements Runnable {
             StreamUtil.writeByte(ostream, (byte) id);
             ScratchPad.size();
             ScratchPad.readBytes();
-            StreamUtil.writeBytes(ostream, null, true);
+            StreamUtil.writeBytesPrefixed(ostream, null, true);
             ScratchPad.size();
             ScratchPad.readBytes();
-            StreamUtil.writeBytes(ostream, null, true);
+            StreamUtil.writeBytesPrefixed(ostream, null, true);
         }
 
         // ブロックへ分解
@@ -753,7 +753,7 @@ public class SpForm extends MyFormBase implements Runnable {
                             byte load_id = StreamUtil.readByte(istream);
                             if (0 <= load_id) {
                                 // ユーザーデータ
-                                byte[] saveData = StreamUtil.readBytes(istream);
+                                byte[] saveData = StreamUtil.readPrefixedBytes(istream);
                                 RecordStore.writeRecord(1, saveData);
 
                                 // システム
@@ -794,9 +794,9 @@ public class SpForm extends MyFormBase implements Runnable {
                                     int count = rs.getCount();
                                     for (int num = 0; num < count; num++) {
                                         if (num == 0) {
-                                            data = StreamUtil.readBytes(istream);
+                                            data = StreamUtil.readPrefixedBytes(istream);
                                         } else {
-                                            byte[] element = StreamUtil.readBytes(istream);
+                                            byte[] element = StreamUtil.readPrefixedBytes(istream);
                                             rs.write(num, element);
 
                                             // システム
@@ -826,15 +826,15 @@ public class SpForm extends MyFormBase implements Runnable {
                                     }
                                 } finally {
                                     if (rs != null) {
-                                        RecordStore.close();
+                                        RecordStore.closeAll();
                                     }
                                 }
 
                             }
                             if (load_id == CMD_ID_ALL) {
-                                StreamUtil.readBytes(istream);
+                                StreamUtil.readPrefixedBytes(istream);
                                 ScratchPad.reset();
-                                StreamUtil.readBytes(istream);
+                                StreamUtil.readPrefixedBytes(istream);
                                 ScratchPad.reset();
                                 // システム
                                 if (appData.systemProperty.ints[6] <= 0) {

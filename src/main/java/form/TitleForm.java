@@ -247,7 +247,7 @@ public class TitleForm extends MyFormBase {
 				appData.fontResources.release();
 			}
 			appData.fontResources = new ResourceManager();
-			appData.fontResources.load(RecordStore.getRecord(1, 2));
+			appData.fontResources.load(RecordStore.readRecord(1, 2));
 			
 			// The background is drawn once here and reused every frame. Its lower part is clipped
 			// to start at y 157.
@@ -310,11 +310,11 @@ public class TitleForm extends MyFormBase {
 				
 				InstallForm form;
 				if (!needsInstall) {
-					form = InstallForm.create(bonusInfo.type.getId(), 
+					form = InstallForm.create(bonusInfo.type.getIntValue(), 
 						cameFromBanner?2:0);
 				}
 				else {
-					form = InstallForm.createWithChild(bonusInfo.type.getId(), 
+					form = InstallForm.createWithChild(bonusInfo.type.getIntValue(), 
 						cameFromBanner?2:0);
 								
 					ks.setFlag(16);

@@ -14,7 +14,7 @@ public class AppListData extends BaseData {
   
   @Override
   public final void load (StringArrayStream stream) {
-    rowIndex = stream.readInt();
-    values = stream.readIntArray();
+    rowIndex = stream.nextInt();
+    values = stream.nextIntArray();
   }
 }

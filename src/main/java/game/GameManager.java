@@ -245,7 +245,7 @@ public class GameManager {
             subCount = Integer.parseInt(sub);
             eline1 += exInfo[subCount];
         }
-        return(Base64.b64( eline1 ));
+        return(Base64.encode(eline1.getBytes()));
     }
 
     /**
@@ -276,7 +276,7 @@ public class GameManager {
     private void refreshTodayGame()
     {
         this.todayGameIndex = -1;
-        if (ClockTime.getSyncedTime() != -1L)
+        if (ClockTime.getTime() != -1L)
         {
             Date date = new Date();
             Calendar calendar= Calendar.getInstance();

@@ -85,7 +85,7 @@ public class MiniGame {
   }
   
   public final void setFlag (int flag) {
-    flags = BitUtil.set(flags, flag);
+    flags = BitUtil.setBit(flags, flag);
   }
   
   public final int getPlays () {
@@ -151,6 +151,6 @@ public class MiniGame {
   }
   
   public final void clearExtraFlag () {
-    flags = BitUtil.clear(flags, 4);
+    flags = BitUtil.clearBits(flags, 4);
   }
 }

@@ -30,22 +30,22 @@ public class MiniGameData extends BaseData {
   
   @Override
   public final void load (StringArrayStream stream) {
-    rowIndex  = stream.readInt();
-    name      = stream.readString();
-    hidden    = stream.readByte();
-    locked    = stream.readByte();
-    stageDone = stream.readByteArray();
-    rank      = stream.readInt();
-    stars     = stream.readInt();
-    bounds    = stream.readLongArray();
-    goal      = new SecureLong(stream.readLong());
-    limit     = new SecureInt(stream.readInt());
-    passcode  = new SecureString(stream.readString());
-    unlockIndex = stream.readInt();
-    moves     = stream.readInt();
-    hint      = stream.readInt();
-    count     = stream.readInt();
-    stageHidden = stream.readByteArray();
+    rowIndex  = stream.nextInt();
+    name      = stream.nextString();
+    hidden    = stream.nextByte();
+    locked    = stream.nextByte();
+    stageDone = stream.nextByteArray();
+    rank      = stream.nextInt();
+    stars     = stream.nextInt();
+    bounds    = stream.nextLongArray();
+    goal      = new SecureLong(stream.nextLong());
+    limit     = new SecureInt(stream.nextInt());
+    passcode  = new SecureString(stream.nextString());
+    unlockIndex = stream.nextInt();
+    moves     = stream.nextInt();
+    hint      = stream.nextInt();
+    count     = stream.nextInt();
+    stageHidden = stream.nextByteArray();
   }
   
   

@@ -772,15 +772,15 @@ public class MiniGameForm extends MyFormBase {
 	 * callers, and every caller ignores them.
 	 */
 	private void loadPreview(int imageId) {
-		final byte[] _previewResource = RecordStore.openStore(1).getRecord(9);
-		RecordStore.closeStore();
+		final byte[] _previewResource = RecordStore.open(1).read(9);
+		RecordStore.closeAll();
 		JarInflater _inflater = new JarInflater(_previewResource);
 		String _fileName = "mg" + imageId + ".png";
 		if (previewImage != null) {
 			previewImage.dispose();
 			previewImage = null;
 		}
-		previewImage = Image.createFromBytes(_inflater.getEntry(_fileName));
+		previewImage = Image.createFromBytes(_inflater.read(_fileName));
 	}
 	
 	private void drawAddMessage(Graphics g) {
@@ -1053,8 +1053,8 @@ public class MiniGameForm extends MyFormBase {
 		try {
 			// Icons come from record 3. If reading or inflating fails, the icons stay unloaded and
 			// the exception is ignored.
-			final byte[] _resource = RecordStore.openStore(1).getRecord(3);
-			RecordStore.closeStore();
+			final byte[] _resource = RecordStore.open(1).read(3);
+			RecordStore.closeAll();
 			{
 				JarInflater _inflater = new JarInflater(_resource);
 				for (int i = 0; i < installData.length; i++) {

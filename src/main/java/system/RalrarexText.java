@@ -160,14 +160,14 @@ public class RalrarexText
 				for (int i = 0; i < translationTable.length; ++i)
 				{
 					for (int j = 0; j < translationTable[i].length; ++j)
-						translationTable[i][j] = StringUtil.replace(translationTable[i][j], "\n", "<br>");
+						translationTable[i][j] = StringUtil.replaceAll(translationTable[i][j], "\n", "<br>");
 				}
 				// The flag is set only after every row is rewritten.
 				newlinesConverted = true;
 			}
 			// The key is normalised the same way, so a caller passing "...\n..." matches a row
 			// written with "\n" or "<br>".
-			String key = StringUtil.replace(unTranslated, "\n", "<br>");
+			String key = StringUtil.replaceAll(unTranslated, "\n", "<br>");
 			for (int i = 0; i < translationTable.length; ++i)
 			{
 				// The length check skips rows without a translation column. A linear scan takes
@@ -189,13 +189,13 @@ public class RalrarexText
 	{
 		// The lookup runs before formatting, so the key is the unformatted source with its
 		// placeholder. The number is passed as its decimal text, e.g. 5 becomes "5".
-		return StringUtil.format(RalrarexText.localize(text), String.valueOf(number));
+		return StringUtil.localize(RalrarexText.localize(text), String.valueOf(number));
 	}
 
 	public static String localizeWithArgument(String text, String arg)
 	{
 		// The key is the unformatted text; arg is handed to StringUtil.format only after lookup.
-		return StringUtil.format(RalrarexText.localize(text), arg);
+		return StringUtil.localize(RalrarexText.localize(text), arg);
 	}
 
 }

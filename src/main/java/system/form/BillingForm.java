@@ -791,7 +791,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				break;
 			case 1:
 				if (touchHistory.size() > 0 && dragging) {
-					final int[] last = (int[]) touchHistory.first();
+					final int[] last = (int[]) touchHistory.firstElement();
 					if (scrollAxis > 0) {
 						scrollVelocity = (int) my - last[1];
 					}
@@ -845,12 +845,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 					event = new int[] { (int) mx, (int) my };
 				}
 				else {
-					event = (int[]) touchHistory.last();
+					event = (int[]) touchHistory.lastElement();
 					event[0] = (int) mx;
 					event[1] = (int) my;
-					touchHistory.removeAt(touchHistory.size() - 1);
+					touchHistory.removeElementAt(touchHistory.size() - 1);
 				}
-				touchHistory.insertAt(event, 0);
+				touchHistory.insertElementAt(event, 0);
 
 				break;
 			}

@@ -33,7 +33,7 @@ final class FriendSyncTask implements Runnable {
 			// フレンドデータを同期する。
 			form.friendData.syncFriendData();
 			// 最終同期時間を更新する。
-			form.lastSyncTime = ClockTime.now();
+			form.lastSyncTime = ClockTime.getTime();
 		} catch (Exception err) {
 			form.showError(
 				form.buildError()

@@ -127,7 +127,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				+ this.appData.gameProperty.amounts[0]);
 		thumbnailRecord.put("d0", thumbnail);
 		thumbnailRecord.put("d1",
-				(RecordStore.load(0, AppData.loadSlot + 1)));
+				(RecordStore.readRecord(0, AppData.loadSlot + 1)));
 		thumbnailRecord.put("is_alive", 1L);
 		ralrarexService.syncRecord(thumbnailRecord);
 		thumbnail = null;
@@ -223,7 +223,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		friendRecord.request("v1");
 		friendRecord = ralrarexService.syncRecord(friendRecord);
 		byte[] hotelData = friendRecord.getBytes("d1");
-		RecordStore.save(AppData.loadSlot + 3, hotelData);
+		RecordStore.writeRecord(AppData.loadSlot + 3, hotelData);
 		this.appData.loadGameData();
 	}
 

@@ -199,7 +199,7 @@ public class GameBanner extends SurfaceBase
             try 
             {
               jarInflater = new JarInflater(Storage.readRecord(false,"banner.dat"));
-              bannerText = new String(jarInflater.readEntry("friend_banner.txt"));
+              bannerText = new String(jarInflater.read("friend_banner.txt"));
               Vector<Integer> bannerCandidateIndices = new Vector<Integer>();
               for(int i=0; i<bannerFiles.length; i++)
               {
@@ -219,7 +219,7 @@ public class GameBanner extends SurfaceBase
                 // The remainder lies between -size and size; abs maps it into range, e.g. -7 % 3 =
                 // -1 gives 1.
                 currentIndex = bannerCandidateIndices.elementAt(Math.abs(random.nextInt()%bannerCandidateIndices.size()));
-                GameBanner.bannerImage = Image.createImage(jarInflater.readEntry(bannerFiles[currentIndex]));
+                GameBanner.bannerImage = Image.createImage(jarInflater.read(bannerFiles[currentIndex]));
                 lastLoadTime = System.currentTimeMillis();
               }
             }

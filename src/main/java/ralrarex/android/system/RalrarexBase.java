@@ -878,7 +878,7 @@ public abstract class RalrarexBase
                     task.attempts--;
                     return;
                 }
-                long elapsed = ClockTime.now() - task.createdAt;
+                long elapsed = ClockTime.getTime() - task.createdAt;
                 long days = elapsed / 86400000L;
                 boolean expired = (task.maxAgeDays != -1) && (days >= (long) task.maxAgeDays);
                 boolean exceeded = (task.maxAttempts != -1) && (task.attempts >= task.maxAttempts);

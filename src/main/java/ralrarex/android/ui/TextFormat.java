@@ -135,9 +135,9 @@ public class TextFormat
     {
         if (this.styleBits != -1)
         {
-            if (BitUtil.hasBits(this.styleBits, 7))
+            if (BitUtil.isSet(this.styleBits, 7))
                 color = BitUtil.clearBits(color, 7);
-            if (BitUtil.hasBits(this.styleBits, 112))
+            if (BitUtil.isSet(this.styleBits, 112))
                 color = BitUtil.clearBits(color, 112);
             color |= this.styleBits;
         }

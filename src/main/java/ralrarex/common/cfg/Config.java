@@ -75,7 +75,7 @@ public class Config {
 
     public static String getPlatform() {
         if (platform == null) {
-            IApplication.getActivity();
+            IApplication.getInstance();
             platform = IApplication.getProperty("microedition.platform");
         }
 

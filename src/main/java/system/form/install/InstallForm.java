@@ -910,7 +910,7 @@ public class InstallForm extends MyFormBase {
                             3,
 							1048576
 					)) {
-				ExLong time = new ExLong(ClockTime.now());
+				ExLong time = new ExLong(ClockTime.getTime());
 				
 				GameAppInfo appInfo = install.getAppInfo();
 				
@@ -927,7 +927,7 @@ public class InstallForm extends MyFormBase {
 					installInfo.expiry.setFrom(time);
 				}
 				
-				install.bonusTotal.setValue(appInfo.getLastBonusValue().getLongValue());
+				install.bonusTotal.setIntValue(appInfo.getLastBonusValue().getIntValue());
 				
 				install.applyInstall(installData, time);
 				

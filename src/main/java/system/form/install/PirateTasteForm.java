@@ -134,7 +134,7 @@ public class PirateTasteForm extends InstallForm
 		try {
 			RecordStore rs = RecordStore.open(1);
 			byte[] section = rs.read(3);
-			RecordStore.close();
+			RecordStore.closeAll();
 			entries = new JarInflater(section);
 		} catch(OutOfMemoryError err) {
 			Log.notifyListener();
@@ -142,7 +142,7 @@ public class PirateTasteForm extends InstallForm
 			byte[] data = Storage.readRecord( false, "safemode.dat");
 			entries = new JarInflater(data);
 			if(InstallData.defaultImage == null) {
-				InstallData.defaultImage = Image.createImage( entries.getEntry("icon.png") );
+				InstallData.defaultImage = Image.createImage( entries.read("icon.png") );
 			}
 		}
 

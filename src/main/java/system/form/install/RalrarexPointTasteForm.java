@@ -198,7 +198,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 	protected final void setupFirst() {
 		// Browsing starts on the current timestamp value. The arrow keys later move it within
 		// 1..7, wrapping 7 to 1 and 0 to 7.
-		weekday = install.timestamp.get();
+		weekday = install.timestamp.getIntValue();
 		loadInstallables();
 		createBackBuffer();
 		subValue = 0;
@@ -210,7 +210,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		// Nothing is drawn without a valid clock. updateIntro finishes the form and shows the
 		// error message in that case.
-		if (ClockTime.now() == -1) {
+		if (ClockTime.getTime() == -1) {
 			return;
 		}
 		
@@ -332,7 +332,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		String buttonText = formatArgs("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", Language.translate(AppData.weekdayName(weekday) + "曜"));
 
-		if (weekday == install.timestamp.get()) {
+		if (weekday == install.timestamp.getIntValue()) {
 			gfx.setColorRGB(255, 253, 117);
 			gfx.drawEdgedString(buttonText, 120, 53, AppData.highlightColor, 34);
 		} else {
@@ -403,9 +403,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 			GameAppli gaData = RalrarexClub.getInstance().getAppli(gaInfo.getId(), gaInfo.getPackage().get());
 			if (gaData.isPlayed(gameId)) {
 				if (dat.getPlayDay(index) == 0) {
-					installed = weekday == install.timestamp.get();
+					installed = weekday == install.timestamp.getIntValue();
 				} else {
-					installed = dat.isAvailable(install.timestamp.get(), index);
+					installed = dat.isAvailable(install.timestamp.getIntValue(), index);
 				}
 			}
 			
@@ -461,7 +461,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			Lib.popFont(gfx);
 
 			// 曜日が違うならグレー
-			if (weekday != install.timestamp.get()) {
+			if (weekday != install.timestamp.getIntValue()) {
 				gfx.setBlend(1, 128);
 				Lib.fillGradient(gfx, 29, y, 173, 30, Lib.rgb(128, 128, 128), Lib.rgb(0, 0, 0), 2);
 				gfx.resetBlend();
@@ -518,11 +518,11 @@ public class RalrarexPointTasteForm extends InstallForm {
 			, topColor, bottomColor);
 		String message = null;
 		if (clearable) {
-			int receivedKcp = install.getBonusTotal().get();
+			int receivedKcp = install.getBonusTotal().getIntValue();
 			// A pending bonus with a zero total shows the "not enough KCP" text instead of the
 			// receive label.
 			if (receivedKcp > 0) {
-				message = formatArgs("<0><1>枚うけとる", bonusName + "\t" + install.getBonusTotal().get());
+				message = formatArgs("<0><1>枚うけとる", bonusName + "\t" + install.getBonusTotal().getIntValue());
 			} else {
 				message = "KCPが足りません";
 			}
@@ -560,7 +560,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		boolean result = true;
 
-		if (ClockTime.now() == -1) {
+		if (ClockTime.getTime() == -1) {
 			finish();
 			result = openChild(SubForm.createMessage("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
 		} else {
@@ -595,7 +595,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						// and setReceived is what stops a second grant on a later visit. Each
 						// grant opens its own mode-0 result child.
 						for (InstallData dat : (Vector<InstallData>) pendingItems) {
-							if (dat.isAvailable(install.timestamp.get(), index)) {
+							if (dat.isAvailable(install.timestamp.getIntValue(), index)) {
 								int gameId = dat.gameId;
 								RalrarexClub club = RalrarexClub.getInstance();
 								GameAppInfo gaInfo = install.getAppInfo();
@@ -664,9 +664,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 								// 未プレイ判定
 								if (!gadata.isPlayed(gameId)) {
 									if (par.getPlayDay(index) == 0) {
-										installed = weekday == install.timestamp.get();
+										installed = weekday == install.timestamp.getIntValue();
 									} else {
-										installed = par.isAvailable(install.timestamp.get(), index);
+										installed = par.isAvailable(install.timestamp.getIntValue(), index);
 									}
 								}
 								if (installed) {
@@ -700,7 +700,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 								// ボーナス交換が許可されている場合
 								pendingSave = true;
 								// 枚数が存在しているならイベントに飛ばす
-								if (install.getBonusTotal().get() > 0) {
+								if (install.getBonusTotal().getIntValue() > 0) {
 									InstallForm f2 = new RalrarexPointTasteForm(1);
 									f2.installData = par;
 									child = f2;
@@ -755,14 +755,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 	protected final boolean updatePageTwo() {
 		boolean result = true;
 		if (input.isTriggered(1 << 20)){
-			ExLong el = new ExLong(ClockTime.now());
+			ExLong el = new ExLong(ClockTime.getTime());
 			// The install is applied at the current time before the points are spent, then the
 			// data is saved after the page change.
 			install.applyInstall(installData, el);
 
 			RalrarexClub club = RalrarexClub.getInstance();
 			GameAppInfo info = install.getAppInfo();
-			club.usePoints(info.getId(), info.getPackage().get(), install.calcReward().get());
+			club.usePoints(info.getId(), info.getPackage().getIntValue(), install.calcReward().getIntValue());
 			
 			changePage(0);
 			AppData.saveAll();
@@ -792,7 +792,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			}
 		} else if (phase == 1) {
 			if (AppData.isActionPressed(3, 1048576)) {
-				long now = ClockTime.now();
+				long now = ClockTime.getTime();
 				GameAppInfo gaInfo = install.getAppInfo();
 				// Receipt stores the time, resets the counter and copies the app total into
 				// bonusTotal before saving.
@@ -886,7 +886,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
 		
 		Calendar cal = Calendar.getInstance();
-		today.setTime(ClockTime.now());
+		today.setTime(ClockTime.getTime());
 		cal.setTime(today);
 		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DATE);
@@ -907,7 +907,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.drawText("現在", 25, 49);
 		gfx.drawString(formatNumber("<0> KCP", money), w - 25, 49, 4);
 		
-		int cost = install.calcReward().get();
+		int cost = install.calcReward().getIntValue();
 		gfx.drawText("消費", 25, 64);
 		gfx.drawString(formatNumber("<0> KCP", cost), w - 25, 64, 4);
 		
@@ -917,13 +917,13 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.drawString(formatNumber("<0> KCP", money - cost), w - 25, 81, 4);
 
 		int totalstringW = gfx.getFont().stringWidth(bonusName); 
-		int numberW = totalstringW + 8 + numberWidth(install.getBonusTotal().get());
+		int numberW = totalstringW + 8 + numberWidth(install.getBonusTotal().getIntValue());
 
 		gfx.drawText(bonusName, w / 2 - numberW / 2, 101);
-		drawNumber(gfx, install.getBonusTotal().get(), w / 2 + numberW / 2, 102);
+		drawNumber(gfx, install.getBonusTotal().getIntValue(), w / 2 + numberW / 2, 102);
 		
 		// "(max)" appears once the bonus total reaches the app factor.
-		if (install.getBonusTotal().get() >= install.getAppFactor()) {
+		if (install.getBonusTotal().getIntValue() >= install.getAppFactor()) {
 			gfx.setColorRGB(255, 255, 0);
 			gfx.drawText("(max)", w / 2 - numberW / 2 + numberW + 2, 100);
 		}

@@ -52,7 +52,7 @@ public class SocialTasteForm extends InstallForm {
         // アイコン画像群。
         JarInflater ji;
         try {
-            byte[] data = RecordStore.open(1).getRecord(3);
+            byte[] data = RecordStore.open(1).read(3);
             // The record bytes are already held in data, so the stores can be closed before the
             // archive is inflated.
             RecordStore.closeAll();
@@ -64,7 +64,7 @@ public class SocialTasteForm extends InstallForm {
             Lib.collectMemory();
             ji = new JarInflater(Storage.readRecord(false, "safemode.dat"));
             if (InstallData.defaultImage == null) {
-                InstallData.defaultImage = Image.createImage(ji.readEntry("icon.png"));
+                InstallData.defaultImage = Image.createImage(ji.read("icon.png"));
             }
         }
 

@@ -212,9 +212,9 @@ public class GameAppInfo {
 	// A receive time in the future is moved back to one day before the current time.
 	public final void clampLastReceivedTime() {
 		// Nothing changes while the clock reports a negative time. 86400000 ms is 24 hours.
-		if ((ClockTime.getCurrentTime() > -1L)
-				&& (this.lastReceivedTime.getLongValue() > ClockTime.getCurrentTime())) {
-			this.lastReceivedTime.setLongValue(ClockTime.getCurrentTime()
+		if ((ClockTime.getTime() > -1L)
+				&& (this.lastReceivedTime.getLongValue() > ClockTime.getTime())) {
+			this.lastReceivedTime.setLongValue(ClockTime.getTime()
 					- 86400000L);
 		}
 	}

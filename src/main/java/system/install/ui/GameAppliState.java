@@ -77,7 +77,7 @@ public class GameAppliState {
 	public final boolean isFlagged() {
 		// Bit 1 of ints[1] holds the flag. setFlag sets this same bit and leaves the other bits as
 		// they are.
-		return BitUtil.isBitSet(this.properties.ints[1].getInt(),
+		return BitUtil.isSet(this.properties.ints[1].getInt(),
 				1);
 	}
 

@@ -97,17 +97,17 @@ public class InstallData extends BaseData {
 
 	@Override
 	public final void load(StringArrayStream in) {
-		this.rowIndex = in.readInt();
-		this.baseValues = in.readExIntArray();
-		this.imageIndex = in.readInt();
-		this.order = in.readInt();
-		this.availability = in.readByteArray();
-		this.titles = in.readStringArray();
-		this.descriptions = in.readStringArray();
-		this.names = in.readStringArray();
-		this.aliases = in.readStringArray();
-		this.kinds = in.readIntArray();
-		this.requirements = in.readIntArray();
+		this.rowIndex = in.nextInt();
+		this.baseValues = in.nextExIntArray();
+		this.imageIndex = in.nextInt();
+		this.order = in.nextInt();
+		this.availability = in.nextByteArray();
+		this.titles = in.nextStringArray();
+		this.descriptions = in.nextStringArray();
+		this.names = in.nextStringArray();
+		this.aliases = in.nextStringArray();
+		this.kinds = in.nextIntArray();
+		this.requirements = in.nextIntArray();
 
 		// Loops over titles, so descriptions needs at least as many entries as titles.
 		for (int i = 0; i < this.titles.length; i++) {
@@ -138,12 +138,12 @@ public class InstallData extends BaseData {
 
 		byte[] data;
 		if ((Language.isEnglish())
-				&& (inflater.hasEntry("gm" + this.imageIndex + "_en.png"))) {
-			data = inflater.readEntry("gm" + this.imageIndex + "_en.png");
+				&& (inflater.contains("gm" + this.imageIndex + "_en.png"))) {
+			data = inflater.read("gm" + this.imageIndex + "_en.png");
 			// If defaultImage is still null, image stays null when the entry cannot be read.
 			this.image = (data == null ? defaultImage : Image.createImage(data));
 		} else {
-			data = inflater.readEntry("gm" + this.imageIndex + ".png");
+			data = inflater.read("gm" + this.imageIndex + ".png");
 			this.image = (data == null ? defaultImage : Image.createImage(data));
 		}
 	}

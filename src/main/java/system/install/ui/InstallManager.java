@@ -182,7 +182,7 @@ public abstract class InstallManager
         JarInflater jinf = null;
         try
         {
-            byte[] bytes = RecordStore.loadRecord(1, 0);
+            byte[] bytes = RecordStore.readRecord(1, 0);
             jinf = new JarInflater(bytes);
 
             String[] paths = StringUtil.readLines(jinf, "scr.inf", true);

@@ -63,7 +63,7 @@ public class LobiMain extends IApplication {
       try {
         // Record 1, entry 0 is read as a jar of tab-separated tables. Any failure is dropped and
         // boot continues.
-        jar = new JarInflater(RecordStore.read(1, 0));
+        jar = new JarInflater(RecordStore.readRecord(1, 0));
         
         String[] rawText = null;
           

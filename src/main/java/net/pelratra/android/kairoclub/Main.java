@@ -65,7 +65,7 @@ public class Main extends IApplication {
 
     JarInflater jar = null;
     try {
-      jar = new JarInflater(RecordStore.read(1, 0));
+      jar = new JarInflater(RecordStore.readRecord(1, 0));
       String[] rawText = StringUtil.readLines(jar, "softkey.txt");
       if (rawText != null) {
         String[][] softkeys = new String[rawText.length][];
