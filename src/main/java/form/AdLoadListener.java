@@ -16,19 +16,19 @@ final class AdLoadListener extends AdListener {
 	
 	@Override
 	public final void a() {
-		Log.trace();
+		Log.notifyListener();
 		loader.form.showAd();
 	}
 	
 	@Override
 	public final void onAdFailedToLoad(int i) {
-		Log.trace();
+		Log.notifyListener();
 		loader.form.showPortal();
 	}
 
 	@Override
 	public final void c() {
-		Log.trace();
+		Log.notifyListener();
 		loader.form.showPortal();
 	}
 }

@@ -128,7 +128,7 @@ public class BootForm extends MyFormBase implements Runnable {
     public final void draw(Graphics g) {
         super.draw(g);
 
-        g.setOrigin(0, 0);
+        g.setTranslate(0, 0);
         // Uses the load.dat manager, which isFinished() sets to null, so this must not draw after
         // finishing.
         Lib.tileHorizontal(g, resources.images[8], gameView.getFullWidth());
@@ -227,7 +227,7 @@ public class BootForm extends MyFormBase implements Runnable {
             } else if (appData.imageResources != null) {
                 subForm2 = SubForm.createMessage(errorMessage);
                 subForm2.setTitles(subForm2.getTitle(), AppData.labels[0]);
-                return formManager.pushForm(subForm2);
+                return formManager.openForm(subForm2);
             } else if (Http.getResultCode() == -1) {
                 Dialog confirm = new Dialog(3, "ｴﾗｰ");
                 confirm.setMessage(errorMessage);
@@ -409,7 +409,7 @@ public class BootForm extends MyFormBase implements Runnable {
 
                 countdown--;
 
-                if (canvas.isKeyPressed(1048576)) {
+                if (canvas.isPressed(1048576)) {
                     countdown = 0;
                 }
             }

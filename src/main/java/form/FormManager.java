@@ -176,7 +176,7 @@ public class FormManager extends ralrarex.android.form.FormManager {
     }
 
     public static void drawFrame(Graphics graphics) {
-        graphics.setOrigin(0, 0);
+        graphics.setTranslate(0, 0);
 
         graphics.clear();
     }

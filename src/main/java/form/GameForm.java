@@ -178,14 +178,14 @@ public class GameForm extends MyFormBase {
         }
 
         // Centres the 240-wide area; a 320-wide view gives origin x 40.
-        g.setOrigin((gameView.getWidth() / 2) - 120, 0);
+        g.setTranslate((gameView.getWidth() / 2) - 120, 0);
 
         g.setClip(0.0F, 0.0F, 240.0F, (float) screenHeight);
 
         // While pressed, area 17 grows to 2000 pixels square so a drag keeps registering off the
         // panel.
         if (gameView.isPressed(17)) {
-            GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().withValue(40));
+            GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().setFlags(40));
         } else {
             GameView.addTouchArea(g, 17, 0, 0, screenWidth, screenHeight, 0, TouchOption.create());
         }
@@ -227,13 +227,13 @@ public class GameForm extends MyFormBase {
         }
 
         g.resetClip();
-        g.setOrigin(0, 0);
+        g.setTranslate(0, 0);
     }
 
     protected final void drawMenu(Graphics g, int offsetY) {
         appData.numberResources.drawSeb(g, 0.0F, offsetY, 6);
         Font font = g.getFont();
-        int prevSize = font.getSize();
+        int prevSize = font.getHeight();
         Lib.setFontSize(g, font, 10);
 
         // Japanese shows 6 items in 2 rows of 3 (x 5, 83, 161; rows 35 apart); other languages
@@ -252,10 +252,10 @@ public class GameForm extends MyFormBase {
             int textColor;
             if (selectedIndex == i) {
                 frameType = 1;
-                textColor = Lib.makeColor(242, 216, 155);
+                textColor = Graphics.argb(242, 216, 155);
             } else {
                 frameType = 0;
-                textColor = Lib.makeColor(182, 132, 27);
+                textColor = Graphics.argb(182, 132, 27);
             }
 
             if (Language.isJapanese()) {
@@ -263,12 +263,12 @@ public class GameForm extends MyFormBase {
                 g.setColor(textColor);
                 Lib.drawText(g, menuLabels[i], itemX, itemY, 73, 34, 2);
                 // sendCommand() turns this code back into openMenuItem(i).
-                GameView.addTouchArea(g, 8, itemX, itemY, 73, 34, 0x30000 | i, TouchOption.of(8));
+                GameView.addTouchArea(g, 8, itemX, itemY, 73, 34, 0x30000 | i, TouchOption.create(8));
             } else {
                 AppData.drawSebSprites(g, itemX, itemY, appData.numberResources.sebs[7], frameType, 230, 68);
                 g.setColor(textColor);
                 Lib.drawText(g, menuLabels[i], itemX, itemY, 230, 68, 2);
-                GameView.addTouchArea(g, 8, itemX, itemY, 230, 68, 0x30000 | i, TouchOption.of(8));
+                GameView.addTouchArea(g, 8, itemX, itemY, 230, 68, 0x30000 | i, TouchOption.create(8));
             }
         }
 
@@ -305,16 +305,16 @@ public class GameForm extends MyFormBase {
     @Override
     public final boolean onTouch(TouchEvent event) {
         TouchComponent component = event.component;
-        int componentId = component.id;
+        int componentId = component.type;
         int touchAction = event.action;
         boolean result;
 
         // Area 17 returns false. Only component 31 with action 5 and a code whose high bits are
         // 0x13 reaches the game manager; everything else returns true.
         if (componentId == 17) {
-            int param = component.code;
+            int param = component.keyCode;
             result = false;
-        } else if (componentId != 31 || touchAction != 5 || ((component.code & 0xFFFF0000) != 0x130000)) {
+        } else if (componentId != 31 || touchAction != 5 || ((component.keyCode & 0xFFFF0000) != 0x130000)) {
             result = true;
         } else {
             result = gameManager.onTouch(event);

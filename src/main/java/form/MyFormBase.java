@@ -77,17 +77,17 @@ public class MyFormBase extends FormBase
 
   public static String translate(String key)
   {
-    return Language.getText(key);
+    return Language.translate(key);
   }
 
   public static String translateWithArg(String key, int arg)
   {
-    return StringUtil.localize(Language.getText(key), String.valueOf(arg));
+    return StringUtil.localize(Language.translate(key), String.valueOf(arg));
   }
 
   public static String translateWithArg(String key, long arg)
   {
-    return StringUtil.localize(Language.getText(key), String.valueOf(arg));
+    return StringUtil.localize(Language.translate(key), String.valueOf(arg));
   }
 
   protected static int[] buildCommand(int id, byte mode)
@@ -209,7 +209,7 @@ public class MyFormBase extends FormBase
 
   public static String translateReplace(String key, String arg)
   {
-    return StringUtil.localize(Language.getText(key), arg);
+    return StringUtil.localize(Language.translate(key), arg);
   }
 
   public static TextFormat textFormat(String text)
@@ -227,7 +227,7 @@ public class MyFormBase extends FormBase
     graphics.setTranslate(view.getWidth() / 2 - 120, 0);
     try
     {
-      Lib.fillRect(graphics, Lib.rgb(0, 0, 0), 0, 0, 240, view.getHeight());
+      Lib.fillRect(graphics, Graphics.argb(0, 0, 0), 0, 0, 240, view.getHeight());
       return;
     }
     finally
@@ -288,7 +288,7 @@ public class MyFormBase extends FormBase
     {
       graphics.setColor(AppData.colorLimeGreen);
       graphics.fillRect(83.0F, 95.0F, 72.0F, 62.0F);
-      InstallForm.resourceManager.draw(graphics, 158.0F, 126.0F, 9);
+      InstallForm.resourceManager.drawSeb(graphics, 158.0F, 126.0F, 9);
     }
   }
 
@@ -304,7 +304,7 @@ public class MyFormBase extends FormBase
     // -1 means no result has been set yet; clearing input and touch effects keeps earlier presses
     // from reaching this form.
     this.resultCode = -1;
-    this.canvas.clearInput();
+    this.canvas.clearKeys();
     TouchEffectManager.getInstance().removeFor(this.gameView);
     return true;
   }
@@ -337,14 +337,14 @@ public class MyFormBase extends FormBase
       return rectBuffer;
     if (command[0] == 4)
     {
-      GameView.drawComponent(graphics, 4, x, y, width, height, 0, TouchOption.create(256).setInsets(20, 20, 10, 10));
+      GameView.drawComponent(graphics, 4, x, y, width, height, 0, TouchOption.create(256).margin(20, 20, 10, 10));
     }
     else if (command[0] == 3)
     {
       if (command[2] == 0)
-        GameView.drawComponent(graphics, 3, x, y, width, height, command[1], TouchOption.create(256).setInsets(20, 20, 10, 10));
+        GameView.drawComponent(graphics, 3, x, y, width, height, command[1], TouchOption.create(256).margin(20, 20, 10, 10));
       else
-        GameView.drawComponent(graphics, 3, x, y, width, height, command[1], TouchOption.create().setInsets(20, 20, 10, 10));
+        GameView.drawComponent(graphics, 3, x, y, width, height, command[1], TouchOption.create().margin(20, 20, 10, 10));
     }
     else if (command[0] == 11)
     {
@@ -399,7 +399,7 @@ public class MyFormBase extends FormBase
       // The canvas is enabled only when the option is 0.
       this.canvas.setEnabled(value == 0);
       GameForm.noOpStatic();
-      this.formManager.refreshAll();
+      this.formManager.refresh();
       break;
     case 458752:
       this.appData.gameProperty.values[4] = value;
@@ -411,8 +411,8 @@ public class MyFormBase extends FormBase
       {
         this.appData.systemProperty.values[3] = value;
         player.setVolume(0, this.appData.systemProperty.values[3] * 51);
-        player.setMute(0, this.appData.systemProperty.values[3] == 0);
-        player.apply();
+        player.setMuted(0, this.appData.systemProperty.values[3] == 0);
+        player.applyVolumes();
       }
       break;
     case 589824:
@@ -420,15 +420,15 @@ public class MyFormBase extends FormBase
       {
         this.appData.systemProperty.values[4] = value;
         player.setVolume(1, this.appData.systemProperty.values[4] * 51);
-        player.setMute(1, this.appData.systemProperty.values[4] == 0);
-        player.apply();
+        player.setMuted(1, this.appData.systemProperty.values[4] == 0);
+        player.applyVolumes();
         // The sample sound plays only when the effect volume actually changes.
-        player.play(this.appData.soundResources.sounds[25]);
+        player.playIfAllowed(this.appData.soundResources.sounds[25]);
       }
       break;
     case 655360:
       this.appData.systemProperty.values[14] = value;
-      this.formManager.refreshAll();
+      this.formManager.refresh();
       break;
     case 720896:
       // Screen mode is left alone in debug builds; -1 is passed through, and any other value
@@ -441,7 +441,7 @@ public class MyFormBase extends FormBase
         else
           this.app.setScreenMode(this.app.getDefaultScreenMode());
         GameForm.noOpStatic();
-        this.formManager.refreshAll();
+        this.formManager.refresh();
         if (this.canvas.getSurface() != null)
           this.canvas.getSurface().requestLayout(true);
       }
@@ -479,7 +479,7 @@ public class MyFormBase extends FormBase
 
   protected final boolean isCurrentForm()
   {
-    return (this == FormManager.getInstance().getTopForm()) && (this.app.isActive());
+    return (this == FormManager.getInstance().getCurrentForm()) && (this.app.isVisible());
   }
 
   public final int getResultCode()

@@ -96,7 +96,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 frameCounter = (frameCounter + 1) % 2147483647;
 
                 if (mode2 == 0) {
-                    appData.imageResources.animations[9].advance();
+                    appData.imageResources.sebs[9].advance();
 
                     int mask = 0x20000;
                     if (canvas.isKeyRepeated(mask)) {
@@ -160,7 +160,7 @@ public class RankForm extends MyFormBase implements Runnable {
                             periodCursor = 0;
                             startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(1), "0"));
                         } else if (AppData.isAvailableDefault(3)) {
-                            formManager.reset();
+                            formManager.clearForms();
                             setMode(0);
                         }
                     }
@@ -333,7 +333,7 @@ public class RankForm extends MyFormBase implements Runnable {
 
     @Override
     public final void draw(Graphics guit) {
-        guit.setOrigin(0, 0);
+        guit.setTranslate(0, 0);
         try {
             super.draw(guit);
             if (subForm == null) {
@@ -365,7 +365,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     }
 
                     guit.setColor(AppData.colorDarkGray);
-                    guit.drawFormattedAnchored(TextFormat.parse("10, , +1"), playerText, 107.0F, 33.0F, 2);
+                    guit.drawFormattedText(TextFormat.parse("10, , +1"), playerText, 107.0F, 33.0F, 2);
 
                     int panelRight = 201;
                     guit.setRgb(223, 220, 220);
@@ -384,13 +384,13 @@ public class RankForm extends MyFormBase implements Runnable {
                     }
 
                     guit.setRgb(200, 100, 60);
-                    guit.drawStringAnchored(serverText, panelRight - 28, 57.0F, 4);
+                    guit.drawString(serverText, panelRight - 28, 57.0F, 4);
 
                     guit.setColor(AppData.colorDarkGray);
-                    guit.drawStringAnchored("順位", 107.0F, 83.0F, 2);
+                    guit.drawString("順位", 107.0F, 83.0F, 2);
 
                     guit.setRgb(0, 89, 255);
-                    guit.drawLine(15.0F, 101.0F, 199.0F, 101.0F);
+                    guit.drawSegment(15.0F, 101.0F, 199.0F, 101.0F);
 
                     // Ranks are drawn only between requests. During a download, or after it ends
                     // but before isActive has parsed it, the box shows the waiting text.
@@ -410,7 +410,7 @@ public class RankForm extends MyFormBase implements Runnable {
                             }
 
                             guit.setColor(AppData.colorDarkGray);
-                            guit.drawStringAnchored(rankSummary, 129.0F, rowY, 2);
+                            guit.drawString(rankSummary, 129.0F, rowY, 2);
 
                             // A positive change is a rise. A negative one is negated so the number
                             // shown is always positive, and the colour tells the direction.
@@ -420,17 +420,17 @@ public class RankForm extends MyFormBase implements Runnable {
                                 if (change > 0L) {
                                     guit.setRgb(196, 207, 255);
                                     String changedText = translateWithArg("前回から <0> \uff71\uff6f\uff8c\uff9f!", change);
-                                    guit.drawStringAnchored(changedText, 199.0F, changeY, 4);
+                                    guit.drawString(changedText, 199.0F, changeY, 4);
                                 } else {
                                     guit.setRgb(255, 183, 183);
                                     String droppedText = translateWithArg("前回から <0> \uff80\uff9e\uff73\uff9d!", -change);
-                                    guit.drawStringAnchored(droppedText, 199.0F, changeY, 4);
+                                    guit.drawString(droppedText, 199.0F, changeY, 4);
                                 }
                             }
                         }
                     } else {
                         guit.setColor(AppData.colorDarkGray);
-                        guit.drawStringAnchored("通信中", 107.0F, 137.0F, 34);
+                        guit.drawString("通信中", 107.0F, 137.0F, 34);
                     }
 
                     guit.setColor(AppData.colorDarkGray);
@@ -447,10 +447,10 @@ public class RankForm extends MyFormBase implements Runnable {
                     int innerY = 4;
                     drawTextBox(guit, boxWidth, boxHeight, headerLabel, boxX, boxY, innerX, innerY);
 
-                    guit.setColor(Graphics.rgb(0, 0, 60));
+                    guit.setColor(Graphics.argb(0, 0, 60));
                     serverText = "いつの\uff97\uff9d\uff77\uff9d\uff78\uff9e";
-                    guit.drawFormatted(TextFormat.parse(",-20"), serverText, 84.0F, 90.0F);
-                    guit.drawFormatted(TextFormat.parse(",-20"), "を見ますか？", 84.0F, 106.0F);
+                    guit.drawFormattedText(TextFormat.parse(",-20"), serverText, 84.0F, 90.0F);
+                    guit.drawFormattedText(TextFormat.parse(",-20"), "を見ますか？", 84.0F, 106.0F);
 
                     if (worker == null && !loadDone) {
                         int rowTop = 138 + 10;
@@ -460,39 +460,39 @@ public class RankForm extends MyFormBase implements Runnable {
                             // is what getControlValue and setControlValue read back.
                             int rowY = rowTop + i * 18;
                             if (i == periodCursor) {
-                                guit.setColor(Graphics.rgb(205, 235, 111));
+                                guit.setColor(Graphics.argb(205, 235, 111));
                                 guit.fillRect(72.0F, rowY - 1, 97.0F, 14.0F);
                             }
 
-                            guit.setColor(Graphics.rgb(0, 0, 60));
-                            guit.drawStringAnchored(periodLabels[i], 120.0F, rowY, 2);
-                            GameView.addTouchArea(guit, 11, 72, rowY, 97, 14, 131072 | i, TouchOption.create().setMargins(20, 20, 10, 10));
+                            guit.setColor(Graphics.argb(0, 0, 60));
+                            guit.drawString(periodLabels[i], 120.0F, rowY, 2);
+                            GameView.addTouchArea(guit, 11, 72, rowY, 97, 14, 131072 | i, TouchOption.create().margin(20, 20, 10, 10));
                         }
                     } else {
-                        guit.setColor(Graphics.rgb(0, 0, 0));
-                        guit.drawStringAnchored("通信中", 120.0F, 156.0F, 2);
+                        guit.setColor(Graphics.argb(0, 0, 0));
+                        guit.drawString("通信中", 120.0F, 156.0F, 2);
                     }
                 } else if (mode2 == 3) {
                     headerLabel = "現在の\uff8c\uff9f\uff9a\uff72\uff8e\uff9f\uff72\uff9d\uff84";
                     drawTextBox(guit, 180, 180, headerLabel, 8, 8, 8, 4);
 
-                    guit.setColor(Graphics.rgb(0, 0, 0));
+                    guit.setColor(Graphics.argb(0, 0, 0));
                     guit.drawString("順位", 108.0F, 66.0F);
-                    guit.setColor(Graphics.rgb(0, 90, 255));
-                    guit.drawLine(43.0F, 84.0F, 196.0F, 84.0F);
+                    guit.setColor(Graphics.argb(0, 90, 255));
+                    guit.drawSegment(43.0F, 84.0F, 196.0F, 84.0F);
 
                     for (int i = 0; i < periodLabels.length; i++) {
-                        guit.setColor(Graphics.rgb(0, 90, 255));
+                        guit.setColor(Graphics.argb(0, 90, 255));
                         guit.drawString(periodLabels[i], 106 - f.stringWidth(Language.translate(periodLabels[i])), 98 + i * 26 + 6 - 12);
 
-                        guit.setColor(Graphics.rgb(0, 0, 0));
+                        guit.setColor(Graphics.argb(0, 0, 0));
                         // Period labels end at x 106 by the width of their translated text, and
                         // rank texts are centred on x 158.
                         guit.drawString(rankTexts[i], 120 - f.stringWidth(rankTexts[i]) / 2 + 38, 98 + i * 26 + 6 - 12);
                     }
 
                     serverValue = 2;
-                    GameView.setTouchOption(TouchOption.of((int) serverValue));
+                    GameView.setTouchOption(TouchOption.create((int) serverValue));
                 } else if (mode2 == 2) {
                     drawPageList(guit);
                 }
@@ -500,14 +500,14 @@ public class RankForm extends MyFormBase implements Runnable {
                 if (showOverlay) {
                     Lib.translate(guit, 0, 0);
                     guit.resetColor();
-                    guit.setHalfAlpha();
+                    guit.setBlend(0, 128);
                     guit.fillRect(0.0F, 0.0F, gameView.getWidth(), gameView.getHeight());
                 }
             }
         } finally {
             // Reset in finally so a throw while drawing cannot leave a shifted origin for whatever
             // draws next.
-            guit.setOrigin(0, 0);
+            guit.setTranslate(0, 0);
         }
     }
 
@@ -523,10 +523,10 @@ public class RankForm extends MyFormBase implements Runnable {
         // Same busy test as the menu: the worker is still running, or it has finished but isActive
         // has not yet parsed the result.
         if (worker != null || loadDone) {
-            guit.setColor(Graphics.rgb(0, 0, 0));
+            guit.setColor(Graphics.argb(0, 0, 0));
             int lineY = bounds[6];
             int lineHeight = bounds[8] - bounds[6];
-            guit.drawStringAnchored("通信中", 120.0F, lineY + lineHeight / 2, 34);
+            guit.drawString("通信中", 120.0F, lineY + lineHeight / 2, 34);
         } else {
             // Arrows and their touch keys appear only when the last response reported a page in
             // that direction.
@@ -564,13 +564,13 @@ public class RankForm extends MyFormBase implements Runnable {
                     guit.fillRect(48.0F, rowY - 1, 148.0F, 13.0F);
                 }
 
-                guit.setColor(Graphics.rgb(255, 0, 0));
+                guit.setColor(Graphics.argb(255, 0, 0));
                 String rankText = translateReplace("<0>位", rows[i][0]);
                 guit.drawString(rankText, 50.0F, rowY);
-                guit.setColor(Graphics.rgb(0, 90, 255));
+                guit.setColor(Graphics.argb(0, 90, 255));
                 guit.drawString(rows[i][2], 50 + f.stringWidth(rankText), rowY);
 
-                guit.setColor(Graphics.rgb(0, 0, 0));
+                guit.setColor(Graphics.argb(0, 0, 0));
                 String valueText = rankText;
                 if (category == 0) {
                     valueText = translateReplace("<0>pt", rows[i][1]);

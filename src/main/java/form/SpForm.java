@@ -393,7 +393,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         int cursorX = lineX - 6;
                         int cursorY = y - 2;
                         int cursorW = lineW + 12;
-                        GameView.drawSprite(g, 3, cursorX, cursorY, cursorW, 16, 0x20000 | i, TouchOption.getDefault().region(0, 0, 10, lineH + 10));
+                        GameView.drawSprite(g, 3, cursorX, cursorY, cursorW, 16, 0x20000 | i, TouchOption.create().region(0, 0, 10, lineH + 10));
                         if (selected) {
                             g.setRgb(30, 30, 30);
                         } else {
@@ -408,7 +408,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         }
                         if (selected && Integer.parseInt(strings[2]) != -1) {
                             String diff = ((Integer.parseInt(strings[2]) + 1023) / 1024) + "k";
-                            g.drawStringAligned(diff, box[7] - 10, y, 4);
+                            g.drawString(diff, box[7] - 10, y, 4);
                         }
 
                         if (0 <= id) {
@@ -416,7 +416,7 @@ public class SpForm extends MyFormBase implements Runnable {
                             int captionX = lineX + 20 + 60;
                             int captionRight = box[7] - 10 - 24;
                             String caption = (selected) ? strings[3] : "";
-                            g.drawStringAligned(caption, captionX + (captionRight - captionX) / 2, y, 2);
+                            g.drawString(caption, captionX + (captionRight - captionX) / 2, y, 2);
                         }
 
                         // 選択アイコン位置
@@ -428,7 +428,7 @@ public class SpForm extends MyFormBase implements Runnable {
                             y += 16;
                             // セーブアイコン
                             try {
-                                appData.imageResources.drawIcon(g, x - 1, y - 8, 12, id / 10);
+                                appData.imageResources.drawFrame(g, x - 1, y - 8, 12, id / 10);
                             } catch (Exception e) {
                             }
 
@@ -442,12 +442,12 @@ public class SpForm extends MyFormBase implements Runnable {
                         if (cursor == i && hasFocus()) {
                             // 選択アイコン
                             try {
-                                appData.imageResources.sprites[10].draw(g, lineX - 8, iconY + 9, appData.imageResources.paint);
+                                appData.imageResources.sebs[10].draw(g, lineX - 8, iconY + 9, appData.imageResources.images);
                             } catch (Exception e) {
                             }
                             // 選択アイコン解放
                             try {
-                                appData.imageResources.sprites[10].release();
+                                appData.imageResources.sebs[10].release();
                             } catch (Exception e) {
                             }
 
@@ -465,7 +465,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     }
 
                     g.setRgb(60, 100, 200);
-                    g.drawTextAligned("送る内容を選んでください", 120.0F, box[8] + 4, 2);
+                    g.drawString("送る内容を選んでください", 120.0F, box[8] + 4, 2);
 
                 } else if (mode3 == 1) {
                     // 送信
@@ -482,11 +482,11 @@ public class SpForm extends MyFormBase implements Runnable {
                         value = chunkCount - (chunks == null ? 0 : chunks.size());
                         value = value * 100 / chunkCount;
                     }
-                    g.drawText(text + period, 105.0F - font.stringWidth(text) / 2.0F, textY);
-                    g.drawText(value + "%", 105.0F + font.stringWidth(text) / 2.0F + 19.0F, textY);
+                    g.drawString(text + period, 105.0F - font.stringWidth(text) / 2.0F, textY);
+                    g.drawString(value + "%", 105.0F + font.stringWidth(text) / 2.0F + 19.0F, textY);
 
                     textY += 16;
-                    g.drawTextAligned("電源キーを押さないでください。", 120.0F, textY, 2);
+                    g.drawString("電源キーを押さないでください。", 120.0F, textY, 2);
 
                 } else if (mode3 == 2) {
                     // 受信
@@ -502,11 +502,11 @@ public class SpForm extends MyFormBase implements Runnable {
                         value = chunkCount - (chunks == null ? 0 : chunks.size());
                         value = value * 100 / chunkCount;
                     }
-                    g.drawText("データの受信中" + period, 105.0F - font.stringWidth("データの受信中") / 2.0F, textY);
-                    g.drawText(value + "%", 105.0F + font.stringWidth("データの受信中") / 2.0F + 19.0F, textY);
+                    g.drawString("データの受信中" + period, 105.0F - font.stringWidth("データの受信中") / 2.0F, textY);
+                    g.drawString(value + "%", 105.0F + font.stringWidth("データの受信中") / 2.0F + 19.0F, textY);
 
                     textY += 16;
-                    g.drawTextAligned("電源キーを押さないでください。", 120.0F, textY, 2);
+                    g.drawString("電源キーを押さないでください。", 120.0F, textY, 2);
                 }
             }
         } finally {
@@ -632,10 +632,10 @@ public class SpForm extends MyFormBase implements Runnable {
             tick = (tick + 1) % Integer.MAX_VALUE;
             if (mode3 == MODE_SELECT) {
                 // 選択画面
-                if (canvas.isHeld(131072)) {
+                if (canvas.isPressed(131072)) {
                     cursor = (cursor - 1 + entries.size()) % entries.size();
 
-                } else if (canvas.isHeld(524288)) {
+                } else if (canvas.isPressed(524288)) {
                     cursor = (cursor + 1) % entries.size();
 
                 } else if (canvas.isPressed(1048576)) {
@@ -855,7 +855,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     result.setMessage("受信完了しました。" + (resetResult ? "\nｱﾌﾟﾘを終了します" : ""));
                     result.show();
 
-                    return (resetResult) ? formManager.closeAll() : closeForm();
+                    return (resetResult) ? formManager.clearForms() : closeForm();
                 } else {
                     // 通信エラー時のリトライ
                     if (errorCode == -200) {

@@ -1,5 +1,6 @@
 package form;
 
+import android.graphics.Bitmap;
 import data.DataManager;
 import data.DiaryData;
 import data.RelationData;
@@ -307,7 +308,7 @@ public class SubForm extends MyFormBase implements Runnable
 	{
 		Lib.setAlpha(g, 192);
 		Lib.drawPanel(g, x, y, width, height);
-		this.appData.imageResources.draw(g, x + anchorX, y + height, 20, 5);
+		this.appData.imageResources.drawFrame(g, x + anchorX, y + height, 20, 5);
 		Lib.resetGraphics(g);
 		g.setColor(AppData.colorBrownRed);
 		Lib.drawText(g, message, x, y, width, height, 13);
@@ -333,7 +334,7 @@ public class SubForm extends MyFormBase implements Runnable
 		// Centres the diary panel in the area above the bottom bar. For example, with screenHeight
 		// 480: (480 - 81) / 2 - 146 = 53.
 		int panelY = (screenHeight - 81) / 2 - 146;
-		this.appData.iconResources.draw(g, 12.0F, panelY, 0);
+		this.appData.iconResources.drawSeb(g, 12.0F, panelY, 0);
 		Image source = pictures[pageIndex];
 		g.drawImageFrame(source, 18.0F, panelY + 17, 0, 0, 200, 130);
 		int sx = Graph.easeInt(0, 200, 20, stepCounter + 1, 80);
@@ -370,12 +371,12 @@ public class SubForm extends MyFormBase implements Runnable
 			// By operator precedence this is screenWidth / 2 - 100 minus the 0 to 3 pixel bob.
 			// With width 240 it gives 20 down to 17.
 			int bounce = screenWidth / 2 - 110 - frameTick % 20 / 5 + 10;
-			GameView.addTouchArea(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 3, 16, TouchOption.create(1).setPadding(120, 120, 120, 120));
+			GameView.addTouchArea(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 3, 16, TouchOption.create(1).margin(120, 120, 120, 120));
 		}
 		if (pageIndex < pageCount - 1)
 		{
 			int bounce = frameTick % 20 / 5 + (screenWidth / 2 + 110);
-			GameView.addTouchArea(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 1, 18, TouchOption.create(1).setPadding(120, 120, 120, 120));
+			GameView.addTouchArea(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 1, 18, TouchOption.create(1).margin(120, 120, 120, 120));
 		}
 	}
 
@@ -421,7 +422,7 @@ public class SubForm extends MyFormBase implements Runnable
 		{
 			this.appData.buttonResources.drawCentered(g, center, 0.0F, 7, 2);
 			Font font = g.getFont();
-			int savedSize = font.getSize();
+			int savedSize = font.getHeight();
 			Lib.setFontSize(g, font, 14);
 			g.setRgb(54, 126, 75);
 			g.drawString("\u304a\u3059\u3059\u3081\u30b2\u30fc\u30e0\u7d39\u4ecb", center, 38.0F, 34);
@@ -431,7 +432,7 @@ public class SubForm extends MyFormBase implements Runnable
 			String message = "\u30ad\u30df\u306b\u3074\u3063\u305f\u308a\u306e\n\u30b2\u30fc\u30e0\u304c\u304d\u3063\u3068\u307f\u3064\u304b\u308b!?";
 			this.drawTextBox(g, message, this.screenWidth / 2 - 113, 73, 226, 56, 185);
 			int iconX = this.screenWidth / 2 - 116;
-			this.appData.buttonResources.draw(g, iconX + 209, 212.0F, 6);
+			this.appData.buttonResources.drawSeb(g, iconX + 209, 212.0F, 6);
 			g.drawImage(visualImage, iconX, 210.0F);
 			GameView.addTouchArea(g, 4, iconX, 210, 232, 80, 1);
 		}
@@ -449,9 +450,9 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					frame = 1;
 				}
-				this.appData.buttonResources.draw(g, 18.0F, rowY, 5, frame);
+				this.appData.buttonResources.drawFrame(g, 18.0F, rowY, 5, frame);
 				Font font = g.getFont();
-				int savedSize = font.getSize();
+				int savedSize = font.getHeight();
 				Lib.setFontSize(g, font, 16);
 				g.setColor(AppData.colorWhite);
 				g.drawString(row.label, 93.0F, rowY + 35 - 6, 34);
@@ -466,7 +467,7 @@ public class SubForm extends MyFormBase implements Runnable
 				}
 				if (this.state == 3)
 				{
-					this.appData.buttonResources.draw(g, 203.0F, rowY + 35 - 6, 4);
+					this.appData.buttonResources.drawSeb(g, 203.0F, rowY + 35 - 6, 4);
 				}
 				this.scrollList.draw(g, rowY, i);
 			}
@@ -484,7 +485,7 @@ public class SubForm extends MyFormBase implements Runnable
 						String text = this.depth == 1 ? "\u3069\u3093\u306a\u30b2\u30fc\u30e0\u306b\u8208\u5473\u304c\u3042\u308b\uff1f" : "\u3069\u3093\u306a\u5185\u5bb9\u304c\u3044\u3044\u304b\u306a\uff1f";
 						this.drawTextBox(g, text, this.screenWidth / 2 - 112, panelTop - 96, 225, 52, 156);
 					}
-					this.appData.buttonResources.draw(g, 207.0F, panelTop + 20, 6);
+					this.appData.buttonResources.drawSeb(g, 207.0F, panelTop + 20, 6);
 				}
 			}
 		}
@@ -521,7 +522,7 @@ public class SubForm extends MyFormBase implements Runnable
 				int boxY = this.screenHeight - 81;
 				// The card sits 11% down the area above the bottom bar. For example, a height of
 				// 399 gives 399 * 11 / 100 = 43.
-				Lib.drawFramedRect(g, Lib.color(0, 100, 170), boxY * 11 / 100, boxX, 152, 192);
+				Lib.drawFramedRect(g, Graphics.argb(0, 100, 170), boxY * 11 / 100, boxX, 152, 192);
 				g.setColor(AppData.colorWhite);
 				g.drawString(this.selectedInstall.getTitle(), boxX / 2 + 0, boxY * 11 / 100 + 24, 34);
 				g.drawImage(this.selectedInstall.icon, 7.0F, boxY * 11 / 100 + 47);
@@ -546,11 +547,11 @@ public class SubForm extends MyFormBase implements Runnable
 	{
 		int bottomY = this.screenHeight - 81;
 		Lib.drawFramedRect(g, Lib.shadeColor, 0, this.screenWidth, bottomY, 192);
-		this.appData.panelResources.draw(g, this.screenWidth / 2, bottomY - 52, 2);
+		this.appData.panelResources.drawSeb(g, this.screenWidth / 2, bottomY - 52, 2);
 		// The tab switches to frame 1 once the reveal reaches phase 3.
 		int tabFrame = this.revealPhase < 3 ? 0 : 1;
-		this.appData.panelResources.draw(g, this.screenWidth / 2, bottomY - 37, 0, tabFrame);
-		this.appData.panelResources.draw(g, 5.0F, bottomY - 17, 3);
+		this.appData.panelResources.drawFrame(g, this.screenWidth / 2, bottomY - 37, 0, tabFrame);
+		this.appData.panelResources.drawSeb(g, 5.0F, bottomY - 17, 3);
 	}
 
 	private void initData()
@@ -805,7 +806,7 @@ public class SubForm extends MyFormBase implements Runnable
 					int idx = this.formManager.indexOf(this);
 					if (idx > 0)
 					{
-						FormBase prev = this.formManager.formAt(idx - 1);
+						FormBase prev = this.formManager.getForm(idx - 1);
 						// a form below that is not a SubForm ends the redraw here
 						SubForm prevSub = prev.getPriority() == 4 ? (SubForm) prev : null;
 						prevSub.hidden = false;
@@ -905,16 +906,16 @@ public class SubForm extends MyFormBase implements Runnable
 						if (RalrarexClub.getMode() == 2)
 						{
 							InstallForm.loadResources();
-							InstallForm.resources.draw(g, panelDrawX, 97.0F, 7);
+							InstallForm.resourceManager.drawSeb(g, panelDrawX, 97.0F, 7);
 						}
 						else if (RalrarexClub.getMode() == 3)
 						{
 							LobiForm.loadResources();
-							LobiForm.resources.draw(g, panelDrawX, 97.0F, 3);
+							LobiForm.resourceManager.drawSeb(g, panelDrawX, 97.0F, 3);
 						}
 						else
 						{
-							this.appData.imageResources.draw(g, panelDrawX, 97.0F, 7);
+							this.appData.imageResources.drawSeb(g, panelDrawX, 97.0F, 7);
 						}
 						if (idx == this.cursor)
 						{
@@ -945,15 +946,15 @@ public class SubForm extends MyFormBase implements Runnable
 				if (RalrarexClub.getMode() == 2)
 				{
 					InstallForm.loadResources();
-					InstallForm.resources.drawCentered(g, 82.0F, 0.0F, 14, 2);
+					InstallForm.resourceManager.drawCentered(g, 82.0F, 0.0F, 14, 2);
 				}
 				else
 				{
 					this.appData.imageResources.drawCentered(g, 82.0F, 0.0F, 19, 2);
 				}
-				Lib.drawWindowFrame(g, Lib.color(44, 174, 255), Lib.color(0, 103, 173), Lib.color(0, 70, 114));
+				Lib.drawWindowFrame(g, Graphics.argb(44, 174, 255), Graphics.argb(0, 103, 173), Graphics.argb(0, 70, 114));
 				Font font1 = g.getFont();
-				int savedSize = font1.getSize();
+				int savedSize = font1.getHeight();
 				Lib.setFontSize(g, font1, 9);
 				g.setColor(AppData.colorWhite);
 				g.drawString("\u203b\uff79\uff9e\uff70\uff91\u3092\u7d42\u4e86\u3057\u306a\u3044\u3067\u4e0b\u3055\u3044\u3002", 82.0F, 26.0F, 34);
@@ -973,7 +974,7 @@ public class SubForm extends MyFormBase implements Runnable
 				int boxX = this.screenWidth / 2 - 97;
 				AppData.drawSebSprites(g, boxX, -3, this.appData.buttonResources.sebs[2], 0, 194, 34);
 				Font font1 = g.getFont();
-				int savedSize = font1.getSize();
+				int savedSize = font1.getHeight();
 				Lib.setFontSize(g, font1, 8);
 				g.setColor(AppData.colorBrownRed);
 				Lib.drawText(g, "\u30ab\u30a4\u30ed\u30b2\u30fc\u30e0\n\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u6570", boxX + 8, -4, 87, 38, 1);
@@ -983,7 +984,7 @@ public class SubForm extends MyFormBase implements Runnable
 				int listLeft = this.screenWidth / 2 - 113;
 				Lib.drawPanelAlpha(g, Lib.shadeColor, listLeft, 29, 226, 265);
 				int listX = listLeft + 23;
-				int previousSize = font1.getSize();
+				int previousSize = font1.getHeight();
 				Lib.setFontSize(g, font1, 10);
 
 				// Four installs per page; page p shows items 4p to 4p + 3.
@@ -1002,7 +1003,7 @@ public class SubForm extends MyFormBase implements Runnable
 					// whole 195 by 61 row is the target.
 					if (Lib.isPackageInstalled(install.getPackageName()))
 					{
-						this.appData.buttonResources.draw(g, listX + 7, rowY + 22, 3);
+						this.appData.buttonResources.drawSeb(g, listX + 7, rowY + 22, 3);
 					}
 					g.setColor(AppData.colorWhite);
 					g.drawString(install.getTitle(), listX + 70, rowY + 7);
@@ -1012,33 +1013,33 @@ public class SubForm extends MyFormBase implements Runnable
 						int btnY = rowY + 24;
 						int btnW = 76;
 						int btnH = 20;
-						Lib.drawBorderRect(g, btnX, btnY, btnW, btnH, Lib.color(73, 79, 216), Lib.color(4, 6, 69));
+						Lib.drawBorderRect(g, btnX, btnY, btnW, btnH, Graphics.argb(73, 79, 216), Graphics.argb(4, 6, 69));
 						g.setColor(AppData.colorWhite);
 						g.drawString("\u8d77\u52d5\u3059\u308b", btnX + 38, btnY + 10, 34);
-						GameView.addTouchArea(g, 10, btnX, btnY, btnW, btnH, itemNum | 0x20000, TouchOption.create(16).setPadding(0, 0, 0, 0));
+						GameView.addTouchArea(g, 10, btnX, btnY, btnW, btnH, itemNum | 0x20000, TouchOption.create(16).margin(0, 0, 0, 0));
 					}
 					else
 					{
 						g.drawString(install.descriptions[0], listX + 70, rowY + 21);
 						g.drawString(install.descriptions[1], listX + 70, rowY + 35);
-						GameView.addTouchArea(g, 10, listX, rowY, 195, 61, 0x20000 | itemNum, TouchOption.create(16).setPadding(0, 0, 0, 0));
+						GameView.addTouchArea(g, 10, listX, rowY, 195, 61, 0x20000 | itemNum, TouchOption.create(16).margin(0, 0, 0, 0));
 					}
 				}
 
 				Lib.setFontSize(g, font1, previousSize);
 				int centerX = listLeft + 113;
-				this.appData.buttonResources.draw(g, centerX - 97, 148.0F, 0);
-				this.appData.buttonResources.draw(g, centerX + 97, 148.0F, 1);
+				this.appData.buttonResources.drawSeb(g, centerX - 97, 148.0F, 0);
+				this.appData.buttonResources.drawSeb(g, centerX + 97, 148.0F, 1);
 				if (this.leftPressed)
 				{
 					g.setBlendState(1, 255, 255);
-					this.appData.buttonResources.draw(g, centerX - 97, 148.0F, 0);
+					this.appData.buttonResources.drawSeb(g, centerX - 97, 148.0F, 0);
 					g.resetBlend();
 				}
 				else if (this.rightPressed)
 				{
 					g.setBlendState(1, 255, 255);
-					this.appData.buttonResources.draw(g, centerX + 97, 148.0F, 1);
+					this.appData.buttonResources.drawSeb(g, centerX + 97, 148.0F, 1);
 					g.resetBlend();
 				}
 				// X is reset to the bare column origin so slideX does not move the arrow hit
@@ -1046,8 +1047,8 @@ public class SubForm extends MyFormBase implements Runnable
 				int areaX = g.getTranslateX();
 				int areaY = g.getTranslateY();
 				g.setTranslate(this.gameView.getScreenWidth() / 2 - 120, g.getTranslateY());
-				GameView.addTouchArea(g, 23, centerX - 97 - 25, 148, 25, 50, 16, TouchOption.create().setPadding(0, 0, 120, 120));
-				GameView.addTouchArea(g, 23, centerX + 97, 148, 25, 50, 18, TouchOption.create().setPadding(0, 0, 120, 120));
+				GameView.addTouchArea(g, 23, centerX - 97 - 25, 148, 25, 50, 16, TouchOption.create().margin(0, 0, 120, 120));
+				GameView.addTouchArea(g, 23, centerX + 97, 148, 25, 50, 18, TouchOption.create().margin(0, 0, 120, 120));
 				g.setTranslate(areaX, areaY);
 				AppData.drawLongNumber(g, (long) (this.pageIndex + 1), centerX - 12, 4);
 				AppData.drawText(g, "/", centerX);
@@ -1064,7 +1065,7 @@ public class SubForm extends MyFormBase implements Runnable
 			else if (this.formType == 12)
 			{
 				AppData.calcCenteredRect(g, 180);
-				this.appData.buttonResources.draw(g, 0.0F, 0.0F, 9);
+				this.appData.buttonResources.drawSeb(g, 0.0F, 0.0F, 9);
 				GameView.setTouchOption(TouchOption.create(2));
 				Lib.setFontSizeFromFont(g, 16);
 				g.setColor(AppData.colorWhite);
@@ -1131,12 +1132,12 @@ public class SubForm extends MyFormBase implements Runnable
 			{
 				// The dialog is rendered once into a 212 by 113 image, so draw() only has to scale
 				// it.
-				this.background = Image.create(212, 113);
+				this.background = Image.createImage(212, 113, true, Bitmap.Config.ARGB_8888);
 				this.backgroundGraphics = this.background.getGraphics();
 				Graphics g2 = this.backgroundGraphics;
 				AppData.drawDialog(g2, 0, this.caption, 212, 113, false);
 				AppData.drawBeveledFrame(g2, 7, 22, 201, 71);
-				TextLayout.drawText(g2, this.title2, 7.0F, 22.0F, 201.0F, 71.0F, AppData.colorDarkGray, 6, 34);
+				TextLayout.draw(g2, this.title2, 7.0F, 22.0F, 201.0F, 71.0F, AppData.colorDarkGray, 6, 34);
 				if (this.showExtra)
 				{
 					this.setTitles(AppData.labels[formLayouts[this.formType][0]], AppData.labels[0]);
@@ -1252,7 +1253,7 @@ public class SubForm extends MyFormBase implements Runnable
 
 					for (int i = 0; i < this.pictures.length; i++)
 					{
-						this.pictures[i] = Image.decode(jar.read("picture_" + StringUtil.padZero("" + (diaryIndex * 5 + i)) + ".png"));
+						this.pictures[i] = Image.createImage(jar.read("picture_" + StringUtil.padZero("" + (diaryIndex * 5 + i)) + ".png"));
 					}
 
 					jar.close();
@@ -1379,11 +1380,11 @@ public class SubForm extends MyFormBase implements Runnable
 			{
 				if (event.action == 13)
 				{
-					if (trigger.id == 16)
+					if (trigger.keyCode == 16)
 					{
 						this.leftPressed = true;
 					}
-					else if (trigger.id == 18)
+					else if (trigger.keyCode == 18)
 					{
 						this.rightPressed = true;
 					}
@@ -1462,22 +1463,22 @@ public class SubForm extends MyFormBase implements Runnable
 		}
 
 		int keyCount = 0;
-		if (this.canvas.isKeyHeld(131072))
+		if (this.canvas.isPressed(131072))
 		{
 			++keyCount;
 		}
 
-		if (this.canvas.isKeyHeld(524288))
+		if (this.canvas.isPressed(524288))
 		{
 			++keyCount;
 		}
 
-		if (this.canvas.isKeyHeld(65536))
+		if (this.canvas.isPressed(65536))
 		{
 			++keyCount;
 		}
 
-		if (this.canvas.isKeyHeld(262144))
+		if (this.canvas.isPressed(262144))
 		{
 			++keyCount;
 		}

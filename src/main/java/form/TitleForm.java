@@ -1,5 +1,6 @@
 package form;
 
+import android.graphics.Bitmap;
 import ext.util.Lib;
 
 import game.GameManager;
@@ -85,7 +86,7 @@ public class TitleForm extends MyFormBase {
 			try {
 				// Labels are blanked and the screen refreshed before the reload, so no stale keys
 				// show while it loads.
-				canvas.setSoftkeyLabels("", "");
+				canvas.setTitles("", "");
 				canvas.refresh();
 	
 				appData.reloadAll();
@@ -93,7 +94,7 @@ public class TitleForm extends MyFormBase {
 			catch (Exception e) {
 				appData.gameProperty = null;
 				exiting = true;
-				formManager.pushForm(SubForm.createMessage("ロードに失敗しました"));
+				formManager.openForm(SubForm.createMessage("ロードに失敗しました"));
 				success = false;
 			}
 		}
@@ -251,7 +252,7 @@ public class TitleForm extends MyFormBase {
 			
 			// The background is drawn once here and reused every frame. Its lower part is clipped
 			// to start at y 157.
-			background = Image.createImage(gameView.getWidth(), gameView.getHeight());			
+			background = Image.createImage(gameView.getWidth(), gameView.getHeight(), true, Bitmap.Config.ARGB_8888);			
 			backBuffer = background.getGraphics();
 			Graphics rg = backBuffer;
 			Lib.drawSeb(rg, appData.fontResources.sebs[5], gameView.getWidth());
@@ -265,7 +266,7 @@ public class TitleForm extends MyFormBase {
 			noticeText = new TextLayout();
 			// Width grows with the margin beside the 240 column, e.g. screen width 480 gives 310.
 			noticeText.setSize(
-				(app.getScreenWidth()-240)/2+200-10, 
+				(Canvas.getScreenWidth()-240)/2+200-10, 
 				135);
 			noticeText.setFont(f);
 			noticeText.setAlign(34);
@@ -326,7 +327,7 @@ public class TitleForm extends MyFormBase {
 				formManager.changeForm(form);
 			} 
 			catch (Exception e) {
-				formManager.terminate();
+				formManager.clearForms();
 			}
 			
 			tryLoad();
@@ -342,7 +343,7 @@ public class TitleForm extends MyFormBase {
 			}
 			
 			if (needsInstall) {
-				formManager.pushForm(new LobiForm((byte) 0));
+				formManager.openForm(new LobiForm((byte) 0));
 								
 				ks.setFlag(32);
 				try {
@@ -357,7 +358,7 @@ public class TitleForm extends MyFormBase {
 			tryLoad();
 		}
 		else {
-			formManager.terminate();
+			formManager.clearForms();
 			app.exit();
 		}
 		
@@ -373,7 +374,7 @@ public class TitleForm extends MyFormBase {
 
 		// Returning false stops further handling of the friend button.
 		if (type==2) {
-			if (component.id == 1001) {
+			if (component.keyCode == 1001) {
 				if (touchType==5) {
 					FriendData info = FriendData.currentInstance();
 					openSubForm(info.createFriendForm(info.getSelf()));
@@ -383,13 +384,13 @@ public class TitleForm extends MyFormBase {
 			}
 		}
 		else if (type==4) {
-			if ((component.id&0xffff) == 21) {
+			if ((component.keyCode&0xffff) == 21) {
 				if (touchType == 5) {					
-					canvas.postCommand(component.id);
+					canvas.postCommand(component.keyCode);
 				}
 				
 				FormManager manager = FormManager.getInstance();
-				FormBase top = manager.getTopForm();
+				FormBase top = manager.getCurrentForm();
 				
 				// 5秒押しっぱなしでSpFormを開く
 				if (touchType==0) {
@@ -407,7 +408,7 @@ public class TitleForm extends MyFormBase {
 					touchDownTime = 0;
 					
 					((TitleForm)top).exiting = true;
-					manager.pushForm(new SpForm());
+					manager.openForm(new SpForm());
 				}
 				
 				// Types 10 and 6 end the hold, so a later event cannot open SpForm.
@@ -445,7 +446,7 @@ public class TitleForm extends MyFormBase {
 		if (subForm != null) {
 			// 99 marks the quit dialog, and result 0 ends the app.
 			if (subForm.lastSelection == 99 && subForm.resultCode == 0) {
-				return formManager.terminate();
+				return formManager.clearForms();
 			}
 			subForm = null;
 		}

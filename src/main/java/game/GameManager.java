@@ -193,8 +193,8 @@ public class GameManager {
         int tx = (240 - w) / 2;
         int ty = (gameView.getHeight() - 23) / 2;
         int color[] = new int[2];
-        color[0] = Lib.makeColor(206, 220, 255);
-        color[1] = Lib.makeColor(59, 81, 138);
+        color[0] = Graphics.argb(206, 220, 255);
+        color[1] = Graphics.argb(59, 81, 138);
         Lib.drawNestedBorders(g, tx, ty, w, 23, color);
         g.setColor(AppData.textColor);
 
@@ -413,7 +413,7 @@ public class GameManager {
         int finalY = g.getTranslateY();
 
         g.setTranslate(x, 24);
-        MiniGameForm.resources.draw(g, (float) 39, (float) 0, 2);
+        MiniGameForm.resources.drawSeb(g, (float) 39, (float) 0, 2);
 
         MiniGameForm.resources.drawFrame(g, (float) 53, (float) 27, 0, 0);
         MiniGameForm.resources.drawFrame(g, (float) 189, (float) 27, 0, 1);
@@ -436,7 +436,7 @@ public class GameManager {
             g.resetBlend();
         }
 
-        MiniGameForm.resources.draw(g, (float) 21, (float) 45, 1);
+        MiniGameForm.resources.drawSeb(g, (float) 21, (float) 45, 1);
         String text = null;
         if (debugMode) {
             text = todayGameData.name + "(D)";
@@ -447,15 +447,15 @@ public class GameManager {
         g.drawString(text, 120.0F, 62.0F, 34);
 
         GameView.addTouchArea(g, 10, 25, 48, 189, 25,
-                131072, TouchOption.create(0x10).setPadding(4, 4, 5, 5));
+                131072, TouchOption.create(0x10).margin(4, 4, 5, 5));
 
-        MiniGameForm.resources.draw(g, (float) 143, (float) 90, 5);
+        MiniGameForm.resources.drawSeb(g, (float) 143, (float) 90, 5);
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("スコア一覧", 187.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 143, 90, 88, 29,
                 65538);
 
-        MiniGameForm.resources.draw(g, (float) 5, (float) 90, 5);
+        MiniGameForm.resources.drawSeb(g, (float) 5, (float) 90, 5);
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("ﾐﾆｹﾞｰﾑ紹介", 49.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 5, 90, 88, 29,
@@ -476,7 +476,7 @@ public class GameManager {
 
         g.setTranslate(x, y);
         Lib.drawNestedBorders(g, 47, 0, 146, 23,
-                new int[] {Lib.makeColor(206, 220, 255), Lib.makeColor(59, 81, 138)});
+                new int[] {Graphics.argb(206, 220, 255), Graphics.argb(59, 81, 138)});
         g.setColor(AppData.textColor);
         g.drawStringStyled("ボーナスゲーム", 62.0F, 11.0F, AppData.outlineColor, 32);
 
@@ -491,18 +491,18 @@ public class GameManager {
             }
             MiniGameForm.drawGameItem(g, bonusGameList.elementAt(index), gx);
             GameView.addTouchArea(g, 31, gx, 25, 57,
-                    57, index | 0x130000, TouchOption.create().setPadding(0, 0, 0, 0));
+                    57, index | 0x130000, TouchOption.create().margin(0, 0, 0, 0));
         }
 
-        appData.pageArrows.draw(g, (float) 18, (float) (31 + 23), 0);
-        appData.pageArrows.draw(g, (float) 222, (float) (31 + 23), 1);
+        appData.pageArrows.drawSeb(g, (float) 18, (float) (31 + 23), 0);
+        appData.pageArrows.drawSeb(g, (float) 222, (float) (31 + 23), 1);
 
         GameView.addTouchArea(g, 4, 5, 44, 13, 21,
                 65552,
-                TouchOption.create().setPadding(120, 5, 20, 10));
+                TouchOption.create().margin(120, 5, 20, 10));
         GameView.addTouchArea(g, 4, 220, 44, 13, 21,
                 65554,
-                TouchOption.create().setPadding(5, 120, 20, 10));
+                TouchOption.create().margin(5, 120, 20, 10));
 
         g.setTranslate(finalX, finalY);
     }
@@ -549,8 +549,8 @@ public class GameManager {
         switch (type) {
             case 31:
                 if (event == 5
-                        && (touchComponent.param & 0xFFFF0000) == 0x130000) {
-                    int index = touchComponent.param & 0xFFFF;
+                        && (touchComponent.keyCode & 0xFFFF0000) == 0x130000) {
+                    int index = touchComponent.keyCode & 0xFFFF;
 
                     if (index < 0 || index >= bonusGameList.size()) {
                         String log = "OnTouchBonusGameButton: Index is out of range bonus game list size. index = " + index;
@@ -1004,8 +1004,8 @@ public class GameManager {
             return true;
         }
 
-        appData.pageArrows.animations[0].update();
-        appData.pageArrows.animations[1].update();
+        appData.pageArrows.sebs[0].update();
+        appData.pageArrows.sebs[1].update();
 
         // debugModeは即座に解除する.
         if (debugMode) debugMode = false;
@@ -1068,7 +1068,7 @@ public class GameManager {
             bonusPageIndex = ((bonusPageIndex - 1) + bonusPageCount) % bonusPageCount;
         }
 
-        if (canvas.isKeyPressed(1048576)) {
+        if (canvas.isPressed(1048576)) {
             int gameIndex = lastTouchParam == 0? todayGameIndex : -1;
             if (gameIndex != -1) {
 
@@ -1083,9 +1083,9 @@ public class GameManager {
 					scheduleGame(gameIndex, false);
                 }
             }
-        } else if (canvas.isKeyPressed(8)) {
+        } else if (canvas.isPressed(8)) {
             Canvas.openUrl(miniGameHtmlUrl.getPlainValue());
-        } else if (canvas.isKeyPressed(4)) {
+        } else if (canvas.isPressed(4)) {
             return formManager.openForm(new MiniGameForm(0));
         }
 

@@ -204,7 +204,7 @@ public class MiniGameForm extends MyFormBase {
 		
 		// more than one of these keys held at once: drop the input
 		if (count > 1) {
-			canvas.clearInput();
+			canvas.clearKeys();
 		}
 		
 		// The modulo keeps tick non-negative: after Integer.MAX_VALUE - 1 it returns to 0 instead
@@ -226,7 +226,7 @@ public class MiniGameForm extends MyFormBase {
 				}
 			} else {
 				scrollList.update();
-				if (canvas.isTriggered(2)) {
+				if (canvas.isKeyTriggered(2)) {
 					// With no playable games there is nothing to choose from, so the total score
 					// is submitted directly.
 					if (gameManager.collectPlayableGames().isEmpty()) {
@@ -245,7 +245,7 @@ public class MiniGameForm extends MyFormBase {
 				}
 			}
 		} else if (mode4 == 1) {
-			if (canvas.isTriggered(1048576)) {
+			if (canvas.isKeyTriggered(1048576)) {
 				// Index 0 is the overall ranking button. Button i + 1 in drawRegisterList stands
 				// for gameItems[i], so the index is shifted back by one here.
 				if (selectedIndex == 0) {
@@ -259,7 +259,7 @@ public class MiniGameForm extends MyFormBase {
 			}
 		} else if (mode4 == 2) {
 			formManager.refresh();
-			if (canvas.isTriggered(1048576)) {
+			if (canvas.isKeyTriggered(1048576)) {
 				// The popup is closed before the game starts.
 				close();
 				gameManager.playGame(playIndex);
@@ -287,7 +287,7 @@ public class MiniGameForm extends MyFormBase {
 		return true;
 	}
 	private boolean updateReview() {
-		if (canvas.isTriggered(1048576)) {
+		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
 				appData.systemProperty.flags[25] = 0;
 				RalrarexService.getInstance().sendEvent("review");
@@ -310,7 +310,7 @@ public class MiniGameForm extends MyFormBase {
 		return true;
 	}
 	private boolean updateClose() {
-		if (canvas.isTriggered(1048576)) {
+		if (canvas.isKeyTriggered(1048576)) {
 			gameManager.unlockFreeGame();
 			// The free game is unlocked whichever choice is made.
 			if (selectedIndex == 0) {
@@ -329,7 +329,7 @@ public class MiniGameForm extends MyFormBase {
 		return true;
 	}
 	private boolean updateFollow() {
-		if (canvas.isTriggered(1048576)) {
+		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
 				appData.systemProperty.flags[29] = 0;
 				RalrarexService.getInstance().sendEvent("follow");
@@ -354,7 +354,7 @@ public class MiniGameForm extends MyFormBase {
 		return true;
 	}
 	private boolean updateAdd() {
-		if (canvas.isTriggered(1048576)) {
+		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
 				try {
 					AppData.openSubForm();
@@ -410,9 +410,9 @@ public class MiniGameForm extends MyFormBase {
 		super.draw(g);
 		
 		// Centres the 240-pixel page horizontally: on a 480-wide view the origin x is ox + 120.
-		g.setOrigin(ox + (gameView.getWidth() / 2) - 240 / 2, oy);
+		g.setTranslate(ox + (gameView.getWidth() / 2) - 240 / 2, oy);
 		
-		g.resetState();
+		g.resetBlend();
 		try {
 			if (!fChange) {
 				drawPage(g);
@@ -428,7 +428,7 @@ public class MiniGameForm extends MyFormBase {
 						img2 = Image.create(240, gameView.getHeight() - 81, false, Bitmap.Config.RGB_565);
 						g2 = img2.getGraphics();
 					}
-					g2.setOrigin(g2.getOriginX(), oy);
+					g2.setTranslate(g2.getTranslateX(), oy);
 					drawPage(g2);
 					// Clearing the flag makes the next frame draw the page on screen again.
 					fChange = false;
@@ -436,12 +436,12 @@ public class MiniGameForm extends MyFormBase {
 			}
 			if (fOverlay) {
 				Lib.prepareOverlay(g, 0, 0);
-				g.resetState();
+				g.resetBlend();
 				Lib.drawOverlay(g, gameView.getWidth(), gameView.getHeight());
 			}
 		} finally {
 			// The origin is reset even if drawing throws, so later forms start from (0, 0).
-			g.setOrigin(0, 0);
+			g.setTranslate(0, 0);
 		}
 	}
 	
@@ -453,11 +453,11 @@ public class MiniGameForm extends MyFormBase {
 		// list and reported as handled.
 		if (_component.type == 17) {
 			if (scrollList != null) {
-				scrollList.onDrag(event.y, event);
+				scrollList.onTouchEvent(event.action, event);
 			}
 			_handled = false;
 		} else if (_component.type == 10 && scrollList != null) {
-			scrollList.onRelease(event.y, event);
+			scrollList.trackPointer(event.action, event);
 		}
 		return _handled;
 	}
@@ -472,7 +472,7 @@ public class MiniGameForm extends MyFormBase {
 		super.release();
 		// The graphics object is destroyed before the image it draws into is disposed.
 		if (g2 != null) {
-			g2.destroy();
+			g2.clearCanvas();
 			g2 = null;
 		}
 		if (img2 != null) {
@@ -501,15 +501,15 @@ public class MiniGameForm extends MyFormBase {
 	 * A row is picked by colorIndex, and its four values go to drawGradientButton.
 	 */
 	protected static final int[][] colors = {
-		{Lib.rgb(156, 188, 255), Lib.rgb(37, 77, 167), Lib.rgb(132, 162, 226), Lib.rgb(37, 77, 167)},
-		{Lib.rgb(255, 206, 193), Lib.rgb(171, 110, 82), Lib.rgb(229, 178, 163), Lib.rgb(171, 110, 82)}
+		{Graphics.argb(156, 188, 255), Graphics.argb(37, 77, 167), Graphics.argb(132, 162, 226), Graphics.argb(37, 77, 167)},
+		{Graphics.argb(255, 206, 193), Graphics.argb(171, 110, 82), Graphics.argb(229, 178, 163), Graphics.argb(171, 110, 82)}
 	};
 	/**
 	 * Row 0 is used for the selected choice and row 1 for the others.
 	 */
 	protected static final int[][] motsuColors = {
-		{Lib.rgb(0xef, 0x75, 0x24), Lib.rgb(0xff, 0xe8, 0x99)},
-		{Lib.rgb(0x74, 0x74, 0x74), Lib.rgb(0xac, 0xac, 0xac)}
+		{Graphics.argb(0xef, 0x75, 0x24), Graphics.argb(0xff, 0xe8, 0x99)},
+		{Graphics.argb(0x74, 0x74, 0x74), Graphics.argb(0xac, 0xac, 0xac)}
 	};
 	protected void drawPage(Graphics g) {
 		if (mode4 == 0) {
@@ -522,7 +522,7 @@ public class MiniGameForm extends MyFormBase {
 			int _index2 = 6;
 			resources.drawSeb(g, _x, _y, _index2);
 			
-			g.setColorRGB(0xff, 0xff, 0xff);
+			g.setRgb(0xff, 0xff, 0xff);
 			g.drawString("総合平均", 49.0f, 18.0f, 34);
 			
 			_x = 172;
@@ -541,11 +541,11 @@ public class MiniGameForm extends MyFormBase {
 			
 			int _alpha = 220;
 			g.setBlend(1, _alpha);
-			g.setColorRGB(166, 214, 248);
+			g.setRgb(166, 214, 248);
 			g.fillRect(0, 39, 240, 195);
 			g.resetBlend();
 			
-			g.setColorRGB(67, 97, 112);
+			g.setRgb(67, 97, 112);
 			g.drawString("ゲーム名", 63, 43, 2);
 			// the right columns alternate between score and access/rank
 			int _frame = (tick / 40) % 2;
@@ -586,9 +586,9 @@ public class MiniGameForm extends MyFormBase {
 
 				MiniGame game = gameItems.elementAt(i);
 
-				g.setColorRGB(56, 169, 216);
+				g.setRgb(56, 169, 216);
 				g.fillRect(7, y, 217, 24);
-				g.setColorRGB(0xff, 0xff, 0xff);
+				g.setRgb(0xff, 0xff, 0xff);
 				if (game.isPlayed()) {
 					String gameName = game.getName();
 					// Names longer than 14 display units are cut to their first 8 characters plus
@@ -596,7 +596,7 @@ public class MiniGameForm extends MyFormBase {
 					if (Lib.getDisplayLength(gameName) > 14) {
 						gameName = gameName.substring(0, 8) + "…";
 					}
-					g.drawText(gameName, 14, y + 7);
+					g.drawString(gameName, 14, y + 7);
 				} else {
 					g.drawString("???", 63, y + 7, 2);
 				}
@@ -608,7 +608,7 @@ public class MiniGameForm extends MyFormBase {
 						if (game.data.hasScore()) {
 							_x = 206;
 							_y = 9;
-							String _scoreString = formatWithCommas(_score.get());
+							String _scoreString = formatWithCommas(_score.getLong());
 							AppData.drawImageText(g, resources, _scoreString, _x, y + _y, 4);
 							
 							_x = 209;
@@ -616,7 +616,7 @@ public class MiniGameForm extends MyFormBase {
 							_index2 = 4;
 							resources.drawSeb(g, _x, y + _y, _index2);
 						} else {
-							g.setColorRGB(0xff, 0xff, 0xff);
+							g.setRgb(0xff, 0xff, 0xff);
 							g.drawString("---", 182, y + 7, 2);
 						}
 					} else {
@@ -649,12 +649,12 @@ public class MiniGameForm extends MyFormBase {
 							_index2 = 9;
 							AppData.drawSebSprites(g, _x, y + _y, resources.sebs[_index2], game.getRankFrame(), 12, 13);
 						} else {
-							g.setColorRGB(0xff, 0xff, 0xff);
+							g.setRgb(0xff, 0xff, 0xff);
 							g.drawString("---", 208, y + 7, 2);
 						}
 					}
 				} else {
-					g.setColorRGB(0xff, 0xff, 0xff);
+					g.setRgb(0xff, 0xff, 0xff);
 					g.drawString("未プレイ", 180, y + 7, 2);
 				}
 
@@ -666,14 +666,14 @@ public class MiniGameForm extends MyFormBase {
 			drawBackButton(g);
 			
 			// The bottom controls are placed from the view bottom, not from the scrolled origin.
-			g.setOrigin(g.getOriginX(), 0);
+			g.setTranslate(g.getTranslateX(), 0);
 			
 			int _bottom = gameView.getHeight() - 81;
 			_x = 83;
 			_y = _bottom - 41;
 			_index2 = 11;
 			resources.drawSeb(g, _x, _y, _index2);
-			g.setColorRGB(100, 54, 31);
+			g.setRgb(100, 54, 31);
 			g.drawString("ランキング登録", 146, _y + 15, 34);
 			
 			int _width = 132;
@@ -690,19 +690,19 @@ public class MiniGameForm extends MyFormBase {
 			if (fChange) {
 				int _alpha3 = 179;
 				g.setBlend(1, _alpha3);
-				g.setColorRGB(255, 255, 255);
+				g.setRgb(255, 255, 255);
 				g.fillRect(0, 0, 240, _bottom);
 				g.resetBlend();
 			}
 		} else if (mode4 == 1) {
 			drawRegisterList(g);
 		} else if (mode4 == 2) {
-			Lib.fillRect(g, Graphics.makeColor(0, 0, 0), 0, 0, 240, screenHeight - 81);
+			Lib.fillRect(g, Graphics.argb(0, 0, 0), 0, 0, 240, screenHeight - 81);
 			
 			AppData.drawLayoutRect(g, 222, 250, 0, screenHeight - 81);
 			
 			{
-				Lib.drawFrameBox(g, 0, 0, 222, 202, AppData.colorWhite, Lib.rgb(216, 216, 216), Lib.rgb(33, 33, 33));
+				Lib.drawFrameBox(g, 0, 0, 222, 202, AppData.colorWhite, Graphics.argb(216, 216, 216), Graphics.argb(33, 33, 33));
 				g.setColor(AppData.colorWhite);
 				g.drawString("ミニゲームについて", 111, 10, 2);
 				tp.paint(g, 10, 35);
@@ -711,14 +711,14 @@ public class MiniGameForm extends MyFormBase {
 				g.setClip(0, 0, 222, 200);
 				int _index = 16;
 				resources.drawSeb(g, 183, 198, _index);
-				g.clearClip();
+				g.resetClip();
 				
 				final int buttonWidth = 179;
-				Lib.drawFrameBox(g, 22, 211, buttonWidth, 36, AppData.colorWhite, Lib.rgb(216, 216, 216), Lib.rgb(0x31, 0xa0, 0xff));
+				Lib.drawFrameBox(g, 22, 211, buttonWidth, 36, AppData.colorWhite, Graphics.argb(216, 216, 216), Graphics.argb(0x31, 0xa0, 0xff));
 				g.setColor(AppData.colorWhite);
 				
 				Lib.setFontSize(g, 20);
-				g.drawStringOutline("OK", 111, 229, Lib.rgb(0x1a, 0x48, 0xcc), 34);
+				g.drawStringStyled("OK", 111, 229, Graphics.argb(0x1a, 0x48, 0xcc), 34);
 				Lib.resetFontSize(g);
 				
 				int _height = 36;
@@ -729,7 +729,7 @@ public class MiniGameForm extends MyFormBase {
 			drawPreviewMessage(g);
 		} else if (mode4 == 4) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-			Lib.drawWindowFrame(g, Lib.rgb(84, 44, 66), Lib.rgb(255, 228, 254), Lib.rgb(255, 78, 231), Lib.rgb(255, 170, 241));
+			Lib.drawWindowFrame(g, Graphics.argb(84, 44, 66), Graphics.argb(255, 228, 254), Graphics.argb(255, 78, 231), Graphics.argb(255, 170, 241));
 			g.setColor(AppData.colorWhite);
 			g.drawString("総合平均点 50点以上で", 115, 10, 2);
 			if (previewImage != null) {
@@ -747,7 +747,7 @@ public class MiniGameForm extends MyFormBase {
 			drawInstallPage(g);
 		} else if (mode4 == 6) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-			Lib.drawWindowFrame(g, Lib.rgb(32, 54, 83), Lib.rgb(220, 237, 255), Lib.rgb(28, 134, 252), Lib.rgb(147, 197, 253));
+			Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 			g.setColor(AppData.colorWhite);
 			g.drawString("ｻﾝﾌﾟﾙさんのﾂｲｯﾀｰをﾌｫﾛｰすると…", 115, 7, 2);
 			if (previewImage != null) {
@@ -780,13 +780,13 @@ public class MiniGameForm extends MyFormBase {
 			previewImage.dispose();
 			previewImage = null;
 		}
-		previewImage = Image.createFromBytes(_inflater.read(_fileName));
+		previewImage = Image.createImage(_inflater.read(_fileName));
 	}
 	
 	private void drawAddMessage(Graphics g) {
 		
 		AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-		Lib.drawWindowFrame(g, Lib.rgb(32, 54, 83), Lib.rgb(220, 237, 255), Lib.rgb(28, 134, 252), Lib.rgb(147, 197, 253));
+		Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 		
 		if (previewImage != null) {
 			g.drawImage(previewImage, (230 - previewImage.getWidth()) / 2, 23);
@@ -803,7 +803,7 @@ public class MiniGameForm extends MyFormBase {
 	
 	private void drawPreviewMessage(Graphics g) {
 		AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-		Lib.drawWindowFrame(g, Lib.rgb(32, 54, 83), Lib.rgb(220, 237, 255), Lib.rgb(28, 134, 252), Lib.rgb(147, 197, 253));
+		Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 		
 		g.setColor(AppData.colorWhite);
 		g.drawString("サンプルアプリをレビューすると…", 115, 7, 2);
@@ -828,11 +828,11 @@ public class MiniGameForm extends MyFormBase {
 		final int[] colorSet = colors[colorIndex];
 		Lib.drawGradientButton(g, x, y, width, 25, colorSet[0], colorSet[1], colorSet[2], colorSet[3]);
 		
-		g.setColorRGB(0xff, 0xf7, 0x7d);
-		g.drawStringOutline(label, x + (width / 2), y + (25 / 2) + 1, Lib.rgb(0xf, 0x3c, 0xa5), 34);
+		g.setRgb(0xff, 0xf7, 0x7d);
+		g.drawStringStyled(label, x + (width / 2), y + (25 / 2) + 1, Graphics.argb(0xf, 0x3c, 0xa5), 34);
 		g.setColor(AppData.colorWhite);
 		
-		g.drawTextOutline("ﾎﾞｰﾅｽｹﾞｰﾑ", x + 4, y - 6, AppData.colorDarkGray);
+		g.drawStringOutlined("ﾎﾞｰﾅｽｹﾞｰﾑ", x + 4, y - 6, AppData.colorDarkGray);
 		
 	}
 	
@@ -842,23 +842,23 @@ public class MiniGameForm extends MyFormBase {
 		Lib.drawColorButton(g, 44, y, 141, height, motsuColors[selected ? 0 : 1]);
 		g.setColor(AppData.colorDarkGray);
 		if (selected) {
-			g.drawStringOutline(label, 114, height / 2 + y, AppData.colorWhite, 34);
+			g.drawStringStyled(label, 114, height / 2 + y, AppData.colorWhite, 34);
 		} else {
 			g.drawString(label, 114, height / 2 + y, 34);
 		}
 		// The index is combined with key 0x20000 so a touch sets selectedIndex through setParam.
 		// The margin enlarges the hit area by 10 pixels on each side.
-		GameView.addTouchAreaWithOption(g, 10, 44, y, 141, height, 0x20000 | id, TouchOption.create().setMargin(10, 10, 10, 10));
+		GameView.addTouchAreaWithOption(g, 10, 44, y, 141, height, 0x20000 | id, TouchOption.create().margin(10, 10, 10, 10));
 	}
 	
 	private void drawBackButton(Graphics g) {
 		
 		// The origin y is set to 0 here so the button sits 45 pixels above the bottom area
 		// whatever oy is. The old origin is restored afterwards.
-		final int w = g.getOriginX();
-		final int h = g.getOriginY();
+		final int w = g.getTranslateX();
+		final int h = g.getTranslateY();
 		
-		g.setOrigin(w, 0);
+		g.setTranslate(w, 0);
 		
 		int x = 11;
 		int y = gameView.getHeight() - 81 - 45;
@@ -870,7 +870,7 @@ public class MiniGameForm extends MyFormBase {
 		int id = 65558;
 		GameView.addTouchArea(g, 4, x, y, width, height, id);
 		
-		g.setOrigin(w, h);
+		g.setTranslate(w, h);
 		
 	}
 	/**
@@ -884,14 +884,14 @@ public class MiniGameForm extends MyFormBase {
 		MiniGame game = GameManager.getInstance().getGame(data.id);
 		if (game != null ) {
 			if (game.isAdded()) {
-				g.drawRegion(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
+				g.drawImageFrame(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
 				resources.drawCentered(g, x + (57 / 2), y + 57, 19, 34);
 			} else {
 				g.setBlend(0, 128);
-				g.drawRegion(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
+				g.drawImageFrame(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
 				g.resetBlend();
 				g.setColor(AppData.colorWhite);
-				g.drawStringOutline("追加する", x + (57 / 2), y + (57 / 2), AppData.colorDarkGray, 34);
+				g.drawStringStyled("追加する", x + (57 / 2), y + (57 / 2), AppData.colorDarkGray, 34);
 			}
 		}
 		
@@ -976,9 +976,9 @@ public class MiniGameForm extends MyFormBase {
 		
 		resources.drawSeb(g, x, y, _index);
 		
-		g.setColorRGB(52, 55, 65);
+		g.setRgb(52, 55, 65);
 		g.drawString(name, x + 78, y + 13, 34);
-		GameView.addTouchAreaWithOption(g, 10, x, y, _width, _height, _id, TouchOption.withFlags(16));
+		GameView.addTouchAreaWithOption(g, 10, x, y, _width, _height, _id, TouchOption.create(16));
 		
 	}
 	
@@ -995,7 +995,7 @@ public class MiniGameForm extends MyFormBase {
 	
 	private void drawInstallPage(Graphics g) {
 		AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-		Lib.drawWindowFrame(g, Lib.rgb(32, 54, 83), Lib.rgb(220, 237, 255), Lib.rgb(28, 134, 252), Lib.rgb(147, 197, 253));
+		Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 		
 		g.setColor(AppData.colorWhite);
 		g.drawString("下記 3アプリ インストール特典", 115, 10, 2);
@@ -1035,7 +1035,7 @@ public class MiniGameForm extends MyFormBase {
 		// trace.
 		if (gameData == null) {
 			close();
-			Log.printStackTrace();
+			Log.notifyListener();
 			return;
 		}
 		try {

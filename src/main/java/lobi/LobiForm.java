@@ -62,10 +62,10 @@ public class LobiForm extends MyFormBase {
         boolean inputOk = true;
 
         if (this.step == 0) {
-           if (canvas.isKeyPressed(16777216)) {
+           if (canvas.isPressed(16777216)) {
                lobiChosen = false;
                this.step = 1;
-            } else if (canvas.isKeyPressed(33554432)) {
+            } else if (canvas.isPressed(33554432)) {
                 lobiChosen = true;
                 this.step = 1;
             } else if (AppData.isAvailableDefault(3)) {
@@ -126,8 +126,8 @@ public class LobiForm extends MyFormBase {
                     g.drawImage(background, 0.0f, 0.0f);
                     AppData.drawLayoutRect(g, 222, (242 + 8), 0, pointerY);
                     Lib.drawNestedRects(g, 0, 0, 222, 202,
-                        AppData.colorWhite, Lib.makeColor(216,216,216),
-                        Lib.makeColor(33,33,33));
+                        AppData.colorWhite, Graphics.argb(216,216,216),
+                        Graphics.argb(33,33,33));
                     g.setColor(AppData.colorWhite);
                     g.drawString("LOBIのご利用にあたって", 110 + 1, 10, 2);
                     textLayout.paint(g, 15, 35);
@@ -135,13 +135,13 @@ public class LobiForm extends MyFormBase {
                     resourceManager.drawSeb(g, 222 - 36, 200 - 2, 0);
                     g.popClip();
                     Lib.drawNestedRects(g, 11 + 11, 211,
-                        179, 36, AppData.colorWhite, Lib.makeColor(216,216,216),
-                        Lib.makeColor(49,160,255));
+                        179, 36, AppData.colorWhite, Graphics.argb(216,216,216),
+                        Graphics.argb(49,160,255));
 
                     g.setColor(AppData.colorWhite);
 
                     Lib.setFontSizeFromFont(g, 20);
-                    g.drawStringStyled("OK", 110 + 1, 229, Lib.makeColor(26,72,204),
+                    g.drawStringStyled("OK", 110 + 1, 229, Graphics.argb(26,72,204),
                         0x20 | 0x02);
                     Lib.restoreFont(g);
                     GameView.addButtonArea(g, 4, 11 + 11, 211,
@@ -150,8 +150,8 @@ public class LobiForm extends MyFormBase {
             } else if (this.page == 1) {
                 AppData.drawLayoutRect(g, 222, (242 + 8), 0, pointerY);
                 Lib.drawNestedRects(g, 0, 0, 222, 202,
-                    AppData.colorWhite, Lib.makeColor(216,216,216),
-                    Lib.makeColor(33,33,33));
+                    AppData.colorWhite, Graphics.argb(216,216,216),
+                    Graphics.argb(33,33,33));
                 g.setColor(AppData.colorWhite);
                 g.drawString("お願い", 110 + 1, 10, 2);
                 this.textLayout.paint(g, 15, 31);
@@ -168,11 +168,11 @@ public class LobiForm extends MyFormBase {
 
     private static void drawButton(Graphics g, String str, int x, int id) {
         Lib.drawNestedRects(g, x, 211, 90, 36,
-            AppData.colorWhite, Lib.makeColor(216,216,216), Lib.makeColor(49,160,255));
+            AppData.colorWhite, Graphics.argb(216,216,216), Graphics.argb(49,160,255));
         Lib.setFontSizeFromFont(g, 16);
         g.setColor(AppData.colorWhite);
         g.drawStringStyled(str, x + (90 / 2), 229,
-            Lib.makeColor(26,72,204), 0x20 | 0x02);
+            Graphics.argb(26,72,204), 0x20 | 0x02);
         Lib.restoreFont(g);
         GameView.addButtonArea(g, 4, x, 211, 90, 36,
             0x10000 | id);
@@ -245,19 +245,19 @@ public class LobiForm extends MyFormBase {
         super.isActive();
         int buttonsPressed = 0;
 
-        if (this.canvas.isKeyHeld(131072)) {
+        if (this.canvas.isPressed(131072)) {
             buttonsPressed++;
         }
 
-        if (this.canvas.isKeyHeld(524288)) {
+        if (this.canvas.isPressed(524288)) {
             buttonsPressed++;
         }
 
-        if (this.canvas.isKeyHeld(65536)) {
+        if (this.canvas.isPressed(65536)) {
             buttonsPressed++;
         }
 
-        if (this.canvas.isKeyHeld(262144)) {
+        if (this.canvas.isPressed(262144)) {
             buttonsPressed++;
         }
 
@@ -274,7 +274,7 @@ public class LobiForm extends MyFormBase {
         if (this.page == 0) {
             if (AppData.isCurrentForm(this)) {
                 if (this.step == 0) {
-                    if (this.canvas.isKeyPressed(1048576)) {
+                    if (this.canvas.isPressed(1048576)) {
                         this.lobiChosen = true;
                         this.step = 1;
                     } else if (AppData.isAvailableDefault(3)) {

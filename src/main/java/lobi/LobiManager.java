@@ -116,7 +116,7 @@ public class LobiManager {
                                 + id;
                         Log.notifyListener();
                     } else {
-                        IApplication.getActivity().startActivity(
+                        IApplication.getInstance().startActivity(
                                 new Intent("android.intent.action.VIEW", Uri
                                         .parse(url)));
                         FormManager.getInstance().back();

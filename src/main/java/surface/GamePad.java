@@ -156,7 +156,7 @@ public class GamePad extends SurfaceBase
     touchEffects = TouchEffectManager.getInstance();
 
     // Integer steps truncate. A width of 720 gives 720*240/100 = 1728, then *100/320 = 540.
-    setHeight(application.getWidth() * 240 / 100 * 100 / 320);
+    setHeight(application.getDisplayWidth() * 240 / 100 * 100 / 320);
 
     font = new Font();
     font.setSize(14);
@@ -180,7 +180,7 @@ public class GamePad extends SurfaceBase
     int p[] = sprites[index];
     Image img = images[p[0]];
     float zoom = (float) img.getWidth() / imageSizes[p[0]];
-    g.drawImage(img,
+    g.drawImageRect(img,
         offset_x + p[1] + 0, offset_y + p[2] + 0, // dst x y
         offset_w, offset_h, // dst w h
         (int) (p[3] * zoom + 0.5f), // src x
@@ -215,14 +215,14 @@ public class GamePad extends SurfaceBase
 
     // 描画前の原点を記録
     if (g != null) {
-      preClipX = g.getOriginX();
-      preClipY = g.getOriginY();
+      preClipX = g.getTranslateX();
+      preClipY = g.getTranslateY();
 
       // Offsets are made absolute and the origin is zeroed, so touch areas use pad coordinates.
       // The finally block restores the origin even if drawing throws.
       offset_x += preClipX;
       offset_y += preClipY;
-      g.setOrigin(0, 0);
+      g.setTranslate(0, 0);
     }
 
     try {
@@ -299,7 +299,7 @@ public class GamePad extends SurfaceBase
                 canvas.setFiltering(filtering);
                 drawMarginX = 12;
               }
-              g.setColor(255, 255, 255);
+              g.setRgb(255, 255, 255);
               g.drawString(Language.lookup(setText), centerX + drawMarginX, centerY, 34);
             }
             break;
@@ -331,10 +331,10 @@ public class GamePad extends SurfaceBase
         // Buttons 3 to 6 and 10 are always registered with option 1; button 9 only in layout mode
         // 0.
         if (argStatus == 3 || argStatus == 4 || argStatus == 5 || argStatus == 6 || argStatus == 10) {
-          option = TouchOption.of(1);
+          option = TouchOption.create(1);
         }
         if (argStatus == 9 && layoutMode == 0) {
-          option = TouchOption.of(1);
+          option = TouchOption.create(1);
         }
 
         // ボタン1の領域を画面によって調整
@@ -367,7 +367,7 @@ public class GamePad extends SurfaceBase
     finally {
       // 原点を戻す
       if (g != null) {
-        g.setOrigin(preClipX, preClipY);
+        g.setTranslate(preClipX, preClipY);
       }
     }
   }
@@ -402,7 +402,7 @@ public class GamePad extends SurfaceBase
     final TouchComponent component = event.component;
 
     // Ids are button numbers 0 to 14. The touch-effect step below indexes touchSize with the id.
-    final int compNo = event.component.id;
+    final int compNo = event.component.type;
     final int action = event.action;
 
     switch (compNo) {
@@ -472,7 +472,7 @@ public class GamePad extends SurfaceBase
     case 9:
       // && binds tighter than ||. Action 0 always presses the key, while action 13 presses it only
       // if the key is up and the button is still held.
-      if (action == 0 || action == 13 && !canvas.isKeyDown(component.keyCode)
+      if (action == 0 || action == 13 && !canvas.isPressed(component.keyCode)
           && isPressed(compNo)) {
         canvas.keyPressed(component.keyCode);
       }
@@ -482,7 +482,7 @@ public class GamePad extends SurfaceBase
       }
       break;
     case 10:
-      if (action == 0 || action == 13 && !canvas.isKeyDown(component.keyCode)
+      if (action == 0 || action == 13 && !canvas.isPressed(component.keyCode)
           && isPressed(compNo)) {
         canvas.keyPressed(component.keyCode);
       }
@@ -554,7 +554,7 @@ public class GamePad extends SurfaceBase
       // Clip, scale and font are undone in finally. Exceptions are swallowed, so a failed frame
       // draws partly but leaves g restored.
       g.setClip(getX(), getY(), getWidth(), getHeight());
-      g.setScale(getZoom());
+      g.setScale(getScalePercent());
       g.setFont(font);
 
       final String scName = canvas.getLeftLabel();
@@ -568,14 +568,14 @@ public class GamePad extends SurfaceBase
       }
 
       final int gw = getWidth();
-      final int gh = getZoom();
+      final int gh = getScalePercent();
 
       // アクティブ部分の割合計算
-      final int activePer = getHeight() * 100 / getZoom();
+      final int activePer = getHeight() * 100 / getScalePercent();
       // Heights are converted to reference units (zoom is a percentage): height 540 at zoom 225
       // gives 240. top and bottom are the gaps above and below the game view.
-      int top = (s.getY() - getY()) * 100 / getZoom();
-      int bottom = (getY() + getHeight() - (s.getY() + s.getHeight())) * 100 / getZoom();
+      int top = (s.getY() - getY()) * 100 / getScalePercent();
+      int bottom = (getY() + getHeight() - (s.getY() + s.getHeight())) * 100 / getScalePercent();
 
       // 上部の余白に背景を描画
       if (top > 0) {
@@ -591,7 +591,7 @@ public class GamePad extends SurfaceBase
 
       if (layoutMode == 0) {
         // Puts the layout origin at the game view's bottom edge, so the buttons sit below it.
-        g.setOrigin(0, activePer - bottom);
+        g.setTranslate(0, activePer - bottom);
 
         // 背景画像描画
         paint(g, 0 , 0 , 0);
@@ -670,7 +670,7 @@ public class GamePad extends SurfaceBase
           paint(g, 292, 142, 36 + percent * 14 / 100);
         }
       } else if (layoutMode == 1) {
-        g.setOrigin(0, activePer - bottom);
+        g.setTranslate(0, activePer - bottom);
         if (bottom > 0) {
           final int p[] = sprites[3];
           final int h = p[6];

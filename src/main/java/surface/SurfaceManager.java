@@ -65,7 +65,7 @@ public class SurfaceManager extends SurfaceManagerBase {
         // Any failure loading system.dat is swallowed, so the surfaces are still created. The
         // inflater is closed in every case.
         try {
-            jarInflater = new JarInflater(Storage.load(false, "system.dat"));
+            jarInflater = new JarInflater(Storage.readRecord(false, "system.dat"));
             GameView.loadFromInflater(jarInflater);
         } catch (Exception e) {
         } finally {
@@ -161,7 +161,7 @@ public class SurfaceManager extends SurfaceManagerBase {
             AdMobView.getDefaultHeight();
         }
 
-        int appScalePercent = app.getScalePercent();
+        int appScalePercent = app.getScale();
         int baseSize = app.getBaseSize();
         // Integer math truncates. For example, base 320 at 150% gives 480, so the pad scale
         // becomes 480*100/320 = 150.
@@ -253,7 +253,7 @@ public class SurfaceManager extends SurfaceManagerBase {
 
         // Clears the whole canvas to black so that areas no surface covers stay black.
         graphics.setRgb(0, 0, 0);
-        graphics.fillRect(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight());
+        graphics.fillRect(0.0F, 0.0F, canvas.getScreenWidth(), canvas.getScreenHeight());
         super.draw(graphics);
 
         // Effects are rendered before being advanced, so a new effect is drawn at least once

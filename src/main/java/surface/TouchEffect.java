@@ -94,8 +94,8 @@ public class TouchEffect {
                     height *= scaleZ;
                 }
 
-                graphics.setBlendMode(1, alpha, 255 - alpha);
-                graphics.drawImage(
+                graphics.setBlendState(1, alpha, 255 - alpha);
+                graphics.drawImageRect(
                     img,
                     finalX,
                     finalY,
@@ -107,7 +107,7 @@ public class TouchEffect {
                     (int) (region[5] + 0.5f)
                 );
                 // Restores normal blending so later drawing is not affected.
-                graphics.setBlendMode(0, 255, 0);
+                graphics.setBlendState(0, 255, 0);
             }
         } else if (phase == 1) {
         } else if (phase == 2) {

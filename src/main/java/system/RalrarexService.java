@@ -183,7 +183,7 @@ public class RalrarexService extends RalrarexBase {
         // blocking the calling thread. It then opens the store page and closes all forms.
         if (baseId < getLatestVersion()) {
             SubForm subForm = SubForm.create(RalrarexText.localize("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
-            formManager.pushForm(subForm);
+            formManager.openForm(subForm);
 
             do {
                 if (!subForm.isShowing()) {
@@ -203,7 +203,7 @@ public class RalrarexService extends RalrarexBase {
             String launchUrl = "market://details?id=" + packageName + "&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + packageName + "_lite%26utm_campaign%3Dbanner";
 
             Canvas.openUrl(launchUrl);
-            formManager.closeAll();
+            formManager.clearForms();
         } else {
             install.readReceivedData();
         }
@@ -251,7 +251,7 @@ public class RalrarexService extends RalrarexBase {
 
                 // ConnectForm is pushed only if connectThread is still set after the 20 ms pause.
                 if (connectThread != null) {
-                    formManager.pushForm(new ConnectForm());
+                    formManager.openForm(new ConnectForm());
                 }
             } else {
                 billing.setEnabled(true);

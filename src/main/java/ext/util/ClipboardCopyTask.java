@@ -8,11 +8,11 @@ import android.os.Build;
 
 import ralrarex.android.ui.IApplication;
 
-final class ClipboardCopyTask implements Runnable {
+public final class ClipboardCopyTask implements Runnable {
 
 	final String text;
 
-	ClipboardCopyTask(String text) {
+	public ClipboardCopyTask(String text) {
 		this.text = text;
 	}
 

@@ -89,7 +89,7 @@ public class ScrollList {
 		}
 		if (h > 0) {
 			GameView.addTouchArea(g, 10, ax, ay, w, h, 0x20000 | flags,
-					TouchOption.createScrollBar().setMode(mode).setMargin(0, 0, 0, 0));
+					TouchOption.create().setMode(mode).setMargin(0, 0, 0, 0));
 		}
 	}
 
@@ -294,8 +294,8 @@ public class ScrollList {
 		this.scrollPixels = AppData.clamp(this.scrollPixels, -maxScroll, 0);
 		// The scrollbar stays opaque while moving. Once idle, fadeStep climbs to 10 and alpha
 		// eases from 255 toward 128.
-		if ((this.scrollVelocity > 0f) || this.dragging || canvas.isKeyDown(524288)
-				|| canvas.isKeyDown(131072)) {
+		if ((this.scrollVelocity > 0f) || this.dragging || canvas.isPressed(524288)
+				|| canvas.isPressed(131072)) {
 			this.fadeStep = -10;
 		} else {
 			this.fadeStep++;
@@ -441,9 +441,9 @@ public class ScrollList {
 
 	public final void drawFrame(Graphics g, int ax, int ay, int w) {
 		if (gameView.isAreaTouched(17)) {
-			GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.createFrame().setMode(32));
+			GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().setMode(32));
 		} else {
-			GameView.addTouchArea(g, 17, ax, ay, w, this.getViewHeight(), 0, TouchOption.createFrame().setMode(1));
+			GameView.addTouchArea(g, 17, ax, ay, w, this.getViewHeight(), 0, TouchOption.create().setMode(1));
 		}
 	}
 

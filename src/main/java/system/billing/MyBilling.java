@@ -95,7 +95,7 @@ public class MyBilling extends BillingManager {
         boolean result = true;
         BillingForm form;
         if (task.hasRawData() && (null != task.payload)) {
-            formManager.addForm(
+            formManager.openForm(
             SubForm.createTalkForm(task.recordIndex,
             							SecureString.stringOf(task.payload), ""));
             grant(task);
@@ -106,7 +106,7 @@ public class MyBilling extends BillingManager {
                 }
                 if (task.showForm) {
                     form = new BillingForm(task);
-                    formManager.addForm((FormBase) form);
+                    formManager.openForm((FormBase) form);
                 } else {
                     grant(task);
                 }
@@ -303,7 +303,7 @@ public class MyBilling extends BillingManager {
                         purchaseTime = purchase.getPurchaseTime();
                     }
                     log = "purchaseTime = " + purchaseTime;
-                    Log.print();
+                    Log.notifyListener();
 
                     consumeInfo = new ConsumeInfo(item, purchaseTime);
                     item.consumptions.addElement(consumeInfo);
@@ -322,7 +322,7 @@ public class MyBilling extends BillingManager {
         level = task.quantity.getInt();
         if (category.equals("ad")) {
 	        curAdId = application.getOrientation();
-	        if (application.getWidth() > application.getHeight()) {
+	        if (application.getDisplayWidth() > application.getDisplayHeight()) {
 	            curAdId = (curAdId + 1) % 4;
 	        }
 	        formManager.getPreferences().setInt(0x0B << 16, curAdId);

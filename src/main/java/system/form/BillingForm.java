@@ -151,7 +151,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					if (gradi[i] > 255) gradi[i] = 255;
 					if (gradi[i] < 0) gradi[i] = 0;
 				}
-				g.setColor(Graphics.rgb((int) gradi[0],
+				g.setColor(Graphics.argb((int) gradi[0],
 						(int) gradi[1], 255));
 				int h = (y + 4 > y_end) ? (y_end - y) : 4;
 				g.fillRect(x, y, w, h);
@@ -164,7 +164,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 	private static void drawColoredRect(Graphics g, int x, int y, int w, int h, int dc) {
 		g.setColor(dc);
-		g.drawRect(x, y, w, h);
+		g.drawRectFrame(x, y, w, h);
 	}
 	
 	private static void fillColoredRect(Graphics g, int x, int y, int w, int h, int dc) {
@@ -202,11 +202,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 	{
 		int cy = 0;
 		int ox = 0;
-		g.translate(ox, cy);
+		g.setTranslate(ox, cy);
 
 		AppData.drawFramePanel(g, 6, 224, 231);
 		AppData.drawPanelBar(g, -3, 23);
-		g.pushClip(15, 0, 14, 16);
+		g.setClipRect(15, 0, 14, 16);
 		SubForm.drawIcon(g, 21, 20, 5, 0, 1);
 		g.popClip();
 		g.setColor(AppData.colorWhite);
@@ -228,16 +228,16 @@ public class BillingForm extends MyFormBase implements Runnable {
 				firstRow, pulseColor);
 		
 		// タッチ
-		g.pushClip(0, 20, 224, scrollH + 4);
+		g.setClipRect(0, 20, 224, scrollH + 4);
 		// During a drag the scroll area covers the whole screen, so the drag keeps tracking
 		// outside the list.
 		if (gameView.isTouchActive(17)) {
 			GameView.addTouchArea(g, 17, -1000,
-					 -1000, 2000, 2000, 0, TouchOption.createScroll().setFlags(32));
+					 -1000, 2000, 2000, 0, TouchOption.create().setFlags(32));
 		}
 		else {
 			GameView.addTouchArea(g, 17, 28,
-					 22, 100, scrollH, 0, TouchOption.createScroll().setFlags(1));
+					 22, 100, scrollH, 0, TouchOption.create().setFlags(1));
 		}
 		for (int i=0; i < itemCount && items != null && i < items.length; i++) {
 			int offsetX = 0;
@@ -271,7 +271,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			else {
 				g.setRgb(248, 248, 251);
 				if (item.getDescription().length() > 0 && !hasBlank) {
-					g.drawStringStyled(item.getDescription(), x + 159, y + TITLE_POSITION_Y, Graphics.rgb(29, 73, 156), 4);
+					g.drawStringStyled(item.getDescription(), x + 159, y + TITLE_POSITION_Y, Graphics.argb(29, 73, 156), 4);
 				}
 			}
 			
@@ -286,7 +286,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				}
 				else if (diff > 0) h -= diff;
 				if (h > 0) GameView.addTouchArea(g, 10, x, y, 100, h, i | (2 << 16),
-						TouchOption.create().setFlags(17).setMargin(0, 0, 0, 0));
+						TouchOption.create().setFlags(17).margin(0, 0, 0, 0));
 			}
 		}
 		int cursorX = selectedIndex % columns;
@@ -301,16 +301,16 @@ public class BillingForm extends MyFormBase implements Runnable {
 		int dy = y - a / 2;
 		g.setColor(AppData.colorMint);
 		
-		g.drawRect(dx, dy, w, h);		
+		g.drawRectFrame(dx, dy, w, h);		
 		g.setColor(((a == 0) ? AppData.colorEmerald : AppData.colorSpringGreen));
-		g.drawRect(dx + 1, dy + 1, w - 2, h - 2);
+		g.drawRectFrame(dx + 1, dy + 1, w - 2, h - 2);
 		g.setColor(AppData.colorMint);
-		g.drawRect(dx + 2, dy + 2, w - 4, h - 4);
+		g.drawRectFrame(dx + 2, dy + 2, w - 4, h - 4);
 		
 		AppData data = AppData.getInstance();
-		g.setFlip(1);
+		g.setFlipMode(1);
 		g.drawImage(data.imageResources.images[9], dx + w - 5, dy + h / 2 - 2);
-		g.setFlip(0);
+		g.setFlipMode(0);
 		g.popClip();
 	
 		// テキストバー
@@ -522,8 +522,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// 操作中かどうか
 		if (scrollVelocity > 0 || 
 				dragging || 
-				this.canvas.isKeyDown(524288) || 
-				this.canvas.isKeyDown(131072)) {
+				this.canvas.isPressed(524288) || 
+				this.canvas.isPressed(131072)) {
 			// bounceTimer is held at -10 while the list is moving and climbs to 10 once idle; it
 			// drives the gauge's pulse colour.
 			bounceTimer = -10;
@@ -537,7 +537,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		
 		pulseColor = Graph.easeInt(255, 128, 10, bounceTimer, -80);
 		
-		if (canvas.isKeyPressed(1 << 20))
+		if (canvas.isPressed(1 << 20))
 		{
 			if (selectedIndex < items.length) {
 				BillingItem item = items[selectedIndex];
@@ -767,7 +767,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			case 2:
 				touchedIndex = target.index;
 				if (e.action == 1) {
-					canvas.pressKey(2048);	
+					canvas.keyClicked(2048);	
 				}
 				break;
 			}
@@ -903,7 +903,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			cx += (gameView.getWidth() - 240) / 2;
 			cy += (gameView.getHeight() - 240) / 2;
 		}
-		g.translate(cx, cy);
+		g.setTranslate(cx, cy);
 		try {
 			if ( suspended )
 			{
@@ -915,7 +915,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			// SubForm that shares this mode's formType.
 			if ( AppData.isFrontForm(this) == false )
 			{
-				FormBase top = formManager.getTopForm();
+				FormBase top = formManager.getCurrentForm();
 				
 				if ( top.getPriority() != 4 )
 				{
@@ -1003,7 +1003,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					int[] lp = layoutButton(g, RalrarexText.localize("利用規約を読む(必読)"), 120, pos[0] + lx,
 							selectedIndex == 0, 10, selectedIndex == 0);
 					GameView.addTouchArea(g, 3, lp[0], lp[1], lp[2], lp[3], 1 << 17, 
-							TouchOption.createButton(256).setHitRect(new int[] {lp[0], lp[1], lp[2], lp[3]}).setMargin(20, 20, 20, 20));
+							TouchOption.create(256).setHitRect(new int[] {lp[0], lp[1], lp[2], lp[3]}).setMargin(20, 20, 20, 20));
 					
 					// 商品欄
 					final int F_PURCHASE_BOX_H = 53;
@@ -1018,31 +1018,31 @@ public class BillingForm extends MyFormBase implements Runnable {
 						w = 193;
 					}
 					
-					g.setColor(Graphics.rgb(19, 73, 130));
-					g.drawRectF(bx, ITEM_TOP_ANCHOR, w - 1,  
+					g.setColor(Graphics.argb(19, 73, 130));
+					g.drawRectFrame(bx, ITEM_TOP_ANCHOR, w - 1,  
 							F_PURCHASE_BOX_H);
 					drawGradientBand(g, bx + 1, ITEM_TOP_ANCHOR + 1,
 							w - 2);
 					
 					g.setClip(0, 0, gameView.getWidth(), ITEM_TOP_ANCHOR + 1 + 54 - 2);
 					
-					billingResources.drawImage(g, pos[9] + 68, pos[6] + 64 + 10, 
+					billingResources.drawSeb(g, pos[9] + 68, pos[6] + 64 + 10, 
 							4);
-					billingResources.drawImage(g, pos[9] + 84, pos[6] + 64 + 10, 
+					billingResources.drawSeb(g, pos[9] + 84, pos[6] + 64 + 10, 
 							3);
-					billingResources.drawSequence(g, pos[3] + 128, pos[6] + 64 + 9, 
+					billingResources.drawFrame(g, pos[3] + 128, pos[6] + 64 + 9, 
 							0, 1);
-					g.clearClip();
+					g.resetClip();
 
 					int tx = pos[9] + 35;
-					int tc1 = Graphics.rgb(79, 79, 79);
-					int tc2 = Graphics.rgb(236, 241, 249);
+					int tc1 = Graphics.argb(79, 79, 79);
+					int tc2 = Graphics.argb(236, 241, 249);
 					drawColoredRect(g, tx, 87, 131, 20, tc1);
 					fillColoredRect(g, tx + 1, 88, 130, 19, tc2);
 				
 					// ｺｲﾝのとき数値
 					if (selectedItem.getCategory().equals("coin")) {
-						billingResources.drawSequence(g, tx + 4 + 4, ITEM_TOP_ANCHOR + 6 + 9 + 3, 
+						billingResources.drawFrame(g, tx + 4 + 4, ITEM_TOP_ANCHOR + 6 + 9 + 3, 
 								2, 0);
 						
 						String[] levels = StringUtil.splitTrimmed(selectedItem.getTitle(), "|");
@@ -1053,19 +1053,19 @@ public class BillingForm extends MyFormBase implements Runnable {
 						
 						int hori = (String.valueOf(selectedItem.getLevel())).length() * 9;
 						
-						g.drawFormattedTextAligned(format, innerMid, tx + 4 + 18 + hori + ((Language.isJapanese()) ? 3 : 5),
+						g.drawFormattedText(format, innerMid, tx + 4 + 18 + hori + ((Language.isJapanese()) ? 3 : 5),
 								ITEM_TOP_ANCHOR + 3 + 6 + 9, 1);
 					}
 					else {
 						g.setRgb(79, 79, 79);
 						TextFormat format = TextFormat.parse("10,+70,+3");
-						g.drawFormattedTextAligned(format, selectedItem.getTitle(), tx + 4, ITEM_TOP_ANCHOR + 3 + 6 + 9, 1);
+						g.drawFormattedText(format, selectedItem.getTitle(), tx + 4, ITEM_TOP_ANCHOR + 3 + 6 + 9, 1);
 					}
 					g.setRgb(248, 248, 251);
 
 					if ( selectedItem.getDescription().length() > 0 )
 					{
-						g.drawStringStyled(selectedItem.getDescription(), pos[9] + 162, ITEM_TOP_ANCHOR + 3 + 6 + 9, Graphics.rgb(29, 73, 156), 4);
+						g.drawStringStyled(selectedItem.getDescription(), pos[9] + 162, ITEM_TOP_ANCHOR + 3 + 6 + 9, Graphics.argb(29, 73, 156), 4);
 					}
 					
 					final int KIYAKU_TOP_ANCHOR = pos[6] + 59 + 8;
@@ -1075,13 +1075,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 							KIYAKU_TOP_ANCHOR,
 							w,
 							46,
-							Graphics.rgb(7, 57, 159),
-							Graphics.rgb(206, 217, 152),
-							Graphics.rgb(114, 140, 174));
+							Graphics.argb(7, 57, 159),
+							Graphics.argb(206, 217, 152),
+							Graphics.argb(114, 140, 174));
 					String c = RalrarexText.localize("規約に同意してﾏｰｹｯﾄへ移動");
 					g.setRgb(255, 251, 240);
 					TextFormat format = TextFormat.parse("10,,+1");
-					g.drawFormattedTextAligned(format, c, 120, KIYAKU_TOP_ANCHOR + 8 + 14, 2);
+					g.drawFormattedText(format, c, 120, KIYAKU_TOP_ANCHOR + 8 + 14, 2);
 					
 					// 規約同意して買いに行く
 					g.setRgb(55, 55, 55);
@@ -1091,7 +1091,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							RalrarexText.localize("規約に同意して買いに行く")), 120, pos[8] + 4 + 2,
 						selectedIndex == 1, 10, selectedIndex == 1);
 					GameView.addTouchArea(g, 3, fp[0], fp[1], fp[2], fp[3], 1 | (1 << 17), 
-							TouchOption.createButton(256).setHitRect(new int[] {fp[0], fp[1], fp[2], fp[3]}).setMargin(20, 20, 20, 20));
+							TouchOption.create(256).setHitRect(new int[] {fp[0], fp[1], fp[2], fp[3]}).setMargin(20, 20, 20, 20));
 				}
 				else if (mode5 == 4) {
 					final int[] fpos = drawTextBox(
@@ -1103,7 +1103,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							4,
 							7,
 							4);
-					billingResources.drawSequence(g, fpos[9] + 4, fpos[6] + 6, 
+					billingResources.drawFrame(g, fpos[9] + 4, fpos[6] + 6, 
 							5, 0);
 					
 					// Mode 4 result animation: icon frames run over frames 4 to 19 in steps of 4
@@ -1112,18 +1112,18 @@ public class BillingForm extends MyFormBase implements Runnable {
 					// indicator appears from frame 50.
 					int f = (frame >= 20) ? frame : 0;
 					int f2 = f % billingResources.sebs[7].getFrameCount();
-					billingResources.sebs[7].drawFrame(g, fpos[9] + 46, fpos[6] + 70,
+					billingResources.sebs[7].draw(g, fpos[9] + 46, fpos[6] + 70,
 							billingResources.images, f2);
 					
 					int vIconX = fpos[9] + 14 + 10;
 					final int vIconY = fpos[6] + 15;
-					billingResources.drawImage(g, vIconX + 3, vIconY + 3, 2);
-					billingResources.drawImage(g, vIconX + 20, vIconY + 3, 8);
+					billingResources.drawSeb(g, vIconX + 3, vIconY + 3, 2);
+					billingResources.drawSeb(g, vIconX + 20, vIconY + 3, 8);
 					
 					if (frame >= 4 && frame < 20) {
 						int vIconY3 = (frame - 4) / 4;
 						vIconX += 8;
-						billingResources.drawSequence(g, vIconX, vIconY + 8,
+						billingResources.drawFrame(g, vIconX, vIconY + 8,
 								9, vIconY3);
 						
 						if (frame == 4) {
@@ -1152,7 +1152,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						g.drawString(RalrarexText.localize(prices[0]) + applyTask.quantity + RalrarexText.localize(prices[1]), 
 								clr + 167, priceTextY, 2);
 					}
-					g.clearClip();
+					g.resetClip();
 					
 					if (frame >= 25) {
 						int textY = fpos[6] + 41;
@@ -1162,12 +1162,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 								textY,
 								gameView.getWidth(), clipH);
 						
-						TextLayout.drawBoxed(g, RalrarexText.localize("アイテムが無事に\n届きました"),
+						TextLayout.draw(g, RalrarexText.localize("アイテムが無事に\n届きました"),
 								fpos[9] + 102 - 4, textY,
 								100,
 								30,
-								Graphics.rgb(55, 55, 55), 4, 1);
-						g.clearClip();
+								Graphics.argb(55, 55, 55), 4, 1);
+						g.resetClip();
 					}
 					if (frame >= 50) {
 						appData.imageResources.sebs[11].draw(g, 
@@ -1193,7 +1193,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					GameView.setSoftKeys(2);
 				}
 				else if (mode5 == 5) {
-					drawFramedBox(g, 33, 67, 174, 107, Graphics.rgb(150, 153, 225), Graphics.rgb(85, 87, 171), Graphics.rgb(253, 253, 253));
+					drawFramedBox(g, 33, 67, 174, 107, Graphics.argb(150, 153, 225), Graphics.argb(85, 87, 171), Graphics.argb(253, 253, 253));
 					
 					AppData.drawFrameBox(g, 42, 91, 198, 168);
 					g.setRgb(55, 55, 55);
@@ -1212,22 +1212,22 @@ public class BillingForm extends MyFormBase implements Runnable {
 						int fy = 0 + 23 + 1;
 						int iconX = 55; // x座標
 						if (i == 0) {
-							billingResources.drawSequence(g, iconX, y + fy, 1, 0);
+							billingResources.drawFrame(g, iconX, y + fy, 1, 0);
 						}
 						else {
 							int fy2 = 0 + 23;
-							billingResources.drawSequence(g, 
+							billingResources.drawFrame(g, 
 									iconX, 
 									y + fy2, 1, 1);
 						}
-						g.clearClip();
+						g.resetClip();
 						y = y + 36 + 1;
 					}
 				}
 				else if ( mode5 == 6 )
 				{
 					AppData.drawLayoutRect(g, 168, 33, 0, gameView.getHeight());
-					Lib.drawNestedRects(g, 0, 0, 168, 33, Lib.makeColor(150, 188, 251), Lib.makeColor(4, 19, 41), Lib.makeColor(5, 48, 122));
+					Lib.drawNestedRects(g, 0, 0, 168, 33, Graphics.argb(150, 188, 251), Graphics.argb(4, 19, 41), Graphics.argb(5, 48, 122));
 
 					g.setColor(AppData.colorWhite);
 					g.drawString("購入しませんでした。", 84, 16, 34);
@@ -1237,7 +1237,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			}
 		} catch (Exception e) {
 		} finally {
-			g.translate(0, 0);
+			g.setTranslate(0, 0);
 		}
 	}
 	
@@ -1292,7 +1292,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			noticeLayout = new TextLayout();
 			noticeLayout.setSize(166, 124);
 			noticeLayout.setLineSpacing(6);
-			noticeLayout.setColor(Graphics.rgb(30, 30, 30));
+			noticeLayout.setColor(Graphics.argb(30, 30, 30));
 			noticeLayout.setText(notice);
 			noticeLayout.finish();
 		} 
@@ -1478,7 +1478,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		
 		// Holding more than one direction key at once clears all keys.
 		int next;
-		if ( canvas.isKeyDown(131072) )
+		if ( canvas.isPressed(131072) )
 		{
 			next = 1;
 		}
@@ -1486,15 +1486,15 @@ public class BillingForm extends MyFormBase implements Runnable {
 		{
 			next = 0;
 		}
-		if ( canvas.isKeyDown(524288) )
+		if ( canvas.isPressed(524288) )
 		{
 			next++;
 		}
-		if ( canvas.isKeyDown(65536) )
+		if ( canvas.isPressed(65536) )
 		{
 			next++;
 		}
-		if ( canvas.isKeyDown(262144) )
+		if ( canvas.isPressed(262144) )
 		{
 			next++;
 		}
@@ -1515,7 +1515,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			
 			int nowIndex = noticeIndex;
 			
-			if ( canvas.isKeyPressed(1 << 20) || canvas.isKeyRepeated(262144) )
+			if ( canvas.isPressed(1 << 20) || canvas.isKeyRepeated(262144) )
 			{
 				noticeIndex = (noticeIndex + 1) % notices.length;
 			}
@@ -1536,7 +1536,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			}
 		}
 		else if (mode5 == 1) {
-			if (!canvas.isKeyPressed(1 << 20)) {
+			if (!canvas.isPressed(1 << 20)) {
 				if (AppData.isAvailableDefault(3)) {
 					close();
 				}
@@ -1605,7 +1605,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				selectedIndex = (selectedIndex + 1 + 2) % 2;
 			}
 			
-			if (canvas.isKeyPressed(1 << 20)) {
+			if (canvas.isPressed(1 << 20)) {
 				// Either choice closes this form; the second one also opens the coin list (mode
 				// 2).
 				if (selectedIndex != 0) {
@@ -1620,7 +1620,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 		else if (mode5 == 6) 
 		{	
-			if (canvas.isKeyPressed(1 << 20)) {
+			if (canvas.isPressed(1 << 20)) {
 				close();
 			}
 			else if (AppData.isAvailableDefault(3)) {
@@ -1645,7 +1645,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	{
 		setTitles("", "");
 
-		canvas.resetKeys();
+		canvas.clearKeys();
 		inputText = null;
 		try
 		{

@@ -122,7 +122,7 @@ public class FriendForm extends MyFormBase{
  	 */
  	private static void drawNumber(Graphics g, long num, int x, int y) {
 	  	ResourceManager r = resources;
-		int charWidth = r.sebs[17].getRect(0, 0)[4];
+		int charWidth = r.sebs[17].getFrame(0, 0)[4];
 		int mar = 0;
 		int minus = 0;
 		minus = num < 0 ? 1 : 0;
@@ -315,15 +315,15 @@ public class FriendForm extends MyFormBase{
 			cursor = 2;
 		}
 		else if (state == 1) {
-			inputText = SecureString.stringOf(MyFriend.resetFlags().properties.stringValues[0]);
+			inputText = SecureString.stringOf(MyFriend.resetFlags().properties.strings[0]);
 		}
 		else if (state == 2) {
 			worker = new Thread(new FriendSyncTask(this));
 			worker.start();
 
 			// 初回だけヘルプを表示する
-	        if ( BitUtil.isSet(friendData.properties.intValues[0].getInt(), 1)==false) {
-	        		friendData.properties.intValues[0]=new SecureInt(BitUtil.setBit(friendData.properties.intValues[0].getInt(),1));
+	        if ( BitUtil.isSet(friendData.properties.ints[0].getInt(), 1)==false) {
+	        		friendData.properties.ints[0]=new SecureInt(BitUtil.setBit(friendData.properties.ints[0].getInt(),1));
 	        		switchTo( new FriendForm(11));
 	        }
 		}
@@ -406,8 +406,8 @@ public class FriendForm extends MyFormBase{
     		if (state == 0) {
 	    		// Adding the item count before taking the modulo keeps the result non-negative: 0
 	    		// - 1 + 3 gives 2, wrapping up to the last of the three items.
-	    		if (canvas.isRepeated(131072)) cursor = (cursor - 1 + 3) % 3;
-	    		if (canvas.isRepeated(524288)) cursor = (cursor + 1) % 3;
+	    		if (canvas.isKeyRepeated(131072)) cursor = (cursor - 1 + 3) % 3;
+	    		if (canvas.isKeyRepeated(524288)) cursor = (cursor + 1) % 3;
 				if (canvas.isPressed(1048576)) {
 					if (cursor == 0) {
 						setTitles("", "");
@@ -458,8 +458,8 @@ public class FriendForm extends MyFormBase{
 
 			// 名前変更
 			else if (state == 1) {
-	    		if (canvas.isRepeated(131072)) cursor = (cursor - 1 + 2) % 2;
-	    		if (canvas.isRepeated(524288)) cursor = (cursor + 1) % 2;
+	    		if (canvas.isKeyRepeated(131072)) cursor = (cursor - 1 + 2) % 2;
+	    		if (canvas.isKeyRepeated(524288)) cursor = (cursor + 1) % 2;
 				if (canvas.isPressed(1048576)) {
 					if (cursor == 0) {
 						setTitles("", "");
@@ -490,7 +490,7 @@ public class FriendForm extends MyFormBase{
 						}
 
 						// 変更なし
-    					if (inputText.equals(SecureString.stringOf(friendData.properties.stringValues[0]))) {
+    					if (inputText.equals(SecureString.stringOf(friendData.properties.strings[0]))) {
     						return close();
     					}
 
@@ -720,14 +720,14 @@ public class FriendForm extends MyFormBase{
 				if (animTick >= 24) {
 					boolean affirm;
 					boolean predicate;
-					if (canvas.isRepeated(65536)) {
+					if (canvas.isKeyRepeated(65536)) {
 						// Both directions toggle between the two buttons. Adding 2 before the
 						// modulo keeps the value at 0 or 1.
 						cursor = (cursor - 1 + 2) % 2;
 						affirm = false;
 						predicate = false;
 					}
-					else if (canvas.isRepeated(262144)) {
+					else if (canvas.isKeyRepeated(262144)) {
 						cursor = (cursor + 1 + 2) % 2;
 						affirm = false;
 						predicate = false;
@@ -748,7 +748,7 @@ public class FriendForm extends MyFormBase{
 							// amount.
 							FriendForm f=new FriendForm(13);
 							f.coinCount=friendData.getAvailableSlots();
-							friendData.properties.intValues[3]=new SecureInt(0);
+							friendData.properties.ints[3]=new SecureInt(0);
 							try{RalrarexBase.getInstance().onUpdate();}catch(Exception e){}
 							switchTo(f);
 						}
@@ -845,7 +845,7 @@ public class FriendForm extends MyFormBase{
 
 						/// 該当アイテムを一覧から削除する
 						friendData.friendRecords.removeElement(targetFriend);
-						friendData.properties.intValues[6]=new SecureInt(friendData.properties.intValues[6].getInt()+1);
+						friendData.properties.ints[6]=new SecureInt(friendData.properties.ints[6].getInt()+1);
 
 						try{RalrarexBase.getInstance().onUpdate();}catch(Exception e){}
 						result = close();
@@ -1060,7 +1060,7 @@ public class FriendForm extends MyFormBase{
 
 	    	g.setColor(Graphics.argb(30, 30, 30));
 	    	a = drawButton(g, RalrarexText.localize("規約に同意して進む"), 120, 171, cursor == 2, 20, cursor == 2);
-	    	GameView.addTouchArea(g, 3, a[0], a[1], a[2], a[3], 131074, TouchOption.create().margin(40,40,10, 20).flags(256));
+	    	GameView.addTouchArea(g, 3, a[0], a[1], a[2], a[3], 131074, TouchOption.create().margin(40,40,10, 20).setFlags(256));
 
 			resources.sebs[2].draw(g, 154.0F, 185.0F, resources.images, 0);
 		}
@@ -1334,7 +1334,7 @@ public class FriendForm extends MyFormBase{
 
 			// タイトル
 			if (animTick >= 8) {
-				off = Graph.ease(-153, (GameForm.screenWidth - 153) / 2, 8, animTick - 8, 80);
+				off = Graph.easeInt(-153, (GameForm.screenWidth - 153) / 2, 8, animTick - 8, 80);
 				pos = baseY - 39;
 	    		drawTitleBar(g, off, pos, Graphics.argb(255, 210, 25), Graphics.argb(255, 224, 72), Graphics.argb(255, 250, 226));
 	     		g.setColor(colorBlack);
@@ -1346,7 +1346,7 @@ public class FriendForm extends MyFormBase{
 			}
 			// ボード
 			if (animTick >= 16) {
-				off = Graph.ease(-204, (GameForm.screenWidth - 204) / 2, 8, animTick - 16, 80);
+				off = Graph.easeInt(-204, (GameForm.screenWidth - 204) / 2, 8, animTick - 16, 80);
 				pos = baseY - 16;
 	    		drawFramedRect(g, off, pos, 204, 54, Graphics.argb(7, 56, 158), Graphics.argb(206, 217, 152));
 	    		drawGradientRect(g, off + 2, pos + 2, 200, 50, 114, 142, 176, 80, 86, 155);
@@ -1368,8 +1368,8 @@ public class FriendForm extends MyFormBase{
 	     		// intValues[3] is split into hours and minutes by 60, so 135 shows as 2 hours 15
 	     		// minutes.
 	     		String s = RalrarexText.localizeWithArgument( "ﾌﾚﾝﾄﾞから <co=254,233,1><0></co>時間<co=254,233,1><1></co>分 取得",
-	     				friendData.properties.intValues[3].getInt() / 60 + "\t" + friendData.properties.intValues[3].getInt() % 60);
-	        	TextLayout.draw(textFormat("10,,+1"), g, s, off + 102, pos + 5, colorWhite);
+	     				friendData.properties.ints[3].getInt() / 60 + "\t" + friendData.properties.ints[3].getInt() % 60);
+	        	TextLayout.drawWithFormat(textFormat("10,,+1"), g, s, off + 102, pos + 5, colorWhite);
 
 				r.drawSeb(g, off + 59, pos + 9 + 9, 16);
 				AppData.drawNumber(g, r, friendData.getAvailableSlots(), off + 80 + 7, pos + 12 + 9);
@@ -1462,7 +1462,7 @@ public class FriendForm extends MyFormBase{
 
 			// タイトル
 			if (animTick >= 8) {
-				off = Graph.ease(-153, (GameForm.screenWidth - 153) / 2, 8, animTick - 8, 80);
+				off = Graph.easeInt(-153, (GameForm.screenWidth - 153) / 2, 8, animTick - 8, 80);
 				pos = baseY - 39;
 	    		drawTitleBar(g, off, pos, Graphics.argb(255, 210, 25), Graphics.argb(255, 224, 72), Graphics.argb(255, 250, 226));
 	     		g.setColor(colorBlack);
@@ -1476,7 +1476,7 @@ public class FriendForm extends MyFormBase{
 			}
 			// ボード
 			if (animTick >= 16) {
-				off = Graph.ease(-204, (GameForm.screenWidth - 204) / 2, 8, animTick - 16, 80);
+				off = Graph.easeInt(-204, (GameForm.screenWidth - 204) / 2, 8, animTick - 16, 80);
 				pos = baseY - 16;
 	    		drawFramedRect(g, off, pos, 204, 54, Graphics.argb(7, 56, 158), Graphics.argb(206, 217, 152));
 	    		drawGradientRect(g, off + 2, pos + 2, 200, 50, 114, 142, 176, 80, 86, 155);
@@ -1557,7 +1557,7 @@ public class FriendForm extends MyFormBase{
 		// More than 5 slots needs the paged window, which also shows the page position. A single
 		// page uses the plain window.
 		int pageCount = (friendData.maxRequests + 5 - 1) / 5;
-		String title = friendData.properties.stringValues[0].getString();
+		String title = friendData.properties.strings[0].getPlainValue();
 		int[] frame;
 		if (pageCount > 1) {
 			frame = drawPagedWindow(g, title, pageIndex, pageCount);
@@ -1584,7 +1584,7 @@ public class FriendForm extends MyFormBase{
 			s = "";
 		}
 		g.setRgb(255, 255, 255);
-		g.drawStringWithShadow(format("ID:<0>", s), xp, yp, Graphics.argb(39, 39, 39));
+		g.drawStringOutlined(format("ID:<0>", s), xp, yp, Graphics.argb(39, 39, 39));
 		g.setColor(colorBlue);
 		g.drawString("前回の起動", frame[7] - 5, yp, 4);
 
@@ -1680,7 +1680,7 @@ public class FriendForm extends MyFormBase{
 		g.setColor(AppData.textColor);
 		// The remaining count is 10 minus the number of friend bonuses received, shown as 0 once
 		// it goes negative.
-		int remaining = 10 - MyFriend.resetFlags().properties.intValues[6].getInt();
+		int remaining = 10 - MyFriend.resetFlags().properties.ints[6].getInt();
 		String bonusText = StringUtil.localize("ﾌﾚﾝﾄﾞ成立ﾎﾞｰﾅｽ\u3000残り<0>回", "" + (remaining < 0 ? 0 : remaining));
 		float textX = frame[3] + 112;
 		bonusY += 3;
@@ -1690,7 +1690,7 @@ public class FriendForm extends MyFormBase{
 		if (countdown > 0) {
 			int boxX = frame[3] + 112 - 109 - 1;
 			int boxY = frame[6] + frame[11] / 2 - 23;
-			Lib.drawPanel(g, boxX, boxY, 218, 46, AppData.highlightColor, Lib.rgb(0, 80, 153));
+			Lib.drawPanel(g, boxX, boxY, 218, 46, AppData.highlightColor, Graphics.argb(0, 80, 153));
 			g.setColor(AppData.highlightColor);
 			g.drawString("ｸﾘｯﾌﾟﾎﾞｰﾄﾞにｺﾋﾟｰしました。", boxX + 109, boxY + 23, 34);
 		}
@@ -1698,9 +1698,9 @@ public class FriendForm extends MyFormBase{
 		// before it.
 		if (!recruitClosed) {
 			g.setTranslate(0, 0);
-			Lib.drawPanel(g, 62, 3, 116, 26, AppData.highlightColor, Lib.rgb(32, 125, 206));
+			Lib.drawPanel(g, 62, 3, 116, 26, AppData.highlightColor, Graphics.argb(32, 125, 206));
 			g.setColor(AppData.highlightColor);
-			g.drawStringStyled("ﾁｬｯﾄでﾌﾚﾝﾄﾞ募集", 120.0F, 16.0F, Lib.rgb(0, 37, 70), 34);
+			g.drawStringStyled("ﾁｬｯﾄでﾌﾚﾝﾄﾞ募集", 120.0F, 16.0F, Graphics.argb(0, 37, 70), 34);
 			GameView.addTouchArea(g, 3, 62, 3, 116, 26, 131079, TouchOption.create(4).margin(0, 0, 0, 0));
 		}
 	}

@@ -18,16 +18,16 @@ final class FriendSyncTask implements Runnable {
 			int selectedIndex = form.friendData.selectedIndex.getInt();
 			// Register only when the stored selection differs from property slot 1; copying that
 			// slot into selectedIndex below stops a repeat on the next run.
-			if (selectedIndex != form.friendData.properties.values[1].getInt()) {
+			if (selectedIndex != form.friendData.properties.ints[1].getInt()) {
 				/* *
 				 * 選択中のフレンドを登録する。
 				 * */
 				FriendData.registerFriend(
 					null,
-					form.friendData.properties.values[1].getInt()
+					form.friendData.properties.ints[1].getInt()
 				);
 				form.friendData.selectedIndex = new SecureInt(
-					form.friendData.properties.values[1]
+					form.friendData.properties.ints[1]
 				);
 			}
 			// フレンドデータを同期する。

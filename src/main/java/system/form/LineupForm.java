@@ -80,7 +80,7 @@ public class LineupForm extends MyFormBase
   public final void draw(Graphics g)
   {
     super.draw(g);
-    int[] rect = resources.sebs[0].getRect(0, 0);
+    int[] rect = resources.sebs[0].getFrame(0, 0);
     int offsetX = (gameView.getWidth() - 240) / 2;
     int offsetY = (gameView.getHeight() - (30 + rect[5])) / 2;
     g.setColor(AppData.colorDarkGray);
@@ -100,7 +100,7 @@ public class LineupForm extends MyFormBase
       String str = item.getLabel();
       this.descriptionLayout = new TextLayout();
       this.descriptionLayout.setSize(160.0F, 58.0F);
-      this.descriptionLayout.setTextSize(34);
+      this.descriptionLayout.setAlign(34);
       this.descriptionLayout.setColor(Graphics.argb(255, 255, 254));
       this.descriptionLayout.setLineSpacing(8);
       this.descriptionLayout.setText(str);
@@ -142,7 +142,7 @@ public class LineupForm extends MyFormBase
       g.setColor(AppData.colorWhite);
       String str = RalrarexText.localize("タイトル画面へ");
       int[] arrayOfInt = this.appData.drawButton(g, str, 120, 14 + buttonY, this.cursor == this.lineupItems.length, 5, false, this, this.scrollPos);
-      TouchOption p = TouchOption.create(256).setMargins(50, 50, 10, 20);
+      TouchOption p = TouchOption.create(256).margin(50, 50, 10, 20);
       GameView.addTouchArea(g, 2, arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], 131072 | this.lineupItems.length, p);
     }
   }
@@ -180,7 +180,7 @@ public class LineupForm extends MyFormBase
       {
         if (this.cursor >= this.lineupItems.length)
           return close();
-        Canvas.open(this.lineupItems[this.cursor].getDescription());
+        Canvas.openUrl(this.lineupItems[this.cursor].getDescription());
       }
     }
     this.formManager.update();

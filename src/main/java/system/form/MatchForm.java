@@ -52,15 +52,15 @@ public class MatchForm extends MyFormBase implements Runnable {
 				Bitmap.Config.ARGB_8888);
 		Graphics thumbnailGraphics = screenImage.getGraphics();
 		this.formManager.drawForms(thumbnailGraphics);
-		thumbnailGraphics.release();
-		Image scaledThumbnail = Image.create(48, 48, false,
+		thumbnailGraphics.clearCanvas();
+		Image scaledThumbnail = Image.createImage(48, 48, false,
 				Bitmap.Config.ARGB_8888);
 		thumbnailGraphics = scaledThumbnail.getGraphics();
 		thumbnailGraphics.setFilter(true);
 		thumbnailGraphics.drawImageRect(screenImage, 0.0F, 0.0F, 48.0F, 48.0F,
 				(screenImage.getWidth() - 200) / 2,
 				(screenImage.getHeight() - 200) / 2, 200, 200);
-		thumbnailGraphics.release();
+		thumbnailGraphics.clearCanvas();
 		ByteArrayOutputStream thumbnailOutput = new ByteArrayOutputStream();
 		((Bitmap) scaledThumbnail.getBitmap()).compress(
 				Bitmap.CompressFormat.PNG, 100,
@@ -103,7 +103,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			parsed[i].country = record.getString("country");
 			parsed[i].userName = record.getString("t_user.name");
 			parsed[i].photo = Image
-					.decode(record.getBytes("d0"));
+					.createImage(record.getBytes("d0"));
 			String[] dateParts = StringUtil.splitTrimmed(
 					record.getString("s1"), ",");
 			parsed[i].year = Integer.parseInt(dateParts[0]);
@@ -119,16 +119,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 				+ this.appData.gameProperty.values[12] + ","
 				+ this.appData.gameProperty.values[13];
 		GameDataRecord thumbnailRecord = new GameDataRecord((byte) 0);
-		thumbnailRecord.put("v0",
+		thumbnailRecord.setLong("v0",
 				this.appData.gameProperty.values[11]);
-		thumbnailRecord.put("s0",
+		thumbnailRecord.setString("s0",
 				this.appData.gameProperty.names[0]);
-		thumbnailRecord.put("s1", dateString + ","
+		thumbnailRecord.setString("s1", dateString + ","
 				+ this.appData.gameProperty.amounts[0]);
-		thumbnailRecord.put("d0", thumbnail);
-		thumbnailRecord.put("d1",
+		thumbnailRecord.setBytes("d0", thumbnail);
+		thumbnailRecord.setBytes("d1",
 				(RecordStore.readRecord(0, AppData.loadSlot + 1)));
-		thumbnailRecord.put("is_alive", 1L);
+		thumbnailRecord.setLong("is_alive", 1L);
 		ralrarexService.syncRecord(thumbnailRecord);
 		thumbnail = null;
 	}
@@ -178,12 +178,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 					.elementAt(n);
 			hotelRecords[n] = new GameDataRecord(selectedHotel.getFriendId(),
 					selectedHotel.getNumber());
-			hotelRecords[n].request("v1");// visitorCount
-			hotelRecords[n].request("s0");// hotelName
-			hotelRecords[n].request("s1");// date and money
-			hotelRecords[n].request("d0");// photo
-			hotelRecords[n].request("country");
-			hotelRecords[n].request("t_user.name");// userName
+			hotelRecords[n].addKey("v1");// visitorCount
+			hotelRecords[n].addKey("s0");// hotelName
+			hotelRecords[n].addKey("s1");// date and money
+			hotelRecords[n].addKey("d0");// photo
+			hotelRecords[n].addKey("country");
+			hotelRecords[n].addKey("t_user.name");// userName
 		}
 		entries = parseRankRecords(RalrarexService
 				.syncRecords(hotelRecords));
@@ -218,9 +218,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 	private void downloadFriendHotel(RalrarexService ralrarexService) throws Exception {
 		GameDataRecord friendRecord = new GameDataRecord(selected.userId,
 				selected.recordId);
-		friendRecord.put("v1", "v1+1");
-		friendRecord.request("d1");
-		friendRecord.request("v1");
+		friendRecord.setString("v1", "v1+1");
+		friendRecord.addKey("d1");
+		friendRecord.addKey("v1");
 		friendRecord = ralrarexService.syncRecord(friendRecord);
 		byte[] hotelData = friendRecord.getBytes("d1");
 		RecordStore.writeRecord(AppData.loadSlot + 3, hotelData);
@@ -294,7 +294,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				FormBase topForm;
 				int formIndex;
 				if (!AppData.isActiveForm(this)) {
-					topForm = formManager.getTopForm();
+					topForm = formManager.getCurrentForm();
 					if (topForm.getPriority() != 4
 							|| !((SubForm) topForm).isWide()
 							&& ((SubForm) topForm).formType != mode) {
@@ -414,7 +414,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 												entryWidth,
 												54,
 												formIndex | 0x20000,
-												TouchOption.of(16));
+												TouchOption.create(16));
 									}
 								} else {
 									graphics.setRgb(238, 206, 149);
@@ -424,11 +424,11 @@ public class MatchForm extends MyFormBase implements Runnable {
 											(float) (detailWidth - 2), 48);
 								}
 								if (formIndex == selectedIndex && phase == 0) {
-									appData.imageResources.animations[9]
+									appData.imageResources.sebs[9]
 											.draw(graphics,
 													window[1] - 12,
 													entryTop + 10,
-													appData.imageResources.sheet);
+													appData.imageResources.images);
 								}
 								entryTop = entryTop + 51;
 							}
@@ -448,7 +448,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 										window[3],
 										0x20003,
 										TouchOption.create()
-												.setProperty(0x30000));
+												.setFlags(0x30000));
 							}
 							window = drawButton(graphics,
 									"ランキング",
@@ -465,7 +465,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 										window[3],
 										0x20003,
 										TouchOption.create()
-												.setProperty(0x30001));
+												.setFlags(0x30001));
 							}
 							if (phase != 0) {
 								ConnectForm.render(graphics);
@@ -525,7 +525,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 											+ formatWithCommas((long) ownRank.visitorCount)
 											+ "人</co>に訪問され <co=60,100,200>"
 											+ ownRank.rank + "位</co>です";
-									graphics.drawString(fmtStr, scrollTopStart);
+									graphics.drawTextLayout(fmtStr, scrollTopStart);
 								}
 								if (phase != 0) {
 									ConnectForm.render(graphics);
@@ -602,15 +602,15 @@ public class MatchForm extends MyFormBase implements Runnable {
 			}
 		}
 		tick = (tick + 1) % 0x7fffffff;
-		appData.imageResources.animations[9].advance();
-		appData.imageResources.animations[10].advance();
+		appData.imageResources.sebs[9].advance();
+		appData.imageResources.sebs[10].advance();
 		if (mode == 0) {
-			if (canvas.isRepeated(131072)) {
+			if (canvas.isKeyRepeated(131072)) {
 				selectedIndex = (selectedIndex - 1 + 4) % 4;
-			} else if (canvas.isRepeated(524288)) {
+			} else if (canvas.isKeyRepeated(524288)) {
 				selectedIndex = (selectedIndex + 1 + 4) % 4;
 			}
-			if (canvas.isTriggered(1048576)) {
+			if (canvas.isKeyTriggered(1048576)) {
 				if (selectedIndex == 3) {
 					if (selectedTab == 0) {
 						startRequest(0);

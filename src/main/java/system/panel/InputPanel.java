@@ -156,7 +156,7 @@ public class InputPanel extends FepPanel
         if(trimInput) { res = res.trim(); }
         
         // 文字数チェック
-        int errorType = (getTextWidth(res) > maxLength) ? 1 : 0;
+        int errorType = (displayWidth(res) > maxLength) ? 1 : 0;
         
         // 禁止文字チェック
         for(int i=0; i<forbiddenChars.length; i++)

@@ -129,9 +129,9 @@ public class GameBanner extends SurfaceBase
     
     // Only event type 5 acts; value 0 opens the share chooser, any other value opens the market
     // page.
-    if(te.type==5)
+    if(te.action==5)
     {
-      if(v.value == 0)
+      if(v.keyCode == 0)
       {
         String text = bannerText + "\n"
                       + "http://game-maker.example/friend/?gm=999&dl=store\n\n";
@@ -172,7 +172,7 @@ public class GameBanner extends SurfaceBase
       boolean showFlg = false;
       // The banner is shown only while its top lies within the screen height, and only without a
       // ready ad view.
-      if(app.getScreenHeight()>getY())
+      if(Canvas.getScreenHeight()>getY())
       {
         AdMobView adMobView = canvas.getAdMobView();
         showFlg = adMobView==null || !adMobView.isReadyToShow();
@@ -236,7 +236,7 @@ public class GameBanner extends SurfaceBase
         }
         
         // バナーの描画
-        g.setColor(0, 0, 0);
+        g.setRgb(0, 0, 0);
         g.fillRect(getX(), getY(), getWidth(), getHeight());
 
         if(bannerImage!=null)
@@ -252,18 +252,18 @@ public class GameBanner extends SurfaceBase
           if(isUntouched(0))
           {
             // 普通に描画するだけ。
-            g.drawImage(bannerImage,imageX,imageY,sizeX,sizeY,0,0,bannerImage.getWidth(),bannerImage.getHeight());
+            g.drawImageRect(bannerImage,imageX,imageY,sizeX,sizeY,0,0,bannerImage.getWidth(),bannerImage.getHeight());
           }
           else 
           {
             // タッチ中はエフェクトをかけて描画する
-            g.beginEffect(1,240,15);
-            g.drawImage(bannerImage,imageX,imageY,sizeX,sizeY,0,0,bannerImage.getWidth(),bannerImage.getHeight());
-            g.endEffect();
+            g.pushState(1,240,15);
+            g.drawImageRect(bannerImage,imageX,imageY,sizeX,sizeY,0,0,bannerImage.getWidth(),bannerImage.getHeight());
+            g.popState();
           }
 
           // タッチ領域の登録
-          setTouchArea(
+          addTouchArea(
                         0,                       // 領域番号
                         (int)(imageX-getX()),    // X
                         (int)(imageY-getY()),    // Y

@@ -35,14 +35,15 @@ public abstract class FormBase implements TouchValueAccessor {
    */
   public final boolean switchTo (FormBase form) {
     if (manager != null) {
-      manager.switchForm(this, form);
+      manager.switchForm(this, form, false);
     }
     return true;
   }
   
-  public abstract boolean isActive ();
+  /** Runs each frame while this form is on top. */
+  public boolean isActive () { return true; }
   
-  public abstract boolean isVisible ();
+  public boolean isVisible () { return true; }
   
   public final void setTitles (String title, String subtitle) {
     // Ignored unless attached; fields stay unchanged then.
@@ -53,7 +54,21 @@ public abstract class FormBase implements TouchValueAccessor {
     }
   }
   
-  public abstract boolean isFinished ();
+  /** Runs once when the form leaves the stack. */
+  public boolean isFinished () { return true; }
+
+  /** Runs once when the form is attached, before update(). */
+  public boolean initialize () { return true; }
+
+  /** Runs when another form covers this one. */
+  public boolean suspend () { return true; }
+
+  /** Runs when the form above this one leaves. */
+  public boolean resume () { return true; }
+
+  /** Runs after isFinished(), when the form has left the stack. */
+  public void release () {
+  }
   
   public void onEnter () {
     return;

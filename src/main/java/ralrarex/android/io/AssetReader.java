@@ -64,7 +64,7 @@ public class AssetReader {
     } else if (140 <= densityDpi && densityDpi < 180) {
       densityBucket = 1;
       
-    } else if (190 <= densityDpi && densityDpi < 250) {
+    } else if (180 <= densityDpi && densityDpi < 250) {
       densityBucket = 2;
       
     } else if (250 <= densityDpi) {

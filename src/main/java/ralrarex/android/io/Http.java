@@ -58,8 +58,8 @@ public class Http {
 		
 		// 登録APIの場合は通信せずライセンス確認だけを行う
 		if (url.indexOf("regist.php")!=-1) {
-			LicenseChecker chk = new LicenseChecker(IApplication.getContext());
-			chk.checkAccess();
+			LicenseChecker chk = new LicenseChecker(IApplication.getInstance());
+			chk.check();
 			// Polls every 50 ms until the check reports finished (1). There is no timeout, so the
 			// calling thread blocks until then.
 			while (chk.getCheckFinished() != 1) {
@@ -297,13 +297,13 @@ public class Http {
 		if (result != null) {
 			for (int i=0; i<result.length; i++) {
 				String msg = "recv data size [] = " + result[i].length + "bytes";
-				Log.debug();
+				Log.notifyListener();
 			}
 		}
 		
 		if (data!=null) {
 			String msg = "send data size = " + data.length + "bytes";
-			Log.debug();
+			Log.notifyListener();
 		}
 		return(result);
 	}

@@ -26,7 +26,7 @@ final class ShowDialogTask implements Runnable {
             panel.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         if (panel.textBox.inputType == 1) {
-            panel.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            panel.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             v.addElement(new AlphaNumFilter(this));
         }
         // The length filter applies to every type except mixed, and only when maxLength is

@@ -270,7 +270,7 @@ public class GameDataRecord
 					if (d.value == null) {
 						str += "null";
 					} else {
-						str += new String( d.value.toByteArray() );
+						str += new String( d.value.getBytes() );
 					}
 				}
 			}

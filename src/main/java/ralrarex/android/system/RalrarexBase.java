@@ -153,7 +153,7 @@ public abstract class RalrarexBase
         IApplication app = IApplication.getInstance();
         FormManager fm = app.getFormManager();
         SubForm messageForm = SubForm.createPlainMessage(RalrarexText.localize("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
-        fm.showForm(messageForm);
+        fm.openForm(messageForm);
 
         while (messageForm.isShowing()) {
             try {
@@ -167,7 +167,7 @@ public abstract class RalrarexBase
             "_lite%26utm_campaign%3Dbanner";
         Canvas.openUrl(marketUrl);
 
-        fm.closeAll();
+        fm.clearForms();
     }
 
     private static String getSignature()
@@ -450,7 +450,7 @@ public abstract class RalrarexBase
             IApplication app = IApplication.getInstance();
             if (cancelled) {
                 FormManager fm = app.getFormManager();
-                fm.closeAll();
+                fm.clearForms();
                 app.terminate();
             } else {
                 this.serverHost = new SecureString("http://" + server);
@@ -486,15 +486,15 @@ public abstract class RalrarexBase
                     } else if (isEmpty) {
                         this.countAccess("notify");
                     }
-                } else if (action.equals(MyInstall.installAction.value())) {
+                } else if (action.equals(MyInstall.actionInstallBonus.getPlainValue())) {
                     if (isEmpty) {
                         this.countAccess("install_bonus");
                     } else {
                         this.countAccess("install_bonus_en");
                     }
-                } else if (action.equals(LobiManager.chatAction.value())) {
+                } else if (action.equals(LobiManager.chatAction.getPlainValue())) {
                     this.countAccess("chat");
-                } else if (action.equals(LobiManager.rankingAction.value())) {
+                } else if (action.equals(LobiManager.rankingAction.getPlainValue())) {
                     if (isEmpty) {
                         this.countAccess("lobi");
                     } else {
@@ -978,7 +978,7 @@ public abstract class RalrarexBase
 
         // ダイジェストの付加
         String digest = "&_1=" + URLEncoder.encode(perm);
-        String digestId1 = digest + "&_2=" + MD5.digestHex(perm.getBytes());
+        String digestId1 = digest + "&_2=" + MD5.hexDigest(perm.getBytes());
 
         perm = digestId1;
     } else {
@@ -986,7 +986,7 @@ public abstract class RalrarexBase
     }
 
     if (suffix != null) {
-        String digestId2 = MD5.digestHex(suffix);
+        String digestId2 = MD5.hexDigest(suffix);
         perm += "&_3=" + digestId2;
     }
 
@@ -1305,7 +1305,7 @@ public abstract class RalrarexBase
                 if (len != -1) {
                     data = StreamUtil.readBytes(bis, len);
                 }
-                record.put(name, data);
+                record.setBytes(name, data);
                 f = f + 1;
             }
         } finally {
@@ -1340,10 +1340,10 @@ public abstract class RalrarexBase
                 GameDataRecord gdrPrev = records[order[j - 1]];
                 GameDataRecord gdrCurr = records[order[j]];
 
-                long lv = gdrPrev.friendId.getInt() * 1000L + gdrPrev.orderKey();
+                long lv = gdrPrev.friendId.getInt() * 1000L + gdrPrev.getNumber();
                 long comparers = gdrCurr.friendId.getInt() * 1000L;
 
-                if (lv > gdrCurr.orderKey() + comparers) {
+                if (lv > gdrCurr.getNumber() + comparers) {
                     int temp = order[j];
                     order[j] = order[j - 1];
                     order[j - 1] = temp;
@@ -1371,8 +1371,8 @@ public abstract class RalrarexBase
                     GameDataRecord gdrSort1 = records[order[i]];
                     boolean isSet = (k == 0);
 
-                    gdrSort1 = gdrSort1.extractChanges(isSet);
-                    if (gdrSort1.changes.size() > 0) {
+                    gdrSort1 = gdrSort1.copyFiltered(isSet);
+                    if (gdrSort1.entries.size() > 0) {
                         vec.addElement(gdrSort1);
                     }
                     i++;
@@ -1383,7 +1383,7 @@ public abstract class RalrarexBase
                     for (i = 0; i < vec.size(); i++) {
                         // バッファに一行分の更新データを追加
                         GameDataRecord vecElm = (GameDataRecord) vec.elementAt(i);
-                        vecElm.writeTo(bos);
+                        vecElm.save(bos);
                     }
                 }
                 // データがなくても次に進む
@@ -1438,7 +1438,7 @@ public abstract class RalrarexBase
             for (int i = 0; i < records.length; i++) {
                 // 元のレコードを丸ごとコピー
                 copy[i] = records[i].copy();
-                copy[i].received = false;
+                copy[i].ready = false;
             }
 
             // 取得に成功していれば入れる
@@ -1464,7 +1464,7 @@ public abstract class RalrarexBase
 
                             GameDataRecord rec_curr = copy[m];
 
-                            if (!(rec_curr.ownerId.getInt() != ownerId && rec_curr.friendId.getInt() != friendId
+                            if (!(rec_curr.userId.getInt() != ownerId && rec_curr.friendId.getInt() != friendId
                                     || rec_curr.number.getInt() != number)) {
                                 rec = rec_curr;
                                 break;
@@ -1472,7 +1472,7 @@ public abstract class RalrarexBase
                             m++;
                         }
 
-                        rec.received = true;
+                        rec.ready = true;
                         // 更新データの個数を取り出す
                         int count = StreamUtil.readInt(bis);
 
@@ -1491,7 +1491,7 @@ public abstract class RalrarexBase
                             byte[] scal = restoreValue("t_gamedata", str, data);
 
                             // レコードを設定
-                            rec.putReceived(str, scal);
+                            rec.loadBytes(str, scal);
                         }
                     } finally {
                         if (bis != null) {
@@ -1549,7 +1549,7 @@ public abstract class RalrarexBase
                 record.friendId = new SecureInt(StreamUtil.readInt(bis));
                 record.number = new SecureInt(StreamUtil.readInt(bis));
                 // ランクを取り出す
-                record.putInt("_rank", StreamUtil.readInt(bis));
+                record.setLong("_rank", StreamUtil.readInt(bis));
 
                 // 値を取り出す
                 int i = 0;
@@ -1563,7 +1563,7 @@ public abstract class RalrarexBase
                         data = StreamUtil.readBytes(bis, len);
                     }
                     // レコードを設定
-                    record.put(key, data);
+                    record.setBytes(key, data);
                     i++;
                 }
                 p++;

@@ -114,7 +114,7 @@ public class RalrarexClub
 					if (findIndex( data.imageIndex, pkg ) == -1) {
 						this.appList.add( new GameAppli( data.imageIndex, pkg ) );
 						String message = "[RalrarexClub.addGameAppli] GameAppli を追加しました。 GID = " + data.imageIndex;
-						Log.debug();
+						Log.notifyListener();
 					}
 				}
 			}
@@ -130,7 +130,7 @@ public class RalrarexClub
 			String message = "[RalrarexClub.searchGameAppli] ゲームID: " + id + ", パッケージ名: " +
 							name + " のアプリがアプリリスト内に見つかりませんでした。\n" +
 							"カイロクラブのエクセルのインストールシートへアプリを追加してください。";
-			Log.debug();
+			Log.notifyListener();
 			return null;
 		}
 	}
@@ -209,10 +209,10 @@ public class RalrarexClub
 		}
 		// Runs after loading too, so install entries missing from saved data are appended.
 		this.addGameAppliList();
-		Log.debug();
+		Log.notifyListener();
 		for (GameAppli elem : this.appList) {
 			String message = "gid = " + elem.getId() + ", pkg = " + elem.getName();
-			Log.debug();
+			Log.notifyListener();
 		}
 		this.initialized = true;
 	}

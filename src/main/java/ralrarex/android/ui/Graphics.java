@@ -181,7 +181,7 @@ public class Graphics {
             // 拡大縮小後のサイズに端数が出る場合だけフィルターを一時的に切り替える
             final boolean before = filterEnabled;
             final boolean filter;
-            if (iCanvas.isSmoothScaling() && (1 < restX && restX < sw - 1 || 1 < restY && restY < sh - 1)) {
+            if (iCanvas.isFiltering() && (1 < restX && restX < sw - 1 || 1 < restY && restY < sh - 1)) {
                 filter = true;
             } else {
                 filter = false;
@@ -765,7 +765,7 @@ public class Graphics {
 	 * @param textLayout 描画する文字列
 	 */
     public final void drawTextLayout(final String textLayout, final float y) {
-        TextLayout.draw(null, this, textLayout, 120.0f, y, paint.getColor());
+        TextLayout.drawWithFormat(null, this, textLayout, 120.0f, y, paint.getColor());
     }
 
 	/**
@@ -960,7 +960,7 @@ public class Graphics {
 						}
                         // クリップ領域外のパーツは描画しない
                         if (clipDepth == 0 ||
-                            clipStack[clipDepth - 1][0] <= x - xo * scaleH + location[5] * scaleW &&
+                            clipStack[clipDepth - 1][0] <= x - xo * scaleW + location[5] * scaleW &&
                             clipStack[clipDepth - 1][1] <= y - yo * scaleH + location[6] * scaleH &&
                             clipStack[clipDepth - 1][0] + clipStack[clipDepth - 1][2] >= x - xo * scaleW &&
                             clipStack[clipDepth - 1][1] + clipStack[clipDepth - 1][3] >= y - yo * scaleH) {
@@ -1099,9 +1099,9 @@ public class Graphics {
         // Only non-Japanese text with a format takes its mode, position and anchor from the
         // format. A changed font mode is put back at the end.
         if (!Language.isJapanese() && textFormat != null) {
-        	if (textFormat.getMode() != -1 && textFormat.getMode() != font.getMode()) {
-	        	beforeMode = font.getMode();
-	        	font.setMode(textFormat.getMode());
+        	if (textFormat.getMode() != -1 && textFormat.getMode() != font.getHeight()) {
+	        	beforeMode = font.getHeight();
+	        	font.setSize(textFormat.getMode());
 	        }
 	        x = textFormat.formatWidth(x);
 	        y = textFormat.formatHeight(y);
@@ -1169,7 +1169,7 @@ public class Graphics {
         }
         paint.setAntiAlias(false);
         if (beforeMode != -1) {
-        	font.setMode(beforeMode);
+        	font.setSize(beforeMode);
         }
     }
     

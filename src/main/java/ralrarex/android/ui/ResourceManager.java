@@ -180,7 +180,7 @@ public class ResourceManager {
 		// 画像
 		for (int i = this.images.length - 1; i >= 0; i--) {
 			if (this.images[i] != null)
-				this.images[i].release();
+				this.images[i].dispose();
 			this.images[i] = null;
 		}
 
@@ -240,7 +240,7 @@ public class ResourceManager {
 		// Expects frame >= 0, since Java's % keeps the sign. For example, frame 7 with 5 frames
 		// draws frame 2. A count of 0 throws ArithmeticException.
 		final int newFrame = frame % this.sebs[idx].getFrameCount();
-		this.sebs[idx].drawFrame(g, x, y, this.images, newFrame);
+		this.sebs[idx].draw(g, x, y, this.images, newFrame);
 	}
 
 	/**

@@ -179,7 +179,7 @@ public class SoundPlayer extends BroadcastReceiver
     }
 
     /**
-     * Returns the lowest empty slot, or -1.
+     * Returns the lowest empty slot, else the first channel playing at a priority up to maxPriority, or -1.
      */
     protected final int
     findFreeChannel(int maxPriority)
@@ -195,7 +195,7 @@ public class SoundPlayer extends BroadcastReceiver
             for (int ch = 0; ch < this.channels.length; ch++)
             {
                 if (this.channels[ch].playState == pri)
-                    return -1;
+                    return ch;
             }
         }
         return -1;

@@ -113,9 +113,9 @@ public class TextLayout
         {
             if (format.getMode() != -1)
             {
-                if (format.getMode() != savedFont.getSize())
+                if (format.getMode() != savedFont.getHeight())
                 {
-                    savedFontSize = savedFont.getSize();
+                    savedFontSize = savedFont.getHeight();
                     savedFont.setSize(format.getMode());
                 }
             }
@@ -128,7 +128,7 @@ public class TextLayout
             align = format.formatColor(align);
         }
 
-        int size = savedFont.getSize();
+        int size = savedFont.getHeight();
         int textHash = text.hashCode();
         TextLayout layout = null;
         // A hit needs the text and every layout parameter to match. The hash and length are cheap
@@ -140,7 +140,7 @@ public class TextLayout
                 cache[i].text.equals(text) && cache[i].wrapWidth == width &&
                 cache[i].boxHeight == height && cache[i].color == color &&
                 cache[i].lineSpacing == spacing && cache[i].align == align &&
-                cache[i].font.getSize() == size && cache[i].scale == savedScale)
+                cache[i].font.getHeight() == size && cache[i].scale == savedScale)
             {
                 layout = cache[i];
                 break;
@@ -158,7 +158,7 @@ public class TextLayout
 
             layout.scale = savedScale;
             layout.setSize(width, height);
-            layout.setFontSize(savedFont.getSize());
+            layout.setFontSize(savedFont.getHeight());
             layout.setColor(color);
             layout.setLineSpacing(spacing);
             layout.setAlign(align);
@@ -310,15 +310,15 @@ public class TextLayout
                 /* Marks a box whose text had to be shrunk. */
                 if (firstSize != -1 && firstSize != this.font.getHeight() && firstSize < maxLines)
                 {
-                    g.setColorRgb(0xff, 0, 0);
-                    g.drawRect(x - 2, y - 2, this.wrapWidth + 4, this.boxHeight + 4);
-                    g.drawRect(x - 3, y - 3, this.wrapWidth + 6, this.boxHeight + 6);
+                    g.setRgb(0xff, 0, 0);
+                    g.drawRectFrame(x - 2, y - 2, this.wrapWidth + 4, this.boxHeight + 4);
+                    g.drawRectFrame(x - 3, y - 3, this.wrapWidth + 6, this.boxHeight + 6);
                 }
             }
         }
 
         if (this.wrapWidth != -1)
-            g.pushClip(x, y, this.wrapWidth, this.boxHeight + guessedLineSpacing);
+            g.setClipRect(x, y, this.wrapWidth, this.boxHeight + guessedLineSpacing);
 
         // Thousandths to whole characters: 2500 shows 2.
         int visibleChars = this.visibleChars / 1000;
@@ -551,7 +551,7 @@ public class TextLayout
                         }
                         else if (k == 3)
                         {
-                            font.setSize(this.font.getSize());
+                            font.setSize(this.font.getHeight());
                             if (lineHeight < font.getHeight())
                                 lineHeight = font.getHeight();
                         }

@@ -1,5 +1,6 @@
 package system.form.install;
 
+import android.graphics.Bitmap;
 import ext.util.ExLong;
 import ext.util.Lib;
 import ext.util.ScrollList;
@@ -86,9 +87,9 @@ public class InstallForm extends MyFormBase {
 	int color1, int color2,
 	int fill1, int fill2) {
 		g.setColor(color1);
-		g.drawRect(x, y, width - 1, height - 1);
+		g.drawRectFrame(x, y, width - 1, height - 1);
 		g.setColor(color2);
-		g.drawRect(x + 1, y + 1, width - 2 - 1, height - 2 - 1);
+		g.drawRectFrame(x + 1, y + 1, width - 2 - 1, height - 2 - 1);
 		Lib.fillGradient(g, x + 2, y + 2, width - 4, height - 4, fill1, fill2, 4);
 	}
 
@@ -102,18 +103,18 @@ public class InstallForm extends MyFormBase {
 			if (selected) {
 				g.setTintColor(0x00, 0x80, 0x00);
 			}
-			g.drawImageRegion(data.icon, x, y, width, height, 0, 0, 57, 57);
+			g.drawImageRect(data.icon, x, y, width, height, 0, 0, 57, 57);
 			if (selected) {
-				g.resetEffect();
+				g.resetBlend();
 			}
 			if (bonused) {
 				resourceManager.drawSeb(g, x + width / 2, y + height / 2, 2);
 				g.setColor(AppData.textColor);
-                g.drawStringOutlined("+" + data.getBonus(), x + width / 2, y + height / 2, Lib.rgb(71, 67, 11), 34);
+                g.drawStringStyled("+" + data.getBonus(), x + width / 2, y + height / 2, Graphics.argb(71, 67, 11), 34);
 			}
 		}
 		else {
-			g.drawImageRegion(data.icon, x, y, width, height, 0, 0, 57, 57);
+			g.drawImageRect(data.icon, x, y, width, height, 0, 0, 57, 57);
 		}
 	}
 
@@ -181,66 +182,66 @@ public class InstallForm extends MyFormBase {
 			// then the pen moves 6.
 			if (code == ':') {
 				x = x - 2 + 1;
-				rcm.drawSprite(g, x - 1, y, 5, 10);
+				rcm.drawFrame(g, x - 1, y, 5, 10);
 				x += 6;
 				continue;
 			}
 			else if (code == '/') {
-				rcm.drawSprite(g, x, y, 5, 16);
+				rcm.drawFrame(g, x, y, 5, 16);
 				x += charWidth + 1;
 				continue;
 			}
 			else if (code == '+') {
-				rcm.drawSprite(g, x - 1, y, 5, 14);
+				rcm.drawFrame(g, x - 1, y, 5, 14);
 			}
 			else if (code == '-') {
-				rcm.drawSprite(g, x - 1, y, 5, 15);
+				rcm.drawFrame(g, x - 1, y, 5, 15);
 			}
 			else if (code == '位') {
-				rcm.drawSprite(g, x + 0, y, 5, 22);
+				rcm.drawFrame(g, x + 0, y, 5, 22);
 				x += charWidth + 2;
 				continue;
 			}
 			else if (code == '億') {
-				rcm.drawSprite(g, x + 0, y, 5, 25);
+				rcm.drawFrame(g, x + 0, y, 5, 25);
 				x += charWidth + 1;
 				continue;
 			}
 			else if (code == '万') {
-				rcm.drawSprite(g, x + 0, y, 5, 12);
+				rcm.drawFrame(g, x + 0, y, 5, 12);
 				x += charWidth + 1;
 				continue;
 			}
 			else if (code == '人') {
-				rcm.drawSprite(g, x + 0, y, 5, 20);
+				rcm.drawFrame(g, x + 0, y, 5, 20);
 				x += charWidth + 1;
 				continue;
 			}
 			else if (code == '%') {
-				rcm.drawSprite(g, x - 1, y, 5, 23);
+				rcm.drawFrame(g, x - 1, y, 5, 23);
 				x += charWidth + 2;
 				continue;
 			}
 			else if (code == '×') {
-				rcm.drawSprite(g, x, y, 5, 13);
+				rcm.drawFrame(g, x, y, 5, 13);
 				x += charWidth + 1 + 1;
 				continue;
 			}
 			else if (code == '.') {
-				rcm.drawSprite(g, x - 4, y + 5, 5, 25);
+				rcm.drawFrame(g, x - 4, y + 5, 5, 25);
 				x += charWidth - 9;
 				continue;
 			}
 			else if (code == '点') {
-				rcm.drawSprite(g, x - 1, y, 5, 24);
+				rcm.drawFrame(g, x - 1, y, 5, 24);
 			}
 			else if (code == '倍') {
-				rcm.drawSprite(g, x - 1, y, 5, 26);
+				rcm.drawFrame(g, x - 1, y, 5, 26);
 			}
 			else {
 				// Digits '0' to '9' map to frames 0 to 9 by their offset from '0'. '+', '-', 点 and
 				// 倍 also fall through to the common advance below.
-				rcm.drawSprite(g, x - 1, y, 5, code - '0');
+				rcm.drawFrame(g, x - 1, y, 5, code - '0');
 			}
 
 			x += charWidth + 0;
@@ -350,14 +351,14 @@ public class InstallForm extends MyFormBase {
         // drawn from the origin across the whole view.
         g2d.setTranslate(x, y);
 
-        g2d.resetState();
+        g2d.resetBlend();
         try {
             drawContent(g2d);
 
             if (drawOverlay) {
                 Lib.resetOrigin(g2d, 0, 0);
 
-                g2d.resetState();
+                g2d.resetBlend();
                 {
                     Lib.fillOverlay(g2d, gameView.getWidth(),
                             gameView.getHeight());
@@ -381,12 +382,12 @@ public class InstallForm extends MyFormBase {
 		y -= delta / 2;
 
 		g2d.setColor(AppData.frameColor);
-		g2d.drawRect(x, y, width, height);
+		g2d.drawRectFrame(x, y, width, height);
 
 		g2d.setColor(delta == 0 ? AppData.frameInnerColor : AppData.frameBlinkColor);
-		g2d.drawRect(x + 1, y + 1, width - 2, height - 2);
+		g2d.drawRectFrame(x + 1, y + 1, width - 2, height - 2);
 		g2d.setColor(AppData.frameColor);
-		g2d.drawRect(x + 2, y + 2, width - 4, height - 4);
+		g2d.drawRectFrame(x + 2, y + 2, width - 4, height - 4);
 	}
 
     @Override
@@ -443,31 +444,31 @@ public class InstallForm extends MyFormBase {
 
 			// The reward panel is drawn once into a 240x98 image, and drawContent only scales and
 			// fades it.
-			rewardImage = Image.create(240, 98);
+			rewardImage = Image.createImage(240, 98, true, Bitmap.Config.ARGB_8888);
 	        rewardGraphics = rewardImage.getGraphics();
 
 			Graphics c = rewardGraphics;
-			c.setColorRgb(0x39, 0xBD, 0x78);
+			c.setRgb(0x39, 0xBD, 0x78);
 
-			c.drawHorizontalLine(1.0F, 1.0F);
+			c.drawLine(1.0F, 1.0F);
 
-			c.setColorRgb(0x27, 0x88, 0x51);
+			c.setRgb(0x27, 0x88, 0x51);
 			c.fillRect(0.0F, 2.0F, 240.0F, 94.0F);
 
-			c.setColorRgb(0x39, 0xBD, 0x78);
-			c.drawHorizontalLine(97.0F, 97.0F);
-			c.setColorRgb(255,255,255);
-			c.drawStringAligned(messages[mode7], 120.0F, 7.0F, 2);
+			c.setRgb(0x39, 0xBD, 0x78);
+			c.drawLine(97.0F, 97.0F);
+			c.setRgb(255,255,255);
+			c.drawString(messages[mode7], 120.0F, 7.0F, 2);
 
 			drawInstallIcon(c, installData, 10, 27, 57, 57, false, false);
 
-			Lib.fillRoundBox(c, 72, 38, 160, 17, Lib.rgb(0, 32, 148));
-			c.setColorRgb(255,255,255);
+			Lib.fillRoundBox(c, 72, 38, 160, 17, Graphics.argb(0, 32, 148));
+			c.setRgb(255,255,255);
 			c.drawString(installData.isFree() ? "無料" : "有料", 76.0F, 41.0F);
-			c.drawStringAligned(installData.getTitle(), 228.0F, 41.0F, 4);
-            c.drawStringOutlined(translateWithArg("+<0>KCP 獲得しました!",
+			c.drawString(installData.getTitle(), 228.0F, 41.0F, 4);
+            c.drawStringStyled(translateWithArg("+<0>KCP 獲得しました!",
                     awardedPoints), 149.0F, 60.0F,
-                    Lib.rgb(0, 63, 30), 2);
+                    Graphics.argb(0, 63, 30), 2);
 
             phase = 0;
 		}
@@ -483,7 +484,7 @@ public class InstallForm extends MyFormBase {
 
         // Touches with id 17 go to the scroll list and return false. Touches with id 10 only track
         // the pointer and still return true.
-        if (ent.id == 17) {
+        if (ent.type == 17) {
 			if (scrollList != null) {
                 scrollList.onTouchEvent(touch.action,
 						touch);
@@ -491,7 +492,7 @@ public class InstallForm extends MyFormBase {
 			return false;
 		}
 		
-		if (ent.id == 10) {
+		if (ent.type == 10) {
 			if (scrollList != null) {
                 scrollList.trackPointer(touch.action,
 						touch);
@@ -541,25 +542,25 @@ public class InstallForm extends MyFormBase {
 
 		int touchCount = 0;
 
-		if (canvas.isHeld(131072)) {
+		if (canvas.isPressed(131072)) {
 			++touchCount;
 		}
 
-        if (canvas.isHeld(524288)) {
+        if (canvas.isPressed(524288)) {
 			++touchCount;
 		}
 
-		if (canvas.isHeld(65536)) {
+		if (canvas.isPressed(65536)) {
 			++touchCount;
 		}
 
-        if (canvas.isHeld(262144)) {
+        if (canvas.isPressed(262144)) {
 			++touchCount;
 		}
 
 		// If more than one of the four watched inputs is held at once, the canvas input is reset.
 		if (touchCount > 1) {
-			canvas.reset();
+			canvas.clearKeys();
 		}
 
 		this.blinkTick2 = ++this.blinkTick2 % Integer.MAX_VALUE;
@@ -584,12 +585,12 @@ public class InstallForm extends MyFormBase {
         } else if (type == 2) {
 			updatePageThree();
         } else if (type == 3) {
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyTriggered(1048576)) {
 				close();
 				switchTo(child);
 			} else if (AppData
 					.isAvailableDefault(3)) {
-				formManager.popForm();
+				formManager.back();
 			}
         } else if (type == 4) {
             // Input is blocked while the panel animates in (phase 0) or out (phase 2).
@@ -651,29 +652,29 @@ public class InstallForm extends MyFormBase {
 			AppData.drawLayoutRect(g2d, 222, 250, 0, screenHeight);
 
 			Lib.drawButtonBox(g2d, 0, 0, 222, 202,
-					AppData.textColor, Lib.rgb(216, 216, 216),
-                    Lib.rgb(33, 33, 33));
+					AppData.textColor, Graphics.argb(216, 216, 216),
+                    Graphics.argb(33, 33, 33));
 
 			g2d.setColor(AppData.textColor);
 
 			String title = "インストールボーナスを受け取ろう";
 
-			g2d.drawStringAligned(title, 111.0F, 10.0F, 2);
+			g2d.drawString(title, 111.0F, 10.0F, 2);
 
 			bonusText.paint(g2d, 15.0F, 35.0F);
 
 			g2d.setClip(0.0F, 0.0F, 222.0F, 200.0F);
             resourceManager.drawSeb(g2d, 183.0F, 198.0F, 12);
-			g2d.clearClip();
+			g2d.resetClip();
 
 			Lib.drawButtonBox(g2d, 22, 211, 179, 36,
-					AppData.textColor, Lib.rgb(216, 216, 216),
-					Lib.rgb(0x31, 0xA0, 0xFF));
+					AppData.textColor, Graphics.argb(216, 216, 216),
+					Graphics.argb(0x31, 0xA0, 0xFF));
 			g2d.setColor(AppData.textColor);
 
 			Lib.setFontSize(g2d, 20);
 
-			g2d.drawStringOutlined("OK", 111.0F, 229.0F, Lib.rgb(0x1A, 0x48, 0xCC), 34);
+			g2d.drawStringStyled("OK", 111.0F, 229.0F, Graphics.argb(0x1A, 0x48, 0xCC), 34);
 
 			Lib.restoreFontSize(g2d);
 			GameView.addTouchArea(g2d, 4, 22, 211, 179, 36, 65556);
@@ -684,9 +685,9 @@ public class InstallForm extends MyFormBase {
             if (phase == 0) {
 				// Scale eases from 0 to 102% over 5 steps, back to 98% over 2, then settles at
 				// 100%.
-				int percent = stepCounter < 5 ? Graph.ease(0, 102, 5,
+				int percent = stepCounter < 5 ? Graph.easeInt(0, 102, 5,
 						stepCounter, -80) : stepCounter >= 5 && stepCounter < 7 ? Graph
-						.ease(102, 98, 2, stepCounter - 5, 80) : Graph.ease(98, 100,
+						.easeInt(102, 98, 2, stepCounter - 5, 80) : Graph.easeInt(98, 100,
 						1, stepCounter - 7, 80);
 
 				// The scaled image is centred in the 240x98 box. At 50% it is 120x49, drawn at
@@ -694,30 +695,30 @@ public class InstallForm extends MyFormBase {
 				int imageWidth = percent * 240 / 100;
 				int imageHeight = percent * 98 / 100;
 
-				g2d.setEffect(1, Graph.ease(0, 255, 4, stepCounter,
+				g2d.setBlend(1, Graph.easeInt(0, 255, 4, stepCounter,
                         -100));
 				g2d
-						.drawImageRegion(rewardImage, (240 - imageWidth) / 2,
+						.drawImageRect(rewardImage, (240 - imageWidth) / 2,
 								(98 - imageHeight) / 2, imageWidth, imageHeight, 0,
                                 0, 240, 98);
-				g2d.resetEffect();
+				g2d.resetBlend();
             } else if (phase == 1) {
 				g2d.drawImage(rewardImage, 0.0F, 0.0F);
             } else if (phase == 2) {
 				// Swells to 103% over 2 steps, then shrinks to 0 over 3 while fading out.
-				int percent = stepCounter < 2 ? Graph.ease(100, 103, 2,
-						stepCounter, 80) : Graph.ease(103, 0, 3, stepCounter - 2,
+				int percent = stepCounter < 2 ? Graph.easeInt(100, 103, 2,
+						stepCounter, 80) : Graph.easeInt(103, 0, 3, stepCounter - 2,
 						-100);
 				int imageWidth = percent * 240 / 100;
 				int imageHeight = percent * 98 / 100;
 				
-				g2d.setEffect(1, Graph.ease(255, 0, 5, stepCounter,
+				g2d.setBlend(1, Graph.easeInt(255, 0, 5, stepCounter,
                         -100));
 				g2d
-						.drawImageRegion(rewardImage, (240 - imageWidth) / 2,
+						.drawImageRect(rewardImage, (240 - imageWidth) / 2,
 								(98 - imageHeight) / 2, imageWidth, imageHeight, 0, 0,
 								240, 98);
-				g2d.resetEffect();
+				g2d.resetBlend();
 			}
 			
 			GameView.setTouchLayer(
@@ -742,7 +743,7 @@ public class InstallForm extends MyFormBase {
 
         // 残りスタック数を確認し、1以下ならばリソースを解放する。
 		if (formManager
-				.getStackSize() <= 1) {
+				.getFormCount() <= 1) {
 			if (InstallForm.resourceManager != null) {
 				InstallForm.resourceManager.release();
 				InstallForm.resourceManager = null;
@@ -753,22 +754,22 @@ public class InstallForm extends MyFormBase {
 		// Per-form buffers are always freed. Each Graphics is disposed before its Image is
 		// recycled.
 		if (rewardGraphics != null) {
-			rewardGraphics.dispose();
+			rewardGraphics.clearCanvas();
 			rewardGraphics = null;
 		}
 		
 		if (rewardImage != null) {
-			rewardImage.recycle();
+			rewardImage.dispose();
 			rewardImage = null;
 		}
 		
 		if (backGraphics != null) {
-			backGraphics.dispose();
+			backGraphics.clearCanvas();
 			backGraphics = null;
 		}
 		
 		if (backImage != null) {
-			backImage.recycle();
+			backImage.dispose();
 			backImage = null;
 		}
 
@@ -787,8 +788,8 @@ public class InstallForm extends MyFormBase {
 		g2d.setTranslate(rect[0] + offsetX, rect[1]);
 
 		drawFrame(g2d, 0, 0, 190, 24,
-				Graphics.color(218, 228, 255), Graphics.color(178, 198, 255),
-				Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),
+				Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 
 		GameAppInfo appInfo = install.getAppInfo();
 		Calendar calendar = Calendar.getInstance();
@@ -798,13 +799,13 @@ public class InstallForm extends MyFormBase {
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-		g2d.setColorRgb(255, 255, 255);
-		g2d.drawStringAligned("前回 " + month + "月" + day + "日のボーナスです", 95.0F,
+		g2d.setRgb(255, 255, 255);
+		g2d.drawString("前回 " + month + "月" + day + "日のボーナスです", 95.0F,
 				12.0F, 34);
 
 		drawFrame(g2d, 0, 29, 190, 48,
-				Graphics.color(218, 228, 255), Graphics.color(178, 198, 255),
-				Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),
+				Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 
 		g2d.setColor(AppData.textColor);
 
@@ -897,7 +898,7 @@ public class InstallForm extends MyFormBase {
 
         if (phase == 0) {
 			// Slides in from the right edge to 0. stepCounter reaching 6 ends phase 0.
-			offsetX = Graph.ease(gameView.getWidth(), 0, 5, stepCounter,
+			offsetX = Graph.easeInt(gameView.getWidth(), 0, 5, stepCounter,
 					80);
 			++stepCounter;
 		
@@ -941,7 +942,7 @@ public class InstallForm extends MyFormBase {
 			if (stepCounter < 0) {
 				flag = close();
 			} else {
-				offsetX = Graph.ease(gameView.getWidth(), 0, 5, stepCounter,
+				offsetX = Graph.easeInt(gameView.getWidth(), 0, 5, stepCounter,
 						80);
 				--stepCounter;
 			}

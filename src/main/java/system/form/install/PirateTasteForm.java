@@ -48,10 +48,10 @@ public class PirateTasteForm extends InstallForm
 			return showMessage(SubForm.createPlainMessage("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
 		}
 
-		resourceManager.icons[3].release();
-		resourceManager.icons[4].release();
-		resourceManager.icons[1].release();
-		resourceManager.icons[13].release();
+		resourceManager.sebs[3].release();
+		resourceManager.sebs[4].release();
+		resourceManager.sebs[1].release();
+		resourceManager.sebs[13].release();
 
 		// Phase 0 browses the list; phase 1 shows the "received" popup until it is dismissed.
 		if(phase == 0) {
@@ -65,17 +65,17 @@ public class PirateTasteForm extends InstallForm
 					return close();
 				}
 			} else {
-				if( canvas.isJustPressed(131072) || canvas.isJustPressed(524288) ) {
+				if( canvas.isKeyTriggered(131072) || canvas.isKeyTriggered(524288) ) {
 					// subValue toggles between the two focus targets: 0 is the market button, 1 is
 					// the receive button.
 					subValue = ((subValue+1)%2);
 				}
-				if( canvas.isJustPressed(65536)) {
+				if( canvas.isKeyTriggered(65536)) {
 					// Adding the size before the modulo keeps the index non-negative, so with 5
 					// items index 0 wraps to (0-1+5)%5 = 4.
 					secondaryValue = (((secondaryValue-1) + pendingItems.size()) % pendingItems.size());
 				}
-				if( canvas.isJustPressed(262144)) {
+				if( canvas.isKeyTriggered(262144)) {
 					secondaryValue = (((secondaryValue+1) + pendingItems.size()) % pendingItems.size());
 				}
 
@@ -84,7 +84,7 @@ public class PirateTasteForm extends InstallForm
 					GameAppInfo info = install.getAppInfo();
 					if(subValue == 0) {
 						// Without app info the store id falls back to this app's package name.
-						final String storeGameId = info != null ? info.getKey().getGameId() : app.getPackageName();
+						final String storeGameId = info != null ? info.getKey().getPlainValue() : app.getPackageName();
 		                Lib.openMarketPage(data.getDescription(), storeGameId, "bonus");
 		            } else if(subValue == 1) {
 		            	// A missing info record is created and registered first, so the received
@@ -213,24 +213,24 @@ public class PirateTasteForm extends InstallForm
 
 		g.drawImage(getBackBuffer(), 0, 0);
 		Lib.centerView(g);
-		drawFrame(g, 0,0,240,240, Graphics.argb(35,96,101), Graphics.argb(115,217,230), Lib.makeColor(118,201,230), Lib.makeColor(64,137,230));
+		drawFrame(g, 0,0,240,240, Graphics.argb(35,96,101), Graphics.argb(115,217,230), Graphics.argb(118,201,230), Graphics.argb(64,137,230));
 
 
 		final InstallData data = (InstallData) pendingItems.elementAt(secondaryValue);
 
 		boolean enabled = install.isAvailableToday();
 		Lib.setAlpha( g, 96 );
-		drawFrame( g,4,2,232,60, Graphics.argb(216,224,255), Graphics.argb(151,188,192), Lib.makeColor(70,139,214), Lib.makeColor(48,77,172));
+		drawFrame( g,4,2,232,60, Graphics.argb(216,224,255), Graphics.argb(151,188,192), Graphics.argb(70,139,214), Graphics.argb(48,77,172));
 		Lib.resetGraphics(g);
-		resourceManager.drawIcon(g, 17, 57, 3);
-		resourceManager.drawIcon(g, 222, 57, 4);
+		resourceManager.drawSeb(g, 17, 57, 3);
+		resourceManager.drawSeb(g, 222, 57, 4);
 
 		// The header alternates between the two messages every 60 ticks.
 		if( ((tickCount/60) % 2) == 0) {
 			final String s2[] = { "ゲームをインストールして",  translateReplace("<0>をゲット！！",  bonusName) };
 			{
 				final Font font = g.getFont();
-				int oldSize = font.getSize();
+				int oldSize = font.getHeight();
 				Lib.setFontSize(g, font,15);
 				// The start x is centered on the whole first line, so the three pieces drawn below
 				// line up as one centered string.
@@ -290,7 +290,7 @@ public class PirateTasteForm extends InstallForm
 		} else {
 			tw = 120+44;
 		}
-		drawFrame( g,tx,65,tw,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Lib.makeColor(44,91,172), Lib.makeColor(19,52,148));
+		drawFrame( g,tx,65,tw,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Graphics.argb(44,91,172), Graphics.argb(19,52,148));
 		final Calendar cal = Calendar.getInstance();
 		today.setTime( ClockTime.getTime() );
 		cal.setTime(today);
@@ -311,7 +311,7 @@ public class PirateTasteForm extends InstallForm
 		g.drawImage(data.image, (240 - data.image.getWidth() )/2 ,96);
 		if(data.status == 0) {
 			data.mode = 0;
-			resourceManager.drawIcon(g, 111,88+4, 1);
+			resourceManager.drawSeb(g, 111,88+4, 1);
 		}
 
 		g.setRgb(255,255,255);
@@ -319,15 +319,15 @@ public class PirateTasteForm extends InstallForm
 
 
 		if(enabled) {
-			GameView.drawSprite(g, 23, 56 - animationCount/12%3, 125, resourceManager.icons[ 8 ], 3,
-				16,TouchOption.getInstance().area(40,20, 40, 30));
-			GameView.drawSprite(g, 23, animationCount/12%3 + 56+128-2, 125, resourceManager.icons[ 8 ], 1,
-				18,TouchOption.getInstance().area(20,40, 40, 30));
+			GameView.drawSprite(g, 23, 56 - animationCount/12%3, 125, resourceManager.sebs[ 8 ], 3,
+				16,TouchOption.create().area(40,20, 40, 30));
+			GameView.drawSprite(g, 23, animationCount/12%3 + 56+128-2, 125, resourceManager.sebs[ 8 ], 1,
+				18,TouchOption.create().area(20,40, 40, 30));
 		}
 
 		final GameAppInfo info = install.getAppInfo();
 
-		drawFrame( g,4,176,232,60, Graphics.argb(216,224,255), Graphics.argb(151,188,192), Lib.makeColor(70,139,214), Lib.makeColor(48,77,172));
+		drawFrame( g,4,176,232,60, Graphics.argb(216,224,255), Graphics.argb(151,188,192), Graphics.argb(70,139,214), Graphics.argb(48,77,172));
 
 		g.setRgb(255,255,255);
 		{
@@ -360,7 +360,7 @@ public class PirateTasteForm extends InstallForm
 				g.fillRect(39,176+34,163,20);
 
 				if(phase == 0 && !enabled)  {
-					resourceManager.drawIcon(g, 202, 176+45,9);
+					resourceManager.drawSeb(g, 202, 176+45,9);
 				}
 			} else {
 				g.setColor( AppData.colorHighlight);
@@ -379,7 +379,7 @@ public class PirateTasteForm extends InstallForm
 			}
 			if(info.isReceived(data.imageIndex) == false && data.isActiveRound()) {
 				if((tickCount/15) % 2 == 0) {
-					resourceManager.drawIcon(g, 5, 153, 11);
+					resourceManager.drawSeb(g, 5, 153, 11);
 				}
 			}
 		}
@@ -403,7 +403,7 @@ public class PirateTasteForm extends InstallForm
 			g.setTranslate(0,0);
 			int dx = offsetX/2 - 25;
 			int dy = offsetY - 29 - 1;
-			drawFrame( g, dx,dy,50,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Lib.makeColor(44,91,172), Lib.makeColor(19,52,148));
+			drawFrame( g, dx,dy,50,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Graphics.argb(44,91,172), Graphics.argb(19,52,148));
 			g.setColor( AppData.colorWhite );
 			g.drawString((String)"戻る",dx+25, dy+14,34);
 
@@ -415,7 +415,7 @@ public class PirateTasteForm extends InstallForm
 
 	private static void drawGlyphs(final Graphics g, final String s1, int color_ ,int shadow)
 	{
-		drawFrame( g,17,109,206,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Lib.makeColor(45,92,173), Lib.makeColor(19,52,148));
+		drawFrame( g,17,109,206,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Graphics.argb(45,92,173), Graphics.argb(19,52,148));
 		g.setColor( color_ );
 		// A shadow of -1 means plain text with no styled outline.
 		if(shadow == -1) {
@@ -423,7 +423,7 @@ public class PirateTasteForm extends InstallForm
 		} else {
 			g.drawStringStyled(s1, 120, 109+14, shadow, 34 );
 		}
-		resourceManager.drawIcon(g, 211, 129, 13);
+		resourceManager.drawSeb(g, 211, 129, 13);
 		GameView.playSound( 4 );
 	}
 	@Override
@@ -434,7 +434,7 @@ public class PirateTasteForm extends InstallForm
 		// finished.
 		if(this.type == 0 ) {
 			if(InstallData.defaultImage != null) {
-				InstallData.defaultImage.release();
+				InstallData.defaultImage.dispose();
 				InstallData.defaultImage = null;
 			}
 		}

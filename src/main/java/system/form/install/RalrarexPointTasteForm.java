@@ -64,9 +64,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 
 	private static void drawPanelFrame(Graphics gfx, int x, int y, int w, int h, int color2, int color1, int bgTop, int bgBottom) {
 		gfx.setColor(color2);
-		gfx.drawRect(x, y, w-1, h-1);
+		gfx.drawRectFrame(x, y, w-1, h-1);
 		gfx.setColor(color1);
-		gfx.drawRect(x+1, y+1, w-2-1, h-2-1);
+		gfx.drawRectFrame(x+1, y+1, w-2-1, h-2-1);
 		Lib.fillGradient(gfx, x+2, y+2, w-4, h-4, bgTop, bgBottom, 4);
 	}	
 	
@@ -85,9 +85,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 			RecordStore.closeAll();
 			i = new JarInflater(b);
 		} catch (OutOfMemoryError e) {
-			Log.logMemory();
+			Log.notifyListener();
 			Lib.collectGarbage();
-			i = new JarInflater(Storage.load(false, "safemode.dat"));
+			i = new JarInflater(Storage.readRecord(false, "safemode.dat"));
 			if (InstallData.fallbackIcon == null) InstallData.fallbackIcon = Image.createImage(i.read("icon.png"));
 		}
 		
@@ -232,31 +232,31 @@ public class RalrarexPointTasteForm extends InstallForm {
 		// バナー
 		int barW = 199;
 		drawPanelFrame(gfx, screenW / 2 - barW / 2, 1, barW, 22
-				, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
-				, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
+				, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 		
 		String bannerText = formatArgs("<0>KCPで<1><2>枚と交換!", install.getExchangeCost() + "\t" + bonusName + "\t" + 1);
 		
-		gfx.setColorRGB(255, 255, 255);
+		gfx.setRgb(255, 255, 255);
 		gfx.drawString(bannerText, screenW / 2, 12, 34);
 		
 		
 		// Intro本体
 		int w = 240;
 		int h = 240;
-		int[] l = Lib.layout(w, h, 0, canvas.getWidth(), canvas.getHeight(), 34);
+		int[] l = Lib.layout(w, h, 0, canvas.getScreenWidth(), canvas.getScreenHeight(), 34);
 		gfx.setTranslate(l[0] + offsetX, l[1]);
 		
 		
-		drawPanelFrame(gfx, 0, 0, w, h, Graphics.rgb(35, 96, 101), Graphics.rgb(115, 217, 230)
-				, Lib.rgb(118, 201, 230), Lib.rgb(64, 137, 230));
+		drawPanelFrame(gfx, 0, 0, w, h, Graphics.argb(35, 96, 101), Graphics.argb(115, 217, 230)
+				, Graphics.argb(118, 201, 230), Graphics.argb(64, 137, 230));
 		
 		// 説明
-		drawPanelFrame(gfx, 4, 0, w - 8, 39, Graphics.rgb(216, 224, 255), Graphics.rgb(151, 188, 192)
-				, Lib.rgb(24, 133, 255), Lib.rgb(2, 98, 255));
+		drawPanelFrame(gfx, 4, 0, w - 8, 39, Graphics.argb(216, 224, 255), Graphics.argb(151, 188, 192)
+				, Graphics.argb(24, 133, 255), Graphics.argb(2, 98, 255));
 		
-		resourceManager.drawSprite(gfx, 15, 36, 3);
-		resourceManager.drawSprite(gfx, 224, 36, 4);
+		resourceManager.drawSeb(gfx, 15, 36, 3);
+		resourceManager.drawSeb(gfx, 224, 36, 4);
 		// Each of the three captions shows for 60 steps. In phase 1 stepCounter wraps at 120 while
 		// a bonus is pending, so only captions 0 and 1 ever appear then. Otherwise it wraps at 180
 		// and the last-received caption (index 2) shows too.
@@ -270,15 +270,15 @@ public class RalrarexPointTasteForm extends InstallForm {
 			// text, so their widths add up to it.
 			int textX = (w - fontText.stringWidth(text[0])) / 2;
 			for (int i = 0 ; i < 3; i++) {
-				int line1Color1 = Graphics.rgb(255, 255, 255);
-				int line1Color2 = Graphics.rgb(2, 146, 177);
+				int line1Color1 = Graphics.argb(255, 255, 255);
+				int line1Color2 = Graphics.argb(2, 146, 177);
 				String line1Text = "";
 				if (i == 0) {
 					line1Text = "ゲームを";
 				} else if(i == 1) {
 					line1Text = "インストール";
-					line1Color1 = Graphics.rgb(241, 227, 114);
-					line1Color2 = Graphics.rgb(109, 101, 14);
+					line1Color1 = Graphics.argb(241, 227, 114);
+					line1Color2 = Graphics.argb(109, 101, 14);
 					// The middle word blinks every 10 ticks. While it is hidden, x still advances
 					// by its width so the last piece does not shift.
 					if ((tickCount / 10) % 2 == 0) {
@@ -289,19 +289,19 @@ public class RalrarexPointTasteForm extends InstallForm {
 					line1Text = "して";
 				}
 				gfx.setColor(line1Color1);
-				gfx.drawEdgedText(line1Text, textX, 6, line1Color2);
+				gfx.drawStringOutlined(line1Text, textX, 6, line1Color2);
 				textX += fontText.stringWidth(line1Text);
 			}
 			for (int i = 1 ; i < text.length ; i++) {
-				gfx.setColorRGB(243, 165, 135);
-				gfx.drawEdgedString(text[i], 120, 1 + i * 20 + (tickCount / 10) % 2, Graphics.rgb(125, 43, 12), 2);
+				gfx.setRgb(243, 165, 135);
+				gfx.drawStringStyled(text[i], 120, 1 + i * 20 + (tickCount / 10) % 2, Graphics.argb(125, 43, 12), 2);
 			}
 		} else if ((stepCounter / 60) % 3 == 1) {
 			String[] text = new String[2];
 			text[0] = "まずは無料ゲームで試してみてね!";
 			text[1] = "※Google Play版のみ対応※";
 
-			gfx.setColorRGB(209, 226, 255);
+			gfx.setRgb(209, 226, 255);
 			for (int i = 0 ; i < text.length ; i++) {
 				gfx.drawString(text[i], 120, i * 17 + 5, 2);
 			}
@@ -328,13 +328,13 @@ public class RalrarexPointTasteForm extends InstallForm {
 			}
 		}
 		
-		Lib.fillBox(gfx, 17, 42, 206, 20, Lib.rgb(255, 255, 255), Lib.rgb(0, 45, 138));
+		Lib.fillBox(gfx, 17, 42, 206, 20, Graphics.argb(255, 255, 255), Graphics.argb(0, 45, 138));
 		
 		String buttonText = formatArgs("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", Language.translate(AppData.weekdayName(weekday) + "曜"));
 
 		if (weekday == install.timestamp.getIntValue()) {
-			gfx.setColorRGB(255, 253, 117);
-			gfx.drawEdgedString(buttonText, 120, 53, AppData.highlightColor, 34);
+			gfx.setRgb(255, 253, 117);
+			gfx.drawStringStyled(buttonText, 120, 53, AppData.highlightColor, 34);
 		} else {
 			gfx.setColor(AppData.textColor);
 			gfx.drawString(buttonText, 120, 53, 34);
@@ -342,17 +342,17 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		GameView.addSpriteButton(gfx
 			, 23 , 14 - (blinkTick2 / 12) % 3
-			, 125, resourceManager.sprites[8]
+			, 125, resourceManager.sebs[8]
 			, 3, 8
 			, TouchOption.create()
-				.expand(120, 10, 60, 60));
+				.margin(120, 10, 60, 60));
 	
 		GameView.addSpriteButton(gfx
 			, 23 , 223 + (blinkTick2 / 12) % 3
-			, 125, resourceManager.sprites[8]
+			, 125, resourceManager.sebs[8]
 			, 1, 9
 			, TouchOption.create()
-				.expand(10, 120, 60, 60));
+				.margin(10, 120, 60, 60));
 	
 		
 		
@@ -361,14 +361,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 		int listHeight = 173;
 		
 		// セルの高さ
-		int cellH = scrollList.getCellHeight();
+		int cellH = scrollList.getCellStride();
 
 		// クリッピングの設定（背景のみ描画）
-		scrollList.drawScrollBar(gfx, 204, y);
-		scrollList.drawBackground(gfx, 29, y, listHeight);
-		scrollList.beginClip(gfx, 29, y, listHeight);
+		scrollList.drawItems(gfx, 204, y);
+		scrollList.drawFrame(gfx, 29, y, listHeight);
+		scrollList.drawAt(gfx, 29, y, listHeight);
 
-		int templeshift = scrollList.getScrollOffset();
+		int templeshift = scrollList.getScrollPixels();
 		
 		int ch = scrollList.getViewHeight();
 		int colNum = scrollList.getColumns();
@@ -385,7 +385,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			
 			InstallData dat = ((InstallData)pendingItems.elementAt(i));
 
-			Lib.fillCell(gfx, 29, y, 173, 30, Lib.rgb(80, 137, 166));
+			Lib.fillCell(gfx, 29, y, 173, 30, Graphics.argb(80, 137, 166));
 
 			
 			drawInstallIcon(gfx, dat, 30, y + 1, 28, 28, false, false);
@@ -411,14 +411,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 			
 			// タイトル名
 			if (!installed) {
-				gfx.setColorRGB(255, 255, 255);
-				gfx.drawEdgedText(dat.getTitle(), 62, y + 4, Lib.rgb(80, 74, 123));
+				gfx.setRgb(255, 255, 255);
+				gfx.drawStringOutlined(dat.getTitle(), 62, y + 4, Graphics.argb(80, 74, 123));
 			}
 			
 			if (dat.isInstalled()) {
 				if (installed) {
 					Lib.drawOverlay(gfx, Lib.doneOverlay, 29, y, 173, 30);
-					gfx.setColorRGB(199, 199, 199);
+					gfx.setRgb(199, 199, 199);
 					gfx.drawString("本日プレイ済み", 124, y + 4, 2);
 					gfx.drawString(formatNumber("+<0>KCP獲得しました", MyInstall.playReward.get()), 124, y + 18, 2);
 				} else {
@@ -438,20 +438,20 @@ public class RalrarexPointTasteForm extends InstallForm {
 							, Language.translate(AppData.weekdayName(play) + "曜") + "\t" + MyInstall.playReward.get());
 					}
 					if (Language.isJapanese()) {
-						TextLayout.drawRichText(gfx
+						TextLayout.draw(gfx
 								, mes
 								, rowNum == 0 ? 199 : 199
-								, y + 19, Lib.rgb(207, 242, 223), 4);
+								, y + 19, Graphics.argb(207, 242, 223), 4);
 					} else {
 						gfx.drawString(mes, 199, y + 19, 4);
 					}
 				}
 			} else {
 				if (Language.isJapanese()) {
-					TextLayout.drawRichText(gfx,
+					TextLayout.draw(gfx,
 						formatNumber("ｲﾝｽﾄｰﾙで<co=ffffff><bo=cb7652>+<0>KCP</bo></co>"
 							, dat.getInstallPoints(index)), rowNum == 0 ? 199 : 199, y + 19
-							, Lib.rgb(207, 242, 223), 4);
+							, Graphics.argb(207, 242, 223), 4);
 				} else {
 					gfx.drawString(formatNumber("ｲﾝｽﾄｰﾙで+<0>KCP"
 							, dat.getInstallPoints(index)), 199, y + 19, 4);
@@ -463,14 +463,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 			// 曜日が違うならグレー
 			if (weekday != install.timestamp.getIntValue()) {
 				gfx.setBlend(1, 128);
-				Lib.fillGradient(gfx, 29, y, 173, 30, Lib.rgb(128, 128, 128), Lib.rgb(0, 0, 0), 2);
+				Lib.fillGradient(gfx, 29, y, 173, 30, Graphics.argb(128, 128, 128), Graphics.argb(0, 0, 0), 2);
 				gfx.resetBlend();
 			}
 			
 			
 			
 			// 枠（選択部分）
-			scrollList.drawCellFrame(gfx, 29, y, 173, 30, 68, i, 17);
+			scrollList.drawScrollbar(gfx, 29, y, 173, 30, 68, i, 17);
 		}
 
 		ScrollList.endClip(gfx);
@@ -482,14 +482,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.setClip(26, 65, 179, ch + 6);
 		// カーソル表示
 		drawBlinkBox(gfx, 29, 68 + selectLine * cellH + templeshift - 2, 174, 33);
-		gfx.clearClip();
+		gfx.resetClip();
 		
 		// ポイントの合計部分
-		Lib.fillMultiGradient(gfx, 4, 213, 232, 24, new int[] {Lib.rgb(102, 97, 74), Lib.rgb(255, 245, 199), Lib.rgb(84, 142, 255)});
-		gfx.setColorRGB(255, 255, 255);
+		Lib.fillMultiGradient(gfx, 4, 213, 232, 24, new int[] {Graphics.argb(102, 97, 74), Graphics.argb(255, 245, 199), Graphics.argb(84, 142, 255)});
+		gfx.setRgb(255, 255, 255);
 		
-		gfx.drawEdgedText("現在", 20, 219, Lib.rgb(12, 42, 101));
-		gfx.drawEdgedString(formatNumber("<0> KCP",install.getCollectedPoints()), 224, 219, Lib.rgb(12, 42, 101), 4);
+		gfx.drawStringOutlined("現在", 20, 219, Graphics.argb(12, 42, 101));
+		gfx.drawStringStyled(formatNumber("<0> KCP",install.getCollectedPoints()), 224, 219, Graphics.argb(12, 42, 101), 4);
 		
 		
 		// Keeps the horizontal slide offset but drops the vertical one, so the bottom buttons sit
@@ -503,18 +503,18 @@ public class RalrarexPointTasteForm extends InstallForm {
 		int bottomColor = 0;
 		if (clearable) {
 			if ((blinkTick2 / 12) % 2 == 0) {
-				topColor = Lib.rgb(229, 210, 28);
-				bottomColor = Lib.rgb(210, 192, 22);
+				topColor = Graphics.argb(229, 210, 28);
+				bottomColor = Graphics.argb(210, 192, 22);
 			} else {
-				topColor = Lib.rgb(255, 149, 46);
-				bottomColor = Lib.rgb(235, 129, 40);
+				topColor = Graphics.argb(255, 149, 46);
+				bottomColor = Graphics.argb(235, 129, 40);
 			}
 		} else {
-			topColor = Lib.rgb(44, 91, 172);
-			bottomColor = Lib.rgb(19, 52, 148);
+			topColor = Graphics.argb(44, 91, 172);
+			bottomColor = Graphics.argb(19, 52, 148);
 		}
 		drawPanelFrame(gfx, 0, y, 168, 22
-			, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
+			, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
 			, topColor, bottomColor);
 		String message = null;
 		if (clearable) {
@@ -529,9 +529,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 		} else {
 			message = "また明日";
 		}
-		gfx.setColor(clearable ? Graphics.rgb(255, 253, 117) : Graphics.rgb(255, 255, 255));
+		gfx.setColor(clearable ? Graphics.argb(255, 253, 117) : Graphics.argb(255, 255, 255));
 		if (clearable) {
-			gfx.drawEdgedString(message, 168 / 2, y + 11, AppData.highlightColor, 34);
+			gfx.drawStringStyled(message, 168 / 2, y + 11, AppData.highlightColor, 34);
 		} else {
 			gfx.drawString(message, 168 / 2, y + 11, 34);
 		}
@@ -542,8 +542,8 @@ public class RalrarexPointTasteForm extends InstallForm {
 		y = screenH - 22;
 		int x = 168;
 		drawPanelFrame(gfx, x, y, 72, 22
-				, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
-				, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
+				, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 		gfx.setColor(AppData.textColor);
 		gfx.drawString("戻る", 72 / 2 + x, y + 11, 34);
 		
@@ -578,14 +578,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 				child = null;
 			} else {
 				
-				resourceManager.sprites[3].update();
-				resourceManager.sprites[4].update();
+				resourceManager.sebs[3].update();
+				resourceManager.sebs[4].update();
 
 
 				if (phase == 0) {
 					// Slides in from the right edge to 0. Once stepCounter passes 5 the list
 					// becomes interactive.
-					offsetX = Graph.interpolate(canvas.getWidth(), 0, 5, stepCounter, 80);
+					offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
 					stepCounter++;
 					if (stepCounter > 5) {
 						// 今日のインストール一覧をゲットする
@@ -727,7 +727,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						}
 						result = finish();
 					} else {
-						offsetX = Graph.interpolate(canvas.getWidth(), 0, 5, stepCounter, 80);
+						offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
 						stepCounter--;
 					}
 				}
@@ -783,9 +783,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 	@Override
 	protected final boolean updatePageThree() {
 		boolean result = true;
-		resourceManager.sprites[9].update();
+		resourceManager.sebs[9].update();
 		if (phase == 0) {
-			offsetX = Graph.interpolate(canvas.getWidth(), 0, 5, stepCounter, 80);
+			offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
 			stepCounter++;
 			if (stepCounter > 5) {
 				phase = 1;
@@ -808,7 +808,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			if (stepCounter < 0) {
 				result = finish();
 			} else {
-				offsetX = Graph.interpolate(canvas.getWidth(), 0, 5, stepCounter, 80);
+				offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
 				stepCounter--;
 			}
 		}
@@ -827,8 +827,8 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.setTranslate(l[0] + offsetX, l[1]);
 
 		drawPanelFrame(gfx, 0, 0, w, 24
-				, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
-				, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
+				, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 		GameAppInfo info = install.getAppInfo();
 		
 		Calendar cal = Calendar.getInstance();
@@ -836,13 +836,13 @@ public class RalrarexPointTasteForm extends InstallForm {
 		cal.setTime(today);
 		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DATE);
-		gfx.setColorRGB(255, 255, 255);
+		gfx.setRgb(255, 255, 255);
 		gfx.drawString(formatArgs("前回 <0>月<1>日のボーナスです", "" + month + "\t" + day)
 				, w / 2, 12, 34);
 		
 		drawPanelFrame(gfx, 0, 29, w, h
-				, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
-				, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
+				, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 
 		gfx.setColor(AppData.textColor);
 		
@@ -852,7 +852,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		// and a 30 px number give 62, so with w = 190 the label starts at 64 and the number ends
 		// at 126.
 		int numberW = totalstringW + 8 + numberWidth(info.getTotal().get());
-		gfx.drawText(totalString, w / 2 - numberW / 2, h - 24 + 15);
+		gfx.drawString(totalString, w / 2 - numberW / 2, h - 24 + 15);
 		drawNumber(gfx, info.getTotal().get(), w / 2 + numberW / 2, h - 24 + 16);
 		
 
@@ -864,11 +864,11 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.setColor(AppData.buttonColor);
 		gfx.fillRect(buttonX, buttonY, buttonW, buttonH);
 		gfx.setColor(AppData.highlightColor);
-		gfx.drawText(buttonText, buttonX + 5, buttonY + 3);
-		resourceManager.drawSprite(gfx, buttonX + buttonW + 5, buttonY + 10, 9);
+		gfx.drawString(buttonText, buttonX + 5, buttonY + 3);
+		resourceManager.drawSeb(gfx, buttonX + buttonW + 5, buttonY + 10, 9);
 		GameView.addTouchAreaWithOption(gfx, 10, buttonX, buttonY, buttonW, buttonH
 				, 131072
-				, TouchOption.withFlags(16));
+				, TouchOption.create(16));
 	}
 
 	@Override
@@ -882,50 +882,50 @@ public class RalrarexPointTasteForm extends InstallForm {
 
 		int titleW = 115;
 		drawPanelFrame(gfx, w / 2 - titleW / 2, 0, titleW, 24
-			, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
-			, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+			, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
+			, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 		
 		Calendar cal = Calendar.getInstance();
 		today.setTime(ClockTime.getTime());
 		cal.setTime(today);
 		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DATE);
-		gfx.setColorRGB(255, 255, 255);
+		gfx.setRgb(255, 255, 255);
 		gfx.drawString(formatArgs("<0>月<1>日\u3000あと<2>回"
 				, "" + month + "\t" + day + "\t" + 1)
 				, w / 2, 12, 34);
 
 		drawPanelFrame(gfx, 0, 29, w, h
-				, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
-				, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
+				, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 		
 		
 		gfx.setColor(AppData.textColor);
 		gfx.drawString("カイロクラブポイント", w / 2, 34, 2);
 		
 		int money = install.getCollectedPoints();
-		gfx.drawText("現在", 25, 49);
+		gfx.drawString("現在", 25, 49);
 		gfx.drawString(formatNumber("<0> KCP", money), w - 25, 49, 4);
 		
 		int cost = install.calcReward().getIntValue();
-		gfx.drawText("消費", 25, 64);
+		gfx.drawString("消費", 25, 64);
 		gfx.drawString(formatNumber("<0> KCP", cost), w - 25, 64, 4);
 		
-		gfx.drawLine(25, 78, w + 25 - 50, 78);
+		gfx.drawSegment(25, 78, w + 25 - 50, 78);
 		
-		gfx.drawText("残り", 25, 81);
+		gfx.drawString("残り", 25, 81);
 		gfx.drawString(formatNumber("<0> KCP", money - cost), w - 25, 81, 4);
 
 		int totalstringW = gfx.getFont().stringWidth(bonusName); 
 		int numberW = totalstringW + 8 + numberWidth(install.getBonusTotal().getIntValue());
 
-		gfx.drawText(bonusName, w / 2 - numberW / 2, 101);
+		gfx.drawString(bonusName, w / 2 - numberW / 2, 101);
 		drawNumber(gfx, install.getBonusTotal().getIntValue(), w / 2 + numberW / 2, 102);
 		
 		// "(max)" appears once the bonus total reaches the app factor.
 		if (install.getBonusTotal().getIntValue() >= install.getAppFactor()) {
-			gfx.setColorRGB(255, 255, 0);
-			gfx.drawText("(max)", w / 2 - numberW / 2 + numberW + 2, 100);
+			gfx.setRgb(255, 255, 0);
+			gfx.drawString("(max)", w / 2 - numberW / 2 + numberW + 2, 100);
 		}
 		
 
@@ -936,18 +936,18 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.setColor(AppData.buttonColor);
 		gfx.fillRect(buttonX, buttonY, buttonW, buttonH);
 		gfx.setColor(AppData.highlightColor);
-		gfx.drawText("今日の分をうけとる", buttonX + 5, buttonY + 3);
-		resourceManager.drawSprite(gfx, buttonX + buttonW + 5, buttonY + 10, 9);
+		gfx.drawString("今日の分をうけとる", buttonX + 5, buttonY + 3);
+		resourceManager.drawSeb(gfx, buttonX + buttonW + 5, buttonY + 10, 9);
 		
 		GameView.addTouchAreaWithOption(gfx, 10, buttonX, buttonY, buttonW, buttonH
 				, 131072
-				, TouchOption.withFlags(16));
+				, TouchOption.create(16));
 
 		int x = w / 2 - 25;
 		int y = 144;
 		drawPanelFrame(gfx, x, y, 50, 22
-				, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255)
-				, Lib.rgb(44, 91, 172), Lib.rgb(19, 52, 148));
+				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
+				, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 		gfx.setColor(AppData.textColor);
 		gfx.drawString("戻る", 50 / 2 + x, y + 11, 34);
 		

@@ -201,7 +201,7 @@ public class SocialTasteForm extends InstallForm {
             // 受取り状態。
             int startX = screenWidth/2-99;
             drawTwoToneFrame(g, startX, 1, 199, 22,
-                    Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Lib.makeColor(44, 91, 172), Lib.makeColor(19, 52, 148));
+                    Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
             String backState;
             if (isActiveBonus) {
                 backState = translateWithArg("本日あと<0>回受取れます",  1);
@@ -221,15 +221,15 @@ public class SocialTasteForm extends InstallForm {
             g.setTranslate(coord[0]+ offsetX, coord[1]);
 
             // 背景。
-            drawTwoToneFrame(g, 0, 0, 240, 240, Graphics.argb(35, 96, 101), Graphics.argb(115, 217, 230), Lib.makeColor(118, 201, 230),  Lib.makeColor(64, 137, 230));
+            drawTwoToneFrame(g, 0, 0, 240, 240, Graphics.argb(35, 96, 101), Graphics.argb(115, 217, 230), Graphics.argb(118, 201, 230),  Graphics.argb(64, 137, 230));
 
             // アイコン・タイトル。
             InstallData currentData = pendingItems.elementAt(secondaryValue);
 
             // タイトルバー。
-            drawTwoToneFrame(g, 4, 0, 232, 39, Graphics.argb(216, 224, 255), Graphics.argb(151, 188, 192), Lib.makeColor(24, 133, 255),  Lib.makeColor(2, 98, 255));
-            resourceManager.drawAnimation(g, 15, 39-3, 3);
-            resourceManager.drawAnimation(g, 240-16, 39-3, 4);
+            drawTwoToneFrame(g, 4, 0, 232, 39, Graphics.argb(216, 224, 255), Graphics.argb(151, 188, 192), Graphics.argb(24, 133, 255),  Graphics.argb(2, 98, 255));
+            resourceManager.drawSeb(g, 15, 39-3, 3);
+            resourceManager.drawSeb(g, 240-16, 39-3, 4);
             // アピール。
             int animUnit = (stepCounter / 60);
             if (animUnit % 3 == 0) {
@@ -304,27 +304,27 @@ public class SocialTasteForm extends InstallForm {
 
             if (subForm == 4) {
                 // 曜日。
-                Lib.drawBorderRect(g, 17, 42, 206, 20, Lib.makeColor(255, 255, 255), Lib.makeColor(0, 45, 138));
+                Lib.drawBorderRect(g, 17, 42, 206, 20, Graphics.argb(255, 255, 255), Graphics.argb(0, 45, 138));
                 String str = Language.translate(AppData.getWeekdayName(weekday) +"曜");
                 g.setColor(AppData.textColor);
                 g.drawString(translateReplace("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", str), 240/2, 53, 34);
-                GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 51, resourceManager.animations[8], 3, 8, TouchOption.obtain().setPadding(120, 40, 20, 10));
-                GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 51, resourceManager.animations[8], 1, 9, TouchOption.obtain().setPadding(40, 120, 20, 10));
+                GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 51, resourceManager.sebs[8], 3, 8, TouchOption.create().setPadding(120, 40, 20, 10));
+                GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 51, resourceManager.sebs[8], 1, 9, TouchOption.create().setPadding(40, 120, 20, 10));
             }
 
             // グリッド
             int gridY = 56;
             // On weekday pages the grid moves down 12 px to make room for the weekday header.
             if (subForm == 4) gridY += 12;
-            int cy = scrollList.getRowHeight();
+            int cy = scrollList.getCellStride();
             // Cells are 28 px on a 30 px pitch, so the grid is 2 px shorter than columns × 30; for
             // example 6 columns give 178.
             int gridH = (30*scrollList.getColumns())-2;
-            scrollList.drawScrollBar(g, 31+gridH+2, gridY);
-            scrollList.drawBackground(g, 31, gridY, gridH);
+            scrollList.drawItems(g, 31+gridH+2, gridY);
+            scrollList.drawAt(g, 31, gridY, gridH);
             scrollList.drawFrame(g, 31, gridY, gridH);
             // セル。
-            int dy = scrollList.getScrollOffset();
+            int dy = scrollList.getScrollPixels();
             int gridAreaH = scrollList.getViewHeight();
             int width = scrollList.getColumns();
             for (int i=0; i<pendingItems.size(); i++) {
@@ -338,7 +338,7 @@ public class SocialTasteForm extends InstallForm {
                 }
                 InstallData data = pendingItems.elementAt(i);
                 drawInstallIcon(g, data, cellX, cellY, 28, 28, true, true);
-                scrollList.drawCell(g, cellX, cellY, 28, 28, gridY, i, 17);
+                scrollList.drawScrollbar(g, cellX, cellY, 28, 28, gridY, i, 17);
             }
 
             // スクロールリストクリップ。
@@ -350,7 +350,7 @@ public class SocialTasteForm extends InstallForm {
             g.resetClip();
 
             // 選択中のネタ。
-            Lib.fillInnerRect(g, 2, 177, 240-4, 61, Lib.makeColor(37, 78, 184));
+            Lib.fillInnerRect(g, 2, 177, 240-4, 61, Graphics.argb(37, 78, 184));
 
             g.drawImage(currentData.icon, 8+2, 177+2);
             if (currentData.isFlagged()) {
@@ -365,7 +365,7 @@ public class SocialTasteForm extends InstallForm {
             g.setRgb(0x43, 0xB6, 0xFF);
             g.fillRect(69+1, 177+3, 163, 55);
             // DLボタン背景0.
-            Lib.fillGradient(g, 71, 198, 161, 36, Lib.makeColor(4, 122, 219), Lib.makeColor(0x1, 0x86, 0xEA), 2);
+            Lib.fillGradient(g, 71, 198, 161, 36, Graphics.argb(4, 122, 219), Graphics.argb(0x1, 0x86, 0xEA), 2);
             // DLボタン背景1.
             g.setRgb(0, 0x22, 0x94);
             g.fillRect(69+2, 177+4, 163-2, 17);
@@ -397,9 +397,9 @@ public class SocialTasteForm extends InstallForm {
 
             // The selected index is OR'ed into the low bits of the touch code, so it must stay
             // below those bits.
-            GameView.registerTouch(g, 10, 10, 177, 240-10-6, 55+6, 0x20000 | secondaryValue, TouchOption.obtain(16).setPadding(30, -30, 0, 0));
-            GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 205, resourceManager.animations[8], 3, 16, TouchOption.obtain().setPadding(120, 40, 30, 20));
-            GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 205, resourceManager.animations[8], 1, 18, TouchOption.obtain().setPadding(40, 120, 30, 20));
+            GameView.registerTouch(g, 10, 10, 177, 240-10-6, 55+6, 0x20000 | secondaryValue, TouchOption.create(16).setPadding(30, -30, 0, 0));
+            GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 205, resourceManager.sebs[8], 3, 16, TouchOption.create().setPadding(120, 40, 30, 20));
+            GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 205, resourceManager.sebs[8], 1, 18, TouchOption.create().setPadding(40, 120, 30, 20));
 
             // Vertical translation goes back to 0 so the bottom buttons are placed from
             // screenHeight, not relative to the panel.
@@ -410,17 +410,17 @@ public class SocialTasteForm extends InstallForm {
             int gc1, gc2;
             if (isActiveBonus) {
                 if (blinkTick2/12%2 == 0) {
-                    gc1 = Lib.makeColor(229, 210, 28);
-                    gc2 = Lib.makeColor(210, 192, 22);
+                    gc1 = Graphics.argb(229, 210, 28);
+                    gc2 = Graphics.argb(210, 192, 22);
                 }
                 else {
-                    gc1 = Lib.makeColor(255, 149, 46);
-                    gc2 = Lib.makeColor(235, 129, 40);
+                    gc1 = Graphics.argb(255, 149, 46);
+                    gc2 = Graphics.argb(235, 129, 40);
                 }
             }
             else {
-                gc1 = Lib.makeColor(44, 91, 172);
-                gc2 = Lib.makeColor(19, 52, 148);
+                gc1 = Graphics.argb(44, 91, 172);
+                gc2 = Graphics.argb(19, 52, 148);
             }
             drawTwoToneFrame(g, 0, butY, 240-72, 22,
                     Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  gc1, gc2);
@@ -450,7 +450,7 @@ public class SocialTasteForm extends InstallForm {
             // 下部戻るボタン。
             butY = screenHeight-22;
             drawTwoToneFrame(g, 240-72, butY, 72, 22,
-                    Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Lib.makeColor(44, 91, 172), Lib.makeColor(19, 52, 148));
+                    Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
             g.setColor(AppData.textColor);
             g.drawString("戻る", 240-72+36, butY+11, 34);
             GameView.registerKey(g, 4, 240-72, butY, 72, 22, 22);
@@ -516,7 +516,7 @@ public class SocialTasteForm extends InstallForm {
 
         // 上段。
         drawTwoToneFrame(g, 0, 0, 190, 24,
-                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Lib.makeColor(44, 91, 172), Lib.makeColor(19, 52, 148));
+                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
         GameAppInfo app = install.getAppInfo();
         Calendar calendar = Calendar.getInstance();
         // No null check here, unlike drawIntro: this page requires install.getAppInfo() to return
@@ -530,7 +530,7 @@ public class SocialTasteForm extends InstallForm {
 
         // 下段。
         drawTwoToneFrame(g, 0, 29, 190, 48,
-                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Lib.makeColor(44, 91, 172), Lib.makeColor(19, 52, 148));
+                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
         g.setColor(AppData.textColor);
         int startY = 10+29;
         // Width of the label, an 8 px gap and the number, so both can be centred around 190/2 as
@@ -546,9 +546,9 @@ public class SocialTasteForm extends InstallForm {
         g.fillRect(190/2-sumWidth/2, startY, sumWidth, 18);
         g.setColor(AppData.edgeColor);
         g.drawString("前回分をうけとる", 190/2-sumWidth/2+5, startY+3);
-        resourceManager.drawAnimation(g, 190/2-sumWidth/2+sumWidth+5, startY+10, 9);
+        resourceManager.drawSeb(g, 190/2-sumWidth/2+sumWidth+5, startY+10, 9);
         // タッチ範囲。
-        GameView.registerTouch(g, 10, 190/2-sumWidth/2, startY, sumWidth, 18, 131072, TouchOption.obtain(16));
+        GameView.registerTouch(g, 10, 190/2-sumWidth/2, startY, sumWidth, 18, 131072, TouchOption.create(16));
     }
     @Override
     protected final void drawPageTwo(Graphics g) {
@@ -572,7 +572,7 @@ public class SocialTasteForm extends InstallForm {
         AppData.drawLayoutRect(g, panelWidth, panelHeight, -24, screenHeight);
 
         drawTwoToneFrame(g, panelWidth/2 - 115/2, 0, 115, 24,
-                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Lib.makeColor(44, 91, 172), Lib.makeColor(19, 52, 148));
+                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
         Calendar calendar = Calendar.getInstance();
         today.setTime(ClockTime.getTime());
         calendar.setTime(today);
@@ -583,7 +583,7 @@ public class SocialTasteForm extends InstallForm {
 
         // ボーナス。
         drawTwoToneFrame(g, 0, 29, panelWidth, panelHeight,
-                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Lib.makeColor(44, 91, 172), Lib.makeColor(19, 52, 148));
+                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
         int oy = 10 + 24;
         Lib.setFontSize(g, 10);
         g.setColor(AppData.textColor);
@@ -619,14 +619,14 @@ public class SocialTasteForm extends InstallForm {
         g.fillRect(ox, oy, sumWidth, 18);
         g.setColor(AppData.edgeColor);
         g.drawString("今日の分をうけとる", ox+5, oy+3);
-        resourceManager.drawAnimation(g, ox+sumWidth+5, oy+10, 9);
+        resourceManager.drawSeb(g, ox+sumWidth+5, oy+10, 9);
         // タッチ範囲。
-        GameView.registerTouch(g, 10, ox, oy, sumWidth, 18, 131072, TouchOption.obtain(16));
+        GameView.registerTouch(g, 10, ox, oy, sumWidth, 18, 131072, TouchOption.create(16));
 
         // 戻る。
         oy += 18+10;
         drawTwoToneFrame(g, panelWidth/2-25, oy, 50, 22,
-                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Lib.makeColor(44, 91, 172), Lib.makeColor(19, 52, 148));
+                Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
         g.setColor(AppData.textColor);
         g.drawString("戻る", panelWidth/2, oy+11, 34);
         GameView.registerKey(g, 4, panelWidth/2-25, oy, 50, 22, 22);
@@ -654,8 +654,8 @@ public class SocialTasteForm extends InstallForm {
             return true;
         }
 
-        resourceManager.animations[3].update();
-        resourceManager.animations[4].update();
+        resourceManager.sebs[3].update();
+        resourceManager.sebs[4].update();
         if (phase == 0) {
             // Eases offsetX from the screen width to 0 over steps 0 to 5, sliding the panel in;
             // phase 2 runs the same curve backwards.
@@ -680,7 +680,7 @@ public class SocialTasteForm extends InstallForm {
                 if (stepCounter >= 180) stepCounter = 0;
             }
 
-            int pt = scrollList.getTouchedParts();
+            int pt = scrollList.update();
             if (BitUtil.isSet(pt, 262144) || BitUtil.isSet(pt, 65536)) {
 
                 // 項目選択。
@@ -713,7 +713,7 @@ public class SocialTasteForm extends InstallForm {
                 // no app info.
                 if (mode7 == 0) {
                     GameAppInfo info = install.getAppInfo();
-                    String key = (info != null ? info.getKey().getValue() : app.getPackageName());
+                    String key = (info != null ? info.getKey().getPlainValue() : app.getPackageName());
                     Lib.showToast(data.getDescription(), key, "bonus");
                 }
                 // The receive screen opens only in mode7 1, with the daily bonus still available
@@ -758,7 +758,7 @@ public class SocialTasteForm extends InstallForm {
     /** ボーナス受取りポーリング。 */
     @Override
     protected final boolean updatePageThree() {
-        resourceManager.animations[9].update();
+        resourceManager.sebs[9].update();
         if (phase == 0) {
             offsetX = Graph.easeInt(gameView.getWidth(), 0, 5, stepCounter, 80);
             stepCounter++;

@@ -96,7 +96,7 @@ public abstract class FriendData {
 		intent.setType("text/Gmail");
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
-		IApplication.getActivity().startActivity(intent);
+		IApplication.getInstance().startActivity(intent);
 	}
 
 	/**

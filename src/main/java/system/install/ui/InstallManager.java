@@ -218,7 +218,7 @@ public abstract class InstallManager
         } catch (Exception ex)
         {
             String str = "xls load err : errIndex = " + i + ", errDataIndex = " + j;
-            Log.debug();
+            Log.notifyListener();
         } finally
         {
             if (jinf != null)
@@ -495,7 +495,7 @@ public abstract class InstallManager
             final byte[] bytes = bout.toByteArray();
             {
                 String str = "[InstallManager.writeSendData] Data size is " + bytes.length + "bytes.";
-                Log.debug();
+                Log.notifyListener();
             }
 
             final SecureString securedResponseData = IntentUtil.packData(bytes);

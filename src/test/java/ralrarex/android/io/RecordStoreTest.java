@@ -5,31 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ralrarex.android.ui.IApplication;
+import ralrarex.android.EngineHost;
 import ralrarex.android.util.JarInflater;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordStoreTest {
 
-	public static class Host extends IApplication {
-		@Override
-		protected void onCreate(Bundle state) {
-			super.onCreate(state);
-			setInstance(this);
-		}
-	}
-
 	@Before
 	public void startHost() {
-		Robolectric.buildActivity(Host.class).create();
+		EngineHost.firstForm = null;
+		Robolectric.buildActivity(EngineHost.class).create();
 	}
 
 	@Test

@@ -111,8 +111,8 @@ public class LobiMain extends IApplication {
         // logged first.
         if (appData.gameProperty == null) {
           Dialog d = new Dialog(0, "\uff74\uff97\uff70");
-          d.setText("エラーが発生しました。");
-          d.open();
+          d.setMessage("エラーが発生しました。");
+          d.show();
   
           isStop = (c.getStatusFlags() & 0x800) != 0;
         } else {
@@ -133,8 +133,8 @@ public class LobiMain extends IApplication {
           }
   
           Dialog d = new Dialog(0, "\uff74\uff97\uff70");
-          d.setText("エラーが発生しました。");
-          d.open();
+          d.setMessage("エラーが発生しました。");
+          d.show();
   
           isStop = (c.getStatusFlags() & 0x800) != 0;
         }
@@ -144,7 +144,7 @@ public class LobiMain extends IApplication {
           f.clearForms();
           // The error form replaces all forms and is stepped until it closes. Its exceptions are
           // ignored.
-          f.add(new SpForm(t));
+          f.openForm(new SpForm(t));
           
           while (f.getFormCount() > 0) {
             try {

@@ -118,8 +118,8 @@ public class Main extends IApplication {
 
       if (appData.gameProperty == null) {
         Dialog d = new Dialog(0, "\uff74\uff97\uff70");
-        d.setText("エラーが発生しました。");
-        d.open();
+        d.setMessage("エラーが発生しました。");
+        d.show();
 
         isStop = (c.getStatusFlags() & 0x800) != 0;
       } else {
@@ -139,8 +139,8 @@ public class Main extends IApplication {
         }
 
         Dialog d = new Dialog(0, "\uff74\uff97\uff70");
-        d.setText("エラーが発生しました。");
-        d.open();
+        d.setMessage("エラーが発生しました。");
+        d.show();
 
         isStop = (c.getStatusFlags() & 0x800) != 0;
       }
@@ -148,7 +148,7 @@ public class Main extends IApplication {
       // The 0x800 status bit decides whether the error form runs until it closes.
       if (isStop) {
         f.clearForms();
-        f.add(new SpForm(t));
+        f.openForm(new SpForm(t));
         while (f.getFormCount() > 0) {
           try {
             f.step();

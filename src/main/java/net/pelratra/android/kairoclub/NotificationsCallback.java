@@ -10,7 +10,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
         @Override
         public final void a() {
             if (!Language.isEnglish()) {
-                NotificationManager.getInstance().enable();
+                NotificationManager.setEnabled(true);
             }
         }
 }

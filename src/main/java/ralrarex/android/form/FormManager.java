@@ -1,0 +1,199 @@
+package ralrarex.android.form;
+
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.util.FastVector;
+import ralrarex.common.cfg.Config;
+
+/**
+ * The stack of forms, the top one running. A form joining the stack is initialized and updated
+ * once; while on top its isActive() runs each frame; every visible form is drawn, bottom first;
+ * a form that leaves runs isFinished() and release(). A form covered by another is suspended,
+ * and resumed when uncovered. A form's mode is 1 while entering, 2 on top, 3 covered, 0 gone.
+ */
+public class FormManager {
+
+	private static FormManager current;
+
+	protected FastVector<FormBase> forms = new FastVector<FormBase>();
+
+	private int frame;
+	private boolean paused;
+
+	protected FormManager() {
+		current = this;
+	}
+
+	/** Whether a form is on the stack of the running manager. */
+	public static boolean contains(FormBase form) {
+		return current != null && current.forms.contains(form);
+	}
+
+	/** Starts the stack with its first form. */
+	public synchronized void start(FormBase form) {
+		onStart();
+		openForm(form);
+	}
+
+	/** Paces and prepares a frame; returns its number. */
+	public int beginFrame() {
+		onUpdate();
+		Canvas.getInstance().latchKeys();
+		return ++frame;
+	}
+
+	/** Runs the top form for one frame. */
+	public synchronized void step() {
+		FormBase top = getCurrentForm();
+		if (top != null && !paused) {
+			top.isActive();
+		}
+	}
+
+	/** Draws and shows the frame. */
+	public void endFrame(int frame) {
+		Canvas.refresh();
+	}
+
+	/** Draws and shows a frame now. */
+	public void refresh() {
+		Canvas.refresh();
+	}
+
+	/** Draws the visible forms, the bottom one first. */
+	public synchronized void drawForms(Graphics g) {
+		for (int i = 0; i < forms.size(); i++) {
+			if (forms.get(i).isVisible()) {
+				forms.get(i).draw(g);
+			}
+		}
+	}
+
+	public synchronized int getFormCount() {
+		return forms.size();
+	}
+
+	public synchronized FormBase getForm(int index) {
+		return (index < forms.size()) ? forms.get(index) : null;
+	}
+
+	public synchronized FormBase getCurrentForm() {
+		return forms.isEmpty() ? null : forms.lastElement();
+	}
+
+	public synchronized int indexOf(FormBase form) {
+		return forms.indexOf(form);
+	}
+
+	/** Puts a form on top of the stack. */
+	public synchronized boolean openForm(FormBase form) {
+		FormBase top = getCurrentForm();
+		if (top != null) {
+			top.mode = 3;
+			top.suspend();
+		}
+		form.manager = this;
+		form.layer = forms.size();
+		form.mode = 1;
+		forms.add(form);
+		form.initialize();
+		form.update();
+		if (form.mode == 1) {
+			form.mode = 2;
+		}
+		onFormChanged();
+		return true;
+	}
+
+	/** Replaces the top form. */
+	public synchronized boolean changeForm(FormBase form) {
+		FormBase top = getCurrentForm();
+		if (top != null) {
+			detach(top);
+		}
+		return openForm(form);
+	}
+
+	/** Closes the top form. */
+	public synchronized boolean back() {
+		FormBase top = getCurrentForm();
+		return top != null && remove(top);
+	}
+
+	/** Opens a form over another, or in its place. */
+	public synchronized boolean switchForm(FormBase from, FormBase to, boolean replace) {
+		if (replace && forms.contains(from)) {
+			detach(from);
+		}
+		return openForm(to);
+	}
+
+	public synchronized boolean remove(FormBase form) {
+		if (!forms.contains(form)) {
+			return false;
+		}
+		boolean wasTop = form == getCurrentForm();
+		detach(form);
+		FormBase top = getCurrentForm();
+		if (wasTop && top != null) {
+			top.mode = 2;
+			top.resume();
+		}
+		if (top != null) {
+			onFormChanged();
+		} else {
+			onStop();
+		}
+		return true;
+	}
+
+	/** Closes every form, the top one first. */
+	public synchronized boolean clearForms() {
+		while (!forms.isEmpty()) {
+			detach(forms.lastElement());
+		}
+		onStop();
+		return true;
+	}
+
+	private void detach(FormBase form) {
+		forms.remove(form);
+		form.mode = 0;
+		form.isFinished();
+		form.release();
+		form.manager = null;
+	}
+
+	/** Whether forms are running. */
+	public synchronized boolean isRunning() {
+		return !forms.isEmpty();
+	}
+
+	/** Whether the screen should hide the system bars. */
+	public boolean isImmersive() {
+		return Config.fullscreen;
+	}
+
+	/** The activity went to the background: the forms stop until it comes back. */
+	public void onPause(boolean finishing) {
+		paused = true;
+		Canvas.getInstance().clearKeys();
+	}
+
+	public void onResume() {
+		paused = false;
+	}
+
+	protected void onFormChanged() {
+	}
+
+	/** Runs at the start of each frame. */
+	protected void onUpdate() {
+	}
+
+	protected void onStart() {
+	}
+
+	protected void onStop() {
+	}
+}

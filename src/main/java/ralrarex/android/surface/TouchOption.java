@@ -1,0 +1,47 @@
+package ralrarex.android.surface;
+
+/**
+ * How a touch area reacts: flags, an extra hit margin around it, and an optional hit rectangle
+ * that replaces the drawn one. Flag 1 lets a pressed pointer slide into the area and reports its
+ * moves; flag 32 keeps the area pressed when the pointer leaves it.
+ */
+public class TouchOption {
+
+	public static final int SLIDE = 1;
+	public static final int CAPTURE = 32;
+
+	public int flags;
+	public int left;
+	public int right;
+	public int top;
+	public int bottom;
+	public int[] hitRect;
+
+	public static TouchOption create() {
+		return new TouchOption();
+	}
+
+	public static TouchOption create(int flags) {
+		return new TouchOption().setFlags(flags);
+	}
+
+	public TouchOption setFlags(int flags) {
+		this.flags = flags;
+		return this;
+	}
+
+	/** Widens the hit area by these amounts (negative ones narrow it). */
+	public TouchOption margin(int left, int right, int top, int bottom) {
+		this.left = left;
+		this.right = right;
+		this.top = top;
+		this.bottom = bottom;
+		return this;
+	}
+
+	/** {x, y, width, height} hit instead of the drawn rectangle. */
+	public TouchOption setHitRect(int[] rect) {
+		this.hitRect = rect;
+		return this;
+	}
+}
