@@ -94,7 +94,7 @@ public class BootForm extends MyFormBase implements Runnable {
         };
 
         RalrarexClub.getInstance();
-        Object[][] target = resources[RalrarexClub.getMode()];
+        Object[][] target = resources[RalrarexClub.detectLaunchType()];
 
         for (int i = 0; i < target.length; i++) {
             Object[] entry = target[i];
@@ -131,7 +131,7 @@ public class BootForm extends MyFormBase implements Runnable {
         g.setTranslate(0, 0);
         // Uses the load.dat manager, which isFinished() sets to null, so this must not draw after
         // finishing.
-        Lib.tileHorizontal(g, resources.images[8], gameView.getFullWidth());
+        Lib.tileImage(g, resources.images[8], 0, gameView.getWidth(), resources.images[8].getHeight());
     }
 
     @Override
@@ -167,14 +167,14 @@ public class BootForm extends MyFormBase implements Runnable {
 
         String country = Locale.getDefault().getCountry();
         // Stored on every boot, so it follows the current device locale.
-        appData.systemProperty.texts[11] = country;
+        appData.systemProperty.strings[11] = country;
         boolean isJapan = country.equals("JP");
 
         RalrarexService signature = RalrarexService.getSignature();
-        signature.setServers("site.example", "server.example", appData.systemProperty.keys[0]);
+        signature.start("site.example", "server.example", appData.systemProperty.byteArrays[0]);
         Lib.setBaseUrl("server.example");
 
-        RalrarexClub.getInstance().setKey(appData.systemProperty.keys[1]);
+        RalrarexClub.getInstance().loadState(appData.systemProperty.byteArrays[1]);
         NotificationManager.getInstance();
         NotificationManager.setEnabled(isJapan);
 
@@ -197,7 +197,7 @@ public class BootForm extends MyFormBase implements Runnable {
 
         // Short-circuit: resetFlags() is called only when the earlier conditions hold. The ad
         // shows when Lib.randomInt(100) returns below 66.
-        if (!needsSetup && app.isOnline() && MyFriend.resetFlags().hasFriendId() && Lib.randomInt(100) < 66) {
+        if (!needsSetup && app.isOnline() && MyFriend.getInstance().hasFriendId() && Lib.randomInt(100) < 66) {
             showAd = true;
             signature.setPending(false);
         } else {
@@ -294,6 +294,11 @@ public class BootForm extends MyFormBase implements Runnable {
      */
     boolean adClosed = false;
 
+    /** Goes on without the ad, when it failed or was closed. */
+    public final void showPortal() {
+        adClosed = true;
+    }
+
     public final void showAd() {
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
@@ -334,8 +339,8 @@ public class BootForm extends MyFormBase implements Runnable {
                 try {
                     // Raises values[0] to at least 177. The countdown below compares saved data
                     // against the same number.
-                    if (appData.systemProperty.values[0] < 177) {
-                        appData.systemProperty.values[0] = 177;
+                    if (appData.systemProperty.ints[0] < 177) {
+                        appData.systemProperty.ints[0] = 177;
                         appData.saveSystemData();
                     }
                     setState(2);
@@ -363,7 +368,7 @@ public class BootForm extends MyFormBase implements Runnable {
                 String country = Locale.getDefault().getCountry();
                 // refuse to start on rooted devices in Japan
                 if (country.equals("JP") && RalrarexService.isRooted()) {
-                    appData.systemProperty.values[20] = 0;
+                    appData.systemProperty.ints[20] = 0;
                     appData.saveSystemData();
                     errorMessage = "起動できません \n Root端末の場合は解除して下さい";
                     setState(4);

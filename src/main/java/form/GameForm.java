@@ -121,7 +121,7 @@ public class GameForm extends MyFormBase {
         MiniGameData data = gameManager.findGameData(code);
         MiniGame game = null;
         if (data != null) {
-            game = gameManager.findMiniGameById(data.id);
+            game = gameManager.findMiniGameById(data.rowIndex);
         }
         if (game != null) {
             String message = translateReplace("ボーナスゲーム\n「<0>」\nが追加されました", game.getData().name);
@@ -140,17 +140,30 @@ public class GameForm extends MyFormBase {
     }
 
     @Override
-    public final int handleCommand(int code, int param) {
-        // The high 16 bits select the command. 0x30000 returns the selected menu index. 0x20000
-        // falls through to super, which receives the masked code.
+    public final int getProperty(int code, int param) {
+        // The high 16 bits select the command. 0x30000 returns the selected menu index, 0x20000
+        // the game manager's touch value; others go to super, which receives the masked code.
         int cmdType = -65536 & code;
         switch (cmdType) {
             case 196608:
                 return selectedIndex;
             case 131072:
-                gameManager.getTouchParam(cmdType);
+                return gameManager.getTouchParam(cmdType);
         }
-        return super.handleCommand(cmdType, param);
+        return super.getProperty(cmdType, param);
+    }
+
+    /** Draws the menu's background, without the menu and lists, down to a height. */
+    public final void drawBackground(Graphics g, int height) {
+        g.setClipRect(0.0F, 0.0F, 240.0F, height);
+        Lib.drawSeb(g, appData.numberResources.sebs[0], 240, 117);
+
+        appData.numberResources.drawFrame(g, 46.0F, 34.0F, 1, 0);
+        appData.numberResources.drawFrame(g, 196.0F, 62.0F, 1, 1);
+        appData.numberResources.drawFrame(g, 104.0F, 109.0F, 1, 2);
+        appData.numberResources.drawFrame(g, 200.0F, 152.0F, 1, 3);
+        appData.numberResources.drawFrame(g, 45.0F, 188.0F, 1, 3);
+        g.popClip();
     }
 
     @Override
@@ -190,13 +203,7 @@ public class GameForm extends MyFormBase {
             GameView.addTouchArea(g, 17, 0, 0, screenWidth, screenHeight, 0, TouchOption.create());
         }
 
-        Lib.tileImageRow(g, appData.numberResources.sebs[0], screenWidth, 117);
-
-        appData.numberResources.drawFrame(g, 46.0F, 34.0F, 1, 0);
-        appData.numberResources.drawFrame(g, 196.0F, 62.0F, 1, 1);
-        appData.numberResources.drawFrame(g, 104.0F, 109.0F, 1, 2);
-        appData.numberResources.drawFrame(g, 200.0F, 152.0F, 1, 3);
-        appData.numberResources.drawFrame(g, 45.0F, 188.0F, 1, 3);
+        drawBackground(g, screenHeight);
 
         int menuTop = screenHeight - 81;
 
@@ -285,10 +292,10 @@ public class GameForm extends MyFormBase {
         panelX = 100;
         panelY = 120;
 
-        int randomMusic = appData.systemProperty.values[13];
+        int randomMusic = appData.systemProperty.ints[13];
         app.playMusic(randomMusic);
         int i = 393216 | 0;
-        this.sendCommand(i, this.handleCommand(i, 0));
+        this.setProperty(i, this.getProperty(i, 0));
         variant = Lib.randomInt(3);
         NotificationManager instance = NotificationManager.getInstance();
         // Enabled only for Japan by the boot form; opens the portal page on entry.
@@ -324,7 +331,7 @@ public class GameForm extends MyFormBase {
     }
 
     @Override
-    public final void sendCommand(int code, int param) {
+    public final void setProperty(int code, int param) {
         int cmdType = code & -65536;
 
         switch (cmdType) {
@@ -336,7 +343,7 @@ public class GameForm extends MyFormBase {
                 openMenuItem(param);
                 break;
             default:
-                super.sendCommand(cmdType, param);
+                super.setProperty(cmdType, param);
         }
     }
 
@@ -424,16 +431,16 @@ public class GameForm extends MyFormBase {
                 if (tick > 5) {
                     tick = 0;
                     if (GameManager.isSupported()) {
-                        if (appData.systemProperty.values[25] == 0) {
-                            appData.systemProperty.values[25] = 1;
+                        if (appData.systemProperty.ints[25] == 0) {
+                            appData.systemProperty.ints[25] = 1;
                             showMiniGameAdded(0);
-                        } else if (appData.systemProperty.values[29] == 0) {
-                            appData.systemProperty.values[29] = 1;
+                        } else if (appData.systemProperty.ints[29] == 0) {
+                            appData.systemProperty.ints[29] = 1;
                             showMiniGameAdded(3);
                         } else if (gameManager.getTotalScore() >= 10 && !gameManager.hasGameFlag(0)) {
-                            appData.systemProperty.values[26]--;
+                            appData.systemProperty.ints[26]--;
                             appData.saveSystemData();
-                            if (appData.systemProperty.values[26] < 0) {
+                            if (appData.systemProperty.ints[26] < 0) {
                                 switchTo(new MiniGameForm(3));
                             }
                         }
@@ -469,14 +476,14 @@ public class GameForm extends MyFormBase {
         if (!AppData.isCurrentForm(this)) {
             // Checked on every call while another form is on top, about a 31% chance each time.
             // adShown limits it to once per instance, and update() does not reset it.
-            if (!adShown && Language.isJapanese() && AppData.randomInt(100) <= 30) {
+            if (!adShown && Language.isJapanese() && Lib.randomInt(100) <= 30) {
                 adShown = true;
                 switchTo(SubForm.createWithParent(this));
             }
         }
 
         if (phase == 1) {
-            MyFriend.resetFlags().tick();
+            MyFriend.getInstance().tick();
         }
 
         return true;

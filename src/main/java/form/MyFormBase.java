@@ -125,7 +125,7 @@ public class MyFormBase extends FormBase
     else
       shiftY = 0;
     AppData.drawTitleWindow(graphics, width, height, shiftY, text);
-    if (AppData.showsPageArrows(this))
+    if (AppData.isCurrentForm(this))
     {
       // Wraps before overflow: at 2147483646 the next value is 2147483647 % 2147483647 = 0, so the
       // tick stays in 0..2147483646.
@@ -173,7 +173,7 @@ public class MyFormBase extends FormBase
   public static String formatMoney(long amount)
   {
     int dollars;
-    if (AppData.getInstance().systemProperty.values[14] == 1)
+    if (AppData.saveSynchronized().systemProperty.ints[14] == 1)
       dollars = 1;
     else
       dollars = 0;
@@ -243,7 +243,7 @@ public class MyFormBase extends FormBase
 
   // the option key is kept in the upper 16 bits
   @Override
-  public int getOptionValue(int key, int index)
+  public int getProperty(int key, int index)
   {
     int value = 0;
     // Only the upper 16 bits choose the option; the cases are ids 6 to 11 shifted left 16, and an
@@ -253,22 +253,22 @@ public class MyFormBase extends FormBase
     default:
       break;
     case 393216:
-      value = this.appData.gameProperty.values[3];
+      value = this.appData.gameProperty.ints[3];
       break;
     case 458752:
-      value = this.appData.gameProperty.values[4];
+      value = this.appData.gameProperty.ints[4];
       break;
     case 524288:
-      value = this.appData.systemProperty.values[3];
+      value = this.appData.systemProperty.ints[3];
       break;
     case 589824:
-      value = this.appData.systemProperty.values[4];
+      value = this.appData.systemProperty.ints[4];
       break;
     case 655360:
-      value = this.appData.systemProperty.values[14];
+      value = this.appData.systemProperty.ints[14];
       break;
     case 720896:
-      value = this.appData.systemProperty.values[13];
+      value = this.appData.systemProperty.ints[13];
     }
     return value;
   }
@@ -281,7 +281,7 @@ public class MyFormBase extends FormBase
 
   protected final void drawOverlay(Graphics graphics, boolean showMark, int[] command)
   {
-    int[] rect = Lib.getClipRect(graphics);
+    int[] rect = graphics.getClipRect();
     if (rect != null)
       drawFrame(graphics, rect[0], rect[1], rect[2], rect[3], command);
     if (showMark)
@@ -296,7 +296,7 @@ public class MyFormBase extends FormBase
   public boolean initialize()
   {
     this.app = IApplication.getInstance();
-    this.appData = AppData.getInstance();
+    this.appData = AppData.saveSynchronized();
     this.canvas = Canvas.getInstance();
     this.formManager = FormManager.getInstance();
     this.gameView = SurfaceManager.gameView;
@@ -312,7 +312,7 @@ public class MyFormBase extends FormBase
   public final boolean finishWithCode(int code)
   {
     this.resultCode = code;
-    return finish();
+    return close();
   }
 
   protected final boolean openSubForm(String title, String message)
@@ -354,7 +354,7 @@ public class MyFormBase extends FormBase
     }
     else if (command[0] == 26)
     {
-      GameView.drawComponent(graphics, 26, x, y, width, height, command[1]);
+      GameView.drawComponent(graphics, 26, x, y, width, height, command[1], null);
     }
     else if (command[0] == 28)
     {
@@ -385,7 +385,7 @@ public class MyFormBase extends FormBase
   }
 
   @Override
-  public void setOptionValue(int key, int value)
+  public void setProperty(int key, int value)
   {
     SoundPlayer player = SoundPlayer.getInstance();
     switch (0xFFFF0000 & key)
@@ -395,39 +395,39 @@ public class MyFormBase extends FormBase
       this.canvas.setSpeed(1 << value);
       break;
     case 393216:
-      this.appData.gameProperty.values[3] = value;
+      this.appData.gameProperty.ints[3] = value;
       // The canvas is enabled only when the option is 0.
       this.canvas.setEnabled(value == 0);
       GameForm.noOpStatic();
       this.formManager.refresh();
       break;
     case 458752:
-      this.appData.gameProperty.values[4] = value;
+      this.appData.gameProperty.ints[4] = value;
       break;
     case 524288:
       // Volume is applied only on a change; value * 51 turns 5 into 255, and 0 also mutes the
       // channel.
-      if (this.appData.systemProperty.values[3] != value)
+      if (this.appData.systemProperty.ints[3] != value)
       {
-        this.appData.systemProperty.values[3] = value;
-        player.setVolume(0, this.appData.systemProperty.values[3] * 51);
-        player.setMuted(0, this.appData.systemProperty.values[3] == 0);
+        this.appData.systemProperty.ints[3] = value;
+        player.setVolume(0, this.appData.systemProperty.ints[3] * 51);
+        player.setMuted(0, this.appData.systemProperty.ints[3] == 0);
         player.applyVolumes();
       }
       break;
     case 589824:
-      if (this.appData.systemProperty.values[4] != value)
+      if (this.appData.systemProperty.ints[4] != value)
       {
-        this.appData.systemProperty.values[4] = value;
-        player.setVolume(1, this.appData.systemProperty.values[4] * 51);
-        player.setMuted(1, this.appData.systemProperty.values[4] == 0);
+        this.appData.systemProperty.ints[4] = value;
+        player.setVolume(1, this.appData.systemProperty.ints[4] * 51);
+        player.setMuted(1, this.appData.systemProperty.ints[4] == 0);
         player.applyVolumes();
         // The sample sound plays only when the effect volume actually changes.
         player.playIfAllowed(this.appData.soundResources.sounds[25]);
       }
       break;
     case 655360:
-      this.appData.systemProperty.values[14] = value;
+      this.appData.systemProperty.ints[14] = value;
       this.formManager.refresh();
       break;
     case 720896:
@@ -435,7 +435,7 @@ public class MyFormBase extends FormBase
       // selects the default mode.
       if (!Config.debug)
       {
-        this.appData.systemProperty.values[13] = value;
+        this.appData.systemProperty.ints[13] = value;
         if (value == -1)
           this.app.setScreenMode(-1);
         else

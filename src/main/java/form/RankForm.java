@@ -62,7 +62,7 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final int getControlValue(int code, int arg) {
+    public final int getProperty(int code, int arg) {
         // touch ids of the cursor rows are 0x20000 | index
         int kind = ~0xffff & code;
         int result;
@@ -71,7 +71,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 result = (mode2 == 0) ? menuCursor : periodCursor;
                 break;
             default:
-                result = super.getControlValue(kind, arg);
+                result = super.getProperty(kind, arg);
                 break;
         }
         return result;
@@ -96,7 +96,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 frameCounter = (frameCounter + 1) % 2147483647;
 
                 if (mode2 == 0) {
-                    appData.imageResources.sebs[9].advance();
+                    appData.imageResources.sebs[9].update();
 
                     int mask = 0x20000;
                     if (canvas.isKeyRepeated(mask)) {
@@ -192,16 +192,16 @@ public class RankForm extends MyFormBase implements Runnable {
                             // in 3 and 2; the stored best only goes up here. Other categories
                             // store nothing.
                             if (category == 0) {
-                                appData.setSystemValue1(score);
-                                if (appData.getSystemValue0() < score) {
-                                    appData.setSystemValue0(score);
-                                    appData.systemProperty.texts[0] = "[以前のスコア]";
+                                appData.systemProperty.longs[1] = score;
+                                if (appData.systemProperty.longs[0] < score) {
+                                    appData.systemProperty.longs[0] = score;
+                                    appData.systemProperty.strings[0] = "[以前のスコア]";
                                 }
                             } else if (category == 1) {
-                                appData.setSystemValue3(score);
-                                if (appData.getSystemValue2() < score) {
-                                    appData.setSystemValue2(score);
-                                    appData.systemProperty.texts[1] = "[以前のスコア]";
+                                appData.systemProperty.longs[3] = score;
+                                if (appData.systemProperty.longs[2] < score) {
+                                    appData.systemProperty.longs[2] = score;
+                                    appData.systemProperty.strings[1] = "[以前のスコア]";
                                 }
                             }
 
@@ -214,20 +214,20 @@ public class RankForm extends MyFormBase implements Runnable {
                             for (int i = 0; i < indices.length; i++) {
                                 String[] rankInfo = StringUtil.split(new String(rankEntry[indices[i]]), "|", false, false);
                                 long rankNum = Long.valueOf(rankInfo[0]).longValue();
-                                if (appData.systemProperty.values[slots[i]] == 0) {
-                                    appData.systemProperty.values[slots[i]] = rankNum;
-                                } else if (rankNum != appData.systemProperty.values[slots[i]]) {
+                                if (appData.systemProperty.longs[slots[i]] == 0) {
+                                    appData.systemProperty.longs[slots[i]] = rankNum;
+                                } else if (rankNum != appData.systemProperty.longs[slots[i]]) {
                                     // The change is stored rank minus new rank, so a smaller rank
                                     // number counts as a rise: stored 12 and new 5 give +7 and set
                                     // rankImproved. A stored 0 means no earlier rank, so the first
                                     // result is only recorded and shows no change.
-                                    rankChanges[i] = appData.systemProperty.values[slots[i]] - rankNum;
+                                    rankChanges[i] = appData.systemProperty.longs[slots[i]] - rankNum;
                                     if (rankChanges[i] > 0) {
                                         rankImproved = true;
                                     }
                                     String msg = "ランク変動 = " + rankChanges[i];
                                     Log.notifyListener();
-                                    appData.systemProperty.values[slots[i]] = rankNum;
+                                    appData.systemProperty.longs[slots[i]] = rankNum;
                                 }
                             }
                             rankLoaded = true;
@@ -299,7 +299,7 @@ public class RankForm extends MyFormBase implements Runnable {
         }
 
         setMode(0);
-        long score = appData.getSystemValue0();
+        long score = appData.systemProperty.longs[0];
         // Only a saved score above 0 is sent with the check request; without one, the menu keeps
         // its placeholders.
         if (score > 0) {
@@ -314,7 +314,7 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final void setControlValue(int code, int value) {
+    public final void setProperty(int code, int value) {
         // Same masking as getControlValue. The value goes to the menu cursor in mode 0 and to the
         // period cursor in every other mode.
         int kind = ~0xffff & code;
@@ -327,7 +327,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 }
                 break;
             default:
-                super.setControlValue(kind, value);
+                super.setProperty(kind, value);
         }
     }
 
@@ -339,12 +339,6 @@ public class RankForm extends MyFormBase implements Runnable {
             if (subForm == null) {
                 Font f = guit.getFont();
 
-                appData.getSystemValue1();
-                appData.getSystemValue0();
-                if (category == 1) {
-                    appData.getSystemValue3();
-                    appData.getSystemValue2();
-                }
 
                 String headerLabel;
                 String serverText;
@@ -355,9 +349,9 @@ public class RankForm extends MyFormBase implements Runnable {
                     headerLabel = "Netランキング";
                     AppData.drawTitle(guit, RalrarexText.localize(headerLabel));
                     AppData.drawPanel(guit, 9, 26, 196, 149);
-                    playerValue = appData.getSystemValue1();
-                    long highScore = appData.getSystemValue0();
-                    playerText = appData.systemProperty.texts[0 + category];
+                    playerValue = appData.systemProperty.longs[1];
+                    long highScore = appData.systemProperty.longs[0];
+                    playerText = appData.systemProperty.strings[0 + category];
                     // A current score below the stored best marks the best as not yet registered;
                     // outside Japanese a space separates the marker.
                     if (playerValue < highScore) {
@@ -370,7 +364,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     int panelRight = 201;
                     guit.setRgb(223, 220, 220);
                     int panelX = 13;
-                    guit.fillRoundRect(panelX, 49.0F, panelRight - panelX, 26.0F);
+                    guit.fillRect(panelX, 49.0F, panelRight - panelX, 26.0F);
 
                     serverValue = 56;
                     guit.setRgb(60, 100, 200);
@@ -492,14 +486,14 @@ public class RankForm extends MyFormBase implements Runnable {
                     }
 
                     serverValue = 2;
-                    GameView.setTouchOption(TouchOption.create((int) serverValue));
+                    GameView.setBackKey((int) serverValue);
                 } else if (mode2 == 2) {
                     drawPageList(guit);
                 }
 
                 if (showOverlay) {
-                    Lib.translate(guit, 0, 0);
-                    guit.resetColor();
+                    guit.setTranslate(0, 0);
+                    guit.setColor(Graphics.argb(0, 0, 0));
                     guit.setBlend(0, 128);
                     guit.fillRect(0.0F, 0.0F, gameView.getWidth(), gameView.getHeight());
                 }
@@ -531,19 +525,19 @@ public class RankForm extends MyFormBase implements Runnable {
             // Arrows and their touch keys appear only when the last response reported a page in
             // that direction.
             if (prevPage > 0) {
-                Lib.tileImageRow(guit, appData.imageResources, 36, 0);
+                appData.imageResources.drawFrame(guit, 120, 36, 8, 0);
                 int arrowY = 66;
                 int arrowX = 0;
                 int arrowSize = 17;
-                GameView.addTouchKey(guit, 4, arrowX, arrowX, gameView.getWidth(), arrowY, arrowSize);
+                GameView.addTouchArea(guit, 4, arrowX, arrowX, gameView.getWidth(), arrowY, arrowSize, null);
             }
             if (nextPage != -1) {
-                Lib.tileImageRow(guit, appData.imageResources, 183, 1);
+                appData.imageResources.drawFrame(guit, 120, 183, 8, 2);
                 int arrowY = 213;
                 int arrowX = 0;
                 int arrowSize = 19;
                 int bottomPadding = 30;
-                GameView.addTouchKey(guit, 4, arrowX, arrowY, gameView.getHeight(), gameView.getHeight() - arrowY + bottomPadding, arrowSize);
+                GameView.addTouchArea(guit, 4, arrowX, arrowY, gameView.getHeight(), gameView.getHeight() - arrowY + bottomPadding, arrowSize, null);
             }
 
             Font f = guit.getFont();
@@ -554,10 +548,10 @@ public class RankForm extends MyFormBase implements Runnable {
                 // highlighted. For other categories, -1 is what gets compared.
                 long highlighted = -1L;
                 if (category == 0) {
-                    highlighted = appData.systemProperty.values[0];
+                    highlighted = appData.systemProperty.longs[0];
                 }
                 if (category == 1) {
-                    highlighted = appData.systemProperty.values[2];
+                    highlighted = appData.systemProperty.longs[2];
                 }
                 if (highlighted == Long.parseLong(StringUtil.replaceAll(rows[i][1], ",", ""))) {
                     guit.setRgb(255, 187, 76);
@@ -630,7 +624,7 @@ public class RankForm extends MyFormBase implements Runnable {
         try {
             // Exceptions are swallowed. responseBytes then stays null, and loadDone is still set
             // in finally, so isActive always sees the request end.
-            responseBytes = RalrarexService.download(url);
+            responseBytes = RalrarexService.fetchBytes(url);
         } catch (Exception ex) {
             // ignore
         } finally {

@@ -201,9 +201,9 @@ public class SpForm extends MyFormBase implements Runnable {
             PurchaseRecord record = (PurchaseRecord) records.elementAt(i);
             text += "\n" + record;
         }
-        MyFriend myFriend = MyFriend.resetFlags();
+        MyFriend myFriend = MyFriend.getInstance();
         if (myFriend != null) {
-            String str = myFriend.getName();
+            String str = myFriend.getFriendId();
             if (str == null) {
                 str = "";
             }
@@ -213,7 +213,7 @@ public class SpForm extends MyFormBase implements Runnable {
         text += "\n";
         final MyInstall myInstall = MyInstall.getInstance();
         text += "\nGameAppInfo" + "\n";
-        text += myInstall.describe();
+        text += myInstall.describeAppList();
 
         ByteListOutputStream ostream = new ByteListOutputStream();
         StreamUtil.writeByte(ostream, (byte) 's');
@@ -287,13 +287,13 @@ public class SpForm extends MyFormBase implements Runnable {
         if (data != null) {
             int salier = data[0];
             int tpc = data[1];
-            openSubForm(AppData.labels[salier], AppData.labels[tpc]);
+            setTitles(AppData.labels[salier], AppData.labels[tpc]);
         }
     }
 
     private void showConfirm(String text, String dialogText) {
         if (appData.imageResources != null) {
-            showMessageBox(text, dialogText);
+            openSubForm(text, dialogText);
         } else {
             // タブ区切りなら選択ダイアログ
             int style = (dialogText.indexOf('\t') != -1) ? 3 : 0;
@@ -312,21 +312,21 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final int getValue(int cursorName, int addr) {
+    public final int getProperty(int cursorName, int addr) {
         int name = cursorName & ~0xffff;
         switch (name) {
             case 131072:
                 return cursor;
             default:
-                return super.getValue(name, addr);
+                return super.getProperty(name, addr);
         }
     }
 
     @Override
     public final void draw(Graphics g) {
         super.draw(g);
-        int dW = screen.getWidth();
-        int dH = screen.getHeight();
+        int dW = gameView.getWidth();
+        int dH = gameView.getHeight();
         int srcX = 0;
         int srcY = 0;
         int srcW = 240;
@@ -393,7 +393,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         int cursorX = lineX - 6;
                         int cursorY = y - 2;
                         int cursorW = lineW + 12;
-                        GameView.drawSprite(g, 3, cursorX, cursorY, cursorW, 16, 0x20000 | i, TouchOption.create().region(0, 0, 10, lineH + 10));
+                        GameView.addTouchArea(g, 3, cursorX, cursorY, cursorW, 16, 0x20000 | i, TouchOption.create().margin(0, 0, 10, lineH + 10));
                         if (selected) {
                             g.setRgb(30, 30, 30);
                         } else {
@@ -439,7 +439,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
                         }
 
-                        if (cursor == i && hasFocus()) {
+                        if (cursor == i && isCurrentForm()) {
                             // 選択アイコン
                             try {
                                 appData.imageResources.sebs[10].draw(g, lineX - 8, iconY + 9, appData.imageResources.images);
@@ -575,14 +575,14 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final void setValue(int cursorName, int value) {
+    public final void setProperty(int cursorName, int value) {
         int name = cursorName & ~0xffff;
         switch (name) {
             case 131072:
                 cursor = value;
                 break;
             default:
-                super.setValue(name, value);
+                super.setProperty(name, value);
                 break;
         }
     }
@@ -651,14 +651,14 @@ public class SpForm extends MyFormBase implements Runnable {
                                 break;
 
                             case -4: // 問い合わせコード
-                                openSubForm("", "");
+                                setTitles("", "");
                                 canvas.clearKeys();
                                 String rusult = null;
                                 try {
                                     InputPanel samInputPane = new InputPanel(RalrarexText.localize("サポート専用\nお問合せｺｰﾄﾞを入力して下さい"), loadName, 12, RalrarexText.localize("お問合せｺｰﾄﾞ"));
                                     rusult = samInputPane.showAndWait(canvas);
                                 } finally {
-                                    openSubForm(AppData.labels[MODE_MESSAGES[mode3][0]], AppData.labels[MODE_MESSAGES[mode3][1]]);
+                                    setTitles(AppData.labels[MODE_MESSAGES[mode3][0]], AppData.labels[MODE_MESSAGES[mode3][1]]);
                                 }
                                 if (rusult != null) {
                                     transferIndex = cursor;
@@ -689,7 +689,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
                 } else if (AppData.isAvailableDefault(3)) {
                     // 終了
-                    return closeForm();
+                    return close();
                 }
 
             } else if (mode3 == MODE_SEND) {
@@ -709,7 +709,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     Dialog result = new Dialog(0, "完了");
                     result.setMessage("送信を完了しました。\nご協力ありがとうございます。\nサポートへのご連絡も\nお願い致します。");
                     result.show();
-                    return closeForm();
+                    return close();
                 } else {
                     // 通信エラー時のリトライ
                     showConfirm("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
@@ -855,7 +855,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     result.setMessage("受信完了しました。" + (resetResult ? "\nｱﾌﾟﾘを終了します" : ""));
                     result.show();
 
-                    return (resetResult) ? formManager.clearForms() : closeForm();
+                    return (resetResult) ? formManager.clearForms() : close();
                 } else {
                     // 通信エラー時のリトライ
                     if (errorCode == -200) {

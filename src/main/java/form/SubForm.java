@@ -195,7 +195,6 @@ public class SubForm extends MyFormBase implements Runnable
 	public final static SubForm createTalkForm(int characterIndex, String text, String extra1)
 	{
 		TalkData data = new TalkData();
-		data.lineIndex = -1;
 		data.lines = StringUtil.splitTrimmed(text, "\t");
 
 		SubForm form = SubForm.createFromArgs(new Object[] {new Integer(0), data, extra1});
@@ -269,7 +268,7 @@ public class SubForm extends MyFormBase implements Runnable
 				joined += lines[i] + "\t";
 			}
 
-			String message = args.length > 2 ? AppData.decorateString(joined, (String) args[2]) : joined;
+			String message = args.length > 2 ? StringUtil.localize(joined, (String) args[2]) : joined;
 			result = SubForm.createWithType(0);
 			result.pages = StringUtil.splitNonEmpty(message, "\t");
 			result.textIndex = 0;
@@ -306,10 +305,10 @@ public class SubForm extends MyFormBase implements Runnable
 	 */
 	private void drawTextBox(Graphics g, String message, int x, int y, int width, int height, int anchorX)
 	{
-		Lib.setAlpha(g, 192);
-		Lib.drawPanel(g, x, y, width, height);
+		g.setBlend(1, 192);
+		Lib.drawNestedRects(g, x, y, width, height, Graphics.argb(160, 110, 60), Graphics.argb(255, 250, 230));
 		this.appData.imageResources.drawFrame(g, x + anchorX, y + height, 20, 5);
-		Lib.resetGraphics(g);
+		g.resetBlend();
 		g.setColor(AppData.colorBrownRed);
 		Lib.drawText(g, message, x, y, width, height, 13);
 	}
@@ -371,12 +370,12 @@ public class SubForm extends MyFormBase implements Runnable
 			// By operator precedence this is screenWidth / 2 - 100 minus the 0 to 3 pixel bob.
 			// With width 240 it gives 20 down to 17.
 			int bounce = screenWidth / 2 - 110 - frameTick % 20 / 5 + 10;
-			GameView.addTouchArea(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 3, 16, TouchOption.create(1).margin(120, 120, 120, 120));
+			GameView.registerArrow(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 3, 16, TouchOption.create(1).margin(120, 120, 120, 120));
 		}
 		if (pageIndex < pageCount - 1)
 		{
 			int bounce = frameTick % 20 / 5 + (screenWidth / 2 + 110);
-			GameView.addTouchArea(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 1, 18, TouchOption.create(1).margin(120, 120, 120, 120));
+			GameView.registerArrow(g, 23, bounce, (screenHeight - 81) / 2, this.appData.imageResources.sebs[8], 1, 18, TouchOption.create(1).margin(120, 120, 120, 120));
 		}
 	}
 
@@ -413,9 +412,9 @@ public class SubForm extends MyFormBase implements Runnable
 		// out and then restored.
 		int savedX = g.getTranslateX();
 		int savedY = g.getTranslateY();
-		g.setTranslate(this.gameView.getScreenWidth() / 2 - this.screenWidth / 2, 0);
+		g.setTranslate(this.gameView.getWidth() / 2 - this.screenWidth / 2, 0);
 		int header = 240;
-		Lib.drawSeb(g, this.appData.buttonResources.sebs[8], header);
+		Lib.drawSeb(g, this.appData.buttonResources.sebs[8], header, 0);
 		g.setTranslate(savedX, savedY);
 		int center = this.screenWidth / 2;
 		if (this.state == 0 || this.state == 1 || this.state == 10)
@@ -434,7 +433,7 @@ public class SubForm extends MyFormBase implements Runnable
 			int iconX = this.screenWidth / 2 - 116;
 			this.appData.buttonResources.drawSeb(g, iconX + 209, 212.0F, 6);
 			g.drawImage(visualImage, iconX, 210.0F);
-			GameView.addTouchArea(g, 4, iconX, 210, 232, 80, 1);
+			GameView.addTouchArea(g, 4, iconX, 210, 232, 80, 1, null);
 		}
 		else if (this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 7 || this.state == 8)
 		{
@@ -525,10 +524,10 @@ public class SubForm extends MyFormBase implements Runnable
 				Lib.drawFramedRect(g, Graphics.argb(0, 100, 170), boxY * 11 / 100, boxX, 152, 192);
 				g.setColor(AppData.colorWhite);
 				g.drawString(this.selectedInstall.getTitle(), boxX / 2 + 0, boxY * 11 / 100 + 24, 34);
-				g.drawImage(this.selectedInstall.icon, 7.0F, boxY * 11 / 100 + 47);
-				GameView.addTouchArea(g, 4, 7, boxY * 11 / 100 + 47, 190, 57, 1);
-				g.drawString(this.selectedInstall.descriptions[0], 81.0F, boxY * 11 / 100 + 63);
-				g.drawString(this.selectedInstall.descriptions[1], 81.0F, boxY * 11 / 100 + 63 + 20);
+				g.drawImage(this.selectedInstall.image, 7.0F, boxY * 11 / 100 + 47);
+				GameView.addTouchArea(g, 4, 7, boxY * 11 / 100 + 47, 190, 57, 1, null);
+				g.drawString(this.selectedInstall.getPackageName(0), 81.0F, boxY * 11 / 100 + 63);
+				g.drawString(this.selectedInstall.getPackageName(1), 81.0F, boxY * 11 / 100 + 63 + 20);
 				g.drawString("\u3053\u306e\u30b2\u30fc\u30e0\u3067\u904a\u3093\u3067\u307f\u3088\u3046\uff01", boxX / 2 + 0, boxY * 11 / 100 + 125, 34);
 				Lib.drawTextBox(g, "\u3082\u3046\u4e00\u5ea6", 2, this.screenWidth / 2 - 30, panelTop - 30, 60, 20);
 			}
@@ -577,7 +576,7 @@ public class SubForm extends MyFormBase implements Runnable
 		{
 			try
 			{
-				this.appData.flush();
+				this.appData.saveSystemData();
 			}
 			catch (Throwable exception)
 			{
@@ -608,26 +607,26 @@ public class SubForm extends MyFormBase implements Runnable
 		this.scrollList = new ScrollList(1, 6, 0, 0, 70, 0);
 		if (this.selectedInstall != null)
 		{
-			if (this.selectedInstall.icon != null)
+			if (this.selectedInstall.image != null)
 			{
-				this.selectedInstall.icon.dispose();
-				this.selectedInstall.icon = null;
+				this.selectedInstall.image.dispose();
+				this.selectedInstall.image = null;
 			}
 			this.selectedInstall = null;
 		}
 
 		MyInstall install = MyInstall.getInstance();
-		InstallData[] installs = install.installs;
+		InstallData[] installs = install.installDatas;
 		int count = installs.length;
 		this.currentInstall = null;
 		while (this.currentInstall == null)
 		{
 			this.currentInstall = installs[Lib.randomInt(count)];
-			if (this.currentInstall.id == 999)
+			if (this.currentInstall.imageIndex == 999)
 			{
 				this.currentInstall = null;
 			}
-			else if (this.currentInstall.keys[0] == null || this.currentInstall.keys[0].length() <= 0 || this.currentInstall.keys[0] == "")
+			else if (this.currentInstall.names[0] == null || this.currentInstall.names[0].length() <= 0 || this.currentInstall.names[0] == "")
 			{
 				Log.notifyListener();
 				this.currentInstall = null;
@@ -646,7 +645,7 @@ public class SubForm extends MyFormBase implements Runnable
 			this.visualImage = null;
 		}
 
-		this.visualImage = Image.decode(jar.read("vis_g" + this.currentInstall.id + ".png"));
+		this.visualImage = Image.createImage(jar.read("vis_g" + this.currentInstall.imageIndex + ".png"));
 	}
 
 	/**
@@ -657,14 +656,14 @@ public class SubForm extends MyFormBase implements Runnable
 	private void loadInstallList()
 	{
 		MyInstall install = MyInstall.getInstance();
-		InstallData[] installs = install.installs;
+		InstallData[] installs = install.installDatas;
 		FastVector<InstallData> candidates = new FastVector<InstallData>();
 		for (int i = 0; i < installs.length; i++)
 		{
 			InstallData item = installs[i];
-			if (item.id == 999)
+			if (item.imageIndex == 999)
 				continue;
-			if (item.keys[0] == null || item.keys[0].length() <= 0 || item.keys[0] == "")
+			if (item.names[0] == null || item.names[0].length() <= 0 || item.names[0] == "")
 				continue;
 			candidates.addElement(item);
 		}
@@ -681,7 +680,7 @@ public class SubForm extends MyFormBase implements Runnable
 				candidates.removeElementAt(candidates.size() - 1);
 			}
 
-			this.currentInstall = (InstallData) candidates.elementAt(AppData.randomInt(candidates.size()));
+			this.currentInstall = (InstallData) candidates.elementAt(Lib.randomInt(candidates.size()));
 			Lib.collectMemory();
 			RecordStore recordStore = null;
 			JarInflater jar = null;
@@ -697,7 +696,7 @@ public class SubForm extends MyFormBase implements Runnable
 					this.visualImage = null;
 				}
 
-				this.visualImage = Image.decode(jar.read("vis_g" + this.currentInstall.id + ".png"));
+				this.visualImage = Image.createImage(jar.read("vis_g" + this.currentInstall.imageIndex + ".png"));
 			}
 			catch (Exception exception)
 			{
@@ -771,15 +770,15 @@ public class SubForm extends MyFormBase implements Runnable
 	{
 		super.draw(g);
 		g.resetClip();
-		g.setTranslate(this.gameView.getScreenWidth() / 2 - 120, 0);
+		g.setTranslate(this.gameView.getWidth() / 2 - 120, 0);
 		if (this.formManager.indexOf(this.appData.gameForm) != -1)
 		{
-			this.appData.gameForm.drawBackground(g, this.gameView.getScreenHeight() - 81);
+			this.appData.gameForm.drawBackground(g, this.gameView.getHeight() - 81);
 		}
 
 		if (this.formManager.indexOf(this.appData.gameForm) != -1)
 		{
-			g.setClipRect(0.0F, 0.0F, 240.0F, this.gameView.getScreenHeight() - 81);
+			g.setClipRect(0.0F, 0.0F, 240.0F, this.gameView.getHeight() - 81);
 		}
 
 		g.setTranslate(g.getTranslateX() + this.slideX, g.getTranslateY() + this.scrollY);
@@ -792,11 +791,11 @@ public class SubForm extends MyFormBase implements Runnable
 			if (this.redrawPending)
 			{
 				this.redrawPending = false;
-				Lib.fillBackground(g, 240, this.gameView.getScreenHeight());
+				Lib.fillRect(g, Lib.colorBlack, 0, 0, 240, this.gameView.getHeight());
 			}
 
 			this.screenWidth = 240;
-			this.screenHeight = this.gameView.getScreenHeight();
+			this.screenHeight = this.gameView.getHeight();
 			try
 			{
 				// While popCount is positive, the form below is shown instead of this one's
@@ -865,7 +864,7 @@ public class SubForm extends MyFormBase implements Runnable
 				// so the dialog first appears at 106 by 56.
 				int boxW = this.fadeProgress * sceneW / 100;
 				int boxH = this.fadeProgress * sceneH / 100;
-				AppData.drawLayoutRect(g, boxW, boxH, 0, this.gameView.getScreenHeight());
+				AppData.drawLayoutRect(g, boxW, boxH, 0, this.gameView.getHeight());
 				int blendAlpha;
 				int blendGap;
 				if (this.fadeProgress < 100)
@@ -903,12 +902,12 @@ public class SubForm extends MyFormBase implements Runnable
 						int panelBtnX = cx - panelW / 2 - 5;
 						int panelDrawX = panelBtnW / 2 + panelBtnX - 42;
 						RalrarexClub.getInstance();
-						if (RalrarexClub.getMode() == 2)
+						if (RalrarexClub.detectLaunchType() == 2)
 						{
 							InstallForm.loadResources();
 							InstallForm.resourceManager.drawSeb(g, panelDrawX, 97.0F, 7);
 						}
-						else if (RalrarexClub.getMode() == 3)
+						else if (RalrarexClub.detectLaunchType() == 3)
 						{
 							LobiForm.loadResources();
 							LobiForm.resourceManager.drawSeb(g, panelDrawX, 97.0F, 3);
@@ -933,17 +932,17 @@ public class SubForm extends MyFormBase implements Runnable
 						{
 							// The value carries the cursor property kind 0x20000 in its high bits
 							// and the choice index in its low bits.
-							GameView.addTouchArea(g, 2, panelBtnX, 104, panelBtnW, 14, 0x20000 | idx);
+							GameView.addTouchArea(g, 2, panelBtnX, 104, panelBtnW, 14, 0x20000 | idx, null);
 						}
 					}
 				}
 			}
 			else if (this.formType == 7)
 			{
-				AppData.drawLayoutRect(g, 165, 55, 0, this.gameView.getScreenHeight());
+				AppData.drawLayoutRect(g, 165, 55, 0, this.gameView.getHeight());
 				g.setTranslate(g.getTranslateX(), this.screenHeight - 39 - 55);
 				RalrarexClub.getInstance();
-				if (RalrarexClub.getMode() == 2)
+				if (RalrarexClub.detectLaunchType() == 2)
 				{
 					InstallForm.loadResources();
 					InstallForm.resourceManager.drawCentered(g, 82.0F, 0.0F, 14, 2);
@@ -952,7 +951,7 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					this.appData.imageResources.drawCentered(g, 82.0F, 0.0F, 19, 2);
 				}
-				Lib.drawWindowFrame(g, Graphics.argb(44, 174, 255), Graphics.argb(0, 103, 173), Graphics.argb(0, 70, 114));
+				Lib.drawWindowFrame(g, 0, 0, 165, 55, Graphics.argb(44, 174, 255), Graphics.argb(0, 103, 173), Graphics.argb(0, 103, 173), Graphics.argb(0, 70, 114));
 				Font font1 = g.getFont();
 				int savedSize = font1.getHeight();
 				Lib.setFontSize(g, font1, 9);
@@ -998,30 +997,30 @@ public class SubForm extends MyFormBase implements Runnable
 
 					int rowY = idx * 61 + 34;
 					InstallData install = (InstallData) this.items.elementAt(itemNum);
-					g.drawImage(install.icon, listX, rowY);
+					g.drawImage(install.image, listX, rowY);
 					// An installed package gets a launch button as its touch target; otherwise the
 					// whole 195 by 61 row is the target.
-					if (Lib.isPackageInstalled(install.getPackageName()))
+					if (Lib.isPackageInstalled(install.getDescription()))
 					{
 						this.appData.buttonResources.drawSeb(g, listX + 7, rowY + 22, 3);
 					}
 					g.setColor(AppData.colorWhite);
 					g.drawString(install.getTitle(), listX + 70, rowY + 7);
-					if (Lib.isPackageInstalled(install.getPackageName()))
+					if (Lib.isPackageInstalled(install.getDescription()))
 					{
 						int btnX = listX + 83;
 						int btnY = rowY + 24;
 						int btnW = 76;
 						int btnH = 20;
-						Lib.drawBorderRect(g, btnX, btnY, btnW, btnH, Graphics.argb(73, 79, 216), Graphics.argb(4, 6, 69));
+						Lib.drawNestedRects(g, btnX, btnY, btnW, btnH, Graphics.argb(73, 79, 216), Graphics.argb(4, 6, 69));
 						g.setColor(AppData.colorWhite);
 						g.drawString("\u8d77\u52d5\u3059\u308b", btnX + 38, btnY + 10, 34);
 						GameView.addTouchArea(g, 10, btnX, btnY, btnW, btnH, itemNum | 0x20000, TouchOption.create(16).margin(0, 0, 0, 0));
 					}
 					else
 					{
-						g.drawString(install.descriptions[0], listX + 70, rowY + 21);
-						g.drawString(install.descriptions[1], listX + 70, rowY + 35);
+						g.drawString(install.getPackageName(0), listX + 70, rowY + 21);
+						g.drawString(install.getPackageName(1), listX + 70, rowY + 35);
 						GameView.addTouchArea(g, 10, listX, rowY, 195, 61, 0x20000 | itemNum, TouchOption.create(16).margin(0, 0, 0, 0));
 					}
 				}
@@ -1046,7 +1045,7 @@ public class SubForm extends MyFormBase implements Runnable
 				// areas; Y is kept.
 				int areaX = g.getTranslateX();
 				int areaY = g.getTranslateY();
-				g.setTranslate(this.gameView.getScreenWidth() / 2 - 120, g.getTranslateY());
+				g.setTranslate(this.gameView.getWidth() / 2 - 120, g.getTranslateY());
 				GameView.addTouchArea(g, 23, centerX - 97 - 25, 148, 25, 50, 16, TouchOption.create().margin(0, 0, 120, 120));
 				GameView.addTouchArea(g, 23, centerX + 97, 148, 25, 50, 18, TouchOption.create().margin(0, 0, 120, 120));
 				g.setTranslate(areaX, areaY);
@@ -1066,34 +1065,34 @@ public class SubForm extends MyFormBase implements Runnable
 			{
 				AppData.calcCenteredRect(g, 180);
 				this.appData.buttonResources.drawSeb(g, 0.0F, 0.0F, 9);
-				GameView.setTouchOption(TouchOption.create(2));
-				Lib.setFontSizeFromFont(g, 16);
+				GameView.setBackKey(2);
+				Lib.setFontSize(g, 16);
 				g.setColor(AppData.colorWhite);
 				g.drawString("\u304a\u3059\u3059\u3081\u30a2\u30d7\u30ea", 120.0F, 22.0F, 34);
 				g.drawImage(this.visualImage, 4.0F, 39.0F);
-				GameView.addTouchArea(g, 4, 4, 39, 232, 80, 65560);
+				GameView.addTouchArea(g, 4, 4, 39, 232, 80, 65560, null);
 				String label = this.parentForm.getPriority() == 1 ? "\uff80\uff72\uff84\uff99\u3078" : "\u9589\u3058\u308b";
 
 				g.setColor(AppData.colorWhite);
 				g.drawString("\uff79\uff9e\uff70\uff91\u3092\u898b\u308b", 57.0F, 148.0F, 34);
 				g.drawString(label, 182.0F, 148.0F, 34);
 				Lib.restoreFont(g);
-				GameView.addTouchArea(g, 4, 8, 128, 100, 39, 65560);
-				GameView.addTouchArea(g, 4, 132, 128, 100, 39, 65561);
+				GameView.addTouchArea(g, 4, 8, 128, 100, 39, 65560, null);
+				GameView.addTouchArea(g, 4, 132, 128, 100, 39, 65561, null);
 			}
 
 			// Fades are drawn last, over the content, with the translate and clip cleared.
 			if (this.fadeOut)
 			{
-				Lib.translate(g, 0, 0);
+				g.setTranslate(0, 0);
 				g.resetClip();
-				Lib.fillBackground(g, 240, this.gameView.getScreenHeight());
+				Lib.fillRect(g, Lib.colorBlack, 0, 0, 240, this.gameView.getHeight());
 			}
 			else if (this.fadeIn)
 			{
-				Lib.translate(g, 0, 0);
+				g.setTranslate(0, 0);
 				g.resetClip();
-				Lib.drawBackdrop(g, this.gameView.getScreenHeight(), Lib.backdropColor);
+				Lib.drawPanelAlpha(g, Lib.backdropColor, 0, 0, 240, this.gameView.getHeight());
 			}
 		}
 		finally
@@ -1162,15 +1161,15 @@ public class SubForm extends MyFormBase implements Runnable
 				else if (this.formType == 9)
 				{
 					MyInstall install = MyInstall.getInstance();
-					InstallData[] installs = install.installs;
+					InstallData[] installs = install.installDatas;
 					this.items = new FastVector<InstallData>();
 
 					for (int i = 0; i < installs.length; i++)
 					{
 						InstallData item = installs[i];
-						if (item.id == 999)
+						if (item.imageIndex == 999)
 							continue;
-						if (item.keys[0] == null || item.keys[0].length() <= 0 || item.keys[0] == "")
+						if (item.names[0] == null || item.names[0].length() <= 0 || item.names[0] == "")
 							continue;
 						this.items.addElement(item);
 					}
@@ -1196,8 +1195,8 @@ public class SubForm extends MyFormBase implements Runnable
 					for (int i = 0; i < this.items.size(); i++)
 					{
 						InstallData item = (InstallData) this.items.elementAt(i);
-						item.loadIcon(jar);
-						if (Lib.isPackageInstalled(item.getPackageName()))
+						item.loadImage(jar);
+						if (Lib.isPackageInstalled(item.getDescription()))
 						{
 							++this.panelOffset;
 						}
@@ -1321,7 +1320,7 @@ public class SubForm extends MyFormBase implements Runnable
 				if (this.touchActive && this.formType == 11 && this.state == 0)
 				{
 					this.scrollY = (int) (this.scrollY + screenY);
-					int contentHeight = 354 - (this.gameView.getScreenHeight() - 81);
+					int contentHeight = 354 - (this.gameView.getHeight() - 81);
 					if (this.scrollY < -contentHeight)
 					{
 						this.scrollY = -contentHeight;
@@ -1497,7 +1496,7 @@ public class SubForm extends MyFormBase implements Runnable
 		if (this.pendingCommand != -1)
 		{
 			// pendingCommand is reset right after, so a queued sound plays at most once.
-			this.appData.playSoundSlot(this.pendingCommand);
+			this.appData.markSlotUsed(this.pendingCommand);
 		}
 
 		this.pendingCommand = -1;
@@ -1511,7 +1510,7 @@ public class SubForm extends MyFormBase implements Runnable
 			// Talk forms advance animTick a second time, so it runs at double speed here.
 			this.animTick = (this.animTick + 1) % Integer.MAX_VALUE;
 			this.textLayout.advance();
-			this.appData.imageResources.sebs[11].animate();
+			this.appData.imageResources.sebs[11].update();
 			// Confirm first finishes the typing, then moves to the next page, and closes after the
 			// last page.
 			if (this.canvas.isKeyTriggered(1048576))
@@ -1597,8 +1596,8 @@ public class SubForm extends MyFormBase implements Runnable
 			else if (this.formType == 9)
 			{
 				this.formManager.tickStack();
-				this.appData.buttonResources.sebs[0].animate();
-				this.appData.buttonResources.sebs[1].animate();
+				this.appData.buttonResources.sebs[0].update();
+				this.appData.buttonResources.sebs[1].update();
 				if (this.canvas.isKeyRepeated(262144))
 				{
 					// Page turning wraps at both ends.
@@ -1613,8 +1612,8 @@ public class SubForm extends MyFormBase implements Runnable
 					if (this.canvas.isKeyTriggered(1048576))
 					{
 						InstallData item = (InstallData) this.items.elementAt(this.cursor);
-						String packageName = item.getPackageName();
-						if (Lib.isPackageInstalled(item.getPackageName()))
+						String packageName = item.getDescription();
+						if (Lib.isPackageInstalled(item.getDescription()))
 						{
 							Lib.launchApp(packageName);
 						}
@@ -1715,12 +1714,12 @@ public class SubForm extends MyFormBase implements Runnable
 					else if (this.canvas.isKeyTriggered(4))
 					{
 						GameManager manager = GameManager.getInstance();
-						manager.playGame(manager.findGameData(5).gameId);
+						manager.scheduleGameFor(manager.findGameData(5).rowIndex);
 						this.close();
 					}
 					else if (this.canvas.isKeyTriggered(2))
 					{
-						Lib.openMarketPage(this.currentInstall.getPackageName(), this.app.getPackageName(), "game");
+						Lib.openMarketPage(this.currentInstall.getDescription(), this.app.getPackageName(), "game");
 					}
 					else if (AppData.isAvailableDefault(3))
 					{
@@ -1763,7 +1762,7 @@ public class SubForm extends MyFormBase implements Runnable
 					{
 						this.stepCounter = 0;
 						this.selectedRelation = (RelationData) this.items.elementAt(this.cursor);
-						this.relationIndex = this.selectedRelation.id;
+						this.relationIndex = this.selectedRelation.rowIndex;
 						this.state = 4;
 					}
 					else if (AppData.isAvailableDefault(3))
@@ -1823,7 +1822,7 @@ public class SubForm extends MyFormBase implements Runnable
 						RelationData relation = relations[i];
 						// Children are the relations whose thirdValue is the chosen relation's id.
 						// If there are none, the choice is a leaf and the result animation starts.
-						if (relation.thirdValue == this.selectedRelation.id)
+						if (relation.thirdValue == this.selectedRelation.rowIndex)
 						{
 							this.items.addElement(relation);
 						}
@@ -1949,12 +1948,12 @@ public class SubForm extends MyFormBase implements Runnable
 							this.revealPhase = 3;
 							// fourthValue of the chosen leaf indexes MyInstall.installs; the icon
 							// comes from record 3.
-							this.selectedInstall = MyInstall.getInstance().installs[this.selectedRelation.fourthValue];
+							this.selectedInstall = MyInstall.getInstance().installDatas[this.selectedRelation.fourthValue];
 							Lib.collectMemory();
 							byte[] bytes = RecordStore.open(1).read(3);
 							RecordStore.closeAll();
 							JarInflater jar = new JarInflater(bytes);
-							this.selectedInstall.loadIcon(jar);
+							this.selectedInstall.loadImage(jar);
 						}
 					}
 					else if (this.revealPhase == 3)
@@ -1969,7 +1968,7 @@ public class SubForm extends MyFormBase implements Runnable
 
 						if (this.canvas.isKeyTriggered(2))
 						{
-							Lib.openMarketPage(this.selectedInstall.getPackageName(), this.app.getPackageName(), "game");
+							Lib.openMarketPage(this.selectedInstall.getDescription(), this.app.getPackageName(), "game");
 						}
 					}
 
@@ -1988,7 +1987,7 @@ public class SubForm extends MyFormBase implements Runnable
 				}
 				else if (this.canvas.isKeyTriggered(16777216))
 				{
-					Lib.openMarketPage(this.currentInstall.getPackageName(), this.app.getPackageName(), "osusume");
+					Lib.openMarketPage(this.currentInstall.getDescription(), this.app.getPackageName(), "osusume");
 					this.close();
 				}
 				else if (this.canvas.isKeyTriggered(33554432))
@@ -2023,10 +2022,10 @@ public class SubForm extends MyFormBase implements Runnable
 
 		if (this.selectedInstall != null)
 		{
-			if (this.selectedInstall.icon != null)
+			if (this.selectedInstall.image != null)
 			{
-				this.selectedInstall.icon.dispose();
-				this.selectedInstall.icon = null;
+				this.selectedInstall.image.dispose();
+				this.selectedInstall.image = null;
 			}
 
 			this.selectedInstall = null;

@@ -71,7 +71,7 @@ public class TitleForm extends MyFormBase {
 	private void changeState(int dst) {
 		int labels [] = transitions[dst];
 		if (labels != null) {
-			canvas.setSoftkeyLabels(AppData.labels[labels[0]], AppData.labels[labels[1]]);	
+			canvas.setTitles(AppData.labels[labels[0]], AppData.labels[labels[1]]);	
 		}
 		state = dst;
 	}
@@ -82,14 +82,14 @@ public class TitleForm extends MyFormBase {
 	 */
 	private boolean tryLoad() {
 		boolean success = true;
-		if (appData.systemProperty.values[6]!=-1) {
+		if (appData.systemProperty.ints[6]!=-1) {
 			try {
 				// Labels are blanked and the screen refreshed before the reload, so no stale keys
 				// show while it loads.
 				canvas.setTitles("", "");
 				canvas.refresh();
 	
-				appData.reloadAll();
+				appData.loadGameData();
 			}
 			catch (Exception e) {
 				appData.gameProperty = null;
@@ -178,9 +178,9 @@ public class TitleForm extends MyFormBase {
 			Lib.drawTextBox(g, "スタート", 0, 74, heightHalf-225, 93, 20);
 
 			int noticeY = heightHalf-182;
-			Lib.setAlpha(g, 192);
-			Lib.drawPanel(g, 15, noticeY, 210, 135);
-			Lib.resetGraphics(g);
+			g.setBlend(1, 192);
+			Lib.drawNestedRects(g, 15, noticeY, 210, 135, Graphics.argb(160, 110, 60), Graphics.argb(255, 250, 230));
+			g.resetBlend();
 			g.setColor(AppData.colorBrownRed);
 			noticeText.paint(g, 20, noticeY);
 			
@@ -221,19 +221,19 @@ public class TitleForm extends MyFormBase {
 		SoundPlayer sound = SoundPlayer.getInstance();
 		// Each volume setting is scaled by 51, e.g. 3 gives 153. A setting of 0 also mutes the
 		// channel.
-		sound.setVolume(0, appData.systemProperty.values[3]*51);
-		sound.setMuted(0, appData.systemProperty.values[3]==0);
-		sound.setVolume(1, appData.systemProperty.values[4]*51);
-		sound.setMuted(1, appData.systemProperty.values[4]==0);
+		sound.setVolume(0, appData.systemProperty.ints[3]*51);
+		sound.setMuted(0, appData.systemProperty.ints[3]==0);
+		sound.setVolume(1, appData.systemProperty.ints[4]*51);
+		sound.setMuted(1, appData.systemProperty.ints[4]==0);
 		
 		canvas.setBuffered(false);
 		appData.createGameData();
 		
 		// 起動元で処理を分岐
-		RalrarexClub.initialize();
+		RalrarexClub.getInstance();
 		// Types 1 and 4 build the title screen, 2 opens the install bonus, 3 opens Lobi, and any
 		// other type exits.
-		final int clubType = RalrarexClub.getLaunchType();
+		final int clubType = RalrarexClub.detectLaunchType();
 		
 		GameManager.getInstance().loadData();	
 		
@@ -255,7 +255,7 @@ public class TitleForm extends MyFormBase {
 			background = Image.createImage(gameView.getWidth(), gameView.getHeight(), true, Bitmap.Config.ARGB_8888);			
 			backBuffer = background.getGraphics();
 			Graphics rg = backBuffer;
-			Lib.drawSeb(rg, appData.fontResources.sebs[5], gameView.getWidth());
+			Lib.drawSeb(rg, appData.fontResources.sebs[5], gameView.getWidth(), 0);
 			rg.setClipRect(0, 157, gameView.getWidth(), gameView.getHeight()-157);
 			
 			appData.fontResources.drawSeb(rg, 0, gameView.getHeight(), 11);
@@ -352,7 +352,7 @@ public class TitleForm extends MyFormBase {
 				catch (Exception e) {}
 			}
 			else {
-				LobiManager.getInstance().handleIntent(true);
+				LobiManager.getInstance().openLobi(true);
 			}
 			
 			tryLoad();
@@ -377,7 +377,7 @@ public class TitleForm extends MyFormBase {
 			if (component.keyCode == 1001) {
 				if (touchType==5) {
 					FriendData info = FriendData.currentInstance();
-					openSubForm(info.createFriendForm(info.getSelf()));
+					switchTo(info.createFriendForm(info.getSelf()));
 					FormManager.getInstance().refresh();
 				}
 				return false;
@@ -386,7 +386,7 @@ public class TitleForm extends MyFormBase {
 		else if (type==4) {
 			if ((component.keyCode&0xffff) == 21) {
 				if (touchType == 5) {					
-					canvas.postCommand(component.keyCode);
+					canvas.keyClicked(1 << (component.keyCode & 0xffff));
 				}
 				
 				FormManager manager = FormManager.getInstance();
@@ -402,7 +402,7 @@ public class TitleForm extends MyFormBase {
 				// form.
 				if (touchType==13
 					&& touchDownTime > 0
-					&& gameView.isTouchable(type)
+					&& gameView.isPressed(type)
 					&& top.getPriority()==1
 					&& System.currentTimeMillis() - touchDownTime > (long)5000) {
 					touchDownTime = 0;
@@ -460,9 +460,9 @@ public class TitleForm extends MyFormBase {
 				stateFrame = 0;
 
 				if (Language.isJapanese()) {
-					int rand = AppData.randomInt(100);
+					int rand = Lib.randomInt(100);
 					if (rand<= 50) {
-						openSubForm(SubForm.createWithParent(this));
+						switchTo(SubForm.createWithParent(this));
 					}
 				}
 				changeState(STATE_PLAY_BEGIN);
@@ -480,7 +480,7 @@ public class TitleForm extends MyFormBase {
 				exiting = true;
 				subForm = SubForm.createChoiceForm("ゲームを終了します", "はい\tいいえ");
 				subForm.lastSelection = 99;
-				return openSubForm(subForm);
+				return switchTo(subForm);
 			}
 		}
 		else if (state==STATE_PLAY) {

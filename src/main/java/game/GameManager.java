@@ -179,7 +179,7 @@ public class GameManager {
         miniGame.setFlag(flag);
         sortBonusList();
         try {
-            appData.openSubForm();
+            appData.saveSystemData();
         } catch (Exception ignored) {}
     }
 
@@ -195,7 +195,7 @@ public class GameManager {
         int color[] = new int[2];
         color[0] = Graphics.argb(206, 220, 255);
         color[1] = Graphics.argb(59, 81, 138);
-        Lib.drawNestedBorders(g, tx, ty, w, 23, color);
+        Lib.drawNestedRects(g, tx, ty, w, 23, color);
         g.setColor(AppData.textColor);
 
         g.drawStringStyled(text, tx + w / 2, ty + 11, AppData.outlineColor, 34);
@@ -258,8 +258,8 @@ public class GameManager {
         MyInstall myInstall = MyInstall.getInstance();
         // 指定されたid配列のアプリすべてがインストールされているか
         isInstalled = true;
-        for (int id : appListData[data.appListIndex].appIds)
-            if (!Lib.isPackageInstalled(myInstall.apps[id].getPackageName())) {
+        for (int id : appListData[data.rank].values)
+            if (!Lib.isPackageInstalled(myInstall.installDatas[id].getPackageName(0))) {
                 isInstalled = false;
                 break;
             }
@@ -287,7 +287,7 @@ public class GameManager {
             {
                 if (data.isStageHidden(day - 1))
                 {
-                    todayGameIndex = data.id;
+                    todayGameIndex = data.rowIndex;
                     break;
                 }
             }
@@ -338,10 +338,10 @@ public class GameManager {
                 formManager.openForm(SubForm.createMessage("0ポイントは登録できません"));
                 return;
             }
-            score.setLongValue(miniGame.data.rankingId);
+            score.setLongValue(miniGame.data.unlockIndex);
         }
 
-        MyLobi.getInstance().sendScore(1, (int) score.getLongValue(), true, true);
+        MyLobi.getInstance().open(1, (int) score.getLongValue(), true, true);
     }
 
     /**
@@ -362,7 +362,7 @@ public class GameManager {
      */
     public final void handleIntent(Intent intent)
     {
-        if ((intent == null) || (intent.getAction() != Intent.ACTION_VIEW)) {
+        if ((intent == null) || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return;
         }
         Bundle extras = intent.getExtras();
@@ -396,9 +396,9 @@ public class GameManager {
      */
     public final void unlockGame(MiniGameData data) {
         if (areAppsInstalled(data)) {
-            MiniGame miniGame = findMiniGameById(data.id);
+            MiniGame miniGame = findMiniGameById(data.rowIndex);
             this.applyGameFlag(miniGame, 4);
-            appData.pendingForms.add(SubForm.createMessage(AppData.appendString("ボーナスゲーム\n「<0>」\nが追加されました", data.name)));
+            appData.pendingForms.add(SubForm.createMessage(StringUtil.localize("ボーナスゲーム\n「<0>」\nが追加されました", data.name)));
         }
     }
 
@@ -427,7 +427,7 @@ public class GameManager {
             todayGameData = miniGameData[todayGameIndex];
         }
 
-        if (GameView.isTouching(10, 131072)) {
+        if (GameView.getInstance().isPressed(10, 131072)) {
 
             g.setBlend(1, 220);
             g.setRgb(69, 162, 255);
@@ -453,13 +453,13 @@ public class GameManager {
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("スコア一覧", 187.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 143, 90, 88, 29,
-                65538);
+                65538, null);
 
         MiniGameForm.resources.drawSeb(g, (float) 5, (float) 90, 5);
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("ﾐﾆｹﾞｰﾑ紹介", 49.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 5, 90, 88, 29,
-                65539);
+                65539, null);
 
         g.setTranslate(finalX, finalY);
     }
@@ -475,7 +475,7 @@ public class GameManager {
         int finalY = g.getTranslateY();
 
         g.setTranslate(x, y);
-        Lib.drawNestedBorders(g, 47, 0, 146, 23,
+        Lib.drawNestedRects(g, 47, 0, 146, 23,
                 new int[] {Graphics.argb(206, 220, 255), Graphics.argb(59, 81, 138)});
         g.setColor(AppData.textColor);
         g.drawStringStyled("ボーナスゲーム", 62.0F, 11.0F, AppData.outlineColor, 32);
@@ -557,9 +557,9 @@ public class GameManager {
                         Log.notifyListener();
                     } else {
                         MiniGameData miniGameData = bonusGameList.elementAt(index);
-                        MiniGame miniGame = this.findMiniGameById(miniGameData.id);
+                        MiniGame miniGame = this.findMiniGameById(miniGameData.rowIndex);
                         if (miniGame == null) {
-                            String log = "OnTouchBonusGameButton: MiniGame not found. MiniGame ID = " + miniGameData.id;
+                            String log = "OnTouchBonusGameButton: MiniGame not found. MiniGame ID = " + miniGameData.rowIndex;
                             Log.notifyListener();
                         } else {
                             if (!miniGame.hasAnyFlag()) {
@@ -569,14 +569,14 @@ public class GameManager {
                                 } else if (progress == 1) {
                                     formManager.openForm(new MiniGameForm(4));
                                 } else if (progress == 2) {
-                                    formManager.openForm(MiniGameForm.openInstall(miniGameData));
+                                    formManager.openForm(MiniGameForm.createInstallForm(miniGameData));
                                 } else if (progress == 4) {
-                                    formManager.openForm(MiniGameForm.openAddPrompt(miniGameData));
+                                    formManager.openForm(MiniGameForm.createAddForm(miniGameData));
                                 } else if (progress == 3) {
                                     formManager.openForm(new MiniGameForm(6));
                                 }
                             } else {
-                                this.scheduleGame(miniGameData.id, true);
+                                this.scheduleGame(miniGameData.rowIndex, true);
                             }
                         }
                     }
@@ -666,7 +666,7 @@ public class GameManager {
             sortBonusList();
             miniGamePageCount = ((miniGameData.length + 1) / 9) + 1;
 
-            bonusPageCount = ((bonusGameList.size() + 1) / 4) + 1;
+            bonusPageCount = Math.max(1, (bonusGameList.size() + 2) / 3);
 
             loaded = true;
         } catch (Throwable t) {
@@ -685,10 +685,10 @@ public class GameManager {
      * アイテム解放によるゲーム解放.
      */
     public final void unlockGameViaItem(MiniGameData data) {
-        MiniGame miniGame = this.findMiniGameById(data.id);
+        MiniGame miniGame = this.findMiniGameById(data.rowIndex);
         this.applyGameFlag(miniGame, 16);
 
-        appData.pendingForms.add(SubForm.createMessage(AppData.appendString("ボーナスゲーム\n「<0>」\nが追加されました", data.name)));
+        appData.pendingForms.add(SubForm.createMessage(StringUtil.localize("ボーナスゲーム\n「<0>」\nが追加されました", data.name)));
     }
     /**
      * ミニゲームのデータを取得する. 取得に失敗した場合は null を返す.
@@ -728,7 +728,7 @@ public class GameManager {
         {
             if(miniGameData.firstFreeStage() == 2)
             {
-                MiniGame miniGame = this.findMiniGameById(miniGameData.id);
+                MiniGame miniGame = this.findMiniGameById(miniGameData.rowIndex);
                 if(miniGame.hasAnyFlag() && false == areAppsInstalled(miniGameData))
                 {
                     miniGame.clearExtraFlag();
@@ -751,7 +751,7 @@ public class GameManager {
         }
         else
         {
-            return this.findMiniGameById(data.id);
+            return this.findMiniGameById(data.rowIndex);
         }
     }
     /**
@@ -811,7 +811,7 @@ public class GameManager {
                 return false;
         }
 
-        MiniGame miniGame = this.findMiniGameById(data.id);
+        MiniGame miniGame = this.findMiniGameById(data.rowIndex);
 
         return (miniGame != null) && miniGame.hasFlag(flag);
     }
@@ -851,9 +851,9 @@ public class GameManager {
             MiniGameData data = game.data;
 
             ExLong score = null;
-            if (data.scoreMode == 0) {
+            if (data.moves == 0) {
                 score= new ExLong(game.getPercent());
-            } else if (data.scoreMode == 1) {
+            } else if (data.moves == 1) {
                 score=new ExLong(game.getProgress().getLong());
             } else {
             	score=new ExLong(0L);
@@ -861,7 +861,7 @@ public class GameManager {
 
 
             result[i] = new ExLong[] {
-                new ExLong(data.rankingId),		// Score Number
+                new ExLong(data.unlockIndex),		// Score Number
                 score // Score 点数
             };
         }
@@ -894,7 +894,7 @@ public class GameManager {
     {
         MiniGameData data = findGameData(gameType);
         if (data != null) {
-            MiniGame miniGame = this.findMiniGameById(data.id);
+            MiniGame miniGame = this.findMiniGameById(data.rowIndex);
 
             int flag;
             switch (gameType)
@@ -973,16 +973,16 @@ public class GameManager {
 
                 if (gameIndex >= 0 && gameIndex < miniGames.length) {
                     MiniGame m = miniGames[gameIndex];
-                    m.markPlayed();
+                    m.addPlay();
                 }
-                RalrarexService.getSignature().notifyLaunch("game");
+                RalrarexService.getSignature().countAccess("game");
 
-                appData.userData.counts[24]--;
-                appData.refreshRecord();
+                appData.systemProperty.ints[24]--;
+                appData.saveSystemData();
 
-                if (skipAd || appData.userData.counts[24] <= 0) {
-                    appData.userData.counts[24] = 3;
-                    appData.saveRecord();
+                if (skipAd || appData.systemProperty.ints[24] <= 0) {
+                    appData.systemProperty.ints[24] = 3;
+                    appData.saveSystemData();
 
                     IApplication.getInstance().setInputEnabled(false);
                     FullScreenAd.showInterstitial();
@@ -990,7 +990,7 @@ public class GameManager {
                 }
 
                 // ブリッジ接続
-                String fiParam = RalrarexService.getSignature().getPlayerId();
+                String fiParam = RalrarexService.getSignature().getUserId();
                 fiParam = AppData.prefixParam("fi=", fiParam);
                 String giParam = AppData.prefixParam("&gi=", "" + gameIndex);
                 String pcParam = AppData.prefixParam("&pc=", decodeParam("" + currentTimeSeconds));
@@ -1038,18 +1038,18 @@ public class GameManager {
                     if (!gameData.isVisible()) {
                         // 非表示のゲームは何もしない
                     } else {
-                        SecureLong finalScore = new SecureLong(scoreSecure.getLong() / gameData.scoreDivisor.getLong());
+                        SecureLong finalScore = new SecureLong(scoreSecure.getLong() / gameData.limit.getInt());
                         if (finalScore.getLong() <= 0 ||
-                                finalScore.getLong() > gameData.maxScore.getLong()) {
+                                finalScore.getLong() > gameData.goal.getLong()) {
                             showMessage(gameData.name + "から\nスコア:" + finalScore.getLong() + "\nが届きました。\nスコアが範囲外です。");
-                        } else if (!passwordSecure.contentEquals(gameData.password)) {
+                        } else if (!passwordSecure.contentEquals(gameData.passcode)) {
                             showMessage("スコア情報の取得に失敗しました。");
                         } else {
                             MiniGame miniGame = miniGames[gameIdSecure.getInt()];
                             if (finalScore.getLong() > miniGame.getProgress().getLong()) {
                                 miniGame.setProgress(new SecureLong(finalScore.getLong()));
                                 try {
-                                    appData.openSubForm();
+                                    appData.saveSystemData();
                                 } catch (Exception ignored) {}
 
                                 showMessage(gameData.name + "から\nスコア:" + finalScore.getLong() + "\nが届きました。\nスコアを更新しました。");
@@ -1072,10 +1072,10 @@ public class GameManager {
             int gameIndex = lastTouchParam == 0? todayGameIndex : -1;
             if (gameIndex != -1) {
 
-                if (appData.userData.counts[23] < 3) {
-                    appData.userData.counts[23]++;
+                if (appData.systemProperty.ints[23] < 3) {
+                    appData.systemProperty.ints[23]++;
                     try {
-                        appData.saveRecord();
+                        appData.saveSystemData();
                     } catch (Exception ignored) {}
 
                     formManager.openForm(MiniGameForm.openWithIndex(gameIndex));
@@ -1164,7 +1164,7 @@ public class GameManager {
         int score = 0;
         for(MiniGame miniGame : this.miniGames)
         {
-            score += miniGame.getPoints();
+            score += miniGame.getPlays();
         }
         return score;
     }
@@ -1174,7 +1174,7 @@ public class GameManager {
     public final void unlockFreeGame()
     {
         if(!hasGameFlag(1)
-                && appData.userData.counts[28] > 0)
+                && appData.systemProperty.ints[28] > 0)
         {
             // 恋活度50%以上で解放
             if(getAverageProgress() >= 50)
@@ -1186,7 +1186,7 @@ public class GameManager {
                 if(gameData != null)
                 {
                     String message = gameData.name;
-                    appData.pendingForms.add(SubForm.createMessage(AppData.appendString("ボーナスゲーム\n「<0>」\nが追加されました", message)));
+                    appData.pendingForms.add(SubForm.createMessage(StringUtil.localize("ボーナスゲーム\n「<0>」\nが追加されました", message)));
                 }
             }
         }

@@ -12,6 +12,11 @@ import ralrarex.android.util.SecureString;
 public class MiniGameData extends BaseData {
   
   public String name;
+  /**
+   * As the callers read the columns: rank = app list row (table 4), stars = link row (table 5),
+   * goal = highest accepted score, limit = divisor of a received score, unlockIndex = ranking id
+   * (-1 = not ranked), moves = score mode (0 percent, 1 progress, other: no score).
+   */
   public int rank;
   public int stars;
   public long[] bounds;
@@ -81,6 +86,13 @@ public class MiniGameData extends BaseData {
   public final boolean hasBonusIndex () {
     // -1 marks the absence of an index.
     return unlockIndex != -1;
+  }
+  
+  /**
+   * Score modes 0 (percent) and 1 (progress) give the game a score; any other mode has none.
+   */
+  public final boolean hasScore () {
+    return moves == 0 || moves == 1;
   }
   
   /**

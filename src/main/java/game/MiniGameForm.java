@@ -90,15 +90,15 @@ public class MiniGameForm extends MyFormBase {
 		return "MiniGameForm:" + mode4;
 	}
 	@Override
-	public final boolean init() {
-		super.init();
+	public final boolean initialize() {
+		super.initialize();
 		gameManager = GameManager.getInstance();
 		loadResources();
 		
 		// auIndexes has one row per mode, so a mode4 outside 0..7 throws here.
 		final int _auIndex1 = auIndexes[mode4][0];
 		final int _auIndex2 = auIndexes[mode4][1];
-		setTitles(AppData.texts[_auIndex1], AppData.texts[_auIndex2]);
+		setTitles(AppData.labels[_auIndex1], AppData.labels[_auIndex2]);
 		if (mode4 == 0) {
 			oy = 9;
 			gameItems = new Vector<MiniGame>();
@@ -107,11 +107,11 @@ public class MiniGameForm extends MyFormBase {
 					gameItems.add(game);
 				}
 			}
-			// Only mode 0 has a scroll list, which is why setParam and onTouch check for null.
+			// Only mode 0 has a scroll list, which is why setProperty and onTouch check for null.
 			scrollList = new ScrollList(1, 6, gameItems.size(), gameItems.size(), 24, 5);
 			resIndex = 1;
 			// resIndex 0 opens the notice form (mode 4) a few frames later
-			if (appData.systemProperty.flags[27] == 1 && gameManager.getAverageProgress() <= 100 && gameManager.getTotalScore() >= 2 && !gameManager.hasGameFlag(1)) {
+			if (appData.systemProperty.ints[27] == 1 && gameManager.getAverageProgress() <= 100 && gameManager.getTotalScore() >= 2 && !gameManager.hasGameFlag(1)) {
 				resIndex = 0;
 			}
 			
@@ -137,7 +137,7 @@ public class MiniGameForm extends MyFormBase {
 				} else {
 					// A missing preview is tolerated, and the action button is drawn instead.
 					try {
-						loadPreview(gameData.id);
+						loadPreview(gameData.rowIndex);
 					} catch (Exception e) {
 					}
 				}
@@ -149,13 +149,13 @@ public class MiniGameForm extends MyFormBase {
 			} else {
 				// Incremented before saving. If save fails, the error is ignored and the new count
 				// lives only in memory.
-				appData.systemProperty.flags[28]++;
+				appData.systemProperty.ints[28]++;
 				try {
-					appData.save();
+					appData.saveSystemData();
 				} catch (Exception e) {
 				}
 				try {
-					loadPreview(gameData.id);
+					loadPreview(gameData.rowIndex);
 				} catch (Exception e) {
 				}
 			}
@@ -171,22 +171,22 @@ public class MiniGameForm extends MyFormBase {
 					close();
 				} else {
 					try {
-						loadPreview(gameData.id);
+						loadPreview(gameData.rowIndex);
 					} catch (Exception e) {
 					}
 				}
 			}
 		} else if (mode4 == 7) {
 			try {
-				loadPreview(gameData.id);
+				loadPreview(gameData.rowIndex);
 			} catch (Exception e) {
 			}
 		}
 		return true;
 	}
 	@Override
-	public final boolean update() {
-		super.update();
+	public final boolean isActive() {
+		super.isActive();
 		int count = 0;
 		
 		if (canvas.isPressed(131072)) {
@@ -211,7 +211,7 @@ public class MiniGameForm extends MyFormBase {
 		// of overflowing. This keeps tick / 40 % 2 at 0 or 1.
 		tick = (tick + 1) % Integer.MAX_VALUE;
 		frame = (frame + 1) % Integer.MAX_VALUE;
-		Lib.update();
+		Lib.advanceFrame();
 		fOverlay = false;
 		screenWidth = gameView.getWidth();
 		screenHeight = gameView.getHeight();
@@ -222,7 +222,7 @@ public class MiniGameForm extends MyFormBase {
 				// once.
 				if (tick > 5) {
 					resIndex = 1;
-					openForm(new MiniGameForm(4));
+					formManager.openForm(new MiniGameForm(4));
 				}
 			} else {
 				scrollList.update();
@@ -237,7 +237,7 @@ public class MiniGameForm extends MyFormBase {
 						fChange = true;
 						MiniGameForm _form = new MiniGameForm(1);
 						_form.parentForm2 = this;
-						openForm(_form);
+						formManager.openForm(_form);
 					}
 				} else if (AppData.isAvailableDefault(3)) {
 					gameManager.unlockFreeGame();
@@ -262,7 +262,7 @@ public class MiniGameForm extends MyFormBase {
 			if (canvas.isKeyTriggered(1048576)) {
 				// The popup is closed before the game starts.
 				close();
-				gameManager.playGame(playIndex);
+				gameManager.scheduleGameFor(playIndex);
 			} else {
 				if (AppData.isAvailableDefault(3)) {
 					close();
@@ -289,19 +289,19 @@ public class MiniGameForm extends MyFormBase {
 	private boolean updateReview() {
 		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
-				appData.systemProperty.flags[25] = 0;
-				RalrarexService.getInstance().sendEvent("review");
+				appData.systemProperty.ints[25] = 0;
+				RalrarexService.getInstance().countAccess("review");
 				try {
-					AppData.openSubForm();
+					AppData.saveSynchronized().saveSystemData();
 				} catch (Exception e) {
 				}
 				Lib.openMarketPage(app.getPackageName(), app.getPackageName(), "review");
 				return close();
 			} else
 				if (selectedIndex == 1) {
-					appData.systemProperty.flags[26] = 3;
+					appData.systemProperty.ints[26] = 3;
 					try {
-						appData.save();
+						appData.saveSystemData();
 					} catch (Exception e) {
 					}
 					return close();
@@ -317,10 +317,10 @@ public class MiniGameForm extends MyFormBase {
 				return close();
 			} else
 				if (selectedIndex == 1) {
-					appData.systemProperty.flags[27] = 0;
+					appData.systemProperty.ints[27] = 0;
 					
 					try {
-						appData.save();
+						appData.saveSystemData();
 					} catch (Exception e) {
 					}
 					return close();
@@ -331,21 +331,21 @@ public class MiniGameForm extends MyFormBase {
 	private boolean updateFollow() {
 		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
-				appData.systemProperty.flags[29] = 0;
-				RalrarexService.getInstance().sendEvent("follow");
+				appData.systemProperty.ints[29] = 0;
+				RalrarexService.getInstance().countAccess("follow");
 				
 				try {
-					AppData.openSubForm();
+					AppData.saveSynchronized().saveSystemData();
 				} catch (Exception e) {
 				}
 				
-				Canvas.openUrl(GameManager.getInstance().getLink(gameData.linkId).url);
+				Canvas.openUrl(GameManager.getInstance().getLink(gameData.stars).url);
 				
 				return close();
 			} else
 				if (selectedIndex == 1) {
 					try {
-						appData.save();
+						appData.saveSystemData();
 					} catch (Exception e) {
 					}
 					return close();
@@ -357,7 +357,7 @@ public class MiniGameForm extends MyFormBase {
 		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
 				try {
-					AppData.openSubForm();
+					AppData.saveSynchronized().saveSystemData();
 				} catch (Exception e) {
 				}
 				GameManager.getInstance().unlockGameViaItem(gameData);
@@ -365,7 +365,7 @@ public class MiniGameForm extends MyFormBase {
 			} else
 				if (selectedIndex == 1) {
 					try {
-						appData.save();
+						appData.saveSystemData();
 					} catch (Exception e) {
 					}
 					return close();
@@ -374,7 +374,7 @@ public class MiniGameForm extends MyFormBase {
 		return true;
 	}
 	@Override
-	public final int getParam(int value, int amount) {
+	public final int getProperty(int value, int amount) {
 		// Only the high 16 bits choose the parameter. Key 0x20000 is the choice index, and the
 		// touch areas build their ids as 0x20000 | index, so the low bits carry the index. Other
 		// keys go to the base class already masked.
@@ -383,11 +383,11 @@ public class MiniGameForm extends MyFormBase {
 		case 0x00020000:
 			return selectedIndex;
 		default:
-			return super.getParam(_key, amount);
+			return super.getProperty(_key, amount);
 		}
 	}
 	@Override
-	public final void setParam(int value, int amount) {
+	public final void setProperty(int value, int amount) {
 		int _key = value & 0xffff0000;
 		switch (_key) {
 		case 0x00020000:
@@ -398,7 +398,7 @@ public class MiniGameForm extends MyFormBase {
 			}
 			break;
 		default:
-			super.setParam(_key, amount);
+			super.setProperty(_key, amount);
 			break;
 		}
 	}
@@ -425,7 +425,7 @@ public class MiniGameForm extends MyFormBase {
 					if (g2 == null) {
 						// The image is created only once, sized from the view height at that
 						// moment, and has no alpha channel.
-						img2 = Image.create(240, gameView.getHeight() - 81, false, Bitmap.Config.RGB_565);
+						img2 = Image.createImage(240, gameView.getHeight() - 81, false, Bitmap.Config.RGB_565);
 						g2 = img2.getGraphics();
 					}
 					g2.setTranslate(g2.getTranslateX(), oy);
@@ -435,9 +435,9 @@ public class MiniGameForm extends MyFormBase {
 				}
 			}
 			if (fOverlay) {
-				Lib.prepareOverlay(g, 0, 0);
+				g.setTranslate(0, 0);
 				g.resetBlend();
-				Lib.drawOverlay(g, gameView.getWidth(), gameView.getHeight());
+				Lib.drawPanelAlpha(g, Lib.colorBlack, 0, 0, gameView.getWidth(), gameView.getHeight());
 			}
 		} finally {
 			// The origin is reset even if drawing throws, so later forms start from (0, 0).
@@ -462,14 +462,13 @@ public class MiniGameForm extends MyFormBase {
 		return _handled;
 	}
 	
-	@Override
 	public final boolean isPopup() {
 		return true;
 	}
 	
 	@Override
-	public final boolean release() {
-		super.release();
+	public final boolean isFinished() {
+		super.isFinished();
 		// The graphics object is destroyed before the image it draws into is disposed.
 		if (g2 != null) {
 			g2.clearCanvas();
@@ -516,7 +515,7 @@ public class MiniGameForm extends MyFormBase {
 			int _index = 12;
 			// The tile offset follows -oy so the background stays aligned with the shifted origin.
 			int _y = -oy;
-			Lib.drawTiledBackground(g, resources.images[_index], _y, 240, gameView.getHeight() - 81);
+			Lib.tileImage(g, resources.images[_index], _y, 240, gameView.getHeight() - 81);
 			int _x = 14;
 			_y = 0;
 			int _index2 = 6;
@@ -589,7 +588,7 @@ public class MiniGameForm extends MyFormBase {
 				g.setRgb(56, 169, 216);
 				g.fillRect(7, y, 217, 24);
 				g.setRgb(0xff, 0xff, 0xff);
-				if (game.isPlayed()) {
+				if (game.hasPlayed()) {
 					String gameName = game.getName();
 					// Names longer than 14 display units are cut to their first 8 characters plus
 					// an ellipsis.
@@ -601,9 +600,9 @@ public class MiniGameForm extends MyFormBase {
 					g.drawString("???", 63, y + 7, 2);
 				}
 
-				SecureLong _score = game.getScore();
+				SecureLong _score = game.getProgress();
 
-				if (game.isPlayed()) {
+				if (game.hasPlayed()) {
 					if (_frame == 0) {
 						if (game.data.hasScore()) {
 							_x = 206;
@@ -622,13 +621,13 @@ public class MiniGameForm extends MyFormBase {
 					} else {
 						_x = 122;
 						_y = 9;
-						String _string = formatWithCommas((long) game.getAccessCount());
+						String _string = formatWithCommas((long) game.getPlays());
 						AppData.drawImageText(g, resources, _string, _x, y + _y, 2);
 						if (game.data.hasScore()) {
 							
 							_x = 166;
 							_y = 9;
-							AppData.drawLongWithIcons(g, resources, 3, game.getRank(), _x, y + _y);
+							AppData.drawLongWithIcons(g, resources, 3, game.getPercent(), _x, y + _y);
 							
 							_x = 166;
 							_y = 9;
@@ -647,7 +646,7 @@ public class MiniGameForm extends MyFormBase {
 							_x = 210;
 							_y = 6;
 							_index2 = 9;
-							AppData.drawSebSprites(g, _x, y + _y, resources.sebs[_index2], game.getRankFrame(), 12, 13);
+							AppData.drawSebSprites(g, _x, y + _y, resources.sebs[_index2], game.getStars(), 12, 13);
 						} else {
 							g.setRgb(0xff, 0xff, 0xff);
 							g.drawString("---", 208, y + 7, 2);
@@ -679,7 +678,7 @@ public class MiniGameForm extends MyFormBase {
 			int _width = 132;
 			int _height = 38;
 			int _id = 65537;
-			GameView.addTouchArea(g, 4, _x, _y, _width, _height, _id);
+			GameView.addTouchArea(g, 4, _x, _y, _width, _height, _id, null);
 			
 			_x = 227;
 			_index2 = 1;
@@ -702,7 +701,7 @@ public class MiniGameForm extends MyFormBase {
 			AppData.drawLayoutRect(g, 222, 250, 0, screenHeight - 81);
 			
 			{
-				Lib.drawFrameBox(g, 0, 0, 222, 202, AppData.colorWhite, Graphics.argb(216, 216, 216), Graphics.argb(33, 33, 33));
+				Lib.drawNestedRects(g, 0, 0, 222, 202, AppData.colorWhite, Graphics.argb(216, 216, 216), Graphics.argb(33, 33, 33));
 				g.setColor(AppData.colorWhite);
 				g.drawString("ミニゲームについて", 111, 10, 2);
 				tp.paint(g, 10, 35);
@@ -714,22 +713,22 @@ public class MiniGameForm extends MyFormBase {
 				g.resetClip();
 				
 				final int buttonWidth = 179;
-				Lib.drawFrameBox(g, 22, 211, buttonWidth, 36, AppData.colorWhite, Graphics.argb(216, 216, 216), Graphics.argb(0x31, 0xa0, 0xff));
+				Lib.drawNestedRects(g, 22, 211, buttonWidth, 36, AppData.colorWhite, Graphics.argb(216, 216, 216), Graphics.argb(0x31, 0xa0, 0xff));
 				g.setColor(AppData.colorWhite);
 				
 				Lib.setFontSize(g, 20);
 				g.drawStringStyled("OK", 111, 229, Graphics.argb(0x1a, 0x48, 0xcc), 34);
-				Lib.resetFontSize(g);
+				Lib.restoreFont(g);
 				
 				int _height = 36;
 				int _id = 65556;
-				GameView.addTouchArea(g, 4, 22, 211, buttonWidth, _height, _id);
+				GameView.addTouchArea(g, 4, 22, 211, buttonWidth, _height, _id, null);
 			}
 		} else if (mode4 == 3) {
 			drawPreviewMessage(g);
 		} else if (mode4 == 4) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-			Lib.drawWindowFrame(g, Graphics.argb(84, 44, 66), Graphics.argb(255, 228, 254), Graphics.argb(255, 78, 231), Graphics.argb(255, 170, 241));
+			Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(84, 44, 66), Graphics.argb(255, 228, 254), Graphics.argb(255, 78, 231), Graphics.argb(255, 170, 241));
 			g.setColor(AppData.colorWhite);
 			g.drawString("総合平均点 50点以上で", 115, 10, 2);
 			if (previewImage != null) {
@@ -742,12 +741,12 @@ public class MiniGameForm extends MyFormBase {
 			drawChoiceButton(g, "閉じる", 109, 35, 0);
 			Lib.setFontSize(g, 10);
 			drawChoiceButton(g, "今後表示しない", 147, 20, 1);
-			Lib.resetFontSize(g);
+			Lib.restoreFont(g);
 		} else if (mode4 == 5) {
 			drawInstallPage(g);
 		} else if (mode4 == 6) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-			Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
+			Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 			g.setColor(AppData.colorWhite);
 			g.drawString("ｻﾝﾌﾟﾙさんのﾂｲｯﾀｰをﾌｫﾛｰすると…", 115, 7, 2);
 			if (previewImage != null) {
@@ -786,7 +785,7 @@ public class MiniGameForm extends MyFormBase {
 	private void drawAddMessage(Graphics g) {
 		
 		AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-		Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
+		Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 		
 		if (previewImage != null) {
 			g.drawImage(previewImage, (230 - previewImage.getWidth()) / 2, 23);
@@ -803,7 +802,7 @@ public class MiniGameForm extends MyFormBase {
 	
 	private void drawPreviewMessage(Graphics g) {
 		AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-		Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
+		Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 		
 		g.setColor(AppData.colorWhite);
 		g.drawString("サンプルアプリをレビューすると…", 115, 7, 2);
@@ -826,7 +825,7 @@ public class MiniGameForm extends MyFormBase {
 		final int width = 196;
 		
 		final int[] colorSet = colors[colorIndex];
-		Lib.drawGradientButton(g, x, y, width, 25, colorSet[0], colorSet[1], colorSet[2], colorSet[3]);
+		Lib.drawWindowFrame(g, x, y, width, 25, colorSet[0], colorSet[1], colorSet[2], colorSet[3]);
 		
 		g.setRgb(0xff, 0xf7, 0x7d);
 		g.drawStringStyled(label, x + (width / 2), y + (25 / 2) + 1, Graphics.argb(0xf, 0x3c, 0xa5), 34);
@@ -839,16 +838,16 @@ public class MiniGameForm extends MyFormBase {
 	private void drawChoiceButton(Graphics g, String label, int y, int height, int id) {
 		final boolean selected = selectedIndex == id;
 		// The selected choice gets row 0 of motsuColors and an outlined label.
-		Lib.drawColorButton(g, 44, y, 141, height, motsuColors[selected ? 0 : 1]);
+		Lib.drawNestedRects(g, 44, y, 141, height, motsuColors[selected ? 0 : 1]);
 		g.setColor(AppData.colorDarkGray);
 		if (selected) {
 			g.drawStringStyled(label, 114, height / 2 + y, AppData.colorWhite, 34);
 		} else {
 			g.drawString(label, 114, height / 2 + y, 34);
 		}
-		// The index is combined with key 0x20000 so a touch sets selectedIndex through setParam.
+		// The index is combined with key 0x20000 so a touch sets selectedIndex through setProperty.
 		// The margin enlarges the hit area by 10 pixels on each side.
-		GameView.addTouchAreaWithOption(g, 10, 44, y, 141, height, 0x20000 | id, TouchOption.create().margin(10, 10, 10, 10));
+		GameView.addTouchArea(g, 10, 44, y, 141, height, 0x20000 | id, TouchOption.create().margin(10, 10, 10, 10));
 	}
 	
 	private void drawBackButton(Graphics g) {
@@ -868,7 +867,7 @@ public class MiniGameForm extends MyFormBase {
 		int width = 43;
 		int height = 45;
 		int id = 65558;
-		GameView.addTouchArea(g, 4, x, y, width, height, id);
+		GameView.addTouchArea(g, 4, x, y, width, height, id, null);
 		
 		g.setTranslate(w, h);
 		
@@ -881,9 +880,9 @@ public class MiniGameForm extends MyFormBase {
 		
 		final int y = 25;
 		
-		MiniGame game = GameManager.getInstance().getGame(data.id);
+		MiniGame game = GameManager.getInstance().findMiniGameById(data.rowIndex);
 		if (game != null ) {
-			if (game.isAdded()) {
+			if (game.hasAnyFlag()) {
 				g.drawImageFrame(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
 				resources.drawCentered(g, x + (57 / 2), y + 57, 19, 34);
 			} else {
@@ -915,7 +914,7 @@ public class MiniGameForm extends MyFormBase {
 		}
 	}
 	/**
-	 * Mode 2 passes playIndex to playGame when OK is pressed.
+	 * Mode 2 passes playIndex to scheduleGameFor when OK is pressed.
 	 */
 	public static MiniGameForm openWithIndex(int index) {
 		MiniGameForm form = new MiniGameForm(2);
@@ -939,7 +938,7 @@ public class MiniGameForm extends MyFormBase {
 		final int height = (count + 1) * itemHeight - 12 + 22;
 		final int _height = height + 23;
 		// The frame is centred in the 240-wide area above the bottom 81 pixels.
-		final int[] _pos = Lib.alignRect(_width, _height, 0, 240, gameView.getHeight() - 81, 34);
+		final int[] _pos = Lib.layout(_width, _height, 0, 240, gameView.getHeight() - 81, 34);
 		
 		int x2 = _pos[0];
 		int y2 = _pos[1];
@@ -978,7 +977,7 @@ public class MiniGameForm extends MyFormBase {
 		
 		g.setRgb(52, 55, 65);
 		g.drawString(name, x + 78, y + 13, 34);
-		GameView.addTouchAreaWithOption(g, 10, x, y, _width, _height, _id, TouchOption.create(16));
+		GameView.addTouchArea(g, 10, x, y, _width, _height, _id, TouchOption.create(16));
 		
 	}
 	
@@ -995,7 +994,7 @@ public class MiniGameForm extends MyFormBase {
 	
 	private void drawInstallPage(Graphics g) {
 		AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
-		Lib.drawWindowFrame(g, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
+		Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 		
 		g.setColor(AppData.colorWhite);
 		g.drawString("下記 3アプリ インストール特典", 115, 10, 2);
@@ -1006,11 +1005,11 @@ public class MiniGameForm extends MyFormBase {
 			
 			InstallData data = installData[i];
 			// apps already installed are dimmed and get a mark
-			boolean installed = Lib.isInstalled(data.getPackageName());
+			boolean installed = Lib.isPackageInstalled(data.getPackageName(0));
 			if (installed) {
 				g.setBlend(0, 128);
 			}
-			g.drawImage(data.icon, x, 27);
+			g.drawImage(data.image, x, 27);
 			if (installed) {
 				g.resetBlend();
 			}
@@ -1027,7 +1026,7 @@ public class MiniGameForm extends MyFormBase {
 		
 		g.drawString(translateReplace("<0>が遊べます！", gameData.name), 115, 167, 2);
 		
-		GameView.setRefreshMode(2);
+		GameView.setBackKey(2);
 	}
 	
 	private void loadInstallData() {
@@ -1039,16 +1038,16 @@ public class MiniGameForm extends MyFormBase {
 			return;
 		}
 		try {
-			loadPreview(gameData.id);
+			loadPreview(gameData.rowIndex);
 		} catch (Exception e) {
 		}
 		MyInstall myInstall = MyInstall.getInstance();
 		// The list entry needs at least three values, each a valid index into installList.
-		AppListData listData = gameManager.appListData[gameData.appListIndex];
+		AppListData listData = gameManager.appListData[gameData.rank];
 		installData = new InstallData[3];
 		for (int i = 0; i < installData.length; i++) {
 			int value = listData.values[i];
-			installData[i] = myInstall.installList[value];
+			installData[i] = myInstall.installDatas[value];
 		}
 		try {
 			// Icons come from record 3. If reading or inflating fails, the icons stay unloaded and

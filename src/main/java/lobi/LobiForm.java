@@ -1,5 +1,7 @@
 package lobi;
 
+import android.graphics.Bitmap;
+
 import ext.util.Lib;
 
 import form.MyFormBase;
@@ -78,7 +80,7 @@ public class LobiForm extends MyFormBase {
 
             if (!sig.hasFlag(32)) {
                 switchTo(new LobiForm((byte)0));
-                sig.addFlag(32);
+                sig.setFlag(32);
                 
                 try {
                     sig.save();
@@ -94,7 +96,7 @@ public class LobiForm extends MyFormBase {
     }
 
     @Override
-    public final int getValue(int type, int size) {
+    public final int getProperty(int type, int size) {
         int value;
         // only the upper 16 bits select the value
         int masked = ~0xffff & type;
@@ -106,7 +108,7 @@ public class LobiForm extends MyFormBase {
             }
 
             default: {
-                value = super.getValue(masked, size);
+                value = super.getProperty(masked, size);
             }
         }
 
@@ -140,12 +142,12 @@ public class LobiForm extends MyFormBase {
 
                     g.setColor(AppData.colorWhite);
 
-                    Lib.setFontSizeFromFont(g, 20);
+                    Lib.setFontSize(g, 20);
                     g.drawStringStyled("OK", 110 + 1, 229, Graphics.argb(26,72,204),
                         0x20 | 0x02);
                     Lib.restoreFont(g);
-                    GameView.addButtonArea(g, 4, 11 + 11, 211,
-                        179, 36, 0x10000 | 0x00000014);
+                    GameView.addTouchArea(g, 4, 11 + 11, 211,
+                        179, 36, 0x10000 | 0x00000014, null);
                 }
             } else if (this.page == 1) {
                 AppData.drawLayoutRect(g, 222, (242 + 8), 0, pointerY);
@@ -169,13 +171,13 @@ public class LobiForm extends MyFormBase {
     private static void drawButton(Graphics g, String str, int x, int id) {
         Lib.drawNestedRects(g, x, 211, 90, 36,
             AppData.colorWhite, Graphics.argb(216,216,216), Graphics.argb(49,160,255));
-        Lib.setFontSizeFromFont(g, 16);
+        Lib.setFontSize(g, 16);
         g.setColor(AppData.colorWhite);
         g.drawStringStyled(str, x + (90 / 2), 229,
             Graphics.argb(26,72,204), 0x20 | 0x02);
         Lib.restoreFont(g);
-        GameView.addButtonArea(g, 4, x, 211, 90, 36,
-            0x10000 | id);
+        GameView.addTouchArea(g, 4, x, 211, 90, 36,
+            0x10000 | id, null);
     }
 
     @Override
@@ -191,7 +193,7 @@ public class LobiForm extends MyFormBase {
         setTitles(wordOnText, wordOnLeftButton);
         
         if (this.page == 0) {
-            this.background = Image.createImage(gameView.getViewWidth(), gameView.getViewHeight());
+            this.background = Image.createImage(gameView.getWidth(), gameView.getHeight(), true, Bitmap.Config.ARGB_8888);
             this.backBuffer = this.background.getGraphics();
             Lib.tileImage(this.backBuffer, resourceManager.images[1],
                     0, this.background.getWidth(), this.background.getHeight());
@@ -224,7 +226,7 @@ public class LobiForm extends MyFormBase {
     }
 
     @Override
-    public final void setValue(int type, int size) {
+    public final void setProperty(int type, int size) {
         // only the upper 16 bits select the value
         int masked = ~0xffff & type;
 
@@ -235,7 +237,7 @@ public class LobiForm extends MyFormBase {
             }
 
             default: {
-                super.setValue(masked, size);
+                super.setProperty(masked, size);
             }
         }
     }
@@ -268,8 +270,8 @@ public class LobiForm extends MyFormBase {
 
         this.tick = (this.tick + 1) % Integer.MAX_VALUE;
         Lib.advanceFrame();
-        this.pointerX = gameView.getViewWidth();
-        this.pointerY = gameView.getViewHeight();
+        this.pointerX = gameView.getWidth();
+        this.pointerY = gameView.getHeight();
 
         if (this.page == 0) {
             if (AppData.isCurrentForm(this)) {

@@ -41,7 +41,7 @@ public class LobiManager {
     int intentType;
 
     private LobiManager() {
-        this.activity = LobiMain.getInstance();
+        this.activity = LobiMain.getLobiMain();
         this.data = null;
         this.signedUp = false;
     }
@@ -135,7 +135,11 @@ public class LobiManager {
         }
     }
 
-    public final boolean isSignedUp() {
+    /**
+     * True once the sign-up answer came back (the Lobi screens took over): LobiMain then ends on
+     * its next resume.
+     */
+    public final boolean resumePending() {
         return this.signedUp;
     }
 

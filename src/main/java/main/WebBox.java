@@ -143,10 +143,10 @@ public class WebBox {
 
       // 画面倍率
       GameView gv = GameView.getInstance();
-      x = gv.getOffsetX() + x * gv.getScale() / 100;
-      y = gv.getOffsetY() + y * gv.getScale() / 100;
-      width = width * gv.getScale() / 100;
-      height = height * gv.getScale() / 100;
+      x = gv.getX() + x * gv.getScalePercent() / 100;
+      y = gv.getY() + y * gv.getScalePercent() / 100;
+      width = width * gv.getScalePercent() / 100;
+      height = height * gv.getScalePercent() / 100;
 
       // ヘッダー高さ
       Rect rect = new Rect();

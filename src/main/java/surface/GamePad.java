@@ -505,7 +505,7 @@ public class GamePad extends SurfaceBase
         // mode 1 still applies for this session.
         final AppData data = AppData.saveSynchronized();
         this.layoutMode = 1;
-        data.systemProperty.values[15] = 1;
+        data.systemProperty.ints[15] = 1;
         try {
           data.saveSystemData();
         }

@@ -101,9 +101,6 @@ public class SurfaceManager extends SurfaceManagerBase {
         MyBilling myBilling = MyBilling.getInstance();
         boolean config = Config.debug;
 
-        if (ralrarexService.isInitialized()) {
-            Config.debug = !myBilling.getState().isEmpty();
-        }
 
         Config.debug = false;
         screenCanvas.updateScreen();
@@ -194,7 +191,6 @@ public class SurfaceManager extends SurfaceManagerBase {
             gamePad.enterSpecialMode();
         }
 
-        gamePad.updateRegions();
         fullScreen = false;
         if (formManager.isImmersive()) {
             fullScreen = true;

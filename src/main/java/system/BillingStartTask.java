@@ -17,7 +17,7 @@ final class BillingStartTask implements Runnable {
     @Override
     public final void run() {
         try {
-            BillingManager billingManager = BillingManager.getManager();
+            BillingManager billingManager = BillingManager.getInstance();
             billingManager.start(true);
             billingManager.restore(true);
             if(billingManager.hasPendingTask()) {

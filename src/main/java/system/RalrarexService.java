@@ -168,6 +168,33 @@ public class RalrarexService extends RalrarexBase {
         this.pending = pending;
     }
 
+    /**
+     * Newest app version the server knows of: the status line of the login reply (-1 before the
+     * first login, so no update is asked for).
+     */
+    private int getLatestVersion() {
+        return status;
+    }
+
+    /**
+     * Runs after a store connection attempt that left tasks in the billing queue, or that failed:
+     * hands the queue over; a failed attempt with nothing waiting stops connecting on every
+     * screen change.
+     */
+    static void checkBilling(RalrarexService service) {
+        BillingManager billingManager = BillingManager.getInstance();
+        if (billingManager.hasPendingTask()) {
+            billingManager.commit(true);
+        } else {
+            service.autoConnect = false;
+        }
+    }
+
+    /** Ends a connection attempt, so the next screen change may start another. */
+    static void finishConnect(RalrarexService service) {
+        service.connectThread = null;
+    }
+
     @Override
     protected final void onInit() {
         billing.initProducts();
@@ -182,11 +209,11 @@ public class RalrarexService extends RalrarexBase {
         // When baseId is below the latest version, this polls every 10 ms until the prompt closes,
         // blocking the calling thread. It then opens the store page and closes all forms.
         if (baseId < getLatestVersion()) {
-            SubForm subForm = SubForm.create(RalrarexText.localize("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
+            SubForm subForm = SubForm.createPlainMessage(RalrarexText.localize("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
             formManager.openForm(subForm);
 
             do {
-                if (!subForm.isShowing()) {
+                if (!subForm.isAttached()) {
                     break;
                 }
 

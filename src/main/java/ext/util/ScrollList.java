@@ -89,7 +89,7 @@ public class ScrollList {
 		}
 		if (h > 0) {
 			GameView.addTouchArea(g, 10, ax, ay, w, h, 0x20000 | flags,
-					TouchOption.create().setMode(mode).setMargin(0, 0, 0, 0));
+					TouchOption.create().setFlags(mode).margin(0, 0, 0, 0));
 		}
 	}
 
@@ -211,7 +211,7 @@ public class ScrollList {
 				result = 131072;
 				this.selectedRow--;
 				if (this.selectedRow < 0) {
-					this.selectedRow = AppData.max(rowCount() - 1, 0);
+					this.selectedRow = Math.max(rowCount() - 1, 0);
 
 					if (getLastRowIndex() < rowCount()) {
 						this.selectedColumn = getSelectedRowColumns() - 1;
@@ -440,10 +440,10 @@ public class ScrollList {
 	}
 
 	public final void drawFrame(Graphics g, int ax, int ay, int w) {
-		if (gameView.isAreaTouched(17)) {
-			GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().setMode(32));
+		if (gameView.isPressed(17)) {
+			GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().setFlags(32));
 		} else {
-			GameView.addTouchArea(g, 17, ax, ay, w, this.getViewHeight(), 0, TouchOption.create().setMode(1));
+			GameView.addTouchArea(g, 17, ax, ay, w, this.getViewHeight(), 0, TouchOption.create().setFlags(1));
 		}
 	}
 

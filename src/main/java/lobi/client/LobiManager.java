@@ -125,7 +125,7 @@ public abstract class LobiManager {
           }
           
           SecureString s = IntentUtil.packData(buildPayload(mode, pageId));
-          intent.setClassName(RalrarexClub.PACKAGE_NAME.getPlainValue(), RalrarexClub.ACTIVITY_NAME.getPlainValue());
+          intent.setClassName(RalrarexClub.packageName.getPlainValue(), RalrarexClub.lobiActivityName.getPlainValue());
           // NEW_TASK with CLEAR_TASK starts the target in a fresh task, replacing any task it
           // already had.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -149,7 +149,7 @@ public abstract class LobiManager {
       }
     } catch (ActivityNotFoundException e) {
       // Reached from the explicit throw above and from startActivity failing.
-      Canvas.openFallback(RalrarexClub.FALLBACK);
+      Canvas.openUrl(RalrarexClub.guideUrl);
     } catch (Exception e) {
     }
   }

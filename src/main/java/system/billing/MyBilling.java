@@ -325,7 +325,7 @@ public class MyBilling extends BillingManager {
 	        if (application.getDisplayWidth() > application.getDisplayHeight()) {
 	            curAdId = (curAdId + 1) % 4;
 	        }
-	        formManager.getPreferences().setInt(0x0B << 16, curAdId);
+	        formManager.getCurrentForm().setProperty(0x0B << 16, curAdId);
 	        try {
 					appData.saveSystemData();
 			} catch (Exception e) {

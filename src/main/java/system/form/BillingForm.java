@@ -231,7 +231,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		g.setClipRect(0, 20, 224, scrollH + 4);
 		// During a drag the scroll area covers the whole screen, so the drag keeps tracking
 		// outside the list.
-		if (gameView.isTouchActive(17)) {
+		if (gameView.isPressed(17)) {
 			GameView.addTouchArea(g, 17, -1000,
 					 -1000, 2000, 2000, 0, TouchOption.create().setFlags(32));
 		}
@@ -307,7 +307,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		g.setColor(AppData.colorMint);
 		g.drawRectFrame(dx + 2, dy + 2, w - 4, h - 4);
 		
-		AppData data = AppData.getInstance();
+		AppData data = AppData.saveSynchronized();
 		g.setFlipMode(1);
 		g.drawImage(data.imageResources.images[9], dx + w - 5, dy + h / 2 - 2);
 		g.setFlipMode(0);
@@ -351,7 +351,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			phase++;
 
 			// 初回ヘルプ
-			if (!system.isFlagSet(131072)) {
+			if (!system.hasFlag(131072)) {
 				switchTo(SubForm.createTalkForm(5, RalrarexText.localize("ここは、世界的に見て超レアな<br>｢コイン｣を売るお店ですよ。"), ""));
 				switchTo(SubForm.createTalkForm(5, 
 						RalrarexText.localize("なかなかの金額だからよく考えて買っていってくださいね。"), ""));
@@ -458,7 +458,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			} else if (up) {
 				cursor.y--;
 				if (cursor.y < 0) {
-					cursor.y = AppData.max(rowCount() - 1, 0);
+					cursor.y = Math.max(rowCount() - 1, 0);
 					if (lastRowIndex() < rowCount()) {
 						cursor.x = columnsInCurrentRow() - 1;
 					}
@@ -551,7 +551,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				
 				// Flag 524288 marks the real-money warning as shown. run() checks the same flag,
 				// so the warning appears once across both paths.
-				if ( system.isFlagSet(524288) == false )
+				if ( system.hasFlag(524288) == false )
 				{
 					switchTo(SubForm.createTalkForm(5, RalrarexText.localize("おや、お目が高いですね。"), ""));
 					switchTo(SubForm.createTalkForm(5, RalrarexText.localize("こちらは<co=60,100,200>現実のお金で購入する</co>ステキな商品です。"), ""));
@@ -577,7 +577,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			}
 		} else {
 			if ( AppData.isAvailableDefault(3) ) {
-				if ( system.isFlagSet(262144) == false )
+				if ( system.hasFlag(262144) == false )
 				{
 					switchTo(SubForm.createTalkForm(5, 
 							RalrarexText.localize("これからいつでもお店はありますからいつでも来て下さいね。"), ""));
@@ -630,7 +630,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// the available item with the shortest duration, or, if all are sold, the sold item with
 		// the longest duration. Example: same-name items with durations 30, 90 and 180, where only
 		// the 30 is sold, give the 90.
-		final BillingItem[] temp = MyBilling.getInstance().getItems();
+		final BillingItem[] temp = MyBilling.getInstance().getItemList().toArray(new BillingItem[0]);
 		final int[] groups = new int[temp.length];
 		
 		int nextid = 0;
@@ -913,7 +913,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			// When another form is on top, this form still draws only if that form and every form
 			// between them is a wide SubForm of priority 4. The top one may also be a narrow
 			// SubForm that shares this mode's formType.
-			if ( AppData.isFrontForm(this) == false )
+			if ( AppData.isCurrentForm(this) == false )
 			{
 				FormBase top = formManager.getCurrentForm();
 				
@@ -981,16 +981,16 @@ public class BillingForm extends MyFormBase implements Runnable {
 				if (mode5 == 0) {
 					drawTextBox(g, 180, 180, RalrarexText.localize("購入の注意点") + " " + (noticeIndex + 1) + "/" + notices.length, 
 							7, 25, 9, 3);
-					AppData.drawFrameBox(g, 37, 55, 203, 202);
+					AppData.drawInnerFrame(g, 37, 55, 203, 202);
 					noticeLayout.paint(g, 48, 70);
 				}
 				
 				else if (mode5 == 1) {
-					AppData.drawTitleBanner(g, 190, 180, 0, RalrarexText.localize("メッセージ"));
-					AppData.drawFrameBox(g, 34, 54, 206, 181);
+					AppData.drawTitleWindow(g, 190, 180, 0, RalrarexText.localize("メッセージ"));
+					AppData.drawInnerFrame(g, 34, 54, 206, 181);
 					noticeLayout.paint(g, 40, 68);
 					layoutButton(g, RalrarexText.localize("了解"), 120, 189, true, 1, true);
-					GameView.setSoftKeys(4);
+					GameView.setBackKey(4);
 				}
 				else if (mode5 == 2) {
 					drawCoinPage(g);
@@ -1003,7 +1003,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					int[] lp = layoutButton(g, RalrarexText.localize("利用規約を読む(必読)"), 120, pos[0] + lx,
 							selectedIndex == 0, 10, selectedIndex == 0);
 					GameView.addTouchArea(g, 3, lp[0], lp[1], lp[2], lp[3], 1 << 17, 
-							TouchOption.create(256).setHitRect(new int[] {lp[0], lp[1], lp[2], lp[3]}).setMargin(20, 20, 20, 20));
+							TouchOption.create(256).setHitRect(new int[] {lp[0], lp[1], lp[2], lp[3]}).margin(20, 20, 20, 20));
 					
 					// 商品欄
 					final int F_PURCHASE_BOX_H = 53;
@@ -1091,7 +1091,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							RalrarexText.localize("規約に同意して買いに行く")), 120, pos[8] + 4 + 2,
 						selectedIndex == 1, 10, selectedIndex == 1);
 					GameView.addTouchArea(g, 3, fp[0], fp[1], fp[2], fp[3], 1 | (1 << 17), 
-							TouchOption.create(256).setHitRect(new int[] {fp[0], fp[1], fp[2], fp[3]}).setMargin(20, 20, 20, 20));
+							TouchOption.create(256).setHitRect(new int[] {fp[0], fp[1], fp[2], fp[3]}).margin(20, 20, 20, 20));
 				}
 				else if (mode5 == 4) {
 					final int[] fpos = drawTextBox(
@@ -1181,7 +1181,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						int cx2 = fpos[3] - 1;
 						int fx3 = fpos[2];
 
-						Lib.drawResourceStrip(g, AppData.getInstance().imageResources, cx2,
+						Lib.drawResourceStrip(g, AppData.saveSynchronized().imageResources, cx2,
 								fx3);
 						g.setColor(AppData.colorDarkGray);
 						g.drawString("購入ｺｲﾝの有効期間は6ヵ月です",
@@ -1190,12 +1190,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 								2);
 					}
 
-					GameView.setSoftKeys(2);
+					GameView.setBackKey(2);
 				}
 				else if (mode5 == 5) {
 					drawFramedBox(g, 33, 67, 174, 107, Graphics.argb(150, 153, 225), Graphics.argb(85, 87, 171), Graphics.argb(253, 253, 253));
 					
-					AppData.drawFrameBox(g, 42, 91, 198, 168);
+					AppData.drawInnerFrame(g, 42, 91, 198, 168);
 					g.setRgb(55, 55, 55);
 					
 					g.drawString(RalrarexText.localize("どちらに入店しますか"), 120, 75, 2);
@@ -1206,7 +1206,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						g.setRgb(55, 55, 55);
 						
 						int[] pos = layoutButton(g, labels[i], 125, y + 2, selectedIndex == i, 1, selectedIndex == i);
-						GameView.addTouchButton(g, 3, pos[0], pos[1], pos[2], pos[3], (2 << 16) |  i);
+						GameView.addTouchArea(g, 3, pos[0], pos[1], pos[2], pos[3], (2 << 16) |  i, null);
 						
 						g.setClip(0, 0, gameView.getWidth(), y + 20 - 4);
 						int fy = 0 + 23 + 1;
@@ -1232,7 +1232,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					g.setColor(AppData.colorWhite);
 					g.drawString("購入しませんでした。", 84, 16, 34);
 					
-					GameView.setSoftKeys(2);
+					GameView.setBackKey(2);
 				}
 			}
 		} catch (Exception e) {
@@ -1314,7 +1314,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			// starts. Later entries start the grant at once.
 			if ( MyBilling.getInstance().hasPendingPurchase() )
 			{
-				if ( system.isFlagSet(1048576) == false )
+				if ( system.hasFlag(1048576) == false )
 				{
 					system.setFlag(1048576);
 					system.save();
@@ -1435,7 +1435,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			{
 				workState = WORK_NONE;
 				
-				if ( (requestType == WORK_GET_ITEM) && (mode5 == 2) && (system.isFlagSet(65536) == false) )
+				if ( (requestType == WORK_GET_ITEM) && (mode5 == 2) && (system.hasFlag(65536) == false) )
 				{
 					switchTo(SubForm.createTalkForm(5, RalrarexText.localize("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。"), ""));
 					switchTo(SubForm.createTalkForm(5, RalrarexText.localize("電波や通信の状態を確認して<br>もう一回お店に来ると…"), ""));
@@ -1505,8 +1505,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 		
 		tick = (tick + 1) % Integer.MAX_VALUE;
-		appData.imageResources.sebs[9].advance();
-		appData.imageResources.sebs[10].advance();
+		appData.imageResources.sebs[9].update();
+		appData.imageResources.sebs[10].update();
 
 		if ( mode5 == 0 )
 		{
@@ -1577,7 +1577,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			frame = (frame + 1) % Integer.MAX_VALUE;
 			if ( frame >= 50 )
 			{
-				appData.imageResources.sebs[11].advance();
+				appData.imageResources.sebs[11].update();
 			}
 			
 			if ( AppData.checkFlag(3, 1 << 20) )
@@ -1688,7 +1688,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			else if(requestType == WORK_GRANT_ITEM)
 			{
 				// 初回のみ購入前の注意を表示
-				if ( system.isFlagSet(524288) == false )
+				if ( system.hasFlag(524288) == false )
 				{
 					switchTo(SubForm.createTalkForm(5, RalrarexText.localize("おや、お目が高いですね。"), ""));
 					switchTo(SubForm.createTalkForm(5, RalrarexText.localize("こちらは<co=60,100,200>現実のお金で購入する</co>ステキな商品です。"), ""));
@@ -1710,7 +1710,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			
 			else if(requestType == WORK_GET_EXCHANGE)
 			{
-				taskCodes = RalrarexService.decodeTaskCodes(inputText);
+				taskCodes = RalrarexService.getLines(inputText);
 			}
 			
 			// Reached only if the request returned without throwing. Any Throwable below turns

@@ -84,6 +84,7 @@ public class ConnectForm extends MyFormBase
     this.appData = AppData.saveSynchronized();
     this.canvas = Canvas.getInstance();
     this.formManager = FormManager.getInstance();
+    this.gameView = surface.SurfaceManager.gameView;
     if (resources == null)
     {
       // Loaded once and kept in the static field, so later instances reuse it.

@@ -15,12 +15,12 @@ final class FriendAddTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.friendData.approveFriend(SecureString.stringOf(owner.friend.friendId));
+				owner.friendData.approveFriend(SecureString.stringOf(owner.targetFriend.friendId));
 				owner.nextForm = new FriendForm(7);
-				owner.nextForm.friend = owner.friend;
+				owner.nextForm.targetFriend = owner.targetFriend;
 				owner.switchTo(owner.nextForm);
 			} catch (Exception exception) {
-				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), SecureString.stringOf(owner.friend.nickname)));
+				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), SecureString.stringOf(owner.targetFriend.nickname)));
 			}
 		} finally {
 			owner.finishTask();

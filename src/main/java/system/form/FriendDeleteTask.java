@@ -15,11 +15,11 @@ final class FriendDeleteTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.friendData.refuseFriend(SecureString.stringOf(owner.friend.friendId));
+				owner.friendData.refuseFriend(SecureString.stringOf(owner.targetFriend.friendId));
 				owner.friendData.syncFriendData();
 				owner.close();
 			} catch (Exception exception) {
-				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), SecureString.stringOf(owner.friend.nickname)));
+				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), SecureString.stringOf(owner.targetFriend.nickname)));
 			}
 		} finally {
 			owner.finishTask();

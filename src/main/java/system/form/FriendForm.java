@@ -19,6 +19,7 @@ import ralrarex.android.ui.ResourceManager;
 import ralrarex.android.ui.TextFormat;
 import ralrarex.android.ui.TextLayout;
 import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.ClockTime;
 import ralrarex.android.util.SecureInt;
 import ralrarex.android.util.SecureString;
 import ralrarex.android.util.StringUtil;
@@ -164,7 +165,7 @@ public class FriendForm extends MyFormBase{
  	}
 
 	private int[] drawButton(Graphics g, String text, int cx, int cY, boolean selected, int faint, boolean underLine) {
-		return appData.drawButtonText(g, text, cx, cY, selected, faint, underLine, this, frameCounter);
+		return appData.drawButton(g, text, cx, cY, selected, faint, underLine, this, frameCounter);
 	}
 
 	private static void drawSolidRect(Graphics g, int x, int y, int width, int height, int color) {
@@ -191,7 +192,7 @@ public class FriendForm extends MyFormBase{
  		// lastPlayTime is in seconds, while getCurrentTime is divided by 1000, so it is treated as
  		// milliseconds. The result falls into buckets: 3 minutes gives "5分前", 90 minutes "1時間前", 2
  		// days "2日前", and more than 10 days "10日以上前".
- 		long elapsedMinutes = ((AppData.getCurrentTime() / 1000) - lastPlayTime) / 60;
+ 		long elapsedMinutes = ((ClockTime.getTime() / 1000) - lastPlayTime) / 60;
 	    String prefix;
 	    if (elapsedMinutes < 5) prefix = "5分";
 	    else if (elapsedMinutes < 30) prefix = "30分";
@@ -242,7 +243,7 @@ public class FriendForm extends MyFormBase{
  	}
 
 	private void applyPalette(int first, int second) {
-		setTitles(AppData.softLabels[first], AppData.softLabels[second]);
+		setTitles(AppData.labels[first], AppData.labels[second]);
 	}
 
 	@Override
@@ -272,8 +273,8 @@ public class FriendForm extends MyFormBase{
 		super.draw(g);
 
 		int cx, cy;
-		cx = (gameView.getScreenWidth() - 240) / 2;
-		cy = (gameView.getScreenHeight() - 240) / 2;
+		cx = (gameView.getWidth() - 240) / 2;
+		cy = (gameView.getHeight() - 240) / 2;
 		g.setTranslate(cx, cy);
 		try {
 			drawScreen(g);
@@ -293,7 +294,7 @@ public class FriendForm extends MyFormBase{
 		super.update();
 
 		friendData = FriendData.currentInstance();
-		setTitles(AppData.softLabels[0], AppData.softLabels[0]);
+		setTitles(AppData.labels[0], AppData.labels[0]);
 
 		if (resources == null) {
             try {
@@ -315,7 +316,7 @@ public class FriendForm extends MyFormBase{
 			cursor = 2;
 		}
 		else if (state == 1) {
-			inputText = SecureString.stringOf(MyFriend.resetFlags().properties.strings[0]);
+			inputText = SecureString.stringOf(MyFriend.getInstance().properties.strings[0]);
 		}
 		else if (state == 2) {
 			worker = new Thread(new FriendSyncTask(this));
@@ -344,10 +345,10 @@ public class FriendForm extends MyFormBase{
 		}
 
 		if (worker != null) {
-			setTitles(AppData.softLabels[0], AppData.softLabels[0]);
+			setTitles(AppData.labels[0], AppData.labels[0]);
 		}
 		else {
-			setTitles(AppData.softLabels[param1], AppData.softLabels[param2]);
+			setTitles(AppData.labels[param1], AppData.labels[param2]);
 		}
 
 		return true;
@@ -398,8 +399,8 @@ public class FriendForm extends MyFormBase{
 		// The modulo keeps the counter non-negative when it would otherwise overflow.
 		frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
 
-		appData.imageResources.sebs[9].animate();
-		appData.imageResources.sebs[10].animate();
+		appData.imageResources.sebs[9].update();
+		appData.imageResources.sebs[10].update();
 
 		if (worker == null) {
     		// 名前登録
@@ -644,7 +645,7 @@ public class FriendForm extends MyFormBase{
 				// dismissed by a held key. The same 24-tick gate is used by the drawing in
 				// drawScreen.
 				if (animTick >= 24) {
-					appData.imageResources.sebs[11].animate();
+					appData.imageResources.sebs[11].update();
 
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) result = close();
@@ -697,7 +698,7 @@ public class FriendForm extends MyFormBase{
 
 			// メッセージ表示
 			else if (state == 10) {
-				appData.imageResources.sebs[11].animate();
+				appData.imageResources.sebs[11].update();
 
 				if (canvas.isPressed(1048576)) {
 					result = close();
@@ -769,11 +770,11 @@ public class FriendForm extends MyFormBase{
 					formManager.refresh();
 				}
 				if (animTick >= 50) {
-					appData.imageResources.sebs[11].animate();
+					appData.imageResources.sebs[11].update();
 
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) {
-						MyFriend.resetFlags();
+						MyFriend.getInstance();
 						MyFriend.notifyFriends(coinCount);
 						RalrarexBase.getInstance().onUpdate();
 						result = close();
@@ -836,11 +837,11 @@ public class FriendForm extends MyFormBase{
 				animTick = (animTick + 1) % Integer.MAX_VALUE;
 				AppData.isSaveAllowed();
 				if (animTick >= 50) {
-					appData.imageResources.sebs[11].animate();
+					appData.imageResources.sebs[11].update();
 
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) {
-						MyFriend.resetFlags();
+						MyFriend.getInstance();
 						MyFriend.notifyFriends(friendData.reminderLevel);
 
 						/// 該当アイテムを一覧から削除する
@@ -987,7 +988,7 @@ public class FriendForm extends MyFormBase{
 			else {
 				/// IDをコピー
 				if (subSelection == 0) {
-					Lib.showToast(FriendData.getBaseId());
+					canvas.copyText(FriendData.getBaseId());
 					// Keeps the "copied" box visible for 40 updates. The early return skips this
 					// frame's decrement below.
 					countdown = 40;
@@ -1027,7 +1028,7 @@ public class FriendForm extends MyFormBase{
 	private void drawScreen(Graphics g) {
         boolean blank = false;
         if(appData.gameProperty!=null){
-        	blank=(appData.gameProperty.values[3]!=2);
+        	blank=(appData.gameProperty.ints[3]!=2);
         }
 
 	  	ResourceManager r = resources;
@@ -1137,7 +1138,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// 申請の確認
 		else if (state == 4) {
-			int[] frame = drawWindow(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
+			int[] frame = drawTextBox(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
 			int iconY = frame[6] + 13;
             r.sebs[3].draw(g, frame[9] + 13, iconY, r.images, 0);
             r.sebs[3].draw(g, frame[7] - 34, iconY, r.images, 0);
@@ -1157,7 +1158,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// 申請完了
 		else if (state == 5) {
-			int[] frame = drawWindow(g, 232, 118, RalrarexText.localize("報告"), 4, 6, 7, 4);
+			int[] frame = drawTextBox(g, 232, 118, RalrarexText.localize("報告"), 4, 6, 7, 4);
 			g.setColor(colorBlack);
 
 			String s = RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(targetFriend.nickname));
@@ -1177,7 +1178,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// 受信した申請の承認
 		else if (state == 6) {
-			int[] frame = drawWindow(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
+			int[] frame = drawTextBox(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
 			int iconY = frame[6] + 13;
             r.sebs[3].draw(g, frame[9] + 13, iconY, r.images, 0);
             r.sebs[3].draw(g, frame[7] - 34, iconY, r.images, 0);
@@ -1196,7 +1197,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// 承認完了
 		else if (state == 7) {
-			int[] frame = drawWindow(g, 212, 132, RalrarexText.localize("フレンドの承認"), 5, 6, 21, 4);
+			int[] frame = drawTextBox(g, 212, 132, RalrarexText.localize("フレンドの承認"), 5, 6, 21, 4);
             r.sebs[5].draw(g, frame[9] + 4, frame[6] + 6, r.images, 0);
 
             // The spinner animation stays on frame 0 until tick 30, then follows animTick.
@@ -1236,7 +1237,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// 拒否・削除の確認
 		else if (state == 8) {
-			int[] frame = drawWindow(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
+			int[] frame = drawTextBox(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
 			int iconY = frame[6] + 13;
             r.sebs[3].draw(g, frame[9] + 13, iconY, r.images, 0);
             r.sebs[3].draw(g, frame[7] - 34, iconY, r.images, 0);
@@ -1256,7 +1257,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// 友達削除
 		else if (state == 9) {
-			int[] frame = drawWindow(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
+			int[] frame = drawTextBox(g, 212, 118, RalrarexText.localize("確認"), 5, 6, 7, 4);
 			int iconY = frame[6] + 13;
             r.sebs[3].draw(g, frame[9] + 13, iconY, r.images, 0);
             r.sebs[3].draw(g, frame[7] - 34, iconY, r.images, 0);
@@ -1278,7 +1279,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// メッセージ表示
 		else if (state == 10) {
-			int[] frame = drawWindow(g, 212, 118, RalrarexText.localize("報告"), 5, 6, 7, 4);
+			int[] frame = drawTextBox(g, 212, 118, RalrarexText.localize("報告"), 5, 6, 7, 4);
 			int iconY = frame[6] + 13;
             r.sebs[3].draw(g, frame[9] + 13, iconY, r.images, 0);
             r.sebs[3].draw(g, frame[7] - 34, iconY, r.images, 0);
@@ -1292,11 +1293,11 @@ public class FriendForm extends MyFormBase{
 		}
 		// ヘルプ
 		else if (state == 11) {
-			int[] frame = drawWindow(g, 224, 153, RalrarexText.localize("フレンドについて"), 10, 5, 25, 4);
+			int[] frame = drawTextBox(g, 224, 153, RalrarexText.localize("フレンドについて"), 10, 5, 25, 4);
 			textLayout.paint(g, frame[9], frame[6]);
 			int yp = withPadding(frame[8]);
 			drawButton(g, RalrarexText.localize("閉じる"), 120, yp, true, 10, true);
-			GameView.setTouchOption(TouchOption.create(2));
+			GameView.setBackKey(2);
 		}
 		// ﾌﾚﾝﾄﾞﾎﾞｰﾅｽ受け取り
 		else if (state == 12) {
@@ -1372,7 +1373,7 @@ public class FriendForm extends MyFormBase{
 	        	TextLayout.drawWithFormat(textFormat("10,,+1"), g, s, off + 102, pos + 5, colorWhite);
 
 				r.drawSeb(g, off + 59, pos + 9 + 9, 16);
-				AppData.drawNumber(g, r, friendData.getAvailableSlots(), off + 80 + 7, pos + 12 + 9);
+				drawNumber(g, friendData.getAvailableSlots(), off + 80 + 7, pos + 12 + 9);
 	            r.sebs[18].draw(g, off + 98, pos + 11 + 9, r.images, 0);
 
 				g.setColor(colorWhite);
@@ -1406,7 +1407,7 @@ public class FriendForm extends MyFormBase{
     			g.setTranslate(stx,sty );
     			g.setBlendState(0, 255, 0);
     		}
-			int[] frame = drawWindow(g, 214, 118, RalrarexText.localize("報告"), 6, 4, 7, 4);
+			int[] frame = drawTextBox(g, 214, 118, RalrarexText.localize("報告"), 6, 4, 7, 4);
             r.sebs[5].draw(g, frame[9] + 4, frame[6] + 6, r.images, 0);
 
             int tick = (animTick >= 30) ? animTick : 0;
@@ -1513,7 +1514,7 @@ public class FriendForm extends MyFormBase{
 		}
 		// フレンド成立ボーナス
 		else if (state == 15) {
-			int[] frame = drawWindow(g, 214, 118, RalrarexText.localize("報告"), 6, 4, 7, 4);
+			int[] frame = drawTextBox(g, 214, 118, RalrarexText.localize("報告"), 6, 4, 7, 4);
             r.sebs[5].draw(g, frame[9] + 4, frame[6] + 6, r.images, 0);
 
             int tick = (animTick >= 30) ? animTick : 0;
@@ -1560,10 +1561,10 @@ public class FriendForm extends MyFormBase{
 		String title = friendData.properties.strings[0].getPlainValue();
 		int[] frame;
 		if (pageCount > 1) {
-			frame = drawPagedWindow(g, title, pageIndex, pageCount);
+			frame = drawTextBox(g, title, pageIndex, pageCount);
 		}
 		else {
-			frame = drawWindow(g, 224, 224, title, 11, 2, 21, 4);
+			frame = drawTextBox(g, 224, 224, title, 11, 2, 21, 4);
 		}
 
 		int yp = frame[6] + 5;
@@ -1584,7 +1585,7 @@ public class FriendForm extends MyFormBase{
 			s = "";
 		}
 		g.setRgb(255, 255, 255);
-		g.drawStringOutlined(format("ID:<0>", s), xp, yp, Graphics.argb(39, 39, 39));
+		g.drawStringOutlined(translateReplace("ID:<0>", s), xp, yp, Graphics.argb(39, 39, 39));
 		g.setColor(colorBlue);
 		g.drawString("前回の起動", frame[7] - 5, yp, 4);
 
@@ -1636,14 +1637,14 @@ public class FriendForm extends MyFormBase{
 					g.setColor(colorBlack);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(friend.nickname)), left + 30, midY, 1);
 					g.setColor(colorRed);
-					g.drawString(formatElapsed(friend.lastLogin.getInt()), right, midY, 4);
+					g.drawString(formatElapsed(friend.extraTime.getInt()), right, midY, 4);
 				}
 				else if (requestCard) {
 					drawFramedRect(g, frame[9] + 3, rowY, 196, 32, Graphics.argb(31, 80, 75), Graphics.argb(255, 255, 255));
 					Friend requester = (Friend)(friendData.pendingRequests.firstElement());
 					g.setColor(colorBlack);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(requester.nickname)), left, topY, 1);
-					g.drawString(formatElapsed(requester.lastLogin.getInt()), right, topY, 4);
+					g.drawString(formatElapsed(requester.extraTime.getInt()), right, topY, 4);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localize("から申請があります。"), left, bottomY, 1);
 					if (friendData.pendingRequests.size() - 1 > 0) {
 						g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithNumber("他<0>件", friendData.pendingRequests.size() - 1), right, bottomY, 4);
@@ -1655,7 +1656,7 @@ public class FriendForm extends MyFormBase{
 					g.setColor(colorWhite);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localize("フレンドを探す"), 120.0F, midY, 2);
 				}
-				if (hasFocus() && row == cursor) {
+				if (isCurrentForm() && row == cursor) {
 					appData.imageResources.sebs[9].draw(g, frame[9] + 3 + 196, rowY + 14, appData.imageResources.images);
 				}
 				// The row index goes in the low bits of the touch id. setProperty masks them off
@@ -1676,11 +1677,11 @@ public class FriendForm extends MyFormBase{
 
 		int bonusY = frame[8] + 21;
 		int bonusX = frame[3] + 5;
-		Lib.drawIcon(g, AppData.getInstance().imageResources, bonusX, bonusY);
+		Lib.drawIcon(g, AppData.saveSynchronized().imageResources, bonusX, bonusY);
 		g.setColor(AppData.textColor);
 		// The remaining count is 10 minus the number of friend bonuses received, shown as 0 once
 		// it goes negative.
-		int remaining = 10 - MyFriend.resetFlags().properties.ints[6].getInt();
+		int remaining = 10 - MyFriend.getInstance().properties.ints[6].getInt();
 		String bonusText = StringUtil.localize("ﾌﾚﾝﾄﾞ成立ﾎﾞｰﾅｽ\u3000残り<0>回", "" + (remaining < 0 ? 0 : remaining));
 		float textX = frame[3] + 112;
 		bonusY += 3;
@@ -1690,7 +1691,7 @@ public class FriendForm extends MyFormBase{
 		if (countdown > 0) {
 			int boxX = frame[3] + 112 - 109 - 1;
 			int boxY = frame[6] + frame[11] / 2 - 23;
-			Lib.drawPanel(g, boxX, boxY, 218, 46, AppData.highlightColor, Graphics.argb(0, 80, 153));
+			Lib.drawNestedRects(g, boxX, boxY, 218, 46, AppData.highlightColor, Graphics.argb(0, 80, 153));
 			g.setColor(AppData.highlightColor);
 			g.drawString("ｸﾘｯﾌﾟﾎﾞｰﾄﾞにｺﾋﾟｰしました。", boxX + 109, boxY + 23, 34);
 		}
@@ -1698,7 +1699,7 @@ public class FriendForm extends MyFormBase{
 		// before it.
 		if (!recruitClosed) {
 			g.setTranslate(0, 0);
-			Lib.drawPanel(g, 62, 3, 116, 26, AppData.highlightColor, Graphics.argb(32, 125, 206));
+			Lib.drawNestedRects(g, 62, 3, 116, 26, AppData.highlightColor, Graphics.argb(32, 125, 206));
 			g.setColor(AppData.highlightColor);
 			g.drawStringStyled("ﾁｬｯﾄでﾌﾚﾝﾄﾞ募集", 120.0F, 16.0F, Graphics.argb(0, 37, 70), 34);
 			GameView.addTouchArea(g, 3, 62, 3, 116, 26, 131079, TouchOption.create(4).margin(0, 0, 0, 0));
@@ -1715,11 +1716,16 @@ public class FriendForm extends MyFormBase{
 			return handleUpdate();
 		}
 		finally {
-			if (worker != null) setTitles(AppData.softLabels[0], AppData.softLabels[0]);
+			if (worker != null) setTitles(AppData.labels[0], AppData.labels[0]);
 			else {
-				setTitles(AppData.softLabels[statemap[state][0]], AppData.softLabels[statemap[state][1]]);
+				setTitles(AppData.labels[statemap[state][0]], AppData.labels[statemap[state][1]]);
 			}
 		}
+	}
+
+	/** Ends the running task: input and drawing return from the connecting state. */
+	void finishTask() {
+		worker = null;
 	}
 
 	public final FormBase createForm() {

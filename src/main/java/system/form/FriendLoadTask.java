@@ -18,13 +18,13 @@ final class FriendLoadTask implements Runnable {
 			try {
 				owner.friendData.syncFriendData();
 				if (owner.friendData.pendingRequests.size() > 0) {
-					owner.friend = (Friend) owner.friendData.pendingRequests
+					owner.targetFriend = (Friend) owner.friendData.pendingRequests
 							.firstElement();
 				} else {
 					owner.close();
 				}
 			} catch (Exception exception) {
-				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), null));
+				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), null));
 			}
 		} finally {
 			owner.finishTask();

@@ -11,20 +11,20 @@ final class FriendLoadTask2 implements Runnable {
 	public final void run() {
 		try {
 			// Refuse first so the sync below already includes the refusal.
-			form.friendData.refuseFriend(SecureString.stringOf(form.credentials.targetId));
+			form.friendData.refuseFriend(SecureString.stringOf(form.targetFriend.friendId));
 			// 同期処理を行う。
 			form.friendData.syncFriendData();
 			// フォームを閉じる。
 			form.close();
 		} catch (Exception err) {
-			form.showError(form.buildError(
+			form.switchTo(form.createMessageForm(
 				Http.takeErrorMessage(),
-				SecureString.stringOf(form.credentials.errorText)
+				SecureString.stringOf(form.targetFriend.nickname)
 			));
 		} finally {
 			// endLoad sits in finally so the loading state ends whether the refusal succeeds or
 			// throws.
-			form.endLoad();
+			form.finishTask();
 		}
 	}
 	final FriendForm form;

@@ -16,12 +16,12 @@ final class FriendOpenTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				Friend friend = owner.friendData.searchFriend(owner.searchId);
+				Friend friend = owner.friendData.searchFriend(owner.friendId);
 				FriendForm form = new FriendForm(4);
-				form.friend = friend;
+				form.targetFriend = friend;
 				owner.switchTo(form);
 			} catch (Exception exception) {
-				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), null));
+				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), null));
 			}
 		} finally {
 			owner.finishTask();

@@ -15,13 +15,13 @@ final class FriendRemoveTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.friendData.applyFriend(SecureString.stringOf(owner.friend.friendId));
+				owner.friendData.applyFriend(SecureString.stringOf(owner.targetFriend.friendId));
 				FriendForm form = new FriendForm(5);
-				form.friend = owner.friend;
+				form.targetFriend = owner.targetFriend;
 				owner.switchTo(form);
-				owner.onApplySucceeded();
+				owner.close();
 			} catch (Exception exception) {
-				owner.switchTo(owner.createErrorForm(Http.takeErrorMessage(), SecureString.stringOf(owner.friend.nickname)));
+				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), SecureString.stringOf(owner.targetFriend.nickname)));
 			}
 		} finally {
 			owner.finishTask();

@@ -19,13 +19,13 @@ final class FriendResetTask implements Runnable {
 			try {
 				FriendData friend = owner.friendData;
 				FriendData.registerFriend(
-						owner.friendId, -1L);
-				owner.friendData.userData.strings[0] = SecureString
-						.of(owner.friendId);
+						owner.inputText, -1L);
+				owner.friendData.properties.strings[0] = SecureString
+						.of(owner.inputText);
 				RalrarexBase.getInstance().save();
 				owner.close();
 			} catch (Exception exception) {
-				owner.switchTo(owner.createErrorForm());
+				owner.switchTo(owner.createForm());
 			}
 		} finally {
 			owner.finishTask();

@@ -19,8 +19,8 @@ final class FriendSaveTask implements Runnable {
 		try {
 			try {
 				FriendData friend = owner.friendData;
-				FriendData.registerFriend(owner.friendId, owner.friendData.userData.numbers[1].getPlainValue());
-				owner.friendData.setFriendId(owner.friendId);
+				FriendData.registerFriend(owner.inputText, owner.friendData.properties.ints[1].getInt());
+				owner.friendData.setFriendId(owner.inputText);
 				RalrarexBase.getInstance().save();
 				FormManager formManager = FormManager.getInstance();
 				boolean found = false;
@@ -35,7 +35,7 @@ final class FriendSaveTask implements Runnable {
 				}
 				owner.close();
 			} catch (Exception exception) {
-				owner.switchTo(owner.createErrorForm());
+				owner.switchTo(owner.createForm());
 			}
 		} finally {
 			owner.finishTask();

@@ -33,16 +33,16 @@ final class FriendSyncTask implements Runnable {
 			// フレンドデータを同期する。
 			form.friendData.syncFriendData();
 			// 最終同期時間を更新する。
-			form.lastSyncTime = ClockTime.getTime();
+			form.lastUpdateTime = ClockTime.getTime();
 		} catch (Exception err) {
-			form.showError(
-				form.buildError()
+			form.switchTo(
+				form.createForm()
 			);
 			// On failure the form closes after the error is shown, and endLoad still runs from
 			// finally.
 			form.close();
 		} finally {
-			form.endLoad();
+			form.finishTask();
 		}
 	}
 	final FriendForm form;

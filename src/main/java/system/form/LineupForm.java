@@ -50,7 +50,7 @@ public class LineupForm extends MyFormBase
   }
 
   @Override
-  public final int getOption(int paramInt1, int paramInt2)
+  public final int getProperty(int paramInt1, int paramInt2)
   {
     // Only the high 16 bits pick the option. 131072 is 0x20000, and the same masked key goes to
     // super.
@@ -60,11 +60,11 @@ public class LineupForm extends MyFormBase
     case 131072:
       return this.cursor;
     }
-    return super.getOption(key, paramInt2);
+    return super.getProperty(key, paramInt2);
   }
 
   @Override
-  public final void setOption(int paramInt1, int paramInt2)
+  public final void setProperty(int paramInt1, int paramInt2)
   {
     int key = paramInt1 & 0xFFFF0000;
     switch (key)
@@ -73,7 +73,7 @@ public class LineupForm extends MyFormBase
       this.cursor = paramInt2;
       return;
     }
-    super.setOption(key, paramInt2);
+    super.setProperty(key, paramInt2);
   }
 
   @Override
@@ -104,10 +104,10 @@ public class LineupForm extends MyFormBase
       this.descriptionLayout.setColor(Graphics.argb(255, 255, 254));
       this.descriptionLayout.setLineSpacing(8);
       this.descriptionLayout.setText(str);
-      this.descriptionLayout.layout();
+      this.descriptionLayout.finish();
       // Lengths 37 to 46 get the two-step reveal. Every other length gets three steps, including
       // short text.
-      int t = this.descriptionLayout.getLength();
+      int t = str.length();
       // shorter texts reveal in two steps, longer ones in three
       if ((t <= 36) || (t > 46))
         this.lineOffsets = new int[] { 19, 38, 58 };
@@ -129,7 +129,7 @@ public class LineupForm extends MyFormBase
       g.popClip();
     }
     if (this.buttonVisible)
-      GameView.addTouchArea(g, 2, 0, offsetY, gameView.getWidth(), 77, 131072);
+      GameView.addTouchArea(g, 2, 0, offsetY, gameView.getWidth(), 77, 131072, null);
     int buttonY = offsetY + 109;
     if (this.buttonVisible)
     {
@@ -183,7 +183,7 @@ public class LineupForm extends MyFormBase
         Canvas.openUrl(this.lineupItems[this.cursor].getDescription());
       }
     }
-    this.formManager.update();
+    this.formManager.refresh();
     loadPair();
     return true;
   }
@@ -202,7 +202,7 @@ public class LineupForm extends MyFormBase
     if (resources != null)
       resources.release();
     resources = null;
-    MyLineup.getInstance().release();
+    MyLineup.getInstance().releaseImages();
     return true;
   }
 

@@ -2,6 +2,8 @@ package system.form;
 
 import android.graphics.Bitmap;
 
+import ext.util.Lib;
+
 import form.MyFormBase;
 import form.SubForm;
 
@@ -47,8 +49,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 	// Captures the current screen and returns its centre, scaled to 48x48, as PNG bytes.
 	private byte[] createPhotoThumbnail() throws IOException {
-		Image screenImage = Image.create(this.gameView.getScreenWidth(),
-				this.gameView.getScreenHeight(), false,
+		Image screenImage = Image.createImage(this.gameView.getWidth(),
+				this.gameView.getHeight(), false,
 				Bitmap.Config.ARGB_8888);
 		Graphics thumbnailGraphics = screenImage.getGraphics();
 		this.formManager.drawForms(thumbnailGraphics);
@@ -86,7 +88,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			left = 0;
 			right = 0;
 		}
-		setSoftLabels(
+		setTitles(
 				AppData.labels[left],
 				AppData.labels[right]);
 	}
@@ -115,16 +117,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 	}
 
 	private void uploadHotelThumbnail(RalrarexService ralrarexService) throws Exception {
-		String dateString = this.appData.gameProperty.values[11] + ","
-				+ this.appData.gameProperty.values[12] + ","
-				+ this.appData.gameProperty.values[13];
+		String dateString = this.appData.gameProperty.ints[11] + ","
+				+ this.appData.gameProperty.ints[12] + ","
+				+ this.appData.gameProperty.ints[13];
 		GameDataRecord thumbnailRecord = new GameDataRecord((byte) 0);
 		thumbnailRecord.setLong("v0",
-				this.appData.gameProperty.values[11]);
+				this.appData.gameProperty.ints[11]);
 		thumbnailRecord.setString("s0",
-				this.appData.gameProperty.names[0]);
+				this.appData.gameProperty.strings[0]);
 		thumbnailRecord.setString("s1", dateString + ","
-				+ this.appData.gameProperty.amounts[0]);
+				+ this.appData.gameProperty.longs[0]);
 		thumbnailRecord.setBytes("d0", thumbnail);
 		thumbnailRecord.setBytes("d1",
 				(RecordStore.readRecord(0, AppData.loadSlot + 1)));
@@ -138,9 +140,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 				"friendid, number, v0",
 				"pid=999, ban=0, is_alive=1, reg_friend=1",
 				"v0",
-				this.appData.gameProperty.values[11],
-				this.appData.gameProperty.values[11] - 5,
-				this.appData.gameProperty.values[11] + 5,
+				this.appData.gameProperty.ints[11],
+				this.appData.gameProperty.ints[11] - 5,
+				this.appData.gameProperty.ints[11] + 5,
 				"50,50");
 		int ownerId = Integer.parseInt(ralrarexService.getSessionKey());
 		// selection weight of each record; the player's own hotel keeps 0
@@ -159,7 +161,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			if (total <= 0) {
 				break;
 			}
-			int target = AppData.randomInt(total);
+			int target = Lib.randomInt(total);
 			int runningTotal = 0;
 			for (int k = 0; k < weights.length; k++) {
 				runningTotal += weights[k];
@@ -193,9 +195,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 		GameDataRecord[][] rankRecords = RalrarexService
 				.rankRecords(
 						ralrarexService.getSessionKey(),
-						"friendid, number, v0, t_user.name, s0",
+						"friendid, number, v1, t_user.name, s0",
 						"pid=999, ban=0, is_alive=1",
-						"v0",
+						"v1",
 						String.valueOf(topRankCount));
 		for (int i = 0; i < rankRecords.length; i++) {
 			rankings[i] = new RankEntry[rankRecords[i].length];
@@ -204,7 +206,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				rankings[i][j] = new RankEntry();
 				rankings[i][j].userId = rankRecord.getFriendId();
 				rankings[i][j].recordId = rankRecord.getNumber();
-				rankings[i][j].visitorCount = (int) rankRecord.getLong("v0");
+				rankings[i][j].visitorCount = (int) rankRecord.getLong("v1");
 				rankings[i][j].userName = rankRecord.getString("t_user.name");
 				rankings[i][j].hotelName = rankRecord.getString("s0");
 				rankings[i][j].rank = (int) rankRecord.getLong("_rank");
@@ -284,16 +286,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 		if (formManager.getForm(0) == appData.gameForm) {
 			translateY = translateY + offsets[mode][2];
 		}
-		if (gameView.getScreenWidth() > 240 || gameView.getScreenHeight() > 240) {
-			translateX += (gameView.getScreenWidth() - 240) / 2;
-			translateY += (gameView.getScreenHeight() - 240) / 2;
+		if (gameView.getWidth() > 240 || gameView.getHeight() > 240) {
+			translateX += (gameView.getWidth() - 240) / 2;
+			translateY += (gameView.getHeight() - 240) / 2;
 		}
 		graphics.setTranslate(translateX, translateY);
 		try {
 			if (!ready) {
 				FormBase topForm;
 				int formIndex;
-				if (!AppData.isActiveForm(this)) {
+				if (!AppData.isCurrentForm(this)) {
 					topForm = formManager.getCurrentForm();
 					if (topForm.getPriority() != 4
 							|| !((SubForm) topForm).isWide()
@@ -602,8 +604,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 			}
 		}
 		tick = (tick + 1) % 0x7fffffff;
-		appData.imageResources.sebs[9].advance();
-		appData.imageResources.sebs[10].advance();
+		appData.imageResources.sebs[9].update();
+		appData.imageResources.sebs[10].update();
 		if (mode == 0) {
 			if (canvas.isKeyRepeated(131072)) {
 				selectedIndex = (selectedIndex - 1 + 4) % 4;

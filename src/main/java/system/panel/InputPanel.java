@@ -95,16 +95,16 @@ public class InputPanel extends FepPanel
     originalText = textBox2.getText();
 
     // 各部品のレイアウト処理
-    Label.layout();
-    Label.measure();
-    Label.pack();
-    TextBox.layout();
-    TextBox.pack();
-    Button.layout();
-    TextBox.measure();
-    Button.measure();
-    TextBox.measure();
-    Button.measure();
+    Label.init();
+    Label.getMaxWidth();
+    Label.getLineHeight();
+    TextBox.init();
+    TextBox.getLineHeight();
+    Button.init();
+    TextBox.getMaxWidth();
+    Button.getWidth();
+    TextBox.getMaxWidth();
+    Button.getWidth();
 
     addComponent(label2);
     addComponent(textBox2);

@@ -55,6 +55,30 @@ public class FormManager {
 		Canvas.refresh();
 	}
 
+	/** Runs the form below the top one for a frame, so it moves on while covered. */
+	public synchronized void tickStack() {
+		if (forms.size() >= 2) {
+			forms.get(forms.size() - 2).isActive();
+		}
+	}
+
+	/** Drops the keys and touches of this frame. */
+	public void blockInput() {
+		Canvas.getInstance().clearKeys();
+		Canvas.getInstance().clearTouches();
+	}
+
+	/** Initializes the forms on the stack again; returns how many succeeded. */
+	public synchronized int initialize() {
+		int count = 0;
+		for (int i = 0; i < forms.size(); i++) {
+			if (forms.get(i).initialize()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	/** Draws and shows a frame now. */
 	public void refresh() {
 		Canvas.refresh();

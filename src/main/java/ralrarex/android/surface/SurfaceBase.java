@@ -117,6 +117,15 @@ public abstract class SurfaceBase {
 		return component;
 	}
 
+	/** Drops the areas of a type registered so far in the draw in progress. */
+	protected void removeAreas(int type) {
+		for (int i = drawing.size() - 1; i >= 0; i--) {
+			if (drawing.get(i).type == type) {
+				drawing.remove(i);
+			}
+		}
+	}
+
 	/** Whether an area of this type is pressed now. */
 	public boolean isPressed(int type) {
 		for (int i = 0; i < areas.size(); i++) {
@@ -127,8 +136,29 @@ public abstract class SurfaceBase {
 		return false;
 	}
 
+	/** Whether the area of this type and value is pressed now. */
+	public boolean isPressed(int type, int value) {
+		for (int i = 0; i < areas.size(); i++) {
+			TouchComponent c = areas.get(i);
+			if (c.type == type && c.keyCode == value && c.pressed) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean isUntouched(int type) {
 		return !isPressed(type);
+	}
+
+	/** Whether any area is pressed now. */
+	public boolean isTouching() {
+		for (int i = 0; i < areas.size(); i++) {
+			if (areas.get(i).pressed) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	void beginDraw() {

@@ -155,7 +155,7 @@ public abstract class RalrarexBase
         SubForm messageForm = SubForm.createPlainMessage(RalrarexText.localize("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
         fm.openForm(messageForm);
 
-        while (messageForm.isShowing()) {
+        while (messageForm.isAttached()) {
             try {
                 Thread.sleep(10);
             } catch (Exception ex) {

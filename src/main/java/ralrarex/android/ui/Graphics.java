@@ -1387,6 +1387,11 @@ public class Graphics {
     	return clipRectTmp;
     }
 
+	/** Fills the clip area with black. */
+	public final void clear() {
+		canvas.drawColor(0xFF000000);
+	}
+
 	public final void clearCanvas() {
 		canvas = null;
     }

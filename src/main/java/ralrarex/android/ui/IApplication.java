@@ -16,8 +16,12 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.webkit.WebView;
+
+import ext.util.Notifier;
 
 import ralrarex.android.form.FormManager;
+import ralrarex.android.system.RalrarexBase;
 
 /**
  * The activity the game runs in. Its main loop runs on a thread of its own; the activity's life
@@ -40,6 +44,8 @@ public abstract class IApplication extends Activity {
 	private volatile boolean terminated;
 	private volatile boolean visible;
 	private volatile boolean inputEnabled = true;
+	private WebView webView;
+	private SoundBase music;
 
 	public static IApplication getInstance() {
 		return instance;
@@ -86,6 +92,7 @@ public abstract class IApplication extends Activity {
 	protected void onResume() {
 		super.onResume();
 		visible = true;
+		Notifier.activity = this;
 		handleResume();
 		SoundPlayer.getInstance().resume();
 	}
@@ -94,8 +101,18 @@ public abstract class IApplication extends Activity {
 	protected void onPause() {
 		super.onPause();
 		visible = false;
+		if (Notifier.activity == this) {
+			Notifier.activity = null;
+		}
 		SoundPlayer.getInstance().suspend();
 		getFormManager().onPause(isFinishing());
+	}
+
+	/** Results of activities the game started, such as a purchase, go to the service. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		RalrarexBase.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -169,6 +186,28 @@ public abstract class IApplication extends Activity {
 
 	public boolean isVisible() {
 		return visible;
+	}
+
+	/** The web view the game's pages are shown in, made once. */
+	public WebView getContentLayout() {
+		runAndWait(new Runnable() {
+			public void run() {
+				if (webView == null) {
+					webView = new WebView(IApplication.this);
+				}
+			}
+		});
+		return webView;
+	}
+
+	/** Plays background music track n (the raw resource "bgm" + n), replacing the one playing. */
+	public void playMusic(int track) {
+		if (music != null) {
+			music.stop();
+			music.release();
+		}
+		music = SoundOGG.load("bgm" + track);
+		SoundPlayer.getInstance().playIfAllowed(music);
 	}
 
 	/** Touches and keys reach the game only while input is enabled. */

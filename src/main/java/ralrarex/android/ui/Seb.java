@@ -75,6 +75,10 @@ public class Seb {
 		return frames.length;
 	}
 
+	public int getPartCount(int frame) {
+		return frames[frame].length;
+	}
+
 	/** One part of a frame: {flip, image, sx, sy, sw, sh, dx, dy}. */
 	public int[] getFrame(int frame, int part) {
 		return frames[frame][part];

@@ -1,6 +1,6 @@
 package ralrarex.android.ui;
 
-public class UIException extends Exception
+public class UIException extends RuntimeException
 {
     /**
      * Always -1. The class defines no other code.

@@ -24,6 +24,8 @@ public class Config {
     public static String jarUrl;
     public static String phpUrl;
     public static String howtoUrl;
+    public static String supportUrl;
+    public static final String MARKET_URL = "market://details?id=net.pelratra.android.kairoclub";
     public static int pageIndex = 0;
     public static final String[] stringArgs = {
         "", "", ""
@@ -71,6 +73,7 @@ public class Config {
         phpUrl = str3 + "php" + "/";
         howtoUrl = "http://portal.example/android/howto/howto_gm999.html";
         portalUrl = Language.isJapanese()? "http://portal.example/android/?pid=999&from=on50": "http://portal.example/android/en/?pid=999&from=on50";
+        supportUrl = Language.isJapanese()? "http://support.example/android/faq.html": "http://support.example/android/en/faq.html";
     }
 
     public static String getPlatform() {

@@ -94,7 +94,7 @@ public class ApplyTask {
 	            } catch (Exception e) {
 	            }
 	            if (price.length() == 0) {
-	                temp = BillingManager.getManager().getItems();
+	                temp = BillingManager.getInstance().getItems();
 	                targetItem1 = null;
 	                targetItem2 = null;
 	                targetItem3 = null;
@@ -130,7 +130,7 @@ public class ApplyTask {
         int type;
         boolean showForm;
 
-        items = BillingManager.getManager().getItems();
+        items = BillingManager.getInstance().getItems();
         item = null;
         index = StreamUtil.readInt(in);
         if ((index >= 0) && (index < items.length)) {

@@ -176,7 +176,7 @@ public class BillingItem {
 
     public final boolean isUsable() {
     	BillingManager manager;
-    	manager = BillingManager.getManager();
+    	manager = BillingManager.getInstance();
     	return (!hasFlag(0x02) || manager.isPurchaseAllowed())
                 && available;
     }

@@ -99,11 +99,11 @@ public class InstallForm extends MyFormBase {
 	 */
 	protected static void drawInstallIcon(Graphics g, InstallData data, int x, int y, int width, int height, boolean bonused, boolean selected) {
 
-		if (data.isBonusTarget()) {
+		if (data.isFlagged()) {
 			if (selected) {
-				g.setTintColor(0x00, 0x80, 0x00);
+				g.setBlendState(0, 0x80, 0);
 			}
-			g.drawImageRect(data.icon, x, y, width, height, 0, 0, 57, 57);
+			g.drawImageRect(data.image, x, y, width, height, 0, 0, 57, 57);
 			if (selected) {
 				g.resetBlend();
 			}
@@ -114,7 +114,7 @@ public class InstallForm extends MyFormBase {
 			}
 		}
 		else {
-			g.drawImageRect(data.icon, x, y, width, height, 0, 0, 57, 57);
+			g.drawImageRect(data.image, x, y, width, height, 0, 0, 57, 57);
 		}
 	}
 
@@ -356,11 +356,11 @@ public class InstallForm extends MyFormBase {
             drawContent(g2d);
 
             if (drawOverlay) {
-                Lib.resetOrigin(g2d, 0, 0);
+                g2d.setTranslate(0, 0);
 
                 g2d.resetBlend();
                 {
-                    Lib.fillOverlay(g2d, gameView.getWidth(),
+                    Lib.drawPanelAlpha(g2d, Lib.colorBlack, 0, 0, gameView.getWidth(),
                             gameView.getHeight());
                 }
             }
@@ -439,7 +439,7 @@ public class InstallForm extends MyFormBase {
                 awardedPoints = installData
                         .getBonusPercent(index);
             } else if (mode7 == 1) {
-				awardedPoints = MyInstall.lastReward.getInt();
+				awardedPoints = MyInstall.defaultScore.getIntValue();
 			}
 
 			// The reward panel is drawn once into a 240x98 image, and drawContent only scales and
@@ -464,7 +464,7 @@ public class InstallForm extends MyFormBase {
 
 			Lib.fillRoundBox(c, 72, 38, 160, 17, Graphics.argb(0, 32, 148));
 			c.setRgb(255,255,255);
-			c.drawString(installData.isFree() ? "無料" : "有料", 76.0F, 41.0F);
+			c.drawString(installData.isAvailable() ? "無料" : "有料", 76.0F, 41.0F);
 			c.drawString(installData.getTitle(), 228.0F, 41.0F, 4);
             c.drawStringStyled(translateWithArg("+<0>KCP 獲得しました!",
                     awardedPoints), 149.0F, 60.0F,
@@ -567,7 +567,7 @@ public class InstallForm extends MyFormBase {
 
 		this.tickCount = (this.tickCount + 1) % Integer.MAX_VALUE;
 
-		Lib.updateFrame();
+		Lib.advanceFrame();
 
 		// Cleared every frame, so the overlay shows only if this frame's update sets it again.
 		drawOverlay = false;
@@ -651,7 +651,7 @@ public class InstallForm extends MyFormBase {
         } else if (type == 3) {
 			AppData.drawLayoutRect(g2d, 222, 250, 0, screenHeight);
 
-			Lib.drawButtonBox(g2d, 0, 0, 222, 202,
+			Lib.drawNestedRects(g2d, 0, 0, 222, 202,
 					AppData.textColor, Graphics.argb(216, 216, 216),
                     Graphics.argb(33, 33, 33));
 
@@ -667,7 +667,7 @@ public class InstallForm extends MyFormBase {
             resourceManager.drawSeb(g2d, 183.0F, 198.0F, 12);
 			g2d.resetClip();
 
-			Lib.drawButtonBox(g2d, 22, 211, 179, 36,
+			Lib.drawNestedRects(g2d, 22, 211, 179, 36,
 					AppData.textColor, Graphics.argb(216, 216, 216),
 					Graphics.argb(0x31, 0xA0, 0xFF));
 			g2d.setColor(AppData.textColor);
@@ -676,8 +676,8 @@ public class InstallForm extends MyFormBase {
 
 			g2d.drawStringStyled("OK", 111.0F, 229.0F, Graphics.argb(0x1A, 0x48, 0xCC), 34);
 
-			Lib.restoreFontSize(g2d);
-			GameView.addTouchArea(g2d, 4, 22, 211, 179, 36, 65556);
+			Lib.restoreFont(g2d);
+			GameView.addTouchArea(g2d, 4, 22, 211, 179, 36, 65556, null);
         } else if (type == 4) {
             AppData.drawDimBackground(g2d,
 					78 + 20);
@@ -721,7 +721,7 @@ public class InstallForm extends MyFormBase {
 				g2d.resetBlend();
 			}
 			
-			GameView.setTouchLayer(
+			GameView.setBackKey(
                     2);
 		}
 	}
@@ -793,7 +793,7 @@ public class InstallForm extends MyFormBase {
 
 		GameAppInfo appInfo = install.getAppInfo();
 		Calendar calendar = Calendar.getInstance();
-		today.setTime(appInfo.getLastTime());
+		today.setTime(appInfo.getLastReceivedTime());
 		calendar.setTime(today);
 		// Calendar.MONTH is zero-based, hence the +1.
 		int month = calendar.get(Calendar.MONTH) + 1;
@@ -932,8 +932,7 @@ public class InstallForm extends MyFormBase {
 				
 				install.applyInstall(installData, time);
 				
-				AppData
-						.openSubForm();
+				AppData.saveSynchronized().saveSystemData();
 
                 phase = 2;
             }
@@ -960,11 +959,11 @@ public class InstallForm extends MyFormBase {
 	 * A screen-sized buffer tiled with resourceManager.images[0]. isFinished frees it.
 	 */
 	protected final void createBackBuffer() {
-        backImage = Image.createBuffer(gameView.getWidth(),
-                gameView.getHeight());
+        backImage = Image.createImage(gameView.getWidth(),
+                gameView.getHeight(), true, Bitmap.Config.ARGB_8888);
         backGraphics = backImage.getGraphics();
 
-		Lib.fillWithImage(backGraphics, resourceManager.images[0], 0,
+		Lib.tileImage(backGraphics, resourceManager.images[0], 0,
 				backImage.getWidth(), backImage.getHeight());
 	}
 	
@@ -977,7 +976,7 @@ public class InstallForm extends MyFormBase {
 	protected int lastIndex = -1;
 	protected int lastTime = -1;
 
-	protected Vector pendingItems;
+	protected Vector<InstallData> pendingItems;
 
 	protected Date today;
 	protected int optionIndex;

@@ -43,25 +43,23 @@ public class PirateTasteForm extends InstallForm
 		// ClockTime.getTime() returns -1 when the time could not be fetched; the daily limit
 		// cannot be checked, so the form closes with a message instead of running.
 		if(ClockTime.getTime() == -1 ) {
-			install.setState(1);
+			install.setResultCode(1);
 			close();
-			return showMessage(SubForm.createPlainMessage("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
+			return switchTo(SubForm.createPlainMessage("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
 		}
 
-		resourceManager.sebs[3].release();
-		resourceManager.sebs[4].release();
-		resourceManager.sebs[1].release();
-		resourceManager.sebs[13].release();
+		resourceManager.sebs[3].update();
+		resourceManager.sebs[4].update();
 
 		// Phase 0 browses the list; phase 1 shows the "received" popup until it is dismissed.
 		if(phase == 0) {
 			// With no tries left today, only dismissing is handled; browsing input is ignored.
-			if(install.isAvailableToday() == false) {
+			if(install.needsBonus() == false) {
 				if( canvas.isPressed( 1048576 ) ) {
-					install.setState(1);
+					install.setResultCode(1);
 					return close();
 				} else if ( appData.isAvailableDefault( 3 ))  {
-					install.setState(1);
+					install.setResultCode(1);
 					return close();
 				}
 			} else {
@@ -100,17 +98,17 @@ public class PirateTasteForm extends InstallForm
 		            		if(data.isFlagged()) {
 								ExLong timeReceive = new ExLong( ClockTime.getTime());	//受け取り時刻
 		            			dataInfo.expiry.setFrom(timeReceive);
-		            			install.lastBonus.setValue(data.isActiveRound() ? data.getBonus() * 2 : data.getBonus() );
-		            			install.receive(data, timeReceive);
+		            			install.bonusTotal.setIntValue(data.isActiveRound() ? data.getBonus() * 2 : data.getBonus() );
+		            			install.applyInstall(data, timeReceive);
 
 		            			close();
-		            			AppData.openSubForm();
+		            			AppData.saveSynchronized().saveSystemData();
 		            			return true;
 		            		}
 		            	}
 		            }
 				} else if ( appData.isAvailableDefault( 3 ))  {
-					install.setState(1);
+					install.setResultCode(1);
 					return close();
 				}
 			}
@@ -155,8 +153,8 @@ public class PirateTasteForm extends InstallForm
 
 		Vector buckets[] = { new Vector(), new Vector(), new Vector() };
 		GameAppInfo info = install.getAppInfo();
-		for(int i=0;i<install.installs.length;i++) {
-			final InstallData data = install.installs[i];
+		for(int i=0;i<install.installDatas.length;i++) {
+			final InstallData data = install.installDatas[i];
 			data.mode = 1;
 			data.releaseImage();
 			if(data.hasText() == false) {
@@ -185,7 +183,7 @@ public class PirateTasteForm extends InstallForm
 
 		for(int i=0;i<buckets.length;i++) {
 			for(int iter=0;iter<buckets[i].size();iter++) {
-				pendingItems.add(buckets[i].elementAt(iter));
+				pendingItems.add((InstallData) buckets[i].elementAt(iter));
 			}
 		}
 
@@ -218,10 +216,10 @@ public class PirateTasteForm extends InstallForm
 
 		final InstallData data = (InstallData) pendingItems.elementAt(secondaryValue);
 
-		boolean enabled = install.isAvailableToday();
-		Lib.setAlpha( g, 96 );
+		boolean enabled = install.needsBonus();
+		g.setBlend( 1, 96 );
 		drawFrame( g,4,2,232,60, Graphics.argb(216,224,255), Graphics.argb(151,188,192), Graphics.argb(70,139,214), Graphics.argb(48,77,172));
-		Lib.resetGraphics(g);
+		g.resetBlend();
 		resourceManager.drawSeb(g, 17, 57, 3);
 		resourceManager.drawSeb(g, 222, 57, 4);
 
@@ -302,7 +300,7 @@ public class PirateTasteForm extends InstallForm
 		final StringBuilder sb = new StringBuilder();
 		// Tab-separated values fill <0>, <1> and <2>. The remaining count shown is only ever 1 or
 		// 0.
-		sb.append(m).append("\t").append(d).append("\t").append(install.isAvailableToday() ? 1 : 0);
+		sb.append(m).append("\t").append(d).append("\t").append(install.needsBonus() ? 1 : 0);
 		g.setRgb(255,255,255);
 		g.drawString(translateReplace("<0>月<1>日　本日あと<2>回",sb.toString()), tx+(tw/2),73,2);
 
@@ -319,10 +317,10 @@ public class PirateTasteForm extends InstallForm
 
 
 		if(enabled) {
-			GameView.drawSprite(g, 23, 56 - animationCount/12%3, 125, resourceManager.sebs[ 8 ], 3,
-				16,TouchOption.create().area(40,20, 40, 30));
-			GameView.drawSprite(g, 23, animationCount/12%3 + 56+128-2, 125, resourceManager.sebs[ 8 ], 1,
-				18,TouchOption.create().area(20,40, 40, 30));
+			GameView.registerArrow(g, 23, 56 - blinkTick2/12%3, 125, resourceManager.sebs[ 8 ], 3,
+				16,TouchOption.create().margin(40,20, 40, 30));
+			GameView.registerArrow(g, 23, blinkTick2/12%3 + 56+128-2, 125, resourceManager.sebs[ 8 ], 1,
+				18,TouchOption.create().margin(20,40, 40, 30));
 		}
 
 		final GameAppInfo info = install.getAppInfo();
@@ -375,7 +373,7 @@ public class PirateTasteForm extends InstallForm
 			g.setColor( disabled ? Graphics.argb(141,141,141) : Graphics.argb(255,248,1) );
 			g.drawStringStyled(pc, 120, 176+38, Graphics.argb(3,18,43), 2);
 			if(enabled) {
-				drawBlinkBox(g,39,176+34,163,20, buildCommand(131073,(byte)0));
+				drawFrame(g,39,176+34,163,20, buildCommand(131073,(byte)0));
 			}
 			if(info.isReceived(data.imageIndex) == false && data.isActiveRound()) {
 				if((tickCount/15) % 2 == 0) {
@@ -408,7 +406,7 @@ public class PirateTasteForm extends InstallForm
 			g.drawString((String)"戻る",dx+25, dy+14,34);
 
 
-			GameView.drawButton( g, 4, dx, dy, 50, 29, 22);
+			GameView.drawComponent( g, 4, dx, dy, 50, 29, 22, null);
 			g.setTranslate(tx2,ty2);
 		}
 	}
@@ -424,7 +422,7 @@ public class PirateTasteForm extends InstallForm
 			g.drawStringStyled(s1, 120, 109+14, shadow, 34 );
 		}
 		resourceManager.drawSeb(g, 211, 129, 13);
-		GameView.playSound( 4 );
+		AppData.saveSynchronized().markSlotUsed( 4 );
 	}
 	@Override
 	public final boolean isFinished()

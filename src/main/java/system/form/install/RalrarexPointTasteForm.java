@@ -75,7 +75,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 	private void loadInstallables() {
 		
 		// アイコン用データのロード
-		Lib.collectGarbage();
+		Lib.collectMemory();
 		JarInflater i = null;
 		try {
 			// The record store is closed before inflating so its buffers can be reclaimed if
@@ -86,9 +86,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 			i = new JarInflater(b);
 		} catch (OutOfMemoryError e) {
 			Log.notifyListener();
-			Lib.collectGarbage();
+			Lib.collectMemory();
 			i = new JarInflater(Storage.readRecord(false, "safemode.dat"));
-			if (InstallData.fallbackIcon == null) InstallData.fallbackIcon = Image.createImage(i.read("icon.png"));
+			if (InstallData.defaultImage == null) InstallData.defaultImage = Image.createImage(i.read("icon.png"));
 		}
 		
 		InstallBonusData b = install.getBonusData();
@@ -96,7 +96,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		int usage = -1;
 		if (b != null) {
 			bonusName = b.name;
-			usage = b.usage.get();
+			usage = b.gameId.getIntValue();
 		} else {
 			bonusName = "";
 		}
@@ -109,21 +109,21 @@ public class RalrarexPointTasteForm extends InstallForm {
 			InstallData dat = install.installDatas[j];
 			// Every item is released before filtering, so items hidden for the new weekday do not
 			// keep their icons.
-			dat.release();
+			dat.releaseImage();
 			
 			// Entries for this app's own game id and for id 999 are always left out of the list.
-			if (dat.isEnabled()
-					&& dat.matches(index, usage, weekday)
-					&& dat.gameId != gaInfo.getId()
-					&& dat.gameId != 999
+			if (dat.hasText()
+					&& dat.isMatching(index, usage, weekday)
+					&& dat.imageIndex != gaInfo.getGameId()
+					&& dat.imageIndex != 999
 			) {
 				//  画像データのロード
-				dat.setInstalled(Lib.isAppInstalled(dat.getPackageName()));
-				dat.loadIcon(i);
+				dat.setFlagged(Lib.isPackageInstalled(dat.getDescription()));
+				dat.loadImage(i);
 				pendingItems.add(dat);
 			}
 		}
-		InstallData.sort(pendingItems);
+		InstallData.sortByOrder(pendingItems);
 		
 		// The list can change length after a weekday change, so the selection goes back to the
 		// first entry.
@@ -136,57 +136,20 @@ public class RalrarexPointTasteForm extends InstallForm {
 	
 
 	@Override
-	public final int onPress(int tx, int ty) {
-		return super.onPress(tx, ty);
-	}
-
-	@Override
-	public final void paint(Graphics gfx) {
-		super.paint(gfx);
-	}
-
-	@Override
-	public final boolean start() {
-		super.start();
-		return true;
-	}
-
-	@Override
-	public final boolean onTouchEvent(TouchEvent e) {
-		return super.onTouchEvent(e);
-	}
-
-	@Override
-	public final void onRelease(int tx, int ty) {
-		super.onRelease(tx, ty);
-	}
-
-	@Override
-	public final boolean stop() {
-		super.stop();
-		return true;
-	}
-
-	@Override
 	protected final void drawContent(Graphics gfx) {
 		super.drawContent(gfx);
 	}
 
 	@Override
-	public final boolean isOpaque() {
-		return true;
-	}
-
-	@Override
-	public final boolean terminate() {
-		super.terminate();
+	public final boolean isFinished() {
+		super.isFinished();
 
 		// The fallback icon is static and shared, so only the type 0 form disposes it. Child forms
 		// of other types leave it in place.
 		if (type == 0) {
-			if (InstallData.fallbackIcon != null) {
-				InstallData.fallbackIcon.dispose();
-				InstallData.fallbackIcon = null;
+			if (InstallData.defaultImage != null) {
+				InstallData.defaultImage.dispose();
+				InstallData.defaultImage = null;
 			}
 		}
 		
@@ -231,14 +194,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		// バナー
 		int barW = 199;
-		drawPanelFrame(gfx, screenW / 2 - barW / 2, 1, barW, 22
+		drawPanelFrame(gfx, screenWidth / 2 - barW / 2, 1, barW, 22
 				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
 				, Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
 		
-		String bannerText = formatArgs("<0>KCPで<1><2>枚と交換!", install.getExchangeCost() + "\t" + bonusName + "\t" + 1);
+		String bannerText = translateReplace("<0>KCPで<1><2>枚と交換!", install.getUnitValue() + "\t" + bonusName + "\t" + 1);
 		
 		gfx.setRgb(255, 255, 255);
-		gfx.drawString(bannerText, screenW / 2, 12, 34);
+		gfx.drawString(bannerText, screenWidth / 2, 12, 34);
 		
 		
 		// Intro本体
@@ -263,7 +226,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		if ((stepCounter / 60) % 3 == 0) {
 			String[] text = new String[2];
 			text[0] = "ゲームをインストールして";
-			text[1] = formatArgs("<0>をゲット！！", bonusName);
+			text[1] = translateReplace("<0>をゲット！！", bonusName);
 
 			Font fontText = gfx.getFont();
 			// Centred on the whole first line because the three pieces below join to exactly that
@@ -322,15 +285,15 @@ public class RalrarexPointTasteForm extends InstallForm {
 				int hour = lastDate.get(Calendar.HOUR_OF_DAY);
 				int min = lastDate.get(Calendar.MINUTE);
 				gfx.setColor(AppData.textColor);
-				gfx.drawString(formatArgs("前回  <0>/<1>/<2> <3>:<4>  受取り"
+				gfx.drawString(translateReplace("前回  <0>/<1>/<2> <3>:<4>  受取り"
 						, "" + year + "\t" + month + "\t" + day + "\t" + hour + "\t" + StringUtil.padZero("" + min)),
 					120, 14, 2);
 			}
 		}
 		
-		Lib.fillBox(gfx, 17, 42, 206, 20, Graphics.argb(255, 255, 255), Graphics.argb(0, 45, 138));
+		Lib.drawNestedRects(gfx, 17, 42, 206, 20, Graphics.argb(255, 255, 255), Graphics.argb(0, 45, 138));
 		
-		String buttonText = formatArgs("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", Language.translate(AppData.weekdayName(weekday) + "曜"));
+		String buttonText = translateReplace("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", Language.translate(AppData.getWeekdayName(weekday) + "曜"));
 
 		if (weekday == install.timestamp.getIntValue()) {
 			gfx.setRgb(255, 253, 117);
@@ -340,14 +303,14 @@ public class RalrarexPointTasteForm extends InstallForm {
 			gfx.drawString(buttonText, 120, 53, 34);
 		}
 		
-		GameView.addSpriteButton(gfx
+		GameView.registerArrow(gfx
 			, 23 , 14 - (blinkTick2 / 12) % 3
 			, 125, resourceManager.sebs[8]
 			, 3, 8
 			, TouchOption.create()
 				.margin(120, 10, 60, 60));
 	
-		GameView.addSpriteButton(gfx
+		GameView.registerArrow(gfx
 			, 23 , 223 + (blinkTick2 / 12) % 3
 			, 125, resourceManager.sebs[8]
 			, 1, 9
@@ -385,27 +348,27 @@ public class RalrarexPointTasteForm extends InstallForm {
 			
 			InstallData dat = ((InstallData)pendingItems.elementAt(i));
 
-			Lib.fillCell(gfx, 29, y, 173, 30, Graphics.argb(80, 137, 166));
+			Lib.fillRect(gfx, Graphics.argb(80, 137, 166), 29, y, 173, 30);
 
 			
 			drawInstallIcon(gfx, dat, 30, y + 1, 28, 28, false, false);
 
-			Lib.pushFont(gfx, 9);
+			Lib.setFontSize(gfx, 9);
 
 			// Here "installed" means already played for this slot. With no play day (0) that
 			// counts only while today's weekday is shown; with a play day it requires availability
 			// at today's timestamp. When true the title is hidden and the played-today overlay is
 			// drawn instead.
 			boolean installed = false;
-			int gameId = dat.gameId;
+			int gameId = dat.imageIndex;
 			GameAppInfo gaInfo = install.getAppInfo();
 			// プレイ済み判定
-			GameAppli gaData = RalrarexClub.getInstance().getAppli(gaInfo.getId(), gaInfo.getPackage().get());
-			if (gaData.isPlayed(gameId)) {
-				if (dat.getPlayDay(index) == 0) {
+			GameAppli gaData = RalrarexClub.getInstance().searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
+			if (gaData.isExpired(gameId)) {
+				if (dat.getRequirement(index) == 0) {
 					installed = weekday == install.timestamp.getIntValue();
 				} else {
-					installed = dat.isAvailable(install.timestamp.getIntValue(), index);
+					installed = dat.matchesRequirement(install.timestamp.getIntValue(), index);
 				}
 			}
 			
@@ -415,27 +378,27 @@ public class RalrarexPointTasteForm extends InstallForm {
 				gfx.drawStringOutlined(dat.getTitle(), 62, y + 4, Graphics.argb(80, 74, 123));
 			}
 			
-			if (dat.isInstalled()) {
+			if (dat.isFlagged()) {
 				if (installed) {
-					Lib.drawOverlay(gfx, Lib.doneOverlay, 29, y, 173, 30);
+					Lib.drawPanelAlpha(gfx, Lib.doneOverlay, 29, y, 173, 30);
 					gfx.setRgb(199, 199, 199);
 					gfx.drawString("本日プレイ済み", 124, y + 4, 2);
-					gfx.drawString(formatNumber("+<0>KCP獲得しました", MyInstall.playReward.get()), 124, y + 18, 2);
+					gfx.drawString(translateWithArg("+<0>KCP獲得しました", MyInstall.defaultScore.getIntValue()), 124, y + 18, 2);
 				} else {
-					int play = dat.getPlayDay(index);
+					int play = dat.getRequirement(index);
 					String mes = "";
 					if (play == 0) {
-						mes = formatNumber(
+						mes = translateWithArg(
 								Language.isJapanese()
 									? "ｺｺから遊ぶと<co=ffffff><bo=cb7652>+<0>KCP</bo></co>"
 									: "ｺｺから遊ぶと+<0>KCP"
-								, MyInstall.playReward.get());
+								, MyInstall.defaultScore.getIntValue());
 					} else {
-						mes = formatArgs(
+						mes = translateReplace(
 							Language.isJapanese()
 								? "<0>日にｺｺから遊ぶと<co=ffffff><bo=cb7652>+<1>KCP</bo></co>"
 								:"<0>日にｺｺから遊ぶと+<1>KCP"
-							, Language.translate(AppData.weekdayName(play) + "曜") + "\t" + MyInstall.playReward.get());
+							, Language.translate(AppData.getWeekdayName(play) + "曜") + "\t" + MyInstall.defaultScore.getIntValue());
 					}
 					if (Language.isJapanese()) {
 						TextLayout.draw(gfx
@@ -449,16 +412,16 @@ public class RalrarexPointTasteForm extends InstallForm {
 			} else {
 				if (Language.isJapanese()) {
 					TextLayout.draw(gfx,
-						formatNumber("ｲﾝｽﾄｰﾙで<co=ffffff><bo=cb7652>+<0>KCP</bo></co>"
-							, dat.getInstallPoints(index)), rowNum == 0 ? 199 : 199, y + 19
+						translateWithArg("ｲﾝｽﾄｰﾙで<co=ffffff><bo=cb7652>+<0>KCP</bo></co>"
+							, dat.getBonusPercent(index)), rowNum == 0 ? 199 : 199, y + 19
 							, Graphics.argb(207, 242, 223), 4);
 				} else {
-					gfx.drawString(formatNumber("ｲﾝｽﾄｰﾙで+<0>KCP"
-							, dat.getInstallPoints(index)), 199, y + 19, 4);
+					gfx.drawString(translateWithArg("ｲﾝｽﾄｰﾙで+<0>KCP"
+							, dat.getBonusPercent(index)), 199, y + 19, 4);
 				}
 			}
 
-			Lib.popFont(gfx);
+			Lib.restoreFont(gfx);
 
 			// 曜日が違うならグレー
 			if (weekday != install.timestamp.getIntValue()) {
@@ -489,7 +452,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.setRgb(255, 255, 255);
 		
 		gfx.drawStringOutlined("現在", 20, 219, Graphics.argb(12, 42, 101));
-		gfx.drawStringStyled(formatNumber("<0> KCP",install.getCollectedPoints()), 224, 219, Graphics.argb(12, 42, 101), 4);
+		gfx.drawStringStyled(translateWithArg("<0> KCP",install.getCollectedPoints()), 224, 219, Graphics.argb(12, 42, 101), 4);
 		
 		
 		// Keeps the horizontal slide offset but drops the vertical one, so the bottom buttons sit
@@ -498,7 +461,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		// 決定・キャンセル
 		// 決定
-		y = screenH - 22;
+		y = screenHeight - 22;
 		int topColor = 0;
 		int bottomColor = 0;
 		if (clearable) {
@@ -522,7 +485,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			// A pending bonus with a zero total shows the "not enough KCP" text instead of the
 			// receive label.
 			if (receivedKcp > 0) {
-				message = formatArgs("<0><1>枚うけとる", bonusName + "\t" + install.getBonusTotal().getIntValue());
+				message = translateReplace("<0><1>枚うけとる", bonusName + "\t" + install.getBonusTotal().getIntValue());
 			} else {
 				message = "KCPが足りません";
 			}
@@ -537,9 +500,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 		}
 		
 		if (clearable) {
-			drawHighlight(gfx, 0, y, 168, 22, createEffect(983040, (byte)1));
+			drawFrame(gfx, 0, y, 168, 22, buildCommand(983040, (byte)1));
 		}
-		y = screenH - 22;
+		y = screenHeight - 22;
 		int x = 168;
 		drawPanelFrame(gfx, x, y, 72, 22
 				, Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255)
@@ -550,7 +513,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		GameView.addTouchArea(gfx, 4
 				, x, y
 				, 72, 22
-				, 22);
+				, 22, null);
 
 		
 	}
@@ -561,8 +524,8 @@ public class RalrarexPointTasteForm extends InstallForm {
 		boolean result = true;
 
 		if (ClockTime.getTime() == -1) {
-			finish();
-			result = openChild(SubForm.createMessage("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
+			close();
+			result = switchTo(SubForm.createMessage("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
 		} else {
 
 		
@@ -570,7 +533,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			if (child != null) {
 				// Result 0 from the child starts the slide-out. The child reference is cleared
 				// whatever the result.
-				if (child.getResult() == 0) {
+				if (child.getResultCode() == 0) {
 					// YESなら終了
 					stepCounter = 5;
 					phase = 2;
@@ -592,19 +555,19 @@ public class RalrarexPointTasteForm extends InstallForm {
 						boolean received = false;
 						// Install points are granted at most once per game. The game must be
 						// available today, installed on the device and not yet marked received,
-						// and setReceived is what stops a second grant on a later visit. Each
+						// and setFlag is what stops a second grant on a later visit. Each
 						// grant opens its own mode-0 result child.
 						for (InstallData dat : (Vector<InstallData>) pendingItems) {
-							if (dat.isAvailable(install.timestamp.getIntValue(), index)) {
-								int gameId = dat.gameId;
+							if (dat.matchesRequirement(install.timestamp.getIntValue(), index)) {
+								int gameId = dat.imageIndex;
 								RalrarexClub club = RalrarexClub.getInstance();
 								GameAppInfo gaInfo = install.getAppInfo();
-								GameAppli gadata = club.getAppli(gaInfo.getId(), gaInfo.getPackage().get());
-								String packName = dat.getPackageName();
-								if (Lib.isAppInstalled(packName) && !gadata.isReceived(gameId)) {
-									gadata.addPoints(dat.getInstallPoints(index));
-									gadata.setReceived(gameId);
-									openChild(RalrarexPointTasteForm.createForm(0, dat));
+								GameAppli gadata = club.searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
+								String packName = dat.getDescription();
+								if (Lib.isPackageInstalled(packName) && !gadata.isFlagged(gameId)) {
+									gadata.addCount(dat.getBonusPercent(index));
+									gadata.setFlag(gameId);
+									switchTo(RalrarexPointTasteForm.createForm(0, dat));
 									received = true;
 								}
 							}
@@ -613,13 +576,13 @@ public class RalrarexPointTasteForm extends InstallForm {
 						// if at least one grant happened.
 						if (received) {
 							install.computeBonus();
-							appData.commit();
+							appData.saveSystemData();
 						}
 						
 						phase = 1;
 					}
 					// The back button during slide-in jumps straight to the slide-out phase.
-					if (AppData.isButtonPressed(3)) {
+					if (AppData.isAvailableDefault(3)) {
 						phase = 2;
 					}
 				} else if (phase == 1) {
@@ -636,15 +599,15 @@ public class RalrarexPointTasteForm extends InstallForm {
 					if (BitUtil.isSet(keyState, 262144)
 							|| BitUtil.isSet(keyState, 65536)) {
 						subValue = scrollList.getSelectedIndex();
-					} else if (input.isPressed(512)) {
+					} else if (canvas.isPressed(512)) {
 						weekday++;
 						if (weekday > 7) weekday = 1;
 						loadInstallables();
-					} else if (input.isPressed(256)) {
+					} else if (canvas.isPressed(256)) {
 						weekday--;
 						if (weekday <= 0) weekday = 7;
 						loadInstallables();
-					} else if (input.isTriggered(1 << 20)){
+					} else if (canvas.isKeyTriggered(1 << 20)){
 						// 決定
 						InstallData par = ((InstallData)pendingItems.elementAt(secondaryValue));
 						if (mode7 == 0) {
@@ -652,42 +615,42 @@ public class RalrarexPointTasteForm extends InstallForm {
 							GameAppInfo gaInfo = install.getAppInfo();
 							String packName = null;
 							if (gaInfo != null) {
-								packName = gaInfo.getPackage().get();
+								packName = gaInfo.getKey().getPlainValue();
 							} else {
-								packName = context.getPackageName();
+								packName = app.getPackageName();
 							}
-							String toPack = par.getPackageName();
-							if (Lib.isAppInstalled(toPack)) {
-								int gameId = par.gameId;
-								GameAppli gadata = RalrarexClub.getInstance().getAppli(gaInfo.getId(), gaInfo.getPackage().get());
+							String toPack = par.getDescription();
+							if (Lib.isPackageInstalled(toPack)) {
+								int gameId = par.imageIndex;
+								GameAppli gadata = RalrarexClub.getInstance().searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
 								boolean installed = false;
 								// 未プレイ判定
-								if (!gadata.isPlayed(gameId)) {
-									if (par.getPlayDay(index) == 0) {
+								if (!gadata.isExpired(gameId)) {
+									if (par.getRequirement(index) == 0) {
 										installed = weekday == install.timestamp.getIntValue();
 									} else {
-										installed = par.isAvailable(install.timestamp.getIntValue(), index);
+										installed = par.matchesRequirement(install.timestamp.getIntValue(), index);
 									}
 								}
 								if (installed) {
 									// Played state, points and bonus are written and committed
 									// before the result child opens, so the reward is stored even
 									// if the dialog is dismissed.
-									gadata.setPlayed(gameId, AppData.currentTime());
-									gadata.addPoints(MyInstall.playReward.get());
+									gadata.setStateTime(gameId, ClockTime.getTime());
+									gadata.addCount(MyInstall.defaultScore.getIntValue());
 									install.computeBonus();
-									appData.commit();
-									openChild(RalrarexPointTasteForm.createForm(1, par));
+									appData.saveSystemData();
+									switchTo(RalrarexPointTasteForm.createForm(1, par));
 								} else {
 									// Commit before launching the other app, since this one may be
 									// left running in the background.
-									appData.commit();
-									Lib.launchApp(par.getPackageName());
+									appData.saveSystemData();
+									Lib.launchApp(par.getDescription());
 								}
 								
-								RalrarexService.getInstance().report("play");
+								RalrarexService.getSignature().countAccess("play");
 							} else {
-								Lib.openMarket(par.getPackageName(), packName, "bonus");
+								Lib.openMarketPage(par.getDescription(), packName, "bonus");
 							}
 
 						} 
@@ -698,18 +661,17 @@ public class RalrarexPointTasteForm extends InstallForm {
 							// bonus total is above 0.
 							if (mode7 == 1) {
 								// ボーナス交換が許可されている場合
-								pendingSave = true;
 								// 枚数が存在しているならイベントに飛ばす
 								if (install.getBonusTotal().getIntValue() > 0) {
 									InstallForm f2 = new RalrarexPointTasteForm(1);
 									f2.installData = par;
 									child = f2;
-									result = openChild(child);
+									result = switchTo(child);
 								}
 							}
 						}
 					
-					} else if (AppData.isButtonPressed(3)) {
+					} else if (AppData.isAvailableDefault(3)) {
 						// 戻る
 						stepCounter = 5;
 						phase = 2;
@@ -723,9 +685,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 					if (stepCounter < 0) {
 						// 設定データをクリア
 						for (InstallData dat : install.installDatas) {
-							dat.release();
+							dat.releaseImage();
 						}
-						result = finish();
+						result = close();
 					} else {
 						offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
 						stepCounter--;
@@ -754,7 +716,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 	@Override
 	protected final boolean updatePageTwo() {
 		boolean result = true;
-		if (input.isTriggered(1 << 20)){
+		if (canvas.isKeyTriggered(1 << 20)){
 			ExLong el = new ExLong(ClockTime.getTime());
 			// The install is applied at the current time before the points are spent, then the
 			// data is saved after the page change.
@@ -762,13 +724,13 @@ public class RalrarexPointTasteForm extends InstallForm {
 
 			RalrarexClub club = RalrarexClub.getInstance();
 			GameAppInfo info = install.getAppInfo();
-			club.usePoints(info.getId(), info.getPackage().getIntValue(), install.calcReward().getIntValue());
+			club.applyConsume(info.getGameId(), info.getKey().getPlainValue(), install.calcReward().getIntValue());
 			
-			changePage(0);
-			AppData.saveAll();
-		} else if(AppData.isButtonPressed(3)) {
+			finishWithCode(0);
+			AppData.saveSynchronized().saveSystemData();
+		} else if(AppData.isAvailableDefault(3)) {
 			// 戻る
-			result = changePage(1);
+			result = finishWithCode(1);
 		}
 		return result;
 	}
@@ -791,22 +753,22 @@ public class RalrarexPointTasteForm extends InstallForm {
 				phase = 1;
 			}
 		} else if (phase == 1) {
-			if (AppData.isActionPressed(3, 1048576)) {
+			if (AppData.checkFlag(3, 1048576)) {
 				long now = ClockTime.getTime();
 				GameAppInfo gaInfo = install.getAppInfo();
 				// Receipt stores the time, resets the counter and copies the app total into
 				// bonusTotal before saving.
 				gaInfo.setLastReceivedTime(now);
-				gaInfo.counter.set(0);
-				install.bonusTotal.set(gaInfo.getTotal().get());
+				gaInfo.state.setIntValue(0);
+				install.bonusTotal.setIntValue(gaInfo.getLastBonusValue().getIntValue());
 
 				install.setResultCode(0);
-				AppData.saveAll();
+				AppData.saveSynchronized().saveSystemData();
 				phase = 2;
 			}
 		}  else if (phase == 2) {
 			if (stepCounter < 0) {
-				result = finish();
+				result = close();
 			} else {
 				offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
 				stepCounter--;
@@ -823,7 +785,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		int w = 190;
 		int h = 48;
-		int[] l = AppData.drawDialogBase(gfx, w, h, -24, screenH);
+		int[] l = AppData.drawLayoutRect(gfx, w, h, -24, screenHeight);
 		gfx.setTranslate(l[0] + offsetX, l[1]);
 
 		drawPanelFrame(gfx, 0, 0, w, 24
@@ -837,7 +799,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DATE);
 		gfx.setRgb(255, 255, 255);
-		gfx.drawString(formatArgs("前回 <0>月<1>日のボーナスです", "" + month + "\t" + day)
+		gfx.drawString(translateReplace("前回 <0>月<1>日のボーナスです", "" + month + "\t" + day)
 				, w / 2, 12, 34);
 		
 		drawPanelFrame(gfx, 0, 29, w, h
@@ -851,9 +813,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 		// Label, an 8 px gap and the number are centred as one block. For example, a 24 px label
 		// and a 30 px number give 62, so with w = 190 the label starts at 64 and the number ends
 		// at 126.
-		int numberW = totalstringW + 8 + numberWidth(info.getTotal().get());
+		int numberW = totalstringW + 8 + measureNumber(info.getLastBonusValue().getIntValue());
 		gfx.drawString(totalString, w / 2 - numberW / 2, h - 24 + 15);
-		drawNumber(gfx, info.getTotal().get(), w / 2 + numberW / 2, h - 24 + 16);
+		drawNumber(gfx, info.getLastBonusValue().getIntValue(), w / 2 + numberW / 2, h - 24 + 16);
 		
 
 		String buttonText = "前回分をうけとる";
@@ -866,7 +828,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.setColor(AppData.highlightColor);
 		gfx.drawString(buttonText, buttonX + 5, buttonY + 3);
 		resourceManager.drawSeb(gfx, buttonX + buttonW + 5, buttonY + 10, 9);
-		GameView.addTouchAreaWithOption(gfx, 10, buttonX, buttonY, buttonW, buttonH
+		GameView.addTouchArea(gfx, 10, buttonX, buttonY, buttonW, buttonH
 				, 131072
 				, TouchOption.create(16));
 	}
@@ -877,7 +839,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		// The dialog is 40 px wider when the language is not Japanese.
 		int w = 190 + (Language.isJapanese() ? 0 : 40);
 		int h = 108;
-		AppData.drawDialogBase(gfx, w, h, -24, screenH);
+		AppData.drawLayoutRect(gfx, w, h, -24, screenHeight);
 		
 
 		int titleW = 115;
@@ -891,7 +853,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DATE);
 		gfx.setRgb(255, 255, 255);
-		gfx.drawString(formatArgs("<0>月<1>日\u3000あと<2>回"
+		gfx.drawString(translateReplace("<0>月<1>日\u3000あと<2>回"
 				, "" + month + "\t" + day + "\t" + 1)
 				, w / 2, 12, 34);
 
@@ -905,19 +867,19 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		int money = install.getCollectedPoints();
 		gfx.drawString("現在", 25, 49);
-		gfx.drawString(formatNumber("<0> KCP", money), w - 25, 49, 4);
+		gfx.drawString(translateWithArg("<0> KCP", money), w - 25, 49, 4);
 		
 		int cost = install.calcReward().getIntValue();
 		gfx.drawString("消費", 25, 64);
-		gfx.drawString(formatNumber("<0> KCP", cost), w - 25, 64, 4);
+		gfx.drawString(translateWithArg("<0> KCP", cost), w - 25, 64, 4);
 		
 		gfx.drawSegment(25, 78, w + 25 - 50, 78);
 		
 		gfx.drawString("残り", 25, 81);
-		gfx.drawString(formatNumber("<0> KCP", money - cost), w - 25, 81, 4);
+		gfx.drawString(translateWithArg("<0> KCP", money - cost), w - 25, 81, 4);
 
 		int totalstringW = gfx.getFont().stringWidth(bonusName); 
-		int numberW = totalstringW + 8 + numberWidth(install.getBonusTotal().getIntValue());
+		int numberW = totalstringW + 8 + measureNumber(install.getBonusTotal().getIntValue());
 
 		gfx.drawString(bonusName, w / 2 - numberW / 2, 101);
 		drawNumber(gfx, install.getBonusTotal().getIntValue(), w / 2 + numberW / 2, 102);
@@ -939,7 +901,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		gfx.drawString("今日の分をうけとる", buttonX + 5, buttonY + 3);
 		resourceManager.drawSeb(gfx, buttonX + buttonW + 5, buttonY + 10, 9);
 		
-		GameView.addTouchAreaWithOption(gfx, 10, buttonX, buttonY, buttonW, buttonH
+		GameView.addTouchArea(gfx, 10, buttonX, buttonY, buttonW, buttonH
 				, 131072
 				, TouchOption.create(16));
 
@@ -954,7 +916,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		GameView.addTouchArea(gfx, 4
 				, x, y
 				, 50, 22
-				, 22);
+				, 22, null);
 		
 	}
 	

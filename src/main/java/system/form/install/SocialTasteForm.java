@@ -82,14 +82,14 @@ public class SocialTasteForm extends InstallForm {
         // 一覧。
         pendingItems = new Vector<>();
         GameAppInfo info = install.getAppInfo();
-        for (int i=0; i<install.installList.length; i++) {
-            InstallData data = install.installList[i];
+        for (int i=0; i<install.installDatas.length; i++) {
+            InstallData data = install.installDatas[i];
             // Every entry drops its image, including ones filtered out below, so switching weekday
             // does not keep icons loaded from the previous list.
             data.releaseImage();
             // An entry is kept only if it has text, matches the form, weekday and bonus id, is not
             // the running game itself and does not use image index 999.
-            if (data.hasText() && data.isMatching(subForm, bonusId, weekday) &&
+            if (data.hasText() && data.isMatching(index, bonusId, weekday) &&
                     data.imageIndex != info.getGameId() && data.imageIndex != 999) {
                 boolean installed = Lib.isPackageInstalled(data.getDescription());
                 data.setFlagged(installed);
@@ -109,20 +109,8 @@ public class SocialTasteForm extends InstallForm {
     }
 
     @Override
-    public final boolean onStart() {
-        super.onStart();
-        return true;
-    }
-
-    @Override
-    public final boolean onResume() {
-        super.onResume();
-        return true;
-    }
-
-    @Override
-    public final boolean onFinish() {
-        super.onFinish();
+    public final boolean isFinished() {
+        super.isFinished();
         if (type == 0) {
             // The default icon is static and shared; only a type 0 form disposes it and clears the
             // field, so a later load can create it again.
@@ -135,35 +123,20 @@ public class SocialTasteForm extends InstallForm {
     }
 
     @Override
-    public final void keyReleased(int button, int modifier) {
-        super.keyReleased(button, modifier);
-    }
-
-    @Override
-    public final int keyPressed(int button, int modifier) {
-        return super.keyPressed(button, modifier);
-    }
-
-    @Override
     public final boolean onTouch(TouchEvent te) {
         return super.onTouch(te);
-    }
-
-    @Override
-    public final void paint(Graphics g) {
-        super.paint(g);
     }
 
 
     /** イントロ初期化。 */
     @Override
-    protected final void setupIntro() {
+    protected final void setupFirst() {
         // The weekday starts from the install data; the arrows change only this form's copy.
-        weekday = install.weekday.getIntValue();
+        weekday = install.timestamp.getIntValue();
         loadInstallList();
         subValue = 0;
         secondaryValue = 0;
-        initStep();
+        createBackBuffer();
     }
 
     /** 二重枠とグラデーション背景の描画。 */
@@ -175,28 +148,20 @@ public class SocialTasteForm extends InstallForm {
         Lib.fillGradient(g, x+2, y+2, w-4, h-4, gradTop, gradBottom, 4);
     }
     @Override
-    protected final void paintFront(Graphics g) {
-        super.paintFront(g);
-    }
-    @Override
-    public final boolean isModal() {
-        return true;
-    }
-    @Override
     protected final void drawIntro(Graphics g) {
         if (ClockTime.getTime() != -1L) {
             // 時刻が取得できている場合のみ。
             int oldx = g.getTranslateX();
             int oldy = g.getTranslateY();
             g.setTranslate(0, 0);
-            g.drawImage(getBackground(), 0, 0);
+            g.drawImage(getBackBuffer(), 0, 0);
             g.setTranslate(oldx, oldy);
 
             // 選択中の項目。
             secondaryValue = subValue;
 
             // 1日1回可能かどうか。
-            boolean isActiveBonus = install.isBonusAvailable();
+            boolean isActiveBonus = install.needsBonus();
 
             // 受取り状態。
             int startX = screenWidth/2-99;
@@ -217,7 +182,7 @@ public class SocialTasteForm extends InstallForm {
 
             //--- ネタ情報 ---
             // 正方形配置を算出。
-            int[] coord = Lib.computeAlignment(240, 240, 0, gameView.getWidth(), gameView.getHeight(), 34);
+            int[] coord = Lib.layout(240, 240, 0, gameView.getWidth(), gameView.getHeight(), 34);
             g.setTranslate(coord[0]+ offsetX, coord[1]);
 
             // 背景。
@@ -302,20 +267,20 @@ public class SocialTasteForm extends InstallForm {
 
 
 
-            if (subForm == 4) {
+            if (index == 4) {
                 // 曜日。
-                Lib.drawBorderRect(g, 17, 42, 206, 20, Graphics.argb(255, 255, 255), Graphics.argb(0, 45, 138));
+                Lib.drawNestedRects(g, 17, 42, 206, 20, Graphics.argb(255, 255, 255), Graphics.argb(0, 45, 138));
                 String str = Language.translate(AppData.getWeekdayName(weekday) +"曜");
                 g.setColor(AppData.textColor);
                 g.drawString(translateReplace("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", str), 240/2, 53, 34);
-                GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 51, resourceManager.sebs[8], 3, 8, TouchOption.create().setPadding(120, 40, 20, 10));
-                GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 51, resourceManager.sebs[8], 1, 9, TouchOption.create().setPadding(40, 120, 20, 10));
+                GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 51, resourceManager.sebs[8], 3, 8, TouchOption.create().margin(120, 40, 20, 10));
+                GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 51, resourceManager.sebs[8], 1, 9, TouchOption.create().margin(40, 120, 20, 10));
             }
 
             // グリッド
             int gridY = 56;
             // On weekday pages the grid moves down 12 px to make room for the weekday header.
-            if (subForm == 4) gridY += 12;
+            if (index == 4) gridY += 12;
             int cy = scrollList.getCellStride();
             // Cells are 28 px on a 30 px pitch, so the grid is 2 px shorter than columns × 30; for
             // example 6 columns give 178.
@@ -350,13 +315,13 @@ public class SocialTasteForm extends InstallForm {
             g.resetClip();
 
             // 選択中のネタ。
-            Lib.fillInnerRect(g, 2, 177, 240-4, 61, Graphics.argb(37, 78, 184));
+            Lib.fillRect(g, Graphics.argb(37, 78, 184), 2, 177, 240-4, 61);
 
-            g.drawImage(currentData.icon, 8+2, 177+2);
+            g.drawImage(currentData.image, 8+2, 177+2);
             if (currentData.isFlagged()) {
                 // Installed entries get their icon drawn a second time through a blend to tint it.
                 g.setBlendState(0, 128, 0);
-                g.drawImage(currentData.icon, 8+2, 177+2);
+                g.drawImage(currentData.image, 8+2, 177+2);
                 g.resetBlend();
             }
 
@@ -386,20 +351,20 @@ public class SocialTasteForm extends InstallForm {
 
             // 下部説明文。
             g.setRgb(0x77, 0xA5, 0xCC);
-            int bonusMode = currentData.getBonusWeekday(subForm);
+            int bonusMode = currentData.getRequirement(index);
             if (bonusMode != 0) {
-                g.drawString(translateReplace("<0>に<1>+<2>枚もらえる", Language.translate(AppData.getWeekdayName(bonusMode)+"曜") +"\t"+ bonusName +"\t"+ currentData.getBonusCount()), 151, 219, 2);
+                g.drawString(translateReplace("<0>に<1>+<2>枚もらえる", Language.translate(AppData.getWeekdayName(bonusMode)+"曜") +"\t"+ bonusName +"\t"+ currentData.getBonus()), 151, 219, 2);
             }
             else {
-                g.drawString(translateReplace("毎日<0>+<1>枚もらえる", bonusName +"\t"+ currentData.getBonusCount()),
+                g.drawString(translateReplace("毎日<0>+<1>枚もらえる", bonusName +"\t"+ currentData.getBonus()),
                         151, 219, 2);
             }
 
             // The selected index is OR'ed into the low bits of the touch code, so it must stay
             // below those bits.
-            GameView.registerTouch(g, 10, 10, 177, 240-10-6, 55+6, 0x20000 | secondaryValue, TouchOption.create(16).setPadding(30, -30, 0, 0));
-            GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 205, resourceManager.sebs[8], 3, 16, TouchOption.create().setPadding(120, 40, 30, 20));
-            GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 205, resourceManager.sebs[8], 1, 18, TouchOption.create().setPadding(40, 120, 30, 20));
+            GameView.addTouchArea(g, 10, 10, 177, 240-10-6, 55+6, 0x20000 | secondaryValue, TouchOption.create(16).margin(30, -30, 0, 0));
+            GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 205, resourceManager.sebs[8], 3, 16, TouchOption.create().margin(120, 40, 30, 20));
+            GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 205, resourceManager.sebs[8], 1, 18, TouchOption.create().margin(40, 120, 30, 20));
 
             // Vertical translation goes back to 0 so the bottom buttons are placed from
             // screenHeight, not relative to the panel.
@@ -426,8 +391,8 @@ public class SocialTasteForm extends InstallForm {
                     Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  gc1, gc2);
             String bonusBackState;
             if (isActiveBonus) {
-                if (install.getTotalBonus().getIntValue()>0) {
-                    bonusBackState = translateReplace("<0><1>枚うけとる", bonusName +"\t"+ install.getTotalBonus().getIntValue());
+                if (install.getBonusTotal().getIntValue()>0) {
+                    bonusBackState = translateReplace("<0><1>枚うけとる", bonusName +"\t"+ install.getBonusTotal().getIntValue());
                 }
                 else {
                     bonusBackState = "ｲﾝｽﾄｰﾙ 0件";
@@ -444,7 +409,7 @@ public class SocialTasteForm extends InstallForm {
                 g.drawString(bonusBackState, 84, butY + 11, 34);
             }
             if (isActiveBonus) {
-                drawBlinkFrame(g, 0, butY, 240-72, 22, buildCommand(0x000f0000, (byte)1));
+                drawFrame(g, 0, butY, 240-72, 22, buildCommand(0x000f0000, (byte)1));
             }
 
             // 下部戻るボタン。
@@ -453,7 +418,7 @@ public class SocialTasteForm extends InstallForm {
                     Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
             g.setColor(AppData.textColor);
             g.drawString("戻る", 240-72+36, butY+11, 34);
-            GameView.registerKey(g, 4, 240-72, butY, 72, 22, 22);
+            GameView.addTouchArea(g, 4, 240-72, butY, 72, 22, 22, null);
         }
     }
 
@@ -478,15 +443,15 @@ public class SocialTasteForm extends InstallForm {
     @Override
     protected final boolean updatePageTwo() {
         // Records the install with the current time and reports result 0 to the parent form.
-        if (input.isTriggered(1048576)) {
+        if (canvas.isKeyTriggered(1048576)) {
             ExLong longVal = new ExLong(ClockTime.getTime());
-            install.recordInstall(installData, longVal);
-            setResult(0);
-            AppData.openSubForm();
+            install.applyInstall(installData, longVal);
+            finishWithCode(0);
+            AppData.saveSynchronized().saveSystemData();
             return true;
         }
         else if (AppData.isAvailableDefault(3)) {
-            return setResult(1);
+            return finishWithCode(1);
         }
         return true;
     }
@@ -501,14 +466,14 @@ public class SocialTasteForm extends InstallForm {
     protected final void setupPageThree() {
         // Page three starts from the slide-in phase.
         phase = 0;
-        initStep();
+        createBackBuffer();
     }
 
     /** 受け取り画面描画。 */
     @Override
-    protected final void drawPageThree(Graphics g) {
+    protected final void drawPreviousBonus(Graphics g) {
         g.setTranslate(0, 0);
-        g.drawImage(getBackground(), 0, 0);
+        g.drawImage(getBackBuffer(), 0, 0);
 
         // サイズ修正・Ｘオフセット・描画範囲設定。
         int[] coord = AppData.drawLayoutRect(g, 190, 48, -24, screenHeight);
@@ -535,7 +500,7 @@ public class SocialTasteForm extends InstallForm {
         int startY = 10+29;
         // Width of the label, an 8 px gap and the number, so both can be centred around 190/2 as
         // one block.
-        int sumWidth = g.getFont().stringWidth("合計")+8 +measureInt(app.getLastBonusValue().getIntValue());
+        int sumWidth = g.getFont().stringWidth("合計")+8 +measureNumber(app.getLastBonusValue().getIntValue());
         g.drawString("合計", 190/2-sumWidth/2, startY);
         drawNumber(g, app.getLastBonusValue().getIntValue(), 190/2+sumWidth/2, startY+1);
 
@@ -548,13 +513,13 @@ public class SocialTasteForm extends InstallForm {
         g.drawString("前回分をうけとる", 190/2-sumWidth/2+5, startY+3);
         resourceManager.drawSeb(g, 190/2-sumWidth/2+sumWidth+5, startY+10, 9);
         // タッチ範囲。
-        GameView.registerTouch(g, 10, 190/2-sumWidth/2, startY, sumWidth, 18, 131072, TouchOption.create(16));
+        GameView.addTouchArea(g, 10, 190/2-sumWidth/2, startY, sumWidth, 18, 131072, TouchOption.create(16));
     }
     @Override
-    protected final void drawPageTwo(Graphics g) {
+    protected final void drawExtra(Graphics g) {
         // ボーナス詳細。
-        ExInt[] rates = install.rates;
-        ExInt[] bonuses = install.bonuses;
+        ExInt[] rates = install.countsByLevel;
+        ExInt[] bonuses = install.valuesByLevel;
         int lines = 0;
         // Only bonuses above zero get a row, so the count must use the same test as the drawing
         // loop below.
@@ -607,9 +572,9 @@ public class SocialTasteForm extends InstallForm {
         Lib.restoreFont(g);
         // 合計。
         oy += 5;
-        int sumWidth = g.getFont().stringWidth("合計")+8 + measureInt(install.getTotalBonus().getIntValue());
+        int sumWidth = g.getFont().stringWidth("合計")+8 + measureNumber(install.getBonusTotal().getIntValue());
         g.drawString("合計", panelWidth/2-sumWidth/2, oy);
-        drawNumber(g, install.getTotalBonus().getIntValue(), panelWidth/2+sumWidth/2, oy+1);
+        drawNumber(g, install.getBonusTotal().getIntValue(), panelWidth/2+sumWidth/2, oy+1);
 
         // 受け取り。
         oy += 15;
@@ -621,7 +586,7 @@ public class SocialTasteForm extends InstallForm {
         g.drawString("今日の分をうけとる", ox+5, oy+3);
         resourceManager.drawSeb(g, ox+sumWidth+5, oy+10, 9);
         // タッチ範囲。
-        GameView.registerTouch(g, 10, ox, oy, sumWidth, 18, 131072, TouchOption.create(16));
+        GameView.addTouchArea(g, 10, ox, oy, sumWidth, 18, 131072, TouchOption.create(16));
 
         // 戻る。
         oy += 18+10;
@@ -629,7 +594,7 @@ public class SocialTasteForm extends InstallForm {
                 Graphics.argb(218, 228, 255), Graphics.argb(178, 198, 255),  Graphics.argb(44, 91, 172), Graphics.argb(19, 52, 148));
         g.setColor(AppData.textColor);
         g.drawString("戻る", panelWidth/2, oy+11, 34);
-        GameView.registerKey(g, 4, panelWidth/2-25, oy, 50, 22, 22);
+        GameView.addTouchArea(g, 4, panelWidth/2-25, oy, 50, 22, 22, null);
     }
 
     /** イントロポーリング。 */
@@ -644,7 +609,7 @@ public class SocialTasteForm extends InstallForm {
             return switchTo(SubForm.createMessage("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
         }
         else if (child != null) {
-            if (child.getResult() == 0) {
+            if (child.getResultCode() == 0) {
                 // Result 0 is what updatePageTwo sets after recording an install; restarting from
                 // step 5 makes the slide-out begin at the fully shown position.
                 stepCounter = 5;
@@ -670,7 +635,7 @@ public class SocialTasteForm extends InstallForm {
         }
         else if (phase == 1) {
             stepCounter++;
-            if (install.isBonusAvailable()) {
+            if (install.needsBonus()) {
                 // While a bonus is available the counter wraps at 120, so stepCounter/60 only
                 // reaches 0 and 1 and the last-received message (unit 2) never shows; at 180 all
                 // three messages rotate every 60 steps.
@@ -686,7 +651,7 @@ public class SocialTasteForm extends InstallForm {
                 // 項目選択。
                 subValue = scrollList.getSelectedIndex();
             }
-            else if (input.isRepeated(512)) {
+            else if (canvas.isKeyRepeated(512)) {
 
                 // 次の曜日へ。
                 weekday++;
@@ -696,7 +661,7 @@ public class SocialTasteForm extends InstallForm {
                 }
                 loadInstallList();
             }
-            else if (input.isRepeated(256)) {
+            else if (canvas.isKeyRepeated(256)) {
 
                 // 前の曜日へ。
                 weekday--;
@@ -705,7 +670,7 @@ public class SocialTasteForm extends InstallForm {
                 }
                 loadInstallList();
             }
-            else if (input.isTriggered(1048576)) {
+            else if (canvas.isKeyTriggered(1048576)) {
 
                 // インストール。
                 InstallData data = pendingItems.elementAt(secondaryValue);
@@ -714,13 +679,13 @@ public class SocialTasteForm extends InstallForm {
                 if (mode7 == 0) {
                     GameAppInfo info = install.getAppInfo();
                     String key = (info != null ? info.getKey().getPlainValue() : app.getPackageName());
-                    Lib.showToast(data.getDescription(), key, "bonus");
+                    Lib.openMarketPage(data.getDescription(), key, "bonus");
                 }
                 // The receive screen opens only in mode7 1, with the daily bonus still available
                 // and a positive total; otherwise the tap does nothing more.
-                if (install.isBonusAvailable() && mode7 == 1) {
+                if (install.needsBonus() && mode7 == 1) {
                     drawOverlay = true;
-                    if (install.getTotalBonus().getIntValue() > 0) {
+                    if (install.getBonusTotal().getIntValue() > 0) {
                         // 受け取り画面へ。
                         InstallForm call = new SocialTasteForm();
                         call.installData = data;
@@ -735,15 +700,15 @@ public class SocialTasteForm extends InstallForm {
                 stepCounter = 5;
                 phase = 2;
                 // Leaving by the default key also sets the install state to 1 before sliding out.
-                install.setState(1);
+                install.setResultCode(1);
             }
         }
         else if (phase == 2) {
             // Once the slide-out passes step 0, every entry's image is released before closing,
             // not only those in the current list.
             if (stepCounter < 0) {
-                for (int i=0; i<install.installList.length; i++) {
-                    install.installList[i].releaseImage();
+                for (int i=0; i<install.installDatas.length; i++) {
+                    install.installDatas[i].releaseImage();
                 }
                 return close();
             }
@@ -768,7 +733,7 @@ public class SocialTasteForm extends InstallForm {
         }
         else if (phase == 1) {
             // Receiving the previous bonus stamps the current time as last received, resets the
-            // app state and copies its last bonus value into install.lastBonus before the install
+            // app state and copies its last bonus value into install.bonusTotal before the install
             // state is reset.
             if (AppData.checkFlag(3, 1048576)) {
 
@@ -779,9 +744,9 @@ public class SocialTasteForm extends InstallForm {
                 GameAppInfo info = install.getAppInfo();
                 info.setLastReceivedTime(time);
                 info.state.setIntValue(0);
-                install.lastBonus.setIntValue(info.getLastBonusValue().getIntValue());
-                install.setState(0);
-                AppData.openSubForm();
+                install.bonusTotal.setIntValue(info.getLastBonusValue().getIntValue());
+                install.setResultCode(0);
+                AppData.saveSynchronized().saveSystemData();
 
                 phase = 2;
             }

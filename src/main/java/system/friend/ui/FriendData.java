@@ -85,9 +85,9 @@ public abstract class FriendData {
 	 * A time of -1 sends an empty "m" parameter.
 	 */
 	public static void registerFriend(String appId, long time) {
-		RalrarexService.request("friend/regist_friend.php"
-				+ RalrarexService.param("name", appId)
-				+ RalrarexService.param("m", time == -1 ? "" : String.valueOf(time)));
+		RalrarexService.fetchBytes("friend/regist_friend.php"
+				+ RalrarexService.buildParam("name", appId)
+				+ RalrarexService.buildParam("m", time == -1 ? "" : String.valueOf(time)));
 	}
 
 	public static void shareByMail(String subject, String body) {
@@ -106,13 +106,13 @@ public abstract class FriendData {
 	public final FriendForm createFriendForm(Friend friend) {
 		if (!hasFriendId()) {
 			FriendForm form = new FriendForm(0);
-			form.friend = friend;
+			form.targetFriend = friend;
 			return form;
 		} else if (friend == null) {
 			return new FriendForm(2);
 		}
 		FriendForm form = new FriendForm(4);
-		form.friend = friend;
+		form.targetFriend = friend;
 		return form;
 	}
 
@@ -125,8 +125,8 @@ public abstract class FriendData {
 			throw new Exception();
 		}
 
-		byte[] buf = RalrarexService.request("friend/friend_search.php"
-				+ RalrarexService.param("friendid", idName.trim()));
+		byte[] buf = RalrarexService.fetchBytes("friend/friend_search.php"
+				+ RalrarexService.buildParam("friendid", idName.trim()));
 		
 		if (buf.length == 0)
 			return null;
@@ -181,7 +181,7 @@ public abstract class FriendData {
 		pendingRequests.removeAllElements();
 
 		try {
-			byte[] buf = RalrarexService.request("friend/friend_get.php");
+			byte[] buf = RalrarexService.fetchBytes("friend/friend_get.php");
 			if (buf.length == 0) {
 				return approvedFriends;
 			}
@@ -207,8 +207,8 @@ public abstract class FriendData {
 			throw new Exception();
 		}
 
-		RalrarexService.request("friend/friend_apply.php"
-				+ RalrarexService.param("friendid", friendId) + RalrarexService.param("max",
+		RalrarexService.fetchBytes("friend/friend_apply.php"
+				+ RalrarexService.buildParam("friendid", friendId) + RalrarexService.buildParam("max",
 				String.valueOf(maxRequests)));
 	}
 
@@ -217,9 +217,9 @@ public abstract class FriendData {
 			throw new Exception();
 		}
 
-		RalrarexService.request("friend/friend_approve.php"
-				+ RalrarexService.param("friendid=", friendId)
-				+ RalrarexService.param("max", String.valueOf(maxRequests)));
+		RalrarexService.fetchBytes("friend/friend_approve.php"
+				+ RalrarexService.buildParam("friendid=", friendId)
+				+ RalrarexService.buildParam("max", String.valueOf(maxRequests)));
 	}
 
 	public final void refuseFriend(String friendId) throws Exception {
@@ -227,8 +227,8 @@ public abstract class FriendData {
 			throw new Exception();
 		}
 
-		RalrarexService.request("friend/friend_refuse.php"
-				+ RalrarexService.param("friendid=", friendId));
+		RalrarexService.fetchBytes("friend/friend_refuse.php"
+				+ RalrarexService.buildParam("friendid=", friendId));
 	}
 
 	/**
@@ -381,7 +381,7 @@ public abstract class FriendData {
 							if (delta > 0) {
 								diff += delta;
 							}
-							record.playTime = new SecureInt();
+							record.playTime = new SecureInt(friend.playTime);
 						}
 						record.status = new SecureInt(friend.status);
 						break;
@@ -449,7 +449,7 @@ public abstract class FriendData {
 		if ((now - this.lastTickTime) > 1000)	// 1秒以上経過
 		{
 			minuteCounter += 1;
-			this.lastTickTime = 0;
+			this.lastTickTime = now;
 		}
 
 		// 60カウントで ints[1] を1加算
@@ -462,8 +462,10 @@ public abstract class FriendData {
 		// records exist and reminderLevel is above 0.
 		if (!this.syncPending && this.friendRecords.size() > 0
 				&& this.reminderLevel > 0) {
-			if (this.properties.ints[6].getInt() < 10)
-				fmanager.onFormChanged(new FriendForm(14));
+			if (this.properties.ints[6].getInt() < 10) {
+				fmanager.openForm(new FriendForm(14));
+				this.syncPending = true;
+			}
 		} else if (!this.reminderShown) {
 			if (properties.ints[3].getInt() >= this.timeDivisor) {
 				int steps = this.timeDivisor;

@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import ralrarex.android.ui.Image;
-import ralrarex.android.util.FastVector;
 import ralrarex.android.util.JarInflater;
 import ralrarex.android.util.Language;
 import ralrarex.android.util.StreamUtil;
@@ -59,23 +58,6 @@ public class InstallData extends BaseData {
 		}
 	}
 
-	/**
-	 * Same algorithm as the Vector overload, for a FastVector.
-	 */
-	public static void sortByOrder(FastVector instGmfs) {
-		int size = instGmfs.size();
-		for (int i = 0; i < size - 1; i++) {
-			for (int j = size - 1; j > i; j--) {
-				InstallData v1 = (InstallData) instGmfs.elementAt(j - 1);
-				InstallData v2 = (InstallData) instGmfs.elementAt(j);
-				if (v1.order > v2.order) {
-					instGmfs.setElementAt(v2, j - 1);
-					instGmfs.setElementAt(v1, j);
-				}
-			}
-		}
-	}
-
 	private int resolveBaseValue(int requirementIndex) {
 		ExInt base = this.baseValues[(Language.isJapanese() ? 0 : 1)];
 		int value = 0;
@@ -91,8 +73,8 @@ public class InstallData extends BaseData {
 		return value;
 	}
 
-	public final String getDescriptionAt(int requirementIndex) {
-		return this.descriptions[requirementIndex];
+	public final String getPackageName(int lang) {
+		return this.descriptions[lang];
 	}
 
 	@Override
@@ -196,7 +178,7 @@ public class InstallData extends BaseData {
 		// A requirement of 0 matches any day. Kind 1 and the entry's own imageIndex never match.
 		return (this.kinds[requirementIndex] != 1)
 				&& (imageIndex != this.imageIndex)
-				&& (this.names[(Language.isJapanese() ? 0 : 1)] != "")
+				&& (this.names[(Language.isJapanese() ? 0 : 1)].length() > 0)
 				&& ((this.requirements[requirementIndex] == 0) || (expectedDay == this.requirements[requirementIndex]));
 	}
 
@@ -226,7 +208,7 @@ public class InstallData extends BaseData {
 	}
 
 	public final int getBonusPercent(int requirementIndex) {
-		return AppData.max(resolveBaseValue(requirementIndex), 100);
+		return Math.max(resolveBaseValue(requirementIndex), 100);
 	}
 
 	public final String getDescription() {

@@ -135,7 +135,7 @@ public abstract class InstallManager
         currentAppInfo.setLastBonusValue(bonusTotal);
         currentAppInfo.state.setIntValue((int) 0);
 
-        selectedIndex.setIntValue(installData.index);
+        selectedIndex.setIntValue(installData.rowIndex);
         resultCode = 0;
     }
 
@@ -163,7 +163,7 @@ public abstract class InstallManager
             n = StreamUtil.readShort(bin);
             for (i = 0; i < n; i++)
             {
-                installDatas[i].read(bin);
+                installDatas[i].readFrom(bin);
             }
         } finally
         {
@@ -211,7 +211,7 @@ public abstract class InstallManager
                         }
 
                         tmpDatas[j] = new InstallData();
-                        tmpDatas[j].parse(new StringArrayStream(tmpLines[j]));
+                        tmpDatas[j].load(new StringArrayStream(tmpLines[j]));
                     }
                 }
             }
@@ -259,7 +259,7 @@ public abstract class InstallManager
 
             // バイト配列→InstallBonusData
             final InstallBonusData data = new InstallBonusData();
-            data.decode(bytes);
+            data.load(bytes);
             receivedBonusData = data;
 
             // 対象ゲームの情報を探す
@@ -281,7 +281,7 @@ public abstract class InstallManager
                     gameAppli.setStates(states);
 
                     final RalrarexClub ralrarexClub = RalrarexClub.getInstance();
-                    ralrarexClub.addAppli(gameAppli);
+                    ralrarexClub.putGameAppli(gameAppli);
                 }
             } else
             {
@@ -314,7 +314,7 @@ public abstract class InstallManager
                 }
             }
 
-            timestamp.setIntValue(AppData.getCurrentTime());
+            timestamp.setIntValue(AppData.getDayOfWeekNumber());
 
             computeBonus();
         } catch (final Exception e)
@@ -357,9 +357,9 @@ public abstract class InstallManager
                 collectedPoints = new ExInt(0);
 
                 final RalrarexClub ralrarexClub = RalrarexClub.getInstance();
-                collectedPoints.addIntValue(ralrarexClub.getPoints());
+                collectedPoints.addIntValue(ralrarexClub.getScore());
 
-                final GameAppli gameAppli = ralrarexClub.findAppli(currentAppInfo.getGameId(), currentAppInfo.getKey()
+                final GameAppli gameAppli = ralrarexClub.searchGameAppli(currentAppInfo.getGameId(), currentAppInfo.getKey()
                         .getPlainValue());
                 if (gameAppli != null)
                 {
@@ -490,7 +490,7 @@ public abstract class InstallManager
             StreamUtil.writeInt(bout, installDatas[selectedIndex.getIntValue()].imageIndex);
             // RalrarexClub用情報の追記
             final RalrarexClub ralrarexClub = RalrarexClub.getInstance();
-            ralrarexClub.writeAppliData(currentAppInfo.getGameId(), currentAppInfo.getKey().getPlainValue(), bout);
+            ralrarexClub.writeAppli(currentAppInfo.getGameId(), currentAppInfo.getKey().getPlainValue(), bout);
 
             final byte[] bytes = bout.toByteArray();
             {
@@ -559,7 +559,7 @@ public abstract class InstallManager
             StreamUtil.writeShort(bout, (short) installDatas.length);
             for (int i = 0; i < installDatas.length; i++)
             {
-                installDatas[i].write(bout);
+                installDatas[i].save(bout);
             }
 
             return bout.toByteArray();

@@ -122,9 +122,9 @@ public class LobiMain extends IApplication {
           }
     
           // Slot 6 keeps only its last 1024 characters, e.g. 1100 characters loses the first 76.
-          appData.systemProperty.logs[6] += (t.toString() + ":" + errorText);
-          if (appData.systemProperty.logs[6].length() > 1024) {
-            appData.systemProperty.logs[6] = appData.systemProperty.logs[6].substring(appData.systemProperty.logs[6].length() - 1024);
+          appData.systemProperty.strings[6] += (t.toString() + ":" + errorText);
+          if (appData.systemProperty.strings[6].length() > 1024) {
+            appData.systemProperty.strings[6] = appData.systemProperty.strings[6].substring(appData.systemProperty.strings[6].length() - 1024);
           }
           try {
             // A failed save is ignored so the dialog still appears.

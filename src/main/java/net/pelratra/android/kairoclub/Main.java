@@ -41,7 +41,7 @@ public class Main extends IApplication {
     idleCounter = 20;
   
     if (soundBase == null) {
-      sp.setVolume(0, appData.systemProperty.settings[3] * 51);
+      sp.setVolume(0, appData.systemProperty.ints[3] * 51);
     } else {
       sp.setVolume(0, 0);
     }
@@ -128,10 +128,10 @@ public class Main extends IApplication {
           errorText += f.getForm(i) + "\n";
         }
   
-        appData.systemProperty.logs[6] += (t.toString() + ":" + errorText);
+        appData.systemProperty.strings[6] += (t.toString() + ":" + errorText);
         // Slot 6 keeps only its last 1024 characters.
-        if (appData.systemProperty.logs[6].length() > 1024) {
-          appData.systemProperty.logs[6] = appData.systemProperty.logs[6].substring(appData.systemProperty.logs[6].length() - 1024);
+        if (appData.systemProperty.strings[6].length() > 1024) {
+          appData.systemProperty.strings[6] = appData.systemProperty.strings[6].substring(appData.systemProperty.strings[6].length() - 1024);
         }
         try {
           appData.saveSystemData();

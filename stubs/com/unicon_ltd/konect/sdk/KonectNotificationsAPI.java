@@ -1,0 +1,46 @@
+// Stand-in for the Konect notification SDK: accepts set-up and, as the SDK does once the device is
+// registered, calls the callback's success method back on the main looper. Obfuscated names kept.
+package com.unicon_ltd.konect.sdk;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class KonectNotificationsAPI {
+
+    private static boolean enabled = true;
+
+    private KonectNotificationsAPI() {
+    }
+
+    /**
+     * Initialize: registers the device. Registration always succeeds here; the callback hears of
+     * it on the main looper, after this call has returned.
+     */
+    public static void a(Context context, final IKonectNotificationsCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.a();
+            }
+        });
+    }
+
+    /** Turns the SDK's own notifications on or off. */
+    public static synchronized void a(boolean on) {
+        enabled = on;
+    }
+
+    /** Turns the SDK's own notifications on. */
+    public static synchronized void b() {
+        enabled = true;
+    }
+
+    /** Whether the SDK's own notifications are on (for tests; the game never asks). */
+    public static synchronized boolean isEnabled() {
+        return enabled;
+    }
+}
