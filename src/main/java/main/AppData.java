@@ -83,6 +83,8 @@ public class AppData {
 	private final Vector<Integer> sounds = new Vector<Integer>();
 
 	private AppData() {
+		pageArrows = new ResourceManager();
+		pageArrows.load(Storage.readRecord(false, "page_arrow.dat"));
 	}
 
 	public static synchronized AppData saveSynchronized() {

@@ -1,5 +1,6 @@
 package ralrarex.android.form;
 
+import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.util.FastVector;
@@ -9,7 +10,8 @@ import ralrarex.common.cfg.Config;
  * The stack of forms, the top one running. A form joining the stack is initialized and updated
  * once; while on top its isActive() runs each frame; every visible form is drawn, bottom first;
  * a form that leaves runs isFinished() and release(). A form covered by another is suspended,
- * and resumed when uncovered. A form's mode is 1 while entering, 2 on top, 3 covered, 0 gone.
+ * and resumed, with its soft-key titles back, when uncovered. No lock is held while a form runs,
+ * since a form may wait for the UI thread, which may ask the manager for its forms meanwhile. A form's mode is 1 while entering, 2 on top, 3 covered, 0 gone.
  */
 public class FormManager {
 
@@ -30,7 +32,7 @@ public class FormManager {
 	}
 
 	/** Starts the stack with its first form. */
-	public synchronized void start(FormBase form) {
+	public void start(FormBase form) {
 		onStart();
 		openForm(form);
 	}
@@ -42,8 +44,12 @@ public class FormManager {
 		return ++frame;
 	}
 
-	/** Runs the top form for one frame. */
-	public synchronized void step() {
+	/** Runs the service's per-frame check, then the top form for one frame. */
+	public void step() {
+		RalrarexBase service = RalrarexBase.getInstance();
+		if (service != null) {
+			service.checkCheat();
+		}
 		FormBase top = getCurrentForm();
 		if (top != null && !paused) {
 			top.isActive();
@@ -56,9 +62,10 @@ public class FormManager {
 	}
 
 	/** Runs the form below the top one for a frame, so it moves on while covered. */
-	public synchronized void tickStack() {
-		if (forms.size() >= 2) {
-			forms.get(forms.size() - 2).isActive();
+	public void tickStack() {
+		FormBase below = getForm(forms.size() - 2);
+		if (below != null) {
+			below.isActive();
 		}
 	}
 
@@ -69,10 +76,11 @@ public class FormManager {
 	}
 
 	/** Initializes the forms on the stack again; returns how many succeeded. */
-	public synchronized int initialize() {
+	public int initialize() {
 		int count = 0;
-		for (int i = 0; i < forms.size(); i++) {
-			if (forms.get(i).initialize()) {
+		Object[] stack = forms.toArray();
+		for (int i = 0; i < stack.length; i++) {
+			if (((FormBase) stack[i]).initialize()) {
 				count++;
 			}
 		}
@@ -84,33 +92,39 @@ public class FormManager {
 		Canvas.refresh();
 	}
 
-	/** Draws the visible forms, the bottom one first. */
-	public synchronized void drawForms(Graphics g) {
-		for (int i = 0; i < forms.size(); i++) {
-			if (forms.get(i).isVisible()) {
-				forms.get(i).draw(g);
+	/** Draws the visible forms that have entered, the bottom one first. */
+	public void drawForms(Graphics g) {
+		Object[] shown = forms.toArray();
+		for (int i = 0; i < shown.length; i++) {
+			FormBase form = (FormBase) shown[i];
+			if (form.mode != 1 && form.isVisible()) {
+				form.draw(g);
 			}
 		}
 	}
 
-	public synchronized int getFormCount() {
+	public int getFormCount() {
 		return forms.size();
 	}
 
-	public synchronized FormBase getForm(int index) {
-		return (index < forms.size()) ? forms.get(index) : null;
+	public FormBase getForm(int index) {
+		synchronized (forms) {
+			return (index >= 0 && index < forms.size()) ? forms.get(index) : null;
+		}
 	}
 
-	public synchronized FormBase getCurrentForm() {
-		return forms.isEmpty() ? null : forms.lastElement();
+	public FormBase getCurrentForm() {
+		synchronized (forms) {
+			return forms.isEmpty() ? null : forms.lastElement();
+		}
 	}
 
-	public synchronized int indexOf(FormBase form) {
+	public int indexOf(FormBase form) {
 		return forms.indexOf(form);
 	}
 
 	/** Puts a form on top of the stack. */
-	public synchronized boolean openForm(FormBase form) {
+	public boolean openForm(FormBase form) {
 		FormBase top = getCurrentForm();
 		if (top != null) {
 			top.mode = 3;
@@ -130,7 +144,7 @@ public class FormManager {
 	}
 
 	/** Replaces the top form. */
-	public synchronized boolean changeForm(FormBase form) {
+	public boolean changeForm(FormBase form) {
 		FormBase top = getCurrentForm();
 		if (top != null) {
 			detach(top);
@@ -139,20 +153,20 @@ public class FormManager {
 	}
 
 	/** Closes the top form. */
-	public synchronized boolean back() {
+	public boolean back() {
 		FormBase top = getCurrentForm();
 		return top != null && remove(top);
 	}
 
 	/** Opens a form over another, or in its place. */
-	public synchronized boolean switchForm(FormBase from, FormBase to, boolean replace) {
+	public boolean switchForm(FormBase from, FormBase to, boolean replace) {
 		if (replace && forms.contains(from)) {
 			detach(from);
 		}
 		return openForm(to);
 	}
 
-	public synchronized boolean remove(FormBase form) {
+	public boolean remove(FormBase form) {
 		if (!forms.contains(form)) {
 			return false;
 		}
@@ -161,6 +175,7 @@ public class FormManager {
 		FormBase top = getCurrentForm();
 		if (wasTop && top != null) {
 			top.mode = 2;
+			Canvas.getInstance().setTitles(top.title, top.subtitle);
 			top.resume();
 		}
 		if (top != null) {
@@ -172,7 +187,7 @@ public class FormManager {
 	}
 
 	/** Closes every form, the top one first. */
-	public synchronized boolean clearForms() {
+	public boolean clearForms() {
 		while (!forms.isEmpty()) {
 			detach(forms.lastElement());
 		}
@@ -189,7 +204,7 @@ public class FormManager {
 	}
 
 	/** Whether forms are running. */
-	public synchronized boolean isRunning() {
+	public boolean isRunning() {
 		return !forms.isEmpty();
 	}
 

@@ -19,7 +19,8 @@ public class TouchComponent {
 	int top;
 	int right;
 	int bottom;
-	int flags;
+	/** The flags of the area's TouchOption. */
+	public int flags;
 	boolean pressed;
 	boolean dragged;
 	long pressTime;

@@ -953,7 +953,7 @@ public abstract class RalrarexBase
         baseUrl = url;
     }
 
-    baseUrl = this.serverHost.toString() + "android"
+    baseUrl = this.serverHost.toString() + "android/"
             + baseUrl;
 
     // android_idの置き換え

@@ -37,6 +37,8 @@ public class Canvas {
 	private AdMobView adMobView;
 	private SurfaceManagerBase surfaceManager;
 
+	/** Guards the frame buffers; the key state has the canvas itself as its lock. */
+	private final Object frameLock = new Object();
 	private Bitmap back;
 	private Bitmap front;
 	private Graphics graphics;
@@ -76,7 +78,7 @@ public class Canvas {
 
 		@Override
 		protected void onDraw(android.graphics.Canvas c) {
-			synchronized (Canvas.this) {
+			synchronized (frameLock) {
 				Bitmap shown = buffered ? front : back;
 				if (shown != null && !shown.isRecycled()) {
 					c.drawBitmap(shown, 0, 0, null);
@@ -127,19 +129,23 @@ public class Canvas {
 	}
 
 	/** Whether the back buffer matches the screen. */
-	public synchronized boolean isReady() {
-		return back != null && back.getWidth() == screenWidth && back.getHeight() == screenHeight;
+	public boolean isReady() {
+		synchronized (frameLock) {
+			return back != null && back.getWidth() == screenWidth && back.getHeight() == screenHeight;
+		}
 	}
 
 	/** Makes the back buffer for the screen's size. */
-	public synchronized void prepare() {
-		if (back != null) {
-			back.recycle();
-			front.recycle();
+	public void prepare() {
+		synchronized (frameLock) {
+			if (back != null) {
+				back.recycle();
+				front.recycle();
+			}
+			back = Bitmap.createBitmap(Math.max(1, screenWidth), Math.max(1, screenHeight), Bitmap.Config.ARGB_8888);
+			front = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+			graphics = new Graphics(new android.graphics.Canvas(back));
 		}
-		back = Bitmap.createBitmap(Math.max(1, screenWidth), Math.max(1, screenHeight), Bitmap.Config.ARGB_8888);
-		front = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
-		graphics = new Graphics(new android.graphics.Canvas(back));
 	}
 
 	/** Whether the banner ad view has been made. */
@@ -168,7 +174,7 @@ public class Canvas {
 			return;
 		}
 		c.surfaceManager.update();
-		synchronized (c) {
+		synchronized (c.frameLock) {
 			if (!c.isReady()) {
 				return;
 			}
@@ -191,8 +197,10 @@ public class Canvas {
 	}
 
 	/** Unbuffered, the view shows the back buffer as it is being drawn. */
-	public synchronized void setBuffered(boolean buffered) {
-		this.buffered = buffered;
+	public void setBuffered(boolean buffered) {
+		synchronized (frameLock) {
+			this.buffered = buffered;
+		}
 	}
 
 	/** A locked screen keeps showing its last frame. */

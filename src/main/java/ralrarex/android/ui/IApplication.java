@@ -108,6 +108,14 @@ public abstract class IApplication extends Activity {
 		getFormManager().onPause(isFinishing());
 	}
 
+	/** The activity is gone: the game ends with it. */
+	@Override
+	protected void onDestroy() {
+		terminate();
+		getFormManager().clearForms();
+		super.onDestroy();
+	}
+
 	/** Results of activities the game started, such as a purchase, go to the service. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -64,7 +64,8 @@ public class StringUtil {
 
   public static String replaceAll(String value, final String match, final String replace) {
     while (true) {
-      final int index = value.indexOf(match);
+      // An empty match is found nowhere, so it replaces nothing.
+      final int index = match.length() == 0 ? -1 : value.indexOf(match);
 
       if (index == -1) {
         break;

@@ -21,10 +21,13 @@ import ralrarex.android.util.JarInflater;
 import ralrarex.android.util.Language;
 import ralrarex.android.util.Log;
 import ralrarex.android.util.StringUtil;
+import ralrarex.common.cfg.Config;
 
 import lobi.LobiManager;
 
 import main.AppData;
+
+import surface.SurfaceManager;
 
 /**
  * Activity variant that also sets up the SDK and exits when started with action "ACTION_FINISH".
@@ -56,6 +59,8 @@ public class LobiMain extends IApplication {
       FormManager f = FormManager.getInstance();
 
       c.bind(this);
+      SurfaceManager.initialize();
+      Config.initUrls();
       f.start(appData.bootForm);
 
       JarInflater jar = null;

@@ -16,8 +16,11 @@ import ralrarex.android.ui.UIException;
 import ralrarex.android.util.JarInflater;
 import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
+import ralrarex.common.cfg.Config;
 
 import main.AppData;
+
+import surface.SurfaceManager;
 
 /**
  * Same boot, text loading and error handling as LobiMain, plus restoring volume after a sound
@@ -61,6 +64,8 @@ public class Main extends IApplication {
     FormManager f = FormManager.getInstance();
 
     c.bind(this);
+    SurfaceManager.initialize();
+    Config.initUrls();
     f.start(appData.bootForm);
 
     JarInflater jar = null;

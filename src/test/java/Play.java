@@ -1,0 +1,158 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Game;
+import host.Host;
+import server.GameServer;
+
+/**
+ * Starts the game in its host and plays a script: mvn -q test -Dtest=Play -Dplay.script=FILE.
+ * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
+ * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
+ * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
+ * locale ja|en, start ACTIVITY [ACTION] [key=value ...]. Without a start step Main is started
+ * before the first other step. -Dplay.server=off runs without the server stand-in. After each
+ * step it prints what the player sees and saves the screen under target/play/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+
+	private final Game game = new Game();
+	private GameServer server;
+	private int shots;
+	private int requestsShown;
+	private Dialog lastDialog;
+
+	@Test
+	public void play() throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("play.script")));
+		if (!"off".equals(System.getProperty("play.server"))) {
+			server = GameServer.start();
+		}
+		File shotsDir = new File("target/play");
+		shotsDir.mkdirs();
+		for (File old : shotsDir.listFiles()) {
+			old.delete();
+		}
+		try {
+			for (String raw : lines) {
+				String line = raw.trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				String[] w = line.split("\\s+");
+				if (game.activity == null && !w[0].equals("start") && !w[0].equals("locale")) {
+					game.start("Main", Intent.ACTION_MAIN);
+					game.idle(20 * Game.FRAME);
+				}
+				step(w, line);
+				report(line, w[0].equals("shot") ? w[1] : null);
+			}
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	private void step(String[] w, String line) throws Exception {
+		switch (w[0]) {
+		case "start":
+			game.start(w[1], w.length > 2 ? w[2] : Intent.ACTION_MAIN, Arrays.copyOfRange(w, Math.min(3, w.length), w.length));
+			game.idle(20 * Game.FRAME);
+			break;
+		case "locale":
+			Host.setLocale(w[1].equals("ja") ? Locale.JAPAN : Locale.US);
+			break;
+		case "wait":
+			game.idle(Integer.parseInt(w[1]) * Game.FRAME);
+			break;
+		case "tap":
+			game.touch(Integer.parseInt(w[1]), Integer.parseInt(w[2]), 2 * Game.FRAME);
+			break;
+		case "hold":
+			game.touch(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+			break;
+		case "key":
+			game.key(w[1]);
+			break;
+		case "type":
+			game.type(line.substring(line.indexOf(' ') + 1));
+			break;
+		case "answer":
+			game.answer(Integer.parseInt(w[1]));
+			break;
+		case "shot":
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step: " + line);
+		}
+	}
+
+	private void report(String step, String name) throws Exception {
+		StringBuilder out = new StringBuilder("== " + step + "\n");
+		out.append("forms: ").append(game.forms()).append('\n');
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog != lastDialog) {
+			lastDialog = dialog;
+			out.append("dialog: ");
+			if (dialog instanceof AlertDialog) {
+				out.append(shadowOf((AlertDialog) dialog).getTitle()).append(" / ").append(shadowOf((AlertDialog) dialog).getMessage());
+			}
+			out.append(dialog.isShowing() ? "" : " (closed)").append('\n');
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			ShadowToast.reset();
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			out.append("opened: ").append(started.getAction()).append(' ')
+				.append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
+		}
+		if (game.activity != null && game.activity.isFinishing()) {
+			out.append("activity finished\n");
+		}
+		if (server != null) {
+			List<String> requests = server.requests();
+			for (; requestsShown < requests.size(); requestsShown++) {
+				out.append("server: ").append(requests.get(requestsShown)).append('\n');
+			}
+		}
+		if (game.activity != null) {
+			String file = String.format("target/play/%02d-%s.png", ++shots, name != null ? name : step.split(" ")[0]);
+			View root = game.activity.getWindow().getDecorView();
+			Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+			root.draw(new android.graphics.Canvas(shot));
+			try (FileOutputStream png = new FileOutputStream(file)) {
+				shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+			}
+			out.append("screen: ").append(file).append('\n');
+		}
+		System.out.print(out);
+	}
+}

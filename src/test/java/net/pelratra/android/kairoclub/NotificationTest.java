@@ -1,0 +1,41 @@
+package net.pelratra.android.kairoclub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ext.util.Notifier;
+
+import host.Host;
+
+public class NotificationTest extends Player {
+
+	@Test
+	public void japaneseSetUpEnablesNotificationsAndOneIsPostedUnlessMainIsInFront() throws Exception {
+		Host.setLocale(Locale.JAPAN);
+		game.idle(200);
+		assertTrue(ext.util.NotificationManager.getInstance().isEnabled());
+		Context app = RuntimeEnvironment.getApplication();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent broadcast = new Intent(app, Notifier.NotificationReceiver.class);
+		broadcast.putExtra("enable", true).putExtra("requestCode", 7).putExtra("type", 1);
+
+		new Notifier.NotificationReceiver().onReceive(app, broadcast);
+		assertEquals("企画が出来ました", shadowOf(shadowOf(notifications).getNotification(7)).getContentTitle());
+
+		notifications.cancelAll();
+		toTitle();
+		new Notifier.NotificationReceiver().onReceive(app, broadcast);
+		assertNull(shadowOf(notifications).getNotification(7));
+	}
+}

@@ -1,0 +1,49 @@
+package net.pelratra.android.kairoclub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import form.SubForm;
+import form.TitleForm;
+
+import host.Game;
+
+import ralrarex.android.ui.SoundPlayer;
+import ralrarex.common.cfg.Config;
+
+public class TitleTest extends Player {
+
+	@Test
+	public void titleAppliesTheVolumesOpensTheSiteAndQuitsOnYesOnly() throws Exception {
+		toTitle();
+		Field volumes = SoundPlayer.class.getDeclaredField("volumes");
+		volumes.setAccessible(true);
+		assertEquals(3 * 51, ((int[]) volumes.get(SoundPlayer.getInstance()))[1]);
+
+		game.key("SOFT1");
+		Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals(Config.portalUrl, site.getDataString());
+
+		game.key("SOFT2");
+		game.until(() -> game.front() instanceof SubForm);
+		game.idle(6 * Game.FRAME);
+		game.key("FIRE");
+		game.until(() -> game.front() instanceof TitleForm);
+		assertFalse(game.activity.isFinishing());
+		game.key("SOFT2");
+		game.until(() -> game.front() instanceof SubForm);
+		game.idle(6 * Game.FRAME);
+		game.key("LEFT");
+		game.key("FIRE");
+		game.until(() -> game.activity.isFinishing());
+	}
+}

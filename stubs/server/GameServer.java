@@ -1,0 +1,208 @@
+// Stand-in for the game's servers (server.example and the other hosts the code names): one HTTP server
+// on 127.0.0.1 that the client reaches through the JVM's http.proxyHost/http.proxyPort, state in memory.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Routes on the last path segment of the URL ("login.php"); a later endpoint is one more handler method
+ * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php.
+ */
+public final class GameServer {
+
+    private static final String PROXY_HOST = "http.proxyHost";
+    private static final String PROXY_PORT = "http.proxyPort";
+    private static final String NO_DELAY = "sun.net.httpserver.nodelay";
+
+    /** Friend IDs (the session key) are handed out from here up: 9 digits, what the friend-ID entry takes. */
+    private static final int FIRST_SESSION_KEY = 100000001;
+    /** Login status of an account in good standing. */
+    private static final int STATUS_ACTIVE = 0;
+
+    interface Endpoint {
+        Reply answer(Request request);
+    }
+
+    /** An account, created on its first login. */
+    private static final class User {
+        final String userId;
+        final int sessionKey;
+
+        User(String userId, int sessionKey) {
+            this.userId = userId;
+            this.sessionKey = sessionKey;
+        }
+    }
+
+    private final int port;
+    private HttpServer http;
+
+    private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+    private final List<String> requests = new ArrayList<String>();
+    private final Map<String, User> users = new LinkedHashMap<String, User>();
+    private final Map<String, Long> counters = new LinkedHashMap<String, Long>();
+    private final Map<String, Long> userCounters = new LinkedHashMap<String, Long>();
+    private int lastUserId;
+    private int nextSessionKey = FIRST_SESSION_KEY;
+    private int logins;
+
+    private GameServer(int port) {
+        this.port = port;
+        endpoints.put("login.php", this::login);
+        endpoints.put("counter.php", request -> count(request, counters));
+        endpoints.put("user_counter.php", request -> count(request, userCounters));
+    }
+
+    /**
+     * Binds 127.0.0.1 on a free port, starts answering, and points the JVM's HTTP proxy setting at it so
+     * every HttpURLConnection to the code's host names arrives here.
+     */
+    public static GameServer start() {
+        if (System.getProperty(NO_DELAY) == null) {
+            // Sends each reply at once, not ~40 ms later (read when the JDK server is first used).
+            System.setProperty(NO_DELAY, "true");
+        }
+        try {
+            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            GameServer server = new GameServer(http.getAddress().getPort());
+            server.listen(http);
+            System.setProperty(PROXY_HOST, "127.0.0.1");
+            System.setProperty(PROXY_PORT, String.valueOf(server.port));
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Stops answering and clears the proxy setting (when it still names this server). */
+    public void stop() {
+        setDown(true);
+        if (String.valueOf(port).equals(System.getProperty(PROXY_PORT))
+                && "127.0.0.1".equals(System.getProperty(PROXY_HOST))) {
+            System.clearProperty(PROXY_HOST);
+            System.clearProperty(PROXY_PORT);
+        }
+    }
+
+    /**
+     * Server down: closes the port but keeps the proxy setting, so the client's connection is refused at
+     * once. setDown(false) listens on the same port again, with the state kept.
+     */
+    public void setDown(boolean down) {
+        HttpServer closing = null;
+        synchronized (this) {
+            if (down) {
+                closing = http;
+                http = null;
+            } else if (http == null) {
+                try {
+                    listen(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        // Outside the lock: stopping waits for the dispatcher thread, which may be waiting for the lock.
+        if (closing != null) {
+            closing.stop(0);
+        }
+    }
+
+    /** One line per request received, in order: "login.php userid=1 pkg=... pid=999 +482 bytes". */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
+    /** Totals of the access counters received by counter.php, by name. */
+    public synchronized Map<String, Long> counters() {
+        return new LinkedHashMap<String, Long>(counters);
+    }
+
+    /** Totals of the user counters received by user_counter.php, by name. */
+    public synchronized Map<String, Long> userCounters() {
+        return new LinkedHashMap<String, Long>(userCounters);
+    }
+
+    private void listen(HttpServer server) {
+        server.createContext("/", this::exchange);
+        server.start();
+        http = server;
+    }
+
+    private void exchange(HttpExchange exchange) throws IOException {
+        Reply reply;
+        String line;
+        synchronized (this) {
+            try {
+                Request request = Request.read(exchange);
+                line = request.toString();
+                Endpoint endpoint = endpoints.get(request.endpoint);
+                reply = endpoint != null ? endpoint.answer(request) : Reply.failure(404, "Not Found");
+            } catch (IllegalArgumentException e) {
+                line = lastSegment(exchange) + " (" + e.getMessage() + ")";
+                reply = Reply.failure(400, "Bad Request");
+            } catch (RuntimeException e) {
+                line = lastSegment(exchange) + " (" + e + ")";
+                reply = Reply.failure(500, "Internal Server Error");
+            }
+            requests.add(reply.status == 200 ? line : line + " -> " + reply.status);
+        }
+        reply.send(exchange);
+    }
+
+    private static String lastSegment(HttpExchange exchange) {
+        String path = String.valueOf(exchange.getRequestURI().getPath());
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * Lines: loginId (this login's number), serverTime (ms), userId, sessionKey (the friend ID, an int),
+     * status. An unknown userid (none on a first start) gets a new account; a known one keeps its own.
+     */
+    private Reply login(Request request) {
+        String userId = request.get("userid");
+        User user = userId != null ? users.get(userId) : null;
+        if (user == null) {
+            if (userId == null || userId.length() == 0) {
+                userId = String.valueOf(++lastUserId);
+            } else if (userId.matches("[0-9]{1,9}")) {
+                // An account of an earlier run of this server: keep its id and hand out none below it again.
+                lastUserId = Math.max(lastUserId, Integer.parseInt(userId));
+            }
+            user = new User(userId, nextSessionKey++);
+            users.put(userId, user);
+        }
+        logins++;
+        return Reply.ok(logins + "\n" + System.currentTimeMillis() + "\n" + user.userId + "\n" + user.sessionKey
+                + "\n" + STATUS_ACTIVE);
+    }
+
+    /** values=name+N,name+N... (AccessCounter.toString): adds each N to the name's total. */
+    private Reply count(Request request, Map<String, Long> totals) {
+        String values = request.get("values");
+        if (values == null || values.length() == 0) {
+            return Reply.failure(400, "Bad Request");
+        }
+        Map<String, Long> received = new LinkedHashMap<String, Long>();
+        for (String item : values.split(",")) {
+            int sign = Math.max(item.lastIndexOf('+'), item.lastIndexOf('-'));
+            if (sign <= 0 || !item.substring(sign + 1).matches("[0-9]{1,18}")) {
+                return Reply.failure(400, "Bad Request");
+            }
+            received.merge(item.substring(0, sign), Long.parseLong(item.substring(sign)), Long::sum);
+        }
+        received.forEach((name, n) -> totals.merge(name, n, Long::sum));
+        return Reply.ok("");
+    }
+}
