@@ -45,6 +45,7 @@ public class Play {
 	private int shots;
 	private int requestsShown;
 	private Dialog lastDialog;
+	private String lastPage;
 
 	@Test
 	public void play() throws Exception {
@@ -133,6 +134,11 @@ public class Play {
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			out.append("opened: ").append(started.getAction()).append(' ')
 				.append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
+		}
+		String page = game.webPage();
+		if (page != null && !page.equals(lastPage)) {
+			lastPage = page;
+			out.append("web page: ").append(page).append('\n');
 		}
 		if (game.activity != null && game.activity.isFinishing()) {
 			out.append("activity finished\n");
