@@ -18,6 +18,9 @@ import host.Game;
 
 import main.AppData;
 
+import ralrarex.android.form.FormBase;
+import ralrarex.android.ui.Canvas;
+
 import server.GameServer;
 
 /** A test that plays the game from its start, against the server stand-in. */
@@ -41,27 +44,41 @@ public abstract class Player {
 	/** Launches Main and plays to the title screen, closing a pop-up the title may open. */
 	protected void toTitle() throws Exception {
 		game.start("Main", Intent.ACTION_MAIN);
-		game.until(() -> game.forms().startsWith("TitleForm"));
-		// the title fades in, and may then open a pop-up
-		game.idle(10 * Game.FRAME);
+		// the title fades in, shows its soft keys once it takes keys, and may then open a pop-up
+		game.until(() -> game.forms().startsWith("TitleForm")
+				&& AppData.labels[11].equals(Canvas.getInstance().getLeftLabel()));
+		game.idle(2 * Game.FRAME);
 		while (game.front() instanceof SubForm) {
 			game.key("FIRE");
 		}
 	}
 
-	/** Plays on to the main menu, closing the pop-ups it may open. */
+	/**
+	 * Plays on to the main menu as a player would: starts the game from the title, and closes
+	 * what opens on the way (the "recommended app" pop-up on FIRE, messages and pages with back).
+	 */
 	protected void toMenu() throws Exception {
 		toTitle();
-		game.key("FIRE");
-		game.until(() -> AppData.saveSynchronized().gameForm.isAttached());
-		// the menu may open a web page and messages on entry: back out of them until it rests
-		for (int i = 0; i < 10; i++) {
-			game.idle(10 * Game.FRAME);
-			if (game.front() instanceof GameForm) {
-				break;
+		long end = System.currentTimeMillis() + 60000;
+		int rest = 0;
+		while (rest < 10) {
+			assertTrue(game.forms(), System.currentTimeMillis() < end);
+			FormBase front = game.front();
+			boolean menu = AppData.saveSynchronized().gameForm.isAttached();
+			if (front instanceof GameForm) {
+				rest++;
+				game.idle(Game.FRAME);
+				continue;
 			}
-			game.key("SOFT2");
+			rest = 0;
+			if (front instanceof TitleForm && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
+				game.key("FIRE");
+			} else if (front instanceof SubForm && (!menu || ((SubForm) front).formType == 12)) {
+				game.key("FIRE");
+			} else if (front instanceof SubForm) {
+				game.key("SOFT2");
+			}
+			game.idle(10 * Game.FRAME);
 		}
-		assertTrue(game.forms(), game.front() instanceof GameForm);
 	}
 }
