@@ -9,15 +9,20 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.LongSupplier;
+
+import ralrarex.android.util.Base64;
 
 /**
  * Routes on the last path segment of the URL ("login.php"); a later endpoint is one more handler method
- * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php.
+ * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php, and the ranking:
+ * regist_score.php, ranking.php.
  */
 public final class GameServer {
 
@@ -29,6 +34,12 @@ public final class GameServer {
     private static final int FIRST_SESSION_KEY = 100000001;
     /** Login status of an account in good standing. */
     private static final int STATUS_ACTIVE = 0;
+
+    private static final long DAY = 86400000L;
+    /** How far back each ranking period reaches: 0 a day, 1 a week (1週間), 2 thirty days, 3 all time (歴代). */
+    private static final long[] PERIODS = {DAY, 7 * DAY, 30 * DAY, Long.MAX_VALUE};
+    /** Players on a page of the ranking. */
+    static final int PAGE_ROWS = 10;
 
     interface Endpoint {
         Reply answer(Request request);
@@ -45,6 +56,19 @@ public final class GameServer {
         }
     }
 
+    /** A score posted to the ranking, and when. */
+    private static final class Post {
+        final String userId;
+        final long score;
+        final long time;
+
+        Post(String userId, long score, long time) {
+            this.userId = userId;
+            this.score = score;
+            this.time = time;
+        }
+    }
+
     private final int port;
     private HttpServer http;
 
@@ -56,12 +80,19 @@ public final class GameServer {
     private int lastUserId;
     private int nextSessionKey = FIRST_SESSION_KEY;
     private int logins;
+    /** Ranking posts by category, in the order they came. */
+    private final Map<String, List<Post>> posts = new HashMap<String, List<Post>>();
+    /** The name each player gave the ranking, by userid. */
+    private final Map<String, String> rankNames = new HashMap<String, String>();
+    private LongSupplier clock = System::currentTimeMillis;
 
     private GameServer(int port) {
         this.port = port;
         endpoints.put("login.php", this::login);
         endpoints.put("counter.php", request -> count(request, counters));
         endpoints.put("user_counter.php", request -> count(request, userCounters));
+        endpoints.put("regist_score.php", this::registScore);
+        endpoints.put("ranking.php", this::ranking);
     }
 
     /**
@@ -134,6 +165,11 @@ public final class GameServer {
         return new LinkedHashMap<String, Long>(userCounters);
     }
 
+    /** The time the ranking periods are measured from (milliseconds, as System.currentTimeMillis). */
+    public synchronized void setClock(LongSupplier clock) {
+        this.clock = clock;
+    }
+
     private void listen(HttpServer server) {
         server.createContext("/", this::exchange);
         server.start();
@@ -204,5 +240,92 @@ public final class GameServer {
         }
         received.forEach((name, n) -> totals.merge(name, n, Long::sum));
         return Reply.ok("");
+    }
+
+    /**
+     * cat, score, name, userid: keeps the score (and the name, when one is given) and answers, for each
+     * period 0-3, the player's rank and the number of ranked players as "rank|total" joined by commas,
+     * then the player's best score of all time.
+     */
+    private Reply registScore(Request request) {
+        String userId = request.get("userid");
+        String category = request.get("cat");
+        String score = request.get("score");
+        if (userId == null || userId.length() == 0 || category == null || score == null
+                || !score.matches("[0-9]{1,18}")) {
+            return Reply.failure(400, "Bad Request");
+        }
+        String name = request.get("name");
+        if (name != null && name.length() > 0) {
+            rankNames.put(userId, name);
+        }
+        posts.computeIfAbsent(category, c -> new ArrayList<Post>()).add(new Post(userId, Long.parseLong(score),
+                clock.getAsLong()));
+        StringBuilder ranks = new StringBuilder();
+        long best = 0;
+        for (int period = 0; period < PERIODS.length; period++) {
+            List<Post> board = board(category, period);
+            for (Post post : board) {
+                if (post.userId.equals(userId)) {
+                    best = post.score;
+                }
+            }
+            ranks.append(period > 0 ? "," : "").append(rankOf(board, best)).append('|').append(board.size());
+        }
+        return Reply.ok(ranks + "\n" + best);
+    }
+
+    /**
+     * cat, period (0-3), page (from 0): PAGE_ROWS players of the period's ranking from that page on,
+     * answered as "prev,next" (prev: the pages before this one; next: the next page, or -1 after the
+     * last), then the rows "rank|score|Base64(name)" joined by commas.
+     */
+    private Reply ranking(Request request) {
+        String category = request.get("cat");
+        String period = request.get("period");
+        String page = request.get("page");
+        if (category == null || period == null || !period.matches("[0-3]") || page == null
+                || !page.matches("[0-9]{1,6}")) {
+            return Reply.failure(400, "Bad Request");
+        }
+        List<Post> board = board(category, Integer.parseInt(period));
+        int pageNo = Integer.parseInt(page);
+        int from = pageNo * PAGE_ROWS;
+        StringBuilder rows = new StringBuilder();
+        for (int i = from; i < board.size() && i < from + PAGE_ROWS; i++) {
+            Post post = board.get(i);
+            String name = rankNames.containsKey(post.userId) ? rankNames.get(post.userId) : "";
+            rows.append(i > from ? "," : "").append(rankOf(board, post.score)).append('|').append(post.score)
+                    .append('|').append(Base64.encode(name.getBytes(StandardCharsets.UTF_8)));
+        }
+        int next = from + PAGE_ROWS < board.size() ? pageNo + 1 : -1;
+        return Reply.ok(pageNo + "," + next + "\n" + rows);
+    }
+
+    /** Each player's best score posted within the period, highest first; of equal scores, the one reached first. */
+    private List<Post> board(String category, int period) {
+        long now = clock.getAsLong();
+        Map<String, Post> best = new LinkedHashMap<String, Post>();
+        List<Post> all = posts.containsKey(category) ? posts.get(category) : new ArrayList<Post>();
+        for (Post post : all) {
+            Post kept = best.get(post.userId);
+            if (now - post.time <= PERIODS[period] && (kept == null || post.score > kept.score)) {
+                best.put(post.userId, post);
+            }
+        }
+        List<Post> board = new ArrayList<Post>(best.values());
+        board.sort((a, b) -> a.score != b.score ? Long.compare(b.score, a.score) : Long.compare(a.time, b.time));
+        return board;
+    }
+
+    /** One more than the players with a higher score: equal scores share a rank. */
+    private static int rankOf(List<Post> board, long score) {
+        int higher = 0;
+        for (Post post : board) {
+            if (post.score > score) {
+                higher++;
+            }
+        }
+        return higher + 1;
     }
 }

@@ -289,6 +289,8 @@ public class GameForm extends MyFormBase {
         super.update();
         phase = 0;
         openMenuItem(-1);
+        // The left soft key opens the Net ranking.
+        setTitles(AppData.labels[31], AppData.labels[0]);
         panelX = 100;
         panelY = 120;
 
@@ -484,6 +486,9 @@ public class GameForm extends MyFormBase {
 
         if (phase == 1) {
             MyFriend.getInstance().tick();
+            if (AppData.isCurrentForm(this) && AppData.isAvailableDefault(31)) {
+                switchTo(new RankForm());
+            }
         }
 
         return true;

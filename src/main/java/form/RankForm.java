@@ -14,6 +14,8 @@ import ralrarex.android.util.StringUtil;
 
 import main.AppData;
 
+import panel.MainPanel;
+
 import surface.GameView;
 
 import system.RalrarexService;
@@ -146,11 +148,11 @@ public class RankForm extends MyFormBase implements Runnable {
                 } else if (mode2 == 2) {
                     int mask = 0x20000;
                     if (canvas.isKeyTriggered(mask) && prevPage > 0) {
-                        startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(periodCursor), String.valueOf(prevPage - 1)));
+                        startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(prevPage - 1)));
                     } else {
                         mask = 0x80000;
                         if (canvas.isKeyTriggered(mask) && nextPage != -1) {
-                            startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(periodCursor), String.valueOf(nextPage)));
+                            startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(nextPage)));
                         } else if (AppData.isAvailableDefault(29)) {
                             setTitles(AppData.labels[30], AppData.labels[3]);
                             periodCursor = 1;
@@ -160,7 +162,7 @@ public class RankForm extends MyFormBase implements Runnable {
                             periodCursor = 0;
                             startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(1), "0"));
                         } else if (AppData.isAvailableDefault(3)) {
-                            formManager.clearForms();
+                            formManager.blockInput();
                             setMode(0);
                         }
                     }
@@ -299,11 +301,19 @@ public class RankForm extends MyFormBase implements Runnable {
         }
 
         setMode(0);
+        // The ranking lists players by name: one without a name is asked for it first.
+        if (appData.systemProperty.strings[category].length() == 0) {
+            String name = new MainPanel("名前", "", 16).showAndWait(canvas);
+            if (name != null) {
+                appData.systemProperty.strings[category] = name;
+                appData.saveSystemData();
+            }
+        }
         long score = appData.systemProperty.longs[0];
         // Only a saved score above 0 is sent with the check request; without one, the menu keeps
         // its placeholders.
         if (score > 0) {
-            startRequest(AppData.buildCheckUrl(String.valueOf(category), String.valueOf(score), "0"));
+            startRequest(AppData.buildCheckUrl(String.valueOf(category), String.valueOf(score), appData.systemProperty.strings[category]));
         }
         return true;
     }
@@ -537,7 +547,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 int arrowX = 0;
                 int arrowSize = 19;
                 int bottomPadding = 30;
-                GameView.addTouchArea(guit, 4, arrowX, arrowY, gameView.getHeight(), gameView.getHeight() - arrowY + bottomPadding, arrowSize, null);
+                GameView.addTouchArea(guit, 4, arrowX, arrowY, gameView.getWidth(), gameView.getHeight() - arrowY + bottomPadding, arrowSize, null);
             }
 
             Font f = guit.getFont();

@@ -56,7 +56,7 @@ public class AppData {
 	/** Soft-key labels, by number. */
 	public static final String[] labels = {
 		"", "決定", "終了", "戻る", "", "", "", "", "", "", "はい", "ｻｲﾄ", "", "", "", "", "", "", "",
-		"変更", "", "", "閉じる", "", "", "", "", "ﾒﾆｭｰ", "ｺｲﾝ", "週間", "総合"};
+		"変更", "", "", "閉じる", "", "", "", "", "ﾒﾆｭｰ", "ｺｲﾝ", "週間", "総合", "ﾗﾝｷﾝｸﾞ"};
 
 	public final BootForm bootForm = new BootForm();
 	public final TitleForm titleForm = new TitleForm();
@@ -242,9 +242,9 @@ public class AppData {
 		return Config.rankingUrl + "&cat=" + category + "&period=" + period + "&page=" + page;
 	}
 
-	/** Posts a score of a category and answers the player's ranks. */
-	public static String buildCheckUrl(String category, String score, String page) {
-		return Config.registScoreUrl + "&cat=" + category + "&score=" + score + "&page=" + page;
+	/** Posts a score of a category under the player's name and answers the player's ranks. */
+	public static String buildCheckUrl(String category, String score, String name) {
+		return Config.registScoreUrl + "&cat=" + category + "&score=" + score + prefixParam("&name=", name);
 	}
 
 	public static int clamp(int value, int low, int high) {

@@ -3,9 +3,11 @@ package panel;
 import ralrarex.android.panel.Button;
 import ralrarex.android.panel.Component;
 import ralrarex.android.panel.FepPanel;
+import ralrarex.android.panel.Label;
 import ralrarex.android.panel.TextBox;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Dialog;
+import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
 
@@ -29,6 +31,44 @@ public class MainPanel extends FepPanel {
   private char forbiddenChars[] = { '/', '|', '<', '>' };
   private String fieldLabel = "名前";
   private boolean appendMarker = true;
+
+  public MainPanel() {
+  }
+
+  /**
+   * A name entry headed by label and holding text (a kept name, or "" for none), at most maxLength
+   * half-width units. Confirming the text unchanged keeps text as it is, marker and all.
+   */
+  public MainPanel(String label, String text, int maxLength) {
+    this.inputBox = new TextBox(text);
+    this.okButton2 = new Button("決定");
+    this.defaultText = this.inputBox.getText();
+    this.emptyText = text;
+    this.maxLength = maxLength;
+    addComponent(new Label(label));
+    addComponent(this.inputBox);
+    addComponent(this.okButton2);
+    addComponent(new Button("戻る"));
+  }
+
+  /**
+   * Runs the entry on the calling (game) thread until a name is confirmed or the entry is
+   * cancelled, showing each refusal on the way; returns the name, or null when cancelled.
+   */
+  public final String showAndWait(Canvas canvas) {
+    // A confirm key still held from opening waits to be released first.
+    while ((canvas.getKeyState() & 0x100000) != 0) {
+      IApplication.sleep(100);
+    }
+    this.canvas = canvas;
+    Display.init();
+    this.confirmed = false;
+    while (!this.confirmed) {
+      show();
+      IApplication.sleep(1);
+    }
+    return this.resultText;
+  }
 
   @Override
   public final void onDialogResult(final Component component, final int resultType) {
@@ -110,7 +150,7 @@ public class MainPanel extends FepPanel {
 
       if (errorCode == 3) {
         Dialog dialog = new Dialog(1, "ﾒｯｾｰｼﾞ");
-        dialog.setMessage(StringUtil.localize(Language.translate("<0>を入力して下さい"), this.fieldLabel));
+        dialog.setMessage(StringUtil.localize(Language.translate("<0>を入力して下さい"), Language.translate(this.fieldLabel)));
         dialog.show();
         return;
       }

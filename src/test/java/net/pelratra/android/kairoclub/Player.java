@@ -52,15 +52,22 @@ public abstract class Player {
 	/** Plays on to the main menu, closing the pop-ups it may open. */
 	protected void toMenu() throws Exception {
 		toTitle();
-		game.key("FIRE");
-		game.until(() -> AppData.saveSynchronized().gameForm.isAttached());
-		// the menu may open a web page and messages on entry: back out of them until it rests
-		for (int i = 0; i < 10; i++) {
+		// FIRE starts once the title has faded in; a pop-up the title opens meanwhile takes a FIRE to close
+		for (int i = 0; i < 20 && !AppData.saveSynchronized().gameForm.isAttached(); i++) {
+			game.key("FIRE");
 			game.idle(10 * Game.FRAME);
-			if (game.front() instanceof GameForm) {
-				break;
+		}
+		game.until(() -> AppData.saveSynchronized().gameForm.isAttached());
+		// the menu may open a web page and messages on entry: back out of them until it rests (in front twice running)
+		for (int i = 0, rested = 0; i < 20 && rested < 2; i++) {
+			game.idle(10 * Game.FRAME);
+			rested = game.front() instanceof GameForm ? rested + 1 : 0;
+			if (rested > 0) {
+				continue;
 			}
-			game.key("SOFT2");
+			// the recommended-app pop-up (type 12) closes with FIRE, the others with the back key
+			boolean popUp = game.front() instanceof SubForm && ((SubForm) game.front()).formType == 12;
+			game.key(popUp ? "FIRE" : "SOFT2");
 		}
 		assertTrue(game.forms(), game.front() instanceof GameForm);
 	}
