@@ -5,11 +5,14 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,7 +20,7 @@ import java.util.Map;
 
 /**
  * Routes on the last path segment of the URL ("login.php"); a later endpoint is one more handler method
- * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php.
+ * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php, save.php.
  */
 public final class GameServer {
 
@@ -29,6 +32,12 @@ public final class GameServer {
     private static final int FIRST_SESSION_KEY = 100000001;
     /** Login status of an account in good standing. */
     private static final int STATUS_ACTIVE = 0;
+    /** Inquiry codes of the support transfer are handed out from here up: 8 digits, within the 12 the code entry takes. */
+    private static final int FIRST_INQUIRY_CODE = 10000001;
+    /** save.php's error code for a code with no data (SpForm names it). */
+    private static final int NO_SUCH_DATA = -200;
+    /** save.php's error code for a save chunk out of turn. */
+    private static final int BAD_CHUNK = -201;
 
     interface Endpoint {
         Reply answer(Request request);
@@ -45,6 +54,18 @@ public final class GameServer {
         }
     }
 
+    /** A support transfer: the info text and the save data, kept under the inquiry code handed out. */
+    private static final class Upload {
+        final String code;
+        String info = "";
+        final ByteArrayOutputStream save = new ByteArrayOutputStream();
+        int chunks;
+
+        Upload(String code) {
+            this.code = code;
+        }
+    }
+
     private final int port;
     private HttpServer http;
 
@@ -56,12 +77,17 @@ public final class GameServer {
     private int lastUserId;
     private int nextSessionKey = FIRST_SESSION_KEY;
     private int logins;
+    /** Transfers by inquiry code, and the one being sent by "uid/date". */
+    private final Map<String, Upload> uploads = new LinkedHashMap<String, Upload>();
+    private final Map<String, Upload> sending = new HashMap<String, Upload>();
+    private int nextInquiryCode = FIRST_INQUIRY_CODE;
 
     private GameServer(int port) {
         this.port = port;
         endpoints.put("login.php", this::login);
         endpoints.put("counter.php", request -> count(request, counters));
         endpoints.put("user_counter.php", request -> count(request, userCounters));
+        endpoints.put("save.php", this::save);
     }
 
     /**
@@ -134,6 +160,17 @@ public final class GameServer {
         return new LinkedHashMap<String, Long>(userCounters);
     }
 
+    /** The inquiry codes whose transfers are kept, oldest first. */
+    public synchronized List<String> inquiryCodes() {
+        return new ArrayList<String>(uploads.keySet());
+    }
+
+    /** The info text sent with the transfer of an inquiry code, or null. */
+    public synchronized String uploadInfo(String code) {
+        Upload upload = uploads.get(code);
+        return upload != null ? upload.info : null;
+    }
+
     private void listen(HttpServer server) {
         server.createContext("/", this::exchange);
         server.start();
@@ -186,6 +223,57 @@ public final class GameServer {
         logins++;
         return Reply.ok(logins + "\n" + System.currentTimeMillis() + "\n" + user.userId + "\n" + user.sessionKey
                 + "\n" + STATUS_ACTIVE);
+    }
+
+    /**
+     * The support transfer (SpForm). POST file=info index=0 starts a transfer under a new inquiry code,
+     * POST file=save index=0,1... appends its chunks in turn (both keyed by uid and date), each answered
+     * "OK\n<code>". GET load=<code>.bin: with size=1 the decimal length, with pos= and len= those bytes,
+     * both raw; an unknown code gets "NG\n-200\n<message>". GET delete=<code>.bin drops it: "OK".
+     */
+    private Reply save(Request request) {
+        if (request.body != null) {
+            String key = request.get("uid") + "/" + request.get("date");
+            String file = request.get("file");
+            Upload upload = sending.get(key);
+            if ("info".equals(file) && "0".equals(request.get("index"))) {
+                upload = new Upload(String.valueOf(nextInquiryCode++));
+                upload.info = new String(request.body, StandardCharsets.UTF_8);
+                uploads.put(upload.code, upload);
+                sending.put(key, upload);
+            } else if ("save".equals(file) && upload != null && String.valueOf(upload.chunks).equals(request.get("index"))) {
+                upload.save.write(request.body, 0, request.body.length);
+                upload.chunks++;
+            } else {
+                return ng(BAD_CHUNK, "送信データが正しくありません");
+            }
+            return Reply.ok(upload.code);
+        }
+        String delete = request.get("delete");
+        if (delete != null) {
+            uploads.remove(delete.replaceFirst("\\.bin$", ""));
+            return Reply.ok("");
+        }
+        String load = request.get("load");
+        Upload upload = load != null ? uploads.get(load.replaceFirst("\\.bin$", "")) : null;
+        if (upload == null) {
+            return ng(NO_SUCH_DATA, "該当するデータが存在しません");
+        }
+        byte[] data = upload.save.toByteArray();
+        if ("1".equals(request.get("size"))) {
+            return Reply.raw(String.valueOf(data.length).getBytes(StandardCharsets.UTF_8));
+        }
+        int pos = Integer.parseInt(request.get("pos"));
+        int len = Integer.parseInt(request.get("len"));
+        if (pos < 0 || len < 0 || data.length - pos < len) {
+            return ng(BAD_CHUNK, "範囲が正しくありません");
+        }
+        return Reply.raw(Arrays.copyOfRange(data, pos, pos + len));
+    }
+
+    /** "NG", the error code and the message, one a line: how save.php refuses. */
+    private static Reply ng(int code, String message) {
+        return Reply.raw(("NG\n" + code + "\n" + message).getBytes(StandardCharsets.UTF_8));
     }
 
     /** values=name+N,name+N... (AccessCounter.toString): adds each N to the name's total. */

@@ -24,6 +24,11 @@ final class Reply {
         return new Reply(200, ("OK\n" + text).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The bytes as they are, with no status line: what a caller reading the reply raw gets. */
+    static Reply raw(byte[] data) {
+        return new Reply(200, data);
+    }
+
     /** A failure at the HTTP level (unknown page, request not in the client's format). */
     static Reply failure(int status, String text) {
         return new Reply(status, text.getBytes(StandardCharsets.UTF_8));

@@ -257,10 +257,10 @@ public class SpForm extends MyFormBase implements Runnable {
             StreamUtil.writeByte(ostream, (byte) id);
             ScratchPad.size();
             ScratchPad.readBytes();
-            StreamUtil.writeBytesPrefixed(ostream, null, true);
+            StreamUtil.writeBytesPrefixed(ostream, ScratchPad.readBytes(), true);
             ScratchPad.size();
             ScratchPad.readBytes();
-            StreamUtil.writeBytesPrefixed(ostream, null, true);
+            StreamUtil.writeBytesPrefixed(ostream, ScratchPad.readBytes(), true);
         }
 
         // ブロックへ分解
@@ -733,6 +733,9 @@ public class SpForm extends MyFormBase implements Runnable {
                                 return true;
                             }
                             // セーブデータ単体
+                            // The game in memory goes: saveSystemData() would write it over the slot
+                            // received. The title loads the slot again.
+                            appData.gameProperty = null;
                             RecordStore.writeRecord(1, receivedData);
                             Property prop = new Property(AppData.defaultDataProperties, AppData.defaultDataValues, AppData.defaultDataLongs, AppData.defaultDataStrings, AppData.defaultDataBytes);
                             prop.load(receivedData);
@@ -754,6 +757,7 @@ public class SpForm extends MyFormBase implements Runnable {
                             if (0 <= load_id) {
                                 // ユーザーデータ
                                 byte[] saveData = StreamUtil.readPrefixedBytes(istream);
+                                appData.gameProperty = null;
                                 RecordStore.writeRecord(1, saveData);
 
                                 // システム
@@ -787,6 +791,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                     return true;
                                 }
                                 boolean systemButCnfirm = (button == 4) ? true : false;
+                                appData.gameProperty = null;
                                 byte[] data = null;
                                 RecordStore rs = null;
                                 try {

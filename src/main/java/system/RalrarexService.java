@@ -268,6 +268,8 @@ public class RalrarexService extends RalrarexBase {
         // attempt.
         if (autoConnect && connectThread == null && form.getPriority() != lastState && form.getPriority() != 0) {
             if (billing.isReady()) {
+                // Cleared before the task starts, so a task ending before the form joins still closes it.
+                ConnectForm.waiting = false;
                 connectThread = new Thread(new BillingStartTask(this));
                 connectThread.start();
 

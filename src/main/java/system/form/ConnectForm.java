@@ -92,7 +92,6 @@ public class ConnectForm extends MyFormBase
       resources.load(Storage.readRecord(false, "connect.dat"));
     }
     animationTick = 0;
-    waiting = false;
     setTitles("", "");
     return true;
   }

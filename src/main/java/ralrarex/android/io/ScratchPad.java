@@ -1,7 +1,7 @@
 package ralrarex.android.io;
 
 /**
- * Holds nothing: readBytes always returns null, size always returns 0 and reset does nothing.
+ * Holds nothing: readBytes always returns an empty array, size always returns 0 and reset does nothing.
  */
 public class ScratchPad {
 
@@ -9,7 +9,7 @@ public class ScratchPad {
 	}
 	
 	public static byte[] readBytes() {
-		return(null);
+		return(new byte[0]);
 	}
 
 	public static int size() {

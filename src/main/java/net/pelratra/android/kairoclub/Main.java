@@ -156,7 +156,9 @@ public class Main extends IApplication {
         f.openForm(new SpForm(t));
         while (f.getFormCount() > 0) {
           try {
+            int frame = f.beginFrame();
             f.step();
+            f.endFrame(frame);
           } catch (Exception e) {
           }
         }

@@ -1,16 +1,22 @@
 package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import form.GameForm;
+import form.SpForm;
 import form.SubForm;
 import form.TitleForm;
 
@@ -19,6 +25,8 @@ import host.Game;
 import main.AppData;
 
 import server.GameServer;
+
+import surface.GameView;
 
 /** A test that plays the game from its start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +50,18 @@ public abstract class Player {
 	protected void toTitle() throws Exception {
 		game.start("Main", Intent.ACTION_MAIN);
 		game.until(() -> game.forms().startsWith("TitleForm"));
-		// the title fades in, and may then open a pop-up
-		game.idle(10 * Game.FRAME);
+		// the title fades in (state 0), and may then open a pop-up
+		Field state = TitleForm.class.getDeclaredField("state");
+		state.setAccessible(true);
+		TitleForm title = AppData.saveSynchronized().titleForm;
+		game.until(() -> {
+			try {
+				return state.getInt(title) != 0;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		game.idle(2 * Game.FRAME);
 		while (game.front() instanceof SubForm) {
 			game.key("FIRE");
 		}
@@ -63,5 +81,25 @@ public abstract class Player {
 			game.key("SOFT2");
 		}
 		assertTrue(game.forms(), game.front() instanceof GameForm);
+	}
+
+	/** From the title: holds the site button for five seconds, which opens the support screen. */
+	protected void openSupport() throws Exception {
+		game.touch(35, GameView.getInstance().getHeight() - 22, 5600);
+		game.until(() -> game.front() instanceof SpForm);
+	}
+
+	/** On the support screen: picks the code entry, the last item, and enters the code. */
+	protected void enterCode(String code) throws Exception {
+		game.key("UP");
+		game.key("FIRE");
+		game.until(() -> dialog() != null && dialog().startsWith("サポート専用"));
+		game.type(code);
+	}
+
+	/** "title / message" of the native dialog on screen, or null. */
+	protected static String dialog() {
+		AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return shown != null && shown.isShowing() ? shadowOf(shown).getTitle() + " / " + shadowOf(shown).getMessage() : null;
 	}
 }
