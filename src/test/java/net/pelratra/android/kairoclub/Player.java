@@ -1,7 +1,9 @@
 package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.After;
@@ -9,8 +11,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import form.GameForm;
+import form.SpForm;
 import form.SubForm;
 import form.TitleForm;
 
@@ -22,6 +26,8 @@ import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 
 import server.GameServer;
+
+import surface.GameView;
 
 /** A test that plays the game from its start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +47,26 @@ public abstract class Player {
 		server.stop();
 	}
 
-	/** Launches Main and plays to the title screen, closing a pop-up the title may open. */
+	/**
+	 * Launches Main and plays to the title screen, until it takes keys and rests in front: closes
+	 * the "recommended app" pop-up it may open, and waits while the shop connects.
+	 */
 	protected void toTitle() throws Exception {
 		game.start("Main", Intent.ACTION_MAIN);
-		// the title fades in, shows its soft keys once it takes keys, and may then open a pop-up
-		game.until(() -> game.forms().startsWith("TitleForm")
-				&& AppData.labels[11].equals(Canvas.getInstance().getLeftLabel()));
-		game.idle(2 * Game.FRAME);
-		while (game.front() instanceof SubForm) {
-			game.key("FIRE");
+		long end = System.currentTimeMillis() + 60000;
+		int rest = 0;
+		while (rest < 5) {
+			assertTrue(game.forms(), System.currentTimeMillis() < end);
+			FormBase front = game.front();
+			if (front instanceof TitleForm && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
+				rest++;
+			} else {
+				rest = 0;
+				if (front instanceof SubForm && game.forms().startsWith("TitleForm")) {
+					game.key("FIRE");
+				}
+			}
+			game.idle(Game.FRAME);
 		}
 	}
 
@@ -80,5 +97,25 @@ public abstract class Player {
 			}
 			game.idle(10 * Game.FRAME);
 		}
+	}
+
+	/** From the title: holds the site button for five seconds, which opens the support screen. */
+	protected void openSupport() throws Exception {
+		game.touch(35, GameView.getInstance().getHeight() - 22, 5600);
+		game.until(() -> game.front() instanceof SpForm);
+	}
+
+	/** On the support screen: picks the code entry, the last item, and enters the code. */
+	protected void enterCode(String code) throws Exception {
+		game.key("UP");
+		game.key("FIRE");
+		game.until(() -> dialog() != null && dialog().startsWith("サポート専用"));
+		game.type(code);
+	}
+
+	/** "title / message" of the native dialog on screen, or null. */
+	protected static String dialog() {
+		AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return shown != null && shown.isShowing() ? shadowOf(shown).getTitle() + " / " + shadowOf(shown).getMessage() : null;
 	}
 }
