@@ -94,7 +94,6 @@ public class SubForm extends MyFormBase implements Runnable
 	protected Image background;
 	protected Graphics backgroundGraphics;
 
-	public MyFormBase parentForm;
 	protected DataManager dataManager;
 
 	public boolean fadeOut;
@@ -526,8 +525,8 @@ public class SubForm extends MyFormBase implements Runnable
 				g.drawString(this.selectedInstall.getTitle(), boxX / 2 + 0, boxY * 11 / 100 + 24, 34);
 				g.drawImage(this.selectedInstall.image, 7.0F, boxY * 11 / 100 + 47);
 				GameView.addTouchArea(g, 4, 7, boxY * 11 / 100 + 47, 190, 57, 1, null);
-				g.drawString(this.selectedInstall.getPackageName(0), 81.0F, boxY * 11 / 100 + 63);
-				g.drawString(this.selectedInstall.getPackageName(1), 81.0F, boxY * 11 / 100 + 63 + 20);
+				g.drawString(this.selectedInstall.aliases[0], 81.0F, boxY * 11 / 100 + 63);
+				g.drawString(this.selectedInstall.aliases[1], 81.0F, boxY * 11 / 100 + 63 + 20);
 				g.drawString("\u3053\u306e\u30b2\u30fc\u30e0\u3067\u904a\u3093\u3067\u307f\u3088\u3046\uff01", boxX / 2 + 0, boxY * 11 / 100 + 125, 34);
 				Lib.drawTextBox(g, "\u3082\u3046\u4e00\u5ea6", 2, this.screenWidth / 2 - 30, panelTop - 30, 60, 20);
 			}
@@ -834,7 +833,7 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					this.appData.imageResources.sebs[11].draw(g, 206.0F, 95.0F, this.appData.imageResources.images);
 				}
-				if (this.speechTimer > 0)
+				if (this.sceneName != null)
 				{
 					g.setColor(AppData.colorDarkGray);
 					g.drawString(this.sceneName, 114.0F, 110.0F, 2);
@@ -845,8 +844,8 @@ public class SubForm extends MyFormBase implements Runnable
 				int faceFrame = this.textLayout.isComplete() ? 0 : this.frameTick % faceSeb.getFrameCount();
 				SubForm.drawIcon(g, 195, 122, this.characterIndex, faceFrame, 0);
 				GameView.removeTouchArea(2);
-				// Counts down to 0 on each draw and the name shows only while it is positive.
-				// Starting from 1, the name appears on the first drawn frame only.
+				// Counts down to 0 on each draw. The name is drawn on every frame, not only while this
+				// is positive, because the screen is cleared before each frame.
 				this.speechTimer--;
 				if (this.speechTimer < 0)
 				{
@@ -1019,8 +1018,8 @@ public class SubForm extends MyFormBase implements Runnable
 					}
 					else
 					{
-						g.drawString(install.getPackageName(0), listX + 70, rowY + 21);
-						g.drawString(install.getPackageName(1), listX + 70, rowY + 35);
+						g.drawString(install.aliases[0], listX + 70, rowY + 21);
+						g.drawString(install.aliases[1], listX + 70, rowY + 35);
 						GameView.addTouchArea(g, 10, listX, rowY, 195, 61, 0x20000 | itemNum, TouchOption.create(16).margin(0, 0, 0, 0));
 					}
 				}
@@ -1413,6 +1412,11 @@ public class SubForm extends MyFormBase implements Runnable
 		{
 		case 0x20000:
 			this.cursor = value;
+			// a touched row of the quiz's list is the list's selection too
+			if (this.scrollList != null)
+			{
+				this.scrollList.setSelectedIndex(value);
+			}
 			break;
 		case 0x30000:
 			this.appData.gameForm.setProperty(kind, value);
@@ -1757,7 +1761,9 @@ public class SubForm extends MyFormBase implements Runnable
 					{
 						this.stepCounter = 40;
 					}
+					// keys move the list's selection, and FIRE picks the row under it
 					this.scrollList.update();
+					this.cursor = this.scrollList.getSelectedIndex();
 					if (this.canvas.isKeyTriggered(1048576))
 					{
 						this.stepCounter = 0;

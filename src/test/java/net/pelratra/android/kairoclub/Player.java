@@ -1,13 +1,17 @@
 package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import form.GameForm;
@@ -22,6 +26,8 @@ import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 
 import server.GameServer;
+
+import surface.GameView;
 
 /** A test that plays the game from its start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +50,8 @@ public abstract class Player {
 	/** Launches Main and plays to the title screen, closing a pop-up the title may open. */
 	protected void toTitle() throws Exception {
 		game.start("Main", Intent.ACTION_MAIN);
-		// the title fades in, shows its soft keys once it takes keys, and may then open a pop-up
-		game.until(() -> game.forms().startsWith("TitleForm")
-				&& AppData.labels[11].equals(Canvas.getInstance().getLeftLabel()));
-		game.idle(2 * Game.FRAME);
+		// the title fades in, may open a pop-up, and then takes keys (its state 1)
+		game.until(() -> game.forms().startsWith("TitleForm") && titleState() == 1);
 		while (game.front() instanceof SubForm) {
 			game.key("FIRE");
 		}
@@ -79,6 +83,61 @@ public abstract class Player {
 				game.key("SOFT2");
 			}
 			game.idle(10 * Game.FRAME);
+		}
+	}
+
+	/**
+	 * Taps a button of the Japanese menu (0-5, rows of three) and returns the pop-up it opens,
+	 * once the "recommended app" pop-up the menu may open over it is closed.
+	 */
+	protected SubForm openMenu(int item) throws Exception {
+		int left = GameView.getInstance().getWidth() / 2 - 120;
+		int top = GameView.getInstance().getHeight() - 81 + 10;
+		game.touch(left + 5 + item % 3 * 78 + 36, top + item / 3 * 35 + 17, 100);
+		game.until(() -> game.front() instanceof SubForm);
+		for (int frame = 0; frame < 40; frame++) {
+			if (((SubForm) game.front()).formType == 12) {
+				game.key("FIRE");
+			}
+			game.idle(Game.FRAME);
+		}
+		return (SubForm) game.front();
+	}
+
+	/** Presses a key again and again until the condition holds; fails after twenty seconds. */
+	protected void press(String key, BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue(game.forms(), System.currentTimeMillis() < end);
+			game.key(key);
+		}
+	}
+
+	/** Opens a pop-up over the form in front between two frames, as the game's forms do. */
+	protected void open(SubForm popup) throws Exception {
+		form.FormManager forms = form.FormManager.getInstance();
+		forms.onPause(false);
+		game.idle(2 * Game.FRAME);
+		forms.getCurrentForm().switchTo(popup);
+		forms.onResume();
+		// shown from its first frame on
+		game.until(() -> game.front() == popup && !popup.hidden);
+	}
+
+	/** The next activity the game starts (an app, a market or a web page). */
+	protected Intent nextStarted() throws Exception {
+		Intent[] started = new Intent[1];
+		game.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	private static int titleState() {
+		try {
+			java.lang.reflect.Field state = TitleForm.class.getDeclaredField("state");
+			state.setAccessible(true);
+			return state.getInt(AppData.saveSynchronized().titleForm);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class TitleTest extends Player {
 		assertEquals(3 * 51, ((int[]) volumes.get(SoundPlayer.getInstance()))[1]);
 
 		game.key("SOFT1");
-		Intent site = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent site = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals(Config.portalUrl, site.getDataString());
 
