@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,7 +61,7 @@ public abstract class Player {
 		while (rest < 5) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
 			FormBase front = game.front();
-			if (front instanceof TitleForm && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
+			if (front instanceof TitleForm && titleState() == 1 && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
 				rest++;
 			} else {
 				rest = 0;
@@ -88,7 +91,7 @@ public abstract class Player {
 				continue;
 			}
 			rest = 0;
-			if (front instanceof TitleForm && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
+			if (front instanceof TitleForm && titleState() == 1 && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
 				game.key("FIRE");
 			} else if (front instanceof SubForm && (!menu || ((SubForm) front).formType == 12)) {
 				game.key("FIRE");
@@ -117,5 +120,60 @@ public abstract class Player {
 	protected static String dialog() {
 		AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		return shown != null && shown.isShowing() ? shadowOf(shown).getTitle() + " / " + shadowOf(shown).getMessage() : null;
+	}
+
+	/**
+	 * Taps a button of the Japanese menu (0-5, rows of three) and returns the pop-up it opens,
+	 * once the "recommended app" pop-up the menu may open over it is closed.
+	 */
+	protected SubForm openMenu(int item) throws Exception {
+		int left = GameView.getInstance().getWidth() / 2 - 120;
+		int top = GameView.getInstance().getHeight() - 81 + 10;
+		game.touch(left + 5 + item % 3 * 78 + 36, top + item / 3 * 35 + 17, 100);
+		game.until(() -> game.front() instanceof SubForm);
+		for (int frame = 0; frame < 40; frame++) {
+			if (((SubForm) game.front()).formType == 12) {
+				game.key("FIRE");
+			}
+			game.idle(Game.FRAME);
+		}
+		return (SubForm) game.front();
+	}
+
+	/** Presses a key again and again until the condition holds; fails after twenty seconds. */
+	protected void press(String key, BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue(game.forms(), System.currentTimeMillis() < end);
+			game.key(key);
+		}
+	}
+
+	/** Opens a pop-up over the form in front between two frames, as the game's forms do. */
+	protected void open(SubForm popup) throws Exception {
+		form.FormManager forms = form.FormManager.getInstance();
+		forms.onPause(false);
+		game.idle(2 * Game.FRAME);
+		forms.getCurrentForm().switchTo(popup);
+		forms.onResume();
+		// shown from its first frame on
+		game.until(() -> game.front() == popup && !popup.hidden);
+	}
+
+	/** The next activity the game starts (an app, a market or a web page). */
+	protected Intent nextStarted() throws Exception {
+		Intent[] started = new Intent[1];
+		game.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	private static int titleState() {
+		try {
+			java.lang.reflect.Field state = TitleForm.class.getDeclaredField("state");
+			state.setAccessible(true);
+			return state.getInt(AppData.saveSynchronized().titleForm);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
