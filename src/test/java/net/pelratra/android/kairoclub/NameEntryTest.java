@@ -1,14 +1,10 @@
 package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import form.RankForm;
 
@@ -18,19 +14,14 @@ import main.AppData;
 
 public class NameEntryTest extends Player {
 
-	private static String shown() {
-		AlertDialog box = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return box.isShowing() ? shadowOf(box).getTitle() + " / " + shadowOf(box).getMessage() : null;
-	}
-
 	@Test
 	public void theRankingAsksANameRefusesABadOneWithItsMessageAndKeepsAGoodOne() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		toMenu();
 		game.key("SOFT1");
-		game.until(() -> "名前 / null".equals(shown()) || "名前 / ".equals(shown()));
+		game.until(() -> "名前 / null".equals(dialog()) || "名前 / ".equals(dialog()));
 		game.type("a<b");
-		assertEquals("ﾒｯｾｰｼﾞ / システムの都合上 / | < > は使えません", shown());
+		assertEquals("ﾒｯｾｰｼﾞ / システムの都合上 / | < > は使えません", dialog());
 		game.answer(1);
 		game.type("たろう");
 		game.until(() -> game.front() instanceof RankForm);
