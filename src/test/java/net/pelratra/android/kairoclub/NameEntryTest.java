@@ -21,8 +21,10 @@ public class NameEntryTest extends Player {
 		game.key("SOFT1");
 		game.until(() -> "名前 / null".equals(dialog()) || "名前 / ".equals(dialog()));
 		game.type("a<b");
+		game.until(() -> dialog() != null && dialog().startsWith("ﾒｯｾｰｼﾞ"));
 		assertEquals("ﾒｯｾｰｼﾞ / システムの都合上 / | < > は使えません", dialog());
 		game.answer(1);
+		game.until(() -> dialog() != null && dialog().startsWith("名前"));
 		game.type("たろう");
 		game.until(() -> game.front() instanceof RankForm);
 		AppData data = AppData.saveSynchronized();

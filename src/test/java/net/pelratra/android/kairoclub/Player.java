@@ -80,17 +80,18 @@ public abstract class Player {
 	protected void toMenu() throws Exception {
 		toTitle();
 		long end = System.currentTimeMillis() + 60000;
-		int rest = 0;
-		while (rest < 10) {
+		int since = -1;
+		// rests ten frames of the game's own in front, however slowly its thread runs
+		while (since < 0 || frames() - since < 10) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
 			FormBase front = game.front();
 			boolean menu = AppData.saveSynchronized().gameForm.isAttached();
 			if (front instanceof GameForm) {
-				rest++;
+				since = since < 0 ? frames() : since;
 				game.idle(Game.FRAME);
 				continue;
 			}
-			rest = 0;
+			since = -1;
 			if (front instanceof TitleForm && titleState() == 1 && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
 				game.key("FIRE");
 			} else if (front instanceof SubForm && (!menu || ((SubForm) front).formType == 12)) {
@@ -165,6 +166,16 @@ public abstract class Player {
 		Intent[] started = new Intent[1];
 		game.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return started[0];
+	}
+
+	private static int frames() {
+		try {
+			java.lang.reflect.Field frame = ralrarex.android.form.FormManager.class.getDeclaredField("frame");
+			frame.setAccessible(true);
+			return frame.getInt(form.FormManager.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static int titleState() {
