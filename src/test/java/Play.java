@@ -25,14 +25,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Game;
 import host.Host;
+import host.Lobi;
 import server.GameServer;
+
+import com.melvodor.lobi.libnakamap.net.LobiServer;
 
 /**
  * Starts the game in its host and plays a script: mvn -q test -Dtest=Play -Dplay.script=FILE.
  * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
- * locale ja|en, start ACTIVITY [ACTION] [key=value ...]. Without a start step Main is started
+ * locale ja|en, start ACTIVITY [ACTION] [key=value ...]; for the Lobi SDK screens: lobi SEED (seeds
+ * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), keys TEXT
+ * (types into the screen's text field, a key a frame). Without a start step Main is started
  * before the first other step. -Dplay.server=off runs without the server stand-in. After each
  * step it prints what the player sees and saves the screen under target/play/.
  */
@@ -44,6 +49,7 @@ public class Play {
 	private GameServer server;
 	private int shots;
 	private int requestsShown;
+	private int lobiRequestsShown;
 	private Dialog lastDialog;
 	private String lastPage;
 
@@ -65,7 +71,7 @@ public class Play {
 					continue;
 				}
 				String[] w = line.split("\\s+");
-				if (game.activity == null && !w[0].equals("start") && !w[0].equals("locale")) {
+				if (game.activity == null && !w[0].equals("start") && !w[0].equals("locale") && !w[0].equals("lobi")) {
 					game.start("Main", Intent.ACTION_MAIN);
 					game.idle(20 * Game.FRAME);
 				}
@@ -105,6 +111,15 @@ public class Play {
 			break;
 		case "answer":
 			game.answer(Integer.parseInt(w[1]));
+			break;
+		case "lobi":
+			Lobi.seed(Arrays.copyOfRange(w, 1, w.length));
+			break;
+		case "press":
+			Lobi.press(game, Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+			break;
+		case "keys":
+			Lobi.keys(game, line.substring(line.indexOf(' ') + 1));
 			break;
 		case "shot":
 			break;
@@ -149,16 +164,27 @@ public class Play {
 				out.append("server: ").append(requests.get(requestsShown)).append('\n');
 			}
 		}
+		List<String> lobiRequests = LobiServer.requests();
+		for (; lobiRequestsShown < lobiRequests.size(); lobiRequestsShown++) {
+			out.append("lobi api: ").append(lobiRequests.get(lobiRequestsShown)).append('\n');
+		}
 		if (game.activity != null) {
-			String file = String.format("target/play/%02d-%s.png", ++shots, name != null ? name : step.split(" ")[0]);
-			View root = game.activity.getWindow().getDecorView();
-			Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-			root.draw(new android.graphics.Canvas(shot));
-			try (FileOutputStream png = new FileOutputStream(file)) {
-				shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+			String file = String.format("target/play/%02d-%s", ++shots, name != null ? name : step.split(" ")[0]);
+			out.append("screen: ").append(save(game.activity.getWindow().getDecorView(), file + ".png")).append('\n');
+			View front = Lobi.front(game.activity);
+			if (front != game.activity.getWindow().getDecorView()) {
+				out.append("dialog screen: ").append(save(front, file + "-dialog.png")).append('\n');
 			}
-			out.append("screen: ").append(file).append('\n');
 		}
 		System.out.print(out);
+	}
+
+	private static String save(View root, String file) throws Exception {
+		Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(shot));
+		try (FileOutputStream png = new FileOutputStream(file)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		return file;
 	}
 }
