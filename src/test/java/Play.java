@@ -36,7 +36,7 @@ import com.melvodor.lobi.libnakamap.net.LobiServer;
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
  * locale ja|en, start ACTIVITY [ACTION] [key=value ...]; for the Lobi SDK screens: lobi SEED (seeds
- * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), keys TEXT
+ * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), drag X Y X2 Y2, keys TEXT
  * (types into the screen's text field, a key a frame). Without a start step Main is started
  * before the first other step. -Dplay.server=off runs without the server stand-in. After each
  * step it prints what the player sees and saves the screen under target/play/.
@@ -117,6 +117,9 @@ public class Play {
 			break;
 		case "press":
 			Lobi.press(game, Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+			break;
+		case "drag":
+			Lobi.drag(game, Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
 			break;
 		case "keys":
 			Lobi.keys(game, line.substring(line.indexOf(' ') + 1));

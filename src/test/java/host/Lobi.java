@@ -74,6 +74,19 @@ public class Lobi {
 		game.idle(2 * Game.FRAME);
 	}
 
+	/** Drags a finger across the window in front from (x, y) to (x2, y2), in ten moves a frame apart. */
+	public static void drag(Game game, int x, int y, int x2, int y2) throws InterruptedException {
+		View window = front(game.activity);
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			game.idle(Game.FRAME);
+			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < 10 ? MotionEvent.ACTION_MOVE
+					: MotionEvent.ACTION_UP, x + (x2 - x) * i / 10f, y + (y2 - y) * i / 10f, 0));
+		}
+		game.idle(4 * Game.FRAME);
+	}
+
 	/** Types text into the activity's text field, a key a frame. */
 	public static void keys(Game game, String text) throws InterruptedException {
 		EditText field = find(game.activity.getWindow().getDecorView(), EditText.class);
