@@ -37,7 +37,8 @@ import com.melvodor.lobi.libnakamap.net.LobiServer;
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
  * locale ja|en, start ACTIVITY [ACTION] [key=value ...]; for the Lobi SDK screens: lobi SEED (seeds
  * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), drag X Y X2 Y2, keys TEXT
- * (types into the screen's text field, a key a frame). Without a start step Main is started
+ * (types into the screen's text field, a key a frame), link URL (follows a link on the front web page);
+ * host.LobiViews holds the SDK views no bundled screen holds (start host.LobiViews ACTION page=PAGE). Without a start step Main is started
  * before the first other step. -Dplay.server=off runs without the server stand-in. After each
  * step it prints what the player sees and saves the screen under target/play/.
  */
@@ -121,6 +122,9 @@ public class Play {
 		case "drag":
 			Lobi.drag(game, Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
 			break;
+		case "link":
+			Lobi.link(game, w[1]);
+			break;
 		case "keys":
 			Lobi.keys(game, line.substring(line.indexOf(' ') + 1));
 			break;
@@ -153,7 +157,7 @@ public class Play {
 			out.append("opened: ").append(started.getAction()).append(' ')
 				.append(started.getData() != null ? started.getData() : started.getComponent()).append('\n');
 		}
-		String page = game.webPage();
+		String page = game.webPage() != null ? game.webPage() : Lobi.webPage(game.activity);
 		if (page != null && !page.equals(lastPage)) {
 			lastPage = page;
 			out.append("web page: ").append(page).append('\n');

@@ -1,12 +1,16 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import java.util.Arrays;
 
@@ -28,7 +32,8 @@ public class Lobi {
 
 	/**
 	 * Seeds the API stand-in: "user UID NAME [DESCRIPTION...]", "contacts UID UID...", "group GID NAME
-	 * LEADER LEVEL", "join GID UID LEVEL" (levels: 0 only self, 1 contacts, 2 everyone), "login UID".
+	 * LEADER LEVEL", "join GID UID LEVEL" (levels: 0 only self, 1 contacts, 2 everyone), "ad ID NAME NEW(0|1)",
+	 * "login UID".
 	 */
 	public static void seed(String... w) {
 		switch (w[0]) {
@@ -44,6 +49,9 @@ public class Lobi {
 		case "join":
 			LobiServer.join(w[1], w[2], w[3]);
 			break;
+		case "ad":
+			LobiServer.addAd(w[1], w[2], w[3].equals("1"));
+			break;
 		case "login":
 			login(w[1]);
 			break;
@@ -58,8 +66,12 @@ public class Lobi {
 		AccountDatastore.setCurrentUser(LobiServer.login(uid));
 	}
 
-	/** The window in front: the dialog shown last while it shows, else the activity's. */
+	/** The window in front: the pop-up or else the dialog shown last while it shows, else the activity's. */
 	public static View front(Activity activity) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			return popup.getContentView().getRootView();
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 	}
@@ -83,6 +95,21 @@ public class Lobi {
 			game.idle(Game.FRAME);
 			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < 10 ? MotionEvent.ACTION_MOVE
 					: MotionEvent.ACTION_UP, x + (x2 - x) * i / 10f, y + (y2 - y) * i / 10f, 0));
+		}
+		game.idle(4 * Game.FRAME);
+	}
+
+	/** The page last loaded by the first web view of the window in front, or null. */
+	public static String webPage(Activity activity) {
+		WebView web = activity == null ? null : find(front(activity), WebView.class);
+		return web == null ? null : shadowOf(web).getLastLoadedUrl();
+	}
+
+	/** Follows a link on the front window's web page, as a tap on it does: its client may take it, else the view loads it. */
+	public static void link(Game game, String url) throws InterruptedException {
+		WebView web = find(front(game.activity), WebView.class);
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+			web.loadUrl(url);
 		}
 		game.idle(4 * Game.FRAME);
 	}
