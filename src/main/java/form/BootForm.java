@@ -11,6 +11,8 @@ import ext.util.NotificationManager;
 import java.util.Locale;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 import ralrarex.android.io.Http;
 import ralrarex.android.io.RecordStore;
 import ralrarex.android.io.Storage;
@@ -135,6 +137,7 @@ public class BootForm extends MyFormBase implements Runnable {
     }
 
     @Override
+    @SneakyThrows
     public final boolean update() {
         super.update();
 
@@ -172,6 +175,8 @@ public class BootForm extends MyFormBase implements Runnable {
 
         RalrarexService signature = RalrarexService.getSignature();
         signature.start("site.example", "server.example", appData.systemProperty.byteArrays[0]);
+        // The flags and the shop's purchase history, saved apart from the state (serializeFlags).
+        signature.load(appData.systemProperty.byteArrays[2]);
         Lib.setBaseUrl("server.example");
 
         RalrarexClub.getInstance().loadState(appData.systemProperty.byteArrays[1]);

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 import form.BootForm;
 import form.FormManager;
 import form.GameForm;
@@ -121,15 +123,18 @@ public class AppData {
 		for (int i = 0; i < strings.length; i++) {
 			strings[i] = "";
 		}
-		systemProperty = new Property(null, ints, new long[8], strings, new byte[][] {{}, {}});
+		systemProperty = new Property(null, ints, new long[8], strings, new byte[][] {{}, {}, {}});
 	}
 
 	/**
-	 * Saves the system record with the service and club state, and the game in play to its slot
-	 * with its summary in the system record.
+	 * Saves the system record with the service and club state (and the service's flags with the
+	 * shop's purchase history), and the game in play to its slot with its summary in the system
+	 * record.
 	 */
+	@SneakyThrows
 	public void saveSystemData() {
 		systemProperty.byteArrays[0] = RalrarexService.getSignature().serialize();
+		systemProperty.byteArrays[2] = RalrarexService.getSignature().serializeFlags();
 		systemProperty.byteArrays[1] = RalrarexClub.getInstance().serialize();
 		if (gameProperty != null) {
 			refreshProperties();

@@ -696,6 +696,8 @@ public class GamePad extends SurfaceBase
           drawTouchButtonFull(g, 5, 7, 0, 2097152, canvas.getLeftLabel().length() > 0);
           drawTouchButtonFull(g, 243, 7, 1, 4194304, canvas.getRightLabel().length() > 0);
         }
+      } else {
+        updateRegions(menuactive);
       }
     }
     catch (final Exception e) {
@@ -717,6 +719,15 @@ public class GamePad extends SurfaceBase
   public final void enterSpecialMode() {
     // Mode 2 draws only the top background, plus the enlarged button 1 area.
     layoutMode = 2;
+  }
+
+  /**
+   * Layout mode 2 draws no buttons: the soft keys are touch areas only, at the places the buttons
+   * take in the pad's own coordinates (its top corners), registered anew with each frame's areas.
+   */
+  private void updateRegions(boolean menuactive) {
+    drawTouchButtonFull(null, 5, 7, menuactive ? 2 : 0, 2097152, canvas.getLeftLabel().length() > 0);
+    drawTouchButtonFull(null, 243, 7, 1, 4194304, canvas.getRightLabel().length() > 0);
   }
 
   public final int getLayoutMode() {

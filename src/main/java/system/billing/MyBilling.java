@@ -308,6 +308,8 @@ public class MyBilling extends BillingManager {
                     consumeInfo = new ConsumeInfo(item, purchaseTime);
                     item.consumptions.addElement(consumeInfo);
                     consumeInfos.addElement(consumeInfo);
+                    // Coins bought in the store count into the game as a code's coins do.
+                    appData.addMoney(level);
                 }
 	        }
         }

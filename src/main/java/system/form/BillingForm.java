@@ -1564,7 +1564,17 @@ public class BillingForm extends MyFormBase implements Runnable {
 			if (!bg) {
 				// Runs only while no work is pending, because the block above returns until
 				// workState is WORK_NONE again.
-				startWork(WORK_GRANT_ITEM);
+				// Confirm acts on the selected button: the terms page (0) or the purchase (1).
+				if (canvas.isKeyRepeated(131072) || canvas.isKeyRepeated(524288)) {
+					selectedIndex = 1 - selectedIndex;
+				}
+				if (AppData.isAvailableDefault(3)) {
+					close();
+				} else if (canvas.isPressed(1 << 20) && selectedIndex == 0) {
+					switchTo(new BillingForm(0));
+				} else if (canvas.isPressed(1 << 20)) {
+					startWork(WORK_GRANT_ITEM);
+				}
 			}
 		}
 		

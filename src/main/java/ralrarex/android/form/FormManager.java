@@ -158,12 +158,30 @@ public class FormManager {
 		return top != null && remove(top);
 	}
 
-	/** Opens a form over another, or in its place. */
+	/**
+	 * Opens a form over another, or in its place. A form under others gets the new form right above
+	 * it, below those, so the forms a form switches to one after another show in that order.
+	 */
 	public boolean switchForm(FormBase from, FormBase to, boolean replace) {
 		if (replace && forms.contains(from)) {
 			detach(from);
 		}
-		return openForm(to);
+		int at = replace ? 0 : forms.indexOf(from) + 1;
+		if (at == 0 || at == forms.size()) {
+			return openForm(to);
+		}
+		FormBase top = getCurrentForm();
+		to.manager = this;
+		to.mode = 1;
+		forms.insertElementAt(to, at);
+		to.initialize();
+		to.update();
+		if (to.mode == 1) {
+			to.mode = 3;
+			to.suspend();
+		}
+		Canvas.getInstance().setTitles(top.title, top.subtitle);
+		return true;
 	}
 
 	public boolean remove(FormBase form) {

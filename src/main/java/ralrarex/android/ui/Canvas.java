@@ -167,10 +167,13 @@ public class Canvas {
 		return adMobView;
 	}
 
-	/** Draws a frame of the surfaces and shows it, unless the screen is locked. */
+	/**
+	 * Draws a frame of the surfaces and shows it, unless the screen is locked. A form asking for a
+	 * frame while it is being drawn (BillingForm does, while it waits) gets the frame in progress.
+	 */
 	public static void refresh() {
 		Canvas c = getInstance();
-		if (c.surfaceManager == null) {
+		if (c.surfaceManager == null || Thread.holdsLock(c.frameLock)) {
 			return;
 		}
 		c.surfaceManager.update();

@@ -420,10 +420,20 @@ public class Graphics {
         canvas.getMatrix(matrix);
         canvas.setMatrix(null);
         clipRegion.set((int)(x + 0.01f), (int)(y + 0.01f), (int)(x + w + 0.01f), (int)(y + h + 0.01f));
-        canvas.clipRegion(clipRegion, Region.Op.REPLACE);
+        replaceClip();
         canvas.setMatrix(matrix);
     }
     
+    /**
+     * Sets clipRegion's bounds as the canvas' clip in place of the one before. Canvas.clipRegion
+     * does nothing, and clips only narrow, so the canvas goes back to its unclipped state first.
+     */
+    private void replaceClip() {
+        canvas.restoreToCount(1);
+        canvas.save();
+        canvas.clipRect(clipRegion.getBounds());
+    }
+
     private int[] clipCopy = new int[4];
 
 	/**
@@ -1195,7 +1205,7 @@ public class Graphics {
 	        canvas.getMatrix(matrix);
 	        canvas.setMatrix(null);
 	        clipRegion.set((int)(parent[0] + 0.01f), (int)(parent[1] + 0.01f), (int)(parent[0] + parent[2] + 0.01f), (int)(parent[1] + parent[3] + 0.01f));
-	        canvas.clipRegion(clipRegion, Region.Op.REPLACE);
+	        replaceClip();
 	        canvas.setMatrix(matrix);
 		}
     }

@@ -200,7 +200,7 @@ public class BillingItem {
     protected Purchase purchase;
     protected SecureString groupName;
     protected SecureString category;
-    protected SecureString variant;
+    protected SecureString variant = new SecureString(""); // empty for a name without one, e.g. "subscription_case0_00"
     public Vector<ConsumeInfo> consumptions;
     protected boolean available;
     protected boolean active;
