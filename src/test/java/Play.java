@@ -32,7 +32,7 @@ import server.GameServer;
  * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
- * locale ja|en, start ACTIVITY [ACTION] [key=value ...]. Without a start step Main is started
+ * locale ja|en, install PACKAGE (an app on the device), start ACTIVITY [ACTION] [key=value ...]. Without a start step Main is started
  * before the first other step. -Dplay.server=off runs without the server stand-in. After each
  * step it prints what the player sees and saves the screen under target/play/.
  */
@@ -65,7 +65,7 @@ public class Play {
 					continue;
 				}
 				String[] w = line.split("\\s+");
-				if (game.activity == null && !w[0].equals("start") && !w[0].equals("locale")) {
+				if (game.activity == null && !w[0].equals("start") && !w[0].equals("locale") && !w[0].equals("install")) {
 					game.start("Main", Intent.ACTION_MAIN);
 					game.idle(20 * Game.FRAME);
 				}
@@ -84,6 +84,9 @@ public class Play {
 		case "start":
 			game.start(w[1], w.length > 2 ? w[2] : Intent.ACTION_MAIN, Arrays.copyOfRange(w, Math.min(3, w.length), w.length));
 			game.idle(20 * Game.FRAME);
+			break;
+		case "install":
+			Host.install(w[1]);
 			break;
 		case "locale":
 			Host.setLocale(w[1].equals("ja") ? Locale.JAPAN : Locale.US);
@@ -141,7 +144,9 @@ public class Play {
 			out.append("web page: ").append(page).append('\n');
 		}
 		if (game.activity != null && game.activity.isFinishing()) {
-			out.append("activity finished\n");
+			Intent result = shadowOf(game.activity).getResultIntent();
+			out.append("activity finished, result ").append(shadowOf(game.activity).getResultCode())
+				.append(result != null ? " " + result.getExtras() : "").append('\n');
 		}
 		if (server != null) {
 			List<String> requests = server.requests();

@@ -1952,7 +1952,7 @@ public class SubForm extends MyFormBase implements Runnable
 						{
 							this.stepCounter = 0;
 							this.revealPhase = 3;
-							// fourthValue of the chosen leaf indexes MyInstall.installs; the icon
+							// fourthValue of the chosen leaf indexes MyInstall.installDatas; the icon
 							// comes from record 3.
 							this.selectedInstall = MyInstall.getInstance().installDatas[this.selectedRelation.fourthValue];
 							Lib.collectMemory();

@@ -1042,7 +1042,7 @@ public class MiniGameForm extends MyFormBase {
 		} catch (Exception e) {
 		}
 		MyInstall myInstall = MyInstall.getInstance();
-		// The list entry needs at least three values, each a valid index into installList.
+		// The list entry needs at least three values, each a valid index into installDatas.
 		AppListData listData = gameManager.appListData[gameData.rank];
 		installData = new InstallData[3];
 		for (int i = 0; i < installData.length; i++) {

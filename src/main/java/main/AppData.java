@@ -130,7 +130,10 @@ public class AppData {
 	 */
 	public void saveSystemData() {
 		systemProperty.byteArrays[0] = RalrarexService.getSignature().serialize();
-		systemProperty.byteArrays[1] = RalrarexClub.getInstance().serialize();
+		// The club's bytes stay as loaded until the club has read them (the service saves first).
+		if (RalrarexClub.getInstance().isInitialized()) {
+			systemProperty.byteArrays[1] = RalrarexClub.getInstance().serialize();
+		}
 		if (gameProperty != null) {
 			refreshProperties();
 			RecordStore.writeRecord(loadSlot + 1, gameProperty.toBytes());
@@ -251,7 +254,7 @@ public class AppData {
 		return Math.max(low, Math.min(high, value));
 	}
 
-	/** The start of the day after a time, or 0 while the time is unknown. */
+	/** Milliseconds from now until the day after a time begins: 0 or less once it has (0 for no time). */
 	public static long getNextDayStart(long time) {
 		if (time <= 0) {
 			return 0;
@@ -263,7 +266,7 @@ public class AppData {
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
 		day.add(Calendar.DAY_OF_MONTH, 1);
-		return day.getTimeInMillis();
+		return day.getTimeInMillis() - today().getTimeInMillis();
 	}
 
 	private static Calendar today() {

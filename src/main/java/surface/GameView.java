@@ -91,7 +91,7 @@ public class GameView extends SurfaceBase {
 	}
 
 	/**
-	 * A touch reaches the form in front. On a list area (types 2, 3, 10, 11) a press moves the
+	 * A touch reaches the form in front. On a list area (types 2, 3, 10, 11, 28) a press moves the
 	 * form's cursor to the area's item, and a tap on a command area hands the form its value; a
 	 * tap on a key area (types 4 and 23) presses its key; a tap outside every area does what
 	 * setBackKey asked.
@@ -108,7 +108,7 @@ public class GameView extends SurfaceBase {
 		if (form == null) {
 			return;
 		}
-		if (event.action == 0 && (type == 2 || type == 3 || type == 10 || type == 11)
+		if (event.action == 0 && (type == 2 || type == 3 || type == 10 || type == 11 || type == 28)
 				|| event.action == 5 && (event.component.flags & TouchOption.COMMAND) != 0) {
 			form.setProperty(value, value & 0xFFFF);
 		}

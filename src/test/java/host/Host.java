@@ -3,6 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
@@ -10,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import ralrarex.android.io.AssetReader;
 import ralrarex.android.util.Language;
@@ -37,6 +42,21 @@ public class Host {
 		country.setAccessible(true);
 		country.set(null, null);
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** Installs an app with a launcher activity on the device, as the player would from the market. */
+	public static void install(String name) {
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		packages.installPackage(info);
+		ComponentName main = new ComponentName(name, name + ".Main");
+		packages.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(main, launcher);
 	}
 
 	public static void prepare() {

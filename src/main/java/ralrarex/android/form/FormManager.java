@@ -139,7 +139,10 @@ public class FormManager {
 		if (form.mode == 1) {
 			form.mode = 2;
 		}
-		onFormChanged();
+		// Entering, the form may have closed every form (a launch it cannot serve).
+		if (getCurrentForm() != null) {
+			onFormChanged();
+		}
 		return true;
 	}
 
@@ -195,12 +198,15 @@ public class FormManager {
 		return true;
 	}
 
+	/**
+	 * The form runs isFinished() while still counted (a count of 1 tells it is the last form), and
+	 * keeps its manager, so it may still open the form that replaces it (close, then switchTo).
+	 */
 	private void detach(FormBase form) {
-		forms.remove(form);
 		form.mode = 0;
 		form.isFinished();
+		forms.remove(form);
 		form.release();
-		form.manager = null;
 	}
 
 	/** Whether forms are running. */

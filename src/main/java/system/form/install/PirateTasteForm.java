@@ -399,8 +399,8 @@ public class PirateTasteForm extends InstallForm
 			// The back button is placed in screen coordinates, so the translation is cleared and
 			// then restored afterwards.
 			g.setTranslate(0,0);
-			int dx = offsetX/2 - 25;
-			int dy = offsetY - 29 - 1;
+			int dx = screenWidth/2 - 25;
+			int dy = screenHeight - 29 - 1;
 			drawFrame( g, dx,dy,50,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Graphics.argb(44,91,172), Graphics.argb(19,52,148));
 			g.setColor( AppData.colorWhite );
 			g.drawString((String)"戻る",dx+25, dy+14,34);

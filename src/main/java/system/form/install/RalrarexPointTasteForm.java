@@ -207,7 +207,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		// Intro本体
 		int w = 240;
 		int h = 240;
-		int[] l = Lib.layout(w, h, 0, canvas.getScreenWidth(), canvas.getScreenHeight(), 34);
+		int[] l = Lib.layout(w, h, 0, gameView.getWidth(), gameView.getHeight(), 34);
 		gfx.setTranslate(l[0] + offsetX, l[1]);
 		
 		
@@ -548,7 +548,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 				if (phase == 0) {
 					// Slides in from the right edge to 0. Once stepCounter passes 5 the list
 					// becomes interactive.
-					offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
+					offsetX = Graph.easeInt(gameView.getWidth(), 0, 5, stepCounter, 80);
 					stepCounter++;
 					if (stepCounter > 5) {
 						// 今日のインストール一覧をゲットする
@@ -689,7 +689,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						}
 						result = close();
 					} else {
-						offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
+						offsetX = Graph.easeInt(gameView.getWidth(), 0, 5, stepCounter, 80);
 						stepCounter--;
 					}
 				}
@@ -747,7 +747,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		boolean result = true;
 		resourceManager.sebs[9].update();
 		if (phase == 0) {
-			offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
+			offsetX = Graph.easeInt(gameView.getWidth(), 0, 5, stepCounter, 80);
 			stepCounter++;
 			if (stepCounter > 5) {
 				phase = 1;
@@ -770,7 +770,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			if (stepCounter < 0) {
 				result = close();
 			} else {
-				offsetX = Graph.easeInt(canvas.getScreenWidth(), 0, 5, stepCounter, 80);
+				offsetX = Graph.easeInt(gameView.getWidth(), 0, 5, stepCounter, 80);
 				stepCounter--;
 			}
 		}

@@ -127,6 +127,7 @@ public abstract class InstallManager
     public final void setResultCode(final int code)
     {
         this.resultCode = code;
+        sendResult();
     }
 
     public final void applyInstall(final InstallData installData, final ExLong receivedTime)
@@ -137,6 +138,7 @@ public abstract class InstallManager
 
         selectedIndex.setIntValue(installData.rowIndex);
         resultCode = 0;
+        sendResult();
     }
 
     public final void loadState(final byte[] bytes) throws IOException
@@ -320,6 +322,7 @@ public abstract class InstallManager
         } catch (final Exception e)
         {
             resultCode = 2;
+            sendResult();
         }
     }
 
