@@ -25,8 +25,9 @@ public class InstallBonusTest extends InstallCaller {
 	public void theBonusForAnInstalledGameGoesBackToTheCallerAndIsKeptSoTheSameDayGivesNoSecond() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		Host.install("com.example.gameb");
-		call(request(0, "コイン", 0, 2));
-		// first time: the notice, then the list of the install table, ゲームB's 2 coins to take
+		// last taken yesterday; first time here: the notice, then the list of the install table,
+		// ゲームB's 2 coins to take today
+		call(request(0, "コイン", System.currentTimeMillis() - 86400000L, 2));
 		game.until(() -> game.front() instanceof InstallForm);
 		press("FIRE", () -> game.front() instanceof PirateTasteForm);
 		assertEquals(5, MyInstall.getInstance().installDatas.length);
