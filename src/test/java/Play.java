@@ -35,7 +35,7 @@ import com.melvodor.lobi.libnakamap.net.LobiServer;
  * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
- * locale ja|en, start ACTIVITY [ACTION] [key=value ...]; for the Lobi SDK screens: lobi SEED (seeds
+ * locale ja|en, install PACKAGE (an app on the device), start ACTIVITY [ACTION] [key=value ...]; for the Lobi SDK screens: lobi SEED (seeds
  * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), drag X Y X2 Y2, keys TEXT
  * (types into the screen's text field, a key a frame), link URL (follows a link on the front web page);
  * host.LobiViews holds the SDK views no bundled screen holds (start host.LobiViews ACTION page=PAGE). Without a start step Main is started
@@ -91,6 +91,9 @@ public class Play {
 		case "start":
 			game.start(w[1], w.length > 2 ? w[2] : Intent.ACTION_MAIN, Arrays.copyOfRange(w, Math.min(3, w.length), w.length));
 			game.idle(20 * Game.FRAME);
+			break;
+		case "install":
+			Host.install(w[1]);
 			break;
 		case "locale":
 			Host.setLocale(w[1].equals("ja") ? Locale.JAPAN : Locale.US);
@@ -163,7 +166,9 @@ public class Play {
 			out.append("web page: ").append(page).append('\n');
 		}
 		if (game.activity != null && game.activity.isFinishing()) {
-			out.append("activity finished\n");
+			Intent result = shadowOf(game.activity).getResultIntent();
+			out.append("activity finished, result ").append(shadowOf(game.activity).getResultCode())
+				.append(result != null ? " " + result.getExtras() : "").append('\n');
 		}
 		if (server != null) {
 			List<String> requests = server.requests();
