@@ -30,6 +30,7 @@ import main.AppData;
 import panel.MainPanel;
 
 import system.RalrarexService;
+import system.form.LineupForm;
 import system.friend.MyFriend;
 
 /**
@@ -194,6 +195,7 @@ public class BootForm extends MyFormBase implements Runnable {
         savedData = null;
         fadeProgress = 0;
         waitTimer = 0;
+        adClosed = portal = false;
 
         // Short-circuit: resetFlags() is called only when the earlier conditions hold. The ad
         // shows when Lib.randomInt(100) returns below 66.
@@ -275,6 +277,10 @@ public class BootForm extends MyFormBase implements Runnable {
             // wait until the interstitial ad is closed
             if (adClosed) {
                 setState(5);
+                // the line-up's recommended app stands in for the ad; its button goes on to the title
+                if (portal) {
+                    formManager.openForm(new LineupForm());
+                }
             }
         } else if (state == 5) {
             formManager.changeForm(appData.titleForm);
@@ -294,8 +300,12 @@ public class BootForm extends MyFormBase implements Runnable {
      */
     boolean adClosed = false;
 
-    /** Goes on without the ad, when it failed or was closed. */
+    /** Set with adClosed when the ad failed or was closed: the line-up is shown before the title. */
+    boolean portal = false;
+
+    /** Goes on without the ad, when it failed or was closed, through the line-up. */
     public final void showPortal() {
+        portal = true;
         adClosed = true;
     }
 

@@ -154,6 +154,7 @@ public class LineupForm extends MyFormBase
     MyLineup localMyLineup = MyLineup.getInstance();
     resources = new ResourceManager().clearFlags();
     resources.load(Storage.readRecord(false, "lineup_layout.dat"));
+    localMyLineup.load();
     this.lineupItems = localMyLineup.getItems();
     // The cursor starts on the back-to-title entry.
     this.cursor = this.lineupItems.length;

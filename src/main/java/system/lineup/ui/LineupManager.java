@@ -4,7 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import ralrarex.android.io.Storage;
+import ralrarex.android.ui.Image;
+import ralrarex.android.util.JarInflater;
+import ralrarex.android.util.Language;
 import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
 
 /**
  * Singleton base; subclasses create the shared static instance in their own getInstance.
@@ -107,6 +112,38 @@ public class LineupManager
 
   //############################################################################
   // メソッド
+
+  //==========================================================================
+  /**
+   * Reads the line-up of lineup_layout.dat (lineup.txt, a row per app: Japanese label, other
+   * label, URL, image) into entries, and makes items the entry first in the saved order; that
+   * entry goes to the end of the order, so the next showing recommends the next app.
+   */
+  public final void load()
+  {
+    JarInflater jar = new JarInflater(Storage.readRecord(false, "lineup_layout.dat"));
+    String[] rows = StringUtil.readLines(jar, "lineup.txt", true);
+    entries = new LineupData[rows.length];
+    for (int i = 0; i < rows.length; i++)
+    {
+      String[] columns = StringUtil.split(rows[i], "\t", true, false);
+      entries[i] = new LineupData();
+      entries[i].label = columns[Language.isJapanese() ? 0 : 1];
+      entries[i].description = columns[2];
+      entries[i].image = Image.createImage(jar.read(columns[3]));
+    }
+    jar.close();
+    // An order saved for another line-up starts again from the first entry.
+    if (indices.length != entries.length)
+    {
+      indices = new int[entries.length];
+      for (int i = 0; i < indices.length; i++) { indices[i] = i; }
+    }
+    items = new LineupData[] { entries[indices[0]] };
+    int first = indices[0];
+    System.arraycopy(indices, 1, indices, 0, indices.length - 1);
+    indices[indices.length - 1] = first;
+  }
 
   //==========================================================================
   /**
