@@ -24,7 +24,7 @@ import ralrarex.android.util.Base64;
 /**
  * Routes on the last path segment of the URL ("login.php"); a later endpoint is one more handler method
  * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php, the ranking:
- * regist_score.php, ranking.php, and the support transfer: save.php.
+ * regist_score.php, ranking.php, the support transfer: save.php, and the game data: gamedata.php (GameData).
  */
 public final class GameServer {
 
@@ -118,6 +118,7 @@ public final class GameServer {
         endpoints.put("regist_score.php", this::registScore);
         endpoints.put("ranking.php", this::ranking);
         endpoints.put("save.php", this::save);
+        endpoints.put("gamedata.php", new GameData()::answer);
     }
 
     /**

@@ -23,6 +23,7 @@ import main.WebBox;
 
 import surface.GameView;
 
+import system.form.MatchForm;
 import system.friend.MyFriend;
 
 /**
@@ -289,8 +290,8 @@ public class GameForm extends MyFormBase {
         super.update();
         phase = 0;
         openMenuItem(-1);
-        // The left soft key opens the Net ranking.
-        setTitles(AppData.labels[31], AppData.labels[0]);
+        // The left soft key opens the Net ranking, the right one, in Japanese, the inns of all players.
+        setTitles(AppData.labels[31], AppData.labels[Language.isJapanese() ? 12 : 0]);
         panelX = 100;
         panelY = 120;
 
@@ -488,6 +489,8 @@ public class GameForm extends MyFormBase {
             MyFriend.getInstance().tick();
             if (AppData.isCurrentForm(this) && AppData.isAvailableDefault(31)) {
                 switchTo(new RankForm());
+            } else if (AppData.isCurrentForm(this) && AppData.isAvailableDefault(12)) {
+                switchTo(new MatchForm());
             }
         }
 

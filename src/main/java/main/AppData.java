@@ -55,7 +55,7 @@ public class AppData {
 
 	/** Soft-key labels, by number. */
 	public static final String[] labels = {
-		"", "決定", "終了", "戻る", "", "", "", "", "", "", "はい", "ｻｲﾄ", "", "", "", "", "", "", "",
+		"", "決定", "終了", "戻る", "", "", "", "", "", "", "はい", "ｻｲﾄ", "旅館", "", "", "", "", "", "",
 		"変更", "", "", "閉じる", "", "", "", "", "ﾒﾆｭｰ", "ｺｲﾝ", "週間", "総合", "ﾗﾝｷﾝｸﾞ"};
 
 	public final BootForm bootForm = new BootForm();

@@ -92,8 +92,9 @@ public class GameView extends SurfaceBase {
 
 	/**
 	 * A touch reaches the form in front. On a list area (types 2, 3, 10, 11) a press moves the
-	 * form's cursor to the area's item, and a tap on a command area hands the form its value; a
-	 * tap on a key area (types 4 and 23) presses its key; a tap outside every area does what
+	 * form's cursor to the area's item (and to the second property code an option's high flag bits
+	 * carry, as MatchForm's two buttons of one row do), and a tap on a command area hands the form
+	 * its value; a tap on a key area (types 4 and 23) presses its key; a tap outside every area does what
 	 * setBackKey asked.
 	 */
 	@Override
@@ -111,6 +112,10 @@ public class GameView extends SurfaceBase {
 		if (event.action == 0 && (type == 2 || type == 3 || type == 10 || type == 11)
 				|| event.action == 5 && (event.component.flags & TouchOption.COMMAND) != 0) {
 			form.setProperty(value, value & 0xFFFF);
+			int flags = event.component.flags;
+			if ((flags & 0xFFFF0000) != 0) {
+				form.setProperty(flags, flags & 0xFFFF);
+			}
 		}
 		if (event.action == 5 && (type == KEY_AREA || type == ARROW_AREA)) {
 			Canvas.getInstance().keyClicked(1 << (value & 0xFFFF));

@@ -4,7 +4,8 @@ package ralrarex.android.surface;
  * How a touch area reacts: flags, an extra hit margin around it, and an optional hit rectangle
  * that replaces the drawn one. Flag 1 lets a pressed pointer slide into the area and reports its
  * moves; flag 8 hands the area's value to the form in front when it is tapped; flag 32 keeps the
- * area pressed when the pointer leaves it.
+ * area pressed when the pointer leaves it. Set high 16 bits name a second property code that a
+ * press sets on the form too, with the low 16 bits as its value (GameView.onTouch).
  */
 public class TouchOption {
 
