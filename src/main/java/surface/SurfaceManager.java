@@ -80,8 +80,9 @@ public class SurfaceManager extends SurfaceManagerBase {
         gamePad = GamePad.getInstance();
         instance.surfaces.add(gamePad);
 
-        // The banner is not added to the surfaces list, so it is only positioned and sized here.
+        // The banner is drawn last, in the strip below the game area that update() leaves it.
         gameBanner = GameBanner.getInstance();
+        instance.surfaces.add(gameBanner);
     }
 
     @Override
@@ -102,7 +103,8 @@ public class SurfaceManager extends SurfaceManagerBase {
         boolean config = Config.debug;
 
 
-        Config.debug = false;
+        // Keeps the banner's strip below the game in portrait (the layout below); GameBanner draws there.
+        Config.debug = true;
         screenCanvas.updateScreen();
 
         if (!canvas.isReady()) {

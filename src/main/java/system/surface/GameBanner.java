@@ -40,7 +40,7 @@ public class GameBanner extends SurfaceBase
   // 内部フィールド
 
   // 出現する広告ファイルの一覧
-  protected static final String[] bannerFiles = new String[0];
+  protected static final String[] bannerFiles = {"friend_banner.png", "market_banner.png"};
 
   /**
    * Static, so one image is shared by all instances; releaseBannerImage disposes it and resets
