@@ -24,7 +24,8 @@ import ralrarex.android.util.Base64;
 /**
  * Routes on the last path segment of the URL ("login.php"); a later endpoint is one more handler method
  * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php, the ranking:
- * regist_score.php, ranking.php, and the support transfer: save.php.
+ * regist_score.php, ranking.php, the support transfer: save.php, and the friends (FriendDesk): regist_friend.php,
+ * friend_get.php, friend_search.php, friend_apply.php, friend_approve.php, friend_refuse.php.
  */
 public final class GameServer {
 
@@ -118,6 +119,14 @@ public final class GameServer {
         endpoints.put("regist_score.php", this::registScore);
         endpoints.put("ranking.php", this::ranking);
         endpoints.put("save.php", this::save);
+        FriendDesk friends = new FriendDesk(userId -> users.containsKey(userId) ? String.valueOf(users.get(userId).sessionKey)
+                : null, () -> clock.getAsLong());
+        endpoints.put("regist_friend.php", friends::regist);
+        endpoints.put("friend_get.php", friends::get);
+        endpoints.put("friend_search.php", friends::search);
+        endpoints.put("friend_apply.php", friends::apply);
+        endpoints.put("friend_approve.php", friends::approve);
+        endpoints.put("friend_refuse.php", friends::refuse);
     }
 
     /**

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Game;
 import host.Host;
+import host.Web;
 import server.GameServer;
 
 /**
@@ -32,7 +33,8 @@ import server.GameServer;
  * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
- * locale ja|en, start ACTIVITY [ACTION] [key=value ...]. Without a start step Main is started
+ * locale ja|en, start ACTIVITY [ACTION] [key=value ...], web URL (another player's client calls the server
+ * stand-in with a plain query, e.g. http://server.example/android/login.php?userid=p2). Without a start step Main is started
  * before the first other step. -Dplay.server=off runs without the server stand-in. After each
  * step it prints what the player sees and saves the screen under target/play/.
  */
@@ -105,6 +107,9 @@ public class Play {
 			break;
 		case "answer":
 			game.answer(Integer.parseInt(w[1]));
+			break;
+		case "web":
+			System.out.println("answer: " + Web.get(w[1]).replace('\n', ' '));
 			break;
 		case "shot":
 			break;

@@ -28,6 +28,8 @@ import lobi.LobiManager;
 
 import main.AppData;
 
+import surface.GameView;
+
 import system.RalrarexService;
 import system.form.install.InstallForm;
 import system.friend.ui.FriendData;
@@ -192,6 +194,12 @@ public class TitleForm extends MyFormBase {
 			Lib.drawTextBox(g, "もどる", 
 				1, 
 				176, heightHalf-37, 64, 22);
+
+			// フレンドボタン (onTouch: type 2, 1001)
+			Lib.drawNestedRects(g, 88, heightHalf-37, 64, 30, 0xFFFFFFFF, 0xFF0064AA);
+			g.setColor(0xFFFFFFFF);
+			g.drawString("ﾌﾚﾝﾄﾞ", 120, heightHalf-22, 34);
+			GameView.addTouchArea(g, 2, 88, heightHalf-37, 64, 30, 1001, null);
 						
 			// フェード
 			if (fadeAlpha > 0) {

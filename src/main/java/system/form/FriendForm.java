@@ -606,12 +606,13 @@ public class FriendForm extends MyFormBase{
 					}
 					else {
 						worker = new Thread(new FriendLoadTask(this));
-						worker.start();
 
 						/// 申請リストがなければ元画面に戻る
 						if (friendData.pendingRequests.size() == 0) {
 							return close();
 						}
+						// Started after the check: the task clears the list while it reloads it.
+						worker.start();
 					}
 					nextForm = null;
 				}
@@ -1263,7 +1264,7 @@ public class FriendForm extends MyFormBase{
             r.sebs[3].draw(g, frame[7] - 34, iconY, r.images, 0);
 			g.setColor(colorBlack);
 
-			TextLayout.draw(g, StringUtil.localize(translate("<0>さん\nを削除しますか?"), SecureString.stringOf(targetFriend.nickname)), 30.0F, frame[6] + 11, 180.0F, 28.0F, Graphics.argb(55, 55, 55), 4, 34);
+			TextLayout.draw(g, StringUtil.localize(RalrarexText.localize("<0>さん\nを削除しますか?"), SecureString.stringOf(targetFriend.nickname)), 30.0F, frame[6] + 11, 180.0F, 28.0F, Graphics.argb(55, 55, 55), 4, 34);
 
 			g.setColor(Graphics.argb(181,181,186));
 	        g.drawString( RalrarexText.localize("※相手には通知されません※"), 120.0F, frame[6] + 46, 2);

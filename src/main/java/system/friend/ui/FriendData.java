@@ -468,7 +468,8 @@ public abstract class FriendData {
 			}
 		} else if (!this.reminderShown) {
 			if (properties.ints[3].getInt() >= this.timeDivisor) {
-				int steps = this.timeDivisor;
+				fmanager.openForm(new FriendForm(12));
+				this.reminderShown = true;
 			}
 		}
 	}

@@ -1,0 +1,78 @@
+package net.pelratra.android.kairoclub;
+
+import java.net.URLEncoder;
+
+import form.SubForm;
+
+import host.Web;
+
+import ralrarex.android.util.SecureString;
+
+import surface.GameView;
+
+import system.form.FriendForm;
+import system.friend.MyFriend;
+
+/** A test that plays the friend screens from the title; other players call the server stand-in as their clients would. */
+public abstract class FriendPlayer extends Player {
+
+	/** Whether the server stand-in received a request that starts so ("friend_get.php pid=999 userid=1"). */
+	protected boolean asked(String request) {
+		return server.requests().stream().anyMatch(line -> line.startsWith(request));
+	}
+
+	/** Whether the friend screen in front is in that state. */
+	protected boolean at(int state) {
+		return game.front() instanceof FriendForm && ((FriendForm) game.front()).state == state;
+	}
+
+	/** The text of the message pop-up in front, or null. */
+	protected String message() {
+		if (!(game.front() instanceof SubForm)) {
+			return null;
+		}
+		try {
+			java.lang.reflect.Field text = SubForm.class.getDeclaredField("title2");
+			text.setAccessible(true);
+			return (String) text.get(game.front());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The player's stored nickname. */
+	protected static String nickname() {
+		return SecureString.stringOf(MyFriend.getInstance().properties.strings[0]);
+	}
+
+	/** From the title: taps the friend button. */
+	protected void openFriends() throws Exception {
+		game.touch(120, GameView.getInstance().getHeight() - 22, 100);
+		game.until(() -> game.front() instanceof FriendForm);
+	}
+
+	/** On the registration screen: enters the nickname and confirms it; on to the list, once its first sync is done. */
+	protected void register(String name) throws Exception {
+		game.key("UP");
+		game.key("UP");
+		game.key("FIRE");
+		game.until(() -> dialog() != null);
+		game.type(name);
+		game.key("DOWN");
+		game.key("DOWN");
+		game.key("FIRE");
+		game.until(() -> asked("friend_get.php") && (at(2) || at(11)));
+	}
+
+	/** Another player's client: logs in as userid, registers a nickname with its play minutes; answers its friend ID. */
+	protected static String player(String userid, String name, int minutes) throws Exception {
+		String friendId = Web.get("http://server.example/android/login.php?userid=" + userid).split("\n")[4];
+		call(userid, "regist_friend.php?name=" + URLEncoder.encode(name, "UTF-8") + "&m=" + minutes);
+		return friendId;
+	}
+
+	/** Another player's client calls friend/ENDPOINT (with its query) as userid; answers the reply. */
+	protected static String call(String userid, String endpoint) throws Exception {
+		return Web.get("http://server.example/android/friend/" + endpoint + (endpoint.contains("?") ? "&" : "?") + "userid=" + userid);
+	}
+}
