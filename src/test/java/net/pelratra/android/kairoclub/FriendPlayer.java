@@ -49,6 +49,8 @@ public abstract class FriendPlayer extends Player {
 	protected void openFriends() throws Exception {
 		game.touch(120, GameView.getInstance().getHeight() - 22, 100);
 		game.until(() -> game.front() instanceof FriendForm);
+		// its first frames load its art before they take keys
+		game.idle(5 * host.Game.FRAME);
 	}
 
 	/** On the registration screen: enters the nickname and confirms it; on to the list, once its first sync is done. */
