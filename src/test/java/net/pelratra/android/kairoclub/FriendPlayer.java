@@ -66,6 +66,24 @@ public abstract class FriendPlayer extends Player {
 		game.until(() -> asked("friend_get.php") && (at(2) || at(11)));
 	}
 
+	/** From the list's first, empty slot: searches the ID, asks that player, and back to the list. */
+	protected void ask(String id) throws Exception {
+		game.key("FIRE");
+		game.until(() -> at(3));
+		game.key("FIRE");
+		game.until(() -> dialog() != null);
+		game.type(id);
+		game.key("DOWN");
+		game.key("FIRE");
+		game.until(() -> at(4) && asked("friend_search.php friendid=" + id));
+		game.key("FIRE");
+		game.until(() -> at(5) && asked("friend_apply.php friendid=" + id + " max=10"));
+		game.key("RIGHT");
+		game.key("FIRE");
+		game.until(() -> at(3));
+		press("SOFT2", () -> at(2));
+	}
+
 	/** Another player's client: logs in as userid, registers a nickname with its play minutes; answers its friend ID. */
 	protected static String player(String userid, String name, int minutes) throws Exception {
 		String friendId = Web.get("http://server.example/android/login.php?userid=" + userid).split("\n")[4];

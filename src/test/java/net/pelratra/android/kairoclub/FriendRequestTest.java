@@ -17,24 +17,6 @@ import system.friend.ui.FriendData;
 
 public class FriendRequestTest extends FriendPlayer {
 
-	/** From the list's first, empty slot: searches the ID, asks that player, and back to the list. */
-	private void ask(String id) throws Exception {
-		game.key("FIRE");
-		game.until(() -> at(3));
-		game.key("FIRE");
-		game.until(() -> dialog() != null);
-		game.type(id);
-		game.key("DOWN");
-		game.key("FIRE");
-		game.until(() -> at(4) && asked("friend_search.php friendid=" + id));
-		game.key("FIRE");
-		game.until(() -> at(5) && asked("friend_apply.php friendid=" + id + " max=10"));
-		game.key("RIGHT");
-		game.key("FIRE");
-		game.until(() -> at(3));
-		press("SOFT2", () -> at(2));
-	}
-
 	@Test
 	public void aSearchedPlayerIsAskedApprovesOrRefusesAndAFriendIsDeleted() throws Exception {
 		Host.setLocale(Locale.JAPAN);
