@@ -183,7 +183,7 @@ final class FriendDesk {
         return other != null && other != me && other.name.length() > 0 ? other : null;
     }
 
-    /** max: the most friends a player keeps (the game sends its own); 400 when it is not a number. */
+    /** max: the most friends a player keeps (the game sends its own); a request without a number is refused. */
     private static int max(Request request) {
         String max = request.get("max");
         if (max == null || !max.matches("[0-9]{1,4}")) {
