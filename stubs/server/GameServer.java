@@ -24,7 +24,9 @@ import ralrarex.android.util.Base64;
 /**
  * Routes on the last path segment of the URL ("login.php"); a later endpoint is one more handler method
  * put into {@link #endpoints}. Answers now: login.php, counter.php, user_counter.php, the ranking:
- * regist_score.php, ranking.php, the support transfer: save.php, and the game data: gamedata.php (GameData).
+ * regist_score.php, ranking.php, the support transfer: save.php, the game data: gamedata.php (GameData), and the
+ * friends (FriendDesk): regist_friend.php, friend_get.php, friend_search.php, friend_apply.php,
+ * friend_approve.php, friend_refuse.php.
  * The shop-code exchange (ShopDesk) answers on the page whose name is hidden: "".
  */
 public final class GameServer {
@@ -121,6 +123,14 @@ public final class GameServer {
         endpoints.put("save.php", this::save);
         endpoints.put("", new ShopDesk()::exchange);
         endpoints.put("gamedata.php", new GameData()::answer);
+        FriendDesk friends = new FriendDesk(userId -> users.containsKey(userId) ? String.valueOf(users.get(userId).sessionKey)
+                : null, () -> clock.getAsLong());
+        endpoints.put("regist_friend.php", friends::regist);
+        endpoints.put("friend_get.php", friends::get);
+        endpoints.put("friend_search.php", friends::search);
+        endpoints.put("friend_apply.php", friends::apply);
+        endpoints.put("friend_approve.php", friends::approve);
+        endpoints.put("friend_refuse.php", friends::refuse);
     }
 
     /**

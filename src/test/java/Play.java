@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import host.Game;
 import host.Host;
 import host.Lobi;
+import host.Web;
 import server.GameServer;
 
 import com.melvodor.lobi.libnakamap.net.LobiServer;
@@ -35,7 +36,8 @@ import com.melvodor.lobi.libnakamap.net.LobiServer;
  * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
- * locale ja|en, install PACKAGE (an app on the device), start ACTIVITY [ACTION] [key=value ...]; for the Lobi SDK screens: lobi SEED (seeds
+ * locale ja|en, install PACKAGE (an app on the device), start ACTIVITY [ACTION] [key=value ...], web URL (another
+ * player's client calls the server stand-in with a plain query, e.g. http://server.example/android/login.php?userid=p2); for the Lobi SDK screens: lobi SEED (seeds
  * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), drag X Y X2 Y2, keys TEXT
  * (types into the screen's text field, a key a frame), link URL (follows a link on the front web page);
  * host.LobiViews holds the SDK views no bundled screen holds (start host.LobiViews ACTION page=PAGE). Without a start step Main is started
@@ -130,6 +132,8 @@ public class Play {
 			break;
 		case "keys":
 			Lobi.keys(game, line.substring(line.indexOf(' ') + 1));
+		case "web":
+			System.out.println("answer: " + Web.get(w[1]).replace('\n', ' '));
 			break;
 		case "shot":
 			break;
