@@ -24,7 +24,6 @@ import main.WebBox;
 import surface.GameView;
 
 import system.form.BillingForm;
-import system.form.MatchForm;
 import system.friend.MyFriend;
 
 /**
@@ -492,9 +491,6 @@ public class GameForm extends MyFormBase {
                 switchTo(new RankForm());
             } else if (AppData.isCurrentForm(this) && AppData.isAvailableDefault(28)) {
                 switchTo(new BillingForm(5));
-            } else if (AppData.isCurrentForm(this) && canvas.isKeyTriggered(0x100000)) {
-                // the soft keys being taken, the centre key, which the menu takes no other way, opens the inns
-                switchTo(new MatchForm());
             }
         }
 

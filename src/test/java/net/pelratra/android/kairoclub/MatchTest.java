@@ -113,7 +113,7 @@ public class MatchTest extends Player {
 		}
 	}
 
-	/** From the menu, once it takes keys: the centre key, the inns. */
+	/** Over the menu, once it takes keys: the inns (nothing in the game opens them yet). */
 	private void openMatch() throws Exception {
 		GameForm menu = AppData.saveSynchronized().gameForm;
 		settle(() -> {
@@ -123,7 +123,11 @@ public class MatchTest extends Player {
 				throw new AssertionError(e);
 			}
 		});
-		game.key("FIRE");
+		form.FormManager forms = form.FormManager.getInstance();
+		forms.onPause(false);
+		game.idle(2 * host.Game.FRAME);
+		forms.getCurrentForm().switchTo(new MatchForm());
+		forms.onResume();
 		settle(() -> game.front() instanceof MatchForm);
 	}
 

@@ -30,6 +30,8 @@ import ralrarex.android.ui.Canvas;
 
 import server.GameServer;
 
+import system.form.LineupForm;
+
 import surface.GameView;
 
 /** A test that plays the game from its start, against the server stand-in. */
@@ -52,7 +54,8 @@ public abstract class Player {
 
 	/**
 	 * Launches Main and plays to the title screen, until it takes keys and rests in front: closes
-	 * the "recommended app" pop-up it may open, and waits while the shop connects.
+	 * the "recommended app" pop-up it may open and the line-up shown for a failed ad (its cursor
+	 * starts on the way to the title), and waits while the shop connects.
 	 */
 	protected void toTitle() throws Exception {
 		game.start("Main", Intent.ACTION_MAIN);
@@ -65,7 +68,7 @@ public abstract class Player {
 				rest++;
 			} else {
 				rest = 0;
-				if (front instanceof SubForm && game.forms().startsWith("TitleForm")) {
+				if (front instanceof SubForm && game.forms().startsWith("TitleForm") || front instanceof LineupForm) {
 					game.key("FIRE");
 				}
 			}
