@@ -32,8 +32,9 @@ import server.GameServer;
  * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
- * locale ja|en, start ACTIVITY [ACTION] [key=value ...]. Without a start step Main is started
- * before the first other step. -Dplay.server=off runs without the server stand-in. After each
+ * locale ja|en, start ACTIVITY [ACTION] [key=value, key:int=N, key:long=N ...] (a later start
+ * closes the running activity first). Without a start step Main is started before the first
+ * other step. -Dplay.server=off runs without the server stand-in. After each
  * step it prints what the player sees and saves the screen under target/play/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +83,22 @@ public class Play {
 	private void step(String[] w, String line) throws Exception {
 		switch (w[0]) {
 		case "start":
-			game.start(w[1], w.length > 2 ? w[2] : Intent.ACTION_MAIN, Arrays.copyOfRange(w, Math.min(3, w.length), w.length));
+			if (game.activity != null) {
+				game.stop();
+			}
+			Intent intent = new Intent(w.length > 2 ? w[2] : Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(),
+					w[1].contains(".") ? w[1] : "net.pelratra.android.kairoclub." + w[1]);
+			for (String extra : Arrays.copyOfRange(w, Math.min(3, w.length), w.length)) {
+				String[] kv = extra.split("=", 2);
+				if (kv[0].endsWith(":int")) {
+					intent.putExtra(kv[0].substring(0, kv[0].length() - 4), Integer.parseInt(kv[1]));
+				} else if (kv[0].endsWith(":long")) {
+					intent.putExtra(kv[0].substring(0, kv[0].length() - 5), Long.parseLong(kv[1]));
+				} else {
+					intent.putExtra(kv[0], kv[1]);
+				}
+			}
+			game.start(intent);
 			game.idle(20 * Game.FRAME);
 			break;
 		case "locale":

@@ -462,6 +462,10 @@ public class GameForm extends MyFormBase {
                 if (GameManager.isSupported() && i == 0) {
                     gameManager.update();
                 }
+                // messages the mini-game pop-ups queued ("bonus game added") show once the menu is in front
+                if (!appData.pendingForms.isEmpty() && AppData.isCurrentForm(this)) {
+                    switchTo(appData.pendingForms.remove(0));
+                }
 
                 scrollOffset++;
                 // Wraps from screenWidth + 20 to -20 so the strip re-enters from the left.

@@ -285,6 +285,7 @@ public class TitleForm extends MyFormBase {
 			GameManager manager = GameManager.getInstance();
 			if (GameManager.isSupported() && clubType==4) {
 				tryLoad();
+				manager.handleIntent(app.getIntent());
 				if (manager.getBootType()==1) {
 					manager.playTodayGame();
 				}

@@ -14,6 +14,10 @@ import form.FormManager;
 import form.GameForm;
 import form.TitleForm;
 
+import game.GameManager;
+
+import lombok.SneakyThrows;
+
 import ralrarex.android.form.FormBase;
 import ralrarex.android.io.RecordStore;
 import ralrarex.android.io.Storage;
@@ -51,7 +55,8 @@ public class AppData {
 	public static final int[] defaultDataValues = new int[16];
 	public static final long[] defaultDataLongs = new long[4];
 	public static final String[] defaultDataStrings = {""};
-	public static final byte[][] defaultDataBytes = new byte[0][];
+	/** byteArrays[0]: the mini-games' state (GameManager.saveState). */
+	public static final byte[][] defaultDataBytes = {{}};
 
 	/** Soft-key labels, by number. */
 	public static final String[] labels = {
@@ -117,6 +122,10 @@ public class AppData {
 		ints[4] = 3;
 		ints[6] = -1;
 		ints[7] = -1;
+		// mini-games: no review or follow reward pending, the 50 % notice shown
+		ints[25] = 1;
+		ints[27] = 1;
+		ints[29] = 1;
 		String[] strings = new String[12];
 		for (int i = 0; i < strings.length; i++) {
 			strings[i] = "";
@@ -128,11 +137,15 @@ public class AppData {
 	 * Saves the system record with the service and club state, and the game in play to its slot
 	 * with its summary in the system record.
 	 */
+	@SneakyThrows
 	public void saveSystemData() {
 		systemProperty.byteArrays[0] = RalrarexService.getSignature().serialize();
 		systemProperty.byteArrays[1] = RalrarexClub.getInstance().serialize();
 		if (gameProperty != null) {
 			refreshProperties();
+			// the mini-games' state goes with the game; version 120 and later carry their flags
+			gameProperty.ints[6] = 120;
+			gameProperty.byteArrays[0] = GameManager.getInstance().saveState();
 			RecordStore.writeRecord(loadSlot + 1, gameProperty.toBytes());
 		}
 		RecordStore.writeRecord(0, systemProperty.toBytes());
@@ -156,11 +169,15 @@ public class AppData {
 	}
 
 	/** Loads the game of the slot in play; throws when its record is missing or broken. */
+	@SneakyThrows
 	public void loadGameData() {
 		byte[] data = RecordStore.readRecord(0, loadSlot + 1);
 		Property game = new Property(defaultDataProperties, defaultDataValues, defaultDataLongs, defaultDataStrings, defaultDataBytes);
 		game.load(data);
 		gameProperty = game;
+		// the mini-games' state is read over their tables, with the version of the game read
+		GameManager.getInstance().loadData();
+		GameManager.getInstance().restoreState(game.byteArrays[0]);
 	}
 
 	/** Adds coins to the game in play, or to the game of the slot in play, and saves. */

@@ -115,6 +115,10 @@ public class GameView extends SurfaceBase {
 		if (event.action == 5 && (type == KEY_AREA || type == ARROW_AREA)) {
 			Canvas.getInstance().keyClicked(1 << (value & 0xFFFF));
 		}
+		// a confirming area presses the confirm key as well
+		if (event.action == 5 && (event.component.flags & TouchOption.CONFIRM) != 0) {
+			Canvas.getInstance().keyClicked(1 << 20);
+		}
 		if (form instanceof form.MyFormBase) {
 			((form.MyFormBase) form).onTouch(event);
 		}

@@ -3,13 +3,15 @@ package ralrarex.android.surface;
 /**
  * How a touch area reacts: flags, an extra hit margin around it, and an optional hit rectangle
  * that replaces the drawn one. Flag 1 lets a pressed pointer slide into the area and reports its
- * moves; flag 8 hands the area's value to the form in front when it is tapped; flag 32 keeps the
- * area pressed when the pointer leaves it.
+ * moves; flag 8 hands the area's value to the form in front when it is tapped; flag 16 makes a
+ * tap on the area also press the confirm key; flag 32 keeps the area pressed when the pointer
+ * leaves it.
  */
 public class TouchOption {
 
 	public static final int SLIDE = 1;
 	public static final int COMMAND = 8;
+	public static final int CONFIRM = 16;
 	public static final int CAPTURE = 32;
 
 	public int flags;

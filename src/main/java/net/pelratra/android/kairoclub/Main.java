@@ -18,6 +18,8 @@ import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
 import ralrarex.common.cfg.Config;
 
+import lobi.client.MyLobi;
+
 import main.AppData;
 
 import surface.SurfaceManager;
@@ -165,6 +167,8 @@ public class Main extends IApplication {
       }
     }
 
+    // a ranking sent while the game ran is opened once the game has ended
+    MyLobi.getInstance().relaunch();
     exit();
   }
   
