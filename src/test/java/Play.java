@@ -33,7 +33,7 @@ import server.GameServer;
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
  * locale ja|en, start ACTIVITY [ACTION] [key=value, key:int=N, key:long=N ...] (a later start
- * closes the running activity first). Without a start step Main is started before the first
+ * closes the running activity first), back (the player comes back from a screen the game opened). Without a start step Main is started before the first
  * other step. -Dplay.server=off runs without the server stand-in. After each
  * step it prints what the player sees and saves the screen under target/play/.
  */
@@ -121,6 +121,9 @@ public class Play {
 			break;
 		case "answer":
 			game.answer(Integer.parseInt(w[1]));
+			break;
+		case "back":
+			game.comeBack();
 			break;
 		case "shot":
 			break;

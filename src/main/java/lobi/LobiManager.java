@@ -60,7 +60,8 @@ public class LobiManager {
     }
 
     public final void openLobi(boolean useNewChat) {
-        Intent intent = this.activity.getIntent();
+        // the running LobiMain's request: this manager outlives the LobiMain it was made with
+        Intent intent = LobiMain.getLobiMain().getIntent();
 
         if (intent == null) {
             Log.notifyListener();

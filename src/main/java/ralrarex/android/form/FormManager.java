@@ -44,13 +44,16 @@ public class FormManager {
 		return ++frame;
 	}
 
-	/** Runs the service's per-frame check, then the top form for one frame. */
+	/**
+	 * Runs the service's per-frame check, then the top form for one frame; nothing once the forms
+	 * were cleared while the frame was paced (the activity ending from another thread).
+	 */
 	public void step() {
 		RalrarexBase service = RalrarexBase.getInstance();
-		if (service != null) {
+		FormBase top = getCurrentForm();
+		if (service != null && top != null) {
 			service.checkCheat();
 		}
-		FormBase top = getCurrentForm();
 		if (top != null && !paused) {
 			top.isActive();
 		}
@@ -139,7 +142,10 @@ public class FormManager {
 		if (form.mode == 1) {
 			form.mode = 2;
 		}
-		onFormChanged();
+		// Entering, the form may have closed every form (a launch it cannot serve).
+		if (getCurrentForm() != null) {
+			onFormChanged();
+		}
 		return true;
 	}
 
