@@ -85,7 +85,8 @@ public class RalrarexClub
 	public static int detectLaunchType()
 	{
 		int type = 0;
-		final String act = (app.getIntent()).getAction();
+		// the running activity's launch: this club outlives the activity it was made with
+		final String act = (IApplication.getInstance().getIntent()).getAction();
 		
 		if (act.equals("android.intent.action.MAIN")) {
 			type = 1;
