@@ -36,7 +36,8 @@ import com.melvodor.lobi.libnakamap.net.LobiServer;
  * Script steps, one a line (# starts a comment): tap X Y, hold X Y MS (logical 240-wide units),
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
- * locale ja|en, install PACKAGE (an app on the device), start ACTIVITY [ACTION] [key=value ...], web URL (another
+ * locale ja|en, install PACKAGE (an app on the device), start ACTIVITY [ACTION] [key=value, key:int=N, key:long=N ...] (a later start
+ * closes the running activity first), back (the player comes back from a screen the game opened), web URL (another
  * player's client calls the server stand-in with a plain query, e.g. http://server.example/android/login.php?userid=p2); for the Lobi SDK screens: lobi SEED (seeds
  * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), drag X Y X2 Y2, keys TEXT
  * (types into the screen's text field, a key a frame), link URL (follows a link on the front web page);
@@ -91,7 +92,22 @@ public class Play {
 	private void step(String[] w, String line) throws Exception {
 		switch (w[0]) {
 		case "start":
-			game.start(w[1], w.length > 2 ? w[2] : Intent.ACTION_MAIN, Arrays.copyOfRange(w, Math.min(3, w.length), w.length));
+			if (game.activity != null) {
+				game.stop();
+			}
+			Intent intent = new Intent(w.length > 2 ? w[2] : Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(),
+					w[1].contains(".") ? w[1] : "net.pelratra.android.kairoclub." + w[1]);
+			for (String extra : Arrays.copyOfRange(w, Math.min(3, w.length), w.length)) {
+				String[] kv = extra.split("=", 2);
+				if (kv[0].endsWith(":int")) {
+					intent.putExtra(kv[0].substring(0, kv[0].length() - 4), Integer.parseInt(kv[1]));
+				} else if (kv[0].endsWith(":long")) {
+					intent.putExtra(kv[0].substring(0, kv[0].length() - 5), Long.parseLong(kv[1]));
+				} else {
+					intent.putExtra(kv[0], kv[1]);
+				}
+			}
+			game.start(intent);
 			game.idle(20 * Game.FRAME);
 			break;
 		case "install":
@@ -132,8 +148,12 @@ public class Play {
 			break;
 		case "keys":
 			Lobi.keys(game, line.substring(line.indexOf(' ') + 1));
+			break;
 		case "web":
 			System.out.println("answer: " + Web.get(w[1]).replace('\n', ' '));
+			break;
+		case "back":
+			game.comeBack();
 			break;
 		case "shot":
 			break;

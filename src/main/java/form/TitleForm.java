@@ -293,6 +293,7 @@ public class TitleForm extends MyFormBase {
 			GameManager manager = GameManager.getInstance();
 			if (GameManager.isSupported() && clubType==4) {
 				tryLoad();
+				manager.handleIntent(app.getIntent());
 				if (manager.getBootType()==1) {
 					manager.playTodayGame();
 				}
