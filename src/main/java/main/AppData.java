@@ -148,7 +148,9 @@ public class AppData {
 		if (RalrarexClub.getInstance().isInitialized()) {
 			systemProperty.byteArrays[1] = RalrarexClub.getInstance().serialize();
 		}
-		if (gameProperty != null) {
+		// a new game goes to its slot only while the slot is empty: a saved game not read yet stays
+		if (gameProperty != null && (gameRead || systemProperty.ints[loadSlot + 6] == -1)) {
+			gameRead = true;
 			refreshProperties();
 			// the mini-games' state goes with the game; version 120 and later carry their flags
 			gameProperty.ints[6] = 120;
@@ -166,8 +168,12 @@ public class AppData {
 		systemProperty.strings[loadSlot + 2] = gameProperty.strings[0];
 	}
 
+	/** Whether the game in play was read from its slot or saved to it. */
+	private boolean gameRead;
+
 	/** A new game, dated today. */
 	public void createGameData() {
+		gameRead = false;
 		gameProperty = new Property(defaultDataProperties, defaultDataValues, defaultDataLongs, defaultDataStrings, defaultDataBytes);
 		Calendar today = Calendar.getInstance();
 		gameProperty.ints[11] = today.get(Calendar.YEAR);
@@ -182,6 +188,7 @@ public class AppData {
 		Property game = new Property(defaultDataProperties, defaultDataValues, defaultDataLongs, defaultDataStrings, defaultDataBytes);
 		game.load(data);
 		gameProperty = game;
+		gameRead = true;
 		// the mini-games' state is read over their tables, with the version of the game read
 		GameManager.getInstance().loadData();
 		GameManager.getInstance().restoreState(game.byteArrays[0]);

@@ -53,6 +53,8 @@ public class AppDataTest {
 	public void gameSlotIsSavedAndReloaded() {
 		data.createSystemData();
 		data.createGameData();
+		// as the title does: the mini-games, saved with the game, read from their tables
+		game.GameManager.getInstance().loadData();
 		data.gameProperty.strings[0] = "inn";
 		data.gameProperty.longs[0] = 1234;
 		data.saveSystemData();
