@@ -30,8 +30,10 @@ public class SupportChunkTest extends Player {
 		for (int i = 0; i < filler.length; i++) {
 			filler[i] = (byte) (i * 31);
 		}
-		data.gameProperty.byteArrays = new byte[][] {filler};
 		data.saveSystemData();
+		// written past the save, which keeps the mini-games' state in the game's byte array
+		data.gameProperty.byteArrays = new byte[][] {filler};
+		RecordStore.writeRecord(AppData.loadSlot + 1, data.gameProperty.toBytes());
 		byte[] sent = RecordStore.readRecord(0, 1);
 
 		openSupport();
