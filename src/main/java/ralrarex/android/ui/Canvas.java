@@ -39,6 +39,8 @@ public class Canvas {
 
 	/** Guards the frame buffers; the key state has the canvas itself as its lock. */
 	private final Object frameLock = new Object();
+	/** Held while the view shows a buffer or the buffers change, never while a frame is drawn. */
+	private final Object shownLock = new Object();
 	private Bitmap back;
 	private Bitmap front;
 	private Graphics graphics;
@@ -78,7 +80,8 @@ public class Canvas {
 
 		@Override
 		protected void onDraw(android.graphics.Canvas c) {
-			synchronized (frameLock) {
+			// not the frame's lock: a frame's form may wait for the UI thread (WebBox)
+			synchronized (shownLock) {
 				Bitmap shown = buffered ? front : back;
 				if (shown != null && !shown.isRecycled()) {
 					c.drawBitmap(shown, 0, 0, null);
@@ -138,12 +141,14 @@ public class Canvas {
 	/** Makes the back buffer for the screen's size. */
 	public void prepare() {
 		synchronized (frameLock) {
-			if (back != null) {
-				back.recycle();
-				front.recycle();
+			synchronized (shownLock) {
+				if (back != null) {
+					back.recycle();
+					front.recycle();
+				}
+				back = Bitmap.createBitmap(Math.max(1, screenWidth), Math.max(1, screenHeight), Bitmap.Config.ARGB_8888);
+				front = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
 			}
-			back = Bitmap.createBitmap(Math.max(1, screenWidth), Math.max(1, screenHeight), Bitmap.Config.ARGB_8888);
-			front = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
 			graphics = new Graphics(new android.graphics.Canvas(back));
 		}
 	}
@@ -189,7 +194,9 @@ public class Canvas {
 				return;
 			}
 			if (c.buffered) {
-				new android.graphics.Canvas(c.front).drawBitmap(c.back, 0, 0, null);
+				synchronized (c.shownLock) {
+					new android.graphics.Canvas(c.front).drawBitmap(c.back, 0, 0, null);
+				}
 			}
 		}
 		c.view.postInvalidate();
