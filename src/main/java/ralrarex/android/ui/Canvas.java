@@ -82,7 +82,7 @@ public class Canvas {
 		protected void onDraw(android.graphics.Canvas c) {
 			// not the frame's lock: a frame's form may wait for the UI thread (WebBox)
 			synchronized (shownLock) {
-				Bitmap shown = buffered ? front : back;
+				Bitmap shown = front;
 				if (shown != null && !shown.isRecycled()) {
 					c.drawBitmap(shown, 0, 0, null);
 				}
@@ -193,10 +193,9 @@ public class Canvas {
 			if (c.locked) {
 				return;
 			}
-			if (c.buffered) {
-				synchronized (c.shownLock) {
-					new android.graphics.Canvas(c.front).drawBitmap(c.back, 0, 0, null);
-				}
+			// the view shows each whole frame, buffered or not: drawn from the back buffer it would race the frame
+			synchronized (c.shownLock) {
+				new android.graphics.Canvas(c.front).drawBitmap(c.back, 0, 0, null);
 			}
 		}
 		c.view.postInvalidate();
@@ -206,7 +205,7 @@ public class Canvas {
 		clearColor = color;
 	}
 
-	/** Unbuffered, the view shows the back buffer as it is being drawn. */
+	/** Whether a form asks for a buffered screen; the view shows each whole frame either way. */
 	public void setBuffered(boolean buffered) {
 		synchronized (frameLock) {
 			this.buffered = buffered;
