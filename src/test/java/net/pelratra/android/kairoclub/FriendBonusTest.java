@@ -2,20 +2,16 @@ package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Locale;
-
 import org.junit.Test;
 
 import form.GameForm;
 import form.SubForm;
 
 import host.Game;
-import host.Host;
 
 import main.AppData;
 
 import system.friend.MyFriend;
-import system.friend.ui.FriendData;
 
 public class FriendBonusTest extends FriendPlayer {
 
@@ -33,19 +29,7 @@ public class FriendBonusTest extends FriendPlayer {
 
 	@Test
 	public void aNewFriendAndTheFriendsPlayTimePayTheirCoinsInTheMenu() throws Exception {
-		Host.setLocale(Locale.JAPAN);
-		String taro = player("p2", "たろう", 95);
-		toTitle();
-		openFriends();
-		register("はなこ");
-		press("FIRE", () -> at(2));
-		ask(taro);
-		call("p2", "friend_approve.php?friendid=" + FriendData.getBaseId() + "&max=10");
-		// the list's sync finds the new friend and his 95 minutes of play
-		press("SOFT2", () -> !at(2));
-		openFriends();
-		MyFriend friends = MyFriend.getInstance();
-		game.until(() -> friends.friendRecords.size() == 1);
+		MyFriend friends = friendOfNinetyFiveMinutes();
 		assertEquals(95, friends.properties.ints[3].getInt());
 		press("SOFT2", () -> !at(2));
 

@@ -1,9 +1,11 @@
 package net.pelratra.android.kairoclub;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import form.SubForm;
 
+import host.Host;
 import host.Web;
 
 import ralrarex.android.util.SecureString;
@@ -12,6 +14,7 @@ import surface.GameView;
 
 import system.form.FriendForm;
 import system.friend.MyFriend;
+import system.friend.ui.FriendData;
 
 /** A test that plays the friend screens from the title; other players call the server stand-in as their clients would. */
 public abstract class FriendPlayer extends Player {
@@ -85,6 +88,27 @@ public abstract class FriendPlayer extends Player {
 	}
 
 	/** Another player's client: logs in as userid, registers a nickname with its play minutes; answers its friend ID. */
+	/**
+	 * In Japanese, from the title: はなこ registers, たろう (95 minutes of play) asks her and she
+	 * approves; her list, synced again, holds him. Her friend data, once he is in.
+	 */
+	protected MyFriend friendOfNinetyFiveMinutes() throws Exception {
+		Host.setLocale(Locale.JAPAN);
+		String taro = player("p2", "たろう", 95);
+		toTitle();
+		openFriends();
+		register("はなこ");
+		press("FIRE", () -> at(2));
+		ask(taro);
+		call("p2", "friend_approve.php?friendid=" + FriendData.getBaseId() + "&max=10");
+		// the list's sync finds the new friend and his 95 minutes of play
+		press("SOFT2", () -> !at(2));
+		openFriends();
+		MyFriend friends = MyFriend.getInstance();
+		game.until(() -> friends.friendRecords.size() == 1);
+		return friends;
+	}
+
 	protected static String player(String userid, String name, int minutes) throws Exception {
 		String friendId = Web.get("http://server.example/android/login.php?userid=" + userid).split("\n")[4];
 		call(userid, "regist_friend.php?name=" + URLEncoder.encode(name, "UTF-8") + "&m=" + minutes);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Locale;
 
 import org.junit.Test;
-
-import host.Host;
 
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.util.SecureString;
@@ -29,18 +26,7 @@ public class FriendSaveTest extends FriendPlayer {
 
 	@Test
 	public void theNicknameTheFriendsPlayTimeAndTheUnpaidBonusesAreSavedAndLoadedWithTheServiceState() throws Exception {
-		Host.setLocale(Locale.JAPAN);
-		String taro = player("p2", "たろう", 95);
-		toTitle();
-		openFriends();
-		register("はなこ");
-		press("FIRE", () -> at(2));
-		ask(taro);
-		call("p2", "friend_approve.php?friendid=" + FriendData.getBaseId() + "&max=10");
-		press("SOFT2", () -> !at(2));
-		openFriends();
-		MyFriend friends = MyFriend.getInstance();
-		game.until(() -> friends.friendRecords.size() == 1);
+		MyFriend friends = friendOfNinetyFiveMinutes();
 		String saved = state(friends);
 		assertTrue(saved, saved.startsWith("はなこ\b 1 0 0 95 95 0 0 records 1"));
 		game.stop();

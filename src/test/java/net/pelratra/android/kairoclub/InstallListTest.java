@@ -2,19 +2,10 @@ package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import form.SubForm;
 
@@ -27,7 +18,7 @@ public class InstallListTest extends Player {
 	@Test
 	public void listPagesMarksTheInstalledAppAndLaunchesItOrOpensTheMarket() throws Exception {
 		Host.setLocale(Locale.JAPAN);
-		installWithLauncher("com.example.gameb");
+		Host.install("com.example.gameb");
 		toMenu();
 		SubForm list = openMenu(2);
 		assertEquals(9, list.formType);
@@ -43,19 +34,5 @@ public class InstallListTest extends Player {
 		game.touch(x + 90, 34 + 2 * 61 + 30, 100);
 		game.key("FIRE");
 		assertTrue(nextStarted().getDataString().startsWith("market://details?id=com.example.gamec&"));
-	}
-
-	private static void installWithLauncher(String name) {
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo info = new PackageInfo();
-		info.packageName = name;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = name;
-		packages.installPackage(info);
-		ComponentName main = new ComponentName(name, name + ".Main");
-		packages.addActivityIfNotPresent(main);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		packages.addIntentFilterForActivity(main, launcher);
 	}
 }
