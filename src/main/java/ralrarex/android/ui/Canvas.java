@@ -47,7 +47,6 @@ public class Canvas {
 	private int screenWidth;
 	private int screenHeight;
 	private int clearColor = 0xFF000000;
-	private boolean buffered = true;
 	private boolean locked = true;
 	private boolean fullScreen;
 	private boolean filtering;
@@ -193,7 +192,7 @@ public class Canvas {
 			if (c.locked) {
 				return;
 			}
-			// the view shows each whole frame, buffered or not: drawn from the back buffer it would race the frame
+			// the view shows each whole frame: drawn from the back buffer it would race the frame
 			synchronized (c.shownLock) {
 				new android.graphics.Canvas(c.front).drawBitmap(c.back, 0, 0, null);
 			}
@@ -205,11 +204,8 @@ public class Canvas {
 		clearColor = color;
 	}
 
-	/** Whether a form asks for a buffered screen; the view shows each whole frame either way. */
+	/** A form may ask for an unbuffered screen; the view shows each whole frame either way. */
 	public void setBuffered(boolean buffered) {
-		synchronized (frameLock) {
-			this.buffered = buffered;
-		}
 	}
 
 	/** A locked screen keeps showing its last frame. */
