@@ -13,17 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import form.GameForm;
 import form.SubForm;
-import form.TitleForm;
 
 import host.Game;
-
-import main.AppData;
 
 import net.pelratra.android.kairoclub.Main;
 import net.pelratra.android.kairoclub.Player;
 
 import ralrarex.android.form.FormBase;
-import ralrarex.android.ui.Canvas;
 
 import surface.GameView;
 
@@ -39,23 +35,13 @@ public abstract class MiniGamePlayer extends Player {
 		int rest = 0;
 		while (rest < frames) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
-			FormBase front = game.front();
-			boolean menu = AppData.saveSynchronized().gameForm.isAttached();
 			if (reached.getAsBoolean()) {
 				rest++;
 				game.idle(Game.FRAME);
 				continue;
 			}
 			rest = 0;
-			if (front instanceof TitleForm && field(TitleForm.class, "state", front).equals(1)
-					&& AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
-				game.key("FIRE");
-			} else if (front instanceof SubForm && (!menu || ((SubForm) front).formType == 12)) {
-				game.key("FIRE");
-			} else if (front instanceof SubForm) {
-				game.key("SOFT2");
-			}
-			game.idle(10 * Game.FRAME);
+			stepTowardMenu();
 		}
 	}
 

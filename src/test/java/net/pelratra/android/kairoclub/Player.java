@@ -87,23 +87,32 @@ public abstract class Player {
 		// rests ten frames of the game's own in front, however slowly its thread runs
 		while (since < 0 || frames() - since < 10) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
-			FormBase front = game.front();
-			boolean menu = AppData.saveSynchronized().gameForm.isAttached();
-			if (front instanceof GameForm) {
+			if (game.front() instanceof GameForm) {
 				since = since < 0 ? frames() : since;
 				game.idle(Game.FRAME);
 				continue;
 			}
 			since = -1;
-			if (front instanceof TitleForm && titleState() == 1 && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
-				game.key("FIRE");
-			} else if (front instanceof SubForm && (!menu || ((SubForm) front).formType == 12)) {
-				game.key("FIRE");
-			} else if (front instanceof SubForm) {
-				game.key("SOFT2");
-			}
-			game.idle(10 * Game.FRAME);
+			stepTowardMenu();
 		}
+	}
+
+	/**
+	 * One step on toward the main menu: FIRE starts the game from the title and closes a pop-up
+	 * before the menu is in (and the "recommended app" one over it), back closes the menu's
+	 * messages and pages; then ten frames.
+	 */
+	protected void stepTowardMenu() throws Exception {
+		FormBase front = game.front();
+		boolean menu = AppData.saveSynchronized().gameForm.isAttached();
+		if (front instanceof TitleForm && titleState() == 1 && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
+			game.key("FIRE");
+		} else if (front instanceof SubForm && (!menu || ((SubForm) front).formType == 12)) {
+			game.key("FIRE");
+		} else if (front instanceof SubForm) {
+			game.key("SOFT2");
+		}
+		game.idle(10 * Game.FRAME);
 	}
 
 	/** From the title: holds the site button for five seconds, which opens the support screen. */
