@@ -9,8 +9,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Vector;
 
-import lombok.SneakyThrows;
-
 import form.BootForm;
 import form.FormManager;
 import form.GameForm;
