@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import form.FormManager;
 
 import host.Host;
 
+import ralrarex.android.form.FormBase;
 import ralrarex.android.system.RalrarexClub;
 import ralrarex.android.util.StreamUtil;
 
@@ -27,6 +29,26 @@ import system.install.ui.GameAppli;
 
 public class ClubPointsTest extends InstallCaller {
 
+	/**
+	 * Closes the points pop-up in front with one FIRE, once it takes keys: a FIRE more, pressed
+	 * while it slides out, would reach the list under it and play the game picked there.
+	 */
+	private void closePopup() throws Exception {
+		FormBase popup = game.front();
+		Field phase = InstallForm.class.getDeclaredField("phase");
+		phase.setAccessible(true);
+		game.until(() -> {
+			try {
+				return phase.getInt(popup) == 1;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		int count = FormManager.getInstance().getFormCount();
+		game.key("FIRE");
+		game.until(() -> FormManager.getInstance().getFormCount() == count - 1);
+	}
+
 	@Test
 	public void installPointsAreExchangedForCoinsAndTheClubIsKeptForTheNextLaunch() throws Exception {
 		Host.setLocale(Locale.JAPAN);
@@ -38,8 +60,8 @@ public class ClubPointsTest extends InstallCaller {
 		press("FIRE", () -> game.front() instanceof RalrarexPointTasteForm);
 		// 100 points for each installed game, each shown in a pop-up
 		game.until(() -> FormManager.getInstance().getFormCount() == 3 && MyInstall.getInstance().getCollectedPoints() == 200);
-		press("FIRE", () -> FormManager.getInstance().getFormCount() == 2);
-		press("FIRE", () -> FormManager.getInstance().getFormCount() == 1);
+		closePopup();
+		closePopup();
 		// the exchange button, then its breakdown: 200 points for 2 coins
 		game.touch(84, GameView.getInstance().getHeight() - 11, 100);
 		game.key("FIRE");
