@@ -455,6 +455,8 @@ public class TitleForm extends MyFormBase {
 		if (subForm != null) {
 			// 99 marks the quit dialog, and result 0 ends the app.
 			if (subForm.lastSelection == 99 && subForm.resultCode == 0) {
+				// the answer is taken: this form outlives the launch, and the next one starts anew
+				subForm = null;
 				return formManager.clearForms();
 			}
 			subForm = null;

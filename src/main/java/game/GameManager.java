@@ -996,7 +996,6 @@ public class GameManager {
                 String pcParam = AppData.prefixParam("&pc=", decodeParam("" + currentTimeSeconds));
 
                 Canvas.openUrl((debugMode ? GameManager.devBridgeUrl : GameManager.bridgeUrl).getPlainValue() + "?" + fiParam + giParam + pcParam);
-                return true;
             } catch (Exception ex) {
             }
             pendingGameIndex = -1;

@@ -21,7 +21,7 @@ public class ScoreReturnTest extends MiniGamePlayer {
 	}
 
 	@Test
-	public void aHigherScoreIsStoredAndAnnouncedOthersGetTheirOwnMessageAndBootOneOpensTodaysGame() throws Exception {
+	public void aHigherScoreIsStoredAndAnnouncedOthersGetTheirOwnMessageAndBootOneOpensTodaysGameWhoseScoreComesBack() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		// game B divides what its web page sends by ten
 		launch(2, 1, 5000, "pass1");
@@ -43,5 +43,7 @@ public class ScoreReturnTest extends MiniGamePlayer {
 		launch(1, -1, 0, null);
 		playUntil(() -> game.activity.isFinishing(), 1);
 		assertNotNull(opened("http://games.example/android/club/games/bridgeWebGame.php?fi=1&gi=0&pc="));
+		// its score comes back to a new launch in the same process, which opens no game again
+		assertEquals("ゲームAから\nスコア:640\nが届きました。\nスコアを更新しました。", relaunch(0, 640, "pass0"));
 	}
 }

@@ -186,9 +186,12 @@ public abstract class IApplication extends Activity {
 		return terminated;
 	}
 
-	/** Ends the game and closes the activity. */
+	/** Ends the game and closes the activity; the service starts again with the next launch. */
 	public void exit() {
 		terminate();
+		if (RalrarexBase.getInstance() != null) {
+			RalrarexBase.getInstance().reset();
+		}
 		finish();
 	}
 

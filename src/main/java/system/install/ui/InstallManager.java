@@ -230,6 +230,9 @@ public abstract class InstallManager
 
     public final void readReceivedData()
     {
+        // the running activity's launch, read anew: this manager outlives the activity it was made with
+        application = IApplication.getInstance();
+        rewardReady = false;
         final Intent intent = application.getIntent();
 
         if (intent == null || !intent.getAction().equals(actionInstallBonus.getPlainValue()))

@@ -22,7 +22,7 @@ import ralrarex.common.cfg.Config;
 public class TitleTest extends Player {
 
 	@Test
-	public void titleAppliesTheVolumesOpensTheSiteAndQuitsOnYesOnly() throws Exception {
+	public void titleAppliesTheVolumesOpensTheSiteQuitsOnYesOnlyAndTheNextLaunchInTheProcessShowsItAgain() throws Exception {
 		toTitle();
 		Field volumes = SoundPlayer.class.getDeclaredField("volumes");
 		volumes.setAccessible(true);
@@ -45,5 +45,8 @@ public class TitleTest extends Player {
 		game.key("LEFT");
 		game.key("FIRE");
 		game.until(() -> game.activity.isFinishing());
+
+		game.stop();
+		toTitle();
 	}
 }
