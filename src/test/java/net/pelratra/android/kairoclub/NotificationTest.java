@@ -16,12 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import ext.util.Notifier;
 
+import form.TitleForm;
+
 import host.Host;
 
 public class NotificationTest extends Player {
 
 	@Test
-	public void japaneseSetUpEnablesNotificationsAndOneIsPostedUnlessMainIsInFront() throws Exception {
+	public void japaneseSetUpEnablesNotificationsAndOneIsPostedUnlessMainIsInFrontWhichItsTapOpens() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		game.idle(200);
 		assertTrue(ext.util.NotificationManager.getInstance().isEnabled());
@@ -32,9 +34,11 @@ public class NotificationTest extends Player {
 
 		new Notifier.NotificationReceiver().onReceive(app, broadcast);
 		assertEquals("企画が出来ました", shadowOf(shadowOf(notifications).getNotification(7)).getContentTitle());
+		Intent tap = shadowOf(shadowOf(notifications).getNotification(7).contentIntent).getSavedIntent();
 
 		notifications.cancelAll();
-		toTitle();
+		game.start(tap);
+		game.until(() -> game.front() instanceof TitleForm);
 		new Notifier.NotificationReceiver().onReceive(app, broadcast);
 		assertNull(shadowOf(notifications).getNotification(7));
 	}
