@@ -107,11 +107,12 @@ public final class GameServer {
     private final Map<String, List<Post>> posts = new HashMap<String, List<Post>>();
     /** The name each player gave the ranking, by userid. */
     private final Map<String, String> rankNames = new HashMap<String, String>();
-    private LongSupplier clock = System::currentTimeMillis;
+    private final LongSupplier clock = System::currentTimeMillis;
     /** Transfers by inquiry code, and the one being sent by "uid/date". */
     private final Map<String, Upload> uploads = new LinkedHashMap<String, Upload>();
     private final Map<String, Upload> sending = new HashMap<String, Upload>();
     private int nextInquiryCode = FIRST_INQUIRY_CODE;
+    private final ShopDesk shop = new ShopDesk();
 
     private GameServer(int port) {
         this.port = port;
@@ -121,7 +122,7 @@ public final class GameServer {
         endpoints.put("regist_score.php", this::registScore);
         endpoints.put("ranking.php", this::ranking);
         endpoints.put("save.php", this::save);
-        endpoints.put("", new ShopDesk()::exchange);
+        endpoints.put("", shop::exchange);
         endpoints.put("gamedata.php", new GameData()::answer);
         FriendDesk friends = new FriendDesk(userId -> users.containsKey(userId) ? String.valueOf(users.get(userId).sessionKey)
                 : null, () -> clock.getAsLong());
@@ -198,14 +199,9 @@ public final class GameServer {
         return new LinkedHashMap<String, Long>(counters);
     }
 
-    /** Totals of the user counters received by user_counter.php, by name. */
-    public synchronized Map<String, Long> userCounters() {
-        return new LinkedHashMap<String, Long>(userCounters);
-    }
-
-    /** The time the ranking periods are measured from (milliseconds, as System.currentTimeMillis). */
-    public synchronized void setClock(LongSupplier clock) {
-        this.clock = clock;
+    /** Support hands out a shop code that gives these items once (ShopDesk); the server starts with none. */
+    public synchronized void addShopCode(String code, String... items) {
+        shop.add(code, items);
     }
 
     /** The inquiry codes whose transfers are kept, oldest first. */

@@ -15,10 +15,12 @@ final class ShopDesk {
     /** The codes support has handed out and not yet taken, with the items each gives. */
     private final Map<String, String[]> codes = new HashMap<String, String[]>();
 
-    ShopDesk() {
-        // An item is a line the shop's ApplyTask reads: "<category>_<quantity>[,<title>]", or
-        // "<speaker>\t<message>" for a talk.
-        codes.put("SHOP0001", new String[] {"5\tサポートからのお届け物です。", "coin_10"});
+    /**
+     * Support hands out a code (none at the start). An item is a line the shop's ApplyTask reads:
+     * "<category>_<quantity>[,<title>]", or "<speaker>\t<message>" for a talk.
+     */
+    void add(String code, String[] items) {
+        codes.put(code, items);
     }
 
     /** The code (parameter ""): its items one a line, after which the code is taken; else refused. */

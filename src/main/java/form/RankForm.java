@@ -325,7 +325,7 @@ public class RankForm extends MyFormBase implements Runnable {
 
     @Override
     public final void setProperty(int code, int value) {
-        // Same masking as getControlValue. The value goes to the menu cursor in mode 0 and to the
+        // Same masking as getProperty. The value goes to the menu cursor in mode 0 and to the
         // period cursor in every other mode.
         int kind = ~0xffff & code;
         switch (kind) {
@@ -461,7 +461,7 @@ public class RankForm extends MyFormBase implements Runnable {
                         AppData.drawListFrame(guit, 67, 142, 174, 184);
                         for (int i = 0; i < periodLabels.length; i++) {
                             // rowTop is 148, so rows fall at 148 and 166. The touch id 0x20000 | i
-                            // is what getControlValue and setControlValue read back.
+                            // is what getProperty and setProperty read back.
                             int rowY = rowTop + i * 18;
                             if (i == periodCursor) {
                                 guit.setColor(Graphics.argb(205, 235, 111));

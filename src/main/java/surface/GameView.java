@@ -184,11 +184,4 @@ public class GameView extends SurfaceBase {
 	public void show() {
 		cursorTime = System.currentTimeMillis();
 	}
-
-	/** Shows a message near the bottom of the screen for a while. */
-	public static void showToast(String text, boolean longer) {
-		GameView view = getInstance();
-		view.message = text;
-		IApplication.getInstance().getHandler().post(longer ? new ShowLongToastTask(view) : new ShowShortToastTask(view));
-	}
 }

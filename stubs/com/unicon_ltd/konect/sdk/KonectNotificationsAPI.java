@@ -8,8 +8,6 @@ import android.os.Looper;
 
 public final class KonectNotificationsAPI {
 
-    private static boolean enabled = true;
-
     private KonectNotificationsAPI() {
     }
 
@@ -29,18 +27,11 @@ public final class KonectNotificationsAPI {
         });
     }
 
-    /** Turns the SDK's own notifications on or off. */
-    public static synchronized void a(boolean on) {
-        enabled = on;
+    /** Turns the SDK's own notifications on or off: the stand-in shows none of its own. */
+    public static void a(boolean on) {
     }
 
-    /** Turns the SDK's own notifications on. */
-    public static synchronized void b() {
-        enabled = true;
-    }
-
-    /** Whether the SDK's own notifications are on (for tests; the game never asks). */
-    public static synchronized boolean isEnabled() {
-        return enabled;
+    /** Turns the SDK's own notifications on: the stand-in shows none of its own. */
+    public static void b() {
     }
 }

@@ -60,7 +60,6 @@ public abstract class BillingManager {
     private volatile boolean setupDone;
     private volatile boolean enabled;
     private volatile boolean cancelled;
-    private volatile String state = "";
 
     protected BillingManager() {
     }
@@ -285,9 +284,6 @@ public abstract class BillingManager {
                     public void onIabSetupFinished(IabResult result) {
                         setupResult = result;
                         setupDone = result.isSuccess();
-                        if (result.isFailure()) {
-                            state = result.getMessage();
-                        }
                         done.countDown();
                     }
                 });
@@ -420,7 +416,6 @@ public abstract class BillingManager {
             int response = result[0].getResponse();
             cancelled = (response == IabHelper.IABHELPER_USER_CANCELLED)
                     || (response == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED);
-            state = result[0].getMessage();
             throw new IabException(result[0]);
         }
         return bought[0];
@@ -455,8 +450,6 @@ public abstract class BillingManager {
                     if (result.isSuccess()) {
                         consumed(item);
                         save();
-                    } else {
-                        state = result.getMessage();
                     }
                 }
             });
@@ -485,17 +478,11 @@ public abstract class BillingManager {
     public final void reset() {
         records.removeAllElements();
         cancelled = false;
-        state = "";
     }
 
     /** Store purchases handed over so far (PurchaseRecord). */
     public final Vector<PurchaseRecord> getRecords() {
         return records;
-    }
-
-    /** Message of the last store failure; empty when there was none. */
-    public final String getState() {
-        return state;
     }
 
     private static void await(CountDownLatch latch) {

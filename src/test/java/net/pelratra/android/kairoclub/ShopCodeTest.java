@@ -20,6 +20,7 @@ public class ShopCodeTest extends Shopper {
 	@Test
 	public void aRefusedCodeShowsTheServersMessageAGoodOneDeliversItsCoinsOnceAndNoServerGivesTheNetworkNotice() throws Exception {
 		Host.setLocale(Locale.JAPAN);
+		server.addShopCode("SHOP0001", "5\tサポートからのお届け物です。", "coin_10");
 		toMenu();
 		long coins = AppData.saveSynchronized().gameProperty.longs[0];
 		BillingForm list = openList();
