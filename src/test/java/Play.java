@@ -27,6 +27,9 @@ import host.Game;
 import host.Host;
 import host.Lobi;
 import host.Web;
+
+import ralrarex.android.form.FormBase;
+
 import server.GameServer;
 
 import com.melvodor.lobi.libnakamap.net.LobiServer;
@@ -37,7 +40,8 @@ import com.melvodor.lobi.libnakamap.net.LobiServer;
  * key UP|DOWN|LEFT|RIGHT|FIRE|SOFT1|SOFT2, wait N (frames), type TEXT (answers a text entry),
  * answer N (a native dialog's button: 1 positive, 2 negative, 3 neutral, 0 back), shot NAME,
  * locale ja|en, install PACKAGE (an app on the device), start ACTIVITY [ACTION] [key=value, key:int=N, key:long=N ...] (a later start
- * closes the running activity first), back (the player comes back from a screen the game opened), web URL (another
+ * closes the running activity first), back (the player comes back from a screen the game opened), open CLASS (opens a
+ * form by class name over the form in front, e.g. open system.form.MatchForm), web URL (another
  * player's client calls the server stand-in with a plain query, e.g. http://server.example/android/login.php?userid=p2); for the Lobi SDK screens: lobi SEED (seeds
  * the Lobi API stand-in, see host.Lobi.seed), press X Y (pixels of the window in front), drag X Y X2 Y2, keys TEXT
  * (types into the screen's text field, a key a frame), link URL (follows a link on the front web page);
@@ -75,7 +79,7 @@ public class Play {
 					continue;
 				}
 				String[] w = line.split("\\s+");
-				if (game.activity == null && !w[0].equals("start") && !w[0].equals("locale") && !w[0].equals("lobi")) {
+				if (game.activity == null && !Arrays.asList("start", "locale", "lobi", "install").contains(w[0])) {
 					game.start("Main", Intent.ACTION_MAIN);
 					game.idle(20 * Game.FRAME);
 				}
@@ -154,6 +158,10 @@ public class Play {
 			break;
 		case "back":
 			game.comeBack();
+			break;
+		case "open":
+			game.open((FormBase) Class.forName(w[1]).getDeclaredConstructor().newInstance());
+			game.idle(20 * Game.FRAME);
 			break;
 		case "shot":
 			break;

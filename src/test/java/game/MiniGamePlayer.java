@@ -31,7 +31,7 @@ public abstract class MiniGamePlayer extends Player {
 	 * has held for a number of frames in a row.
 	 */
 	protected void playUntil(BooleanSupplier reached, int frames) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + Game.PATIENCE;
 		int rest = 0;
 		while (rest < frames) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);

@@ -17,7 +17,7 @@ public class FriendBonusTest extends FriendPlayer {
 
 	/** Closes the talks and messages in front until the friend screen of that state is. */
 	private void passTalks(int state) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + Game.PATIENCE;
 		while (!at(state)) {
 			assertEquals(game.forms(), true, System.currentTimeMillis() < end);
 			if (game.front() instanceof SubForm) {
@@ -35,7 +35,7 @@ public class FriendBonusTest extends FriendPlayer {
 
 		// into the game: the new-friend bonus opens first, its talks, then the card paying 2 coins
 		AppData data = AppData.saveSynchronized();
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + Game.PATIENCE;
 		while (!at(14)) {
 			assertEquals(game.forms(), true, System.currentTimeMillis() < end);
 			boolean menu = data.gameForm.isAttached();

@@ -85,7 +85,7 @@ public class MatchTest extends Player {
 	 * player would: the first run's mini-game news and the recommended app with FIRE, a page with back.
 	 */
 	private void settle(java.util.function.BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + host.Game.PATIENCE;
 		while (!done.getAsBoolean()) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
 			if (game.front() instanceof SubForm) {
@@ -123,11 +123,7 @@ public class MatchTest extends Player {
 				throw new AssertionError(e);
 			}
 		});
-		form.FormManager forms = form.FormManager.getInstance();
-		forms.onPause(false);
-		game.idle(2 * host.Game.FRAME);
-		forms.getCurrentForm().switchTo(new MatchForm());
-		forms.onResume();
+		game.open(new MatchForm());
 		settle(() -> game.front() instanceof MatchForm);
 	}
 

@@ -59,7 +59,7 @@ public abstract class Player {
 	 */
 	protected void toTitle() throws Exception {
 		game.start("Main", Intent.ACTION_MAIN);
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + Game.PATIENCE;
 		int rest = 0;
 		while (rest < 5) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
@@ -82,7 +82,7 @@ public abstract class Player {
 	 */
 	protected void toMenu() throws Exception {
 		toTitle();
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + Game.PATIENCE;
 		int since = -1;
 		// rests ten frames of the game's own in front, however slowly its thread runs
 		while (since < 0 || frames() - since < 10) {
@@ -153,9 +153,9 @@ public abstract class Player {
 		return (SubForm) game.front();
 	}
 
-	/** Presses a key again and again until the condition holds; fails after twenty seconds. */
+	/** Presses a key again and again until the condition holds; fails after Game.PATIENCE. */
 	protected void press(String key, BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + Game.PATIENCE;
 		while (!done.getAsBoolean()) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
 			game.key(key);
@@ -164,11 +164,7 @@ public abstract class Player {
 
 	/** Opens a pop-up over the form in front between two frames, as the game's forms do. */
 	protected void open(SubForm popup) throws Exception {
-		form.FormManager forms = form.FormManager.getInstance();
-		forms.onPause(false);
-		game.idle(2 * Game.FRAME);
-		forms.getCurrentForm().switchTo(popup);
-		forms.onResume();
+		game.open(popup);
 		// shown from its first frame on
 		game.until(() -> game.front() == popup && !popup.hidden);
 	}

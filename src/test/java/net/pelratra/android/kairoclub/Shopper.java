@@ -39,7 +39,7 @@ public abstract class Shopper extends Player {
 
 	/** As openChooser, until the shop reaches the given state (and stays there a second). */
 	protected void openShop(java.util.function.BooleanSupplier there) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + Game.PATIENCE;
 		int rest = 0;
 		while (rest < 20) {
 			assertTrue(game.forms(), System.currentTimeMillis() < end);
