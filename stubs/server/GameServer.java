@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.LongSupplier;
 
 import ralrarex.android.util.Base64;
 
@@ -107,7 +106,6 @@ public final class GameServer {
     private final Map<String, List<Post>> posts = new HashMap<String, List<Post>>();
     /** The name each player gave the ranking, by userid. */
     private final Map<String, String> rankNames = new HashMap<String, String>();
-    private final LongSupplier clock = System::currentTimeMillis;
     /** Transfers by inquiry code, and the one being sent by "uid/date". */
     private final Map<String, Upload> uploads = new LinkedHashMap<String, Upload>();
     private final Map<String, Upload> sending = new HashMap<String, Upload>();
@@ -125,7 +123,7 @@ public final class GameServer {
         endpoints.put("", shop::exchange);
         endpoints.put("gamedata.php", new GameData()::answer);
         FriendDesk friends = new FriendDesk(userId -> users.containsKey(userId) ? String.valueOf(users.get(userId).sessionKey)
-                : null, () -> clock.getAsLong());
+                : null, System::currentTimeMillis);
         endpoints.put("regist_friend.php", friends::regist);
         endpoints.put("friend_get.php", friends::get);
         endpoints.put("friend_search.php", friends::search);
@@ -356,7 +354,7 @@ public final class GameServer {
             rankNames.put(userId, name);
         }
         posts.computeIfAbsent(category, c -> new ArrayList<Post>()).add(new Post(userId, Long.parseLong(score),
-                clock.getAsLong()));
+                System.currentTimeMillis()));
         StringBuilder ranks = new StringBuilder();
         long best = 0;
         for (int period = 0; period < PERIODS.length; period++) {
@@ -400,7 +398,7 @@ public final class GameServer {
 
     /** Each player's best score posted within the period, highest first; of equal scores, the one reached first. */
     private List<Post> board(String category, int period) {
-        long now = clock.getAsLong();
+        long now = System.currentTimeMillis();
         Map<String, Post> best = new LinkedHashMap<String, Post>();
         List<Post> all = posts.containsKey(category) ? posts.get(category) : new ArrayList<Post>();
         for (Post post : all) {
