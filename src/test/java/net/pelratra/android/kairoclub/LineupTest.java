@@ -2,6 +2,7 @@ package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import form.TitleForm;
 
@@ -53,15 +55,16 @@ public class LineupTest extends Player {
 		}
 	}
 
+	/** The line-up's cursor, or -1 while another form (the shop connecting) is in front. */
 	private int cursor() {
-		return ((LineupForm) game.front()).getProperty(0x20000, 0);
+		return game.front() instanceof LineupForm ? ((LineupForm) game.front()).getProperty(0x20000, 0) : -1;
 	}
 
-	/** Once the app's text is shown: the button, then on to the title. */
+	/** Once the app's text is shown: the button, then on to the title (keys again while the shop connects over it). */
 	private void toTitleFromLineup() throws Exception {
 		press("UP", () -> cursor() == 0);
-		game.key("DOWN");
-		game.key("FIRE");
+		press("DOWN", () -> cursor() == 1);
+		press("FIRE", () -> !game.forms().contains("LineupForm"));
 		game.until(() -> game.front() instanceof TitleForm);
 	}
 
@@ -73,8 +76,9 @@ public class LineupTest extends Player {
 		assertTrue(url, url.startsWith("market://details?id=com.example.game"));
 		// the app, once its text is shown: its page
 		press("UP", () -> cursor() == 0);
-		game.key("FIRE");
-		assertEquals(url, nextStarted().getDataString());
+		Intent[] page = new Intent[1];
+		press("FIRE", () -> (page[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(url, page[0].getDataString());
 		toTitleFromLineup();
 	}
 
