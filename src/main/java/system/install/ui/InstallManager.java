@@ -133,7 +133,7 @@ public abstract class InstallManager
     public final void applyInstall(final InstallData installData, final ExLong receivedTime)
     {
         currentAppInfo.setLastReceivedTime(receivedTime.getLongValue());
-        currentAppInfo.setLastBonusValue(bonusTotal);
+        currentAppInfo.setLastBonusValue(new ExInt(bonusTotal.getIntValue()));
         currentAppInfo.state.setIntValue((int) 0);
 
         selectedIndex.setIntValue(installData.rowIndex);

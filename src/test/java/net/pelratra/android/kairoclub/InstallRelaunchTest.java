@@ -31,7 +31,8 @@ public class InstallRelaunchTest extends InstallCaller {
 		press("FIRE", () -> game.activity.isFinishing());
 		assertEquals(0, response());
 		ByteArrayInputStream in = result();
-		in.skip(8);
+		in.skip(4);
+		int bonus = StreamUtil.readInt(in);
 		long received = StreamUtil.readLong(in);
 
 		// the caller lost that answer and asks again with its older time: the last bonus is offered again
@@ -40,6 +41,10 @@ public class InstallRelaunchTest extends InstallCaller {
 		game.until(() -> game.front() instanceof PirateTasteForm);
 		assertTrue(MyInstall.getInstance().isRewardReady());
 		press("FIRE", () -> game.activity.isFinishing());
+		in = result();
+		in.skip(4);
+		assertEquals("the bonus the first answer carried", bonus, StreamUtil.readInt(in));
+		received = StreamUtil.readLong(in);
 
 		// the next request, with the answer: today's bonus is taken, nothing to offer again
 		game.stop();
