@@ -1,6 +1,7 @@
 package com.melvodor.lobi.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -90,5 +91,26 @@ public class ProfilePublicGroupsTest {
 		assertEquals(View.GONE, theirs.findViewById(R.id.lobi_profile_public_groups_list_leader).getVisibility());
 		assertEquals("Only me", text(mine, R.id.lobi_profile_public_groups_list_visibility_text));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.lobi_profile_public_groups_list_leader).getVisibility());
+	}
+
+	/** A next page that failed (the screen's token ran out at a new sign-in) is asked for again at the next scroll to the end. */
+	@Test
+	public void aFailedNextPageIsAskedAgainAtTheNextScroll() throws Exception {
+		LobiServer.addUser("rm", "Mika", "");
+		LobiServer.addUser("ru", "Alice", "");
+		for (int i = 10; i < 22; i++) {
+			LobiServer.addGroup("rg" + i, "Group" + i, "ru", "2");
+		}
+		Lobi.login("rm");
+		int before = LobiServer.requests().size();
+		ListView list = open("ru", "Alice");
+		game.until(() -> list.getAdapter().getCount() == 11);
+		Lobi.login("rm");
+		for (int i = 0; i < 5 && requestsSince(before).size() < 3; i++) {
+			Lobi.drag(game, 160, 440, 160, 60);
+		}
+		List<String> sent = requestsSince(before);
+		assertTrue(sent.size() > 2);
+		assertEquals("GET /1/user/visible_groups cursor=10 uid=ru", sent.get(sent.size() - 1));
 	}
 }

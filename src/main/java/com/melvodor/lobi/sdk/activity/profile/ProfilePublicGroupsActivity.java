@@ -124,8 +124,11 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         @Override
         public void onError(int statusCode, String message) {
             Log.w(TAG, "onError: " + statusCode + " " + message);
-            // The flag is cleared before forwarding, so the wrapped callback and any scroll after
-            // it see the loader as idle.
+            // The flag and the failed request's key are cleared before forwarding, so the wrapped
+            // callback and any scroll after it see the loader as idle and may ask again.
+            synchronized (mLock) {
+                mPrevId = null;
+            }
             setIsLoading(false);
             mOnGetPublicGroups.onError(statusCode, message);
 
@@ -134,6 +137,9 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         @Override
         public void onError(Throwable e) {
             e.printStackTrace();
+            synchronized (mLock) {
+                mPrevId = null;
+            }
             setIsLoading(false);
             mOnGetPublicGroups.onError(e);
 
@@ -219,6 +225,9 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         @Override
         public void onError(int statusCode, String message) {
             Log.w(TAG, "onError: " + statusCode + " " + message);
+            synchronized (mLock) {
+                mPrevId = null;
+            }
             setIsLoading(false);
             mOnGetPublicGroups.onError(statusCode, message);
 
@@ -227,6 +236,9 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         @Override
         public void onError(Throwable e) {
             e.printStackTrace();
+            synchronized (mLock) {
+                mPrevId = null;
+            }
             setIsLoading(false);
             mOnGetPublicGroups.onError(e);
 
