@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -112,5 +113,27 @@ public class ProfilePublicGroupsTest {
 		List<String> sent = requestsSince(before);
 		assertTrue(sent.size() > 2);
 		assertEquals("GET /1/user/visible_groups cursor=10 uid=ru", sent.get(sent.size() - 1));
+	}
+
+	/** Back from a second user's groups screen, the first one pages on through its own user's groups. */
+	@Test
+	public void backFromAnotherUsersScreenTheFirstPagesItsOwnUsersGroups() throws Exception {
+		LobiServer.addUser("sm", "Mika", "");
+		LobiServer.addUser("su", "Alice", "");
+		LobiServer.addUser("sv", "Bob", "");
+		for (int i = 10; i < 22; i++) {
+			LobiServer.addGroup("sg" + i, "Group" + i, "su", "2");
+		}
+		Lobi.login("sm");
+		ListView list = open("su", "Alice");
+		game.until(() -> list.getAdapter().getCount() == 11);
+		Intent bob = new Intent(game.activity, ProfilePublicGroupsActivity.class).putExtra("EXTRA_USER_UID", "sv").putExtra("EXTRA_USER_NAME", "Bob");
+		Robolectric.buildActivity(ProfilePublicGroupsActivity.class, bob).setup().pause().stop().destroy();
+		int before = LobiServer.requests().size();
+		for (int i = 0; i < 5 && list.getAdapter().getCount() < 13; i++) {
+			Lobi.drag(game, 160, 440, 160, 60);
+		}
+		assertEquals(List.of("GET /1/user/visible_groups cursor=10 uid=su"), requestsSince(before));
+		assertEquals("Group21", text(list.getChildAt(list.getChildCount() - 2), R.id.lobi_profile_public_groups_list_title));
 	}
 }

@@ -76,7 +76,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         /**
          * Returns true only when a request was sent. A repeat call with the same uid as the
          * previous request is ignored, so the same key cannot trigger two fetches. The uid
-         * argument is used only as that key; the "uid" request parameter comes from mUserUid.
+         * argument is used only as that key; the "uid" request parameter comes from mGid.
          */
         boolean loadGroups(String uid, String cursor) {
             synchronized (mLock) {
@@ -89,7 +89,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", mToken);
-            params.put("uid", mUserUid);
+            params.put("uid", mGid);
             params.put("cursor", cursor);
 
             CoreAPI.getUserVisibleGroups(params, this);
@@ -114,7 +114,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", mToken);
-            params.put("uid", mUserUid);
+            params.put("uid", mGid);
             params.put("cursor", cursor);
 
             CoreAPI.getUserVisibleGroups(params, this);
@@ -453,10 +453,9 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
     public static final String TYPE = "type";
 
     /**
-     * Static, so the value is shared by every instance of this activity. The last onCreate to run
-     * sets it.
+     * The profile owner's uid, from this screen's intent extras.
      */
-    static String mUserUid;
+    String mUserUid;
 
     private ListView mListView;
     ProfilePublicGroupsAdapter mAdapter;
@@ -618,9 +617,8 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         setContentView(R.layout.lobi_profile_publics_groups);
 
         mToken = AccountDatastore.getCurrentUser().getToken();
-        // A null uid makes mGid "0". The profile uid is read from mUserUid when requests are
-        // built.
-        mGroupLoader = new GroupLoader(mToken, mOnGetPublicGroups, null);
+        // The loader keeps this screen's profile uid as mGid and sends it with each request.
+        mGroupLoader = new GroupLoader(mToken, mOnGetPublicGroups, mUserUid);
         mGroupLoaderCurrentUser = new GroupLoaderCurrentUser(mToken, mOnGetPublicGroupsCurrentUser, null);
 
         setActionBar();
