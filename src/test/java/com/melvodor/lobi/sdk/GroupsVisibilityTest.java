@@ -16,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import com.melvodor.lobi.libnakamap.datastore.AccountDatastore;
 import com.melvodor.lobi.libnakamap.net.LobiServer;
+import com.melvodor.lobi.libnakamap.value.UserValue;
 import com.melvodor.lobi.sdk.activity.profile.ProfilePublicGroupsVisibilityActivity;
 
 import host.Game;
@@ -58,5 +61,19 @@ public class GroupsVisibilityTest {
 		assertFalse(dialog.isShowing());
 		game.until(() -> "Everyone".equals(((TextView) list.getChildAt(1).findViewById(R.id.lobi_line_1_text)).getText().toString()));
 		assertTrue(((TextView) list.getChildAt(2).findViewById(R.id.lobi_line_1_text)).getText().toString().equals("Contacts"));
+	}
+
+	/** A fetch that fails (the kept sign-in's token has run out) shows its error rather than a bare list. */
+	@Test
+	public void aFailedFetchShowsItsError() throws Exception {
+		LobiServer.addUser("wm", "Mika", "");
+		LobiServer.addGroup("wg", "Club", "wm", "2");
+		Lobi.login("wm");
+		UserValue kept = AccountDatastore.getCurrentUser();
+		Lobi.login("wm");
+		AccountDatastore.setCurrentUser(kept);
+		game.start(ProfilePublicGroupsVisibilityActivity.class.getName(), Intent.ACTION_MAIN);
+		game.until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("401 invalid token", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvodor.lobi.libnakamap.PathRoutedActivity;
 import com.melvodor.lobi.libnakamap.collection.MutablePair;
@@ -105,8 +106,15 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
                     cursor = res.nextCursor;
                 }
             }
-        } catch (APISync.APISyncException e) {
+        } catch (final APISync.APISyncException e) {
             e.printStackTrace();
+            // The error is shown, so an empty or partial list is not taken for all of the groups.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ProfilePublicGroupsVisibilityActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         // Views may only be touched on the UI thread, so the result is handed back there.
         runOnUiThread(new Runnable() {
