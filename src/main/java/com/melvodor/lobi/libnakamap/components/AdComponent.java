@@ -57,6 +57,8 @@ public final class AdComponent extends FrameLayout {
     private ResizeListener mResizeListener;
     private static String sClientId = null;
     String mUrl;
+    /** Set when load() ran before the banner URL was known; the device UUID's callback then loads it. */
+    private boolean mLoadPending;
 
     private boolean needAnimation;
 
@@ -81,8 +83,8 @@ public final class AdComponent extends FrameLayout {
 
         // 属性の設定
         String pageId = getPageId(context, attrs);
-        // setPageId needs a non-null page id. It must run before load(), because load() does
-        // nothing while mUrl is empty.
+        // setPageId needs a non-null page id. It must run before load(); while mUrl is still
+        // empty, load() leaves the loading to the device UUID's callback.
         setPageId(pageId);
         if (shouldAutoLoad(context, attrs)) {
             load();
@@ -117,6 +119,7 @@ public final class AdComponent extends FrameLayout {
 
     public final void load() {
         // Nothing is loaded until a URL has been set.
+        mLoadPending = TextUtils.isEmpty(mUrl);
         if (mWebView != null && !TextUtils.isEmpty(mUrl)) {
 
             Log.i("adut", "load!!");
@@ -184,6 +187,9 @@ public final class AdComponent extends FrameLayout {
                     params.put("platform", "android-sdk");
                     params.put("token", AdUtil.getUserToken());
                     params.put("install_id", uuid);
+                    if (!TextUtils.isEmpty(sClientId)) {
+                        params.put("client_id", sClientId);
+                    }
 
                     Uri.Builder urlBuilder = APIUtil.uriBuilderFactory(
                             CoreAPI.getEndpoint(),
@@ -191,6 +197,9 @@ public final class AdComponent extends FrameLayout {
                     mUrl = urlBuilder.build().toString();
 
                     Log.i("adutill", mUrl.toString());
+                    if (mLoadPending) {
+                        load();
+                    }
                 }
             });
         }
@@ -202,9 +211,9 @@ public final class AdComponent extends FrameLayout {
                     );
         }
 
-        // client_id is added as one more query parameter. The fixed URL below already contains
-        // '?', so '&' joins it correctly.
-        if (!TextUtils.isEmpty(sClientId)) {
+        // client_id is added as one more query parameter. The fixed URL above already contains
+        // '?', so '&' joins it correctly; the banner URL takes it among its parameters.
+        if (!TextUtils.isEmpty(sClientId) && !pageId.equals("android_public_chat")) {
             mUrl = mUrl + "&client_id=" + sClientId;
         }
 
