@@ -45,7 +45,7 @@ public class LobiForm extends MyFormBase {
 
     public LobiForm(byte page) {
         super(906);
-        this.page = 0;
+        this.page = page;
         this.pressedButton = 0;
     }
 

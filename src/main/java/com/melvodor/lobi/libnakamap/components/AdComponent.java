@@ -83,9 +83,12 @@ public final class AdComponent extends FrameLayout {
 
         // 属性の設定
         String pageId = getPageId(context, attrs);
-        // setPageId needs a non-null page id. It must run before load(); while mUrl is still
-        // empty, load() leaves the loading to the device UUID's callback.
-        setPageId(pageId);
+        // setPageId needs a non-null page id; without the attribute no page is set here. It must
+        // run before load(); while mUrl is still empty, load() leaves the loading to the device
+        // UUID's callback.
+        if (pageId != null) {
+            setPageId(pageId);
+        }
         if (shouldAutoLoad(context, attrs)) {
             load();
         }

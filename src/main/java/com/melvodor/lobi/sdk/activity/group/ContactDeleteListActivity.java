@@ -85,6 +85,7 @@ public class ContactDeleteListActivity extends PathRoutedActivity {
 
 					@Override
 					public void run() {
+						mContactsToDelete.clear();
 						getUserContacts(mMyUserUid);
 						setDeleteActionBarButtonEdit();
 					}
@@ -288,9 +289,8 @@ public class ContactDeleteListActivity extends PathRoutedActivity {
 				// before the response then bypasses the cache.
 				AccountDatastore.deleteKKValue("UPDATE_AT",
 						"GET_ME_CONTACTS");
-				// The selection is cleared at once, so the callback refreshes the list and button
-				// without relying on it.
-				mContactsToDelete.clear();
+				// The selection is cleared once the server confirms the removal; a failed request
+				// leaves it, with its checked rows and count, for another try.
 				dialog.dismiss();
 			}
 		});
