@@ -1,6 +1,7 @@
 package com.melvodor.lobi.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -90,5 +92,48 @@ public class ProfilePublicGroupsTest {
 		assertEquals(View.GONE, theirs.findViewById(R.id.lobi_profile_public_groups_list_leader).getVisibility());
 		assertEquals("Only me", text(mine, R.id.lobi_profile_public_groups_list_visibility_text));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.lobi_profile_public_groups_list_leader).getVisibility());
+	}
+
+	/** A next page that failed (the screen's token ran out at a new sign-in) is asked for again at the next scroll to the end. */
+	@Test
+	public void aFailedNextPageIsAskedAgainAtTheNextScroll() throws Exception {
+		LobiServer.addUser("rm", "Mika", "");
+		LobiServer.addUser("ru", "Alice", "");
+		for (int i = 10; i < 22; i++) {
+			LobiServer.addGroup("rg" + i, "Group" + i, "ru", "2");
+		}
+		Lobi.login("rm");
+		int before = LobiServer.requests().size();
+		ListView list = open("ru", "Alice");
+		game.until(() -> list.getAdapter().getCount() == 11);
+		Lobi.login("rm");
+		for (int i = 0; i < 5 && requestsSince(before).size() < 3; i++) {
+			Lobi.drag(game, 160, 440, 160, 60);
+		}
+		List<String> sent = requestsSince(before);
+		assertTrue(sent.size() > 2);
+		assertEquals("GET /1/user/visible_groups cursor=10 uid=ru", sent.get(sent.size() - 1));
+	}
+
+	/** Back from a second user's groups screen, the first one pages on through its own user's groups. */
+	@Test
+	public void backFromAnotherUsersScreenTheFirstPagesItsOwnUsersGroups() throws Exception {
+		LobiServer.addUser("sm", "Mika", "");
+		LobiServer.addUser("su", "Alice", "");
+		LobiServer.addUser("sv", "Bob", "");
+		for (int i = 10; i < 22; i++) {
+			LobiServer.addGroup("sg" + i, "Group" + i, "su", "2");
+		}
+		Lobi.login("sm");
+		ListView list = open("su", "Alice");
+		game.until(() -> list.getAdapter().getCount() == 11);
+		Intent bob = new Intent(game.activity, ProfilePublicGroupsActivity.class).putExtra("EXTRA_USER_UID", "sv").putExtra("EXTRA_USER_NAME", "Bob");
+		Robolectric.buildActivity(ProfilePublicGroupsActivity.class, bob).setup().pause().stop().destroy();
+		int before = LobiServer.requests().size();
+		for (int i = 0; i < 5 && list.getAdapter().getCount() < 13; i++) {
+			Lobi.drag(game, 160, 440, 160, 60);
+		}
+		assertEquals(List.of("GET /1/user/visible_groups cursor=10 uid=su"), requestsSince(before));
+		assertEquals("Group21", text(list.getChildAt(list.getChildCount() - 2), R.id.lobi_profile_public_groups_list_title));
 	}
 }
