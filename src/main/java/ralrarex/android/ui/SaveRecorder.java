@@ -162,17 +162,17 @@ public abstract class SaveRecorder {
 	 *
 	 * 他のセーブ処理が終わるまで待機する。
 	 */
-	public final void lock() {
+	public final synchronized void lock() {
 		// 自分自身が保持しているのなら待機しない
 		// 他のスレッドが保持している間は待機する
 
 		final Thread currentThread = Thread.currentThread();
 
-		// Reentrant for the owning thread. Other threads poll every 10 ms, and interrupts do not
-		// end the wait.
+		// Reentrant for the owning thread. Other threads poll every 10 ms, letting go of the monitor
+		// meanwhile, and interrupts do not end the wait.
 		while (this.lockCount > 0 && this.lockOwner != currentThread) {
 			try {
-				Thread.sleep(10);
+				this.wait(10);
 			} catch (final InterruptedException ie) {
 				// ignore
 			}
@@ -187,7 +187,7 @@ public abstract class SaveRecorder {
 	 * セーブ処理のアンロックを行う。
 	 * forceReleaseの場合は強制的にアンロックし、保留中のセーブを実行する。
 	 */
-	public final void release(final boolean forceRelease) {
+	public final synchronized void release(final boolean forceRelease) {
 		// Each lock needs one release. A forced release drops every hold and then runs pending
 		// saves.
 		this.lockCount--;

@@ -63,16 +63,19 @@ public class StringUtil {
   }
 
   public static String replaceAll(String value, final String match, final String replace) {
+    int from = 0;
     while (true) {
       // An empty match is found nowhere, so it replaces nothing.
-      final int index = match.length() == 0 ? -1 : value.indexOf(match);
+      final int index = match.length() == 0 ? -1 : value.indexOf(match, from);
 
       if (index == -1) {
         break;
       }
 
-      // The search restarts from the start each time, e.g. "<0>-<0>" with "x" gives "x-x".
+      // The search goes on after the replacement, e.g. "<0>-<0>" with "x" gives "x-x", and "a" with
+      // "aa" gives "aa".
       value = value.substring(0, index) + replace + value.substring(index + match.length());
+      from = index + replace.length();
     }
 
     return value;
