@@ -60,7 +60,7 @@ public class Property
 				{
 					// Each child starts as a copy of the existing child at j, so fields absent
 					// from the child's bytes keep their old values.
-					Property child = new Property(children[j]);
+					Property child = new Property(j < children.length ? children[j] : null);
 					child.load(StreamUtil.readPrefixedBytes(is));
 					if (0 <= j && j < children.length)
 						children[j] = child;
@@ -161,7 +161,7 @@ public class Property
 				if (strings != null)
 				{
 					for (int j = 0; j < strings.length; j++)
-						StreamUtil.writeBytesPrefixed(os, strings[j].getBytes(), true);
+						StreamUtil.writeBytesPrefixed(os, strings[j] == null ? new byte[0] : strings[j].getBytes(), true);
 				}
 			}
 			else if (i == 4)

@@ -83,7 +83,7 @@ public class SecureProperty
 				{
 					// Starting from the existing child keeps fields that are absent from its
 					// bytes.
-					SecureProperty child = new SecureProperty(children[j]);
+					SecureProperty child = new SecureProperty(j < children.length ? children[j] : null);
 					child.load(StreamUtil.readPrefixedBytes(is));
 					if (0 <= j && j < children.length)
 						children[j] = child;
@@ -181,7 +181,7 @@ public class SecureProperty
 				if (strings != null)
 				{
 					for (int j = 0; j < strings.length; j++)
-						StreamUtil.writeBytesPrefixed(os, strings[j].toBytes(), true);
+						StreamUtil.writeBytesPrefixed(os, strings[j] == null ? new byte[0] : strings[j].toBytes(), true);
 				}
 			}
 			else if (i == 4)

@@ -36,4 +36,32 @@ public class PropertyTest {
 		assertArrayEquals(new long[] {10L}, defaults.longs);
 		assertArrayEquals(new String[] {"x", "b"}, defaults.strings);
 	}
+
+	@Test
+	public void loadDropsExtraChildren() throws Exception {
+		Property child = new Property(null, new int[] {9}, null, null, null);
+		Property defaults = new Property(new Property[] {new Property()}, null, null, null, null);
+		defaults.load(new Property(new Property[] {child, child}, null, null, null, null).toBytes());
+		assertEquals(1, defaults.children.length);
+		assertArrayEquals(new int[] {9}, defaults.children[0].ints);
+
+		SecureProperty secureChild = new SecureProperty(null, new int[] {9}, null, null, null);
+		SecureProperty secure = new SecureProperty(new SecureProperty[] {null}, null, null, null, null);
+		secure.load(new SecureProperty(new SecureProperty[] {secureChild, secureChild}, null, null, null, null).toBytes());
+		assertEquals(1, secure.children.length);
+		assertEquals(9, secure.children[0].ints[0].getInt());
+	}
+
+	@Test
+	public void nullStringSavesEmpty() throws Exception {
+		SecureProperty secure = new SecureProperty(null, null, null, new String[] {null, "b"}, null);
+		SecureProperty loaded = new SecureProperty();
+		loaded.load(secure.toBytes());
+		assertEquals("", loaded.strings[0].toString());
+		assertEquals("b", loaded.strings[1].toString());
+
+		Property plain = new Property();
+		plain.load(new Property(null, null, null, new String[] {null}, null).toBytes());
+		assertEquals("", plain.strings[0]);
+	}
 }
