@@ -540,10 +540,10 @@ public class Graphics {
 					int w = clip[2];
 					int h = clip[3];
 					// cacheRegion is in logical units. The translation is added before scaling to
-					// physical pixels. Example: percent 150, region x 10, translateX 4 gives ax =
-					// 21.
-					int ax = (cacheRegion[0] + translateX) * percent / 100;
-					int ay = (cacheRegion[1] + translateY) * percent / 100;
+					// physical pixels, then the viewport origin. Example: percent 150, region x
+					// 10, translateX 4, viewport x 0 gives ax = 21.
+					int ax = clipRect[0] + (cacheRegion[0] + translateX) * percent / 100;
+					int ay = clipRect[1] + (cacheRegion[1] + translateY) * percent / 100;
 					int aw = cacheRegion[2] * percent / 100;
 					int ah = percent * cacheRegion[3] / 100;
 					int offsetX = 0, offsetY = 0;
@@ -922,11 +922,11 @@ public class Graphics {
                             }
                             x = location[1] * scaleW + dx;
                             if ((flipMode & 1) != 0) {
-                                x = rect[2] - (location[1] + location[5]) + dx;
+                                x = (rect[2] - (location[1] + location[5])) * scaleW + dx;
                             }
                             y = location[2] * scaleH + dy;
                             if ((flipMode & 2) != 0) {
-                                y = rect[3] - (location[2] + location[6]) + dy;
+                                y = (rect[3] - (location[2] + location[6])) * scaleH + dy;
                             }
                             // クリップ領域外のパーツは描画しない
                             if (clipDepth == 0 ||
@@ -1374,10 +1374,8 @@ public class Graphics {
         this.blendMode = blendMode;
         this.alpha = alpha;
         // Example: alpha 128 with alphaRest 128 is stored as alphaRest 127, so endLayer and
-        // beginLayer take the paint-alpha path. Every call here also empties the state stack,
-        // including calls from popState and drawImageAlpha.
+        // beginLayer take the paint-alpha path. The state stack is emptied by reset() only.
         this.alphaRest = blendMode == 1 && alpha + alphaRest == 256 ? alphaRest - 1: alphaRest;
-        stateDepth = 0;
     }
 
     /**
@@ -1482,6 +1480,7 @@ public class Graphics {
 	public final void reset() {
 		resetViewport();
 		resetBlend();
+		stateDepth = 0;
 		flipMode = 0;
 		setColor(argb(0, 0, 0));
 		resetClip();

@@ -51,11 +51,11 @@ public class Language
 				}
 				else
 				{
-					// Tabs are turned into a literal backslash-t so the whole line can match one
-					// key, then turned back afterwards.
-					s = StringUtil.replaceAll(s, "\t", "\\t");
+					// Tabs are turned into an escaped tab, with its backslash in the '¥' form of
+					// the keys, so the whole line can match one key, then turned back afterwards.
+					s = StringUtil.replaceAll(s, "\t", "¥t");
 					String translated = lookupByLength(s);
-					s = StringUtil.replaceAll(translated, "\\t", "\t");
+					s = StringUtil.replaceAll(translated, "¥t", "\t");
 				}
 			}
 			else
