@@ -137,6 +137,9 @@ public class Http {
 				connection.setDoInput(true);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");		
+				// Opening the output stream connects, so the timeouts are set before it.
+				connection.setConnectTimeout(20000);
+				connection.setReadTimeout(20000);
 				dos = new DataOutputStream(connection.getOutputStream());
 				StreamUtil.writeBytes(dos, data);						
 				// A fixed int is appended after the body on every POST.

@@ -876,6 +876,7 @@ public abstract class RalrarexBase
             } catch (Throwable t) {
                 if (Http.getResultCode() == 2) {
                     task.attempts--;
+                    this.pendingTasks.insertElementAt(task, 0);
                     return;
                 }
                 long elapsed = ClockTime.getTime() - task.createdAt;
@@ -1464,8 +1465,9 @@ public abstract class RalrarexBase
 
                             GameDataRecord rec_curr = copy[m];
 
-                            if (!(rec_curr.userId.getInt() != ownerId && rec_curr.friendId.getInt() != friendId
-                                    || rec_curr.number.getInt() != number)) {
+                            // An owner of -1 is one the client does not know.
+                            if (!(rec_curr.userId.getInt() != ownerId && rec_curr.userId.getInt() != -1
+                                    || rec_curr.friendId.getInt() != friendId || rec_curr.number.getInt() != number)) {
                                 rec = rec_curr;
                                 break;
                             }

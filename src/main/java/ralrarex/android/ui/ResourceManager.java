@@ -522,8 +522,8 @@ public class ResourceManager {
 			if (this.loaded == false) {
 				// The row length becomes the larger of the entry count and the highest order plus
 				// one. Unnumbered entries take the smallest free index. For example, orders [-1,
-				// 0, 3] become [1, 0, 3] with length 4, and index 2 stays null. Only images and
-				// sebs are permuted along with the names.
+				// 0, 3] become [1, 0, 3] with length 4, and index 2 stays null. Images, sebs and
+				// sounds are permuted along with the names.
 				for (int i = 0; i < orderArray.length; i++) {
 					int orderArrayLength = orderArray[i].length;
 					for (int j = 0; j < orderArray[i].length; j++) {
@@ -571,6 +571,14 @@ public class ResourceManager {
 						}
 
 						this.sebs = temp2;
+					} else if (i == 2) {
+						final SoundBase[] temp2 = new SoundBase[orderArrayLength];
+
+						for (int j = 0; j < this.sounds.length; j++) {
+							temp2[orderArray[i][j]] = this.sounds[j];
+						}
+
+						this.sounds = temp2;
 					}
 				}
 			}

@@ -17,6 +17,11 @@ public class SoundJET
 
     private int status = 0;
 
+    // The shared player holds one file at a time: the one of this sound, reloaded when another
+    // sound's file was loaded after it.
+    private static SoundJET loaded;
+    private int id;
+
     public static SoundJET load(final String name) {
     	final int id = ResourceManager.getResourceId(name);
 
@@ -28,7 +33,9 @@ public class SoundJET
         // instance.
         final JetPlayer jetPlayer = JetPlayer.getJetPlayer();
 		jetPlayer.loadJetFile(IApplication.getInstance().getResources().openRawResourceFd(id));
-        return new SoundJET(jetPlayer);
+        loaded = new SoundJET(jetPlayer);
+        loaded.id = id;
+        return loaded;
     }
 
 	@Override
@@ -37,17 +44,22 @@ public class SoundJET
 
 		if ( ( !( this.state == 1 ) || !( once ) ) ) {
 			final JetPlayer jetPlayer = (JetPlayer)this.target;
+			if (loaded != this) {
+				jetPlayer.closeJetFile();
+				jetPlayer.loadJetFile(IApplication.getInstance().getResources().openRawResourceFd(this.id));
+				loaded = this;
+			}
 			// status is 2 while playing and 3 after stop.
 			this.status = 2;
 			// A repeat count of -1 queues segment 0 to loop until the queue is cleared.
-			jetPlayer.queueJetSegment( 0, -1, 0, 0, 0, (byte)0 );
+			jetPlayer.queueJetSegment( 0, -1, -1, 0, 0, (byte)0 );
 			jetPlayer.play();
 		}
 	}
 
 	@Override
 	public final void stop() {
-		if( this.target != null) {
+		if( this.target != null && loaded == this) {
 			((JetPlayer)this.target).clearQueue();
 		}
 		this.status = 3;
@@ -65,8 +77,11 @@ public class SoundJET
 	@Override
 	public final void release() {
 		final JetPlayer player = (JetPlayer)this.target;
-		player.clearQueue();
-		player.closeJetFile();
+		if (loaded == this) {
+			player.clearQueue();
+			player.closeJetFile();
+			loaded = null;
+		}
 		super.release();
 	}
 
