@@ -47,7 +47,9 @@ public class AssetReader {
   }
 
   public static InputStream openStream (String path) {
-    return new ByteArrayInputStream(readBytes(path));
+    // A missing asset gives null, as readBytes does.
+    byte[] bytes = readBytes(path);
+    return bytes == null ? null : new ByteArrayInputStream(bytes);
   }
 
   private static void initLocale () {

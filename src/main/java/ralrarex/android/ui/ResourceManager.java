@@ -509,7 +509,7 @@ public class ResourceManager {
 							break;
 					}
 
-					if ((this.flags & 0x4) != 0) {
+					if ((this.flags & 0x4) != 0 && this.sounds[i] != null) {
 						this.sounds[i].setName(wavName);
 					}
 				} catch (Exception e) {

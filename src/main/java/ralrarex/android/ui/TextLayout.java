@@ -642,6 +642,7 @@ public class TextLayout
                                     text.startsWith("<st=", p) ||
                                     text.startsWith("<po=", p) ||
                                     text.startsWith("<bl=", p) ||
+                                    text.startsWith("<bo=", p) ||
                                     text.startsWith("</", p) ||
                                     text.startsWith("<br>", p))
                                 {
