@@ -339,8 +339,10 @@ public class PirateTasteForm extends InstallForm
 				String section = label;
 				if(Language.isEnglish()) {
 					label = Language.translate(section);
-					// English labels get a capital first letter.
-					label = label.substring(0,1).toUpperCase( Locale.ENGLISH) + label.substring(1);
+					// English labels get a capital first letter (an empty name has none).
+					if(label.length() > 0) {
+						label = label.substring(0,1).toUpperCase( Locale.ENGLISH) + label.substring(1);
+					}
 				}
 				pc = translateReplace("<0> <1>枚 獲得済み", label + "\t" + data.getBonus());
 			} else {

@@ -607,8 +607,8 @@ public class RalrarexPointTasteForm extends InstallForm {
 						weekday--;
 						if (weekday <= 0) weekday = 7;
 						loadInstallables();
-					} else if (canvas.isKeyTriggered(1 << 20)){
-						// 決定
+					} else if (canvas.isKeyTriggered(1 << 20) && !pendingItems.isEmpty()){
+						// 決定 (a weekday with no entry has nothing to pick)
 						InstallData par = ((InstallData)pendingItems.elementAt(secondaryValue));
 						if (mode7 == 0) {
 							// データを更新

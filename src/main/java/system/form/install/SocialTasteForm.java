@@ -90,7 +90,7 @@ public class SocialTasteForm extends InstallForm {
             // An entry is kept only if it has text, matches the form, weekday and bonus id, is not
             // the running game itself and does not use image index 999.
             if (data.hasText() && data.isMatching(index, bonusId, weekday) &&
-                    data.imageIndex != info.getGameId() && data.imageIndex != 999) {
+                    (info == null || data.imageIndex != info.getGameId()) && data.imageIndex != 999) {
                 boolean installed = Lib.isPackageInstalled(data.getDescription());
                 data.setFlagged(installed);
                 data.loadImage(ji);
@@ -189,7 +189,8 @@ public class SocialTasteForm extends InstallForm {
             drawTwoToneFrame(g, 0, 0, 240, 240, Graphics.argb(35, 96, 101), Graphics.argb(115, 217, 230), Graphics.argb(118, 201, 230),  Graphics.argb(64, 137, 230));
 
             // アイコン・タイトル。
-            InstallData currentData = pendingItems.elementAt(secondaryValue);
+            // none when no entry matches the form or weekday
+            InstallData currentData = pendingItems.isEmpty() ? null : pendingItems.elementAt(secondaryValue);
 
             // タイトルバー。
             drawTwoToneFrame(g, 4, 0, 232, 39, Graphics.argb(216, 224, 255), Graphics.argb(151, 188, 192), Graphics.argb(24, 133, 255),  Graphics.argb(2, 98, 255));
@@ -317,52 +318,54 @@ public class SocialTasteForm extends InstallForm {
             // 選択中のネタ。
             Lib.fillRect(g, Graphics.argb(37, 78, 184), 2, 177, 240-4, 61);
 
-            g.drawImage(currentData.image, 8+2, 177+2);
-            if (currentData.isFlagged()) {
-                // Installed entries get their icon drawn a second time through a blend to tint it.
-                g.setBlendState(0, 128, 0);
+            if (currentData != null) {
                 g.drawImage(currentData.image, 8+2, 177+2);
-                g.resetBlend();
-            }
+                if (currentData.isFlagged()) {
+                    // Installed entries get their icon drawn a second time through a blend to tint it.
+                    g.setBlendState(0, 128, 0);
+                    g.drawImage(currentData.image, 8+2, 177+2);
+                    g.resetBlend();
+                }
 
-            g.setRgb(0x3e, 0x65, 0x88);
-            g.fillRect(69, 177+2, 163+2, 55+2);
-            g.setRgb(0x43, 0xB6, 0xFF);
-            g.fillRect(69+1, 177+3, 163, 55);
-            // DLボタン背景0.
-            Lib.fillGradient(g, 71, 198, 161, 36, Graphics.argb(4, 122, 219), Graphics.argb(0x1, 0x86, 0xEA), 2);
-            // DLボタン背景1.
-            g.setRgb(0, 0x22, 0x94);
-            g.fillRect(69+2, 177+4, 163-2, 17);
+                g.setRgb(0x3e, 0x65, 0x88);
+                g.fillRect(69, 177+2, 163+2, 55+2);
+                g.setRgb(0x43, 0xB6, 0xFF);
+                g.fillRect(69+1, 177+3, 163, 55);
+                // DLボタン背景0.
+                Lib.fillGradient(g, 71, 198, 161, 36, Graphics.argb(4, 122, 219), Graphics.argb(0x1, 0x86, 0xEA), 2);
+                // DLボタン背景1.
+                g.setRgb(0, 0x22, 0x94);
+                g.fillRect(69+2, 177+4, 163-2, 17);
 
-            // 課金かどうか。
-            g.setColor(AppData.textColor);
-            g.drawString(currentData.isAvailable() ? "無料" : "有料", 76, 184);
-            g.drawString(currentData.getTitle(), 228, 184, 4);
-            // 「する」
-            if (!currentData.isFlagged()) {
-                g.setRgb(0xf7, 0xff, 0x00);
-            }
-            g.drawString(Language.translate("ｲﾝｽﾄｰﾙ") + (currentData.isFlagged() ? Language.translate("済") : Language.translate("する")), 69+82, 177+24, 2);
+                // 課金かどうか。
+                g.setColor(AppData.textColor);
+                g.drawString(currentData.isAvailable() ? "無料" : "有料", 76, 184);
+                g.drawString(currentData.getTitle(), 228, 184, 4);
+                // 「する」
+                if (!currentData.isFlagged()) {
+                    g.setRgb(0xf7, 0xff, 0x00);
+                }
+                g.drawString(Language.translate("ｲﾝｽﾄｰﾙ") + (currentData.isFlagged() ? Language.translate("済") : Language.translate("する")), 69+82, 177+24, 2);
 
-            if (currentData.isFlagged()) {
-                Lib.drawPanelAlpha(g, Lib.colorBlack, 69, 177+2, 163+2, 55+2);
-            }
+                if (currentData.isFlagged()) {
+                    Lib.drawPanelAlpha(g, Lib.colorBlack, 69, 177+2, 163+2, 55+2);
+                }
 
-            // 下部説明文。
-            g.setRgb(0x77, 0xA5, 0xCC);
-            int bonusMode = currentData.getRequirement(index);
-            if (bonusMode != 0) {
-                g.drawString(translateReplace("<0>に<1>+<2>枚もらえる", Language.translate(AppData.getWeekdayName(bonusMode)+"曜") +"\t"+ bonusName +"\t"+ currentData.getBonus()), 151, 219, 2);
-            }
-            else {
-                g.drawString(translateReplace("毎日<0>+<1>枚もらえる", bonusName +"\t"+ currentData.getBonus()),
-                        151, 219, 2);
-            }
+                // 下部説明文。
+                g.setRgb(0x77, 0xA5, 0xCC);
+                int bonusMode = currentData.getRequirement(index);
+                if (bonusMode != 0) {
+                    g.drawString(translateReplace("<0>に<1>+<2>枚もらえる", Language.translate(AppData.getWeekdayName(bonusMode)+"曜") +"\t"+ bonusName +"\t"+ currentData.getBonus()), 151, 219, 2);
+                }
+                else {
+                    g.drawString(translateReplace("毎日<0>+<1>枚もらえる", bonusName +"\t"+ currentData.getBonus()),
+                            151, 219, 2);
+                }
 
-            // The selected index is OR'ed into the low bits of the touch code, so it must stay
-            // below those bits.
-            GameView.addTouchArea(g, 10, 10, 177, 240-10-6, 55+6, 0x20000 | secondaryValue, TouchOption.create(16).margin(30, -30, 0, 0));
+                // The selected index is OR'ed into the low bits of the touch code, so it must stay
+                // below those bits.
+                GameView.addTouchArea(g, 10, 10, 177, 240-10-6, 55+6, 0x20000 | secondaryValue, TouchOption.create(16).margin(30, -30, 0, 0));
+            }
             GameView.registerArrow(g, 23, 7-(blinkTick2/12)%3, 205, resourceManager.sebs[8], 3, 16, TouchOption.create().margin(120, 40, 30, 20));
             GameView.registerArrow(g, 23, 230+(blinkTick2/12)%3, 205, resourceManager.sebs[8], 1, 18, TouchOption.create().margin(40, 120, 30, 20));
 
@@ -670,7 +673,7 @@ public class SocialTasteForm extends InstallForm {
                 }
                 loadInstallList();
             }
-            else if (canvas.isKeyTriggered(1048576)) {
+            else if (canvas.isKeyTriggered(1048576) && !pendingItems.isEmpty()) {
 
                 // インストール。
                 InstallData data = pendingItems.elementAt(secondaryValue);

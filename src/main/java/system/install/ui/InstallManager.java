@@ -11,6 +11,7 @@ import ext.util.StringArrayStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -205,16 +206,19 @@ public abstract class InstallManager
 
                 if (tmpDatas != null)
                 {
+                    int n = 0;
                     for (j = 0; j < tmpLines.length; ++j)
                     {
-                        if (tmpLines[j].length() <= 0)
+                        // a blank line, of spaces too, holds no entry: the table keeps the lines read
+                        if (tmpLines[j].trim().length() <= 0)
                         {
                             continue;
                         }
 
-                        tmpDatas[j] = new InstallData();
-                        tmpDatas[j].load(new StringArrayStream(tmpLines[j]));
+                        tmpDatas[n] = new InstallData();
+                        tmpDatas[n++].load(new StringArrayStream(tmpLines[j]));
                     }
+                    this.installDatas = Arrays.copyOf(tmpDatas, n);
                 }
             }
         } catch (Exception ex)
