@@ -93,7 +93,7 @@ public abstract class FriendData {
 	public static void shareByMail(String subject, String body) {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		intent.setType("text/Gmail");
+		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		IApplication.getInstance().startActivity(intent);

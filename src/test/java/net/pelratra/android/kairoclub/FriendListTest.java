@@ -3,10 +3,13 @@ package net.pelratra.android.kairoclub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.Locale;
 
@@ -67,6 +70,13 @@ public class FriendListTest extends FriendPlayer {
 		game.key("FIRE");
 		Intent mail = nextStarted();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		// a mail app takes sent plain text
+		ComponentName mailer = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(mailer);
+		IntentFilter sent = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+		sent.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(mailer, sent);
+		assertEquals(mailer, mail.resolveActivity(game.activity.getPackageManager()));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("ID：「" + me + "」"));
 	}
 }
