@@ -68,7 +68,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 	private String inputText;
 
-	private int workState;
+	private volatile int workState;
 	private int requestType;
 	private long startTime;
 	private int retryCount;

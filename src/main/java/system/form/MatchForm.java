@@ -31,7 +31,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 	public boolean ready = true;
 	public int mode;
 	private int requestType;
-	private int phase;
+	private volatile int phase;
 	private static byte[] thumbnail;
 	final int maxFriendSlots = 3;
 	final int topRankCount = 7;
@@ -63,6 +63,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				(screenImage.getWidth() - 200) / 2,
 				(screenImage.getHeight() - 200) / 2, 200, 200);
 		thumbnailGraphics.clearCanvas();
+		screenImage.dispose();
 		ByteArrayOutputStream thumbnailOutput = new ByteArrayOutputStream();
 		((Bitmap) scaledThumbnail.getBitmap()).compress(
 				Bitmap.CompressFormat.PNG, 100,

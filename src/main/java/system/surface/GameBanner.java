@@ -246,7 +246,7 @@ public class GameBanner extends SurfaceBase
           float scaleY = (float)getHeight()/bannerImage.getHeight();
           float sizeX = bannerImage.getWidth()*scaleY;
           float sizeY = bannerImage.getHeight()*scaleY;
-          float imageX = (getWidth()-sizeX)/2;
+          float imageX = getX()+(getWidth()-sizeX)/2;
           float imageY = getY();
 
           if(isUntouched(0))
