@@ -31,7 +31,7 @@ public class WebBox {
   String url;
   int[] bounds;
   WebView webView;
-  boolean busy;
+  volatile boolean busy;
   PopupWindow popup;
   LinearLayout container;
   LinearLayout overlay;
@@ -50,9 +50,6 @@ public class WebBox {
     Handler handler = app.getHandler();
 
     this.webView = webView;
-    if (this.webView == null) {
-      this.webView = new android.webkit.WebView(app);
-    }
 
     busy = true;
     handler.post(new WebBoxSetup(this));

@@ -24,6 +24,9 @@ final class WebBoxSetup implements Runnable {
       webBox.popup = w;
       webBox.container = new LinearLayout(app);
       webBox.overlay = new LinearLayout(app);
+      if (webBox.webView == null) {
+        webBox.webView = new android.webkit.WebView(app);
+      }
 
       ViewGroup.MarginLayoutParams paramsFil = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
