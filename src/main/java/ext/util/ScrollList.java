@@ -329,7 +329,7 @@ public class ScrollList {
 		case 1:
 			if ((this.touchHistory.size() > 0) && this.dragging) {
 				// Fling velocity is the current dy minus the oldest of up to 5 recorded samples.
-				this.scrollVelocity = (int) fHeight - this.touchHistory.firstElement()[1];
+				this.scrollVelocity = (int) fHeight - this.touchHistory.lastElement()[1];
 				this.scrollRemainder = 0f;
 			}
 
