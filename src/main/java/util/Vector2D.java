@@ -22,4 +22,9 @@ public final class Vector2D {
 		flag = x == vect.x && y == vect.y;
 		return flag;
 	}
+
+	@Override
+	public final int hashCode() {
+		return 31 * x + y;
+	}
 }
