@@ -665,9 +665,9 @@ public class GamePad extends SurfaceBase
           paint(g, 292, 142, 50);
         } else {
           final int percent = application.getBatteryLevel();
-          // 0 to 99 percent maps to sprites 36 to 49. For example, 57 * 14 / 100 = 7 gives sprite
-          // 43.
-          paint(g, 292, 142, 36 + percent * 14 / 100);
+          // 0 to 99 percent maps to sprites 36 to 49, and a full battery shows as 99. For example,
+          // 57 * 14 / 100 = 7 gives sprite 43.
+          paint(g, 292, 142, 36 + Math.min(percent, 99) * 14 / 100);
         }
       } else if (layoutMode == 1) {
         g.setTranslate(0, activePer - bottom);

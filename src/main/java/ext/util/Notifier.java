@@ -63,7 +63,7 @@ public class Notifier {
 			// requestCode is both the PendingIntent request code and the notification id, so a
 			// later alarm with the same code replaces the shown notification.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode,
-					new Intent(context, Main.class).setAction(Intent.ACTION_MAIN), Intent.FLAG_ACTIVITY_NEW_TASK);
+					new Intent(context, Main.class).setAction(Intent.ACTION_MAIN), PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context.getApplicationContext());

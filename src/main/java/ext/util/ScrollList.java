@@ -294,7 +294,7 @@ public class ScrollList {
 		this.scrollPixels = AppData.clamp(this.scrollPixels, -maxScroll, 0);
 		// The scrollbar stays opaque while moving. Once idle, fadeStep climbs to 10 and alpha
 		// eases from 255 toward 128.
-		if ((this.scrollVelocity > 0f) || this.dragging || canvas.isPressed(524288)
+		if ((this.scrollVelocity != 0f) || this.dragging || canvas.isPressed(524288)
 				|| canvas.isPressed(131072)) {
 			this.fadeStep = -10;
 		} else {
