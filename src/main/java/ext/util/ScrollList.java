@@ -294,7 +294,7 @@ public class ScrollList {
 		this.scrollPixels = AppData.clamp(this.scrollPixels, -maxScroll, 0);
 		// The scrollbar stays opaque while moving. Once idle, fadeStep climbs to 10 and alpha
 		// eases from 255 toward 128.
-		if ((this.scrollVelocity > 0f) || this.dragging || canvas.isPressed(524288)
+		if ((this.scrollVelocity != 0f) || this.dragging || canvas.isPressed(524288)
 				|| canvas.isPressed(131072)) {
 			this.fadeStep = -10;
 		} else {
@@ -329,7 +329,7 @@ public class ScrollList {
 		case 1:
 			if ((this.touchHistory.size() > 0) && this.dragging) {
 				// Fling velocity is the current dy minus the oldest of up to 5 recorded samples.
-				this.scrollVelocity = (int) fHeight - this.touchHistory.firstElement()[1];
+				this.scrollVelocity = (int) fHeight - this.touchHistory.lastElement()[1];
 				this.scrollRemainder = 0f;
 			}
 
