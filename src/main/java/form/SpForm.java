@@ -853,6 +853,11 @@ public class SpForm extends MyFormBase implements Runnable {
                             }
                         }
                     } catch (Exception e) {
+                        Dialog result = new Dialog(0, "失敗");
+                        result.setMessage("データの復元に失敗しました。");
+                        result.show();
+                        setMode(MODE_SELECT);
+                        return true;
                     }
 
                     // 完了ダイアログ

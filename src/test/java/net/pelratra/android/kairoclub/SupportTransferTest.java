@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
+import form.SpForm;
 import form.SubForm;
 import form.TitleForm;
 
@@ -17,7 +18,9 @@ import host.Host;
 
 import main.AppData;
 
+import ralrarex.android.io.Http;
 import ralrarex.android.io.RecordStore;
+import ralrarex.common.cfg.Config;
 
 public class SupportTransferTest extends Player {
 
@@ -58,5 +61,22 @@ public class SupportTransferTest extends Player {
 		assertEquals("送った", data.systemProperty.strings[2]);
 		assertFalse(game.activity.isFinishing());
 		assertTrue(server.inquiryCodes().isEmpty());
+	}
+
+	@Test
+	public void aTransferCutShortIsReportedAsAFailure() throws Exception {
+		Host.setLocale(Locale.JAPAN);
+		toTitle();
+		String url = Config.saveUrl + "&ver=177&date=(cut)";
+		Http.request(url + "&file=info&index=0", "info".getBytes(), true);
+		// slot 1's header and the length of its record, then only the record's first bytes
+		Http.request(url + "&file=save&index=0", new byte[] {'s', 'a', 'v', 'e', '0', 2, 0, 0, 0, 0, 100, 1, 2, 3}, true);
+		openSupport();
+		enterCode(server.inquiryCodes().get(0));
+		game.until(() -> dialog() != null && !dialog().startsWith("サポート専用"));
+		assertEquals("失敗 / データの復元に失敗しました。", dialog());
+		game.answer(1);
+		game.idle(200);
+		assertTrue(game.forms(), game.front() instanceof SpForm);
 	}
 }
