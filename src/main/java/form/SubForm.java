@@ -1602,18 +1602,18 @@ public class SubForm extends MyFormBase implements Runnable
 				this.formManager.tickStack();
 				this.appData.buttonResources.sebs[0].update();
 				this.appData.buttonResources.sebs[1].update();
-				if (this.canvas.isKeyRepeated(262144))
+				if (this.canvas.isKeyRepeated(262144) && this.pageCount > 0)
 				{
-					// Page turning wraps at both ends.
+					// Page turning wraps at both ends; an empty list has no page to turn or row to open.
 					this.pageIndex = (this.pageIndex + 1) % this.pageCount;
 				}
-				else if (this.canvas.isKeyRepeated(65536))
+				else if (this.canvas.isKeyRepeated(65536) && this.pageCount > 0)
 				{
 					this.pageIndex = (this.pageIndex - 1 + this.pageCount) % this.pageCount;
 				}
 				else
 				{
-					if (this.canvas.isKeyTriggered(1048576))
+					if (this.canvas.isKeyTriggered(1048576) && this.pageCount > 0)
 					{
 						InstallData item = (InstallData) this.items.elementAt(this.cursor);
 						String packageName = item.getDescription();

@@ -1,15 +1,20 @@
 package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
 
 import org.junit.Test;
 
+import form.GameForm;
 import form.SubForm;
 
 import host.Host;
+
+import system.install.MyInstall;
+import system.install.ui.InstallData;
 
 import surface.GameView;
 
@@ -34,5 +39,18 @@ public class InstallListTest extends Player {
 		game.touch(x + 90, 34 + 2 * 61 + 30, 100);
 		game.key("FIRE");
 		assertTrue(nextStarted().getDataString().startsWith("market://details?id=com.example.gamec&"));
+
+		// with no row of the install table read, the page keys and FIRE leave the list as it is
+		game.key("SOFT2");
+		game.until(() -> game.front() instanceof GameForm);
+		MyInstall.getInstance().installDatas = new InstallData[0];
+		SubForm empty = openMenu(2);
+		assertEquals(0, empty.items.size());
+		game.key("RIGHT");
+		game.key("LEFT");
+		game.key("FIRE");
+		game.idle(200);
+		assertNull(dialog());
+		assertEquals(game.forms(), empty, game.front());
 	}
 }
