@@ -110,7 +110,7 @@ public class MyFormBase extends FormBase
     if (pageCount > 1)
     {
       text = text + " " + (page + 1) + "/" + pageCount;
-      if (!Language.isJapanese())
+      if (!Language.isJapanese() && arrowOffset != -1)
         arrowOffset += 10;
     }
     if (pageCount > 1)
@@ -348,9 +348,8 @@ public class MyFormBase extends FormBase
     }
     else if (command[0] == 11)
     {
-      // This tests the shared commandBuffer, not the command argument, so it reads whatever
-      // buildCommand last stored.
-      GameView.drawComponent(graphics, 11, x, y, width, height, command[1], commandBuffer[2] == 0 ? TouchOption.create(16) : null);
+      // Mode 0 also presses the confirm key on a tap.
+      GameView.drawComponent(graphics, 11, x, y, width, height, command[1], command[2] == 0 ? TouchOption.create(16) : null);
     }
     else if (command[0] == 26)
     {
