@@ -32,7 +32,7 @@ public class RankForm extends MyFormBase implements Runnable {
     private String url;
     private boolean loadDone;
     private int frameCounter;
-    private Thread worker;
+    private volatile Thread worker;
     private byte[] responseBytes;
     private int menuCursor;
     private int periodCursor;

@@ -61,7 +61,7 @@ public class SpForm extends MyFormBase implements Runnable {
     private int chunkCount;
     private int transferIndex;
     /** 送信スレッド */
-    private Thread worker;
+    private volatile Thread worker;
     private int tick;
     /** 送信データID */
     private String timeStamp;
@@ -995,7 +995,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
                     } else {
                         // コピー
-                        if (chunk[1] < data.length || receivedData.length - chunk[0] < data.length) {
+                        if (chunk[1] != data.length || receivedData.length - chunk[0] < data.length) {
                             throw new IOException();
                         }
                         System.arraycopy(data, 0, receivedData, chunk[0], data.length);

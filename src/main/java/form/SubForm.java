@@ -441,7 +441,7 @@ public class SubForm extends MyFormBase implements Runnable
 			ScrollList.setClipRect(g, 18, listTop, 215, this.scrollList.getVisibleRows() * 70);
 			for (int i = 0; i < this.items.size(); i++)
 			{
-				int rowY = i * 50 + listTop + this.scrollList.getScrollPixels();
+				int rowY = i * 70 + listTop + this.scrollList.getScrollPixels();
 				RelationData row = (RelationData) this.items.elementAt(i);
 				int frame = 0;
 				if ((this.state == 4 || this.state == 5) && i == this.cursor)

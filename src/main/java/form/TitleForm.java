@@ -509,9 +509,9 @@ public class TitleForm extends MyFormBase {
 		// Wraps to 0 before tick reaches Integer.MAX_VALUE, so it never goes negative.
 		tick = (tick+1)%Integer.MAX_VALUE;
 		introFrame++;
-		// Capped at 30 so the title drop stays at its final position.
-		if (introFrame > 30) {
-			introFrame = 30;
+		// Capped at 40, the length of the title drop's ease, so it stays at its final position.
+		if (introFrame > 40) {
+			introFrame = 40;
 		}
 		
 		return true;
