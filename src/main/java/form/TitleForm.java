@@ -499,10 +499,16 @@ public class TitleForm extends MyFormBase {
 			stateFrame++;
 			
 			// stateFrame is not reset here, so each later frame in this state reloads and changes
-			// form again.
+			// form again. A slot that fails to load leaves its message over the title, which waits
+			// for start again.
 			if (stateFrame>5) {
-				tryLoad();
-				formManager.changeForm(appData.gameForm);
+				if (tryLoad() || appData.systemProperty.ints[6]==-1) {
+					formManager.changeForm(appData.gameForm);
+				}
+				else {
+					fadeAlpha = 0;
+					state = STATE_PLAY_BEGIN;
+				}
 			}
 		}
 		

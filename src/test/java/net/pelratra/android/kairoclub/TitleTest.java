@@ -2,6 +2,7 @@ package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,10 @@ import form.SubForm;
 import form.TitleForm;
 
 import host.Game;
+
+import main.AppData;
+
+import ralrarex.android.io.RecordStore;
 
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.common.cfg.Config;
@@ -48,5 +53,16 @@ public class TitleTest extends Player {
 
 		game.stop();
 		toTitle();
+
+		// a slot whose record cannot be read: its message shows over the title, no menu opens
+		AppData.saveSynchronized().systemProperty.ints[6] = 20261216;
+		RecordStore.writeRecord(1, new byte[0]);
+		game.key("FIRE");
+		game.until(() -> game.front() instanceof SubForm);
+		game.idle(10 * Game.FRAME);
+		assertNull(dialog());
+		assertEquals("TitleForm(mode 3) SubForm#" + ((SubForm) game.front()).formType + "(mode 2)", game.forms());
+		game.key("FIRE");
+		game.until(() -> game.front() instanceof TitleForm);
 	}
 }
