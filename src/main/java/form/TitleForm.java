@@ -297,7 +297,7 @@ public class TitleForm extends MyFormBase {
 				if (manager.getBootType()==1) {
 					manager.playTodayGame();
 				}
-				else if (manager.getBootType()==2) {
+				else if (manager.getBootType()==2 && appData.gameProperty!=null) {
 					formManager.changeForm(appData.gameForm); 
 				}
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import form.SubForm;
 import form.TitleForm;
 
 import host.Game;
+import host.Host;
 
 import main.AppData;
 
@@ -64,5 +66,15 @@ public class TitleTest extends Player {
 		assertEquals("TitleForm(mode 3) SubForm#" + ((SubForm) game.front()).formType + "(mode 2)", game.forms());
 		game.key("FIRE");
 		game.until(() -> game.front() instanceof TitleForm);
+
+		// the same slot, when a mini game's launch asks for the menu
+		AppData.saveSynchronized().saveSystemData();
+		game.stop();
+		Host.setLocale(Locale.JAPAN);
+		game.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).setAction(Intent.ACTION_VIEW).putExtra("boot", 2));
+		game.until(() -> game.front() instanceof SubForm);
+		game.idle(10 * Game.FRAME);
+		assertNull(dialog());
+		assertFalse(game.forms(), game.forms().contains("GameForm"));
 	}
 }
