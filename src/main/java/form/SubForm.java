@@ -441,7 +441,7 @@ public class SubForm extends MyFormBase implements Runnable
 			ScrollList.setClipRect(g, 18, listTop, 215, this.scrollList.getVisibleRows() * 70);
 			for (int i = 0; i < this.items.size(); i++)
 			{
-				int rowY = i * 50 + listTop + this.scrollList.getScrollPixels();
+				int rowY = i * 70 + listTop + this.scrollList.getScrollPixels();
 				RelationData row = (RelationData) this.items.elementAt(i);
 				int frame = 0;
 				if ((this.state == 4 || this.state == 5) && i == this.cursor)
@@ -1602,18 +1602,18 @@ public class SubForm extends MyFormBase implements Runnable
 				this.formManager.tickStack();
 				this.appData.buttonResources.sebs[0].update();
 				this.appData.buttonResources.sebs[1].update();
-				if (this.canvas.isKeyRepeated(262144))
+				if (this.canvas.isKeyRepeated(262144) && this.pageCount > 0)
 				{
-					// Page turning wraps at both ends.
+					// Page turning wraps at both ends; an empty list has no page to turn or row to open.
 					this.pageIndex = (this.pageIndex + 1) % this.pageCount;
 				}
-				else if (this.canvas.isKeyRepeated(65536))
+				else if (this.canvas.isKeyRepeated(65536) && this.pageCount > 0)
 				{
 					this.pageIndex = (this.pageIndex - 1 + this.pageCount) % this.pageCount;
 				}
 				else
 				{
-					if (this.canvas.isKeyTriggered(1048576))
+					if (this.canvas.isKeyTriggered(1048576) && this.pageCount > 0)
 					{
 						InstallData item = (InstallData) this.items.elementAt(this.cursor);
 						String packageName = item.getDescription();

@@ -297,7 +297,7 @@ public class TitleForm extends MyFormBase {
 				if (manager.getBootType()==1) {
 					manager.playTodayGame();
 				}
-				else if (manager.getBootType()==2) {
+				else if (manager.getBootType()==2 && appData.gameProperty!=null) {
 					formManager.changeForm(appData.gameForm); 
 				}
 			}
@@ -499,19 +499,25 @@ public class TitleForm extends MyFormBase {
 			stateFrame++;
 			
 			// stateFrame is not reset here, so each later frame in this state reloads and changes
-			// form again.
+			// form again. A slot that fails to load leaves its message over the title, which waits
+			// for start again.
 			if (stateFrame>5) {
-				tryLoad();
-				formManager.changeForm(appData.gameForm);
+				if (tryLoad() || appData.systemProperty.ints[6]==-1) {
+					formManager.changeForm(appData.gameForm);
+				}
+				else {
+					fadeAlpha = 0;
+					state = STATE_PLAY_BEGIN;
+				}
 			}
 		}
 		
 		// Wraps to 0 before tick reaches Integer.MAX_VALUE, so it never goes negative.
 		tick = (tick+1)%Integer.MAX_VALUE;
 		introFrame++;
-		// Capped at 30 so the title drop stays at its final position.
-		if (introFrame > 30) {
-			introFrame = 30;
+		// Capped at 40, the length of the title drop's ease, so it stays at its final position.
+		if (introFrame > 40) {
+			introFrame = 40;
 		}
 		
 		return true;

@@ -2,11 +2,13 @@ package net.pelratra.android.kairoclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +17,11 @@ import form.SubForm;
 import form.TitleForm;
 
 import host.Game;
+import host.Host;
+
+import main.AppData;
+
+import ralrarex.android.io.RecordStore;
 
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.common.cfg.Config;
@@ -48,5 +55,26 @@ public class TitleTest extends Player {
 
 		game.stop();
 		toTitle();
+
+		// a slot whose record cannot be read: its message shows over the title, no menu opens
+		AppData.saveSynchronized().systemProperty.ints[6] = 20261216;
+		RecordStore.writeRecord(1, new byte[0]);
+		game.key("FIRE");
+		game.until(() -> game.front() instanceof SubForm);
+		game.idle(10 * Game.FRAME);
+		assertNull(dialog());
+		assertEquals("TitleForm(mode 3) SubForm#" + ((SubForm) game.front()).formType + "(mode 2)", game.forms());
+		game.key("FIRE");
+		game.until(() -> game.front() instanceof TitleForm);
+
+		// the same slot, when a mini game's launch asks for the menu
+		AppData.saveSynchronized().saveSystemData();
+		game.stop();
+		Host.setLocale(Locale.JAPAN);
+		game.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).setAction(Intent.ACTION_VIEW).putExtra("boot", 2));
+		game.until(() -> game.front() instanceof SubForm);
+		game.idle(10 * Game.FRAME);
+		assertNull(dialog());
+		assertFalse(game.forms(), game.forms().contains("GameForm"));
 	}
 }
