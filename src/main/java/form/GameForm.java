@@ -480,7 +480,8 @@ public class GameForm extends MyFormBase {
             }
         }
 
-        if (!AppData.isCurrentForm(this)) {
+        // Not once a launch has closed every form: the game ends then.
+        if (!AppData.isCurrentForm(this) && isAttached()) {
             // Checked on every call while another form is on top, about a 31% chance each time.
             // adShown limits it to once per instance, and update() does not reset it.
             if (!adShown && Language.isJapanese() && Lib.randomInt(100) <= 30) {
