@@ -56,21 +56,18 @@ public class Config {
         }
 
         jarUrl = "http://portal.example/j7hjT4ua/gm999/kairoclub_android.jar";
-        String str3 = jarUrl.substring(0, jarUrl.lastIndexOf('/') + 1);
-        String str4 = str3;
-        int index2 = str3.indexOf("/", 7);
-        String str5 = str4.substring(0, index2) + "/";
-        String str6;
-        str6 = str3;
-        registUrl = str6 + "regist.php" + "?uid=1&sid=PL91&pid=999";
-        rankingUrl = str6 + "ranking.php" + "?uid=1&sid=PL91&pid=999";
-        registScoreUrl = str6 + "regist_score.php" + "?uid=1&sid=PL91&pid=999";
-        getScoreUrl = str6 + "get_score.php" + "?uid=1&sid=PL91&pid=999";
-        resourceUrl = str3 + "903" + "/";
-        portalUrl = str5 + "?uid=1&sid=PL91&from=gm999";
-        saveUrl = str3 + "save.php" + "?uid=1&sid=PL91&pid=999";
+        String baseUrl = jarUrl.substring(0, jarUrl.lastIndexOf('/') + 1);
+        int hostEnd = baseUrl.indexOf("/", 7);
+        String hostUrl = baseUrl.substring(0, hostEnd) + "/";
+        registUrl = baseUrl + "regist.php" + "?uid=1&sid=PL91&pid=999";
+        rankingUrl = baseUrl + "ranking.php" + "?uid=1&sid=PL91&pid=999";
+        registScoreUrl = baseUrl + "regist_score.php" + "?uid=1&sid=PL91&pid=999";
+        getScoreUrl = baseUrl + "get_score.php" + "?uid=1&sid=PL91&pid=999";
+        resourceUrl = baseUrl + "903" + "/";
+        portalUrl = hostUrl + "?uid=1&sid=PL91&from=gm999";
+        saveUrl = baseUrl + "save.php" + "?uid=1&sid=PL91&pid=999";
         jarUrl = "http://portal.example/j7hjT4ua/gm999/kairoclub_android.jar";
-        phpUrl = str3 + "php" + "/";
+        phpUrl = baseUrl + "php" + "/";
         howtoUrl = "http://portal.example/android/howto/howto_gm999.html";
         portalUrl = Language.isJapanese()? "http://portal.example/android/?pid=999&from=on50": "http://portal.example/android/en/?pid=999&from=on50";
         supportUrl = Language.isJapanese()? "http://support.example/android/faq.html": "http://support.example/android/en/faq.html";
