@@ -61,8 +61,8 @@ public class GameDataRecord
 			Data data = (Data)entries.elementAt(i);
 			// Keeps only entries whose set flag equals the argument.
 			if (data.set != set) continue;
-			// Set entries with a match for indexOf2('.') are also dropped.
-			if (set && data.key.indexOf2('.') != -1) continue;
+			// Set entries with a match for indexOf('.') are also dropped.
+			if (set && data.key.indexOf('.') != -1) continue;
 			theCopy.entries.addElement(data.copy());
 		}
 		return theCopy;

@@ -73,7 +73,7 @@ public final class SecureString extends SecureNumber {
     return this.getPlainValue().endsWith(suffix);
   }
 
-  public final int indexOf2(final int val) {
+  public final int indexOf(final int val) {
     return this.getPlainValue().indexOf(val);
   }
 

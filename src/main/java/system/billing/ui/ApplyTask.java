@@ -66,7 +66,7 @@ public class ApplyTask {
             quantity = new SecureInt(this.item.getLevel());
         } else if (this.rawData.length() > 0) {
 
-            if(-1 != this.rawData.indexOf2(9)) {   //タブ
+            if(-1 != this.rawData.indexOf(9)) {   //タブ
 	            values = StringUtil.splitTrimmed(this.rawData.toString(), "\t");
 	            this.recordIndex = Integer.parseInt(values[0]);
 	            this.payload = new SecureString(values[1]);
