@@ -35,7 +35,7 @@ public final class SecureLong
 	/**
 	 * Stores value under a fresh key, the same as setValue.
 	 */
-	protected final SecureLong unmask(long value)
+	protected final SecureLong setLong(long value)
 	{
 		super.setValue(value);
 		return this;

@@ -108,7 +108,7 @@ public class SecureProperty
 				{
 					long v = StreamUtil.readLong(is);
 					if (0 <= j && j < longs.length)
-						longs[j].unmask(v);
+						longs[j].setLong(v);
 				}
 			}
 			else if (type == 3)
