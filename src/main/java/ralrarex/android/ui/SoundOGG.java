@@ -18,11 +18,11 @@ public class SoundOGG
 	private static boolean needsStopRetry;
 
 	private int resourceId;
-	private int state2;
+	private int status;
 
 	private SoundOGG() {
 		super( null );
-		this.state2 = 0;
+		this.status = 0;
 
 		String msg = "端末名 = " + Build.MODEL;
 		Log.notifyListener();
@@ -103,10 +103,10 @@ public class SoundOGG
 		} catch ( final Throwable t ) {
 			// ignore
 		} finally {
-			// Cleared even if stopping threw, so the next play creates a new player. state2 3
+			// Cleared even if stopping threw, so the next play creates a new player. status 3
 			// means stopped.
 			this.target = null;
-			this.state2 = 3;
+			this.status = 3;
 		}
 	}
 
@@ -117,7 +117,7 @@ public class SoundOGG
 
 			// A replay while playing keeps the player and channel and only seeks to 0. once is
 			// passed as force, so true sets volume 0.
-			if( ( this.target != null ) && ( this.state2 == 2 ) && ( ( (MediaPlayer)this.target ).isPlaying() ) ) {
+			if( ( this.target != null ) && ( this.status == 2 ) && ( ( (MediaPlayer)this.target ).isPlaying() ) ) {
 				final MediaPlayer mediaPlayer = (MediaPlayer)this.target;
 				this.setVolume( volume, once );
 				mediaPlayer.seekTo( 0 );
@@ -155,7 +155,7 @@ public class SoundOGG
 						}
 
 						mediaPlayer.setOnCompletionListener( this );
-						this.state2 = 2;
+						this.status = 2;
 						player.setChannel( freeChannel, this );
 
 						mediaPlayer.start();
@@ -186,7 +186,7 @@ public class SoundOGG
 
 	@Override
 	public final int getStatus() {
-    	return this.state2;
+    	return this.status;
 	}
 
 	@Override
