@@ -9,7 +9,7 @@ public final class SecureByteArray
 	extends SecureNumber
 {
 	private byte[] plain;	// plain copy, compared on read
-	private byte[] masked2;		// plain value ^ key
+	private byte[] maskedBytes;		// plain value ^ key
 	private byte[] scratch;	// reused output buffer
 
 	public int length;
@@ -52,9 +52,9 @@ public final class SecureByteArray
 		// The caller's array is kept without copying, so later writes to it show up as a mismatch
 		// on read.
 		plain = value;
-		masked2 = new byte[plain.length];
-		transform(plain, masked2);
-		length = masked2.length;
+		maskedBytes = new byte[plain.length];
+		transform(plain, maskedBytes);
+		length = maskedBytes.length;
 		return this;
 	}
 
@@ -62,10 +62,10 @@ public final class SecureByteArray
 	{
 		// The same buffer is returned on every read, so callers that keep the result must copy it
 		// before the next read.
-		if ((scratch == null) || (scratch.length != masked2.length))
-			scratch = new byte[masked2.length];
+		if ((scratch == null) || (scratch.length != maskedBytes.length))
+			scratch = new byte[maskedBytes.length];
 
-		transform(masked2, scratch);
+		transform(maskedBytes, scratch);
 
 		for (int i = 0; i < scratch.length; i++)
 		{
