@@ -65,7 +65,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		thumbnailGraphics.clearCanvas();
 		screenImage.dispose();
 		ByteArrayOutputStream thumbnailOutput = new ByteArrayOutputStream();
-		((Bitmap) scaledThumbnail.getBitmap()).compress(
+		scaledThumbnail.getBitmap().compress(
 				Bitmap.CompressFormat.PNG, 100,
 				thumbnailOutput);
 		thumbnailOutput.flush();

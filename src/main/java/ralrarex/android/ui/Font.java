@@ -85,7 +85,7 @@ public class Font {
 		return size / 2f;
 	}
 
-	public Object getPaint() {
+	public Paint getPaint() {
 		return paint;
 	}
 

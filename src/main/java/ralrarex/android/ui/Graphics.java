@@ -131,7 +131,7 @@ public class Graphics {
 	 */
 	public Graphics(Image src) {
 		// Draws directly into the image's bitmap.
-		bind(new android.graphics.Canvas((Bitmap)src.getBitmap()), src);
+		bind(new android.graphics.Canvas(src.getBitmap()), src);
 	}
 	
 	//
@@ -255,7 +255,7 @@ public class Graphics {
                 layerImage.fillRgb(255, 255, 255);
                 layerGraphics.canvas.drawBitmap(src, srcRect, rect, sub);
                 sub.setFilterBitmap(true);
-                c.drawBitmap((Bitmap)layerImage.getBitmap(), rect, dstRect, sub);
+                c.drawBitmap(layerImage.getBitmap(), rect, dstRect, sub);
             } else {
                 sub.setFilterBitmap(true);
                 c.drawBitmap(src, srcRect, dstRect, sub);
@@ -346,7 +346,7 @@ public class Graphics {
 						src.alphaBitmap.recycle();
 					}
 					src.alphaBitmap = null;
-					Bitmap srcImage = (Bitmap)src.getBitmap();
+					Bitmap srcImage = src.getBitmap();
 					src.alphaBitmapLevel = alpha;
 					src.alphaBitmap = Bitmap.createBitmap(srcImage.getWidth(), srcImage.getHeight(), Bitmap.Config.ARGB_4444);
 					Image.alphaCacheImages.add(src);
@@ -369,7 +369,7 @@ public class Graphics {
 			}
 		}
         // Paletted images are drawn from the bitmap of their current palette index.
-        drawImageRegion(src.paletted ? src.getPaletteBitmap(src.paletteIndex) : (Bitmap)src.getBitmap(), dx, dy, dw, dh, sx, sy, sw, sh);
+        drawImageRegion(src.paletted ? src.getPaletteBitmap(src.paletteIndex) : src.getBitmap(), dx, dy, dw, dh, sx, sy, sw, sh);
     }
 
     private void drawImageSimple(Image image, float dx, float dy, int sx, int sy, int sw, int sh) {
@@ -532,8 +532,8 @@ public class Graphics {
 						type = 1;
 					}
 					int percent = cacheImages[type].getScale();
-					Bitmap layerBitmap = (Bitmap)cacheImages[type].getBitmap();
-					Bitmap targetBitmap = (Bitmap)image.getBitmap();
+					Bitmap layerBitmap = cacheImages[type].getBitmap();
+					Bitmap targetBitmap = image.getBitmap();
 					int[] clip = getClipRect();
 					int x = clip[0];
 					int y = clip[1];
@@ -1133,7 +1133,7 @@ public class Graphics {
         int cacheSize = font.getHeight();
         font.getCharWidth();
         paint.setTextSize(cacheSize);
-        paint.setTypeface(((Paint)font.getPaint()).getTypeface());
+        paint.setTypeface(font.getPaint().getTypeface());
         // ascent is negative, so this turns the top coordinate into a baseline.
         y = y - paint.ascent() - 0.9f;
         paint.setAntiAlias(true);
@@ -1147,7 +1147,7 @@ public class Graphics {
             // (75 + 10) / 80 = 1 cell, so it is drawn alone at 90% width, centred by (8 - 6.75) /
             // 2 = 0.625. A glyph of 15 px gives 2 cells and joins a run.
             int step = (int)(font.getCharWidth() * 10 + 0.01f);
-            int length = ((Paint)font.getPaint()).getTextWidths(str2, charWidths);
+            int length = font.getPaint().getTextWidths(str2, charWidths);
             int lastPosition = 0;
             float pos = x * 10;
             for (int index = 0; index < length; index++) {

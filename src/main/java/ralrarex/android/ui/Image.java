@@ -124,7 +124,7 @@ public class Image {
 		getBitmap();
 	}
 
-	public Object getBitmap() {
+	public Bitmap getBitmap() {
 		if (bitmap == null && bitmapData != null) {
 			bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
 		}
@@ -132,7 +132,7 @@ public class Image {
 	}
 
 	public Bitmap getPaletteBitmap(int index) {
-		return (Bitmap) getBitmap();
+		return getBitmap();
 	}
 
 	public Graphics getGraphics() {
@@ -140,7 +140,7 @@ public class Image {
 	}
 
 	public void fillRgb(int r, int g, int b) {
-		((Bitmap) getBitmap()).eraseColor(Color.rgb(r, g, b));
+		getBitmap().eraseColor(Color.rgb(r, g, b));
 	}
 
 	public int getWidth() {
@@ -152,11 +152,11 @@ public class Image {
 	}
 
 	public int getPhysicalWidth() {
-		return ((Bitmap) getBitmap()).getWidth();
+		return getBitmap().getWidth();
 	}
 
 	public int getPhysicalHeight() {
-		return ((Bitmap) getBitmap()).getHeight();
+		return getBitmap().getHeight();
 	}
 
 	public int getScale() {

@@ -43,7 +43,7 @@ public class GraphicsTest {
 		g.setBlendState(1, 255, 255);
 		g.fillRect(0, 0, 10, 10);
 
-		Bitmap bitmap = (Bitmap) image.getBitmap();
+		Bitmap bitmap = image.getBitmap();
 		assertEquals(0xFFFFFFFF, bitmap.getPixel(25, 25));
 		assertEquals(0xFF000000, bitmap.getPixel(5, 5));
 	}

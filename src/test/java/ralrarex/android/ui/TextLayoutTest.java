@@ -52,7 +52,7 @@ public class TextLayoutTest {
 
 		TextLayout.draw(g, "<co=ff0000>AAAA</co><br>BBBB", 0, 0, 120, 120, 0xFF0000FF, 0, 17);
 
-		Bitmap bitmap = (Bitmap) image.getBitmap();
+		Bitmap bitmap = image.getBitmap();
 		int red = first(rowsWith(bitmap, 0xFFFF0000));
 		int blue = first(rowsWith(bitmap, 0xFF0000FF));
 		assertTrue("red " + red + " blue " + blue, red >= 0 && blue > red + 8);

@@ -39,7 +39,7 @@ public class DiaryTest extends Player {
 		Image[] pictures = (Image[]) field("pictures").get(diary);
 		for (int i = 0; i < 5; i++) {
 			byte[] png = archive.read(String.format("picture_%02d.png", index * 5 + i));
-			assertTrue("picture " + i, BitmapFactory.decodeByteArray(png, 0, png.length).sameAs((Bitmap) pictures[i].getBitmap()));
+			assertTrue("picture " + i, BitmapFactory.decodeByteArray(png, 0, png.length).sameAs(pictures[i].getBitmap()));
 		}
 
 		int last = shown.indices.length - 1;
