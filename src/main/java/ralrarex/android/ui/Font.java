@@ -93,13 +93,13 @@ public class Font {
 		return (int) Math.ceil(paint.measureText(Language.translate(text)) * 100f / scale);
 	}
 
-	/** The width of a text drawn in a format's size (its mode), or in this font's own size. */
+	/** The width of a text drawn in a format's size, or in this font's own size. */
 	public int stringWidth(TextFormat format, String text) {
-		if (format == null || format.getMode() == -1 || format.getMode() == size) {
+		if (format == null || format.getSize() == -1 || format.getSize() == size) {
 			return stringWidth(text);
 		}
 		Font font = new Font(this);
-		font.setSize(format.getMode());
+		font.setSize(format.getSize());
 		return font.stringWidth(text);
 	}
 

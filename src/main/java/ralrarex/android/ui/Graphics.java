@@ -1105,19 +1105,19 @@ public class Graphics {
      * @param anchor アンカー (2:水平中央, 4:右, 0x20:垂直中央, 0x40:下)
      */
     public final void drawFormattedText(TextFormat textFormat, final String str, float x, float y, int anchor) {
-        int beforeMode = -1;
-        // Only non-Japanese text with a format takes its mode, position and anchor from the
-        // format. A changed font mode is put back at the end.
+        int beforeSize = -1;
+        // Only non-Japanese text with a format takes its size, position and anchor from the
+        // format. A changed font size is put back at the end.
         if (!Language.isJapanese() && textFormat != null) {
-        	if (textFormat.getMode() != -1 && textFormat.getMode() != font.getHeight()) {
-	        	beforeMode = font.getHeight();
-	        	font.setSize(textFormat.getMode());
+        	if (textFormat.getSize() != -1 && textFormat.getSize() != font.getHeight()) {
+	        	beforeSize = font.getHeight();
+	        	font.setSize(textFormat.getSize());
 	        }
-	        x = textFormat.formatWidth(x);
-	        y = textFormat.formatHeight(y);
-	        anchor = textFormat.formatColor(anchor);
+	        x = textFormat.formatX(x);
+	        y = textFormat.formatY(y);
+	        anchor = textFormat.formatAnchor(anchor);
         } else {
-        	beforeMode = -1;
+        	beforeSize = -1;
         }
         String str2 = Language.translate(str);
         if ((anchor & 2) != 0) {
@@ -1178,8 +1178,8 @@ public class Graphics {
             }
         }
         paint.setAntiAlias(false);
-        if (beforeMode != -1) {
-        	font.setSize(beforeMode);
+        if (beforeSize != -1) {
+        	font.setSize(beforeSize);
         }
     }
     

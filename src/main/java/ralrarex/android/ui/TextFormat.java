@@ -11,9 +11,9 @@ public class TextFormat
 {
     protected static TextFormat instance = null;
 
-    protected int mode;
-    protected int[] heightFormat;
-    protected int[] widthFormat;
+    protected int size;
+    protected int[] yFormat;
+    protected int[] xFormat;
     protected int styleBits;
 
     public
@@ -41,9 +41,9 @@ public class TextFormat
     {
         // -1 and null mean "leave unchanged". An empty token keeps that default, and tokens after
         // the fourth are ignored.
-        this.mode = -1;
-        this.heightFormat = null;
-        this.widthFormat = null;
+        this.size = -1;
+        this.yFormat = null;
+        this.xFormat = null;
         this.styleBits = -1;
 
         if (spec != null)
@@ -55,7 +55,7 @@ public class TextFormat
                 if (tok.length() == 0)
                     continue;
                 if (t == 0)
-                    this.mode = Integer.parseInt(tok);
+                    this.size = Integer.parseInt(tok);
                 else if (t == 1 || t == 2)
                 {
                     // A leading '-' is read as the subtract operator, so "-3" subtracts 3 rather
@@ -79,9 +79,9 @@ public class TextFormat
                     format[1] = value;
 
                     if (t == 1)
-                        this.widthFormat = format;
+                        this.xFormat = format;
                     else
-                        this.heightFormat = format;
+                        this.yFormat = format;
                 }
                 else if (t == 3)
                     this.styleBits = Integer.parseInt(tok);
@@ -112,35 +112,35 @@ public class TextFormat
     }
 
     public final float
-    formatWidth(float value)
+    formatX(float value)
     {
-        return applyFormat(value, this.widthFormat);
+        return applyFormat(value, this.xFormat);
     }
 
     public final float
-    formatHeight(float value)
+    formatY(float value)
     {
-        return applyFormat(value, this.heightFormat);
+        return applyFormat(value, this.yFormat);
     }
 
     public final int
-    getMode()
+    getSize()
     {
-        return this.mode;
+        return this.size;
     }
 
     /* Bits 0x07 and 0x70 given in the spec replace those of the value. */
     public final int
-    formatColor(int color)
+    formatAnchor(int anchor)
     {
         if (this.styleBits != -1)
         {
             if (BitUtil.isSet(this.styleBits, 7))
-                color = BitUtil.clearBits(color, 7);
+                anchor = BitUtil.clearBits(anchor, 7);
             if (BitUtil.isSet(this.styleBits, 112))
-                color = BitUtil.clearBits(color, 112);
-            color |= this.styleBits;
+                anchor = BitUtil.clearBits(anchor, 112);
+            anchor |= this.styleBits;
         }
-        return color;
+        return anchor;
     }
 }

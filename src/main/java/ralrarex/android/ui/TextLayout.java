@@ -111,21 +111,21 @@ public class TextLayout
         /* 日本語には TextFormat は使いません */
         if (!Language.isJapanese() && format != null)
         {
-            if (format.getMode() != -1)
+            if (format.getSize() != -1)
             {
-                if (format.getMode() != savedFont.getHeight())
+                if (format.getSize() != savedFont.getHeight())
                 {
                     savedFontSize = savedFont.getHeight();
-                    savedFont.setSize(format.getMode());
+                    savedFont.setSize(format.getSize());
                 }
             }
 
             // The result is truncated to whole pixels. +0.01 keeps a float result such as 9.9999
             // from dropping to 9.
-            x = (int)(format.formatWidth(x) + 0.01f);
-            y = (int)(format.formatHeight(y) + 0.01f);
+            x = (int)(format.formatX(x) + 0.01f);
+            y = (int)(format.formatY(y) + 0.01f);
             // The format's bits replace the alignment groups.
-            align = format.formatColor(align);
+            align = format.formatAnchor(align);
         }
 
         int size = savedFont.getHeight();
@@ -390,9 +390,9 @@ public class TextLayout
     }
 
     public final void
-    setFontSize(int mode)
+    setFontSize(int size)
     {
-        this.font.setSize(mode);
+        this.font.setSize(size);
     }
 
     public final void
