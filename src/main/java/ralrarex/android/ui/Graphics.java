@@ -934,9 +934,7 @@ public class Graphics {
                                 clipStack[clipDepth - 1][1] <= y + location[6] * scaleH &&
                                 clipStack[clipDepth - 1][0] + clipStack[clipDepth - 1][2] >= x &&
                                 clipStack[clipDepth - 1][1] + clipStack[clipDepth - 1][3] >= y) {
-                                int sx2 = location[3];
-                                int sy2 = location[4];
-                                drawImageAlpha(frame, x, y, location[5] * scaleW, location[6] * scaleH, sx2, sy2, location[5], location[6]);
+                                drawImageAlpha(frame, x, y, location[5] * scaleW, location[6] * scaleH, location[3], location[4], location[5], location[6]);
                             }
                             frame.language = Config.language;
                         }
@@ -974,9 +972,7 @@ public class Graphics {
                             clipStack[clipDepth - 1][1] <= y - yo * scaleH + location[6] * scaleH &&
                             clipStack[clipDepth - 1][0] + clipStack[clipDepth - 1][2] >= x - xo * scaleW &&
                             clipStack[clipDepth - 1][1] + clipStack[clipDepth - 1][3] >= y - yo * scaleH) {
-						    int sx2 = location[3];
-						    int sy2 = location[4];
-						    drawImageAlpha(frame, x - xo * scaleW, y - yo * scaleH, location[5] * scaleW, location[6] * scaleH, sx2, sy2, location[5], location[6]);
+						    drawImageAlpha(frame, x - xo * scaleW, y - yo * scaleH, location[5] * scaleW, location[6] * scaleH, location[3], location[4], location[5], location[6]);
                         }
 						frame.language = Config.language;
 					}
