@@ -1090,8 +1090,8 @@ public class Graphics {
      * @param textFormat テキストフォーマット
      * @param str 描画する文字列
      */
-    public final void drawFormattedText(TextFormat textFormat, final String str, final float _x, final float _y) {
-    	drawFormattedText(textFormat, str, _x, _y, 17);
+    public final void drawFormattedText(TextFormat textFormat, final String str, final float x, final float y) {
+    	drawFormattedText(textFormat, str, x, y, 17);
     }
 
     /**
@@ -1115,26 +1115,26 @@ public class Graphics {
         } else {
         	beforeSize = -1;
         }
-        String str2 = Language.translate(str);
+        String text = Language.translate(str);
         if ((anchor & 2) != 0) {
-            x -= font.stringWidth(str2) / 2.0f;
+            x -= font.stringWidth(text) / 2.0f;
         } else if ((anchor & 4) != 0) {
-            x -= font.stringWidth(str2);
+            x -= font.stringWidth(text);
         }
         if ((anchor & 0x20) != 0) {
             y -= font.getHeight() / 2;
         } else if ((anchor & 0x40) != 0) {
             y -= font.getHeight();
         }
-        int cacheSize = font.getHeight();
+        int textSize = font.getHeight();
         font.getCharWidth();
-        paint.setTextSize(cacheSize);
+        paint.setTextSize(textSize);
         paint.setTypeface(font.getPaint().getTypeface());
         // ascent is negative, so this turns the top coordinate into a baseline.
         y = y - paint.ascent() - 0.9f;
         paint.setAntiAlias(true);
         if (font.getType() == 2) {
-            canvas.drawText(str2, x, y, paint);
+            canvas.drawText(text, x, y, paint);
         } else {
             // 等幅で1文字ずつ配置する
             font.getHeight();
@@ -1143,34 +1143,34 @@ public class Graphics {
             // (75 + 10) / 80 = 1 cell, so it is drawn alone at 90% width, centred by (8 - 6.75) /
             // 2 = 0.625. A glyph of 15 px gives 2 cells and joins a run.
             int step = (int)(font.getCharWidth() * 10 + 0.01f);
-            int length = font.getPaint().getTextWidths(str2, charWidths);
+            int length = font.getPaint().getTextWidths(text, charWidths);
             int lastPosition = 0;
             float pos = x * 10;
             for (int index = 0; index < length; index++) {
                 int sz = (int)((charWidths[index] * 10 + 10) / step) * step;
                 if (sz <= step) {
-                    int length2 = index - lastPosition;
-                    if (length2 > 0) {
+                    int runLength = index - lastPosition;
+                    if (runLength > 0) {
                         paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         paint.setStrokeWidth(0.2f);
-                        canvas.drawText(str2.substring(lastPosition, index), pos / 10, y, paint);
+                        canvas.drawText(text.substring(lastPosition, index), pos / 10, y, paint);
                         // Each character of a run of wide glyphs advances two cells.
-                        pos += length2 * step * 2;
+                        pos += runLength * step * 2;
                     }
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.setStrokeWidth(0.1f);
                     paint.setTextScaleX(0.9f);
-                    canvas.drawText(str2.substring(index, index + 1), pos / 10 + (step / 10f - charWidths[index] * 0.9f) / 2, y, paint);
+                    canvas.drawText(text.substring(index, index + 1), pos / 10 + (step / 10f - charWidths[index] * 0.9f) / 2, y, paint);
                     paint.setTextScaleX(1.0f);
                     pos += (float)step;
                     lastPosition = index + 1;
                 }
             }
             // Draws the run left after the last single-cell glyph.
-            if (lastPosition < str2.length()) {
+            if (lastPosition < text.length()) {
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint.setStrokeWidth(0.2f);
-                canvas.drawText(str2.substring(lastPosition, str2.length()), pos / 10, y, paint);
+                canvas.drawText(text.substring(lastPosition, text.length()), pos / 10, y, paint);
             }
         }
         paint.setAntiAlias(false);
