@@ -279,7 +279,7 @@ public class TextLayout
     public final void
     paint(Graphics g, float x, float y)
     {
-        boolean guessed = Language.isJapanese();
+        boolean japanese = Language.isJapanese();
 
         // Runs are measured at a given scale, so a scale change forces a new layout.
         if (g.getScale() != this.scale)
@@ -288,12 +288,12 @@ public class TextLayout
             layout();
         }
 
-        int guessedLineSpacing = 0;
-        if (!guessed)
+        int extraClipHeight = 0;
+        if (!japanese)
         {
             // Non-Japanese boxed text gets 2 extra pixels of clip height.
             if (0 < this.boxHeight)
-                guessedLineSpacing += 2;
+                extraClipHeight += 2;
         }
 
         if (this.maxLines != 0 && this.autoShrink)
@@ -318,7 +318,7 @@ public class TextLayout
         }
 
         if (this.wrapWidth != -1)
-            g.setClipRect(x, y, this.wrapWidth, this.boxHeight + guessedLineSpacing);
+            g.setClipRect(x, y, this.wrapWidth, this.boxHeight + extraClipHeight);
 
         // Thousandths to whole characters: 2500 shows 2.
         int visibleChars = this.visibleChars / 1000;
@@ -445,7 +445,7 @@ public class TextLayout
             return;
         }
 
-        boolean guessed = Language.isJapanese();
+        boolean japanese = Language.isJapanese();
         int blinkPeriod = 0;
         int color = this.color;
         // Low three bits give horizontal alignment (1 left, 2 center, 4 right), and 0x70 gives
@@ -614,7 +614,7 @@ public class TextLayout
                         newLine = true;
                 }
             }
-            if (!guessed)
+            if (!japanese)
             {
                 /*
                  * Measure the whole word at its first character.
