@@ -468,7 +468,7 @@ public class TextLayout
         boolean needRun = true;
         boolean breakWord = true;
         int effectColor = -1;
-        FastVector runs = new FastVector();
+        FastVector<Run> runs = new FastVector<Run>();
         for (int i = 0; i < text.length(); i++)
         {
             char ch = text.charAt(i);
@@ -697,7 +697,7 @@ public class TextLayout
                 float caret = dX;
                 for (int r = lineStartRun; r < runs.size(); r++)
                 {
-                    Run llRun = (Run)runs.elementAt(r);
+                    Run llRun = runs.elementAt(r);
                     llRun.x = caret;
                     // Centers smaller runs in the line: line height 20 and font height 14 give an
                     // offset of 3.
@@ -760,7 +760,7 @@ public class TextLayout
             float caret = dX;
             for (int r = lineStartRun; r < runs.size(); r++)
             {
-                Run llRun = (Run)runs.elementAt(r);
+                Run llRun = runs.elementAt(r);
                 llRun.x = caret;
                 llRun.y = y + (lineHeight - llRun.font.getHeight()) / 2;
                 caret += llRun.advance;
@@ -792,7 +792,7 @@ public class TextLayout
         this.runs = new Run[runs.size()];
         for (int p = 0; p < this.runs.length; p++)
         {
-            this.runs[p] = (Run)runs.elementAt(p);
+            this.runs[p] = runs.elementAt(p);
             this.runs[p].y += dY;
         }
     }
