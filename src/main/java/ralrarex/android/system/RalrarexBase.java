@@ -415,18 +415,18 @@ public abstract class RalrarexBase
                     prompt.setMessage(live);
                     choice = prompt.show();
 
-                    if (choice != 4) {
-                        if (choice == 8) {
+                    if (choice != Dialog.BUTTON_YES) {
+                        if (choice == Dialog.BUTTON_NO) {
                             Dialog confirm = new Dialog(3, "");
                             String devMsg = "開発サーバーへ接続します。";
                             confirm.setMessage(devMsg);
                             choice = confirm.show();
-                            if (choice == 4) {
+                            if (choice == Dialog.BUTTON_YES) {
                                 this.serverMode = 0;
                                 server = devHost;
                                 forever = false;
                             }
-                        } else if (choice == 2) {
+                        } else if (choice == Dialog.BUTTON_CANCEL) {
                             cancelled = true;
                             forever = false;
                         }
@@ -435,7 +435,7 @@ public abstract class RalrarexBase
                         String liveMsg = "本番サーバーへ接続します。";
                         confirm.setMessage(liveMsg);
                         choice = confirm.show();
-                        if (choice == 4) {
+                        if (choice == Dialog.BUTTON_YES) {
                             forever = false;
                         }
                     }

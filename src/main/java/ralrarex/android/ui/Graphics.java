@@ -1133,7 +1133,7 @@ public class Graphics {
         // ascent is negative, so this turns the top coordinate into a baseline.
         y = y - paint.ascent() - 0.9f;
         paint.setAntiAlias(true);
-        if (font.getType() == 2) {
+        if (font.getType() == Font.TYPE_PROPORTIONAL) {
             canvas.drawText(text, x, y, paint);
         } else {
             // 等幅で1文字ずつ配置する
