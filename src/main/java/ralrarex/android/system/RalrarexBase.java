@@ -1510,13 +1510,13 @@ public abstract class RalrarexBase
     return records;
 }
     protected void readExtra(InputStream in) throws IOException {}
-    public static GameDataRecord[][] rankRecords(String id, String field, String sortField, String value, String count)
+    public static GameDataRecord[][] rankRecords(String id, String fields, String where, String column, String count)
         throws IOException
 {
      // 検索フィールドを調べる
-    String where = sortField != null ? sortField : "pid=999,ban=0,is_alive=1";
+    where = where != null ? where : "pid=999,ban=0,is_alive=1";
     String cnt = count != null ? count : "0";
-    String fields = field != null ? field : "friendid,number,v0";
+    fields = fields != null ? fields : "friendid,number,v0";
 
     fields = normalizeFields(fields);
     where = normalizeWhere(where);
@@ -1524,7 +1524,7 @@ public abstract class RalrarexBase
    
     // ランキング取得リクエストを送信
     String body = "gamedata.php" + buildParam("mode", "rank") + buildParam("friendid", id);
-    body += buildParam("get", fields) + buildParam("where", where) + buildParam("column", value);
+    body += buildParam("get", fields) + buildParam("where", where) + buildParam("column", column);
     body += buildParam("top", cnt) + buildParam("self", "1");
     body += buildParam("order", "DESC");
 
