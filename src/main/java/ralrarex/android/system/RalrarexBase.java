@@ -892,7 +892,7 @@ public abstract class RalrarexBase
         }
     }
 
-    private static byte[][] sendRequest(String request, byte[] body, boolean flag)
+    private static byte[][] sendRequest(String request, byte[] body, boolean separated)
     {
         RalrarexBase instance = RalrarexBase.instance;
         if (request != null && !instance.loggedIn) {
@@ -901,12 +901,12 @@ public abstract class RalrarexBase
         byte[][] result = null;
         if (request != null) {
             String preparedUrl = instance.buildUrl(request, body);
-            result = Http.sendRequest(preparedUrl, body, true, flag);
+            result = Http.sendRequest(preparedUrl, body, true, separated);
         }
-        instance.flushCounters(request, body, flag);
+        instance.flushCounters(request, body, separated);
         return result;
     }
-    public final String buildUrl(String path, byte[] suffix)
+    public final String buildUrl(String path, byte[] body)
 {
     String url = path, perm = "", env = "", ver = "";
 
@@ -986,8 +986,8 @@ public abstract class RalrarexBase
         perm = "";
     }
 
-    if (suffix != null) {
-        String digestId2 = MD5.hexDigest(suffix);
+    if (body != null) {
+        String digestId2 = MD5.hexDigest(body);
         perm += "&_3=" + digestId2;
     }
 
@@ -1481,7 +1481,7 @@ public abstract class RalrarexBase
                         for (int j = 0; j < count; j++) {
 
                             // 更新データ名を取り出す
-                            String str = StreamUtil.readString(bis);
+                            String key = StreamUtil.readString(bis);
 
                             byte[] data = null;
                             int length = StreamUtil.readInt(bis);
@@ -1490,10 +1490,10 @@ public abstract class RalrarexBase
                             }
 
                             // 復旧
-                            byte[] scal = restoreValue("t_gamedata", str, data);
+                            byte[] value = restoreValue("t_gamedata", key, data);
 
                             // レコードを設定
-                            rec.loadBytes(str, scal);
+                            rec.loadBytes(key, value);
                         }
                     } finally {
                         if (bis != null) {
