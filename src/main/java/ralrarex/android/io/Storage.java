@@ -11,8 +11,8 @@ public class Storage {
 
 	private static String rootPath = null;
 
-	private static FastVector keys = new FastVector();
-	private static FastVector values = new FastVector();
+	private static FastVector<String> keys = new FastVector<String>();
+	private static FastVector<byte[]> values = new FastVector<byte[]>();
 
 	private String lastRecord = null;
 	private int type;
@@ -59,13 +59,13 @@ public class Storage {
 					for (int i = 0; i < keys.size(); i++) {
 						// Exact string match where the first match wins. values must stay
 						// index-aligned with keys.
-						if (key.compareTo((String) keys.elementAt(i)) == 0) {
+						if (key.compareTo(keys.elementAt(i)) == 0) {
 							idx = i;
 							break;
 						}
 					}
 				}
-				data = (idx != -1) ? (byte[]) values.elementAt(idx) : null;
+				data = (idx != -1) ? values.elementAt(idx) : null;
 			} else {
 				data = (storage.type == 3) ? AssetReader.readBytes(realName) : null;
 			}

@@ -21,7 +21,7 @@ final class ShowDialogTask implements Runnable {
         IApplication app = IApplication.getInstance();
         panel.editText = new EditText(app);
         panel.editText.setText(panel.textBox.text);
-        Vector v = new Vector();
+        Vector<InputFilter> v = new Vector<InputFilter>();
         if (panel.textBox.inputType == 0) {
             panel.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
@@ -38,7 +38,7 @@ final class ShowDialogTask implements Runnable {
         if (v.size() > 0) {
             InputFilter[] filters = new InputFilter[v.size()];
             for (int i = 0; i < filters.length; i++) {
-                filters[i] = (InputFilter) v.elementAt(i);
+                filters[i] = v.elementAt(i);
             }
             panel.editText.setFilters(filters);
         }

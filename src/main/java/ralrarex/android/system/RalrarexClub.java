@@ -45,7 +45,7 @@ public class RalrarexClub
 	private RalrarexClub() {
 		app = IApplication.getInstance();
 		this.appData = AppData.saveSynchronized();
-		this.appList = new Vector();
+		this.appList = new Vector<GameAppli>();
 		this.property = new SecureProperty(emptyProperties, defaultIntValues, emptyLongs, emptyStrings, emptyByteArrays);
 	}
 	protected static RalrarexClub instance;
@@ -70,7 +70,7 @@ public class RalrarexClub
 	private int findIndex(int id, String name)
 	{
 		for (int i = 0; i < appList.size(); i++) {
-			GameAppli app = (GameAppli)appList.elementAt(i);
+			GameAppli app = appList.elementAt(i);
 			if (app.getId() == id && app.getName().equals(name)) {
 				return i;
 			}
@@ -126,7 +126,7 @@ public class RalrarexClub
 	{
 		int pos = findIndex(id, name);
 		if (pos != -1) {
-			return (GameAppli)(this.appList.elementAt(pos));
+			return this.appList.elementAt(pos);
 		} else {
 			String message = "[RalrarexClub.searchGameAppli] ゲームID: " + id + ", パッケージ名: " +
 							name + " のアプリがアプリリスト内に見つかりませんでした。\n" +
@@ -191,7 +191,7 @@ public class RalrarexClub
 					bin = new ByteArrayInputStream(property.byteArrays[0]);
 					final int len = StreamUtil.readInt(bin);
 					// アプリたちの情報を読み込む。
-					this.appList = new Vector();
+					this.appList = new Vector<GameAppli>();
 					for (int i=0; i < len; i++) {
 						final GameAppli ga = new GameAppli();
 						ga.load(bin);

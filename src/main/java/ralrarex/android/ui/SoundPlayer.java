@@ -18,7 +18,7 @@ public class SoundPlayer extends BroadcastReceiver
     private int[] volumes = new int[2];
     private boolean[] muted = new boolean[2];
 
-    private FastVector sounds = null;
+    private FastVector<SoundBase> sounds = null;
 
     private boolean suppressed = false;
 
@@ -28,7 +28,7 @@ public class SoundPlayer extends BroadcastReceiver
      */
     private SoundPlayer()
     {
-        this.sounds = new FastVector();
+        this.sounds = new FastVector<SoundBase>();
 
         // Both channels start at full volume 127 and unmuted.
         this.volumes[0] = 127;
@@ -78,7 +78,7 @@ public class SoundPlayer extends BroadcastReceiver
 
         for (int i = 0; i < this.sounds.size(); i++)
         {
-            SoundBase sound = (SoundBase)this.sounds.elementAt(i);
+            SoundBase sound = this.sounds.elementAt(i);
             if (channel == sound.state)
                 sound.setVolume(this.volumes[channel], this.muted[channel]);
         }
@@ -94,7 +94,7 @@ public class SoundPlayer extends BroadcastReceiver
 
         for (int i = 0; i < this.sounds.size(); i++)
         {
-            SoundBase sound = (SoundBase)this.sounds.elementAt(i);
+            SoundBase sound = this.sounds.elementAt(i);
             if (channel == sound.state)
                 sound.setVolume(this.volumes[channel], this.muted[channel]);
         }
@@ -150,14 +150,14 @@ public class SoundPlayer extends BroadcastReceiver
             {
                 this.deferredSounds = new SoundBase[this.sounds.size()];
                 for (int i = 0; i < this.deferredSounds.length; i++)
-                    this.deferredSounds[i] = (SoundBase)this.sounds.elementAt(i);
+                    this.deferredSounds[i] = this.sounds.elementAt(i);
             }
 
             // Stops every sound in SoundBase.registry, not only the registered ones. A failing
             // stop() does not keep the rest playing.
             for (int i = 0; i < SoundBase.registry.size(); i++)
             {
-                SoundBase sound = (SoundBase)SoundBase.registry.elementAt(i);
+                SoundBase sound = SoundBase.registry.elementAt(i);
                 try { sound.stop(); } 
                 catch (Exception ex) { }
             }

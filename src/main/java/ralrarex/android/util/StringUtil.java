@@ -15,7 +15,7 @@ public class StringUtil {
     if (value == null || value.length() == 0) {
       return new String[0];
     } else {
-      final FastVector vec = new FastVector();
+      final FastVector<String> vec = new FastVector<String>();
 
       int offset = 0;
       while (true) {
@@ -42,7 +42,7 @@ public class StringUtil {
 
       final String[] myArray = new String[vec.size()];
       for (int i = 0; i < myArray.length; i++) {
-        myArray[i] = (String) vec.get(i);
+        myArray[i] = vec.get(i);
       }
       return myArray;
 
