@@ -881,7 +881,7 @@ public abstract class RalrarexBase
                 }
                 long elapsed = ClockTime.getTime() - task.createdAt;
                 long days = elapsed / 86400000L;
-                boolean expired = (task.maxAgeDays != -1) && (days >= (long) task.maxAgeDays);
+                boolean expired = (task.maxAgeDays != -1) && (days >= task.maxAgeDays);
                 boolean exceeded = (task.maxAttempts != -1) && (task.attempts >= task.maxAttempts);
                 if (expired || exceeded) {
                     return;
@@ -1035,14 +1035,14 @@ public abstract class RalrarexBase
                 // Identity fields
                 this.userId = new SecureString(StreamUtil.readString(in));
                 this.sessionKey = new SecureString(StreamUtil.readString(in));
-                this.serverMode = (int) StreamUtil.readByte(in);
+                this.serverMode = StreamUtil.readByte(in);
                 this.bootCount = StreamUtil.readInt(in);
                 this.cheatScore = StreamUtil.readLong(in);
                 this.flags = new SecureInt(StreamUtil.readInt(in));
 
                 // System counters
                 this.pendingCounters = new Vector();
-                int systemCount = (int) StreamUtil.readByte(in);
+                int systemCount = StreamUtil.readByte(in);
                 for (int i = 0; i < systemCount; i++) {
                     AccessCounter counter = new AccessCounter(StreamUtil.readString(in), StreamUtil.readLong(in));
                     this.pendingCounters.addElement(counter);
@@ -1050,7 +1050,7 @@ public abstract class RalrarexBase
 
                 // User counters
                 this.pendingUserCounters = new Vector();
-                int userCount = (int) StreamUtil.readByte(in);
+                int userCount = StreamUtil.readByte(in);
                 for (int i = 0; i < userCount; i++) {
                     AccessCounter counter = new AccessCounter(StreamUtil.readString(in), StreamUtil.readLong(in));
                     this.pendingUserCounters.addElement(counter);
