@@ -717,14 +717,12 @@ public abstract class RalrarexBase
 
     public final String getUserId()
     {
-        String plain = SecureString.stringOf(this.userId);
-        return plain;
+        return SecureString.stringOf(this.userId);
     }
 
     public final String getSessionKey()
     {
-        String mySessionKey = SecureString.stringOf(this.sessionKey);
-        return mySessionKey;
+        return SecureString.stringOf(this.sessionKey);
     }
 
     protected void flushCounters(String path, byte[] body, boolean sync)
