@@ -108,7 +108,7 @@ public class AdMobView extends ViewGroup {
    * Children are not positioned by this group.
    */
   @Override
-  protected void onLayout (boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+  protected void onLayout (boolean changed, int l, int t, int r, int b) {
     return;
   }
 
