@@ -31,7 +31,7 @@ public class RalrarexMath {
     private static int[] intBuffer = new int[2];
     private static float[] floatBuffer2 = new float[2];
     private static float[] floatBuffer3 = new float[3];
-    private static Vector3D tempVec = new Vector3D((byte) 0);
+    private static Vector3D tempVec = new Vector3D();
     private static Vector3D tempVecScratch = new Vector3D();
     private static Vector3D[] tempVecs = {new Vector3D(), new Vector3D()};
     private static float[] floatPair = new float[2];

@@ -16,11 +16,4 @@ public class Vector3D {
 		this.y = 0.0f;
 		this.z = 0.0f;
 	}
-
-	// The argument is not used; all components start at zero.
-	public Vector3D(byte unused) {
-		this.z = 0.0f;
-		this.y = 0.0f;
-		this.x = 0.0f;
-	}
 }
