@@ -31,16 +31,16 @@ public class Graph {
     return xx;
   }
   
-  public static int easeInt (int s, int e, int ttt, int ttc, int ra) {
-    if (ttc < 0) { return s; }
-    if (ttc >= ttt) { return e; }
+  public static int easeInt (int s, int e, int totalTime, int shiftTime, int range) {
+    if (shiftTime < 0) { return s; }
+    if (shiftTime >= totalTime) { return e; }
     
-    // The early returns leave ttt positive. sinDeg receives t * 180 degrees, a bulge peaking at
-    // mid-time; ra = 100 adds about 0.32 there. With s = 0, e = 100, ttt = 10, ttc = 5, ra = 0 the
-    // result is 50.
-    float t = (float)ttc / ttt;
+    // The early returns leave totalTime positive. sinDeg receives t * 180 degrees, a bulge peaking
+    // at mid-time; range = 100 adds about 0.32 there. With s = 0, e = 100, totalTime = 10,
+    // shiftTime = 5, range = 0 the result is 50.
+    float t = (float)shiftTime / totalTime;
     float
-      x = t + FastMath.sinDeg(3.1415927f * t * 180f / 3.1415927f) * (ra / 314.15927f);
+      x = t + FastMath.sinDeg(3.1415927f * t * 180f / 3.1415927f) * (range / 314.15927f);
     int
       xx = (int)(((e - s) * x) + s);
     
@@ -60,16 +60,16 @@ public class Graph {
     return xx;
   }
   
-  // Progress of tc within tt as a percentage from 0 to 100.
-  public static long easeLongPercent (long tt, long tc) {
-    if (tc < 0) { return 0L; }
-    if (tc >= tt) { return 100L; }
-    // Zero range removes the sine term, making it linear: tt = 200, tc = 50 gives 25.
-    final long ra = 0;
+  // Progress of shiftTime within totalTime as a percentage from 0 to 100.
+  public static long easeLongPercent (long totalTime, long shiftTime) {
+    if (shiftTime < 0) { return 0L; }
+    if (shiftTime >= totalTime) { return 100L; }
+    // Zero range removes the sine term, making it linear: totalTime = 200, shiftTime = 50 gives 25.
+    final long range = 0;
     
-    float t = (float)tc / tt;
+    float t = (float)shiftTime / totalTime;
     float
-      x = t + FastMath.sinDeg(3.1415927f * t * 180f / 3.1415927f) * (ra / 314.15927f);
+      x = t + FastMath.sinDeg(3.1415927f * t * 180f / 3.1415927f) * (range / 314.15927f);
     long
       xx = (long)(0L + (100L * x));
     
