@@ -31,7 +31,7 @@ public class GameDataRecord
 		this.userId = new SecureInt(-1);
 		this.friendId = new SecureInt(friendId);
 		this.number = new SecureInt(number);
-		this.entries = new Vector();
+		this.entries = new Vector<Data>();
 		this.ready = true;
 	}
 	
@@ -41,10 +41,10 @@ public class GameDataRecord
 		// The constructor resets userId to -1, so it is copied here afterwards.
 		theCopy.userId = new SecureInt(userId);
 
-		theCopy.entries = new Vector();
+		theCopy.entries = new Vector<Data>();
 		for (int i=0; i<entries.size(); i++)
 		{
-			Data data = (Data)entries.elementAt(i);
+			Data data = entries.elementAt(i);
 			theCopy.entries.addElement(data.copy());
 		}
 		return theCopy;
@@ -58,7 +58,7 @@ public class GameDataRecord
 
 		for (int i=0; i<entries.size(); i++)
 		{
-			Data data = (Data)entries.elementAt(i);
+			Data data = entries.elementAt(i);
 			// Keeps only entries whose set flag equals the argument.
 			if (data.set != set) continue;
 			// Set entries with a match for indexOf('.') are also dropped.
@@ -82,7 +82,7 @@ public class GameDataRecord
 		StreamUtil.writeInt(out, entries.size());
 		for (int i=0; i < entries.size(); i++)
 		{
-			Data d = (Data)entries.elementAt(i);
+			Data d = entries.elementAt(i);
 			
 			String key = SecureString.stringOf(d.key);
 
@@ -104,7 +104,7 @@ public class GameDataRecord
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			Data d = (Data)entries.elementAt(i);
+			Data d = entries.elementAt(i);
 			if (!d.set)
 			{
 				if (key.equals(SecureString.stringOf(d.key))) return;
@@ -147,7 +147,7 @@ public class GameDataRecord
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			Data d = (Data)entries.elementAt(i);
+			Data d = entries.elementAt(i);
 			if (!d.set)
 			{
 				if (key.equals(SecureString.stringOf(d.key)))
@@ -168,7 +168,7 @@ public class GameDataRecord
 	{
 		for (int i=0; i<entries.size(); i++)
 		{
-			Data d = (Data)entries.elementAt(i);
+			Data d = entries.elementAt(i);
 			if (d.set)
 			{
 				if (key.equals(SecureString.stringOf(d.key)))
@@ -186,7 +186,7 @@ public class GameDataRecord
 		// 読み込み済みの値を優先し、無ければ設定された値を返す。
 		for (int i=0; i<entries.size(); i++)
 		{
-			Data d = (Data)entries.elementAt(i);
+			Data d = entries.elementAt(i);
 			if (!d.set)
 			{
 				if (key.equals(SecureString.stringOf(d.key)) && d.loaded)
@@ -198,7 +198,7 @@ public class GameDataRecord
 		
 		for (int i=0; i<entries.size(); i++)
 		{
-			Data d = (Data)entries.elementAt(i);
+			Data d = entries.elementAt(i);
 			if (!d.set) continue;
 			if (key.equals(SecureString.stringOf(d.key)))
 			{
@@ -219,7 +219,7 @@ public class GameDataRecord
 	protected SecureInt userId = new SecureInt();
 	protected SecureInt friendId = new SecureInt();
 	protected SecureInt number = new SecureInt();
-	protected Vector entries;
+	protected Vector<Data> entries;
 	protected boolean ready;
 	
 	public class Data
@@ -261,7 +261,7 @@ public class GameDataRecord
 		try {
 			if (entries != null) {
 				for (int i=0,len=entries.size(); i<len; i++) {
-					Data d = (Data)entries.elementAt(i);
+					Data d = entries.elementAt(i);
 					str += "\n";
 					str += (d.set ? "set" : "get");
 					str += ":";
