@@ -46,7 +46,6 @@ public abstract class SoundBase {
 	public void release() {
 		target = null;
 		state = 0;
-		state = 0;
 
 		registry.remove( this );
 	}
