@@ -415,18 +415,18 @@ public abstract class RalrarexBase
                     prompt.setMessage(live);
                     choice = prompt.show();
 
-                    if (choice != 4) {
-                        if (choice == 8) {
+                    if (choice != Dialog.BUTTON_YES) {
+                        if (choice == Dialog.BUTTON_NO) {
                             Dialog confirm = new Dialog(3, "");
                             String devMsg = "開発サーバーへ接続します。";
                             confirm.setMessage(devMsg);
                             choice = confirm.show();
-                            if (choice == 4) {
+                            if (choice == Dialog.BUTTON_YES) {
                                 this.serverMode = 0;
                                 server = devHost;
                                 forever = false;
                             }
-                        } else if (choice == 2) {
+                        } else if (choice == Dialog.BUTTON_CANCEL) {
                             cancelled = true;
                             forever = false;
                         }
@@ -435,7 +435,7 @@ public abstract class RalrarexBase
                         String liveMsg = "本番サーバーへ接続します。";
                         confirm.setMessage(liveMsg);
                         choice = confirm.show();
-                        if (choice == 4) {
+                        if (choice == Dialog.BUTTON_YES) {
                             forever = false;
                         }
                     }
@@ -717,14 +717,12 @@ public abstract class RalrarexBase
 
     public final String getUserId()
     {
-        String plain = SecureString.stringOf(this.userId);
-        return plain;
+        return SecureString.stringOf(this.userId);
     }
 
     public final String getSessionKey()
     {
-        String mySessionKey = SecureString.stringOf(this.sessionKey);
-        return mySessionKey;
+        return SecureString.stringOf(this.sessionKey);
     }
 
     protected void flushCounters(String path, byte[] body, boolean sync)
@@ -881,7 +879,7 @@ public abstract class RalrarexBase
                 }
                 long elapsed = ClockTime.getTime() - task.createdAt;
                 long days = elapsed / 86400000L;
-                boolean expired = (task.maxAgeDays != -1) && (days >= (long) task.maxAgeDays);
+                boolean expired = (task.maxAgeDays != -1) && (days >= task.maxAgeDays);
                 boolean exceeded = (task.maxAttempts != -1) && (task.attempts >= task.maxAttempts);
                 if (expired || exceeded) {
                     return;
@@ -892,7 +890,7 @@ public abstract class RalrarexBase
         }
     }
 
-    private static byte[][] sendRequest(String request, byte[] body, boolean flag)
+    private static byte[][] sendRequest(String request, byte[] body, boolean separated)
     {
         RalrarexBase instance = RalrarexBase.instance;
         if (request != null && !instance.loggedIn) {
@@ -901,12 +899,12 @@ public abstract class RalrarexBase
         byte[][] result = null;
         if (request != null) {
             String preparedUrl = instance.buildUrl(request, body);
-            result = Http.sendRequest(preparedUrl, body, true, flag);
+            result = Http.sendRequest(preparedUrl, body, true, separated);
         }
-        instance.flushCounters(request, body, flag);
+        instance.flushCounters(request, body, separated);
         return result;
     }
-    public final String buildUrl(String path, byte[] suffix)
+    public final String buildUrl(String path, byte[] body)
 {
     String url = path, perm = "", env = "", ver = "";
 
@@ -986,8 +984,8 @@ public abstract class RalrarexBase
         perm = "";
     }
 
-    if (suffix != null) {
-        String digestId2 = MD5.hexDigest(suffix);
+    if (body != null) {
+        String digestId2 = MD5.hexDigest(body);
         perm += "&_3=" + digestId2;
     }
 
@@ -1035,14 +1033,14 @@ public abstract class RalrarexBase
                 // Identity fields
                 this.userId = new SecureString(StreamUtil.readString(in));
                 this.sessionKey = new SecureString(StreamUtil.readString(in));
-                this.serverMode = (int) StreamUtil.readByte(in);
+                this.serverMode = StreamUtil.readByte(in);
                 this.bootCount = StreamUtil.readInt(in);
                 this.cheatScore = StreamUtil.readLong(in);
                 this.flags = new SecureInt(StreamUtil.readInt(in));
 
                 // System counters
                 this.pendingCounters = new Vector();
-                int systemCount = (int) StreamUtil.readByte(in);
+                int systemCount = StreamUtil.readByte(in);
                 for (int i = 0; i < systemCount; i++) {
                     AccessCounter counter = new AccessCounter(StreamUtil.readString(in), StreamUtil.readLong(in));
                     this.pendingCounters.addElement(counter);
@@ -1050,7 +1048,7 @@ public abstract class RalrarexBase
 
                 // User counters
                 this.pendingUserCounters = new Vector();
-                int userCount = (int) StreamUtil.readByte(in);
+                int userCount = StreamUtil.readByte(in);
                 for (int i = 0; i < userCount; i++) {
                     AccessCounter counter = new AccessCounter(StreamUtil.readString(in), StreamUtil.readLong(in));
                     this.pendingUserCounters.addElement(counter);
@@ -1481,7 +1479,7 @@ public abstract class RalrarexBase
                         for (int j = 0; j < count; j++) {
 
                             // 更新データ名を取り出す
-                            String str = StreamUtil.readString(bis);
+                            String key = StreamUtil.readString(bis);
 
                             byte[] data = null;
                             int length = StreamUtil.readInt(bis);
@@ -1490,10 +1488,10 @@ public abstract class RalrarexBase
                             }
 
                             // 復旧
-                            byte[] scal = restoreValue("t_gamedata", str, data);
+                            byte[] value = restoreValue("t_gamedata", key, data);
 
                             // レコードを設定
-                            rec.loadBytes(str, scal);
+                            rec.loadBytes(key, value);
                         }
                     } finally {
                         if (bis != null) {
@@ -1510,13 +1508,13 @@ public abstract class RalrarexBase
     return records;
 }
     protected void readExtra(InputStream in) throws IOException {}
-    public static GameDataRecord[][] rankRecords(String id, String field, String sortField, String value, String count)
+    public static GameDataRecord[][] rankRecords(String id, String fields, String where, String column, String count)
         throws IOException
 {
      // 検索フィールドを調べる
-    String where = sortField != null ? sortField : "pid=999,ban=0,is_alive=1";
+    where = where != null ? where : "pid=999,ban=0,is_alive=1";
     String cnt = count != null ? count : "0";
-    String fields = field != null ? field : "friendid,number,v0";
+    fields = fields != null ? fields : "friendid,number,v0";
 
     fields = normalizeFields(fields);
     where = normalizeWhere(where);
@@ -1524,7 +1522,7 @@ public abstract class RalrarexBase
    
     // ランキング取得リクエストを送信
     String body = "gamedata.php" + buildParam("mode", "rank") + buildParam("friendid", id);
-    body += buildParam("get", fields) + buildParam("where", where) + buildParam("column", value);
+    body += buildParam("get", fields) + buildParam("where", where) + buildParam("column", column);
     body += buildParam("top", cnt) + buildParam("self", "1");
     body += buildParam("order", "DESC");
 

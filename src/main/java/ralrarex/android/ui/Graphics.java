@@ -131,7 +131,7 @@ public class Graphics {
 	 */
 	public Graphics(Image src) {
 		// Draws directly into the image's bitmap.
-		bind(new android.graphics.Canvas((Bitmap)src.getBitmap()), src);
+		bind(new android.graphics.Canvas(src.getBitmap()), src);
 	}
 	
 	//
@@ -255,7 +255,7 @@ public class Graphics {
                 layerImage.fillRgb(255, 255, 255);
                 layerGraphics.canvas.drawBitmap(src, srcRect, rect, sub);
                 sub.setFilterBitmap(true);
-                c.drawBitmap((Bitmap)layerImage.getBitmap(), rect, dstRect, sub);
+                c.drawBitmap(layerImage.getBitmap(), rect, dstRect, sub);
             } else {
                 sub.setFilterBitmap(true);
                 c.drawBitmap(src, srcRect, dstRect, sub);
@@ -346,7 +346,7 @@ public class Graphics {
 						src.alphaBitmap.recycle();
 					}
 					src.alphaBitmap = null;
-					Bitmap srcImage = (Bitmap)src.getBitmap();
+					Bitmap srcImage = src.getBitmap();
 					src.alphaBitmapLevel = alpha;
 					src.alphaBitmap = Bitmap.createBitmap(srcImage.getWidth(), srcImage.getHeight(), Bitmap.Config.ARGB_4444);
 					Image.alphaCacheImages.add(src);
@@ -369,7 +369,7 @@ public class Graphics {
 			}
 		}
         // Paletted images are drawn from the bitmap of their current palette index.
-        drawImageRegion(src.paletted ? src.getPaletteBitmap(src.paletteIndex) : (Bitmap)src.getBitmap(), dx, dy, dw, dh, sx, sy, sw, sh);
+        drawImageRegion(src.paletted ? src.getPaletteBitmap(src.paletteIndex) : src.getBitmap(), dx, dy, dw, dh, sx, sy, sw, sh);
     }
 
     private void drawImageSimple(Image image, float dx, float dy, int sx, int sy, int sw, int sh) {
@@ -532,8 +532,8 @@ public class Graphics {
 						type = 1;
 					}
 					int percent = cacheImages[type].getScale();
-					Bitmap layerBitmap = (Bitmap)cacheImages[type].getBitmap();
-					Bitmap targetBitmap = (Bitmap)image.getBitmap();
+					Bitmap layerBitmap = cacheImages[type].getBitmap();
+					Bitmap targetBitmap = image.getBitmap();
 					int[] clip = getClipRect();
 					int x = clip[0];
 					int y = clip[1];
@@ -934,9 +934,7 @@ public class Graphics {
                                 clipStack[clipDepth - 1][1] <= y + location[6] * scaleH &&
                                 clipStack[clipDepth - 1][0] + clipStack[clipDepth - 1][2] >= x &&
                                 clipStack[clipDepth - 1][1] + clipStack[clipDepth - 1][3] >= y) {
-                                int sx2 = location[3];
-                                int sy2 = location[4];
-                                drawImageAlpha(frame, x, y, location[5] * scaleW, location[6] * scaleH, sx2, sy2, location[5], location[6]);
+                                drawImageAlpha(frame, x, y, location[5] * scaleW, location[6] * scaleH, location[3], location[4], location[5], location[6]);
                             }
                             frame.language = Config.language;
                         }
@@ -974,9 +972,7 @@ public class Graphics {
                             clipStack[clipDepth - 1][1] <= y - yo * scaleH + location[6] * scaleH &&
                             clipStack[clipDepth - 1][0] + clipStack[clipDepth - 1][2] >= x - xo * scaleW &&
                             clipStack[clipDepth - 1][1] + clipStack[clipDepth - 1][3] >= y - yo * scaleH) {
-						    int sx2 = location[3];
-						    int sy2 = location[4];
-						    drawImageAlpha(frame, x - xo * scaleW, y - yo * scaleH, location[5] * scaleW, location[6] * scaleH, sx2, sy2, location[5], location[6]);
+						    drawImageAlpha(frame, x - xo * scaleW, y - yo * scaleH, location[5] * scaleW, location[6] * scaleH, location[3], location[4], location[5], location[6]);
                         }
 						frame.language = Config.language;
 					}
@@ -1094,8 +1090,8 @@ public class Graphics {
      * @param textFormat テキストフォーマット
      * @param str 描画する文字列
      */
-    public final void drawFormattedText(TextFormat textFormat, final String str, final float _x, final float _y) {
-    	drawFormattedText(textFormat, str, _x, _y, 17);
+    public final void drawFormattedText(TextFormat textFormat, final String str, final float x, final float y) {
+    	drawFormattedText(textFormat, str, x, y, 17);
     }
 
     /**
@@ -1105,40 +1101,40 @@ public class Graphics {
      * @param anchor アンカー (2:水平中央, 4:右, 0x20:垂直中央, 0x40:下)
      */
     public final void drawFormattedText(TextFormat textFormat, final String str, float x, float y, int anchor) {
-        int beforeMode = -1;
-        // Only non-Japanese text with a format takes its mode, position and anchor from the
-        // format. A changed font mode is put back at the end.
+        int beforeSize = -1;
+        // Only non-Japanese text with a format takes its size, position and anchor from the
+        // format. A changed font size is put back at the end.
         if (!Language.isJapanese() && textFormat != null) {
-        	if (textFormat.getMode() != -1 && textFormat.getMode() != font.getHeight()) {
-	        	beforeMode = font.getHeight();
-	        	font.setSize(textFormat.getMode());
+        	if (textFormat.getSize() != -1 && textFormat.getSize() != font.getHeight()) {
+	        	beforeSize = font.getHeight();
+	        	font.setSize(textFormat.getSize());
 	        }
-	        x = textFormat.formatWidth(x);
-	        y = textFormat.formatHeight(y);
-	        anchor = textFormat.formatColor(anchor);
+	        x = textFormat.formatX(x);
+	        y = textFormat.formatY(y);
+	        anchor = textFormat.formatAnchor(anchor);
         } else {
-        	beforeMode = -1;
+        	beforeSize = -1;
         }
-        String str2 = Language.translate(str);
+        String text = Language.translate(str);
         if ((anchor & 2) != 0) {
-            x -= font.stringWidth(str2) / 2.0f;
+            x -= font.stringWidth(text) / 2.0f;
         } else if ((anchor & 4) != 0) {
-            x -= font.stringWidth(str2);
+            x -= font.stringWidth(text);
         }
         if ((anchor & 0x20) != 0) {
             y -= font.getHeight() / 2;
         } else if ((anchor & 0x40) != 0) {
             y -= font.getHeight();
         }
-        int cacheSize = font.getHeight();
+        int textSize = font.getHeight();
         font.getCharWidth();
-        paint.setTextSize(cacheSize);
-        paint.setTypeface(((Paint)font.getPaint()).getTypeface());
+        paint.setTextSize(textSize);
+        paint.setTypeface(font.getPaint().getTypeface());
         // ascent is negative, so this turns the top coordinate into a baseline.
         y = y - paint.ascent() - 0.9f;
         paint.setAntiAlias(true);
-        if (font.getType() == 2) {
-            canvas.drawText(str2, x, y, paint);
+        if (font.getType() == Font.TYPE_PROPORTIONAL) {
+            canvas.drawText(text, x, y, paint);
         } else {
             // 等幅で1文字ずつ配置する
             font.getHeight();
@@ -1147,39 +1143,39 @@ public class Graphics {
             // (75 + 10) / 80 = 1 cell, so it is drawn alone at 90% width, centred by (8 - 6.75) /
             // 2 = 0.625. A glyph of 15 px gives 2 cells and joins a run.
             int step = (int)(font.getCharWidth() * 10 + 0.01f);
-            int length = ((Paint)font.getPaint()).getTextWidths(str2, charWidths);
+            int length = font.getPaint().getTextWidths(text, charWidths);
             int lastPosition = 0;
             float pos = x * 10;
             for (int index = 0; index < length; index++) {
                 int sz = (int)((charWidths[index] * 10 + 10) / step) * step;
                 if (sz <= step) {
-                    int length2 = index - lastPosition;
-                    if (length2 > 0) {
+                    int runLength = index - lastPosition;
+                    if (runLength > 0) {
                         paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         paint.setStrokeWidth(0.2f);
-                        canvas.drawText(str2.substring(lastPosition, index), pos / 10, y, paint);
+                        canvas.drawText(text.substring(lastPosition, index), pos / 10, y, paint);
                         // Each character of a run of wide glyphs advances two cells.
-                        pos += length2 * step * 2;
+                        pos += runLength * step * 2;
                     }
                     paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     paint.setStrokeWidth(0.1f);
                     paint.setTextScaleX(0.9f);
-                    canvas.drawText(str2.substring(index, index + 1), pos / 10 + (step / 10f - charWidths[index] * 0.9f) / 2, y, paint);
+                    canvas.drawText(text.substring(index, index + 1), pos / 10 + (step / 10f - charWidths[index] * 0.9f) / 2, y, paint);
                     paint.setTextScaleX(1.0f);
                     pos += (float)step;
                     lastPosition = index + 1;
                 }
             }
             // Draws the run left after the last single-cell glyph.
-            if (lastPosition < str2.length()) {
+            if (lastPosition < text.length()) {
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint.setStrokeWidth(0.2f);
-                canvas.drawText(str2.substring(lastPosition, str2.length()), pos / 10, y, paint);
+                canvas.drawText(text.substring(lastPosition, text.length()), pos / 10, y, paint);
             }
         }
         paint.setAntiAlias(false);
-        if (beforeMode != -1) {
-        	font.setSize(beforeMode);
+        if (beforeSize != -1) {
+        	font.setSize(beforeSize);
         }
     }
     

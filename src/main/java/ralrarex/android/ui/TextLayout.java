@@ -111,21 +111,21 @@ public class TextLayout
         /* 日本語には TextFormat は使いません */
         if (!Language.isJapanese() && format != null)
         {
-            if (format.getMode() != -1)
+            if (format.getSize() != -1)
             {
-                if (format.getMode() != savedFont.getHeight())
+                if (format.getSize() != savedFont.getHeight())
                 {
                     savedFontSize = savedFont.getHeight();
-                    savedFont.setSize(format.getMode());
+                    savedFont.setSize(format.getSize());
                 }
             }
 
             // The result is truncated to whole pixels. +0.01 keeps a float result such as 9.9999
             // from dropping to 9.
-            x = (int)(format.formatWidth(x) + 0.01f);
-            y = (int)(format.formatHeight(y) + 0.01f);
+            x = (int)(format.formatX(x) + 0.01f);
+            y = (int)(format.formatY(y) + 0.01f);
             // The format's bits replace the alignment groups.
-            align = format.formatColor(align);
+            align = format.formatAnchor(align);
         }
 
         int size = savedFont.getHeight();
@@ -279,7 +279,7 @@ public class TextLayout
     public final void
     paint(Graphics g, float x, float y)
     {
-        boolean guessed = Language.isJapanese();
+        boolean japanese = Language.isJapanese();
 
         // Runs are measured at a given scale, so a scale change forces a new layout.
         if (g.getScale() != this.scale)
@@ -288,12 +288,12 @@ public class TextLayout
             layout();
         }
 
-        int guessedLineSpacing = 0;
-        if (!guessed)
+        int extraClipHeight = 0;
+        if (!japanese)
         {
             // Non-Japanese boxed text gets 2 extra pixels of clip height.
             if (0 < this.boxHeight)
-                guessedLineSpacing += 2;
+                extraClipHeight += 2;
         }
 
         if (this.maxLines != 0 && this.autoShrink)
@@ -318,7 +318,7 @@ public class TextLayout
         }
 
         if (this.wrapWidth != -1)
-            g.setClipRect(x, y, this.wrapWidth, this.boxHeight + guessedLineSpacing);
+            g.setClipRect(x, y, this.wrapWidth, this.boxHeight + extraClipHeight);
 
         // Thousandths to whole characters: 2500 shows 2.
         int visibleChars = this.visibleChars / 1000;
@@ -390,9 +390,9 @@ public class TextLayout
     }
 
     public final void
-    setFontSize(int mode)
+    setFontSize(int size)
     {
-        this.font.setSize(mode);
+        this.font.setSize(size);
     }
 
     public final void
@@ -445,7 +445,7 @@ public class TextLayout
             return;
         }
 
-        boolean guessed = Language.isJapanese();
+        boolean japanese = Language.isJapanese();
         int blinkPeriod = 0;
         int color = this.color;
         // Low three bits give horizontal alignment (1 left, 2 center, 4 right), and 0x70 gives
@@ -468,7 +468,7 @@ public class TextLayout
         boolean needRun = true;
         boolean breakWord = true;
         int effectColor = -1;
-        FastVector runs = new FastVector();
+        FastVector<Run> runs = new FastVector<Run>();
         for (int i = 0; i < text.length(); i++)
         {
             char ch = text.charAt(i);
@@ -614,7 +614,7 @@ public class TextLayout
                         newLine = true;
                 }
             }
-            if (!guessed)
+            if (!japanese)
             {
                 /*
                  * Measure the whole word at its first character.
@@ -697,7 +697,7 @@ public class TextLayout
                 float caret = dX;
                 for (int r = lineStartRun; r < runs.size(); r++)
                 {
-                    Run llRun = (Run)runs.elementAt(r);
+                    Run llRun = runs.elementAt(r);
                     llRun.x = caret;
                     // Centers smaller runs in the line: line height 20 and font height 14 give an
                     // offset of 3.
@@ -760,7 +760,7 @@ public class TextLayout
             float caret = dX;
             for (int r = lineStartRun; r < runs.size(); r++)
             {
-                Run llRun = (Run)runs.elementAt(r);
+                Run llRun = runs.elementAt(r);
                 llRun.x = caret;
                 llRun.y = y + (lineHeight - llRun.font.getHeight()) / 2;
                 caret += llRun.advance;
@@ -792,7 +792,7 @@ public class TextLayout
         this.runs = new Run[runs.size()];
         for (int p = 0; p < this.runs.length; p++)
         {
-            this.runs[p] = (Run)runs.elementAt(p);
+            this.runs[p] = runs.elementAt(p);
             this.runs[p].y += dY;
         }
     }
