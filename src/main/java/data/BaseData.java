@@ -29,7 +29,7 @@ public class BaseData {
 	 * rowIndex -1 marks a row not yet loaded.
 	 */
 	public BaseData() {
-		appData = AppData.saveSynchronized();
+		appData = AppData.getInstance();
 		dataManager = DataManager.getInstance();
 		rowIndex = -1;
 		loadFlags = 0;

@@ -88,7 +88,7 @@ public class FormManager extends ralrarex.android.form.FormManager {
     @Override
     protected final void onUpdate() {
 
-        AppData data = AppData.saveSynchronized();
+        AppData data = AppData.getInstance();
 
         long now = System.currentTimeMillis();
         // Time since the last form change or start.

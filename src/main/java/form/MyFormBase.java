@@ -173,7 +173,7 @@ public class MyFormBase extends FormBase
   public static String formatMoney(long amount)
   {
     int dollars;
-    if (AppData.saveSynchronized().systemProperty.ints[14] == 1)
+    if (AppData.getInstance().systemProperty.ints[14] == 1)
       dollars = 1;
     else
       dollars = 0;
@@ -296,7 +296,7 @@ public class MyFormBase extends FormBase
   public boolean initialize()
   {
     this.app = IApplication.getInstance();
-    this.appData = AppData.saveSynchronized();
+    this.appData = AppData.getInstance();
     this.canvas = Canvas.getInstance();
     this.formManager = FormManager.getInstance();
     this.gameView = SurfaceManager.gameView;

@@ -250,7 +250,7 @@ public class SubForm extends MyFormBase implements Runnable
 		}
 		else
 		{
-			AppData.saveSynchronized();
+			AppData.getInstance();
 			int type = ((Integer) args[0]).intValue();
 			String[] lines;
 			if (type == 0)
@@ -292,7 +292,7 @@ public class SubForm extends MyFormBase implements Runnable
 	public static void drawIcon(Graphics g, int x, int y, int kind, int index, int direction)
 	{
 		// direction 1 selects seb 18; every other value selects seb 17.
-		AppData app = AppData.saveSynchronized();
+		AppData app = AppData.getInstance();
 		Image resource = app.imageResources.images[iconIndices[kind]];
 		int sebIndex = direction == 1 ? 18 : 17;
 		AppData.drawSebWithImage(g, x, y, app.imageResources.sebs[sebIndex], resource, index);

@@ -124,7 +124,7 @@ public class GameManager {
 
     protected GameManager()
     {
-        appData = AppData.saveSynchronized();
+        appData = AppData.getInstance();
         canvas = Canvas.getInstance();
         gameView = GameView.getInstance();
         formManager = FormManager.getInstance();

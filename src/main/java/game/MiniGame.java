@@ -56,7 +56,7 @@ public class MiniGame {
     progress = new SecureLong(StreamUtil.readLong(stream));
     
     // Flags are only present in newer save data
-    if (AppData.saveSynchronized().gameProperty.ints[0x6] >= 120) {
+    if (AppData.getInstance().gameProperty.ints[0x6] >= 120) {
       flags = StreamUtil.readInt(stream); 
     }
   }

@@ -292,7 +292,7 @@ public class MiniGameForm extends MyFormBase {
 				appData.systemProperty.ints[25] = 0;
 				RalrarexService.getInstance().countAccess("review");
 				try {
-					AppData.saveSynchronized().saveSystemData();
+					AppData.getInstance().saveSystemData();
 				} catch (Exception e) {
 				}
 				Lib.openMarketPage(app.getPackageName(), app.getPackageName(), "review");
@@ -335,7 +335,7 @@ public class MiniGameForm extends MyFormBase {
 				RalrarexService.getInstance().countAccess("follow");
 				
 				try {
-					AppData.saveSynchronized().saveSystemData();
+					AppData.getInstance().saveSystemData();
 				} catch (Exception e) {
 				}
 				
@@ -357,7 +357,7 @@ public class MiniGameForm extends MyFormBase {
 		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
 				try {
-					AppData.saveSynchronized().saveSystemData();
+					AppData.getInstance().saveSystemData();
 				} catch (Exception e) {
 				}
 				GameManager.getInstance().unlockGameViaItem(gameData);

@@ -92,7 +92,7 @@ public class AppData {
 		pageArrows.load(Storage.readRecord(false, "page_arrow.dat"));
 	}
 
-	public static synchronized AppData saveSynchronized() {
+	public static synchronized AppData getInstance() {
 		if (instance == null) {
 			instance = new AppData();
 		}
@@ -202,7 +202,7 @@ public class AppData {
 	}
 
 	public static boolean isSaveAllowed() {
-		return saveSynchronized().gameProperty != null;
+		return getInstance().gameProperty != null;
 	}
 
 	/** Whether the values kept in memory have been found tampered with. */
@@ -419,7 +419,7 @@ public class AppData {
 	 */
 	public static void drawDialog(Graphics g, int style, String caption, int w, int h, boolean marker) {
 		drawWindow(g, 0, 0, w, h, style, 20, caption);
-		ResourceManager r = saveSynchronized().imageResources;
+		ResourceManager r = getInstance().imageResources;
 		if (marker && r != null) {
 			r.sebs[MARKER_SEB].draw(g, w - 11, h - 11, r.images);
 		}
@@ -543,7 +543,7 @@ public class AppData {
 	}
 
 	private static Seb numberFont() {
-		return saveSynchronized().imageResources.sebs[NUMBER_SEB];
+		return getInstance().imageResources.sebs[NUMBER_SEB];
 	}
 
 	/** A number in the digit sprites, centred on x. */

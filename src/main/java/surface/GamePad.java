@@ -503,7 +503,7 @@ public class GamePad extends SurfaceBase
       if (action == 5) {
         // The tag choice is persisted in system property 15. A failed save is ignored, but layout
         // mode 1 still applies for this session.
-        final AppData data = AppData.saveSynchronized();
+        final AppData data = AppData.getInstance();
         this.layoutMode = 1;
         data.systemProperty.ints[15] = 1;
         try {

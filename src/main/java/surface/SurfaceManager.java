@@ -87,7 +87,7 @@ public class SurfaceManager extends SurfaceManagerBase {
 
     @Override
     public final void update() {
-        AppData.saveSynchronized();
+        AppData.getInstance();
 
         Canvas canvas = Canvas.getInstance();
         TouchEffectManager touchEffectManager = TouchEffectManager.getInstance();

@@ -47,7 +47,7 @@ public class RalrarexService extends RalrarexBase {
         // -1 makes the first checkCheat see a change of form priority.
         lastState = -1;
 
-        appData = AppData.saveSynchronized();
+        appData = AppData.getInstance();
         billing = MyBilling.getInstance();
         friend = MyFriend.getInstance();
         lineup = MyLineup.getInstance();

@@ -56,7 +56,7 @@ public class TodayGameTest extends MiniGamePlayer {
 			game.key("SOFT2");
 			reach(front -> front instanceof GameForm);
 		}
-		assertEquals(3, AppData.saveSynchronized().systemProperty.ints[23]);
+		assertEquals(3, AppData.getInstance().systemProperty.ints[23]);
 		while (opened() != null) {
 		}
 		game.touch(120, 84, 100);

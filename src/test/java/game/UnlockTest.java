@@ -47,7 +47,7 @@ public class UnlockTest extends MiniGamePlayer {
 		toMenuAlone();
 		game.stop();
 		toMenuAlone();
-		int[] flags = AppData.saveSynchronized().systemProperty.ints;
+		int[] flags = AppData.getInstance().systemProperty.ints;
 		GameManager manager = GameManager.getInstance();
 		// full marks in four of the seven games: an average of 57
 		receive(0, 1000, "pass0");

@@ -29,7 +29,7 @@ public class AppDataTest {
 		EngineHost.firstForm = null;
 		Robolectric.buildActivity(EngineHost.class).create();
 		RecordStore.reset();
-		data = AppData.saveSynchronized();
+		data = AppData.getInstance();
 		data.systemProperty = null;
 		data.gameProperty = null;
 	}

@@ -434,7 +434,7 @@ public class ScrollList {
 	}
 
 	public final void drawItems(Graphics g, int x, int y) {
-		AppData.saveSynchronized();
+		AppData.getInstance();
 		AppData.drawGauge(g, x, y, getViewHeight(), rowCount(), this.visibleRows, this.firstRow,
 				this.alpha);
 	}

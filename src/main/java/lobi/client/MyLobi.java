@@ -11,7 +11,7 @@ public class MyLobi extends LobiManager {
   
   private MyLobi() {
     super();
-    this.appData = AppData.saveSynchronized();
+    this.appData = AppData.getInstance();
   }
   
   /**

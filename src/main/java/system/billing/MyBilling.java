@@ -33,7 +33,7 @@ public class MyBilling extends BillingManager {
     private MyBilling() {
     	application = IApplication.getInstance();
     	formManager =  application.getFormManager();
-    	appData = AppData.saveSynchronized();
+    	appData = AppData.getInstance();
     	publicKey = new SecureString("");
     	consumeInfos = new Vector<>();
     }

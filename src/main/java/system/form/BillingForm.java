@@ -307,7 +307,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		g.setColor(AppData.colorMint);
 		g.drawRectFrame(dx + 2, dy + 2, w - 4, h - 4);
 		
-		AppData data = AppData.saveSynchronized();
+		AppData data = AppData.getInstance();
 		g.setFlipMode(1);
 		g.drawImage(data.imageResources.images[9], dx + w - 5, dy + h / 2 - 2);
 		g.setFlipMode(0);
@@ -1181,7 +1181,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						int cx2 = fpos[3] - 1;
 						int fx3 = fpos[2];
 
-						Lib.drawResourceStrip(g, AppData.saveSynchronized().imageResources, cx2,
+						Lib.drawResourceStrip(g, AppData.getInstance().imageResources, cx2,
 								fx3);
 						g.setColor(AppData.colorDarkGray);
 						g.drawString("購入ｺｲﾝの有効期間は6ヵ月です",

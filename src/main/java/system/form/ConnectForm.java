@@ -81,7 +81,7 @@ public class ConnectForm extends MyFormBase
   public final boolean update()
   {
     super.update();
-    this.appData = AppData.saveSynchronized();
+    this.appData = AppData.getInstance();
     this.canvas = Canvas.getInstance();
     this.formManager = FormManager.getInstance();
     this.gameView = surface.SurfaceManager.gameView;

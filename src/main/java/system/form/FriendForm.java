@@ -1678,7 +1678,7 @@ public class FriendForm extends MyFormBase{
 
 		int bonusY = frame[8] + 21;
 		int bonusX = frame[3] + 5;
-		Lib.drawIcon(g, AppData.saveSynchronized().imageResources, bonusX, bonusY);
+		Lib.drawIcon(g, AppData.getInstance().imageResources, bonusX, bonusY);
 		g.setColor(AppData.textColor);
 		// The remaining count is 10 minus the number of friend bonuses received, shown as 0 once
 		// it goes negative.

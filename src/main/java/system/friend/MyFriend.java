@@ -23,7 +23,7 @@ public class MyFriend extends FriendData {
 	}
 
 	public static void notifyFriends(int playTime) {
-		AppData.saveSynchronized().addMoney(playTime);
+		AppData.getInstance().addMoney(playTime);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class RalrarexClub
 	 */
 	private RalrarexClub() {
 		app = IApplication.getInstance();
-		this.appData = AppData.saveSynchronized();
+		this.appData = AppData.getInstance();
 		this.appList = new Vector();
 		this.property = new SecureProperty(emptyProperties, defaultIntValues, emptyLongs, emptyStrings, emptyByteArrays);
 	}

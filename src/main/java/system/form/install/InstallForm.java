@@ -932,7 +932,7 @@ public class InstallForm extends MyFormBase {
 				
 				install.applyInstall(installData, time);
 				
-				AppData.saveSynchronized().saveSystemData();
+				AppData.getInstance().saveSystemData();
 
                 phase = 2;
             }

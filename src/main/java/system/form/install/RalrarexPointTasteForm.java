@@ -727,7 +727,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			club.applyConsume(info.getGameId(), info.getKey().getPlainValue(), install.calcReward().getIntValue());
 			
 			finishWithCode(0);
-			AppData.saveSynchronized().saveSystemData();
+			AppData.getInstance().saveSystemData();
 		} else if(AppData.isAvailableDefault(3)) {
 			// 戻る
 			result = finishWithCode(1);
@@ -763,7 +763,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 				install.bonusTotal.setIntValue(gaInfo.getLastBonusValue().getIntValue());
 
 				install.setResultCode(0);
-				AppData.saveSynchronized().saveSystemData();
+				AppData.getInstance().saveSystemData();
 				phase = 2;
 			}
 		}  else if (phase == 2) {

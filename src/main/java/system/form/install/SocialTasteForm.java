@@ -450,7 +450,7 @@ public class SocialTasteForm extends InstallForm {
             ExLong longVal = new ExLong(ClockTime.getTime());
             install.applyInstall(installData, longVal);
             finishWithCode(0);
-            AppData.saveSynchronized().saveSystemData();
+            AppData.getInstance().saveSystemData();
             return true;
         }
         else if (AppData.isAvailableDefault(3)) {
@@ -749,7 +749,7 @@ public class SocialTasteForm extends InstallForm {
                 info.state.setIntValue(0);
                 install.bonusTotal.setIntValue(info.getLastBonusValue().getIntValue());
                 install.setResultCode(0);
-                AppData.saveSynchronized().saveSystemData();
+                AppData.getInstance().saveSystemData();
 
                 phase = 2;
             }

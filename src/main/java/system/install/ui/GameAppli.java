@@ -28,7 +28,7 @@ public class GameAppli {
 	public static final long[] dataLongs = new long[0];
 	public static final String[] dataStrings = { "" };
 	public static final byte[][] dataBytes = new byte[1][0];
-	protected static AppData appData = AppData.saveSynchronized();
+	protected static AppData appData = AppData.getInstance();
 	private SparseArray<GameAppliState> states = new SparseArray();
 	private SecureProperty properties = new SecureProperty(dataProps,
 			dataInts, dataLongs, dataStrings, dataBytes);

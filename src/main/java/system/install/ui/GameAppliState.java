@@ -21,7 +21,7 @@ public class GameAppliState {
 	public static final long[] dataLongs = { 0L };
 	public static final String[] dataStrings = new String[0];
 	public static final byte[][] dataBytes = new byte[0][0];
-	protected static AppData appData = AppData.saveSynchronized();
+	protected static AppData appData = AppData.getInstance();
 	private SecureProperty properties;
 
 	/**

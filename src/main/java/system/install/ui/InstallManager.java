@@ -71,7 +71,7 @@ public abstract class InstallManager
     {
         application = IApplication.getInstance();
         formManager = application.getFormManager();
-        appData = AppData.saveSynchronized();
+        appData = AppData.getInstance();
 
         installDatas = new InstallData[0];
         appInfoList = new Vector<>();

@@ -51,7 +51,7 @@ public class LobiMain extends IApplication {
   protected final void mainLoop() {
     // When terminated or finishing, the whole loop and the final exit() are skipped.
     if (!isTerminated() && !getIntent().getAction().equals("ACTION_FINISH")) {
-      AppData appData = AppData.saveSynchronized();
+      AppData appData = AppData.getInstance();
   
       Canvas c = Canvas.getInstance();
       c.setClearColor(Graphics.argb(70, 28, 142));

@@ -39,7 +39,7 @@ public class Main extends IApplication {
    * Non-null mutes channel 0. null restores it to setting 3 × 51, e.g. 2 gives 102.
    */
   public static void setSoundBase(SoundBase value) {
-    AppData appData = AppData.saveSynchronized();
+    AppData appData = AppData.getInstance();
     SoundPlayer sp = SoundPlayer.getInstance();
   
     soundBase = value;
@@ -58,7 +58,7 @@ public class Main extends IApplication {
   
   @Override
   protected final void mainLoop() {
-    AppData appData = AppData.saveSynchronized();
+    AppData appData = AppData.getInstance();
 
     Canvas c = Canvas.getInstance();
     c.setClearColor(Graphics.argb(70, 28, 142));

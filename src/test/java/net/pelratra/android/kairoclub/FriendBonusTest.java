@@ -34,7 +34,7 @@ public class FriendBonusTest extends FriendPlayer {
 		press("SOFT2", () -> !at(2));
 
 		// into the game: the new-friend bonus opens first, its talks, then the card paying 2 coins
-		AppData data = AppData.saveSynchronized();
+		AppData data = AppData.getInstance();
 		long end = System.currentTimeMillis() + Game.PATIENCE;
 		while (!at(14)) {
 			assertEquals(game.forms(), true, System.currentTimeMillis() < end);

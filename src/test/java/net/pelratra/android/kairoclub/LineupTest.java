@@ -31,7 +31,7 @@ public class LineupTest extends Player {
 		Host.setLocale(Locale.JAPAN);
 		toTitle();
 		MyFriend.getInstance().setFriendId("100000001");
-		AppData.saveSynchronized().saveSystemData();
+		AppData.getInstance().saveSystemData();
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class MatchTest extends Player {
 
 	/** Another player's game: the player's own, under another inn name. */
 	private static byte[] otherGame() {
-		AppData appData = AppData.saveSynchronized();
+		AppData appData = AppData.getInstance();
 		Property game = new Property(AppData.defaultDataProperties, AppData.defaultDataValues, AppData.defaultDataLongs,
 			AppData.defaultDataStrings, AppData.defaultDataBytes);
 		game.load(appData.gameProperty.toBytes());
@@ -50,7 +50,7 @@ public class MatchTest extends Player {
 	private static void putOtherInn(byte[] game) throws Exception {
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();
 		Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
-		Object[][] columns = {{"v0", String.valueOf(AppData.saveSynchronized().gameProperty.ints[11])}, {"v1", "4"},
+		Object[][] columns = {{"v0", String.valueOf(AppData.getInstance().gameProperty.ints[11])}, {"v1", "4"},
 			{"s0", "山の宿"}, {"s1", "3,4,5,12000"}, {"d0", photo.toByteArray()}, {"d1", game}, {"is_alive", "1"},
 			{"reg_friend", "1"}, {"country", "JP"}, {"t_user.name", "女将B"}};
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -115,7 +115,7 @@ public class MatchTest extends Player {
 
 	/** Over the menu, once it takes keys: the inns (nothing in the game opens them yet). */
 	private void openMatch() throws Exception {
-		GameForm menu = AppData.saveSynchronized().gameForm;
+		GameForm menu = AppData.getInstance().gameForm;
 		settle(() -> {
 			try {
 				return game.front() == menu && (int) field(menu, "phase") == 1;

@@ -27,7 +27,7 @@ public class NameEntryTest extends Player {
 		game.until(() -> dialog() != null && dialog().startsWith("名前"));
 		game.type("たろう");
 		game.until(() -> game.front() instanceof RankForm);
-		AppData data = AppData.saveSynchronized();
+		AppData data = AppData.getInstance();
 		assertEquals("たろう\b", data.systemProperty.strings[0]);
 		// kept in the saved system record
 		data.loadSystemData();

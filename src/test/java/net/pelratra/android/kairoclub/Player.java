@@ -104,7 +104,7 @@ public abstract class Player {
 	 */
 	protected void stepTowardMenu() throws Exception {
 		FormBase front = game.front();
-		boolean menu = AppData.saveSynchronized().gameForm.isAttached();
+		boolean menu = AppData.getInstance().gameForm.isAttached();
 		if (front instanceof TitleForm && titleState() == 1 && AppData.labels[11].equals(Canvas.getInstance().getLeftLabel())) {
 			game.key("FIRE");
 		} else if (front instanceof SubForm && (!menu || ((SubForm) front).formType == 12)) {
@@ -190,7 +190,7 @@ public abstract class Player {
 		try {
 			java.lang.reflect.Field state = TitleForm.class.getDeclaredField("state");
 			state.setAccessible(true);
-			return state.getInt(AppData.saveSynchronized().titleForm);
+			return state.getInt(AppData.getInstance().titleForm);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -28,7 +28,7 @@ public class RankingTest extends Player {
 			Web.postScore("p" + i, i * 10, "P" + i);
 		}
 		toMenu();
-		AppData data = AppData.saveSynchronized();
+		AppData data = AppData.getInstance();
 		data.systemProperty.strings[0] = "たろう\b";
 		data.systemProperty.longs[0] = 65;
 

@@ -22,7 +22,7 @@ public class ShopCodeTest extends Shopper {
 		Host.setLocale(Locale.JAPAN);
 		server.addShopCode("SHOP0001", "5\tサポートからのお届け物です。", "coin_10");
 		toMenu();
-		long coins = AppData.saveSynchronized().gameProperty.longs[0];
+		long coins = AppData.getInstance().gameProperty.longs[0];
 		BillingForm list = openList();
 
 		enterShopCode("WRONG");
@@ -35,10 +35,10 @@ public class ShopCodeTest extends Shopper {
 		assertTrue(said(), said().contains("サポートからのお届け物"));
 		talkThrough();
 		game.until(() -> shop(4) != null);
-		assertEquals(coins, AppData.saveSynchronized().gameProperty.longs[0]);
+		assertEquals(coins, AppData.getInstance().gameProperty.longs[0]);
 		game.key("FIRE");
 		press("FIRE", () -> game.front() == list);
-		assertEquals(coins + 10, AppData.saveSynchronized().gameProperty.longs[0]);
+		assertEquals(coins + 10, AppData.getInstance().gameProperty.longs[0]);
 
 		// taken: the same code is refused
 		enterShopCode("SHOP0001");
@@ -49,6 +49,6 @@ public class ShopCodeTest extends Shopper {
 		server.setDown(true);
 		enterShopCode("SHOP0001");
 		game.until(() -> shop(1) != null);
-		assertEquals(coins + 10, AppData.saveSynchronized().gameProperty.longs[0]);
+		assertEquals(coins + 10, AppData.getInstance().gameProperty.longs[0]);
 	}
 }

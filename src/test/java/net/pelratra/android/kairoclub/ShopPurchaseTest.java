@@ -23,7 +23,7 @@ public class ShopPurchaseTest extends Shopper {
 	public void theConfirmScreensButtonsOpenTheTermsAndBuyWhichTheUnpaidStoreEndsAsNotBought() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		toMenu();
-		long coins = AppData.saveSynchronized().gameProperty.longs[0];
+		long coins = AppData.getInstance().gameProperty.longs[0];
 		BillingForm list = openList();
 		game.key("DOWN");
 		game.key("FIRE");
@@ -48,7 +48,7 @@ public class ShopPurchaseTest extends Shopper {
 		game.until(() -> shop(6) != null);
 		game.key("FIRE");
 		game.until(() -> game.front() == list);
-		assertEquals(coins, AppData.saveSynchronized().gameProperty.longs[0]);
+		assertEquals(coins, AppData.getInstance().gameProperty.longs[0]);
 		assertEquals(0, list.items[1].getStatus());
 	}
 }

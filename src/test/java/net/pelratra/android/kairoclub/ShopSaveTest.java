@@ -30,7 +30,7 @@ public class ShopSaveTest extends Shopper {
 	public void aStorePurchaseIsHandedOverInTheShopAndItsHistoryAndTheShopFlagsOutliveARestart() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		toMenu();
-		long coins = AppData.saveSynchronized().gameProperty.longs[0];
+		long coins = AppData.getInstance().gameProperty.longs[0];
 		// bought in the store and not yet handed over (the test's own purchase)
 		IabHelper.addOwnedPurchase(new Purchase(IabHelper.ITEM_TYPE_INAPP, "coin_30_case0", "GPA.0001", System.currentTimeMillis()));
 		// handed over in the shop's report: when the service connects to the store on a change of
@@ -40,7 +40,7 @@ public class ShopSaveTest extends Shopper {
 		game.key("DOWN");
 		game.key("FIRE");
 		press("FIRE", () -> shop(2) != null && shop(2).items != null && billing.getRecords().size() == 1);
-		assertEquals(coins + 30, AppData.saveSynchronized().gameProperty.longs[0]);
+		assertEquals(coins + 30, AppData.getInstance().gameProperty.longs[0]);
 		BillingItem pack = pack30();
 		assertEquals(1, pack.consumptions.size());
 		assertEquals(1, billing.getRecords().size());

@@ -17,13 +17,13 @@ public class StartTest extends Player {
 		assertEquals(5, RecordStore.open(0).getCount());
 		assertTrue(server.requests().get(0).startsWith("login.php"));
 		assertEquals(Long.valueOf(1), server.counters().get("first_boot_en"));
-		AppData.saveSynchronized().systemProperty.ints[4] = 2;
-		AppData.saveSynchronized().saveSystemData();
+		AppData.getInstance().systemProperty.ints[4] = 2;
+		AppData.getInstance().saveSystemData();
 		game.stop();
 
-		AppData.saveSynchronized().systemProperty.ints[4] = 5;
+		AppData.getInstance().systemProperty.ints[4] = 5;
 		toTitle();
-		assertEquals(2, AppData.saveSynchronized().systemProperty.ints[4]);
+		assertEquals(2, AppData.getInstance().systemProperty.ints[4]);
 		assertEquals(Long.valueOf(1), server.counters().get("first_boot_en"));
 	}
 }

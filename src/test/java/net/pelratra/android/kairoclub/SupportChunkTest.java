@@ -25,7 +25,7 @@ public class SupportChunkTest extends Player {
 		Host.setLocale(Locale.JAPAN);
 		toTitle();
 		// slot 1 of 120,000 bytes and more: three 50 KiB chunks each way
-		AppData data = AppData.saveSynchronized();
+		AppData data = AppData.getInstance();
 		byte[] filler = new byte[120000];
 		for (int i = 0; i < filler.length; i++) {
 			filler[i] = (byte) (i * 31);

@@ -28,7 +28,7 @@ public class SupportTransferTest extends Player {
 	public void allDataIsSentAndItsInquiryCodeBringsTheSlotBackKeepingTheSystemRecord() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		toTitle();
-		AppData data = AppData.saveSynchronized();
+		AppData data = AppData.getInstance();
 		data.gameProperty.strings[0] = "送った";
 		data.saveSystemData();
 		byte[] sent = RecordStore.readRecord(0, 1);

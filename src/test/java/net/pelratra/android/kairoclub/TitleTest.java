@@ -57,7 +57,7 @@ public class TitleTest extends Player {
 		toTitle();
 
 		// a slot whose record cannot be read: its message shows over the title, no menu opens
-		AppData.saveSynchronized().systemProperty.ints[6] = 20261216;
+		AppData.getInstance().systemProperty.ints[6] = 20261216;
 		RecordStore.writeRecord(1, new byte[0]);
 		game.key("FIRE");
 		game.until(() -> game.front() instanceof SubForm);
@@ -68,7 +68,7 @@ public class TitleTest extends Player {
 		game.until(() -> game.front() instanceof TitleForm);
 
 		// the same slot, when a mini game's launch asks for the menu
-		AppData.saveSynchronized().saveSystemData();
+		AppData.getInstance().saveSystemData();
 		game.stop();
 		Host.setLocale(Locale.JAPAN);
 		game.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).setAction(Intent.ACTION_VIEW).putExtra("boot", 2));
