@@ -1500,7 +1500,7 @@ public class SubForm extends MyFormBase implements Runnable
 		if (this.pendingCommand != -1)
 		{
 			// pendingCommand is reset right after, so a queued sound plays at most once.
-			this.appData.markSlotUsed(this.pendingCommand);
+			this.appData.playSound(this.pendingCommand);
 		}
 
 		this.pendingCommand = -1;

@@ -234,7 +234,7 @@ public class AppData {
 	// ---- sound
 
 	/** Asks for sound effect n to play with this frame. */
-	public void markSlotUsed(int n) {
+	public void playSound(int n) {
 		sounds.add(n);
 	}
 

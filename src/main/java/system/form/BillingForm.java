@@ -1127,7 +1127,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								9, vIconY3);
 						
 						if (frame == 4) {
-							appData.markSlotUsed(9);
+							appData.playSound(9);
 						}
 					}
 					
@@ -1582,7 +1582,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		{
 			if ( frame == 0 )
 			{
-				appData.markSlotUsed(9);
+				appData.playSound(9);
 			}
 			frame = (frame + 1) % Integer.MAX_VALUE;
 			if ( frame >= 50 )

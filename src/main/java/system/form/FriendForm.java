@@ -1213,7 +1213,7 @@ public class FriendForm extends MyFormBase{
 				// Fires only on the single tick 30, so the slot is marked once per screen. The
 				// effect frame (animTick - 30) / 4 runs 0 to 3 over ticks 30 to 45.
 				if (animTick == 30) {
-					appData.markSlotUsed(9);
+					appData.playSound(9);
 				}
 			}
 
@@ -1424,7 +1424,7 @@ public class FriendForm extends MyFormBase{
 				int pattern = (animTick - 30) / 4;
 	        	r.sebs[4].draw(g, xp + 8, yp + 8, r.images, pattern);
 				if (animTick == 30) {
-					appData.markSlotUsed(9);
+					appData.playSound(9);
 				}
 			}
 
@@ -1531,7 +1531,7 @@ public class FriendForm extends MyFormBase{
 				int pattern = (animTick - 30) / 4;
 	        	r.sebs[4].draw(g, xp + 8, yp + 8, r.images, pattern);
 				if (animTick == 30) {
-					appData.markSlotUsed(9);
+					appData.playSound(9);
 				}
 			}
 

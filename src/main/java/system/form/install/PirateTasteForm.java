@@ -424,7 +424,7 @@ public class PirateTasteForm extends InstallForm
 			g.drawStringStyled(s1, 120, 109+14, shadow, 34 );
 		}
 		resourceManager.drawSeb(g, 211, 129, 13);
-		AppData.getInstance().markSlotUsed( 4 );
+		AppData.getInstance().playSound( 4 );
 	}
 	@Override
 	public final boolean isFinished()
