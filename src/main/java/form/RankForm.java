@@ -119,7 +119,7 @@ public class RankForm extends MyFormBase implements Runnable {
                         periodCursor = 0;
                         requestMode = 1;
                         setMode(2);
-                        startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(1), "0"));
+                        startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(1), "0"));
                     } else if (AppData.isAvailableDefault(3)) {
                         close();
                     }
@@ -137,7 +137,7 @@ public class RankForm extends MyFormBase implements Runnable {
                         // Cursor 0 sends 1 as the period argument and cursor 1 sends 3.
                         int period = (periodCursor == 0) ? 1 : 3;
                         requestMode = 1;
-                        startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(period), "0"));
+                        startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(period), "0"));
                     } else if (AppData.isAvailableDefault(3)) {
                         setMode(0);
                     }
@@ -148,19 +148,19 @@ public class RankForm extends MyFormBase implements Runnable {
                 } else if (mode2 == 2) {
                     int mask = 0x20000;
                     if (canvas.isKeyTriggered(mask) && prevPage > 0) {
-                        startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(prevPage - 1)));
+                        startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(prevPage - 1)));
                     } else {
                         mask = 0x80000;
                         if (canvas.isKeyTriggered(mask) && nextPage != -1) {
-                            startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(nextPage)));
+                            startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(nextPage)));
                         } else if (AppData.isAvailableDefault(29)) {
                             setTitles(AppData.labels[30], AppData.labels[3]);
                             periodCursor = 1;
-                            startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(3), "0"));
+                            startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(3), "0"));
                         } else if (AppData.isAvailableDefault(30)) {
                             setTitles(AppData.labels[29], AppData.labels[3]);
                             periodCursor = 0;
-                            startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf(1), "0"));
+                            startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(1), "0"));
                         } else if (AppData.isAvailableDefault(3)) {
                             formManager.blockInput();
                             setMode(0);
@@ -313,7 +313,7 @@ public class RankForm extends MyFormBase implements Runnable {
         // Only a saved score above 0 is sent with the check request; without one, the menu keeps
         // its placeholders.
         if (score > 0) {
-            startRequest(AppData.buildCheckUrl(String.valueOf(category), String.valueOf(score), appData.systemProperty.strings[category]));
+            startRequest(AppData.buildRegistScoreUrl(String.valueOf(category), String.valueOf(score), appData.systemProperty.strings[category]));
         }
         return true;
     }

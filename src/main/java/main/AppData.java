@@ -267,12 +267,12 @@ public class AppData {
 	}
 
 	/** The ranking page of a category and period, from a page on. */
-	public static String buildPurchaseUrl(String category, String period, String page) {
+	public static String buildRankingUrl(String category, String period, String page) {
 		return Config.rankingUrl + "&cat=" + category + "&period=" + period + "&page=" + page;
 	}
 
 	/** Posts a score of a category under the player's name and answers the player's ranks. */
-	public static String buildCheckUrl(String category, String score, String name) {
+	public static String buildRegistScoreUrl(String category, String score, String name) {
 		return Config.registScoreUrl + "&cat=" + category + "&score=" + score + prefixParam("&name=", name);
 	}
 
