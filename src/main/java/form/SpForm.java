@@ -190,7 +190,7 @@ public class SpForm extends MyFormBase implements Runnable {
         }
         boolean stateA = (appData.systemProperty.ints[20] == 0) ? true : false;
         String stateB = stateA ? "YES" : "NO";
-        boolean stateC = AppData.isServiceCredit2();
+        boolean stateC = AppData.isTampered();
         String stateD = stateC ? "YES" : "NO";
         text += "\nstate=" + stateB + "," + stateD;
         RalrarexService ralrarexService = RalrarexService.getSignature();

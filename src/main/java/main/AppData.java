@@ -206,7 +206,7 @@ public class AppData {
 	}
 
 	/** Whether the values kept in memory have been found tampered with. */
-	public static boolean isServiceCredit2() {
+	public static boolean isTampered() {
 		return SecureNumber.getCount() > 0;
 	}
 
