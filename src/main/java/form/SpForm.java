@@ -174,7 +174,7 @@ public class SpForm extends MyFormBase implements Runnable {
             valStr += "e";
         }
 
-        String text = "dev=" + appData.configValue;
+        String text = "dev=" + appData.deviceName;
         text += "\nfirst" + appData.systemProperty.ints[16];
         text += "\nver" + valStr;
         text += "\nerr=" + appData.systemProperty.strings[6];

@@ -73,7 +73,7 @@ public class AppData {
 	/** Message forms to show when the menu is next in front. */
 	public final Vector<FormBase> pendingForms = new Vector<FormBase>();
 	/** The device, as the support report names it. */
-	public final String configValue = Build.MODEL + "/" + Build.VERSION.SDK_INT;
+	public final String deviceName = Build.MODEL + "/" + Build.VERSION.SDK_INT;
 
 	public ResourceManager imageResources;
 	public ResourceManager numberResources;
