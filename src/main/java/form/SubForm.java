@@ -436,7 +436,7 @@ public class SubForm extends MyFormBase implements Runnable
 		}
 		else if (this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 7 || this.state == 8)
 		{
-			this.scrollList.drawFrame(g, 18, 10, 210);
+			this.scrollList.addDragArea(g, 18, 10, 210);
 			int listTop = 10;
 			ScrollList.setClipRect(g, 18, listTop, 215, this.scrollList.getVisibleRows() * 70);
 			for (int i = 0; i < this.items.size(); i++)
@@ -467,10 +467,10 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					this.appData.buttonResources.drawSeb(g, 203.0F, rowY + 35 - 6, 4);
 				}
-				this.scrollList.draw(g, rowY, i);
+				this.scrollList.addRowArea(g, rowY, i);
 			}
 
-			ScrollList.beginClip(g);
+			ScrollList.popClip(g);
 			int panelTop = this.screenHeight - 81;
 			if (this.state == 2 || this.state == 3 || this.state == 7)
 			{

@@ -560,16 +560,16 @@ public class MiniGameForm extends MyFormBase {
 			final int cellStride = scrollList.getCellStride();
 			int _length2 = 226;
 			int _offset = 57;
-			scrollList.drawItems(g, _length2, _offset);
+			scrollList.drawGauge(g, _length2, _offset);
 			int _origin2 = 7;
 			int _offset2 = 57;
 			_length2 = 217;
-			scrollList.drawFrame(g, _origin2, _offset2, _length2);
+			scrollList.addDragArea(g, _origin2, _offset2, _length2);
 			
 			_length2 = 7;
 			_offset = 57;
 			_origin2 = 217;
-			scrollList.drawAt(g, _length2, _offset, _origin2);
+			scrollList.clipToView(g, _length2, _offset, _origin2);
 			int _scrollOffset = scrollList.getScrollPixels();
 			int _viewLength = scrollList.getViewHeight();
 
@@ -657,7 +657,7 @@ public class MiniGameForm extends MyFormBase {
 					g.drawString("未プレイ", 180, y + 7, 2);
 				}
 
-				scrollList.drawScrollbar(g, 7, y, 217, cellSize, oldY, i, 1);
+				scrollList.addRowArea(g, 7, y, 217, cellSize, oldY, i, 1);
 			}
 			// The list clip ends here so the buttons below are not clipped.
 			ScrollList.endClip(g);

@@ -46,7 +46,7 @@ public class ScrollList {
 	private int alpha;
 	private int fadeStep;
 
-	public static void beginClip(Graphics g) {
+	public static void popClip(Graphics g) {
 		g.popClip();
 	}
 
@@ -73,7 +73,7 @@ public class ScrollList {
 	 * The touch area is cut to the band from top - 2 to top + viewHeight + 2. Nothing is
 	 * registered after a drag disables taps, or when trimming leaves no height.
 	 */
-	private void drawScrollbar(Graphics g, int ax, int ay, int w, int h, int top, int viewHeight,
+	private void addRowArea(Graphics g, int ax, int ay, int w, int h, int top, int viewHeight,
 			int flags, int mode) {
 		if (!this.tapEnabled) {
 			return;
@@ -360,7 +360,7 @@ public class ScrollList {
 				}
 				this.scrollPixels = AppData.clamp(this.scrollPixels, -maxScroll, 0);
 				this.dragDistance += fHeight;
-				// Moving more than 3 pixels cancels the tap, so drawScrollbar stops registering
+				// Moving more than 3 pixels cancels the tap, so addRowArea stops registering
 				// its area.
 				if (Math.abs(this.dragDistance) > 3.0f) {
 					this.tapEnabled = false;
@@ -386,17 +386,17 @@ public class ScrollList {
 		}
 	}
 
-	public final void draw(Graphics g, int y, int flags) {
-		drawScrollbar(g, 18, y, 210, getCellStride(), 10, getViewHeight(), flags, 5);
+	public final void addRowArea(Graphics g, int y, int flags) {
+		addRowArea(g, 18, y, 210, getCellStride(), 10, getViewHeight(), flags, 5);
 	}
 
-	public final void drawAt(Graphics g, int ax, int ay, int w) {
+	public final void clipToView(Graphics g, int ax, int ay, int w) {
 		setClipRect(g, ax, ay, w, getViewHeight() + 1);
 	}
 
-	public final void drawScrollbar(Graphics g, int ax, int ay, int w, int h, int top, int flags,
+	public final void addRowArea(Graphics g, int ax, int ay, int w, int h, int top, int flags,
 			int mode) {
-		drawScrollbar(g, ax, ay, w, h, top, getViewHeight(), flags, mode);
+		addRowArea(g, ax, ay, w, h, top, getViewHeight(), flags, mode);
 	}
 
 	/**
@@ -433,13 +433,13 @@ public class ScrollList {
 		}
 	}
 
-	public final void drawItems(Graphics g, int x, int y) {
+	public final void drawGauge(Graphics g, int x, int y) {
 		AppData.getInstance();
 		AppData.drawGauge(g, x, y, getViewHeight(), rowCount(), this.visibleRows, this.firstRow,
 				this.alpha);
 	}
 
-	public final void drawFrame(Graphics g, int ax, int ay, int w) {
+	public final void addDragArea(Graphics g, int ax, int ay, int w) {
 		if (gameView.isPressed(17)) {
 			GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().setFlags(32));
 		} else {

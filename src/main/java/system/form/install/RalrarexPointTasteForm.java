@@ -327,9 +327,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 		int cellH = scrollList.getCellStride();
 
 		// クリッピングの設定（背景のみ描画）
-		scrollList.drawItems(gfx, 204, y);
-		scrollList.drawFrame(gfx, 29, y, listHeight);
-		scrollList.drawAt(gfx, 29, y, listHeight);
+		scrollList.drawGauge(gfx, 204, y);
+		scrollList.addDragArea(gfx, 29, y, listHeight);
+		scrollList.clipToView(gfx, 29, y, listHeight);
 
 		int templeshift = scrollList.getScrollPixels();
 		
@@ -433,7 +433,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			
 			
 			// 枠（選択部分）
-			scrollList.drawScrollbar(gfx, 29, y, 173, 30, 68, i, 17);
+			scrollList.addRowArea(gfx, 29, y, 173, 30, 68, i, 17);
 		}
 
 		ScrollList.endClip(gfx);

@@ -286,9 +286,9 @@ public class SocialTasteForm extends InstallForm {
             // Cells are 28 px on a 30 px pitch, so the grid is 2 px shorter than columns × 30; for
             // example 6 columns give 178.
             int gridH = (30*scrollList.getColumns())-2;
-            scrollList.drawItems(g, 31+gridH+2, gridY);
-            scrollList.drawAt(g, 31, gridY, gridH);
-            scrollList.drawFrame(g, 31, gridY, gridH);
+            scrollList.drawGauge(g, 31+gridH+2, gridY);
+            scrollList.clipToView(g, 31, gridY, gridH);
+            scrollList.addDragArea(g, 31, gridY, gridH);
             // セル。
             int dy = scrollList.getScrollPixels();
             int gridAreaH = scrollList.getViewHeight();
@@ -304,11 +304,11 @@ public class SocialTasteForm extends InstallForm {
                 }
                 InstallData data = pendingItems.elementAt(i);
                 drawInstallIcon(g, data, cellX, cellY, 28, 28, true, true);
-                scrollList.drawScrollbar(g, cellX, cellY, 28, 28, gridY, i, 17);
+                scrollList.addRowArea(g, cellX, cellY, 28, 28, gridY, i, 17);
             }
 
             // スクロールリストクリップ。
-            ScrollList.beginClip(g);
+            ScrollList.popClip(g);
             // 配置画像のクリッピング。
             g.setClipRect(28, gridY-3, gridH+6, gridAreaH+6);
             // カーソル。
