@@ -38,11 +38,11 @@ public class TouchEffect {
      * The second and third arguments become the start position. Velocity and acceleration always
      * start at zero, and componentTime stays 0 without a component.
      */
-    public final void start(SurfaceBase target, float velX, float accelX, TouchComponent component, Object data) {
+    public final void start(SurfaceBase target, float x, float y, TouchComponent component, Object data) {
         this.target = target;
         this.phase = 0;
-        this.posX = velX;
-        this.posY = accelX;
+        this.posX = x;
+        this.posY = y;
         this.lastUpdate = System.currentTimeMillis();
         this.startTime = lastUpdate;
         this.data = data;

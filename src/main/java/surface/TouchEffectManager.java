@@ -27,7 +27,7 @@ public class TouchEffectManager {
      * Takes the first pooled effect not currently running, or creates and pools a new one. The
      * pool never shrinks.
      */
-    public final TouchEffect obtain(SurfaceBase target, float velX, float velY, TouchComponent component, Object data) {
+    public final TouchEffect obtain(SurfaceBase target, float x, float y, TouchComponent component, Object data) {
         // Reuse a pooled effect that is not running
         TouchEffect effect = null;
         for (int i = 0; i < pool.size(); i++) {
@@ -44,7 +44,7 @@ public class TouchEffectManager {
             pool.add(effect);
         }
 
-        effect.start(target, velX, velY, component, data);
+        effect.start(target, x, y, component, data);
         effects.add(effect);
 
         return effect;
