@@ -12,6 +12,6 @@ final class ShowLongToastTask implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(gameView.context, gameView.message, 1).show();
+        Toast.makeText(gameView.context, gameView.message, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,6 +12,6 @@ final class ShowShortToastTask implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(gameView.context, gameView.message, 0).show();
+        Toast.makeText(gameView.context, gameView.message, Toast.LENGTH_SHORT).show();
     }
 }
