@@ -258,7 +258,7 @@ public class GameManager {
         MyInstall myInstall = MyInstall.getInstance();
         // 指定されたid配列のアプリすべてがインストールされているか
         isInstalled = true;
-        for (int id : appListData[data.rank].values)
+        for (int id : appListData[data.appListIndex].values)
             if (!Lib.isPackageInstalled(myInstall.installDatas[id].getPackageName(0))) {
                 isInstalled = false;
                 break;
@@ -338,7 +338,7 @@ public class GameManager {
                 formManager.openForm(SubForm.createMessage("0ポイントは登録できません"));
                 return;
             }
-            score.setLongValue(miniGame.data.unlockIndex);
+            score.setLongValue(miniGame.data.rankingId);
         }
 
         MyLobi.getInstance().open(1, (int) score.getLongValue(), true, true);
@@ -764,7 +764,7 @@ public class GameManager {
             MiniGameData data = game.data;
             if (data.isVisible()
                     && data.isUnlocked()
-                    && data.hasBonusIndex()
+                    && data.hasRankingId()
                     && game.getProgress().getLong() > 0) {
                 achievedGames.add(game);
             }
@@ -851,9 +851,9 @@ public class GameManager {
             MiniGameData data = game.data;
 
             ExLong score = null;
-            if (data.moves == 0) {
+            if (data.scoreMode == 0) {
                 score= new ExLong(game.getPercent());
-            } else if (data.moves == 1) {
+            } else if (data.scoreMode == 1) {
                 score=new ExLong(game.getProgress().getLong());
             } else {
             	score=new ExLong(0L);
@@ -861,7 +861,7 @@ public class GameManager {
 
 
             result[i] = new ExLong[] {
-                new ExLong(data.unlockIndex),		// Score Number
+                new ExLong(data.rankingId),		// Score Number
                 score // Score 点数
             };
         }
@@ -1037,9 +1037,9 @@ public class GameManager {
                     if (!gameData.isVisible()) {
                         // 非表示のゲームは何もしない
                     } else {
-                        SecureLong finalScore = new SecureLong(scoreSecure.getLong() / gameData.limit.getInt());
+                        SecureLong finalScore = new SecureLong(scoreSecure.getLong() / gameData.scoreDivisor.getInt());
                         if (finalScore.getLong() <= 0 ||
-                                finalScore.getLong() > gameData.goal.getLong()) {
+                                finalScore.getLong() > gameData.maxScore.getLong()) {
                             showMessage(gameData.name + "から\nスコア:" + finalScore.getLong() + "\nが届きました。\nスコアが範囲外です。");
                         } else if (!passwordSecure.contentEquals(gameData.passcode)) {
                             showMessage("スコア情報の取得に失敗しました。");

@@ -13,20 +13,19 @@ public class MiniGameData extends BaseData {
   
   public String name;
   /**
-   * As the callers read the columns: rank = app list row (table 4), stars = link row (table 5),
-   * goal = highest accepted score, limit = divisor of a received score, unlockIndex = ranking id
-   * (-1 = not ranked), moves = score mode (0 percent, 1 progress, other: no score).
+   * appListIndex is a row of the app list (table 4), linkIndex a row of the links (table 5);
+   * rankingId -1 is not ranked; scoreMode 0 is percent, 1 progress, other: no score.
    */
-  public int rank;
-  public int stars;
+  public int appListIndex;
+  public int linkIndex;
   public long[] bounds;
-  public SecureLong goal;
-  public SecureInt limit;
+  public SecureLong maxScore;
+  public SecureInt scoreDivisor;
   public SecureString passcode;
-  public int unlockIndex;
-  public int moves;
-  public int hint;
-  public int count;
+  public int rankingId;
+  public int scoreMode;
+  public int iconColumn;
+  public int iconRow;
   private byte hidden;
   private byte locked;
   private byte[] stageDone;
@@ -40,16 +39,16 @@ public class MiniGameData extends BaseData {
     hidden    = stream.nextByte();
     locked    = stream.nextByte();
     stageDone = stream.nextByteArray();
-    rank      = stream.nextInt();
-    stars     = stream.nextInt();
+    appListIndex = stream.nextInt();
+    linkIndex = stream.nextInt();
     bounds    = stream.nextLongArray();
-    goal      = new SecureLong(stream.nextLong());
-    limit     = new SecureInt(stream.nextInt());
+    maxScore  = new SecureLong(stream.nextLong());
+    scoreDivisor = new SecureInt(stream.nextInt());
     passcode  = new SecureString(stream.nextString());
-    unlockIndex = stream.nextInt();
-    moves     = stream.nextInt();
-    hint      = stream.nextInt();
-    count     = stream.nextInt();
+    rankingId = stream.nextInt();
+    scoreMode = stream.nextInt();
+    iconColumn = stream.nextInt();
+    iconRow   = stream.nextInt();
     stageHidden = stream.nextByteArray();
   }
   
@@ -83,16 +82,16 @@ public class MiniGameData extends BaseData {
     return firstFreeStage() != -1;
   }
   
-  public final boolean hasBonusIndex () {
+  public final boolean hasRankingId () {
     // -1 marks the absence of an index.
-    return unlockIndex != -1;
+    return rankingId != -1;
   }
   
   /**
    * Score modes 0 (percent) and 1 (progress) give the game a score; any other mode has none.
    */
   public final boolean hasScore () {
-    return moves == 0 || moves == 1;
+    return scoreMode == 0 || scoreMode == 1;
   }
   
   /**

@@ -339,7 +339,7 @@ public class MiniGameForm extends MyFormBase {
 				} catch (Exception e) {
 				}
 				
-				Canvas.openUrl(GameManager.getInstance().getLink(gameData.stars).url);
+				Canvas.openUrl(GameManager.getInstance().getLink(gameData.linkIndex).url);
 				
 				return close();
 			} else
@@ -873,8 +873,8 @@ public class MiniGameForm extends MyFormBase {
 		
 	}
 	/**
-	 * hint and count pick the column and row of a 57-pixel cell in the sheet. hint 2 with count 1
-	 * reads from (114, 57). Nothing is drawn when the game is not found.
+	 * iconColumn and iconRow pick the column and row of a 57-pixel cell in the sheet. iconColumn 2
+	 * with iconRow 1 reads from (114, 57). Nothing is drawn when the game is not found.
 	 */
 	protected static void drawGameItem(Graphics g, MiniGameData data, int x) {
 		
@@ -883,11 +883,11 @@ public class MiniGameForm extends MyFormBase {
 		MiniGame game = GameManager.getInstance().findMiniGameById(data.rowIndex);
 		if (game != null ) {
 			if (game.hasAnyFlag()) {
-				g.drawImageFrame(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
+				g.drawImageFrame(resources.images[20], x, y, data.iconColumn * 57, data.iconRow * 57, 57, 57);
 				resources.drawCentered(g, x + (57 / 2), y + 57, 19, 34);
 			} else {
 				g.setBlend(0, 128);
-				g.drawImageFrame(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
+				g.drawImageFrame(resources.images[20], x, y, data.iconColumn * 57, data.iconRow * 57, 57, 57);
 				g.resetBlend();
 				g.setColor(AppData.colorWhite);
 				g.drawStringStyled("追加する", x + (57 / 2), y + (57 / 2), AppData.colorDarkGray, 34);
@@ -1043,7 +1043,7 @@ public class MiniGameForm extends MyFormBase {
 		}
 		MyInstall myInstall = MyInstall.getInstance();
 		// The list entry needs at least three values, each a valid index into installDatas.
-		AppListData listData = gameManager.appListData[gameData.rank];
+		AppListData listData = gameManager.appListData[gameData.appListIndex];
 		installData = new InstallData[3];
 		for (int i = 0; i < installData.length; i++) {
 			int value = listData.values[i];
