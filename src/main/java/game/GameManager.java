@@ -522,7 +522,7 @@ public class GameManager {
                     if (i < recordedLength) {
                         miniGame = new MiniGame();
                         miniGame.load(stream);
-                        miniGame.setData(miniGameData[miniGame.getLevel()]);
+                        miniGame.setData(miniGameData[miniGame.getId()]);
                     } else {
                         miniGame = new MiniGame(miniGameData[i]);
                     }
@@ -817,17 +817,17 @@ public class GameManager {
     }
     /**
      * IDからミニゲームを取得する. 見つからない場合はnullを返す.
-     * @param level ID.
+     * @param id ID.
      * @return ミニゲーム.
      */
-    public final MiniGame findMiniGameById(int level)
+    public final MiniGame findMiniGameById(int id)
     {
         MiniGame[] data = this.miniGames;
         int count = data.length;
         MiniGame result = null;
         for (int i = 0; i < count; i += 1) {
             MiniGame elem = data[i];
-            if (elem.getLevel() == level) {
+            if (elem.getId() == id) {
                 result = elem;
                 break;
             }

@@ -17,7 +17,7 @@ public class MiniGame {
    * May be null; getName, getPercent and getStars then fail.
    */
   protected MiniGameData data;
-  private int level;
+  private int id;
   private int plays;
   private int flags;
   private SecureLong progress;
@@ -31,15 +31,15 @@ public class MiniGame {
     data = d;
     
     // Starts at the data's row index, or 0 without data; setData does not change it.
-    level = (data != null)? data.rowIndex: 0;
+    id = (data != null)? data.rowIndex: 0;
     plays = 0;
     flags = 0;
     progress = new SecureLong(0L);
   }
   
   
-  public final int getLevel () {
-    return level;
+  public final int getId () {
+    return id;
   }
   
   public final void setData (MiniGameData d) {
@@ -48,10 +48,10 @@ public class MiniGame {
   
   
   /**
-   * Reads must keep the order save writes: level, plays, progress, then flags.
+   * Reads must keep the order save writes: id, plays, progress, then flags.
    */
   public final void load (InputStream stream) {
-    level = StreamUtil.readInt(stream);
+    id = StreamUtil.readInt(stream);
     plays = StreamUtil.readInt(stream);
     progress = new SecureLong(StreamUtil.readLong(stream));
     
@@ -62,7 +62,7 @@ public class MiniGame {
   }
   
   public final void save (OutputStream stream) throws IOException {
-    StreamUtil.writeInt(stream, level);
+    StreamUtil.writeInt(stream, id);
     StreamUtil.writeInt(stream, plays);
     StreamUtil.writeLong(stream, progress.getLong());
     

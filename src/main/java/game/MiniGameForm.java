@@ -252,7 +252,7 @@ public class MiniGameForm extends MyFormBase {
 					gameManager.submitTotalScore();
 				} else {
 					MiniGame _game = gameItems.elementAt(selectedIndex - 1);
-					gameManager.submitScore(_game.getLevel());
+					gameManager.submitScore(_game.getId());
 				}
 			} else if (AppData.isAvailableDefault(3)) {
 				close();
