@@ -440,7 +440,7 @@ public class GameForm extends MyFormBase {
                         } else if (appData.systemProperty.ints[29] == 0) {
                             appData.systemProperty.ints[29] = 1;
                             showMiniGameAdded(3);
-                        } else if (gameManager.getTotalScore() >= 10 && !gameManager.hasGameFlag(0)) {
+                        } else if (gameManager.getTotalPlays() >= 10 && !gameManager.hasGameFlag(0)) {
                             appData.systemProperty.ints[26]--;
                             appData.saveSystemData();
                             if (appData.systemProperty.ints[26] < 0) {

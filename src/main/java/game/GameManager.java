@@ -214,7 +214,7 @@ public class GameManager {
      * 3文字ごとに並びを逆順にし、各数字を "kiaorstfcp" の
      * 対応する文字に置き換えて Base64 で変換する.
      */
-    private static String decodeParam(String eParam) {
+    private static String encodeParam(String eParam) {
         int i, j;
         // 逆順と文字を戻す
         String tmp = "";
@@ -758,7 +758,7 @@ public class GameManager {
      * ランキング対象のミニゲームを取得する.
      * @return ミニゲームの一覧
      */
-    protected final Vector<MiniGame> collectPlayableGames() {
+    protected final Vector<MiniGame> collectRankedGames() {
         Vector<MiniGame> achievedGames = new Vector<MiniGame>();
         for (MiniGame game : miniGames) {
             MiniGameData data = game.data;
@@ -840,7 +840,7 @@ public class GameManager {
      */
     public final ExLong[][] buildRankingData() {
         ExLong[][] result = null;
-        Vector<MiniGame> playableGames = this.collectPlayableGames();
+        Vector<MiniGame> playableGames = this.collectRankedGames();
 
         // + 1 は恋活度の分
         result = new ExLong[playableGames.size() + 1][];
@@ -993,7 +993,7 @@ public class GameManager {
                 String fiParam = RalrarexService.getSignature().getUserId();
                 fiParam = AppData.prefixParam("fi=", fiParam);
                 String giParam = AppData.prefixParam("&gi=", "" + gameIndex);
-                String pcParam = AppData.prefixParam("&pc=", decodeParam("" + currentTimeSeconds));
+                String pcParam = AppData.prefixParam("&pc=", encodeParam("" + currentTimeSeconds));
 
                 Canvas.openUrl((debugMode ? GameManager.devBridgeUrl : GameManager.bridgeUrl).getPlainValue() + "?" + fiParam + giParam + pcParam);
             } catch (Exception ex) {
@@ -1156,16 +1156,16 @@ public class GameManager {
         return AppData.clamp((value / 20) + 1, 1, 5);
     }
     /**
-     * 各ミニゲームのポイントの合計を取得する
+     * 各ミニゲームのプレイ回数の合計を取得する
      * @return 合計
      */
-    public final int getTotalScore() {
-        int score = 0;
+    public final int getTotalPlays() {
+        int plays = 0;
         for(MiniGame miniGame : this.miniGames)
         {
-            score += miniGame.getPlays();
+            plays += miniGame.getPlays();
         }
-        return score;
+        return plays;
     }
     /**
      * 恋活度が一定以上になった場合にミニゲームを解放する.

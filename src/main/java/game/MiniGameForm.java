@@ -111,12 +111,12 @@ public class MiniGameForm extends MyFormBase {
 			scrollList = new ScrollList(1, 6, gameItems.size(), gameItems.size(), 24, 5);
 			resIndex = 1;
 			// resIndex 0 opens the notice form (mode 4) a few frames later
-			if (appData.systemProperty.ints[27] == 1 && gameManager.getAverageProgress() <= 100 && gameManager.getTotalScore() >= 2 && !gameManager.hasGameFlag(1)) {
+			if (appData.systemProperty.ints[27] == 1 && gameManager.getAverageProgress() <= 100 && gameManager.getTotalPlays() >= 2 && !gameManager.hasGameFlag(1)) {
 				resIndex = 0;
 			}
 			
 		} else if (mode4 == 1) {
-			gameItems = gameManager.collectPlayableGames();
+			gameItems = gameManager.collectRankedGames();
 		} else if (mode4 == 2) {
 			tp = new TextLayout();
 			tp.setSize(202.0f, 202.0f);
@@ -229,7 +229,7 @@ public class MiniGameForm extends MyFormBase {
 				if (canvas.isKeyTriggered(2)) {
 					// With no playable games there is nothing to choose from, so the total score
 					// is submitted directly.
-					if (gameManager.collectPlayableGames().isEmpty()) {
+					if (gameManager.collectRankedGames().isEmpty()) {
 						gameManager.submitTotalScore();
 					} else {
 						// Asks the next draw to render this list into img2 so the register form
