@@ -33,7 +33,7 @@ import system.install.ui.InstallData;
 
 /**
  * A single popup form whose content, input and drawing all depend on mode4, which runs from 0 to
- * 7. Every branch below and the auIndexes table rely on that range.
+ * 7. Every branch below and the titleLabels table rely on that range.
  */
 public class MiniGameForm extends MyFormBase {
 
@@ -48,7 +48,7 @@ public class MiniGameForm extends MyFormBase {
 	/**
 	 * Set only when mode 0 opens the register form in mode 1.
 	 */
-	protected MiniGameForm parentForm2;
+	protected MiniGameForm listForm;
 	
 	public MiniGameForm(int mode) {
 		super(910);
@@ -95,10 +95,8 @@ public class MiniGameForm extends MyFormBase {
 		gameManager = GameManager.getInstance();
 		loadResources();
 		
-		// auIndexes has one row per mode, so a mode4 outside 0..7 throws here.
-		final int _auIndex1 = auIndexes[mode4][0];
-		final int _auIndex2 = auIndexes[mode4][1];
-		setTitles(AppData.labels[_auIndex1], AppData.labels[_auIndex2]);
+		// titleLabels has one row per mode, so a mode4 outside 0..7 throws here.
+		setTitles(AppData.labels[titleLabels[mode4][0]], AppData.labels[titleLabels[mode4][1]]);
 		if (mode4 == 0) {
 			oy = 9;
 			gameItems = new Vector<MiniGame>();
@@ -232,11 +230,11 @@ public class MiniGameForm extends MyFormBase {
 					if (gameManager.collectRankedGames().isEmpty()) {
 						gameManager.submitTotalScore();
 					} else {
-						// Asks the next draw to render this list into img2 so the register form
+						// Asks the next draw to render this list into listImage so the register form
 						// can show it behind itself.
 						fChange = true;
 						MiniGameForm _form = new MiniGameForm(1);
-						_form.parentForm2 = this;
+						_form.listForm = this;
 						formManager.openForm(_form);
 					}
 				} else if (AppData.isAvailableDefault(3)) {
@@ -402,8 +400,8 @@ public class MiniGameForm extends MyFormBase {
 			break;
 		}
 	}
-	protected Image img2;
-	protected Graphics g2;
+	protected Image listImage;
+	protected Graphics listGraphics;
 	protected Image previewImage;
 	@Override
 	public final void draw(Graphics g) {
@@ -417,19 +415,19 @@ public class MiniGameForm extends MyFormBase {
 			if (!fChange) {
 				drawPage(g);
 			} else {
-				// fChange is still true while drawPage runs into g2, so the stored image also gets
+				// fChange is still true while drawPage runs into listGraphics, so the stored image also gets
 				// the translucent white wash at the end of drawPage. Nothing is drawn on screen
 				// this frame.
 				if (mode4 == 0) {
 					// the list is drawn once into an off-screen image that the register form shows behind itself
-					if (g2 == null) {
+					if (listGraphics == null) {
 						// The image is created only once, sized from the view height at that
 						// moment, and has no alpha channel.
-						img2 = Image.createImage(240, gameView.getHeight() - 81, false, Bitmap.Config.RGB_565);
-						g2 = img2.getGraphics();
+						listImage = Image.createImage(240, gameView.getHeight() - 81, false, Bitmap.Config.RGB_565);
+						listGraphics = listImage.getGraphics();
 					}
-					g2.setTranslate(g2.getTranslateX(), oy);
-					drawPage(g2);
+					listGraphics.setTranslate(listGraphics.getTranslateX(), oy);
+					drawPage(listGraphics);
 					// Clearing the flag makes the next frame draw the page on screen again.
 					fChange = false;
 				}
@@ -470,21 +468,21 @@ public class MiniGameForm extends MyFormBase {
 	public final boolean isFinished() {
 		super.isFinished();
 		// The graphics object is destroyed before the image it draws into is disposed.
-		if (g2 != null) {
-			g2.clearCanvas();
-			g2 = null;
+		if (listGraphics != null) {
+			listGraphics.clearCanvas();
+			listGraphics = null;
 		}
-		if (img2 != null) {
-			img2.dispose();
-			img2 = null;
+		if (listImage != null) {
+			listImage.dispose();
+			listImage = null;
 		}
 		return true;
 	}
 	
 	/**
-	 * There is one row per mode; the two values index AppData.texts for the form's titles.
+	 * There is one row per mode; the two values index AppData.labels for the form's titles.
 	 */
-	private final static int[][] auIndexes = {
+	private final static int[][] titleLabels = {
 		{0, 3},
 		{0, 3},
 		{0, 3},
@@ -506,7 +504,7 @@ public class MiniGameForm extends MyFormBase {
 	/**
 	 * Row 0 is used for the selected choice and row 1 for the others.
 	 */
-	protected static final int[][] motsuColors = {
+	protected static final int[][] choiceColors = {
 		{Graphics.argb(0xef, 0x75, 0x24), Graphics.argb(0xff, 0xe8, 0x99)},
 		{Graphics.argb(0x74, 0x74, 0x74), Graphics.argb(0xac, 0xac, 0xac)}
 	};
@@ -837,8 +835,8 @@ public class MiniGameForm extends MyFormBase {
 	
 	private void drawChoiceButton(Graphics g, String label, int y, int height, int id) {
 		final boolean selected = selectedIndex == id;
-		// The selected choice gets row 0 of motsuColors and an outlined label.
-		Lib.drawNestedRects(g, 44, y, 141, height, motsuColors[selected ? 0 : 1]);
+		// The selected choice gets row 0 of choiceColors and an outlined label.
+		Lib.drawNestedRects(g, 44, y, 141, height, choiceColors[selected ? 0 : 1]);
 		g.setColor(AppData.colorDarkGray);
 		if (selected) {
 			g.drawStringStyled(label, 114, height / 2 + y, AppData.colorWhite, 34);
@@ -922,11 +920,11 @@ public class MiniGameForm extends MyFormBase {
 		return form;
 	}
 	/**
-	 * Mode 1 draws the list image that its parent rendered, so parentForm2 must be set and its
-	 * img2 drawn before this runs.
+	 * Mode 1 draws the list image that its parent rendered, so listForm must be set and its
+	 * listImage drawn before this runs.
 	 */
 	private void drawRegisterList(Graphics g) {
-		Image image = this.parentForm2.img2;
+		Image image = this.listForm.listImage;
 		g.drawImage(image, 0, 0);
 		
 		final int count = gameItems.size();
