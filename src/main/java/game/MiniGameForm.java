@@ -32,12 +32,12 @@ import system.install.MyInstall;
 import system.install.ui.InstallData;
 
 /**
- * A single popup form whose content, input and drawing all depend on mode4, which runs from 0 to
+ * A single popup form whose content, input and drawing all depend on popupMode, which runs from 0 to
  * 7. Every branch below and the titleLabels table rely on that range.
  */
 public class MiniGameForm extends MyFormBase {
 
-	public int mode4;
+	public int popupMode;
 	
 	/**
 	 * These are static and shared by every instance of this form.
@@ -52,12 +52,12 @@ public class MiniGameForm extends MyFormBase {
 	
 	public MiniGameForm(int mode) {
 		super(910);
-		this.mode4 = mode;
+		this.popupMode = mode;
 		this.selectedIndex = 0;
 	}
 	
 	/**
-	 * This constructor leaves mode4 at 0, the list page.
+	 * This constructor leaves popupMode at 0, the list page.
 	 */
 	public MiniGameForm() {
 		super(910);
@@ -87,7 +87,7 @@ public class MiniGameForm extends MyFormBase {
 	protected int playIndex;
 	@Override
 	public String toString() {
-		return "MiniGameForm:" + mode4;
+		return "MiniGameForm:" + popupMode;
 	}
 	@Override
 	public final boolean initialize() {
@@ -95,9 +95,9 @@ public class MiniGameForm extends MyFormBase {
 		gameManager = GameManager.getInstance();
 		loadResources();
 		
-		// titleLabels has one row per mode, so a mode4 outside 0..7 throws here.
-		setTitles(AppData.labels[titleLabels[mode4][0]], AppData.labels[titleLabels[mode4][1]]);
-		if (mode4 == 0) {
+		// titleLabels has one row per mode, so a popupMode outside 0..7 throws here.
+		setTitles(AppData.labels[titleLabels[popupMode][0]], AppData.labels[titleLabels[popupMode][1]]);
+		if (popupMode == 0) {
 			oy = 9;
 			gameItems = new Vector<MiniGame>();
 			for (MiniGame game : gameManager.miniGames) {
@@ -113,9 +113,9 @@ public class MiniGameForm extends MyFormBase {
 				resIndex = 0;
 			}
 			
-		} else if (mode4 == 1) {
+		} else if (popupMode == 1) {
 			gameItems = gameManager.collectRankedGames();
-		} else if (mode4 == 2) {
+		} else if (popupMode == 2) {
 			tp = new TextLayout();
 			tp.setSize(202.0f, 202.0f);
 			tp.setColor(AppData.colorWhite);
@@ -123,7 +123,7 @@ public class MiniGameForm extends MyFormBase {
 			tp.setAlign(2);
 			tp.setText("推奨ブラウザは Chrome です。<br>端末やブラウザによって速度や表示が正しく出ない場合がございます。<br>またランキング登録・スコアの送信が正しく利用できない場合があります。ご了承ください。");
 			tp.finish();
-		} else if (mode4 == 3) {
+		} else if (popupMode == 3) {
 			MiniGame _game = gameManager.findMiniGame(0);
 			// close() is called from init, but init still returns true.
 			if (_game == null) {
@@ -140,7 +140,7 @@ public class MiniGameForm extends MyFormBase {
 					}
 				}
 			}
-		} else if (mode4 == 4) {
+		} else if (popupMode == 4) {
 			gameData = gameManager.findGameData(1);
 			if (gameData == null) {
 				close();
@@ -157,9 +157,9 @@ public class MiniGameForm extends MyFormBase {
 				} catch (Exception e) {
 				}
 			}
-		} else if (mode4 == 5) {
+		} else if (popupMode == 5) {
 			loadInstallData();
-		} else if (mode4 == 6) {
+		} else if (popupMode == 6) {
 			MiniGame _game = gameManager.findMiniGame(3);
 			if (_game == null) {
 				close();
@@ -174,7 +174,7 @@ public class MiniGameForm extends MyFormBase {
 					}
 				}
 			}
-		} else if (mode4 == 7) {
+		} else if (popupMode == 7) {
 			try {
 				loadPreview(gameData.rowIndex);
 			} catch (Exception e) {
@@ -214,7 +214,7 @@ public class MiniGameForm extends MyFormBase {
 		screenWidth = gameView.getWidth();
 		screenHeight = gameView.getHeight();
 		
-		if (mode4 == 0) {
+		if (popupMode == 0) {
 			if (resIndex == 0) {
 				// The notice opens on the sixth update. resIndex is reset first, so it opens only
 				// once.
@@ -242,7 +242,7 @@ public class MiniGameForm extends MyFormBase {
 					close();
 				}
 			}
-		} else if (mode4 == 1) {
+		} else if (popupMode == 1) {
 			if (canvas.isKeyTriggered(1048576)) {
 				// Index 0 is the overall ranking button. Button i + 1 in drawRegisterList stands
 				// for gameItems[i], so the index is shifted back by one here.
@@ -255,7 +255,7 @@ public class MiniGameForm extends MyFormBase {
 			} else if (AppData.isAvailableDefault(3)) {
 				close();
 			}
-		} else if (mode4 == 2) {
+		} else if (popupMode == 2) {
 			formManager.refresh();
 			if (canvas.isKeyTriggered(1048576)) {
 				// The popup is closed before the game starts.
@@ -266,20 +266,20 @@ public class MiniGameForm extends MyFormBase {
 					close();
 				}
 			}
-		} else if (mode4 == 3) {
+		} else if (popupMode == 3) {
 			updateReview();
-		} else if (mode4 == 4) {
+		} else if (popupMode == 4) {
 			updateClose();
-		} else if (mode4 == 5) {
+		} else if (popupMode == 5) {
 			// This mode reads its confirm input through AppData.checkFlag instead of
 			// canvas.isTriggered.
 			if (AppData.checkFlag(3, 1048576)) {
 				gameManager.unlockGame(gameData);
 				close();
 			}
-		} else if (mode4 == 6) {
+		} else if (popupMode == 6) {
 			updateFollow();
-		} else if (mode4 == 7) {
+		} else if (popupMode == 7) {
 			updateAdd();
 		}
 		return true;
@@ -418,7 +418,7 @@ public class MiniGameForm extends MyFormBase {
 				// fChange is still true while drawPage runs into listGraphics, so the stored image also gets
 				// the translucent white wash at the end of drawPage. Nothing is drawn on screen
 				// this frame.
-				if (mode4 == 0) {
+				if (popupMode == 0) {
 					// the list is drawn once into an off-screen image that the register form shows behind itself
 					if (listGraphics == null) {
 						// The image is created only once, sized from the view height at that
@@ -509,7 +509,7 @@ public class MiniGameForm extends MyFormBase {
 		{Graphics.argb(0x74, 0x74, 0x74), Graphics.argb(0xac, 0xac, 0xac)}
 	};
 	protected void drawPage(Graphics g) {
-		if (mode4 == 0) {
+		if (popupMode == 0) {
 			int _index = 12;
 			// The tile offset follows -oy so the background stays aligned with the shifted origin.
 			int _y = -oy;
@@ -691,9 +691,9 @@ public class MiniGameForm extends MyFormBase {
 				g.fillRect(0, 0, 240, _bottom);
 				g.resetBlend();
 			}
-		} else if (mode4 == 1) {
+		} else if (popupMode == 1) {
 			drawRegisterList(g);
-		} else if (mode4 == 2) {
+		} else if (popupMode == 2) {
 			Lib.fillRect(g, Graphics.argb(0, 0, 0), 0, 0, 240, screenHeight - 81);
 			
 			AppData.drawLayoutRect(g, 222, 250, 0, screenHeight - 81);
@@ -722,9 +722,9 @@ public class MiniGameForm extends MyFormBase {
 				int _id = 65556;
 				GameView.addTouchArea(g, 4, 22, 211, buttonWidth, _height, _id, null);
 			}
-		} else if (mode4 == 3) {
+		} else if (popupMode == 3) {
 			drawPreviewMessage(g);
-		} else if (mode4 == 4) {
+		} else if (popupMode == 4) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
 			Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(84, 44, 66), Graphics.argb(255, 228, 254), Graphics.argb(255, 78, 231), Graphics.argb(255, 170, 241));
 			g.setColor(AppData.colorWhite);
@@ -740,9 +740,9 @@ public class MiniGameForm extends MyFormBase {
 			Lib.setFontSize(g, 10);
 			drawChoiceButton(g, "今後表示しない", 147, 20, 1);
 			Lib.restoreFont(g);
-		} else if (mode4 == 5) {
+		} else if (popupMode == 5) {
 			drawInstallPage(g);
-		} else if (mode4 == 6) {
+		} else if (popupMode == 6) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
 			Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 			g.setColor(AppData.colorWhite);
@@ -756,7 +756,7 @@ public class MiniGameForm extends MyFormBase {
 			g.drawString("がいつでも遊べる！", 115, 92, 2);
 			drawChoiceButton(g, "フォローする", 109, 35, 0);
 			drawChoiceButton(g, "またの機会にする", 147, 27, 1);
-		} else if (mode4 == 7) {
+		} else if (popupMode == 7) {
 			drawAddMessage(g);
 		}
 	}

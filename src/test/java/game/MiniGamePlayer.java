@@ -128,7 +128,7 @@ public abstract class MiniGamePlayer extends Player {
 
 	/** The mini-game pop-up of a mode in front. */
 	protected void reachPopup(int mode) throws Exception {
-		reach(front -> front instanceof MiniGameForm && ((MiniGameForm) front).mode4 == mode);
+		reach(front -> front instanceof MiniGameForm && ((MiniGameForm) front).popupMode == mode);
 	}
 
 	/** The next page or activity the game opened whose address or action starts so, or null. */
