@@ -285,7 +285,7 @@ public class GameManager {
             String dateMessage = "Today's date is " + day;
             for (MiniGameData data : miniGameData)
             {
-                if (data.isStageHidden(day - 1))
+                if (data.isTodayGame(day - 1))
                 {
                     todayGameIndex = data.rowIndex;
                     break;
@@ -563,16 +563,16 @@ public class GameManager {
                             Log.notifyListener();
                         } else {
                             if (!miniGame.hasAnyFlag()) {
-                                int progress = miniGameData.firstFreeStage();
-                                if (progress == 0) {
+                                int gameType = miniGameData.getType();
+                                if (gameType == 0) {
                                     formManager.openForm(new MiniGameForm(3));
-                                } else if (progress == 1) {
+                                } else if (gameType == 1) {
                                     formManager.openForm(new MiniGameForm(4));
-                                } else if (progress == 2) {
+                                } else if (gameType == 2) {
                                     formManager.openForm(MiniGameForm.createInstallForm(miniGameData));
-                                } else if (progress == 4) {
+                                } else if (gameType == 4) {
                                     formManager.openForm(MiniGameForm.createAddForm(miniGameData));
-                                } else if (progress == 3) {
+                                } else if (gameType == 3) {
                                     formManager.openForm(new MiniGameForm(6));
                                 }
                             } else {
@@ -701,7 +701,7 @@ public class GameManager {
         MiniGameData result = null;
         for (int i = 0; i < count; i += 1) {
             MiniGameData elem = data[i];
-            if (elem.isStageDone(gameType)) {
+            if (elem.isType(gameType)) {
                 result = elem;
                 break;
             }
@@ -716,7 +716,7 @@ public class GameManager {
         bonusGameList.removeAllElements();
         for (MiniGameData miniGameData : miniGameData)
         {
-            if (miniGameData.hasFreeStage() && !miniGameData.isStageDone(5))
+            if (miniGameData.hasType() && !miniGameData.isType(5))
             {
                 bonusGameList.add(miniGameData);
             }
@@ -726,7 +726,7 @@ public class GameManager {
         // 必要なアプリがなくなったゲームのフラグを外す
         for(MiniGameData miniGameData : bonusGameList)
         {
-            if(miniGameData.firstFreeStage() == 2)
+            if(miniGameData.getType() == 2)
             {
                 MiniGame miniGame = this.findMiniGameById(miniGameData.rowIndex);
                 if(miniGame.hasAnyFlag() && false == areAppsInstalled(miniGameData))

@@ -28,8 +28,8 @@ public class MiniGameData extends BaseData {
   public int iconRow;
   private byte hidden;
   private byte locked;
-  private byte[] stageDone;
-  private byte[] stageHidden;
+  private byte[] gameTypes;
+  private byte[] todayDays;
   
   
   @Override
@@ -38,7 +38,7 @@ public class MiniGameData extends BaseData {
     name      = stream.nextString();
     hidden    = stream.nextByte();
     locked    = stream.nextByte();
-    stageDone = stream.nextByteArray();
+    gameTypes = stream.nextByteArray();
     appListIndex = stream.nextInt();
     linkIndex = stream.nextInt();
     bounds    = stream.nextLongArray();
@@ -49,21 +49,21 @@ public class MiniGameData extends BaseData {
     scoreMode = stream.nextInt();
     iconColumn = stream.nextInt();
     iconRow   = stream.nextInt();
-    stageHidden = stream.nextByteArray();
+    todayDays = stream.nextByteArray();
   }
   
   
   /**
-   * True when the stage's byte is zero; stage must lie within stageDone.
+   * True when the type's byte is zero; type must lie within gameTypes.
    */
-  public final boolean isStageDone (int stage) {
-    return stageDone[stage] == 0;
+  public final boolean isType (int type) {
+    return gameTypes[type] == 0;
   }
   
-  public final boolean isStageHidden (int stage) {
-    // Out-of-range stages are logged and report false instead of throwing.
-    if (0 <= stage && stage <= stageHidden.length - 1) {
-      return stageHidden[stage] == 0;
+  public final boolean isTodayGame (int day) {
+    // Out-of-range days are logged and report false instead of throwing.
+    if (0 <= day && day <= todayDays.length - 1) {
+      return todayDays[day] == 0;
     } else {
       Log.notifyListener();
     }
@@ -78,8 +78,8 @@ public class MiniGameData extends BaseData {
     return locked == 0;
   }
   
-  public final boolean hasFreeStage () {
-    return firstFreeStage() != -1;
+  public final boolean hasType () {
+    return getType() != -1;
   }
   
   public final boolean hasRankingId () {
@@ -97,9 +97,9 @@ public class MiniGameData extends BaseData {
   /**
    * Index of the first zero byte, or -1 when there is none, including for an empty array.
    */
-  public final int firstFreeStage () {
-    for (int i = 0; i < stageDone.length; ++i) {
-      if (stageDone[i] == 0) {
+  public final int getType () {
+    for (int i = 0; i < gameTypes.length; ++i) {
+      if (gameTypes[i] == 0) {
         return i;
       }
     }
