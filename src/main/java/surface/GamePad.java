@@ -210,18 +210,18 @@ public class GamePad extends SurfaceBase
   private void drawTouchButtonFull(Graphics g, int offset_x, int offset_y, int argStatus, int argArea, boolean paint) {
     final int p[] = touchSize[argStatus];
     final int pp[] = sprites[touchSize[argStatus][4]];
-    final int pressedImgNo = touchSize[argStatus][4];
-    int preClipX = 0, preClipY = 0;
+    final int buttonImgNo = touchSize[argStatus][4];
+    int originX = 0, originY = 0;
 
     // 描画前の原点を記録
     if (g != null) {
-      preClipX = g.getTranslateX();
-      preClipY = g.getTranslateY();
+      originX = g.getTranslateX();
+      originY = g.getTranslateY();
 
       // Offsets are made absolute and the origin is zeroed, so touch areas use pad coordinates.
       // The finally block restores the origin even if drawing throws.
-      offset_x += preClipX;
-      offset_y += preClipY;
+      offset_x += originX;
+      offset_y += originY;
       g.setTranslate(0, 0);
     }
 
@@ -253,7 +253,7 @@ public class GamePad extends SurfaceBase
           if (paint && isHideActive) {
 
             // ボタンを描画
-            paint(g, offset_x, offset_y, pressedImgNo);
+            paint(g, offset_x, offset_y, buttonImgNo);
 
             // 押されている場合は枠を描画
             active = isPressed(argStatus);
@@ -367,7 +367,7 @@ public class GamePad extends SurfaceBase
     finally {
       // 原点を戻す
       if (g != null) {
-        g.setTranslate(preClipX, preClipY);
+        g.setTranslate(originX, originY);
       }
     }
   }
