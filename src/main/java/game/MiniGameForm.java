@@ -81,7 +81,7 @@ public class MiniGameForm extends MyFormBase {
 	protected int tick;
 	protected boolean fChange;
 	protected boolean fOverlay;
-	protected int resIndex;
+	protected int noticeState;
 	protected Vector<MiniGame> gameItems;
 	protected int selectedIndex;
 	protected int playIndex;
@@ -107,10 +107,10 @@ public class MiniGameForm extends MyFormBase {
 			}
 			// Only mode 0 has a scroll list, which is why setProperty and onTouch check for null.
 			scrollList = new ScrollList(1, 6, gameItems.size(), gameItems.size(), 24, 5);
-			resIndex = 1;
-			// resIndex 0 opens the notice form (mode 4) a few frames later
+			noticeState = 1;
+			// noticeState 0 opens the notice form (mode 4) a few frames later
 			if (appData.systemProperty.ints[27] == 1 && gameManager.getAverageProgress() <= 100 && gameManager.getTotalPlays() >= 2 && !gameManager.hasGameFlag(1)) {
-				resIndex = 0;
+				noticeState = 0;
 			}
 			
 		} else if (popupMode == 1) {
@@ -215,11 +215,11 @@ public class MiniGameForm extends MyFormBase {
 		screenHeight = gameView.getHeight();
 		
 		if (popupMode == 0) {
-			if (resIndex == 0) {
-				// The notice opens on the sixth update. resIndex is reset first, so it opens only
+			if (noticeState == 0) {
+				// The notice opens on the sixth update. noticeState is reset first, so it opens only
 				// once.
 				if (tick > 5) {
-					resIndex = 1;
+					noticeState = 1;
 					formManager.openForm(new MiniGameForm(4));
 				}
 			} else {
