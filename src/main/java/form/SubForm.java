@@ -1062,7 +1062,7 @@ public class SubForm extends MyFormBase implements Runnable
 			}
 			else if (this.formType == 12)
 			{
-				AppData.calcCenteredRect(g, 180);
+				AppData.translateToCenter(g, 180);
 				this.appData.buttonResources.drawSeb(g, 0.0F, 0.0F, 9);
 				GameView.setBackKey(2);
 				Lib.setFontSize(g, 16);

@@ -381,7 +381,7 @@ public class AppData {
 	}
 
 	/** Moves g's origin to a 240 by h box centred above the bottom bar. */
-	public static void calcCenteredRect(Graphics g, int h) {
+	public static void translateToCenter(Graphics g, int h) {
 		drawLayoutRect(g, 240, h, 0, GameView.getInstance().getHeight() - BAR_HEIGHT);
 	}
 
@@ -390,7 +390,7 @@ public class AppData {
 		GameView view = GameView.getInstance();
 		g.setTranslate(0, 0);
 		Lib.fillRect(g, 0x80000000, 0, 0, view.getWidth(), view.getHeight());
-		calcCenteredRect(g, h);
+		translateToCenter(g, h);
 	}
 
 	/**
