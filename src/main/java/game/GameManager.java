@@ -413,10 +413,10 @@ public class GameManager {
         int finalY = g.getTranslateY();
 
         g.setTranslate(x, 24);
-        MiniGameForm.resources.drawSeb(g, (float) 39, (float) 0, 2);
+        MiniGameForm.resources.drawSeb(g, 39, 0, 2);
 
-        MiniGameForm.resources.drawFrame(g, (float) 53, (float) 27, 0, 0);
-        MiniGameForm.resources.drawFrame(g, (float) 189, (float) 27, 0, 1);
+        MiniGameForm.resources.drawFrame(g, 53, 27, 0, 0);
+        MiniGameForm.resources.drawFrame(g, 189, 27, 0, 1);
 
         g.setColor(AppData.textColor);
         g.drawString("今日のミニゲーム", 121.0F, 17.0F, 34);
@@ -436,7 +436,7 @@ public class GameManager {
             g.resetBlend();
         }
 
-        MiniGameForm.resources.drawSeb(g, (float) 21, (float) 45, 1);
+        MiniGameForm.resources.drawSeb(g, 21, 45, 1);
         String text = null;
         if (debugMode) {
             text = todayGameData.name + "(D)";
@@ -449,13 +449,13 @@ public class GameManager {
         GameView.addTouchArea(g, 10, 25, 48, 189, 25,
                 131072, TouchOption.create(0x10).margin(4, 4, 5, 5));
 
-        MiniGameForm.resources.drawSeb(g, (float) 143, (float) 90, 5);
+        MiniGameForm.resources.drawSeb(g, 143, 90, 5);
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("スコア一覧", 187.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 143, 90, 88, 29,
                 65538, null);
 
-        MiniGameForm.resources.drawSeb(g, (float) 5, (float) 90, 5);
+        MiniGameForm.resources.drawSeb(g, 5, 90, 5);
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("ﾐﾆｹﾞｰﾑ紹介", 49.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 5, 90, 88, 29,
@@ -494,8 +494,8 @@ public class GameManager {
                     57, index | 0x130000, TouchOption.create().margin(0, 0, 0, 0));
         }
 
-        appData.pageArrows.drawSeb(g, (float) 18, (float) (31 + 23), 0);
-        appData.pageArrows.drawSeb(g, (float) 222, (float) (31 + 23), 1);
+        appData.pageArrows.drawSeb(g, 18, 31 + 23, 0);
+        appData.pageArrows.drawSeb(g, 222, 31 + 23, 1);
 
         GameView.addTouchArea(g, 4, 5, 44, 13, 21,
                 65552,

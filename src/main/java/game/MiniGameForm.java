@@ -619,7 +619,7 @@ public class MiniGameForm extends MyFormBase {
 					} else {
 						_x = 122;
 						_y = 9;
-						String _string = formatWithCommas((long) game.getPlays());
+						String _string = formatWithCommas(game.getPlays());
 						AppData.drawImageText(g, resources, _string, _x, y + _y, 2);
 						if (game.data.hasScore()) {
 							

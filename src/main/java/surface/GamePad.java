@@ -646,7 +646,7 @@ public class GamePad extends SurfaceBase
         // if non-zero, so hours have no leading zero. Minutes always show two digits.
         for (int c = 0; c < 2; c++) {
           if (value > 0 || c == 0) {
-            paint(g, 259 - c * 9, 143, 25 + (int) (value % 10));
+            paint(g, 259 - c * 9, 143, 25 + value % 10);
           } else {
             break;
           }
@@ -656,7 +656,7 @@ public class GamePad extends SurfaceBase
 
         value = cal.get(Calendar.MINUTE);
         for (int c = 0; c < 2; c++) {
-          paint(g, 282 - c * 9, 143, 25 + (int) (value % 10));
+          paint(g, 282 - c * 9, 143, 25 + value % 10);
           value /= 10;
         }
 
