@@ -119,7 +119,7 @@ public class LobiMain extends IApplication {
           d.setMessage("エラーが発生しました。");
           d.show();
   
-          isStop = (c.getStatusFlags() & 0x800) != 0;
+          isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
         } else {
           String errorText = "";
           for (int i = 0; i < f.getFormCount(); i++) {
@@ -141,7 +141,7 @@ public class LobiMain extends IApplication {
           d.setMessage("エラーが発生しました。");
           d.show();
   
-          isStop = (c.getStatusFlags() & 0x800) != 0;
+          isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
         }
     
         // The 0x800 status bit read after the dialog decides whether the error form runs.

@@ -128,7 +128,7 @@ public class Main extends IApplication {
         d.setMessage("エラーが発生しました。");
         d.show();
 
-        isStop = (c.getStatusFlags() & 0x800) != 0;
+        isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
       } else {
         String errorText = "";
         for (int i = 0; i < f.getFormCount(); i++) {
@@ -149,7 +149,7 @@ public class Main extends IApplication {
         d.setMessage("エラーが発生しました。");
         d.show();
 
-        isStop = (c.getStatusFlags() & 0x800) != 0;
+        isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
       }
   
       // The 0x800 status bit decides whether the error form runs until it closes.
