@@ -447,7 +447,7 @@ public class GameManager {
         g.drawString(text, 120.0F, 62.0F, 34);
 
         GameView.addTouchArea(g, 10, 25, 48, 189, 25,
-                131072, TouchOption.create(0x10).margin(4, 4, 5, 5));
+                131072, TouchOption.create(TouchOption.CONFIRM).margin(4, 4, 5, 5));
 
         MiniGameForm.resources.drawSeb(g, 143, 90, 5);
         g.setRgb(0xff, 0xff, 0xff);

@@ -975,7 +975,7 @@ public class MiniGameForm extends MyFormBase {
 		
 		g.setRgb(52, 55, 65);
 		g.drawString(name, x + 78, y + 13, 34);
-		GameView.addTouchArea(g, 10, x, y, _width, _height, _id, TouchOption.create(16));
+		GameView.addTouchArea(g, 10, x, y, _width, _height, _id, TouchOption.create(TouchOption.CONFIRM));
 		
 	}
 	

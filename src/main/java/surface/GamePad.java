@@ -331,10 +331,10 @@ public class GamePad extends SurfaceBase
         // Buttons 3 to 6 and 10 are always registered with option 1; button 9 only in layout mode
         // 0.
         if (argStatus == 3 || argStatus == 4 || argStatus == 5 || argStatus == 6 || argStatus == 10) {
-          option = TouchOption.create(1);
+          option = TouchOption.create(TouchOption.SLIDE);
         }
         if (argStatus == 9 && layoutMode == 0) {
-          option = TouchOption.create(1);
+          option = TouchOption.create(TouchOption.SLIDE);
         }
 
         // ボタン1の領域を画面によって調整

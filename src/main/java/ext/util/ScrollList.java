@@ -441,9 +441,9 @@ public class ScrollList {
 
 	public final void addDragArea(Graphics g, int ax, int ay, int w) {
 		if (gameView.isPressed(17)) {
-			GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().setFlags(32));
+			GameView.addTouchArea(g, 17, -1000, -1000, 2000, 2000, 0, TouchOption.create().setFlags(TouchOption.CAPTURE));
 		} else {
-			GameView.addTouchArea(g, 17, ax, ay, w, this.getViewHeight(), 0, TouchOption.create().setFlags(1));
+			GameView.addTouchArea(g, 17, ax, ay, w, this.getViewHeight(), 0, TouchOption.create().setFlags(TouchOption.SLIDE));
 		}
 	}
 
