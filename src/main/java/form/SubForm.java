@@ -250,7 +250,7 @@ public class SubForm extends MyFormBase implements Runnable
 		}
 		else
 		{
-			AppData.saveSynchronized();
+			AppData.getInstance();
 			int type = ((Integer) args[0]).intValue();
 			String[] lines;
 			if (type == 0)
@@ -292,7 +292,7 @@ public class SubForm extends MyFormBase implements Runnable
 	public static void drawIcon(Graphics g, int x, int y, int kind, int index, int direction)
 	{
 		// direction 1 selects seb 18; every other value selects seb 17.
-		AppData app = AppData.saveSynchronized();
+		AppData app = AppData.getInstance();
 		Image resource = app.imageResources.images[iconIndices[kind]];
 		int sebIndex = direction == 1 ? 18 : 17;
 		AppData.drawSebWithImage(g, x, y, app.imageResources.sebs[sebIndex], resource, index);
@@ -436,7 +436,7 @@ public class SubForm extends MyFormBase implements Runnable
 		}
 		else if (this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 7 || this.state == 8)
 		{
-			this.scrollList.drawFrame(g, 18, 10, 210);
+			this.scrollList.addDragArea(g, 18, 10, 210);
 			int listTop = 10;
 			ScrollList.setClipRect(g, 18, listTop, 215, this.scrollList.getVisibleRows() * 70);
 			for (int i = 0; i < this.items.size(); i++)
@@ -467,10 +467,10 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					this.appData.buttonResources.drawSeb(g, 203.0F, rowY + 35 - 6, 4);
 				}
-				this.scrollList.draw(g, rowY, i);
+				this.scrollList.addRowArea(g, rowY, i);
 			}
 
-			ScrollList.beginClip(g);
+			ScrollList.popClip(g);
 			int panelTop = this.screenHeight - 81;
 			if (this.state == 2 || this.state == 3 || this.state == 7)
 			{
@@ -1062,7 +1062,7 @@ public class SubForm extends MyFormBase implements Runnable
 			}
 			else if (this.formType == 12)
 			{
-				AppData.calcCenteredRect(g, 180);
+				AppData.translateToCenter(g, 180);
 				this.appData.buttonResources.drawSeb(g, 0.0F, 0.0F, 9);
 				GameView.setBackKey(2);
 				Lib.setFontSize(g, 16);
@@ -1500,7 +1500,7 @@ public class SubForm extends MyFormBase implements Runnable
 		if (this.pendingCommand != -1)
 		{
 			// pendingCommand is reset right after, so a queued sound plays at most once.
-			this.appData.markSlotUsed(this.pendingCommand);
+			this.appData.playSound(this.pendingCommand);
 		}
 
 		this.pendingCommand = -1;

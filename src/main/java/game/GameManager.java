@@ -124,7 +124,7 @@ public class GameManager {
 
     protected GameManager()
     {
-        appData = AppData.saveSynchronized();
+        appData = AppData.getInstance();
         canvas = Canvas.getInstance();
         gameView = GameView.getInstance();
         formManager = FormManager.getInstance();
@@ -214,7 +214,7 @@ public class GameManager {
      * 3文字ごとに並びを逆順にし、各数字を "kiaorstfcp" の
      * 対応する文字に置き換えて Base64 で変換する.
      */
-    private static String decodeParam(String eParam) {
+    private static String encodeParam(String eParam) {
         int i, j;
         // 逆順と文字を戻す
         String tmp = "";
@@ -258,7 +258,7 @@ public class GameManager {
         MyInstall myInstall = MyInstall.getInstance();
         // 指定されたid配列のアプリすべてがインストールされているか
         isInstalled = true;
-        for (int id : appListData[data.rank].values)
+        for (int id : appListData[data.appListIndex].values)
             if (!Lib.isPackageInstalled(myInstall.installDatas[id].getPackageName(0))) {
                 isInstalled = false;
                 break;
@@ -285,7 +285,7 @@ public class GameManager {
             String dateMessage = "Today's date is " + day;
             for (MiniGameData data : miniGameData)
             {
-                if (data.isStageHidden(day - 1))
+                if (data.isTodayGame(day - 1))
                 {
                     todayGameIndex = data.rowIndex;
                     break;
@@ -338,7 +338,7 @@ public class GameManager {
                 formManager.openForm(SubForm.createMessage("0ポイントは登録できません"));
                 return;
             }
-            score.setLongValue(miniGame.data.unlockIndex);
+            score.setLongValue(miniGame.data.rankingId);
         }
 
         MyLobi.getInstance().open(1, (int) score.getLongValue(), true, true);
@@ -413,10 +413,10 @@ public class GameManager {
         int finalY = g.getTranslateY();
 
         g.setTranslate(x, 24);
-        MiniGameForm.resources.drawSeb(g, (float) 39, (float) 0, 2);
+        MiniGameForm.resources.drawSeb(g, 39, 0, 2);
 
-        MiniGameForm.resources.drawFrame(g, (float) 53, (float) 27, 0, 0);
-        MiniGameForm.resources.drawFrame(g, (float) 189, (float) 27, 0, 1);
+        MiniGameForm.resources.drawFrame(g, 53, 27, 0, 0);
+        MiniGameForm.resources.drawFrame(g, 189, 27, 0, 1);
 
         g.setColor(AppData.textColor);
         g.drawString("今日のミニゲーム", 121.0F, 17.0F, 34);
@@ -436,7 +436,7 @@ public class GameManager {
             g.resetBlend();
         }
 
-        MiniGameForm.resources.drawSeb(g, (float) 21, (float) 45, 1);
+        MiniGameForm.resources.drawSeb(g, 21, 45, 1);
         String text = null;
         if (debugMode) {
             text = todayGameData.name + "(D)";
@@ -447,15 +447,15 @@ public class GameManager {
         g.drawString(text, 120.0F, 62.0F, 34);
 
         GameView.addTouchArea(g, 10, 25, 48, 189, 25,
-                131072, TouchOption.create(0x10).margin(4, 4, 5, 5));
+                131072, TouchOption.create(TouchOption.CONFIRM).margin(4, 4, 5, 5));
 
-        MiniGameForm.resources.drawSeb(g, (float) 143, (float) 90, 5);
+        MiniGameForm.resources.drawSeb(g, 143, 90, 5);
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("スコア一覧", 187.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 143, 90, 88, 29,
                 65538, null);
 
-        MiniGameForm.resources.drawSeb(g, (float) 5, (float) 90, 5);
+        MiniGameForm.resources.drawSeb(g, 5, 90, 5);
         g.setRgb(0xff, 0xff, 0xff);
         g.drawString("ﾐﾆｹﾞｰﾑ紹介", 49.0F, 104.0F, 34);
         GameView.addTouchArea(g, 4, 5, 90, 88, 29,
@@ -494,8 +494,8 @@ public class GameManager {
                     57, index | 0x130000, TouchOption.create().margin(0, 0, 0, 0));
         }
 
-        appData.pageArrows.drawSeb(g, (float) 18, (float) (31 + 23), 0);
-        appData.pageArrows.drawSeb(g, (float) 222, (float) (31 + 23), 1);
+        appData.pageArrows.drawSeb(g, 18, 31 + 23, 0);
+        appData.pageArrows.drawSeb(g, 222, 31 + 23, 1);
 
         GameView.addTouchArea(g, 4, 5, 44, 13, 21,
                 65552,
@@ -522,7 +522,7 @@ public class GameManager {
                     if (i < recordedLength) {
                         miniGame = new MiniGame();
                         miniGame.load(stream);
-                        miniGame.setData(miniGameData[miniGame.getLevel()]);
+                        miniGame.setData(miniGameData[miniGame.getId()]);
                     } else {
                         miniGame = new MiniGame(miniGameData[i]);
                     }
@@ -563,16 +563,16 @@ public class GameManager {
                             Log.notifyListener();
                         } else {
                             if (!miniGame.hasAnyFlag()) {
-                                int progress = miniGameData.firstFreeStage();
-                                if (progress == 0) {
+                                int gameType = miniGameData.getType();
+                                if (gameType == 0) {
                                     formManager.openForm(new MiniGameForm(3));
-                                } else if (progress == 1) {
+                                } else if (gameType == 1) {
                                     formManager.openForm(new MiniGameForm(4));
-                                } else if (progress == 2) {
+                                } else if (gameType == 2) {
                                     formManager.openForm(MiniGameForm.createInstallForm(miniGameData));
-                                } else if (progress == 4) {
+                                } else if (gameType == 4) {
                                     formManager.openForm(MiniGameForm.createAddForm(miniGameData));
-                                } else if (progress == 3) {
+                                } else if (gameType == 3) {
                                     formManager.openForm(new MiniGameForm(6));
                                 }
                             } else {
@@ -701,7 +701,7 @@ public class GameManager {
         MiniGameData result = null;
         for (int i = 0; i < count; i += 1) {
             MiniGameData elem = data[i];
-            if (elem.isStageDone(gameType)) {
+            if (elem.isType(gameType)) {
                 result = elem;
                 break;
             }
@@ -716,7 +716,7 @@ public class GameManager {
         bonusGameList.removeAllElements();
         for (MiniGameData miniGameData : miniGameData)
         {
-            if (miniGameData.hasFreeStage() && !miniGameData.isStageDone(5))
+            if (miniGameData.hasType() && !miniGameData.isType(5))
             {
                 bonusGameList.add(miniGameData);
             }
@@ -726,7 +726,7 @@ public class GameManager {
         // 必要なアプリがなくなったゲームのフラグを外す
         for(MiniGameData miniGameData : bonusGameList)
         {
-            if(miniGameData.firstFreeStage() == 2)
+            if(miniGameData.getType() == 2)
             {
                 MiniGame miniGame = this.findMiniGameById(miniGameData.rowIndex);
                 if(miniGame.hasAnyFlag() && false == areAppsInstalled(miniGameData))
@@ -758,13 +758,13 @@ public class GameManager {
      * ランキング対象のミニゲームを取得する.
      * @return ミニゲームの一覧
      */
-    protected final Vector<MiniGame> collectPlayableGames() {
+    protected final Vector<MiniGame> collectRankedGames() {
         Vector<MiniGame> achievedGames = new Vector<MiniGame>();
         for (MiniGame game : miniGames) {
             MiniGameData data = game.data;
             if (data.isVisible()
                     && data.isUnlocked()
-                    && data.hasBonusIndex()
+                    && data.hasRankingId()
                     && game.getProgress().getLong() > 0) {
                 achievedGames.add(game);
             }
@@ -817,17 +817,17 @@ public class GameManager {
     }
     /**
      * IDからミニゲームを取得する. 見つからない場合はnullを返す.
-     * @param level ID.
+     * @param id ID.
      * @return ミニゲーム.
      */
-    public final MiniGame findMiniGameById(int level)
+    public final MiniGame findMiniGameById(int id)
     {
         MiniGame[] data = this.miniGames;
         int count = data.length;
         MiniGame result = null;
         for (int i = 0; i < count; i += 1) {
             MiniGame elem = data[i];
-            if (elem.getLevel() == level) {
+            if (elem.getId() == id) {
                 result = elem;
                 break;
             }
@@ -840,7 +840,7 @@ public class GameManager {
      */
     public final ExLong[][] buildRankingData() {
         ExLong[][] result = null;
-        Vector<MiniGame> playableGames = this.collectPlayableGames();
+        Vector<MiniGame> playableGames = this.collectRankedGames();
 
         // + 1 は恋活度の分
         result = new ExLong[playableGames.size() + 1][];
@@ -851,9 +851,9 @@ public class GameManager {
             MiniGameData data = game.data;
 
             ExLong score = null;
-            if (data.moves == 0) {
+            if (data.scoreMode == 0) {
                 score= new ExLong(game.getPercent());
-            } else if (data.moves == 1) {
+            } else if (data.scoreMode == 1) {
                 score=new ExLong(game.getProgress().getLong());
             } else {
             	score=new ExLong(0L);
@@ -861,7 +861,7 @@ public class GameManager {
 
 
             result[i] = new ExLong[] {
-                new ExLong(data.unlockIndex),		// Score Number
+                new ExLong(data.rankingId),		// Score Number
                 score // Score 点数
             };
         }
@@ -993,7 +993,7 @@ public class GameManager {
                 String fiParam = RalrarexService.getSignature().getUserId();
                 fiParam = AppData.prefixParam("fi=", fiParam);
                 String giParam = AppData.prefixParam("&gi=", "" + gameIndex);
-                String pcParam = AppData.prefixParam("&pc=", decodeParam("" + currentTimeSeconds));
+                String pcParam = AppData.prefixParam("&pc=", encodeParam("" + currentTimeSeconds));
 
                 Canvas.openUrl((debugMode ? GameManager.devBridgeUrl : GameManager.bridgeUrl).getPlainValue() + "?" + fiParam + giParam + pcParam);
             } catch (Exception ex) {
@@ -1037,9 +1037,9 @@ public class GameManager {
                     if (!gameData.isVisible()) {
                         // 非表示のゲームは何もしない
                     } else {
-                        SecureLong finalScore = new SecureLong(scoreSecure.getLong() / gameData.limit.getInt());
+                        SecureLong finalScore = new SecureLong(scoreSecure.getLong() / gameData.scoreDivisor.getInt());
                         if (finalScore.getLong() <= 0 ||
-                                finalScore.getLong() > gameData.goal.getLong()) {
+                                finalScore.getLong() > gameData.maxScore.getLong()) {
                             showMessage(gameData.name + "から\nスコア:" + finalScore.getLong() + "\nが届きました。\nスコアが範囲外です。");
                         } else if (!passwordSecure.contentEquals(gameData.passcode)) {
                             showMessage("スコア情報の取得に失敗しました。");
@@ -1156,16 +1156,16 @@ public class GameManager {
         return AppData.clamp((value / 20) + 1, 1, 5);
     }
     /**
-     * 各ミニゲームのポイントの合計を取得する
+     * 各ミニゲームのプレイ回数の合計を取得する
      * @return 合計
      */
-    public final int getTotalScore() {
-        int score = 0;
+    public final int getTotalPlays() {
+        int plays = 0;
         for(MiniGame miniGame : this.miniGames)
         {
-            score += miniGame.getPlays();
+            plays += miniGame.getPlays();
         }
-        return score;
+        return plays;
     }
     /**
      * 恋活度が一定以上になった場合にミニゲームを解放する.

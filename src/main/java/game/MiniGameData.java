@@ -13,24 +13,23 @@ public class MiniGameData extends BaseData {
   
   public String name;
   /**
-   * As the callers read the columns: rank = app list row (table 4), stars = link row (table 5),
-   * goal = highest accepted score, limit = divisor of a received score, unlockIndex = ranking id
-   * (-1 = not ranked), moves = score mode (0 percent, 1 progress, other: no score).
+   * appListIndex is a row of the app list (table 4), linkIndex a row of the links (table 5);
+   * rankingId -1 is not ranked; scoreMode 0 is percent, 1 progress, other: no score.
    */
-  public int rank;
-  public int stars;
+  public int appListIndex;
+  public int linkIndex;
   public long[] bounds;
-  public SecureLong goal;
-  public SecureInt limit;
+  public SecureLong maxScore;
+  public SecureInt scoreDivisor;
   public SecureString passcode;
-  public int unlockIndex;
-  public int moves;
-  public int hint;
-  public int count;
+  public int rankingId;
+  public int scoreMode;
+  public int iconColumn;
+  public int iconRow;
   private byte hidden;
   private byte locked;
-  private byte[] stageDone;
-  private byte[] stageHidden;
+  private byte[] gameTypes;
+  private byte[] todayDays;
   
   
   @Override
@@ -39,32 +38,32 @@ public class MiniGameData extends BaseData {
     name      = stream.nextString();
     hidden    = stream.nextByte();
     locked    = stream.nextByte();
-    stageDone = stream.nextByteArray();
-    rank      = stream.nextInt();
-    stars     = stream.nextInt();
+    gameTypes = stream.nextByteArray();
+    appListIndex = stream.nextInt();
+    linkIndex = stream.nextInt();
     bounds    = stream.nextLongArray();
-    goal      = new SecureLong(stream.nextLong());
-    limit     = new SecureInt(stream.nextInt());
+    maxScore  = new SecureLong(stream.nextLong());
+    scoreDivisor = new SecureInt(stream.nextInt());
     passcode  = new SecureString(stream.nextString());
-    unlockIndex = stream.nextInt();
-    moves     = stream.nextInt();
-    hint      = stream.nextInt();
-    count     = stream.nextInt();
-    stageHidden = stream.nextByteArray();
+    rankingId = stream.nextInt();
+    scoreMode = stream.nextInt();
+    iconColumn = stream.nextInt();
+    iconRow   = stream.nextInt();
+    todayDays = stream.nextByteArray();
   }
   
   
   /**
-   * True when the stage's byte is zero; stage must lie within stageDone.
+   * True when the type's byte is zero; type must lie within gameTypes.
    */
-  public final boolean isStageDone (int stage) {
-    return stageDone[stage] == 0;
+  public final boolean isType (int type) {
+    return gameTypes[type] == 0;
   }
   
-  public final boolean isStageHidden (int stage) {
-    // Out-of-range stages are logged and report false instead of throwing.
-    if (0 <= stage && stage <= stageHidden.length - 1) {
-      return stageHidden[stage] == 0;
+  public final boolean isTodayGame (int day) {
+    // Out-of-range days are logged and report false instead of throwing.
+    if (0 <= day && day <= todayDays.length - 1) {
+      return todayDays[day] == 0;
     } else {
       Log.notifyListener();
     }
@@ -79,28 +78,28 @@ public class MiniGameData extends BaseData {
     return locked == 0;
   }
   
-  public final boolean hasFreeStage () {
-    return firstFreeStage() != -1;
+  public final boolean hasType () {
+    return getType() != -1;
   }
   
-  public final boolean hasBonusIndex () {
+  public final boolean hasRankingId () {
     // -1 marks the absence of an index.
-    return unlockIndex != -1;
+    return rankingId != -1;
   }
   
   /**
    * Score modes 0 (percent) and 1 (progress) give the game a score; any other mode has none.
    */
   public final boolean hasScore () {
-    return moves == 0 || moves == 1;
+    return scoreMode == 0 || scoreMode == 1;
   }
   
   /**
    * Index of the first zero byte, or -1 when there is none, including for an empty array.
    */
-  public final int firstFreeStage () {
-    for (int i = 0; i < stageDone.length; ++i) {
-      if (stageDone[i] == 0) {
+  public final int getType () {
+    for (int i = 0; i < gameTypes.length; ++i) {
+      if (gameTypes[i] == 0) {
         return i;
       }
     }

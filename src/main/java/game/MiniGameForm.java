@@ -32,12 +32,12 @@ import system.install.MyInstall;
 import system.install.ui.InstallData;
 
 /**
- * A single popup form whose content, input and drawing all depend on mode4, which runs from 0 to
- * 7. Every branch below and the auIndexes table rely on that range.
+ * A single popup form whose content, input and drawing all depend on popupMode, which runs from 0 to
+ * 7. Every branch below and the titleLabels table rely on that range.
  */
 public class MiniGameForm extends MyFormBase {
 
-	public int mode4;
+	public int popupMode;
 	
 	/**
 	 * These are static and shared by every instance of this form.
@@ -48,16 +48,16 @@ public class MiniGameForm extends MyFormBase {
 	/**
 	 * Set only when mode 0 opens the register form in mode 1.
 	 */
-	protected MiniGameForm parentForm2;
+	protected MiniGameForm listForm;
 	
 	public MiniGameForm(int mode) {
 		super(910);
-		this.mode4 = mode;
+		this.popupMode = mode;
 		this.selectedIndex = 0;
 	}
 	
 	/**
-	 * This constructor leaves mode4 at 0, the list page.
+	 * This constructor leaves popupMode at 0, the list page.
 	 */
 	public MiniGameForm() {
 		super(910);
@@ -81,13 +81,13 @@ public class MiniGameForm extends MyFormBase {
 	protected int tick;
 	protected boolean fChange;
 	protected boolean fOverlay;
-	protected int resIndex;
+	protected int noticeState;
 	protected Vector<MiniGame> gameItems;
 	protected int selectedIndex;
 	protected int playIndex;
 	@Override
 	public String toString() {
-		return "MiniGameForm:" + mode4;
+		return "MiniGameForm:" + popupMode;
 	}
 	@Override
 	public final boolean initialize() {
@@ -95,11 +95,9 @@ public class MiniGameForm extends MyFormBase {
 		gameManager = GameManager.getInstance();
 		loadResources();
 		
-		// auIndexes has one row per mode, so a mode4 outside 0..7 throws here.
-		final int _auIndex1 = auIndexes[mode4][0];
-		final int _auIndex2 = auIndexes[mode4][1];
-		setTitles(AppData.labels[_auIndex1], AppData.labels[_auIndex2]);
-		if (mode4 == 0) {
+		// titleLabels has one row per mode, so a popupMode outside 0..7 throws here.
+		setTitles(AppData.labels[titleLabels[popupMode][0]], AppData.labels[titleLabels[popupMode][1]]);
+		if (popupMode == 0) {
 			oy = 9;
 			gameItems = new Vector<MiniGame>();
 			for (MiniGame game : gameManager.miniGames) {
@@ -109,15 +107,15 @@ public class MiniGameForm extends MyFormBase {
 			}
 			// Only mode 0 has a scroll list, which is why setProperty and onTouch check for null.
 			scrollList = new ScrollList(1, 6, gameItems.size(), gameItems.size(), 24, 5);
-			resIndex = 1;
-			// resIndex 0 opens the notice form (mode 4) a few frames later
-			if (appData.systemProperty.ints[27] == 1 && gameManager.getAverageProgress() <= 100 && gameManager.getTotalScore() >= 2 && !gameManager.hasGameFlag(1)) {
-				resIndex = 0;
+			noticeState = 1;
+			// noticeState 0 opens the notice form (mode 4) a few frames later
+			if (appData.systemProperty.ints[27] == 1 && gameManager.getAverageProgress() <= 100 && gameManager.getTotalPlays() >= 2 && !gameManager.hasGameFlag(1)) {
+				noticeState = 0;
 			}
 			
-		} else if (mode4 == 1) {
-			gameItems = gameManager.collectPlayableGames();
-		} else if (mode4 == 2) {
+		} else if (popupMode == 1) {
+			gameItems = gameManager.collectRankedGames();
+		} else if (popupMode == 2) {
 			tp = new TextLayout();
 			tp.setSize(202.0f, 202.0f);
 			tp.setColor(AppData.colorWhite);
@@ -125,7 +123,7 @@ public class MiniGameForm extends MyFormBase {
 			tp.setAlign(2);
 			tp.setText("推奨ブラウザは Chrome です。<br>端末やブラウザによって速度や表示が正しく出ない場合がございます。<br>またランキング登録・スコアの送信が正しく利用できない場合があります。ご了承ください。");
 			tp.finish();
-		} else if (mode4 == 3) {
+		} else if (popupMode == 3) {
 			MiniGame _game = gameManager.findMiniGame(0);
 			// close() is called from init, but init still returns true.
 			if (_game == null) {
@@ -142,7 +140,7 @@ public class MiniGameForm extends MyFormBase {
 					}
 				}
 			}
-		} else if (mode4 == 4) {
+		} else if (popupMode == 4) {
 			gameData = gameManager.findGameData(1);
 			if (gameData == null) {
 				close();
@@ -159,9 +157,9 @@ public class MiniGameForm extends MyFormBase {
 				} catch (Exception e) {
 				}
 			}
-		} else if (mode4 == 5) {
+		} else if (popupMode == 5) {
 			loadInstallData();
-		} else if (mode4 == 6) {
+		} else if (popupMode == 6) {
 			MiniGame _game = gameManager.findMiniGame(3);
 			if (_game == null) {
 				close();
@@ -176,7 +174,7 @@ public class MiniGameForm extends MyFormBase {
 					}
 				}
 			}
-		} else if (mode4 == 7) {
+		} else if (popupMode == 7) {
 			try {
 				loadPreview(gameData.rowIndex);
 			} catch (Exception e) {
@@ -216,12 +214,12 @@ public class MiniGameForm extends MyFormBase {
 		screenWidth = gameView.getWidth();
 		screenHeight = gameView.getHeight();
 		
-		if (mode4 == 0) {
-			if (resIndex == 0) {
-				// The notice opens on the sixth update. resIndex is reset first, so it opens only
+		if (popupMode == 0) {
+			if (noticeState == 0) {
+				// The notice opens on the sixth update. noticeState is reset first, so it opens only
 				// once.
 				if (tick > 5) {
-					resIndex = 1;
+					noticeState = 1;
 					formManager.openForm(new MiniGameForm(4));
 				}
 			} else {
@@ -229,14 +227,14 @@ public class MiniGameForm extends MyFormBase {
 				if (canvas.isKeyTriggered(2)) {
 					// With no playable games there is nothing to choose from, so the total score
 					// is submitted directly.
-					if (gameManager.collectPlayableGames().isEmpty()) {
+					if (gameManager.collectRankedGames().isEmpty()) {
 						gameManager.submitTotalScore();
 					} else {
-						// Asks the next draw to render this list into img2 so the register form
+						// Asks the next draw to render this list into listImage so the register form
 						// can show it behind itself.
 						fChange = true;
 						MiniGameForm _form = new MiniGameForm(1);
-						_form.parentForm2 = this;
+						_form.listForm = this;
 						formManager.openForm(_form);
 					}
 				} else if (AppData.isAvailableDefault(3)) {
@@ -244,7 +242,7 @@ public class MiniGameForm extends MyFormBase {
 					close();
 				}
 			}
-		} else if (mode4 == 1) {
+		} else if (popupMode == 1) {
 			if (canvas.isKeyTriggered(1048576)) {
 				// Index 0 is the overall ranking button. Button i + 1 in drawRegisterList stands
 				// for gameItems[i], so the index is shifted back by one here.
@@ -252,12 +250,12 @@ public class MiniGameForm extends MyFormBase {
 					gameManager.submitTotalScore();
 				} else {
 					MiniGame _game = gameItems.elementAt(selectedIndex - 1);
-					gameManager.submitScore(_game.getLevel());
+					gameManager.submitScore(_game.getId());
 				}
 			} else if (AppData.isAvailableDefault(3)) {
 				close();
 			}
-		} else if (mode4 == 2) {
+		} else if (popupMode == 2) {
 			formManager.refresh();
 			if (canvas.isKeyTriggered(1048576)) {
 				// The popup is closed before the game starts.
@@ -268,20 +266,20 @@ public class MiniGameForm extends MyFormBase {
 					close();
 				}
 			}
-		} else if (mode4 == 3) {
+		} else if (popupMode == 3) {
 			updateReview();
-		} else if (mode4 == 4) {
+		} else if (popupMode == 4) {
 			updateClose();
-		} else if (mode4 == 5) {
+		} else if (popupMode == 5) {
 			// This mode reads its confirm input through AppData.checkFlag instead of
 			// canvas.isTriggered.
 			if (AppData.checkFlag(3, 1048576)) {
 				gameManager.unlockGame(gameData);
 				close();
 			}
-		} else if (mode4 == 6) {
+		} else if (popupMode == 6) {
 			updateFollow();
-		} else if (mode4 == 7) {
+		} else if (popupMode == 7) {
 			updateAdd();
 		}
 		return true;
@@ -292,7 +290,7 @@ public class MiniGameForm extends MyFormBase {
 				appData.systemProperty.ints[25] = 0;
 				RalrarexService.getInstance().countAccess("review");
 				try {
-					AppData.saveSynchronized().saveSystemData();
+					AppData.getInstance().saveSystemData();
 				} catch (Exception e) {
 				}
 				Lib.openMarketPage(app.getPackageName(), app.getPackageName(), "review");
@@ -335,11 +333,11 @@ public class MiniGameForm extends MyFormBase {
 				RalrarexService.getInstance().countAccess("follow");
 				
 				try {
-					AppData.saveSynchronized().saveSystemData();
+					AppData.getInstance().saveSystemData();
 				} catch (Exception e) {
 				}
 				
-				Canvas.openUrl(GameManager.getInstance().getLink(gameData.stars).url);
+				Canvas.openUrl(GameManager.getInstance().getLink(gameData.linkIndex).url);
 				
 				return close();
 			} else
@@ -357,7 +355,7 @@ public class MiniGameForm extends MyFormBase {
 		if (canvas.isKeyTriggered(1048576)) {
 			if (selectedIndex == 0) {
 				try {
-					AppData.saveSynchronized().saveSystemData();
+					AppData.getInstance().saveSystemData();
 				} catch (Exception e) {
 				}
 				GameManager.getInstance().unlockGameViaItem(gameData);
@@ -402,8 +400,8 @@ public class MiniGameForm extends MyFormBase {
 			break;
 		}
 	}
-	protected Image img2;
-	protected Graphics g2;
+	protected Image listImage;
+	protected Graphics listGraphics;
 	protected Image previewImage;
 	@Override
 	public final void draw(Graphics g) {
@@ -417,19 +415,19 @@ public class MiniGameForm extends MyFormBase {
 			if (!fChange) {
 				drawPage(g);
 			} else {
-				// fChange is still true while drawPage runs into g2, so the stored image also gets
+				// fChange is still true while drawPage runs into listGraphics, so the stored image also gets
 				// the translucent white wash at the end of drawPage. Nothing is drawn on screen
 				// this frame.
-				if (mode4 == 0) {
+				if (popupMode == 0) {
 					// the list is drawn once into an off-screen image that the register form shows behind itself
-					if (g2 == null) {
+					if (listGraphics == null) {
 						// The image is created only once, sized from the view height at that
 						// moment, and has no alpha channel.
-						img2 = Image.createImage(240, gameView.getHeight() - 81, false, Bitmap.Config.RGB_565);
-						g2 = img2.getGraphics();
+						listImage = Image.createImage(240, gameView.getHeight() - 81, false, Bitmap.Config.RGB_565);
+						listGraphics = listImage.getGraphics();
 					}
-					g2.setTranslate(g2.getTranslateX(), oy);
-					drawPage(g2);
+					listGraphics.setTranslate(listGraphics.getTranslateX(), oy);
+					drawPage(listGraphics);
 					// Clearing the flag makes the next frame draw the page on screen again.
 					fChange = false;
 				}
@@ -470,21 +468,21 @@ public class MiniGameForm extends MyFormBase {
 	public final boolean isFinished() {
 		super.isFinished();
 		// The graphics object is destroyed before the image it draws into is disposed.
-		if (g2 != null) {
-			g2.clearCanvas();
-			g2 = null;
+		if (listGraphics != null) {
+			listGraphics.clearCanvas();
+			listGraphics = null;
 		}
-		if (img2 != null) {
-			img2.dispose();
-			img2 = null;
+		if (listImage != null) {
+			listImage.dispose();
+			listImage = null;
 		}
 		return true;
 	}
 	
 	/**
-	 * There is one row per mode; the two values index AppData.texts for the form's titles.
+	 * There is one row per mode; the two values index AppData.labels for the form's titles.
 	 */
-	private final static int[][] auIndexes = {
+	private final static int[][] titleLabels = {
 		{0, 3},
 		{0, 3},
 		{0, 3},
@@ -506,12 +504,12 @@ public class MiniGameForm extends MyFormBase {
 	/**
 	 * Row 0 is used for the selected choice and row 1 for the others.
 	 */
-	protected static final int[][] motsuColors = {
+	protected static final int[][] choiceColors = {
 		{Graphics.argb(0xef, 0x75, 0x24), Graphics.argb(0xff, 0xe8, 0x99)},
 		{Graphics.argb(0x74, 0x74, 0x74), Graphics.argb(0xac, 0xac, 0xac)}
 	};
 	protected void drawPage(Graphics g) {
-		if (mode4 == 0) {
+		if (popupMode == 0) {
 			int _index = 12;
 			// The tile offset follows -oy so the background stays aligned with the shifted origin.
 			int _y = -oy;
@@ -560,16 +558,16 @@ public class MiniGameForm extends MyFormBase {
 			final int cellStride = scrollList.getCellStride();
 			int _length2 = 226;
 			int _offset = 57;
-			scrollList.drawItems(g, _length2, _offset);
+			scrollList.drawGauge(g, _length2, _offset);
 			int _origin2 = 7;
 			int _offset2 = 57;
 			_length2 = 217;
-			scrollList.drawFrame(g, _origin2, _offset2, _length2);
+			scrollList.addDragArea(g, _origin2, _offset2, _length2);
 			
 			_length2 = 7;
 			_offset = 57;
 			_origin2 = 217;
-			scrollList.drawAt(g, _length2, _offset, _origin2);
+			scrollList.clipToView(g, _length2, _offset, _origin2);
 			int _scrollOffset = scrollList.getScrollPixels();
 			int _viewLength = scrollList.getViewHeight();
 
@@ -621,7 +619,7 @@ public class MiniGameForm extends MyFormBase {
 					} else {
 						_x = 122;
 						_y = 9;
-						String _string = formatWithCommas((long) game.getPlays());
+						String _string = formatWithCommas(game.getPlays());
 						AppData.drawImageText(g, resources, _string, _x, y + _y, 2);
 						if (game.data.hasScore()) {
 							
@@ -657,7 +655,7 @@ public class MiniGameForm extends MyFormBase {
 					g.drawString("未プレイ", 180, y + 7, 2);
 				}
 
-				scrollList.drawScrollbar(g, 7, y, 217, cellSize, oldY, i, 1);
+				scrollList.addRowArea(g, 7, y, 217, cellSize, oldY, i, 1);
 			}
 			// The list clip ends here so the buttons below are not clipped.
 			ScrollList.endClip(g);
@@ -693,9 +691,9 @@ public class MiniGameForm extends MyFormBase {
 				g.fillRect(0, 0, 240, _bottom);
 				g.resetBlend();
 			}
-		} else if (mode4 == 1) {
+		} else if (popupMode == 1) {
 			drawRegisterList(g);
-		} else if (mode4 == 2) {
+		} else if (popupMode == 2) {
 			Lib.fillRect(g, Graphics.argb(0, 0, 0), 0, 0, 240, screenHeight - 81);
 			
 			AppData.drawLayoutRect(g, 222, 250, 0, screenHeight - 81);
@@ -724,9 +722,9 @@ public class MiniGameForm extends MyFormBase {
 				int _id = 65556;
 				GameView.addTouchArea(g, 4, 22, 211, buttonWidth, _height, _id, null);
 			}
-		} else if (mode4 == 3) {
+		} else if (popupMode == 3) {
 			drawPreviewMessage(g);
-		} else if (mode4 == 4) {
+		} else if (popupMode == 4) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
 			Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(84, 44, 66), Graphics.argb(255, 228, 254), Graphics.argb(255, 78, 231), Graphics.argb(255, 170, 241));
 			g.setColor(AppData.colorWhite);
@@ -742,9 +740,9 @@ public class MiniGameForm extends MyFormBase {
 			Lib.setFontSize(g, 10);
 			drawChoiceButton(g, "今後表示しない", 147, 20, 1);
 			Lib.restoreFont(g);
-		} else if (mode4 == 5) {
+		} else if (popupMode == 5) {
 			drawInstallPage(g);
-		} else if (mode4 == 6) {
+		} else if (popupMode == 6) {
 			AppData.drawLayoutRect(g, 230, 186, 0, screenHeight - 81);
 			Lib.drawWindowFrame(g, 0, 0, 230, 186, Graphics.argb(32, 54, 83), Graphics.argb(220, 237, 255), Graphics.argb(28, 134, 252), Graphics.argb(147, 197, 253));
 			g.setColor(AppData.colorWhite);
@@ -758,7 +756,7 @@ public class MiniGameForm extends MyFormBase {
 			g.drawString("がいつでも遊べる！", 115, 92, 2);
 			drawChoiceButton(g, "フォローする", 109, 35, 0);
 			drawChoiceButton(g, "またの機会にする", 147, 27, 1);
-		} else if (mode4 == 7) {
+		} else if (popupMode == 7) {
 			drawAddMessage(g);
 		}
 	}
@@ -837,8 +835,8 @@ public class MiniGameForm extends MyFormBase {
 	
 	private void drawChoiceButton(Graphics g, String label, int y, int height, int id) {
 		final boolean selected = selectedIndex == id;
-		// The selected choice gets row 0 of motsuColors and an outlined label.
-		Lib.drawNestedRects(g, 44, y, 141, height, motsuColors[selected ? 0 : 1]);
+		// The selected choice gets row 0 of choiceColors and an outlined label.
+		Lib.drawNestedRects(g, 44, y, 141, height, choiceColors[selected ? 0 : 1]);
 		g.setColor(AppData.colorDarkGray);
 		if (selected) {
 			g.drawStringStyled(label, 114, height / 2 + y, AppData.colorWhite, 34);
@@ -873,8 +871,8 @@ public class MiniGameForm extends MyFormBase {
 		
 	}
 	/**
-	 * hint and count pick the column and row of a 57-pixel cell in the sheet. hint 2 with count 1
-	 * reads from (114, 57). Nothing is drawn when the game is not found.
+	 * iconColumn and iconRow pick the column and row of a 57-pixel cell in the sheet. iconColumn 2
+	 * with iconRow 1 reads from (114, 57). Nothing is drawn when the game is not found.
 	 */
 	protected static void drawGameItem(Graphics g, MiniGameData data, int x) {
 		
@@ -883,11 +881,11 @@ public class MiniGameForm extends MyFormBase {
 		MiniGame game = GameManager.getInstance().findMiniGameById(data.rowIndex);
 		if (game != null ) {
 			if (game.hasAnyFlag()) {
-				g.drawImageFrame(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
+				g.drawImageFrame(resources.images[20], x, y, data.iconColumn * 57, data.iconRow * 57, 57, 57);
 				resources.drawCentered(g, x + (57 / 2), y + 57, 19, 34);
 			} else {
 				g.setBlend(0, 128);
-				g.drawImageFrame(resources.images[20], x, y, data.hint * 57, data.count * 57, 57, 57);
+				g.drawImageFrame(resources.images[20], x, y, data.iconColumn * 57, data.iconRow * 57, 57, 57);
 				g.resetBlend();
 				g.setColor(AppData.colorWhite);
 				g.drawStringStyled("追加する", x + (57 / 2), y + (57 / 2), AppData.colorDarkGray, 34);
@@ -922,11 +920,11 @@ public class MiniGameForm extends MyFormBase {
 		return form;
 	}
 	/**
-	 * Mode 1 draws the list image that its parent rendered, so parentForm2 must be set and its
-	 * img2 drawn before this runs.
+	 * Mode 1 draws the list image that its parent rendered, so listForm must be set and its
+	 * listImage drawn before this runs.
 	 */
 	private void drawRegisterList(Graphics g) {
-		Image image = this.parentForm2.img2;
+		Image image = this.listForm.listImage;
 		g.drawImage(image, 0, 0);
 		
 		final int count = gameItems.size();
@@ -977,7 +975,7 @@ public class MiniGameForm extends MyFormBase {
 		
 		g.setRgb(52, 55, 65);
 		g.drawString(name, x + 78, y + 13, 34);
-		GameView.addTouchArea(g, 10, x, y, _width, _height, _id, TouchOption.create(16));
+		GameView.addTouchArea(g, 10, x, y, _width, _height, _id, TouchOption.create(TouchOption.CONFIRM));
 		
 	}
 	
@@ -1043,7 +1041,7 @@ public class MiniGameForm extends MyFormBase {
 		}
 		MyInstall myInstall = MyInstall.getInstance();
 		// The list entry needs at least three values, each a valid index into installDatas.
-		AppListData listData = gameManager.appListData[gameData.rank];
+		AppListData listData = gameManager.appListData[gameData.appListIndex];
 		installData = new InstallData[3];
 		for (int i = 0; i < installData.length; i++) {
 			int value = listData.values[i];

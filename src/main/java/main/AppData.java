@@ -73,7 +73,7 @@ public class AppData {
 	/** Message forms to show when the menu is next in front. */
 	public final Vector<FormBase> pendingForms = new Vector<FormBase>();
 	/** The device, as the support report names it. */
-	public final String configValue = Build.MODEL + "/" + Build.VERSION.SDK_INT;
+	public final String deviceName = Build.MODEL + "/" + Build.VERSION.SDK_INT;
 
 	public ResourceManager imageResources;
 	public ResourceManager numberResources;
@@ -92,7 +92,7 @@ public class AppData {
 		pageArrows.load(Storage.readRecord(false, "page_arrow.dat"));
 	}
 
-	public static synchronized AppData saveSynchronized() {
+	public static synchronized AppData getInstance() {
 		if (instance == null) {
 			instance = new AppData();
 		}
@@ -202,11 +202,11 @@ public class AppData {
 	}
 
 	public static boolean isSaveAllowed() {
-		return saveSynchronized().gameProperty != null;
+		return getInstance().gameProperty != null;
 	}
 
 	/** Whether the values kept in memory have been found tampered with. */
-	public static boolean isServiceCredit2() {
+	public static boolean isTampered() {
 		return SecureNumber.getCount() > 0;
 	}
 
@@ -234,7 +234,7 @@ public class AppData {
 	// ---- sound
 
 	/** Asks for sound effect n to play with this frame. */
-	public void markSlotUsed(int n) {
+	public void playSound(int n) {
 		sounds.add(n);
 	}
 
@@ -267,12 +267,12 @@ public class AppData {
 	}
 
 	/** The ranking page of a category and period, from a page on. */
-	public static String buildPurchaseUrl(String category, String period, String page) {
+	public static String buildRankingUrl(String category, String period, String page) {
 		return Config.rankingUrl + "&cat=" + category + "&period=" + period + "&page=" + page;
 	}
 
 	/** Posts a score of a category under the player's name and answers the player's ranks. */
-	public static String buildCheckUrl(String category, String score, String name) {
+	public static String buildRegistScoreUrl(String category, String score, String name) {
 		return Config.registScoreUrl + "&cat=" + category + "&score=" + score + prefixParam("&name=", name);
 	}
 
@@ -381,7 +381,7 @@ public class AppData {
 	}
 
 	/** Moves g's origin to a 240 by h box centred above the bottom bar. */
-	public static void calcCenteredRect(Graphics g, int h) {
+	public static void translateToCenter(Graphics g, int h) {
 		drawLayoutRect(g, 240, h, 0, GameView.getInstance().getHeight() - BAR_HEIGHT);
 	}
 
@@ -390,7 +390,7 @@ public class AppData {
 		GameView view = GameView.getInstance();
 		g.setTranslate(0, 0);
 		Lib.fillRect(g, 0x80000000, 0, 0, view.getWidth(), view.getHeight());
-		calcCenteredRect(g, h);
+		translateToCenter(g, h);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class AppData {
 	 */
 	public static void drawDialog(Graphics g, int style, String caption, int w, int h, boolean marker) {
 		drawWindow(g, 0, 0, w, h, style, 20, caption);
-		ResourceManager r = saveSynchronized().imageResources;
+		ResourceManager r = getInstance().imageResources;
 		if (marker && r != null) {
 			r.sebs[MARKER_SEB].draw(g, w - 11, h - 11, r.images);
 		}
@@ -543,7 +543,7 @@ public class AppData {
 	}
 
 	private static Seb numberFont() {
-		return saveSynchronized().imageResources.sebs[NUMBER_SEB];
+		return getInstance().imageResources.sebs[NUMBER_SEB];
 	}
 
 	/** A number in the digit sprites, centred on x. */

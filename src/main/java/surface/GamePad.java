@@ -210,18 +210,18 @@ public class GamePad extends SurfaceBase
   private void drawTouchButtonFull(Graphics g, int offset_x, int offset_y, int argStatus, int argArea, boolean paint) {
     final int p[] = touchSize[argStatus];
     final int pp[] = sprites[touchSize[argStatus][4]];
-    final int pressedImgNo = touchSize[argStatus][4];
-    int preClipX = 0, preClipY = 0;
+    final int buttonImgNo = touchSize[argStatus][4];
+    int originX = 0, originY = 0;
 
     // 描画前の原点を記録
     if (g != null) {
-      preClipX = g.getTranslateX();
-      preClipY = g.getTranslateY();
+      originX = g.getTranslateX();
+      originY = g.getTranslateY();
 
       // Offsets are made absolute and the origin is zeroed, so touch areas use pad coordinates.
       // The finally block restores the origin even if drawing throws.
-      offset_x += preClipX;
-      offset_y += preClipY;
+      offset_x += originX;
+      offset_y += originY;
       g.setTranslate(0, 0);
     }
 
@@ -253,7 +253,7 @@ public class GamePad extends SurfaceBase
           if (paint && isHideActive) {
 
             // ボタンを描画
-            paint(g, offset_x, offset_y, pressedImgNo);
+            paint(g, offset_x, offset_y, buttonImgNo);
 
             // 押されている場合は枠を描画
             active = isPressed(argStatus);
@@ -331,10 +331,10 @@ public class GamePad extends SurfaceBase
         // Buttons 3 to 6 and 10 are always registered with option 1; button 9 only in layout mode
         // 0.
         if (argStatus == 3 || argStatus == 4 || argStatus == 5 || argStatus == 6 || argStatus == 10) {
-          option = TouchOption.create(1);
+          option = TouchOption.create(TouchOption.SLIDE);
         }
         if (argStatus == 9 && layoutMode == 0) {
-          option = TouchOption.create(1);
+          option = TouchOption.create(TouchOption.SLIDE);
         }
 
         // ボタン1の領域を画面によって調整
@@ -367,7 +367,7 @@ public class GamePad extends SurfaceBase
     finally {
       // 原点を戻す
       if (g != null) {
-        g.setTranslate(preClipX, preClipY);
+        g.setTranslate(originX, originY);
       }
     }
   }
@@ -503,7 +503,7 @@ public class GamePad extends SurfaceBase
       if (action == 5) {
         // The tag choice is persisted in system property 15. A failed save is ignored, but layout
         // mode 1 still applies for this session.
-        final AppData data = AppData.saveSynchronized();
+        final AppData data = AppData.getInstance();
         this.layoutMode = 1;
         data.systemProperty.ints[15] = 1;
         try {
@@ -646,7 +646,7 @@ public class GamePad extends SurfaceBase
         // if non-zero, so hours have no leading zero. Minutes always show two digits.
         for (int c = 0; c < 2; c++) {
           if (value > 0 || c == 0) {
-            paint(g, 259 - c * 9, 143, 25 + (int) (value % 10));
+            paint(g, 259 - c * 9, 143, 25 + value % 10);
           } else {
             break;
           }
@@ -656,7 +656,7 @@ public class GamePad extends SurfaceBase
 
         value = cal.get(Calendar.MINUTE);
         for (int c = 0; c < 2; c++) {
-          paint(g, 282 - c * 9, 143, 25 + (int) (value % 10));
+          paint(g, 282 - c * 9, 143, 25 + value % 10);
           value /= 10;
         }
 

@@ -51,7 +51,7 @@ public class LobiMain extends IApplication {
   protected final void mainLoop() {
     // When terminated or finishing, the whole loop and the final exit() are skipped.
     if (!isTerminated() && !getIntent().getAction().equals("ACTION_FINISH")) {
-      AppData appData = AppData.saveSynchronized();
+      AppData appData = AppData.getInstance();
   
       Canvas c = Canvas.getInstance();
       c.setClearColor(Graphics.argb(70, 28, 142));
@@ -119,7 +119,7 @@ public class LobiMain extends IApplication {
           d.setMessage("エラーが発生しました。");
           d.show();
   
-          isStop = (c.getStatusFlags() & 0x800) != 0;
+          isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
         } else {
           String errorText = "";
           for (int i = 0; i < f.getFormCount(); i++) {
@@ -141,7 +141,7 @@ public class LobiMain extends IApplication {
           d.setMessage("エラーが発生しました。");
           d.show();
   
-          isStop = (c.getStatusFlags() & 0x800) != 0;
+          isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
         }
     
         // The 0x800 status bit read after the dialog decides whether the error form runs.

@@ -39,7 +39,7 @@ public class Main extends IApplication {
    * Non-null mutes channel 0. null restores it to setting 3 × 51, e.g. 2 gives 102.
    */
   public static void setSoundBase(SoundBase value) {
-    AppData appData = AppData.saveSynchronized();
+    AppData appData = AppData.getInstance();
     SoundPlayer sp = SoundPlayer.getInstance();
   
     soundBase = value;
@@ -58,7 +58,7 @@ public class Main extends IApplication {
   
   @Override
   protected final void mainLoop() {
-    AppData appData = AppData.saveSynchronized();
+    AppData appData = AppData.getInstance();
 
     Canvas c = Canvas.getInstance();
     c.setClearColor(Graphics.argb(70, 28, 142));
@@ -128,7 +128,7 @@ public class Main extends IApplication {
         d.setMessage("エラーが発生しました。");
         d.show();
 
-        isStop = (c.getStatusFlags() & 0x800) != 0;
+        isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
       } else {
         String errorText = "";
         for (int i = 0; i < f.getFormCount(); i++) {
@@ -149,7 +149,7 @@ public class Main extends IApplication {
         d.setMessage("エラーが発生しました。");
         d.show();
 
-        isStop = (c.getStatusFlags() & 0x800) != 0;
+        isStop = (c.getStatusFlags() & Canvas.STATUS_DEBUG) != 0;
       }
   
       // The 0x800 status bit decides whether the error form runs until it closes.
