@@ -8,7 +8,7 @@ public class DiaryData extends BaseData {
 	public String	body;
 
 	public int[]	indices;
-	public String[]	tags;
+	public String[]	pageTexts;
 	
 	@Override
 	public final void load(StringArrayStream sas) {
@@ -17,7 +17,7 @@ public class DiaryData extends BaseData {
 		title = sas.nextString();
 		body = sas.nextString();
 		indices = sas.nextIntArray();
-		tags = sas.nextStringArray();
+		pageTexts = sas.nextStringArray();
 		sas.reset();
 	}
 }

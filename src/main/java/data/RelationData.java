@@ -6,21 +6,21 @@ public class RelationData extends BaseData {
 
 	public String	label;
 	
-	public int		firstValue;
-	public int		secondValue;
-	public int		thirdValue;
-	public int		fourthValue;
+	public int		iconIndex;
+	public int		level;
+	public int		parentIndex;
+	public int		installIndex;
 	
 	@Override
 	public final void load(StringArrayStream sas) {
-		// Six columns in fixed order: row index, label, then four ints filling firstValue to
-		// fourthValue.
+		// Six columns in fixed order: row index, label, then four ints filling iconIndex to
+		// installIndex.
 		rowIndex = sas.nextInt();
 		label = sas.nextString();
-		firstValue = sas.nextInt();
-		secondValue = sas.nextInt();
-		thirdValue = sas.nextInt();
-		fourthValue = sas.nextInt();
+		iconIndex = sas.nextInt();
+		level = sas.nextInt();
+		parentIndex = sas.nextInt();
+		installIndex = sas.nextInt();
 		sas.reset();
 	}
 

@@ -4,7 +4,7 @@ import ext.util.StringArrayStream;
 
 public class TalkData extends BaseData {
 	
-	public int count;
+	public int characterIndex;
 	public String[] lines;
 	
 	public static final String[] names = new String[] {
@@ -14,7 +14,7 @@ public class TalkData extends BaseData {
 	@Override
 	public final void load(StringArrayStream sas) {
 		rowIndex = sas.nextInt();
-		count = sas.nextInt();
+		characterIndex = sas.nextInt();
 		// The third column gives how many text columns follow. Each tab inside them becomes a line
 		// break.
 		lines = new String[sas.nextInt()];

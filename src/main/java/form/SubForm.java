@@ -189,7 +189,7 @@ public class SubForm extends MyFormBase implements Runnable
 
 	/**
 	 * Text is split on tabs and each piece becomes a talk page. characterIndex and sceneName are
-	 * set again after createFromArgs, so the index passed here wins over TalkData.count.
+	 * set again after createFromArgs, so the index passed here wins over TalkData.characterIndex.
 	 */
 	public final static SubForm createTalkForm(int characterIndex, String text, String extra1)
 	{
@@ -280,7 +280,7 @@ public class SubForm extends MyFormBase implements Runnable
 			result.textLayout.setText(result.pages[result.textIndex]);
 			if (type == 0)
 			{
-				int talkIndex = ((TalkData) args[1]).count;
+				int talkIndex = ((TalkData) args[1]).characterIndex;
 				result.characterIndex = talkIndex;
 				result.sceneName = TalkData.names[talkIndex];
 			}
@@ -455,12 +455,12 @@ public class SubForm extends MyFormBase implements Runnable
 				g.setColor(AppData.colorWhite);
 				g.drawString(row.label, 93.0F, rowY + 35 - 6, 34);
 				Lib.setFontSize(g, font, savedSize);
-				// firstValue indexes a 6-column grid of 40 by 40 icons; -1 means no icon. For
+				// iconIndex indexes a 6-column grid of 40 by 40 icons; -1 means no icon. For
 				// example, 8 is column 2, row 1, so the source is at (80, 40).
-				if (row.firstValue != -1)
+				if (row.iconIndex != -1)
 				{
-					int iconX = row.firstValue % 6 * 40;
-					int iconY = row.firstValue / 6 * 40;
+					int iconX = row.iconIndex % 6 * 40;
+					int iconY = row.iconIndex / 6 * 40;
 					g.drawImageFrame(this.appData.buttonResources.images[5], 154.0F, rowY + 20 - 20, iconX, iconY, 40, 40);
 				}
 				if (this.state == 3)
@@ -1218,7 +1218,7 @@ public class SubForm extends MyFormBase implements Runnable
 					this.textLayout.setLineSpacing(5);
 					this.textLayout.setSize(185.0F, 98.0F);
 					this.textLayout.setColor(AppData.colorCharcoalGray);
-					this.textLayout.setText(this.diary.tags[this.pageIndex]);
+					this.textLayout.setText(this.diary.pageTexts[this.pageIndex]);
 					// Pictures from an earlier diary load are disposed before the new set is
 					// decoded.
 					if (this.pictures != null)
@@ -1652,7 +1652,7 @@ public class SubForm extends MyFormBase implements Runnable
 						}
 						else
 						{
-							this.textLayout.setText(this.diary.tags[this.pageIndex]);
+							this.textLayout.setText(this.diary.pageTexts[this.pageIndex]);
 							this.textLayout.reset();
 						}
 					}
@@ -1665,7 +1665,7 @@ public class SubForm extends MyFormBase implements Runnable
 						}
 						else
 						{
-							this.textLayout.setText(this.diary.tags[this.pageIndex]);
+							this.textLayout.setText(this.diary.pageTexts[this.pageIndex]);
 							this.textLayout.reset();
 						}
 					}
@@ -1704,8 +1704,8 @@ public class SubForm extends MyFormBase implements Runnable
 						for (int i = 0; i < relations.length; i++)
 						{
 							RelationData relation = relations[i];
-							// Relations with secondValue 0 form the top level.
-							if (relation.secondValue == 0)
+							// Relations with level 0 form the top level.
+							if (relation.level == 0)
 							{
 								this.items.addElement(relation);
 							}
@@ -1826,9 +1826,9 @@ public class SubForm extends MyFormBase implements Runnable
 					for (int i = 0; i < relations.length; i++)
 					{
 						RelationData relation = relations[i];
-						// Children are the relations whose thirdValue is the chosen relation's id.
+						// Children are the relations whose parentIndex is the chosen relation's id.
 						// If there are none, the choice is a leaf and the result animation starts.
-						if (relation.thirdValue == this.selectedRelation.rowIndex)
+						if (relation.parentIndex == this.selectedRelation.rowIndex)
 						{
 							this.items.addElement(relation);
 						}
@@ -1861,14 +1861,14 @@ public class SubForm extends MyFormBase implements Runnable
 						this.items.removeAllElements();
 						RelationData[] relations = this.dataManager.relations;
 						// relationIndex is used as an index into relations, so ids must match
-						// positions. Siblings share thirdValue, and the parent's thirdValue
+						// positions. Siblings share parentIndex, and the parent's parentIndex
 						// becomes the new relationIndex, with -1 meaning the top level.
 						RelationData relation = relations[this.relationIndex];
 
 						for (int i = 0; i < relations.length; i++)
 						{
 							RelationData current = relations[i];
-							if (current.thirdValue == relation.thirdValue)
+							if (current.parentIndex == relation.parentIndex)
 							{
 								this.items.addElement(current);
 							}
@@ -1876,7 +1876,7 @@ public class SubForm extends MyFormBase implements Runnable
 						this.scrollList.setTotalRows(this.items.size());
 						this.scrollList.setItemCount(this.items.size());
 						this.scrollList.reset();
-						this.relationIndex = relation.thirdValue;
+						this.relationIndex = relation.parentIndex;
 						if (this.relationIndex != -1)
 						{
 							this.selectedRelation = dataManager.relations[this.relationIndex];
@@ -1952,9 +1952,9 @@ public class SubForm extends MyFormBase implements Runnable
 						{
 							this.stepCounter = 0;
 							this.revealPhase = 3;
-							// fourthValue of the chosen leaf indexes MyInstall.installDatas; the icon
+							// installIndex of the chosen leaf indexes MyInstall.installDatas; the icon
 							// comes from record 3.
-							this.selectedInstall = MyInstall.getInstance().installDatas[this.selectedRelation.fourthValue];
+							this.selectedInstall = MyInstall.getInstance().installDatas[this.selectedRelation.installIndex];
 							Lib.collectMemory();
 							byte[] bytes = RecordStore.open(1).read(3);
 							RecordStore.closeAll();

@@ -53,12 +53,12 @@ public class MenuTablesTest {
 			for (RelationData answer : relations) {
 				String at = locale + " answer " + answer.rowIndex;
 				assertTrue(at, relations[answer.rowIndex] == answer);
-				assertTrue(at, answer.secondValue == 0 ? answer.thirdValue == -1 : relations[answer.thirdValue].secondValue == 0);
+				assertTrue(at, answer.level == 0 ? answer.parentIndex == -1 : relations[answer.parentIndex].level == 0);
 				boolean leaf = true;
 				for (RelationData other : relations) {
-					leaf &= other.thirdValue != answer.rowIndex;
+					leaf &= other.parentIndex != answer.rowIndex;
 				}
-				assertTrue(at, !leaf || installs[answer.fourthValue].names[0].length() > 0 && installs[answer.fourthValue].imageIndex != 999);
+				assertTrue(at, !leaf || installs[answer.installIndex].names[0].length() > 0 && installs[answer.installIndex].imageIndex != 999);
 			}
 
 			// a diary: one to five pages, a text for each, five pictures in show<index/4>.dat
@@ -66,7 +66,7 @@ public class MenuTablesTest {
 			for (int d = 0; d < diaries.length; d++) {
 				String at = locale + " diary " + d;
 				assertTrue(at, diaries[d].indices.length >= 1 && diaries[d].indices.length <= 5);
-				assertEquals(at, diaries[d].indices.length, diaries[d].tags.length);
+				assertEquals(at, diaries[d].indices.length, diaries[d].pageTexts.length);
 				JarInflater pictures = new JarInflater(Storage.readRecord(true, String.format("show%02d.dat", d / 4)));
 				for (int i = 0; i < 5; i++) {
 					assertTrue(at, pictures.contains(String.format("picture_%02d.png", d * 5 + i)));
