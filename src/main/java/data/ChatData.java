@@ -9,7 +9,7 @@ public class ChatData extends BaseData {
 	
 	@Override
 	public final void load(StringArrayStream sas) {
-		// Columns in order: row index, name, text; finish() ends the row.
+		// Columns in order: row index, name, text; reset() ends the row.
 		rowIndex = sas.nextInt();
 		name = sas.nextString();
 		text = sas.nextString();

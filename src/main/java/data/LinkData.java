@@ -8,7 +8,7 @@ public class LinkData extends BaseData {
 	
 	@Override
 	public final void load(StringArrayStream sas) {
-		// Columns in order: row index, then url; finish() ends the row.
+		// Columns in order: row index, then url; reset() ends the row.
 		rowIndex = sas.nextInt();
 		url = sas.nextString();
 		sas.reset();
