@@ -61,7 +61,7 @@ public class BootForm extends MyFormBase implements Runnable {
     InterstitialAd interstitialAd;
     private boolean needsSetup;
 
-    private SubForm subForm2;
+    private SubForm errorForm;
     private int state;
     private int fadeProgress;
     private int waitTimer;
@@ -229,12 +229,12 @@ public class BootForm extends MyFormBase implements Runnable {
         // isRunning(). Without them, a native dialog is used. For result code -1, a dialog answer
         // of 4 opens the support page.
         if (state == 4) {
-            if (subForm2 != null) {
+            if (errorForm != null) {
                 return formManager.isRunning();
             } else if (appData.imageResources != null) {
-                subForm2 = SubForm.createMessage(errorMessage);
-                subForm2.setTitles(subForm2.getTitle(), AppData.labels[0]);
-                return formManager.openForm(subForm2);
+                errorForm = SubForm.createMessage(errorMessage);
+                errorForm.setTitles(errorForm.getTitle(), AppData.labels[0]);
+                return formManager.openForm(errorForm);
             } else if (Http.getResultCode() == -1) {
                 Dialog confirm = new Dialog(3, "ｴﾗｰ");
                 confirm.setMessage(errorMessage);

@@ -22,12 +22,12 @@ import system.RalrarexService;
 import system.RalrarexText;
 
 /**
- * Online ranking form. mode2 0 shows the player's own ranks, 1 picks a period, 2 lists one page of
+ * Online ranking form. mode 0 shows the player's own ranks, 1 picks a period, 2 lists one page of
  * ranks and 3 shows the rank texts. Each request runs on its own worker thread, and isActive polls
  * each frame for it to end.
  */
 public class RankForm extends MyFormBase implements Runnable {
-    private int mode2;
+    private int mode;
     private int category;
     private String url;
     private boolean loadDone;
@@ -70,7 +70,7 @@ public class RankForm extends MyFormBase implements Runnable {
         int result;
         switch (kind) {
             case 131072:
-                result = (mode2 == 0) ? menuCursor : periodCursor;
+                result = (mode == 0) ? menuCursor : periodCursor;
                 break;
             default:
                 result = super.getProperty(kind, arg);
@@ -97,7 +97,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 // Wraps to 0 instead of overflowing into negative values: 2147483646 + 1 gives 0.
                 frameCounter = (frameCounter + 1) % 2147483647;
 
-                if (mode2 == 0) {
+                if (mode == 0) {
                     appData.imageResources.sebs[9].update();
 
                     int mask = 0x20000;
@@ -123,7 +123,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     } else if (AppData.isAvailableDefault(3)) {
                         close();
                     }
-                } else if (mode2 == 1) {
+                } else if (mode == 1) {
                     int mask = 0x20000;
                     if (canvas.isKeyRepeated(mask)) {
                         periodCursor = (periodCursor - 1 + periodLabels.length) % periodLabels.length;
@@ -141,11 +141,11 @@ public class RankForm extends MyFormBase implements Runnable {
                     } else if (AppData.isAvailableDefault(3)) {
                         setMode(0);
                     }
-                } else if (mode2 == 3) {
+                } else if (mode == 3) {
                     if (AppData.isAvailableDefault(3)) {
                         setMode(0);
                     }
-                } else if (mode2 == 2) {
+                } else if (mode == 2) {
                     int mask = 0x20000;
                     if (canvas.isKeyTriggered(mask) && prevPage > 0) {
                         startRequest(AppData.buildPurchaseUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(prevPage - 1)));
@@ -177,7 +177,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     switchTo(SubForm.createMessage(Http.takeErrorMessage()));
                 } else {
                     try {
-                        if (mode2 == 0) {
+                        if (mode == 0) {
                             // The first line holds comma-separated "a|b" rank pairs and the second
                             // holds the score as a decimal long. A malformed number or a missing
                             // line throws and is caught below.
@@ -234,7 +234,7 @@ public class RankForm extends MyFormBase implements Runnable {
                             }
                             rankLoaded = true;
                             appData.saveSystemData();
-                        } else if (mode2 == 1 || mode2 == 2) {
+                        } else if (mode == 1 || mode == 2) {
                             // The first line is "prev,next": next -1 means no further page, and
                             // prev must be above 0 to go back. The second line holds
                             // comma-separated rows "rank|value|name", with the name
@@ -330,7 +330,7 @@ public class RankForm extends MyFormBase implements Runnable {
         int kind = ~0xffff & code;
         switch (kind) {
             case 131072:
-                if (mode2 == 0) {
+                if (mode == 0) {
                     menuCursor = value;
                 } else {
                     periodCursor = value;
@@ -355,7 +355,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 long serverValue;
                 String playerText;
                 long playerValue;
-                if (mode2 == 0) {
+                if (mode == 0) {
                     headerLabel = "Netランキング";
                     AppData.drawTitle(guit, RalrarexText.localize(headerLabel));
                     AppData.drawPanel(guit, 9, 26, 196, 149);
@@ -440,7 +440,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     guit.setColor(AppData.colorDarkGray);
                     headerLabel = "上位のスコア";
                     Lib.drawTitleBar(guit, headerLabel);
-                } else if (mode2 == 1) {
+                } else if (mode == 1) {
                     headerLabel = "現在の\uff8c\uff9f\uff9a\uff72\uff8e\uff9f\uff72\uff9d\uff84";
                     int boxHeight = 180;
                     int boxWidth = 180;
@@ -476,7 +476,7 @@ public class RankForm extends MyFormBase implements Runnable {
                         guit.setColor(Graphics.argb(0, 0, 0));
                         guit.drawString("通信中", 120.0F, 156.0F, 2);
                     }
-                } else if (mode2 == 3) {
+                } else if (mode == 3) {
                     headerLabel = "現在の\uff8c\uff9f\uff9a\uff72\uff8e\uff9f\uff72\uff9d\uff84";
                     drawTextBox(guit, 180, 180, headerLabel, 8, 8, 8, 4);
 
@@ -497,7 +497,7 @@ public class RankForm extends MyFormBase implements Runnable {
 
                     serverValue = 2;
                     GameView.setBackKey((int) serverValue);
-                } else if (mode2 == 2) {
+                } else if (mode == 2) {
                     drawPageList(guit);
                 }
 
@@ -596,13 +596,13 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     private void applyMode() {
-        // One entry per mode, so mode2 must stay within 0 to 3.
-        int[] indexes = slotIndexes[mode2];
+        // One entry per mode, so mode must stay within 0 to 3.
+        int[] indexes = slotIndexes[mode];
         if (indexes != null) {
             int first = indexes[0];
             int second = indexes[1];
             // the page list title depends on how it was opened and on the period
-            if (mode2 == 2) {
+            if (mode == 2) {
                 if (loadMode == 0) {
                     first = 10;
                 } else if (periodCursor == 0) {
@@ -616,7 +616,7 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     private void setMode(int mode) {
-        mode2 = mode;
+        this.mode = mode;
         applyMode();
     }
 
@@ -645,6 +645,6 @@ public class RankForm extends MyFormBase implements Runnable {
 
     @Override
     public String toString() {
-        return "RankForm:" + mode2;
+        return "RankForm:" + mode;
     }
 }

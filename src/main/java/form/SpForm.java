@@ -50,7 +50,7 @@ public class SpForm extends MyFormBase implements Runnable {
             {0, 0}, // 受信
     };
 
-    private int mode3;
+    private int mode;
     /** 送信リスト */
     private Vector entries;
     /** 選択カーソル */
@@ -282,8 +282,8 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     private void setMode(int newMode) {
-        mode3 = newMode;
-        int[] data = MODE_MESSAGES[mode3];
+        mode = newMode;
+        int[] data = MODE_MESSAGES[mode];
         if (data != null) {
             int salier = data[0];
             int tpc = data[1];
@@ -367,7 +367,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 int x = box[9] + 10;
                 int y = box[6] + 6;
 
-                if (mode3 == 0) {
+                if (mode == MODE_SELECT) {
                     // 選択
                     for (int i = 0; i < entries.size(); i++) {
                         String[] strings = (String[]) entries.elementAt(i);
@@ -467,7 +467,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     g.setRgb(60, 100, 200);
                     g.drawString("送る内容を選んでください", 120.0F, box[8] + 4, 2);
 
-                } else if (mode3 == 1) {
+                } else if (mode == MODE_SEND) {
                     // 送信
                     int textY = box[6] + (box[8] - box[6] - 28) / 2;
                     Font font = g.getFont();
@@ -488,7 +488,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     textY += 16;
                     g.drawString("電源キーを押さないでください。", 120.0F, textY, 2);
 
-                } else if (mode3 == 2) {
+                } else if (mode == MODE_RECEIVE) {
                     // 受信
                     int textY = box[6] + (box[8] - box[6] - 28) / 2;
                     Font font = g.getFont();
@@ -596,7 +596,7 @@ public class SpForm extends MyFormBase implements Runnable {
             if (subForm != null) {
                 // ダイアログ結果
                 boolean succeeded = (subForm.resultCode == 0) ? true : false;
-                if (mode3 == MODE_SELECT && succeeded) {
+                if (mode == MODE_SELECT && succeeded) {
                     // 送信開始
                     int id = Integer.parseInt(((String[]) entries.elementAt(cursor))[0]);
                     transferIndex = cursor;
@@ -610,7 +610,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     worker = new Thread(this);
                     worker.start();
 
-                } else if (mode3 == MODE_SEND || mode3 == MODE_RECEIVE) {
+                } else if (mode == MODE_SEND || mode == MODE_RECEIVE) {
                     // リトライ
                     if (succeeded) {
                         worker = new Thread(this);
@@ -630,7 +630,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
             // カウント
             tick = (tick + 1) % Integer.MAX_VALUE;
-            if (mode3 == MODE_SELECT) {
+            if (mode == MODE_SELECT) {
                 // 選択画面
                 if (canvas.isPressed(131072)) {
                     cursor = (cursor - 1 + entries.size()) % entries.size();
@@ -658,7 +658,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                     InputPanel samInputPane = new InputPanel(RalrarexText.localize("サポート専用\nお問合せｺｰﾄﾞを入力して下さい"), loadName, 12, RalrarexText.localize("お問合せｺｰﾄﾞ"));
                                     rusult = samInputPane.showAndWait(canvas);
                                 } finally {
-                                    setTitles(AppData.labels[MODE_MESSAGES[mode3][0]], AppData.labels[MODE_MESSAGES[mode3][1]]);
+                                    setTitles(AppData.labels[MODE_MESSAGES[mode][0]], AppData.labels[MODE_MESSAGES[mode][1]]);
                                 }
                                 if (rusult != null) {
                                     transferIndex = cursor;
@@ -692,7 +692,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     return close();
                 }
 
-            } else if (mode3 == MODE_SEND) {
+            } else if (mode == MODE_SEND) {
                 // 送信
                 if (worker != null) {
                     return true;
@@ -715,7 +715,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     showConfirm("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
                 }
 
-            } else if (mode3 == MODE_RECEIVE) {
+            } else if (mode == MODE_RECEIVE) {
                 // 受信
                 if (worker != null) {
                     return true;
@@ -915,7 +915,7 @@ public class SpForm extends MyFormBase implements Runnable {
         // サーバーからＮＧ応答を受けた
         boolean rejected = false;
         try {
-            if (mode3 == MODE_SEND) {
+            if (mode == MODE_SEND) {
                 // 転送
                 String baseUrl = Config.saveUrl + "&ver=" + BIN_VERSION;
                 if (chunks == null) {
@@ -935,7 +935,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     chunks.removeElementAt(0);
                 }
 
-            } else if (mode3 == MODE_RECEIVE) {
+            } else if (mode == MODE_RECEIVE) {
                 // 受信
                 String baseUrl = Config.saveUrl + "&ver=" + BIN_VERSION;
                 String url = baseUrl;
@@ -1024,7 +1024,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
     @Override
     public String toString() {
-        return "SpForm:" + mode3;
+        return "SpForm:" + mode;
     }
 
     public SpForm(Throwable throwable) {

@@ -83,7 +83,7 @@ public class SubForm extends MyFormBase implements Runnable
 	public int formType;
 	public int cursor;
 	public int state;
-	protected String title2;
+	protected String messageText;
 	protected int selection;
 
 	public String[] pages;
@@ -223,7 +223,7 @@ public class SubForm extends MyFormBase implements Runnable
 		form.slideX = 0;
 		form.scrollY = 0;
 		form.cursor = resultIndex;
-		form.title2 = title;
+		form.messageText = title;
 		if (text.length() == 0)
 		{
 			text = "\u4e86\u89e3";
@@ -1135,7 +1135,7 @@ public class SubForm extends MyFormBase implements Runnable
 				Graphics g2 = this.backgroundGraphics;
 				AppData.drawDialog(g2, 0, this.caption, 212, 113, false);
 				AppData.drawBeveledFrame(g2, 7, 22, 201, 71);
-				TextLayout.draw(g2, this.title2, 7.0F, 22.0F, 201.0F, 71.0F, AppData.colorDarkGray, 6, 34);
+				TextLayout.draw(g2, this.messageText, 7.0F, 22.0F, 201.0F, 71.0F, AppData.colorDarkGray, 6, 34);
 				if (this.showExtra)
 				{
 					this.setTitles(AppData.labels[formLayouts[this.formType][0]], AppData.labels[0]);

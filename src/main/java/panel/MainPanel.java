@@ -22,7 +22,7 @@ public class MainPanel extends FepPanel {
   public String emptyText;
 
   private TextBox inputBox; // 書き込み用TextBoxのポインタを保持しておく
-  private Button okButton2; // okボタンの判定用
+  private Button okButton; // okボタンの判定用
 
   private Canvas canvas;
   private boolean confirmed; // 入力が確定またはキャンセルされた
@@ -41,13 +41,13 @@ public class MainPanel extends FepPanel {
    */
   public MainPanel(String label, String text, int maxLength) {
     this.inputBox = new TextBox(text);
-    this.okButton2 = new Button("決定");
+    this.okButton = new Button("決定");
     this.defaultText = this.inputBox.getText();
     this.emptyText = text;
     this.maxLength = maxLength;
     addComponent(new Label(label));
     addComponent(this.inputBox);
-    addComponent(this.okButton2);
+    addComponent(this.okButton);
     addComponent(new Button("戻る"));
   }
 
@@ -82,7 +82,7 @@ public class MainPanel extends FepPanel {
       return;
     }
 
-    if (component == this.okButton2) {
+    if (component == this.okButton) {
       // Newlines become spaces, so a multi-line entry is stored as one line.
       String text = this.inputBox.getText().replace('\n', ' ');
 

@@ -72,7 +72,7 @@ public abstract class MiniGamePlayer extends Player {
 	/** The text of the game's message in front, or null. */
 	protected String message() {
 		FormBase front = game.front();
-		return front instanceof SubForm && ((SubForm) front).formType == 1 ? (String) field(SubForm.class, "title2", front) : null;
+		return front instanceof SubForm && ((SubForm) front).formType == 1 ? (String) field(SubForm.class, "messageText", front) : null;
 	}
 
 	/** A private field of a form. */

@@ -35,7 +35,7 @@ public abstract class FriendPlayer extends Player {
 			return null;
 		}
 		try {
-			java.lang.reflect.Field text = SubForm.class.getDeclaredField("title2");
+			java.lang.reflect.Field text = SubForm.class.getDeclaredField("messageText");
 			text.setAccessible(true);
 			return (String) text.get(game.front());
 		} catch (ReflectiveOperationException e) {

@@ -74,7 +74,7 @@ public abstract class Shopper extends Player {
 		if (form.pages != null) {
 			return String.join("\t", form.pages);
 		}
-		java.lang.reflect.Field title = SubForm.class.getDeclaredField("title2");
+		java.lang.reflect.Field title = SubForm.class.getDeclaredField("messageText");
 		title.setAccessible(true);
 		return (String) title.get(form);
 	}
