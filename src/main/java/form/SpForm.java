@@ -285,9 +285,9 @@ public class SpForm extends MyFormBase implements Runnable {
         mode = newMode;
         int[] data = MODE_MESSAGES[mode];
         if (data != null) {
-            int salier = data[0];
-            int tpc = data[1];
-            setTitles(AppData.labels[salier], AppData.labels[tpc]);
+            int leftLabel = data[0];
+            int rightLabel = data[1];
+            setTitles(AppData.labels[leftLabel], AppData.labels[rightLabel]);
         }
     }
 
@@ -312,13 +312,13 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final int getProperty(int cursorName, int addr) {
-        int name = cursorName & ~0xffff;
-        switch (name) {
+    public final int getProperty(int code, int arg) {
+        int kind = code & ~0xffff;
+        switch (kind) {
             case 131072:
                 return cursor;
             default:
-                return super.getProperty(name, addr);
+                return super.getProperty(kind, arg);
         }
     }
 
@@ -575,14 +575,14 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final void setProperty(int cursorName, int value) {
-        int name = cursorName & ~0xffff;
-        switch (name) {
+    public final void setProperty(int code, int value) {
+        int kind = code & ~0xffff;
+        switch (kind) {
             case 131072:
                 cursor = value;
                 break;
             default:
-                super.setProperty(name, value);
+                super.setProperty(kind, value);
                 break;
         }
     }
@@ -653,18 +653,18 @@ public class SpForm extends MyFormBase implements Runnable {
                             case -4: // 問い合わせコード
                                 setTitles("", "");
                                 canvas.clearKeys();
-                                String rusult = null;
+                                String result = null;
                                 try {
-                                    InputPanel samInputPane = new InputPanel(RalrarexText.localize("サポート専用\nお問合せｺｰﾄﾞを入力して下さい"), loadName, 12, RalrarexText.localize("お問合せｺｰﾄﾞ"));
-                                    rusult = samInputPane.showAndWait(canvas);
+                                    InputPanel inputPanel = new InputPanel(RalrarexText.localize("サポート専用\nお問合せｺｰﾄﾞを入力して下さい"), loadName, 12, RalrarexText.localize("お問合せｺｰﾄﾞ"));
+                                    result = inputPanel.showAndWait(canvas);
                                 } finally {
                                     setTitles(AppData.labels[MODE_MESSAGES[mode][0]], AppData.labels[MODE_MESSAGES[mode][1]]);
                                 }
-                                if (rusult != null) {
+                                if (result != null) {
                                     transferIndex = cursor;
                                     chunks = null;
                                     chunkCount = 0;
-                                    loadName = rusult;
+                                    loadName = result;
 
                                     // 受信状態へ
                                     setMode(MODE_RECEIVE);
@@ -790,7 +790,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                     setMode(MODE_SELECT);
                                     return true;
                                 }
-                                boolean systemButCnfirm = (button == 4) ? true : false;
+                                boolean overwriteSystem = (button == 4) ? true : false;
                                 appData.gameProperty = null;
                                 byte[] data = null;
                                 RecordStore rs = null;
@@ -825,7 +825,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                         appData.saveSystemData();
                                     } catch (Exception e) {
                                     }
-                                    if (systemButCnfirm) {
+                                    if (overwriteSystem) {
                                         rs.write(0, data);
                                         resetResult = true;
                                     }
