@@ -117,7 +117,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 entries.addElement(new String[]{String.valueOf(cmd), text, String.valueOf(recordSize), caption, String.valueOf(dateStamp), dateTime});
             }
 
-        } else if (cmd == -1) {
+        } else if (cmd == CMD_ID_SYSTEM) {
             int size = 0;
             try {
                 // 全て
@@ -138,7 +138,7 @@ public class SpForm extends MyFormBase implements Runnable {
             // データID, 情報, サイズ
             entries.addElement(new String[]{String.valueOf(cmd), text, String.valueOf(size)});
 
-        } else if (cmd == -2) {
+        } else if (cmd == CMD_ID_ALL) {
             try {
                 // まるごと
                 ScratchPad.size();
@@ -165,7 +165,7 @@ public class SpForm extends MyFormBase implements Runnable {
             if (0 < valStr.length()) {
                 valStr += ",";
             }
-            byte[] data = RecordStore.readRecord(0, 1);
+            byte[] data = RecordStore.readRecord(CFG_ID, 1);
             Property property = new Property(AppData.defaultDataProperties, AppData.defaultDataValues, AppData.defaultDataLongs, AppData.defaultDataStrings, AppData.defaultDataBytes);
             property.load(data);
             property.clearByteArrays();
@@ -227,15 +227,15 @@ public class SpForm extends MyFormBase implements Runnable {
             int block = id % 10;
 
             try {
-                byte[] data = RecordStore.readRecord(0, ((mode) ? 3 : 1) + block);
+                byte[] data = RecordStore.readRecord(CFG_ID, ((mode) ? 3 : 1) + block);
                 StreamUtil.writeByte(ostream, (byte) id);
                 StreamUtil.writeBytesPrefixed(ostream, data, true);
             } catch (Exception e) {
                 text += "\nfailed-read[" + e.toString() + "]";
-                id = -1;
+                id = CMD_ID_SYSTEM;
             }
         }
-        if (id == -1) {
+        if (id == CMD_ID_SYSTEM) {
             // 全て
             StreamUtil.writeByte(ostream, (byte) id);
             RecordStore rs = null;
@@ -252,7 +252,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 }
             }
         }
-        if (id == -2) {
+        if (id == CMD_ID_ALL) {
             // まるごと
             StreamUtil.writeByte(ostream, (byte) id);
             ScratchPad.size();
@@ -525,7 +525,7 @@ public class SpForm extends MyFormBase implements Runnable {
         entries = new Vector();
         // アップロード項目
         addEntry(0, "");
-        addEntry(-1, "全てのﾃﾞｰﾀを送信");
+        addEntry(CMD_ID_SYSTEM, "全てのﾃﾞｰﾀを送信");
         if (errorLog != null) {
             addEntry(-3, "エラー内容を表示する");
         }
@@ -774,7 +774,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                 } catch (Exception e) {
                                 }
 
-                            } else if (load_id == -1) {
+                            } else if (load_id == CMD_ID_SYSTEM) {
                                 // 互換性チェック
                                 if (version != 2) {
                                     Dialog result = new Dialog(2, "エラー");
