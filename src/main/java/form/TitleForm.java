@@ -130,8 +130,7 @@ public class TitleForm extends MyFormBase {
 		super.draw(g);	
 
 		if (state!=STATE_LOBI) {
-			// Holds the full view height, not half of it.
-			int heightHalf = gameView.getHeight();
+			int viewHeight = gameView.getHeight();
 			
 			g.drawImage(background, 0, 0);
 			
@@ -177,9 +176,9 @@ public class TitleForm extends MyFormBase {
 			appData.drawSebSprites(g, 120-w/2, oy+(30-h/2), temp2, 0, w,h);
 
 			// スタートメニューボタン
-			Lib.drawTextBox(g, "スタート", 0, 74, heightHalf-225, 93, 20);
+			Lib.drawTextBox(g, "スタート", 0, 74, viewHeight-225, 93, 20);
 
-			int noticeY = heightHalf-182;
+			int noticeY = viewHeight-182;
 			g.setBlend(1, 192);
 			Lib.drawNestedRects(g, 15, noticeY, 210, 135, Graphics.argb(160, 110, 60), Graphics.argb(255, 250, 230));
 			g.resetBlend();
@@ -189,25 +188,25 @@ public class TitleForm extends MyFormBase {
 			// アプリ下部ボタン
 			Lib.drawTextBox(g, "サイト", 
 				1, 
-				3, heightHalf-37, 64, 21);
+				3, viewHeight-37, 64, 21);
 			
 			Lib.drawTextBox(g, "もどる", 
 				1, 
-				176, heightHalf-37, 64, 22);
+				176, viewHeight-37, 64, 22);
 
 			// フレンドボタン (onTouch: type 2, 1001)
-			Lib.drawNestedRects(g, 88, heightHalf-37, 64, 30, 0xFFFFFFFF, 0xFF0064AA);
+			Lib.drawNestedRects(g, 88, viewHeight-37, 64, 30, 0xFFFFFFFF, 0xFF0064AA);
 			g.setColor(0xFFFFFFFF);
-			g.drawString("ﾌﾚﾝﾄﾞ", 120, heightHalf-22, 34);
-			GameView.addTouchArea(g, 2, 88, heightHalf-37, 64, 30, 1001, null);
+			g.drawString("ﾌﾚﾝﾄﾞ", 120, viewHeight-22, 34);
+			GameView.addTouchArea(g, 2, 88, viewHeight-37, 64, 30, 1001, null);
 						
 			// フェード
 			if (fadeAlpha > 0) {
-				Lib.drawFramedRect(g, Lib.colorBlack, 0, 240, heightHalf, fadeAlpha);
+				Lib.drawFramedRect(g, Lib.colorBlack, 0, 240, viewHeight, fadeAlpha);
 			}
 			
 			if (exiting) {
-				Lib.drawPanelAlpha(g, Lib.colorBlack, 0, 0, 240, heightHalf);
+				Lib.drawPanelAlpha(g, Lib.colorBlack, 0, 0, 240, viewHeight);
 			}
 		}
 
