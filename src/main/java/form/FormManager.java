@@ -45,7 +45,7 @@ public class FormManager extends ralrarex.android.form.FormManager {
         // Assumes every form of priority 4 is a SubForm; any other class would throw
         // ClassCastException.
         for (int i = 0; i < forms.size(); i++) {
-            FormBase form = (FormBase) forms.elementAt(i);
+            FormBase form = forms.elementAt(i);
             if (form.getPriority() == 4) {
                 SubForm subForm = (SubForm) form;
                 subForm.enabled = true;
@@ -94,11 +94,10 @@ public class FormManager extends ralrarex.android.form.FormManager {
         // Time since the last form change or start.
         Config.startTime = now - lastFrameTime;
 
-        int targetFrameDuration = targetFps;
         data.flushSounds();
         // 20 fps gives 50 ms. A target of 0 throws ArithmeticException, and setTargetFps() does
         // not check for it.
-        int framePeriod = 1000 / targetFrameDuration;
+        int framePeriod = 1000 / targetFps;
 
         if (!unlimitedFps) {
             // wait until the frame period has passed

@@ -322,7 +322,6 @@ public class GameForm extends MyFormBase {
         // Area 17 returns false. Only component 31 with action 5 and a code whose high bits are
         // 0x13 reaches the game manager; everything else returns true.
         if (componentId == 17) {
-            int param = component.keyCode;
             result = false;
         } else if (componentId != 31 || touchAction != 5 || ((component.keyCode & 0xFFFF0000) != 0x130000)) {
             result = true;
@@ -408,7 +407,6 @@ public class GameForm extends MyFormBase {
             frameTicks++;
         }
 
-        boolean isBusy = busy;
         patternIndex = (patternIndex + 1) % pattern.length;
         int steps = pattern[patternIndex];
 

@@ -679,7 +679,7 @@ public class SubForm extends MyFormBase implements Runnable
 				candidates.removeElementAt(candidates.size() - 1);
 			}
 
-			this.currentInstall = (InstallData) candidates.elementAt(Lib.randomInt(candidates.size()));
+			this.currentInstall = candidates.elementAt(Lib.randomInt(candidates.size()));
 			Lib.collectMemory();
 			RecordStore recordStore = null;
 			JarInflater jar = null;
@@ -1048,9 +1048,9 @@ public class SubForm extends MyFormBase implements Runnable
 				GameView.addTouchArea(g, 23, centerX - 97 - 25, 148, 25, 50, 16, TouchOption.create().margin(0, 0, 120, 120));
 				GameView.addTouchArea(g, 23, centerX + 97, 148, 25, 50, 18, TouchOption.create().margin(0, 0, 120, 120));
 				g.setTranslate(areaX, areaY);
-				AppData.drawLongNumber(g, (long) (this.pageIndex + 1), centerX - 12, 4);
+				AppData.drawLongNumber(g, this.pageIndex + 1, centerX - 12, 4);
 				AppData.drawText(g, "/", centerX);
-				AppData.drawLongNumber(g, (long) this.pageCount, centerX + 12, 1);
+				AppData.drawLongNumber(g, this.pageCount, centerX + 12, 1);
 			}
 			else if (this.formType == 10)
 			{
@@ -1301,7 +1301,7 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					// firstElement is the newest stored point, so this is the vertical distance of
 					// the last move.
-					this.dragStartY = (int) screenY - ((int[]) this.touchPoints.firstElement())[1];
+					this.dragStartY = (int) screenY - this.touchPoints.firstElement()[1];
 					this.velocity = 0;
 				}
 
@@ -1340,7 +1340,7 @@ public class SubForm extends MyFormBase implements Runnable
 				}
 				else
 				{
-					pt = (int[]) this.touchPoints.lastElement();
+					pt = this.touchPoints.lastElement();
 					pt[0] = (int) screenX;
 					pt[1] = (int) screenY;
 					this.touchPoints.removeElementAt(this.touchPoints.size() - 1);
@@ -1354,9 +1354,7 @@ public class SubForm extends MyFormBase implements Runnable
 
 			if (this.scrollList != null)
 			{
-				ScrollList scrollList = this.scrollList;
-				int pointerId = event.action;
-				scrollList.onTouchEvent(pointerId, event);
+				this.scrollList.onTouchEvent(event.action, event);
 			}
 
 			consumed = false;
@@ -1365,9 +1363,7 @@ public class SubForm extends MyFormBase implements Runnable
 		{
 			if (this.scrollList != null)
 			{
-				ScrollList scrollList = this.scrollList;
-				int pointerId = event.action;
-				scrollList.trackPointer(pointerId, event);
+				this.scrollList.trackPointer(event.action, event);
 			}
 
 			consumed = true;

@@ -17,7 +17,6 @@ import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.ResourceManager;
-import ralrarex.android.ui.Seb;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.TextLayout;
 import ralrarex.android.util.Language;
@@ -170,10 +169,9 @@ public class TitleForm extends MyFormBase {
 				float esin = FastMath.sinDeg(tick*36*2 %360);
 				enableRatio = AppData.clamp(100+(int)(esin * esin * 1.0f * 5), 0, 120);
 			}
-			Seb temp2 = appData.fontResources.sebs[0];
 			int w = 240*enableRatio/100;  
 			int h = 60*enableRatio/100;
-			appData.drawSebSprites(g, 120-w/2, oy+(30-h/2), temp2, 0, w,h);
+			appData.drawSebSprites(g, 120-w/2, oy+(30-h/2), appData.fontResources.sebs[0], 0, w,h);
 
 			// スタートメニューボタン
 			Lib.drawTextBox(g, "スタート", 0, 74, viewHeight-225, 93, 20);
@@ -412,7 +410,7 @@ public class TitleForm extends MyFormBase {
 					&& touchDownTime > 0
 					&& gameView.isPressed(type)
 					&& top.getPriority()==1
-					&& System.currentTimeMillis() - touchDownTime > (long)5000) {
+					&& System.currentTimeMillis() - touchDownTime > 5000) {
 					touchDownTime = 0;
 					
 					((TitleForm)top).exiting = true;
