@@ -147,7 +147,7 @@ public class SubForm extends MyFormBase implements Runnable
 	public boolean enabled = true;
 	public int pendingDelay = 1;
 	private int characterIndex;
-	private String sceneName;
+	private String speakerName;
 	public int speechTimer = 1;
 	protected boolean touchActive = false;
 	protected Vector<int[]> touchPoints = new Vector<int[]>();
@@ -188,17 +188,17 @@ public class SubForm extends MyFormBase implements Runnable
 	}
 
 	/**
-	 * Text is split on tabs and each piece becomes a talk page. characterIndex and sceneName are
+	 * Text is split on tabs and each piece becomes a talk page. characterIndex and speakerName are
 	 * set again after createFromArgs, so the index passed here wins over TalkData.characterIndex.
 	 */
-	public final static SubForm createTalkForm(int characterIndex, String text, String extra1)
+	public final static SubForm createTalkForm(int characterIndex, String text, String argument)
 	{
 		TalkData data = new TalkData();
 		data.lines = StringUtil.splitTrimmed(text, "\t");
 
-		SubForm form = SubForm.createFromArgs(new Object[] {new Integer(0), data, extra1});
+		SubForm form = SubForm.createFromArgs(new Object[] {new Integer(0), data, argument});
 		form.characterIndex = characterIndex;
-		form.sceneName = TalkData.names[characterIndex];
+		form.speakerName = TalkData.names[characterIndex];
 		return form;
 	}
 
@@ -282,7 +282,7 @@ public class SubForm extends MyFormBase implements Runnable
 			{
 				int talkIndex = ((TalkData) args[1]).characterIndex;
 				result.characterIndex = talkIndex;
-				result.sceneName = TalkData.names[talkIndex];
+				result.speakerName = TalkData.names[talkIndex];
 			}
 		}
 
@@ -833,10 +833,10 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					this.appData.imageResources.sebs[11].draw(g, 206.0F, 95.0F, this.appData.imageResources.images);
 				}
-				if (this.sceneName != null)
+				if (this.speakerName != null)
 				{
 					g.setColor(AppData.colorDarkGray);
-					g.drawString(this.sceneName, 114.0F, 110.0F, 2);
+					g.drawString(this.speakerName, 114.0F, 110.0F, 2);
 				}
 				Seb faceSeb = this.appData.imageResources.sebs[17];
 				// The face animates only while text is still being typed and rests on frame 0 once
