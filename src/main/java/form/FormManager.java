@@ -39,8 +39,8 @@ public class FormManager extends ralrarex.android.form.FormManager {
     }
 
     @Override
-    public final void onPause(boolean bool) {
-        super.onPause(bool);
+    public final void onPause(boolean finishing) {
+        super.onPause(finishing);
 
         // Assumes every form of priority 4 is a SubForm; any other class would throw
         // ClassCastException.
@@ -56,8 +56,8 @@ public class FormManager extends ralrarex.android.form.FormManager {
     }
 
     @Override
-    public final boolean switchForm(FormBase first, FormBase second, boolean flag) {
-        return super.switchForm(first, second, flag);
+    public final boolean switchForm(FormBase from, FormBase to, boolean replace) {
+        return super.switchForm(from, to, replace);
     }
 
     @Override
