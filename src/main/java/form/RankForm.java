@@ -442,14 +442,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     Lib.drawTitleBar(guit, headerLabel);
                 } else if (mode == 1) {
                     headerLabel = "現在の\uff8c\uff9f\uff9a\uff72\uff8e\uff9f\uff72\uff9d\uff84";
-                    int boxHeight = 180;
-                    int boxWidth = 180;
-                    int boxPadding = 8;
-                    int boxX = boxPadding;
-                    int boxY = boxPadding;
-                    int innerX = boxPadding;
-                    int innerY = 4;
-                    drawTextBox(guit, boxWidth, boxHeight, headerLabel, boxX, boxY, innerX, innerY);
+                    drawTextBox(guit, 180, 180, headerLabel, 8, 8, 8, 4);
 
                     guit.setColor(Graphics.argb(0, 0, 60));
                     serverText = "いつの\uff97\uff9d\uff77\uff9d\uff78\uff9e";
@@ -516,13 +509,8 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     private void drawPageList(Graphics guit) {
-        int boxHeight = 220;
         String boxTitle = RalrarexText.localizeWithArgument("<0>の\uff97\uff9d\uff77\uff9d\uff78\uff9e", RalrarexText.localize(periodLabels[periodCursor]));
-        int boxWidth = 180;
-        int boxPadding = 8;
-        int innerInset = 8;
-        int boxTop = 8;
-        int[] bounds = drawTextBox(guit, boxWidth, boxHeight, boxTitle, boxPadding, innerInset, boxTop, 4);
+        int[] bounds = drawTextBox(guit, 180, 220, boxTitle, 8, 8, 8, 4);
 
         // Same busy test as the menu: the worker is still running, or it has finished but isActive
         // has not yet parsed the result.
@@ -536,18 +524,11 @@ public class RankForm extends MyFormBase implements Runnable {
             // that direction.
             if (prevPage > 0) {
                 appData.imageResources.drawFrame(guit, 120, 36, 8, 0);
-                int arrowY = 66;
-                int arrowX = 0;
-                int arrowSize = 17;
-                GameView.addTouchArea(guit, 4, arrowX, arrowX, gameView.getWidth(), arrowY, arrowSize, null);
+                GameView.addTouchArea(guit, 4, 0, 0, gameView.getWidth(), 66, 17, null);
             }
             if (nextPage != -1) {
                 appData.imageResources.drawFrame(guit, 120, 183, 8, 2);
-                int arrowY = 213;
-                int arrowX = 0;
-                int arrowSize = 19;
-                int bottomPadding = 30;
-                GameView.addTouchArea(guit, 4, arrowX, arrowY, gameView.getWidth(), gameView.getHeight() - arrowY + bottomPadding, arrowSize, null);
+                GameView.addTouchArea(guit, 4, 0, 213, gameView.getWidth(), gameView.getHeight() - 213 + 30, 19, null);
             }
 
             Font f = guit.getFont();
