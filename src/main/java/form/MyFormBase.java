@@ -129,7 +129,7 @@ public class MyFormBase extends FormBase
     {
       // Wraps before overflow: at 2147483646 the next value is 2147483647 % 2147483647 = 0, so the
       // tick stays in 0..2147483646.
-      this.blinkTick = ((this.blinkTick + 1) % 2147483647);
+      this.blinkTick = ((this.blinkTick + 1) % Integer.MAX_VALUE);
       // blinkTick % 20 / 5 steps 0..3, so each arrow moves outward by up to 3 pixels in a 20-tick
       // cycle.
       int leftX = 120 - arrowOffset - 6 - this.blinkTick % 20 / 5;
@@ -276,7 +276,7 @@ public class MyFormBase extends FormBase
   @Override
   public void draw(Graphics graphics)
   {
-    this.drawTick = ((this.drawTick + 1) % 2147483647);
+    this.drawTick = ((this.drawTick + 1) % Integer.MAX_VALUE);
   }
 
   protected final void drawOverlay(Graphics graphics, boolean showMark, int[] command)
@@ -453,7 +453,7 @@ public class MyFormBase extends FormBase
   @Override
   public boolean update()
   {
-    this.updateTick = ((this.updateTick + 1) % 2147483647);
+    this.updateTick = ((this.updateTick + 1) % Integer.MAX_VALUE);
     return true;
   }
 

@@ -95,7 +95,7 @@ public class RankForm extends MyFormBase implements Runnable {
 
                 showOverlay = false;
                 // Wraps to 0 instead of overflowing into negative values: 2147483646 + 1 gives 0.
-                frameCounter = (frameCounter + 1) % 2147483647;
+                frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
 
                 if (mode == 0) {
                     appData.imageResources.sebs[9].update();
