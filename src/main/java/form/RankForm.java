@@ -22,12 +22,12 @@ import system.RalrarexService;
 import system.RalrarexText;
 
 /**
- * Online ranking form. mode2 0 shows the player's own ranks, 1 picks a period, 2 lists one page of
+ * Online ranking form. mode 0 shows the player's own ranks, 1 picks a period, 2 lists one page of
  * ranks and 3 shows the rank texts. Each request runs on its own worker thread, and isActive polls
  * each frame for it to end.
  */
 public class RankForm extends MyFormBase implements Runnable {
-    private int mode2;
+    private int mode;
     private int category;
     private String url;
     private boolean loadDone;
@@ -70,7 +70,7 @@ public class RankForm extends MyFormBase implements Runnable {
         int result;
         switch (kind) {
             case 131072:
-                result = (mode2 == 0) ? menuCursor : periodCursor;
+                result = (mode == 0) ? menuCursor : periodCursor;
                 break;
             default:
                 result = super.getProperty(kind, arg);
@@ -95,9 +95,9 @@ public class RankForm extends MyFormBase implements Runnable {
 
                 showOverlay = false;
                 // Wraps to 0 instead of overflowing into negative values: 2147483646 + 1 gives 0.
-                frameCounter = (frameCounter + 1) % 2147483647;
+                frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
 
-                if (mode2 == 0) {
+                if (mode == 0) {
                     appData.imageResources.sebs[9].update();
 
                     int mask = 0x20000;
@@ -123,7 +123,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     } else if (AppData.isAvailableDefault(3)) {
                         close();
                     }
-                } else if (mode2 == 1) {
+                } else if (mode == 1) {
                     int mask = 0x20000;
                     if (canvas.isKeyRepeated(mask)) {
                         periodCursor = (periodCursor - 1 + periodLabels.length) % periodLabels.length;
@@ -141,11 +141,11 @@ public class RankForm extends MyFormBase implements Runnable {
                     } else if (AppData.isAvailableDefault(3)) {
                         setMode(0);
                     }
-                } else if (mode2 == 3) {
+                } else if (mode == 3) {
                     if (AppData.isAvailableDefault(3)) {
                         setMode(0);
                     }
-                } else if (mode2 == 2) {
+                } else if (mode == 2) {
                     int mask = 0x20000;
                     if (canvas.isKeyTriggered(mask) && prevPage > 0) {
                         startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(prevPage - 1)));
@@ -177,7 +177,7 @@ public class RankForm extends MyFormBase implements Runnable {
                     switchTo(SubForm.createMessage(Http.takeErrorMessage()));
                 } else {
                     try {
-                        if (mode2 == 0) {
+                        if (mode == 0) {
                             // The first line holds comma-separated "a|b" rank pairs and the second
                             // holds the score as a decimal long. A malformed number or a missing
                             // line throws and is caught below.
@@ -234,7 +234,7 @@ public class RankForm extends MyFormBase implements Runnable {
                             }
                             rankLoaded = true;
                             appData.saveSystemData();
-                        } else if (mode2 == 1 || mode2 == 2) {
+                        } else if (mode == 1 || mode == 2) {
                             // The first line is "prev,next": next -1 means no further page, and
                             // prev must be above 0 to go back. The second line holds
                             // comma-separated rows "rank|value|name", with the name
@@ -330,7 +330,7 @@ public class RankForm extends MyFormBase implements Runnable {
         int kind = ~0xffff & code;
         switch (kind) {
             case 131072:
-                if (mode2 == 0) {
+                if (mode == 0) {
                     menuCursor = value;
                 } else {
                     periodCursor = value;
@@ -355,7 +355,7 @@ public class RankForm extends MyFormBase implements Runnable {
                 long serverValue;
                 String playerText;
                 long playerValue;
-                if (mode2 == 0) {
+                if (mode == 0) {
                     headerLabel = "Netランキング";
                     AppData.drawTitle(guit, RalrarexText.localize(headerLabel));
                     AppData.drawPanel(guit, 9, 26, 196, 149);
@@ -440,16 +440,9 @@ public class RankForm extends MyFormBase implements Runnable {
                     guit.setColor(AppData.colorDarkGray);
                     headerLabel = "上位のスコア";
                     Lib.drawTitleBar(guit, headerLabel);
-                } else if (mode2 == 1) {
+                } else if (mode == 1) {
                     headerLabel = "現在の\uff8c\uff9f\uff9a\uff72\uff8e\uff9f\uff72\uff9d\uff84";
-                    int boxHeight = 180;
-                    int boxWidth = 180;
-                    int boxPadding = 8;
-                    int boxX = boxPadding;
-                    int boxY = boxPadding;
-                    int innerX = boxPadding;
-                    int innerY = 4;
-                    drawTextBox(guit, boxWidth, boxHeight, headerLabel, boxX, boxY, innerX, innerY);
+                    drawTextBox(guit, 180, 180, headerLabel, 8, 8, 8, 4);
 
                     guit.setColor(Graphics.argb(0, 0, 60));
                     serverText = "いつの\uff97\uff9d\uff77\uff9d\uff78\uff9e";
@@ -476,7 +469,7 @@ public class RankForm extends MyFormBase implements Runnable {
                         guit.setColor(Graphics.argb(0, 0, 0));
                         guit.drawString("通信中", 120.0F, 156.0F, 2);
                     }
-                } else if (mode2 == 3) {
+                } else if (mode == 3) {
                     headerLabel = "現在の\uff8c\uff9f\uff9a\uff72\uff8e\uff9f\uff72\uff9d\uff84";
                     drawTextBox(guit, 180, 180, headerLabel, 8, 8, 8, 4);
 
@@ -497,7 +490,7 @@ public class RankForm extends MyFormBase implements Runnable {
 
                     serverValue = 2;
                     GameView.setBackKey((int) serverValue);
-                } else if (mode2 == 2) {
+                } else if (mode == 2) {
                     drawPageList(guit);
                 }
 
@@ -516,13 +509,8 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     private void drawPageList(Graphics guit) {
-        int boxHeight = 220;
         String boxTitle = RalrarexText.localizeWithArgument("<0>の\uff97\uff9d\uff77\uff9d\uff78\uff9e", RalrarexText.localize(periodLabels[periodCursor]));
-        int boxWidth = 180;
-        int boxPadding = 8;
-        int innerInset = 8;
-        int boxTop = 8;
-        int[] bounds = drawTextBox(guit, boxWidth, boxHeight, boxTitle, boxPadding, innerInset, boxTop, 4);
+        int[] bounds = drawTextBox(guit, 180, 220, boxTitle, 8, 8, 8, 4);
 
         // Same busy test as the menu: the worker is still running, or it has finished but isActive
         // has not yet parsed the result.
@@ -536,18 +524,11 @@ public class RankForm extends MyFormBase implements Runnable {
             // that direction.
             if (prevPage > 0) {
                 appData.imageResources.drawFrame(guit, 120, 36, 8, 0);
-                int arrowY = 66;
-                int arrowX = 0;
-                int arrowSize = 17;
-                GameView.addTouchArea(guit, 4, arrowX, arrowX, gameView.getWidth(), arrowY, arrowSize, null);
+                GameView.addTouchArea(guit, 4, 0, 0, gameView.getWidth(), 66, 17, null);
             }
             if (nextPage != -1) {
                 appData.imageResources.drawFrame(guit, 120, 183, 8, 2);
-                int arrowY = 213;
-                int arrowX = 0;
-                int arrowSize = 19;
-                int bottomPadding = 30;
-                GameView.addTouchArea(guit, 4, arrowX, arrowY, gameView.getWidth(), gameView.getHeight() - arrowY + bottomPadding, arrowSize, null);
+                GameView.addTouchArea(guit, 4, 0, 213, gameView.getWidth(), gameView.getHeight() - 213 + 30, 19, null);
             }
 
             Font f = guit.getFont();
@@ -596,13 +577,13 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     private void applyMode() {
-        // One entry per mode, so mode2 must stay within 0 to 3.
-        int[] indexes = slotIndexes[mode2];
+        // One entry per mode, so mode must stay within 0 to 3.
+        int[] indexes = slotIndexes[mode];
         if (indexes != null) {
             int first = indexes[0];
             int second = indexes[1];
             // the page list title depends on how it was opened and on the period
-            if (mode2 == 2) {
+            if (mode == 2) {
                 if (loadMode == 0) {
                     first = 10;
                 } else if (periodCursor == 0) {
@@ -616,7 +597,7 @@ public class RankForm extends MyFormBase implements Runnable {
     }
 
     private void setMode(int mode) {
-        mode2 = mode;
+        this.mode = mode;
         applyMode();
     }
 
@@ -645,6 +626,6 @@ public class RankForm extends MyFormBase implements Runnable {
 
     @Override
     public String toString() {
-        return "RankForm:" + mode2;
+        return "RankForm:" + mode;
     }
 }

@@ -50,7 +50,7 @@ public class SpForm extends MyFormBase implements Runnable {
             {0, 0}, // 受信
     };
 
-    private int mode3;
+    private int mode;
     /** 送信リスト */
     private Vector entries;
     /** 選択カーソル */
@@ -117,7 +117,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 entries.addElement(new String[]{String.valueOf(cmd), text, String.valueOf(recordSize), caption, String.valueOf(dateStamp), dateTime});
             }
 
-        } else if (cmd == -1) {
+        } else if (cmd == CMD_ID_SYSTEM) {
             int size = 0;
             try {
                 // 全て
@@ -138,7 +138,7 @@ public class SpForm extends MyFormBase implements Runnable {
             // データID, 情報, サイズ
             entries.addElement(new String[]{String.valueOf(cmd), text, String.valueOf(size)});
 
-        } else if (cmd == -2) {
+        } else if (cmd == CMD_ID_ALL) {
             try {
                 // まるごと
                 ScratchPad.size();
@@ -165,7 +165,7 @@ public class SpForm extends MyFormBase implements Runnable {
             if (0 < valStr.length()) {
                 valStr += ",";
             }
-            byte[] data = RecordStore.readRecord(0, 1);
+            byte[] data = RecordStore.readRecord(CFG_ID, 1);
             Property property = new Property(AppData.defaultDataProperties, AppData.defaultDataValues, AppData.defaultDataLongs, AppData.defaultDataStrings, AppData.defaultDataBytes);
             property.load(data);
             property.clearByteArrays();
@@ -227,15 +227,15 @@ public class SpForm extends MyFormBase implements Runnable {
             int block = id % 10;
 
             try {
-                byte[] data = RecordStore.readRecord(0, ((mode) ? 3 : 1) + block);
+                byte[] data = RecordStore.readRecord(CFG_ID, ((mode) ? 3 : 1) + block);
                 StreamUtil.writeByte(ostream, (byte) id);
                 StreamUtil.writeBytesPrefixed(ostream, data, true);
             } catch (Exception e) {
                 text += "\nfailed-read[" + e.toString() + "]";
-                id = -1;
+                id = CMD_ID_SYSTEM;
             }
         }
-        if (id == -1) {
+        if (id == CMD_ID_SYSTEM) {
             // 全て
             StreamUtil.writeByte(ostream, (byte) id);
             RecordStore rs = null;
@@ -252,7 +252,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 }
             }
         }
-        if (id == -2) {
+        if (id == CMD_ID_ALL) {
             // まるごと
             StreamUtil.writeByte(ostream, (byte) id);
             ScratchPad.size();
@@ -282,12 +282,12 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     private void setMode(int newMode) {
-        mode3 = newMode;
-        int[] data = MODE_MESSAGES[mode3];
+        mode = newMode;
+        int[] data = MODE_MESSAGES[mode];
         if (data != null) {
-            int salier = data[0];
-            int tpc = data[1];
-            setTitles(AppData.labels[salier], AppData.labels[tpc]);
+            int leftLabel = data[0];
+            int rightLabel = data[1];
+            setTitles(AppData.labels[leftLabel], AppData.labels[rightLabel]);
         }
     }
 
@@ -312,13 +312,13 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final int getProperty(int cursorName, int addr) {
-        int name = cursorName & ~0xffff;
-        switch (name) {
+    public final int getProperty(int code, int arg) {
+        int kind = code & ~0xffff;
+        switch (kind) {
             case 131072:
                 return cursor;
             default:
-                return super.getProperty(name, addr);
+                return super.getProperty(kind, arg);
         }
     }
 
@@ -367,7 +367,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 int x = box[9] + 10;
                 int y = box[6] + 6;
 
-                if (mode3 == 0) {
+                if (mode == MODE_SELECT) {
                     // 選択
                     for (int i = 0; i < entries.size(); i++) {
                         String[] strings = (String[]) entries.elementAt(i);
@@ -467,7 +467,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     g.setRgb(60, 100, 200);
                     g.drawString("送る内容を選んでください", 120.0F, box[8] + 4, 2);
 
-                } else if (mode3 == 1) {
+                } else if (mode == MODE_SEND) {
                     // 送信
                     int textY = box[6] + (box[8] - box[6] - 28) / 2;
                     Font font = g.getFont();
@@ -488,7 +488,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     textY += 16;
                     g.drawString("電源キーを押さないでください。", 120.0F, textY, 2);
 
-                } else if (mode3 == 2) {
+                } else if (mode == MODE_RECEIVE) {
                     // 受信
                     int textY = box[6] + (box[8] - box[6] - 28) / 2;
                     Font font = g.getFont();
@@ -525,7 +525,7 @@ public class SpForm extends MyFormBase implements Runnable {
         entries = new Vector();
         // アップロード項目
         addEntry(0, "");
-        addEntry(-1, "全てのﾃﾞｰﾀを送信");
+        addEntry(CMD_ID_SYSTEM, "全てのﾃﾞｰﾀを送信");
         if (errorLog != null) {
             addEntry(-3, "エラー内容を表示する");
         }
@@ -575,14 +575,14 @@ public class SpForm extends MyFormBase implements Runnable {
     }
 
     @Override
-    public final void setProperty(int cursorName, int value) {
-        int name = cursorName & ~0xffff;
-        switch (name) {
+    public final void setProperty(int code, int value) {
+        int kind = code & ~0xffff;
+        switch (kind) {
             case 131072:
                 cursor = value;
                 break;
             default:
-                super.setProperty(name, value);
+                super.setProperty(kind, value);
                 break;
         }
     }
@@ -596,7 +596,7 @@ public class SpForm extends MyFormBase implements Runnable {
             if (subForm != null) {
                 // ダイアログ結果
                 boolean succeeded = (subForm.resultCode == 0) ? true : false;
-                if (mode3 == MODE_SELECT && succeeded) {
+                if (mode == MODE_SELECT && succeeded) {
                     // 送信開始
                     int id = Integer.parseInt(((String[]) entries.elementAt(cursor))[0]);
                     transferIndex = cursor;
@@ -610,7 +610,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     worker = new Thread(this);
                     worker.start();
 
-                } else if (mode3 == MODE_SEND || mode3 == MODE_RECEIVE) {
+                } else if (mode == MODE_SEND || mode == MODE_RECEIVE) {
                     // リトライ
                     if (succeeded) {
                         worker = new Thread(this);
@@ -630,7 +630,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
             // カウント
             tick = (tick + 1) % Integer.MAX_VALUE;
-            if (mode3 == MODE_SELECT) {
+            if (mode == MODE_SELECT) {
                 // 選択画面
                 if (canvas.isPressed(131072)) {
                     cursor = (cursor - 1 + entries.size()) % entries.size();
@@ -653,18 +653,18 @@ public class SpForm extends MyFormBase implements Runnable {
                             case -4: // 問い合わせコード
                                 setTitles("", "");
                                 canvas.clearKeys();
-                                String rusult = null;
+                                String result = null;
                                 try {
-                                    InputPanel samInputPane = new InputPanel(RalrarexText.localize("サポート専用\nお問合せｺｰﾄﾞを入力して下さい"), loadName, 12, RalrarexText.localize("お問合せｺｰﾄﾞ"));
-                                    rusult = samInputPane.showAndWait(canvas);
+                                    InputPanel inputPanel = new InputPanel(RalrarexText.localize("サポート専用\nお問合せｺｰﾄﾞを入力して下さい"), loadName, 12, RalrarexText.localize("お問合せｺｰﾄﾞ"));
+                                    result = inputPanel.showAndWait(canvas);
                                 } finally {
-                                    setTitles(AppData.labels[MODE_MESSAGES[mode3][0]], AppData.labels[MODE_MESSAGES[mode3][1]]);
+                                    setTitles(AppData.labels[MODE_MESSAGES[mode][0]], AppData.labels[MODE_MESSAGES[mode][1]]);
                                 }
-                                if (rusult != null) {
+                                if (result != null) {
                                     transferIndex = cursor;
                                     chunks = null;
                                     chunkCount = 0;
-                                    loadName = rusult;
+                                    loadName = result;
 
                                     // 受信状態へ
                                     setMode(MODE_RECEIVE);
@@ -692,7 +692,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     return close();
                 }
 
-            } else if (mode3 == MODE_SEND) {
+            } else if (mode == MODE_SEND) {
                 // 送信
                 if (worker != null) {
                     return true;
@@ -715,7 +715,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     showConfirm("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
                 }
 
-            } else if (mode3 == MODE_RECEIVE) {
+            } else if (mode == MODE_RECEIVE) {
                 // 受信
                 if (worker != null) {
                     return true;
@@ -774,7 +774,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                 } catch (Exception e) {
                                 }
 
-                            } else if (load_id == -1) {
+                            } else if (load_id == CMD_ID_SYSTEM) {
                                 // 互換性チェック
                                 if (version != 2) {
                                     Dialog result = new Dialog(2, "エラー");
@@ -790,7 +790,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                     setMode(MODE_SELECT);
                                     return true;
                                 }
-                                boolean systemButCnfirm = (button == 4) ? true : false;
+                                boolean overwriteSystem = (button == 4) ? true : false;
                                 appData.gameProperty = null;
                                 byte[] data = null;
                                 RecordStore rs = null;
@@ -825,7 +825,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                         appData.saveSystemData();
                                     } catch (Exception e) {
                                     }
-                                    if (systemButCnfirm) {
+                                    if (overwriteSystem) {
                                         rs.write(0, data);
                                         resetResult = true;
                                     }
@@ -915,7 +915,7 @@ public class SpForm extends MyFormBase implements Runnable {
         // サーバーからＮＧ応答を受けた
         boolean rejected = false;
         try {
-            if (mode3 == MODE_SEND) {
+            if (mode == MODE_SEND) {
                 // 転送
                 String baseUrl = Config.saveUrl + "&ver=" + BIN_VERSION;
                 if (chunks == null) {
@@ -935,7 +935,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     chunks.removeElementAt(0);
                 }
 
-            } else if (mode3 == MODE_RECEIVE) {
+            } else if (mode == MODE_RECEIVE) {
                 // 受信
                 String baseUrl = Config.saveUrl + "&ver=" + BIN_VERSION;
                 String url = baseUrl;
@@ -1024,7 +1024,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
     @Override
     public String toString() {
-        return "SpForm:" + mode3;
+        return "SpForm:" + mode;
     }
 
     public SpForm(Throwable throwable) {

@@ -83,7 +83,7 @@ public class SubForm extends MyFormBase implements Runnable
 	public int formType;
 	public int cursor;
 	public int state;
-	protected String title2;
+	protected String messageText;
 	protected int selection;
 
 	public String[] pages;
@@ -147,7 +147,7 @@ public class SubForm extends MyFormBase implements Runnable
 	public boolean enabled = true;
 	public int pendingDelay = 1;
 	private int characterIndex;
-	private String sceneName;
+	private String speakerName;
 	public int speechTimer = 1;
 	protected boolean touchActive = false;
 	protected Vector<int[]> touchPoints = new Vector<int[]>();
@@ -188,17 +188,17 @@ public class SubForm extends MyFormBase implements Runnable
 	}
 
 	/**
-	 * Text is split on tabs and each piece becomes a talk page. characterIndex and sceneName are
-	 * set again after createFromArgs, so the index passed here wins over TalkData.count.
+	 * Text is split on tabs and each piece becomes a talk page. characterIndex and speakerName are
+	 * set again after createFromArgs, so the index passed here wins over TalkData.characterIndex.
 	 */
-	public final static SubForm createTalkForm(int characterIndex, String text, String extra1)
+	public final static SubForm createTalkForm(int characterIndex, String text, String argument)
 	{
 		TalkData data = new TalkData();
 		data.lines = StringUtil.splitTrimmed(text, "\t");
 
-		SubForm form = SubForm.createFromArgs(new Object[] {new Integer(0), data, extra1});
+		SubForm form = SubForm.createFromArgs(new Object[] {new Integer(0), data, argument});
 		form.characterIndex = characterIndex;
-		form.sceneName = TalkData.names[characterIndex];
+		form.speakerName = TalkData.names[characterIndex];
 		return form;
 	}
 
@@ -223,7 +223,7 @@ public class SubForm extends MyFormBase implements Runnable
 		form.slideX = 0;
 		form.scrollY = 0;
 		form.cursor = resultIndex;
-		form.title2 = title;
+		form.messageText = title;
 		if (text.length() == 0)
 		{
 			text = "\u4e86\u89e3";
@@ -280,9 +280,9 @@ public class SubForm extends MyFormBase implements Runnable
 			result.textLayout.setText(result.pages[result.textIndex]);
 			if (type == 0)
 			{
-				int talkIndex = ((TalkData) args[1]).count;
+				int talkIndex = ((TalkData) args[1]).characterIndex;
 				result.characterIndex = talkIndex;
-				result.sceneName = TalkData.names[talkIndex];
+				result.speakerName = TalkData.names[talkIndex];
 			}
 		}
 
@@ -455,12 +455,12 @@ public class SubForm extends MyFormBase implements Runnable
 				g.setColor(AppData.colorWhite);
 				g.drawString(row.label, 93.0F, rowY + 35 - 6, 34);
 				Lib.setFontSize(g, font, savedSize);
-				// firstValue indexes a 6-column grid of 40 by 40 icons; -1 means no icon. For
+				// iconIndex indexes a 6-column grid of 40 by 40 icons; -1 means no icon. For
 				// example, 8 is column 2, row 1, so the source is at (80, 40).
-				if (row.firstValue != -1)
+				if (row.iconIndex != -1)
 				{
-					int iconX = row.firstValue % 6 * 40;
-					int iconY = row.firstValue / 6 * 40;
+					int iconX = row.iconIndex % 6 * 40;
+					int iconY = row.iconIndex / 6 * 40;
 					g.drawImageFrame(this.appData.buttonResources.images[5], 154.0F, rowY + 20 - 20, iconX, iconY, 40, 40);
 				}
 				if (this.state == 3)
@@ -679,7 +679,7 @@ public class SubForm extends MyFormBase implements Runnable
 				candidates.removeElementAt(candidates.size() - 1);
 			}
 
-			this.currentInstall = (InstallData) candidates.elementAt(Lib.randomInt(candidates.size()));
+			this.currentInstall = candidates.elementAt(Lib.randomInt(candidates.size()));
 			Lib.collectMemory();
 			RecordStore recordStore = null;
 			JarInflater jar = null;
@@ -833,10 +833,10 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					this.appData.imageResources.sebs[11].draw(g, 206.0F, 95.0F, this.appData.imageResources.images);
 				}
-				if (this.sceneName != null)
+				if (this.speakerName != null)
 				{
 					g.setColor(AppData.colorDarkGray);
-					g.drawString(this.sceneName, 114.0F, 110.0F, 2);
+					g.drawString(this.speakerName, 114.0F, 110.0F, 2);
 				}
 				Seb faceSeb = this.appData.imageResources.sebs[17];
 				// The face animates only while text is still being typed and rests on frame 0 once
@@ -1048,9 +1048,9 @@ public class SubForm extends MyFormBase implements Runnable
 				GameView.addTouchArea(g, 23, centerX - 97 - 25, 148, 25, 50, 16, TouchOption.create().margin(0, 0, 120, 120));
 				GameView.addTouchArea(g, 23, centerX + 97, 148, 25, 50, 18, TouchOption.create().margin(0, 0, 120, 120));
 				g.setTranslate(areaX, areaY);
-				AppData.drawLongNumber(g, (long) (this.pageIndex + 1), centerX - 12, 4);
+				AppData.drawLongNumber(g, this.pageIndex + 1, centerX - 12, 4);
 				AppData.drawText(g, "/", centerX);
-				AppData.drawLongNumber(g, (long) this.pageCount, centerX + 12, 1);
+				AppData.drawLongNumber(g, this.pageCount, centerX + 12, 1);
 			}
 			else if (this.formType == 10)
 			{
@@ -1135,7 +1135,7 @@ public class SubForm extends MyFormBase implements Runnable
 				Graphics g2 = this.backgroundGraphics;
 				AppData.drawDialog(g2, 0, this.caption, 212, 113, false);
 				AppData.drawBeveledFrame(g2, 7, 22, 201, 71);
-				TextLayout.draw(g2, this.title2, 7.0F, 22.0F, 201.0F, 71.0F, AppData.colorDarkGray, 6, 34);
+				TextLayout.draw(g2, this.messageText, 7.0F, 22.0F, 201.0F, 71.0F, AppData.colorDarkGray, 6, 34);
 				if (this.showExtra)
 				{
 					this.setTitles(AppData.labels[formLayouts[this.formType][0]], AppData.labels[0]);
@@ -1218,7 +1218,7 @@ public class SubForm extends MyFormBase implements Runnable
 					this.textLayout.setLineSpacing(5);
 					this.textLayout.setSize(185.0F, 98.0F);
 					this.textLayout.setColor(AppData.colorCharcoalGray);
-					this.textLayout.setText(this.diary.tags[this.pageIndex]);
+					this.textLayout.setText(this.diary.pageTexts[this.pageIndex]);
 					// Pictures from an earlier diary load are disposed before the new set is
 					// decoded.
 					if (this.pictures != null)
@@ -1301,7 +1301,7 @@ public class SubForm extends MyFormBase implements Runnable
 				{
 					// firstElement is the newest stored point, so this is the vertical distance of
 					// the last move.
-					this.dragStartY = (int) screenY - ((int[]) this.touchPoints.firstElement())[1];
+					this.dragStartY = (int) screenY - this.touchPoints.firstElement()[1];
 					this.velocity = 0;
 				}
 
@@ -1340,7 +1340,7 @@ public class SubForm extends MyFormBase implements Runnable
 				}
 				else
 				{
-					pt = (int[]) this.touchPoints.lastElement();
+					pt = this.touchPoints.lastElement();
 					pt[0] = (int) screenX;
 					pt[1] = (int) screenY;
 					this.touchPoints.removeElementAt(this.touchPoints.size() - 1);
@@ -1354,9 +1354,7 @@ public class SubForm extends MyFormBase implements Runnable
 
 			if (this.scrollList != null)
 			{
-				ScrollList scrollList = this.scrollList;
-				int pointerId = event.action;
-				scrollList.onTouchEvent(pointerId, event);
+				this.scrollList.onTouchEvent(event.action, event);
 			}
 
 			consumed = false;
@@ -1365,9 +1363,7 @@ public class SubForm extends MyFormBase implements Runnable
 		{
 			if (this.scrollList != null)
 			{
-				ScrollList scrollList = this.scrollList;
-				int pointerId = event.action;
-				scrollList.trackPointer(pointerId, event);
+				this.scrollList.trackPointer(event.action, event);
 			}
 
 			consumed = true;
@@ -1652,7 +1648,7 @@ public class SubForm extends MyFormBase implements Runnable
 						}
 						else
 						{
-							this.textLayout.setText(this.diary.tags[this.pageIndex]);
+							this.textLayout.setText(this.diary.pageTexts[this.pageIndex]);
 							this.textLayout.reset();
 						}
 					}
@@ -1665,7 +1661,7 @@ public class SubForm extends MyFormBase implements Runnable
 						}
 						else
 						{
-							this.textLayout.setText(this.diary.tags[this.pageIndex]);
+							this.textLayout.setText(this.diary.pageTexts[this.pageIndex]);
 							this.textLayout.reset();
 						}
 					}
@@ -1704,8 +1700,8 @@ public class SubForm extends MyFormBase implements Runnable
 						for (int i = 0; i < relations.length; i++)
 						{
 							RelationData relation = relations[i];
-							// Relations with secondValue 0 form the top level.
-							if (relation.secondValue == 0)
+							// Relations with level 0 form the top level.
+							if (relation.level == 0)
 							{
 								this.items.addElement(relation);
 							}
@@ -1826,9 +1822,9 @@ public class SubForm extends MyFormBase implements Runnable
 					for (int i = 0; i < relations.length; i++)
 					{
 						RelationData relation = relations[i];
-						// Children are the relations whose thirdValue is the chosen relation's id.
+						// Children are the relations whose parentIndex is the chosen relation's id.
 						// If there are none, the choice is a leaf and the result animation starts.
-						if (relation.thirdValue == this.selectedRelation.rowIndex)
+						if (relation.parentIndex == this.selectedRelation.rowIndex)
 						{
 							this.items.addElement(relation);
 						}
@@ -1861,14 +1857,14 @@ public class SubForm extends MyFormBase implements Runnable
 						this.items.removeAllElements();
 						RelationData[] relations = this.dataManager.relations;
 						// relationIndex is used as an index into relations, so ids must match
-						// positions. Siblings share thirdValue, and the parent's thirdValue
+						// positions. Siblings share parentIndex, and the parent's parentIndex
 						// becomes the new relationIndex, with -1 meaning the top level.
 						RelationData relation = relations[this.relationIndex];
 
 						for (int i = 0; i < relations.length; i++)
 						{
 							RelationData current = relations[i];
-							if (current.thirdValue == relation.thirdValue)
+							if (current.parentIndex == relation.parentIndex)
 							{
 								this.items.addElement(current);
 							}
@@ -1876,7 +1872,7 @@ public class SubForm extends MyFormBase implements Runnable
 						this.scrollList.setTotalRows(this.items.size());
 						this.scrollList.setItemCount(this.items.size());
 						this.scrollList.reset();
-						this.relationIndex = relation.thirdValue;
+						this.relationIndex = relation.parentIndex;
 						if (this.relationIndex != -1)
 						{
 							this.selectedRelation = dataManager.relations[this.relationIndex];
@@ -1952,9 +1948,9 @@ public class SubForm extends MyFormBase implements Runnable
 						{
 							this.stepCounter = 0;
 							this.revealPhase = 3;
-							// fourthValue of the chosen leaf indexes MyInstall.installDatas; the icon
+							// installIndex of the chosen leaf indexes MyInstall.installDatas; the icon
 							// comes from record 3.
-							this.selectedInstall = MyInstall.getInstance().installDatas[this.selectedRelation.fourthValue];
+							this.selectedInstall = MyInstall.getInstance().installDatas[this.selectedRelation.installIndex];
 							Lib.collectMemory();
 							byte[] bytes = RecordStore.open(1).read(3);
 							RecordStore.closeAll();
