@@ -28,8 +28,8 @@ public class LobiForm extends MyFormBase {
         {0, 3, 13, 0}
     };
     protected int tick;
-    protected int pointerX;
-    protected int pointerY;
+    protected int screenWidth;
+    protected int screenHeight;
     protected int step;
     protected TextLayout textLayout;
     private Graphics backBuffer;
@@ -126,7 +126,7 @@ public class LobiForm extends MyFormBase {
                 if (AppData.isCurrentForm(this) &&
                         this.step != 1) {
                     g.drawImage(background, 0.0f, 0.0f);
-                    AppData.drawLayoutRect(g, 222, (242 + 8), 0, pointerY);
+                    AppData.drawLayoutRect(g, 222, (242 + 8), 0, screenHeight);
                     Lib.drawNestedRects(g, 0, 0, 222, 202,
                         AppData.colorWhite, Graphics.argb(216,216,216),
                         Graphics.argb(33,33,33));
@@ -150,7 +150,7 @@ public class LobiForm extends MyFormBase {
                         179, 36, 0x10000 | 0x00000014, null);
                 }
             } else if (this.page == 1) {
-                AppData.drawLayoutRect(g, 222, (242 + 8), 0, pointerY);
+                AppData.drawLayoutRect(g, 222, (242 + 8), 0, screenHeight);
                 Lib.drawNestedRects(g, 0, 0, 222, 202,
                     AppData.colorWhite, Graphics.argb(216,216,216),
                     Graphics.argb(33,33,33));
@@ -270,8 +270,8 @@ public class LobiForm extends MyFormBase {
 
         this.tick = (this.tick + 1) % Integer.MAX_VALUE;
         Lib.advanceFrame();
-        this.pointerX = gameView.getWidth();
-        this.pointerY = gameView.getHeight();
+        this.screenWidth = gameView.getWidth();
+        this.screenHeight = gameView.getHeight();
 
         if (this.page == 0) {
             if (AppData.isCurrentForm(this)) {
