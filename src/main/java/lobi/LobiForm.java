@@ -96,7 +96,7 @@ public class LobiForm extends MyFormBase {
     }
 
     @Override
-    public final int getProperty(int type, int size) {
+    public final int getProperty(int type, int index) {
         int value;
         // only the upper 16 bits select the value
         int masked = ~0xffff & type;
@@ -108,7 +108,7 @@ public class LobiForm extends MyFormBase {
             }
 
             default: {
-                value = super.getProperty(masked, size);
+                value = super.getProperty(masked, index);
             }
         }
 
@@ -226,18 +226,18 @@ public class LobiForm extends MyFormBase {
     }
 
     @Override
-    public final void setProperty(int type, int size) {
+    public final void setProperty(int type, int value) {
         // only the upper 16 bits select the value
         int masked = ~0xffff & type;
 
         switch (masked) {
             case 131072: {
-                this.pressedButton = size;
+                this.pressedButton = value;
                 break;
             }
 
             default: {
-                super.setProperty(masked, size);
+                super.setProperty(masked, value);
             }
         }
     }
