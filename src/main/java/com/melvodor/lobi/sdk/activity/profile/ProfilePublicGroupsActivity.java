@@ -55,7 +55,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         private boolean mIsLoading = false;
 
         final String mToken;
-        final String mGid;
+        final String mUid;
         final CoreAPI.DefaultAPICallback<APIRes.GetUserVisibleGroups> mOnGetPublicGroups;
 
         GroupLoader(String token, CoreAPI.DefaultAPICallback<APIRes.GetUserVisibleGroups> onLoad,
@@ -63,7 +63,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
             super(null);
             mToken = token;
             // A null uid becomes "0".
-            mGid = uid != null ? uid : "0";
+            mUid = uid != null ? uid : "0";
             mOnGetPublicGroups = onLoad;
         }
 
@@ -76,7 +76,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         /**
          * Returns true only when a request was sent. A repeat call with the same uid as the
          * previous request is ignored, so the same key cannot trigger two fetches. The uid
-         * argument is used only as that key; the "uid" request parameter comes from mGid.
+         * argument is used only as that key; the "uid" request parameter comes from mUid.
          */
         boolean loadGroups(String uid, String cursor) {
             synchronized (mLock) {
@@ -89,7 +89,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", mToken);
-            params.put("uid", mGid);
+            params.put("uid", mUid);
             params.put("cursor", cursor);
 
             CoreAPI.getUserVisibleGroups(params, this);
@@ -114,7 +114,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", mToken);
-            params.put("uid", mGid);
+            params.put("uid", mUid);
             params.put("cursor", cursor);
 
             CoreAPI.getUserVisibleGroups(params, this);
@@ -168,14 +168,14 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         private boolean mIsLoading = false;
 
         final String mToken;
-        final String mGid;
+        final String mUid;
         final CoreAPI.DefaultAPICallback<APIRes.GetMeProfileVisibleGroups> mOnGetPublicGroups;
 
         GroupLoaderCurrentUser(String token, CoreAPI.DefaultAPICallback<APIRes.GetMeProfileVisibleGroups> onLoad,
                 String uid) {
             super(null);
             mToken = token;
-            mGid = uid != null ? uid : "0";
+            mUid = uid != null ? uid : "0";
             mOnGetPublicGroups = onLoad;
         }
 
@@ -617,7 +617,7 @@ public class ProfilePublicGroupsActivity extends PathRoutedActivity {
         setContentView(R.layout.lobi_profile_publics_groups);
 
         mToken = AccountDatastore.getCurrentUser().getToken();
-        // The loader keeps this screen's profile uid as mGid and sends it with each request.
+        // The loader keeps this screen's profile uid as mUid and sends it with each request.
         mGroupLoader = new GroupLoader(mToken, mOnGetPublicGroups, mUserUid);
         mGroupLoaderCurrentUser = new GroupLoaderCurrentUser(mToken, mOnGetPublicGroupsCurrentUser, null);
 
