@@ -139,12 +139,12 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
     public static final class Value {
         public final String url;
         public final String text;
-        public final int visibilityImage;
+        public final int visibility;
 
-        public Value(String url, String text, int visibilityImage) {
+        public Value(String url, String text, int visibility) {
             this.url = url;
             this.text = text;
-            this.visibilityImage = visibilityImage;
+            this.visibility = visibility;
         }
     }
 
@@ -167,7 +167,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
             imageView.loadImage(value.url, 128);
             text.setText(value.text);
             // An unknown value falls through to the private icon and text.
-            switch (value.visibilityImage) {
+            switch (value.visibility) {
                 case 0:
                     visibilityImage.setImageResource(R.drawable.lobi_icn_view_private);
                     visibilityText.setText(R.string.lobi_visibility_private);
