@@ -168,15 +168,15 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
             text.setText(value.text);
             // An unknown value falls through to the private icon and text.
             switch (value.visibility) {
-                case 0:
+                case GROUP_VISIBILIY_PRIVATE:
                     visibilityImage.setImageResource(R.drawable.lobi_icn_view_private);
                     visibilityText.setText(R.string.lobi_visibility_private);
                     break;
-                case 1:
+                case GROUP_VISIBILIY_FRIENDS:
                     visibilityImage.setImageResource(R.drawable.lobi_icn_view_firend);
                     visibilityText.setText(R.string.lobi_visibility_friends);
                     break;
-                case 2:
+                case GROUP_VISIBILIY_ALL:
                     visibilityImage.setImageResource(R.drawable.lobi_icn_view_public);
                     visibilityText.setText(R.string.lobi_visibility_public);
                     break;
