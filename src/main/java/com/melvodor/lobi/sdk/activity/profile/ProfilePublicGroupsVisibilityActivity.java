@@ -272,7 +272,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions count the header view, so it is subtracted to get the adapter
                 // index. For example, with one header, position 1 is item 0.
-                final MutablePair<GroupDetailValue, Integer> item = (MutablePair<GroupDetailValue, Integer>) adapter
+                final MutablePair<GroupDetailValue, Integer> item = adapter
                         .getItem(position - listView.getHeaderViewsCount());
                 int visibility = item.second;
                 // The dialog rows are in the order private, friends, public. OnSelectVisibility
@@ -326,7 +326,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
         }
 
         @Override
-        public final Object getItem(int position) {
+        public final MutablePair<GroupDetailValue, Integer> getItem(int position) {
             return mItems.get(position);
         }
 
@@ -357,7 +357,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
             // convertView only ever comes from this adapter, so its tag is always the Holder set
             // by listRowBuilder.
             Holder holder = (Holder) row.getTag();
-            MutablePair<GroupDetailValue, Integer> pair = (MutablePair<GroupDetailValue, Integer>) getItem(position);
+            MutablePair<GroupDetailValue, Integer> pair = getItem(position);
             holder.bind(new Value(pair.first.getIcon(), pair.first.getName(), pair.second));
 
             return row;
@@ -407,7 +407,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
 
             // This is the same mutable pair the adapter holds, so assigning second changes what
             // the row shows.
-            MutablePair<GroupDetailValue, Integer> item = (MutablePair<GroupDetailValue, Integer>) mAdapter
+            MutablePair<GroupDetailValue, Integer> item = mAdapter
                     .getItem(mIndex);
             // Defaults to "0", the private level. Each branch sends the same number it stores in
             // the row.
