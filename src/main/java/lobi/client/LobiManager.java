@@ -97,9 +97,7 @@ public abstract class LobiManager {
    */
   public final void open(int mode, int pageId, boolean reuse, boolean sync) {
     try {
-      boolean isJapanses = countryCode.contentEquals("JP");
-
-      if (isJapanses) {
+      if (countryCode.contentEquals("JP")) {
         if (sync) {
           RalrarexService.getSignature().onUpdate();
         }
@@ -108,10 +106,8 @@ public abstract class LobiManager {
           this.mode = mode;
           this.pageId = pageId;
 
-          FormManager fm = FormManager.getInstance();
-          fm.clearForms();
-          IApplication app = IApplication.getInstance();
-          app.exit();
+          FormManager.getInstance().clearForms();
+          IApplication.getInstance().exit();
         } else {
           Intent intent;
           if (mode == 0) {
