@@ -158,10 +158,8 @@ public class LobiManager {
 
         public final void readFrom(byte[] buf) throws IOException {
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
-            int gi = StreamUtil.readInt(bais);
-            this.gameId = new ExInt(gi);
-            long ri = StreamUtil.readLong(bais);
-            this.rankingId = new ExLong(ri);
+            this.gameId = new ExInt(StreamUtil.readInt(bais));
+            this.rankingId = new ExLong(StreamUtil.readLong(bais));
 
             if (this.type == 1) {
                 int listCount = StreamUtil.readInt(bais);
