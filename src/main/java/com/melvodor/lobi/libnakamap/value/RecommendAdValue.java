@@ -143,9 +143,8 @@ public class RecommendAdValue implements Serializable {
         }
 
         public final RecommendAdValue build() {
-            final RecommendAdValue builded = new RecommendAdValue(this.mIsEnabled,
+            return new RecommendAdValue(this.mIsEnabled,
                     this.mInlineInterval, this.mIsAdMenuEnable, this.mAds);
-            return builded;
         }
 
         public final void setAds(final List<AdValue> ads) {
