@@ -71,11 +71,11 @@ public final class AdComponent extends FrameLayout {
         Log.i("adutill", "ok");
         
         // WebViewの挿入
-        LayoutParams mWebViewParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
+        LayoutParams webViewParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
         // A zero height keeps the WebView collapsed until resizeWebView is called.
-        mWebViewParams.gravity = Gravity.CENTER;
+        webViewParams.gravity = Gravity.CENTER;
         mWebView = (WebView) LayoutInflater.from(context).inflate(R.layout.lobi_ad_component_webview, null);
-        mWebView.setLayoutParams(mWebViewParams);
+        mWebView.setLayoutParams(webViewParams);
         mWebView.clearCache(true);
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
