@@ -31,7 +31,7 @@ public interface INakamapAuthService extends IInterface
             }
             // queryLocalInterface returns the stub itself only when the binder lives in this
             // process. Calls then go straight to it without parceling.
-            IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof INakamapAuthService)))
             {
                 return ((INakamapAuthService)iin);
