@@ -139,12 +139,12 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
     public static final class Value {
         public final String url;
         public final String text;
-        public final int visibilityImage;
+        public final int visibility;
 
-        public Value(String url, String text, int visibilityImage) {
+        public Value(String url, String text, int visibility) {
             this.url = url;
             this.text = text;
-            this.visibilityImage = visibilityImage;
+            this.visibility = visibility;
         }
     }
 
@@ -167,16 +167,16 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
             imageView.loadImage(value.url, 128);
             text.setText(value.text);
             // An unknown value falls through to the private icon and text.
-            switch (value.visibilityImage) {
-                case 0:
+            switch (value.visibility) {
+                case GROUP_VISIBILIY_PRIVATE:
                     visibilityImage.setImageResource(R.drawable.lobi_icn_view_private);
                     visibilityText.setText(R.string.lobi_visibility_private);
                     break;
-                case 1:
+                case GROUP_VISIBILIY_FRIENDS:
                     visibilityImage.setImageResource(R.drawable.lobi_icn_view_firend);
                     visibilityText.setText(R.string.lobi_visibility_friends);
                     break;
-                case 2:
+                case GROUP_VISIBILIY_ALL:
                     visibilityImage.setImageResource(R.drawable.lobi_icn_view_public);
                     visibilityText.setText(R.string.lobi_visibility_public);
                     break;
@@ -272,7 +272,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // List positions count the header view, so it is subtracted to get the adapter
                 // index. For example, with one header, position 1 is item 0.
-                final MutablePair<GroupDetailValue, Integer> item = (MutablePair<GroupDetailValue, Integer>) adapter
+                final MutablePair<GroupDetailValue, Integer> item = adapter
                         .getItem(position - listView.getHeaderViewsCount());
                 int visibility = item.second;
                 // The dialog rows are in the order private, friends, public. OnSelectVisibility
@@ -326,7 +326,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
         }
 
         @Override
-        public final Object getItem(int position) {
+        public final MutablePair<GroupDetailValue, Integer> getItem(int position) {
             return mItems.get(position);
         }
 
@@ -357,7 +357,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
             // convertView only ever comes from this adapter, so its tag is always the Holder set
             // by listRowBuilder.
             Holder holder = (Holder) row.getTag();
-            MutablePair<GroupDetailValue, Integer> pair = (MutablePair<GroupDetailValue, Integer>) getItem(position);
+            MutablePair<GroupDetailValue, Integer> pair = getItem(position);
             holder.bind(new Value(pair.first.getIcon(), pair.first.getName(), pair.second));
 
             return row;
@@ -407,7 +407,7 @@ public class ProfilePublicGroupsVisibilityActivity extends PathRoutedActivity {
 
             // This is the same mutable pair the adapter holds, so assigning second changes what
             // the row shows.
-            MutablePair<GroupDetailValue, Integer> item = (MutablePair<GroupDetailValue, Integer>) mAdapter
+            MutablePair<GroupDetailValue, Integer> item = mAdapter
                     .getItem(mIndex);
             // Defaults to "0", the private level. Each branch sends the same number it stores in
             // the row.
