@@ -564,7 +564,7 @@ public class FriendForm extends MyFormBase{
 				if (canvas.isPressed(1048576)) {
 					if (cursor == 0) {
 						/// 申請実行
-						worker = new Thread(new FriendRemoveTask(this));
+						worker = new Thread(new FriendApplyTask(this));
 						worker.start();
 					}
 					else {
@@ -661,9 +661,9 @@ public class FriendForm extends MyFormBase{
 					if(cursor==0){
 						// A target with status 3 is an existing friend and goes on to the deletion
 						// confirmation (state 9). Any other status is a received request, which is
-						// rejected by the delete task directly.
+						// rejected by the refuse task directly.
 						if(targetFriend.status.getInt()!=3){
-							worker = new Thread(new FriendDeleteTask(this));
+							worker = new Thread(new FriendRefuseTask(this));
 							worker.start();
 							return result;
 						}

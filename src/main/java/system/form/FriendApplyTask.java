@@ -4,10 +4,10 @@ import ralrarex.android.io.Http;
 import ralrarex.android.util.SecureString;
 
 // Background task run for a FriendForm.
-final class FriendDeleteTask implements Runnable {
+final class FriendApplyTask implements Runnable {
 	final FriendForm owner;
 
-	FriendDeleteTask(FriendForm owner) {
+	FriendApplyTask(FriendForm owner) {
 		this.owner = owner;
 	}
 
@@ -15,8 +15,10 @@ final class FriendDeleteTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.friendData.refuseFriend(SecureString.stringOf(owner.targetFriend.friendId));
-				owner.friendData.syncFriendData();
+				owner.friendData.applyFriend(SecureString.stringOf(owner.targetFriend.friendId));
+				FriendForm form = new FriendForm(5);
+				form.targetFriend = owner.targetFriend;
+				owner.switchTo(form);
 				owner.close();
 			} catch (Exception exception) {
 				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), SecureString.stringOf(owner.targetFriend.nickname)));

@@ -4,10 +4,10 @@ import ralrarex.android.io.Http;
 import ralrarex.android.util.SecureString;
 
 // Background task run for a FriendForm.
-final class FriendRemoveTask implements Runnable {
+final class FriendRefuseTask implements Runnable {
 	final FriendForm owner;
 
-	FriendRemoveTask(FriendForm owner) {
+	FriendRefuseTask(FriendForm owner) {
 		this.owner = owner;
 	}
 
@@ -15,10 +15,8 @@ final class FriendRemoveTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.friendData.applyFriend(SecureString.stringOf(owner.targetFriend.friendId));
-				FriendForm form = new FriendForm(5);
-				form.targetFriend = owner.targetFriend;
-				owner.switchTo(form);
+				owner.friendData.refuseFriend(SecureString.stringOf(owner.targetFriend.friendId));
+				owner.friendData.syncFriendData();
 				owner.close();
 			} catch (Exception exception) {
 				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), SecureString.stringOf(owner.targetFriend.nickname)));
