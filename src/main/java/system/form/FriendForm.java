@@ -495,7 +495,7 @@ public class FriendForm extends MyFormBase{
     						return close();
     					}
 
-						worker = new Thread(new FriendResetTask(this));
+						worker = new Thread(new FriendRenameTask(this));
 						worker.start();
 						return result;
 					}
@@ -549,7 +549,7 @@ public class FriendForm extends MyFormBase{
 						if (friendId.length() == 0) {
 							return switchTo(SubForm.createPlainMessage(RalrarexText.localize( "フレンドIDを入力してください")));
 						}
-						worker = new Thread(new FriendOpenTask(this));
+						worker = new Thread(new FriendSearchTask(this));
 						worker.start();
 						return result;
 					}
@@ -686,7 +686,7 @@ public class FriendForm extends MyFormBase{
 	    		if (canvas.isPressed(262144)) cursor = (cursor + 1) % 2;
 				if (canvas.isPressed(1048576)) {
 					if(cursor==0){
-						worker = new Thread(new FriendLoadTask2(this));
+						worker = new Thread(new FriendDeleteTask(this));
 						worker.start();
 					}else{
 						result=close();

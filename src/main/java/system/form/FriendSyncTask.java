@@ -38,7 +38,7 @@ final class FriendSyncTask implements Runnable {
 			form.switchTo(
 				form.createForm()
 			);
-			// On failure the form closes after the error is shown, and endLoad still runs from
+			// On failure the form closes after the error is shown, and finishTask still runs from
 			// finally.
 			form.close();
 		} finally {

@@ -5,10 +5,10 @@ import ralrarex.android.io.Http;
 import system.friend.ui.Friend;
 
 // Background task run for a FriendForm.
-final class FriendOpenTask implements Runnable {
+final class FriendSearchTask implements Runnable {
 	final FriendForm owner;
 
-	FriendOpenTask(FriendForm owner) {
+	FriendSearchTask(FriendForm owner) {
 		this.owner = owner;
 	}
 

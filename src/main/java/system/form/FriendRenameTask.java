@@ -6,10 +6,10 @@ import ralrarex.android.util.SecureString;
 import system.friend.ui.FriendData;
 
 // Background task run for a FriendForm.
-final class FriendResetTask implements Runnable {
+final class FriendRenameTask implements Runnable {
 	final FriendForm owner;
 
-	FriendResetTask(FriendForm owner) {
+	FriendRenameTask(FriendForm owner) {
 		this.owner = owner;
 	}
 

@@ -3,8 +3,8 @@ package system.form;
 import ralrarex.android.io.Http;
 import ralrarex.android.util.SecureString;
 
-final class FriendLoadTask2 implements Runnable {
-	FriendLoadTask2(FriendForm form) {
+final class FriendDeleteTask implements Runnable {
+	FriendDeleteTask(FriendForm form) {
 		this.form = form;
 	}
 	@Override
@@ -22,7 +22,7 @@ final class FriendLoadTask2 implements Runnable {
 				SecureString.stringOf(form.targetFriend.nickname)
 			));
 		} finally {
-			// endLoad sits in finally so the loading state ends whether the refusal succeeds or
+			// finishTask sits in finally so the loading state ends whether the refusal succeeds or
 			// throws.
 			form.finishTask();
 		}
