@@ -999,13 +999,13 @@ public class SubForm extends MyFormBase implements Runnable
 					g.drawImage(install.image, listX, rowY);
 					// An installed package gets a launch button as its touch target; otherwise the
 					// whole 195 by 61 row is the target.
-					if (Lib.isPackageInstalled(install.getDescription()))
+					if (Lib.isPackageInstalled(install.getPackageName()))
 					{
 						this.appData.buttonResources.drawSeb(g, listX + 7, rowY + 22, 3);
 					}
 					g.setColor(AppData.colorWhite);
 					g.drawString(install.getTitle(), listX + 70, rowY + 7);
-					if (Lib.isPackageInstalled(install.getDescription()))
+					if (Lib.isPackageInstalled(install.getPackageName()))
 					{
 						int btnX = listX + 83;
 						int btnY = rowY + 24;
@@ -1195,7 +1195,7 @@ public class SubForm extends MyFormBase implements Runnable
 					{
 						InstallData item = (InstallData) this.items.elementAt(i);
 						item.loadImage(jar);
-						if (Lib.isPackageInstalled(item.getDescription()))
+						if (Lib.isPackageInstalled(item.getPackageName()))
 						{
 							++this.panelOffset;
 						}
@@ -1616,8 +1616,8 @@ public class SubForm extends MyFormBase implements Runnable
 					if (this.canvas.isKeyTriggered(1048576) && this.pageCount > 0)
 					{
 						InstallData item = (InstallData) this.items.elementAt(this.cursor);
-						String packageName = item.getDescription();
-						if (Lib.isPackageInstalled(item.getDescription()))
+						String packageName = item.getPackageName();
+						if (Lib.isPackageInstalled(item.getPackageName()))
 						{
 							Lib.launchApp(packageName);
 						}
@@ -1723,7 +1723,7 @@ public class SubForm extends MyFormBase implements Runnable
 					}
 					else if (this.canvas.isKeyTriggered(2))
 					{
-						Lib.openMarketPage(this.currentInstall.getDescription(), this.app.getPackageName(), "game");
+						Lib.openMarketPage(this.currentInstall.getPackageName(), this.app.getPackageName(), "game");
 					}
 					else if (AppData.isAvailableDefault(3))
 					{
@@ -1974,7 +1974,7 @@ public class SubForm extends MyFormBase implements Runnable
 
 						if (this.canvas.isKeyTriggered(2))
 						{
-							Lib.openMarketPage(this.selectedInstall.getDescription(), this.app.getPackageName(), "game");
+							Lib.openMarketPage(this.selectedInstall.getPackageName(), this.app.getPackageName(), "game");
 						}
 					}
 
@@ -1993,7 +1993,7 @@ public class SubForm extends MyFormBase implements Runnable
 				}
 				else if (this.canvas.isKeyTriggered(16777216))
 				{
-					Lib.openMarketPage(this.currentInstall.getDescription(), this.app.getPackageName(), "osusume");
+					Lib.openMarketPage(this.currentInstall.getPackageName(), this.app.getPackageName(), "osusume");
 					this.close();
 				}
 				else if (this.canvas.isKeyTriggered(33554432))

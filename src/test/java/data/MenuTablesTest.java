@@ -42,7 +42,7 @@ public class MenuTablesTest {
 			// a listed app: a package to open, two lines of its own to show, an icon and a visual
 			for (InstallData app : installs) {
 				String at = locale + " app " + app.rowIndex;
-				assertTrue(at, app.getDescription().matches(PACKAGE));
+				assertTrue(at, app.getPackageName().matches(PACKAGE));
 				assertEquals(at, 2, app.aliases.length);
 				assertFalse(at, app.aliases[0].matches(PACKAGE) || app.aliases[1].matches(PACKAGE));
 				assertTrue(at, icons.contains("gm" + app.imageIndex + ".png") && visuals.contains("vis_g" + app.imageIndex + ".png"));

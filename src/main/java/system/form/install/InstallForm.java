@@ -623,7 +623,7 @@ public class InstallForm extends MyFormBase {
 				if (stepCounter > 5) {
 					if (mode7 == 1) {
 						Lib.launchApp(
-                            installData.getDescription()
+                            installData.getPackageName()
 						);
 					}
 

@@ -83,7 +83,7 @@ public class PirateTasteForm extends InstallForm
 					if(subValue == 0) {
 						// Without app info the store id falls back to this app's package name.
 						final String storeGameId = info != null ? info.getKey().getPlainValue() : app.getPackageName();
-		                Lib.openMarketPage(data.getDescription(), storeGameId, "bonus");
+		                Lib.openMarketPage(data.getPackageName(), storeGameId, "bonus");
 		            } else if(subValue == 1) {
 		            	// A missing info record is created and registered first, so the received
 		            	// flag below has somewhere to be stored.
@@ -162,7 +162,7 @@ public class PirateTasteForm extends InstallForm
 			}
 			// The entry for this game itself and id 999 are never listed.
 			if(data.imageIndex != info.getGameId() && data.imageIndex != 999 && data.isAvailableFor(index, info.getGameId())) {
-				data.setFlagged( Lib.isPackageInstalled( data.getDescription()) );
+				data.setFlagged( Lib.isPackageInstalled( data.getPackageName()) );
 				data.loadImage(entries);
 
 				// Buckets are 0 for installed but unclaimed, 1 for not installed and 2 for already

@@ -118,7 +118,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 					&& dat.imageIndex != 999
 			) {
 				//  画像データのロード
-				dat.setFlagged(Lib.isPackageInstalled(dat.getDescription()));
+				dat.setFlagged(Lib.isPackageInstalled(dat.getPackageName()));
 				dat.loadImage(i);
 				pendingItems.add(dat);
 			}
@@ -563,7 +563,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 								RalrarexClub club = RalrarexClub.getInstance();
 								GameAppInfo gaInfo = install.getAppInfo();
 								GameAppli gadata = club.searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
-								String packName = dat.getDescription();
+								String packName = dat.getPackageName();
 								if (Lib.isPackageInstalled(packName) && !gadata.isFlagged(gameId)) {
 									gadata.addCount(dat.getBonusPercent(index));
 									gadata.setFlag(gameId);
@@ -619,7 +619,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 							} else {
 								packName = app.getPackageName();
 							}
-							String toPack = par.getDescription();
+							String toPack = par.getPackageName();
 							if (Lib.isPackageInstalled(toPack)) {
 								int gameId = par.imageIndex;
 								GameAppli gadata = RalrarexClub.getInstance().searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
@@ -645,12 +645,12 @@ public class RalrarexPointTasteForm extends InstallForm {
 									// Commit before launching the other app, since this one may be
 									// left running in the background.
 									appData.saveSystemData();
-									Lib.launchApp(par.getDescription());
+									Lib.launchApp(par.getPackageName());
 								}
 								
 								RalrarexService.getSignature().countAccess("play");
 							} else {
-								Lib.openMarketPage(par.getDescription(), packName, "bonus");
+								Lib.openMarketPage(par.getPackageName(), packName, "bonus");
 							}
 
 						} 

@@ -91,7 +91,7 @@ public class SocialTasteForm extends InstallForm {
             // the running game itself and does not use image index 999.
             if (data.hasText() && data.isMatching(index, bonusId, weekday) &&
                     (info == null || data.imageIndex != info.getGameId()) && data.imageIndex != 999) {
-                boolean installed = Lib.isPackageInstalled(data.getDescription());
+                boolean installed = Lib.isPackageInstalled(data.getPackageName());
                 data.setFlagged(installed);
                 data.loadImage(ji);
                 pendingItems.add(data);
@@ -682,7 +682,7 @@ public class SocialTasteForm extends InstallForm {
                 if (mode7 == 0) {
                     GameAppInfo info = install.getAppInfo();
                     String key = (info != null ? info.getKey().getPlainValue() : app.getPackageName());
-                    Lib.openMarketPage(data.getDescription(), key, "bonus");
+                    Lib.openMarketPage(data.getPackageName(), key, "bonus");
                 }
                 // The receive screen opens only in mode7 1, with the daily bonus still available
                 // and a positive total; otherwise the tap does nothing more.

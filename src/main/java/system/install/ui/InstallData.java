@@ -34,7 +34,7 @@ public class InstallData extends BaseData {
 	private ExInt[] baseValues;
 	private byte[] availability;
 	private String[] titles;
-	private String[] descriptions;
+	private String[] packageNames;
 	public Image image = null;
 	private int[] kinds;
 	private int[] requirements;
@@ -74,7 +74,7 @@ public class InstallData extends BaseData {
 	}
 
 	public final String getPackageName(int lang) {
-		return this.descriptions[lang];
+		return this.packageNames[lang];
 	}
 
 	@Override
@@ -85,18 +85,18 @@ public class InstallData extends BaseData {
 		this.order = in.nextInt();
 		this.availability = in.nextByteArray();
 		this.titles = in.nextStringArray();
-		this.descriptions = in.nextStringArray();
+		this.packageNames = in.nextStringArray();
 		this.names = in.nextStringArray();
 		this.aliases = in.nextStringArray();
 		this.kinds = in.nextIntArray();
 		this.requirements = in.nextIntArray();
 
-		// Loops over titles, so descriptions needs at least as many entries as titles.
+		// Loops over titles, so packageNames needs at least as many entries as titles.
 		for (int i = 0; i < this.titles.length; i++) {
 			this.titles[i] = StringUtil.replaceAll(this.titles[i],
 					"|", "");
-			this.descriptions[i] = StringUtil.replaceAll(
-					this.descriptions[i], "|", "");
+			this.packageNames[i] = StringUtil.replaceAll(
+					this.packageNames[i], "|", "");
 		}
 	}
 
@@ -201,7 +201,7 @@ public class InstallData extends BaseData {
 			lang = 1;
 		}
 		if ((this.titles[lang].length() <= 0)
-				|| (this.descriptions[lang].length() <= 0)) {
+				|| (this.packageNames[lang].length() <= 0)) {
 			hasText = false;
 		}
 		return hasText;
@@ -211,8 +211,8 @@ public class InstallData extends BaseData {
 		return Math.max(resolveBaseValue(requirementIndex), 100);
 	}
 
-	public final String getDescription() {
-		return this.descriptions[(Language.isJapanese() ? 0 : 1)];
+	public final String getPackageName() {
+		return this.packageNames[(Language.isJapanese() ? 0 : 1)];
 	}
 
 	public final String getTitle() {

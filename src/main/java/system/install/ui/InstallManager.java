@@ -421,7 +421,7 @@ public abstract class InstallManager
                         if (!data.hasText())
                         {
                             isMatching = false;
-                        } else if (!Lib.isPackageInstalled(data.getDescription()))
+                        } else if (!Lib.isPackageInstalled(data.getPackageName()))
                         {
                             isMatching = false;
                         } else if (!data.isMatching(receivedBonusData.type.getIntValue(), receivedBonusData.gameId
