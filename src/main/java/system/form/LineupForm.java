@@ -181,7 +181,7 @@ public class LineupForm extends MyFormBase
       {
         if (this.cursor >= this.lineupItems.length)
           return close();
-        Canvas.openUrl(this.lineupItems[this.cursor].getDescription());
+        Canvas.openUrl(this.lineupItems[this.cursor].getUrl());
       }
     }
     this.formManager.refresh();

@@ -12,7 +12,7 @@ public class LineupData
   //############################################################################
   
   protected String label;             // ラベルです。
-  protected String description;       // 説明文です。
+  protected String url;               // 開くURLです。
   protected Image image;              // イメージです。
   
   
@@ -20,6 +20,6 @@ public class LineupData
   // フィールドのゲットメソッドです。
 
   public final String getLabel()       { return label; }
-  public final String getDescription() { return description; }
+  public final String getUrl()         { return url; }
   public final Image  getImage()       { return image; }
 }

@@ -129,7 +129,7 @@ public class LineupManager
       String[] columns = StringUtil.split(rows[i], "\t", true, false);
       entries[i] = new LineupData();
       entries[i].label = columns[Language.isJapanese() ? 0 : 1];
-      entries[i].description = columns[2];
+      entries[i].url = columns[2];
       entries[i].image = Image.createImage(jar.read(columns[3]));
     }
     jar.close();

@@ -72,7 +72,7 @@ public class LineupTest extends Player {
 	public void anAdThatFailsAtTheStartIsReplacedByARecommendedAppWhoseButtonGoesOnToTheTitle() throws Exception {
 		toTitleWithFriendId();
 		startToLineup(false);
-		String url = MyLineup.getInstance().getItems()[0].getDescription();
+		String url = MyLineup.getInstance().getItems()[0].getUrl();
 		assertTrue(url, url.startsWith("market://details?id=com.example.game"));
 		// the app, once its text is shown: its page
 		press("UP", () -> cursor() == 0);
