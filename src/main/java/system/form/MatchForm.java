@@ -112,7 +112,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			parsed[i].year = Integer.parseInt(dateParts[0]);
 			parsed[i].month = Integer.parseInt(dateParts[1]);
 			parsed[i].day = Integer.parseInt(dateParts[2]);
-			parsed[i].timestamp = Long.parseLong(dateParts[3]);
+			parsed[i].money = Long.parseLong(dateParts[3]);
 		}
 		return parsed;
 	}
@@ -247,7 +247,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		public int year;
 		public int month;
 		public int day;
-		public long timestamp;
+		public long money;
 		public String country;
 		public String userName;
 		public Image photo;
@@ -257,14 +257,14 @@ public class MatchForm extends MyFormBase implements Runnable {
 	}
 
 	@Override
-	public final int getProperty(int prop, int test) {
+	public final int getProperty(int prop, int index) {
 		switch (prop & 0xffff0000) {
 		case 131072:
 			return selectedIndex;
 		case 196608:
 			return selectedTab;
 		default:
-			return super.getProperty(prop & 0xffff0000, test);
+			return super.getProperty(prop & 0xffff0000, index);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 															.valueOf(1 + currentEntry.month))
 													+ "月",
 											detailOffset, entryTextY);
-									graphics.drawString(formatMoney(currentEntry.timestamp),
+									graphics.drawString(formatMoney(currentEntry.money),
 											detailRight, entryTextY, 4);
 									entryTextY = entryTextY + lineHeight;
 									graphics.setRgb(60, 100, 200);
