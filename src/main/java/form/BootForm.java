@@ -174,7 +174,7 @@ public class BootForm extends MyFormBase implements Runnable {
         appData.systemProperty.strings[11] = country;
         boolean isJapan = country.equals("JP");
 
-        RalrarexService signature = RalrarexService.getSignature();
+        RalrarexService signature = RalrarexService.getInstance();
         signature.start("site.example", "server.example", appData.systemProperty.byteArrays[0]);
         // The flags and the shop's purchase history, saved apart from the state (serializeFlags).
         signature.load(appData.systemProperty.byteArrays[2]);
@@ -378,7 +378,7 @@ public class BootForm extends MyFormBase implements Runnable {
             }
 
             try {
-                RalrarexService signature = RalrarexService.getSignature();
+                RalrarexService signature = RalrarexService.getInstance();
 
                 String country = Locale.getDefault().getCountry();
                 // refuse to start on rooted devices in Japan

@@ -193,7 +193,7 @@ public class SpForm extends MyFormBase implements Runnable {
         boolean stateC = AppData.isServiceCredit2();
         String stateD = stateC ? "YES" : "NO";
         text += "\nstate=" + stateB + "," + stateD;
-        RalrarexService ralrarexService = RalrarexService.getSignature();
+        RalrarexService ralrarexService = RalrarexService.getInstance();
         text += "\nuserId=" + ralrarexService.getUserId();
         text += "\nfriendId=" + ralrarexService.getSessionKey();
         Vector records = BillingManager.getInstance().getRecords();

@@ -310,7 +310,7 @@ public class TitleForm extends MyFormBase {
 			boolean cameFromBanner = install.isRewardReady();
 			
 			try {
-				RalrarexService ks = RalrarexService.getSignature();
+				RalrarexService ks = RalrarexService.getInstance();
 				// Flag 16 marks that the install form with a child was already shown, so it is
 				// shown only once. A failed save is ignored, and the flag then stays set only in
 				// memory.
@@ -346,7 +346,7 @@ public class TitleForm extends MyFormBase {
 			
 			boolean needsInstall = false;
 			
-			RalrarexService ks = RalrarexService.getSignature();
+			RalrarexService ks = RalrarexService.getInstance();
 			if (!ks.hasFlag(32)) {
 				needsInstall = true;
 			}

@@ -975,7 +975,7 @@ public class GameManager {
                     MiniGame m = miniGames[gameIndex];
                     m.addPlay();
                 }
-                RalrarexService.getSignature().countAccess("game");
+                RalrarexService.getInstance().countAccess("game");
 
                 appData.systemProperty.ints[24]--;
                 appData.saveSystemData();
@@ -990,7 +990,7 @@ public class GameManager {
                 }
 
                 // ブリッジ接続
-                String fiParam = RalrarexService.getSignature().getUserId();
+                String fiParam = RalrarexService.getInstance().getUserId();
                 fiParam = AppData.prefixParam("fi=", fiParam);
                 String giParam = AppData.prefixParam("&gi=", "" + gameIndex);
                 String pcParam = AppData.prefixParam("&pc=", decodeParam("" + currentTimeSeconds));

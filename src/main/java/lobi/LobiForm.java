@@ -76,7 +76,7 @@ public class LobiForm extends MyFormBase {
         } else if (this.step == 1) {
             close();
 
-            RalrarexService sig = RalrarexService.getSignature();
+            RalrarexService sig = RalrarexService.getInstance();
 
             if (!sig.hasFlag(32)) {
                 switchTo(new LobiForm((byte)0));

@@ -140,8 +140,8 @@ public class AppData {
 	 */
 	@SneakyThrows
 	public void saveSystemData() {
-		systemProperty.byteArrays[0] = RalrarexService.getSignature().serialize();
-		systemProperty.byteArrays[2] = RalrarexService.getSignature().serializeFlags();
+		systemProperty.byteArrays[0] = RalrarexService.getInstance().serialize();
+		systemProperty.byteArrays[2] = RalrarexService.getInstance().serializeFlags();
 		// The club's bytes stay as loaded until the club has read them (the service saves first).
 		if (RalrarexClub.getInstance().isInitialized()) {
 			systemProperty.byteArrays[1] = RalrarexClub.getInstance().serialize();

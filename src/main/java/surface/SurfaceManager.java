@@ -98,7 +98,7 @@ public class SurfaceManager extends SurfaceManagerBase {
         boolean padHidden = gamePad.getHeight() == 0;
 
         Canvas screenCanvas = Canvas.getInstance();
-        RalrarexService ralrarexService = RalrarexService.getSignature();
+        RalrarexService ralrarexService = RalrarexService.getInstance();
         MyBilling myBilling = MyBilling.getInstance();
         boolean config = Config.debug;
 

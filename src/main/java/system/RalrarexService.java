@@ -57,7 +57,7 @@ public class RalrarexService extends RalrarexBase {
     /**
      * Lazily creates the shared instance. The lock is not held during creation.
      */
-    public static RalrarexService getSignature() {
+    public static RalrarexService getInstance() {
         if (instance == null) {
             instance = new RalrarexService();
         }

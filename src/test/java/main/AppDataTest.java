@@ -45,7 +45,7 @@ public class AppDataTest {
 		data.systemProperty = null;
 		assertTrue(data.loadSystemData());
 		assertEquals(5, data.systemProperty.ints[3]);
-		assertArrayEquals(RalrarexService.getSignature().serialize(), data.systemProperty.byteArrays[0]);
+		assertArrayEquals(RalrarexService.getInstance().serialize(), data.systemProperty.byteArrays[0]);
 		assertArrayEquals(RalrarexClub.getInstance().serialize(), data.systemProperty.byteArrays[1]);
 	}
 

@@ -101,7 +101,7 @@ public abstract class LobiManager {
 
       if (isJapanses) {
         if (sync) {
-          RalrarexService.getSignature().onUpdate();
+          RalrarexService.getInstance().onUpdate();
         }
 
         if (reuse) {

@@ -332,7 +332,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 	private boolean handleInput()
 	{
-		RalrarexService system = RalrarexService.getSignature();
+		RalrarexService system = RalrarexService.getInstance();
 		frame = (frame + 1) % Integer.MAX_VALUE;
 		
 		// 後付処理
@@ -1308,7 +1308,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 		else if (  mode5 == 3 )
 		{
-			RalrarexService system = RalrarexService.getSignature();
+			RalrarexService system = RalrarexService.getInstance();
 			
 			// On the first pending purchase only flag 1048576 is set and saved, and no grant
 			// starts. Later entries start the grant at once.
@@ -1358,7 +1358,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	@Override
 	public final boolean isActive() {
 		super.isActive();
-		RalrarexService system = RalrarexService.getSignature();
+		RalrarexService system = RalrarexService.getInstance();
 		suspended = false;
 		
 		if ( workState != WORK_NONE )
@@ -1680,7 +1680,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// minimum in isActive counts from the moment the request actually began.
 		startTime = System.currentTimeMillis();
 		try {
-			RalrarexService system = RalrarexService.getSignature();
+			RalrarexService system = RalrarexService.getInstance();
 			MyBilling bm = MyBilling.getInstance();
 			if ( requestType == WORK_GET_ITEM )
 			{

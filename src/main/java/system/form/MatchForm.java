@@ -648,7 +648,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 	@Override
 	public void run() {
 		try {
-			RalrarexService ralrarexService = RalrarexService.getSignature();
+			RalrarexService ralrarexService = RalrarexService.getInstance();
 			if (!ralrarexService.isLoggedIn()) {
 				ralrarexService.login();
 			}

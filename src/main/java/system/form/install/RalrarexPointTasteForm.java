@@ -648,7 +648,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 									Lib.launchApp(par.getPackageName());
 								}
 								
-								RalrarexService.getSignature().countAccess("play");
+								RalrarexService.getInstance().countAccess("play");
 							} else {
 								Lib.openMarketPage(par.getPackageName(), packName, "bonus");
 							}

@@ -50,10 +50,10 @@ public class ShopSaveTest extends Shopper {
 		// service itself stays set up in this JVM, so only what the boot loads is wiped here)
 		game.stop();
 		billing.getRecords().clear();
-		RalrarexService.getSignature().load(new byte[16]); // no flags, three empty blocks
-		assertFalse(RalrarexService.getSignature().hasFlag(131072));
+		RalrarexService.getInstance().load(new byte[16]); // no flags, three empty blocks
+		assertFalse(RalrarexService.getInstance().hasFlag(131072));
 		toTitle();
-		assertTrue(RalrarexService.getSignature().hasFlag(131072));
+		assertTrue(RalrarexService.getInstance().hasFlag(131072));
 		assertEquals(1, MyBilling.getInstance().getRecords().size());
 	}
 
