@@ -746,7 +746,7 @@ public class FriendForm extends MyFormBase{
 					if (AppData.isAvailableDefault(3) || predicate) {
 						if (affirm) {
 							// coinCount must be read from getAvailableSlots before intValues[3] is
-							// reset to 0. The state-13 form shows and notifies this captured
+							// reset to 0. The state-13 form shows and adds this captured
 							// amount.
 							FriendForm f=new FriendForm(13);
 							f.coinCount=friendData.getAvailableSlots();
@@ -776,7 +776,7 @@ public class FriendForm extends MyFormBase{
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) {
 						MyFriend.getInstance();
-						MyFriend.notifyFriends(coinCount);
+						MyFriend.addCoins(coinCount);
 						RalrarexBase.getInstance().onUpdate();
 						result = close();
 					}
@@ -843,7 +843,7 @@ public class FriendForm extends MyFormBase{
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) {
 						MyFriend.getInstance();
-						MyFriend.notifyFriends(friendData.reminderLevel);
+						MyFriend.addCoins(friendData.reminderLevel);
 
 						/// 該当アイテムを一覧から削除する
 						friendData.friendRecords.removeElement(targetFriend);

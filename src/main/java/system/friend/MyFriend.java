@@ -22,8 +22,8 @@ public class MyFriend extends FriendData {
 		return (MyFriend) instance;
 	}
 
-	public static void notifyFriends(int playTime) {
-		AppData.saveSynchronized().addMoney(playTime);
+	public static void addCoins(int coins) {
+		AppData.saveSynchronized().addMoney(coins);
 	}
 
 	/**
