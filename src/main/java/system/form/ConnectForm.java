@@ -24,7 +24,7 @@ public class ConnectForm extends MyFormBase
    * Creates and sets up the shared form on the first call, then draws it and advances one tick per
    * call. Exceptions are swallowed so a failing frame does not reach the caller.
    */
-  public static void render(Graphics paramGraphics)
+  public static void render(Graphics g)
   {
     try
     {
@@ -33,11 +33,11 @@ public class ConnectForm extends MyFormBase
         instance = new ConnectForm();
         instance.update();
       }
-      instance.draw(paramGraphics);
+      instance.draw(g);
       instance.isActive();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -48,32 +48,32 @@ public class ConnectForm extends MyFormBase
   }
   
   @Override
-  public final void draw(Graphics paramGraphics)
+  public final void draw(Graphics g)
   {
-    super.draw(paramGraphics);
+    super.draw(g);
     // Centres a 240x240 area and shifts it 13 down. The finally block resets the translation even
     // if drawing throws.
-    paramGraphics.setTranslate((gameView.getWidth() - 240) / 2, (gameView.getHeight() - 240) / 2 + 13);
+    g.setTranslate((gameView.getWidth() - 240) / 2, (gameView.getHeight() - 240) / 2 + 13);
     try
     {
-      int[] arrayOfInt = drawTextBox(paramGraphics, 212, 102, "", 5, 6, 7, 4);
-      paramGraphics.setColor(Graphics.argb(30, 30, 30));
-      int i = arrayOfInt[9] + (arrayOfInt[7] - arrayOfInt[9]) / 2 - 19;
-      int j = arrayOfInt[6] + (arrayOfInt[8] - arrayOfInt[6]) / 2 - 6;
+      int[] frame = drawTextBox(g, 212, 102, "", 5, 6, 7, 4);
+      g.setColor(Graphics.argb(30, 30, 30));
+      int i = frame[9] + (frame[7] - frame[9]) / 2 - 19;
+      int j = frame[6] + (frame[8] - frame[6]) / 2 - 6;
       String label = RalrarexText.localize("通信中");
-      paramGraphics.drawFormattedText(TextFormat.parse(",-20"), label, i, j, 1);
-      int dotsX = i + paramGraphics.getFont().stringWidth(TextFormat.parse(",-20"), label);
+      g.drawFormattedText(TextFormat.parse(",-20"), label, i, j, 1);
+      int dotsX = i + g.getFont().stringWidth(TextFormat.parse(",-20"), label);
       String str = "";
       // The dot count cycles 0 to 3 and changes every 4 ticks. Tick 13 gives 13/4=3 dots, and tick
       // 16 gives 0.
       for (int k = 0; k < animationTick / 4 % 4; k++)
         str = str + ".";
-      paramGraphics.drawString(str, dotsX, j);
+      g.drawString(str, dotsX, j);
       return;
     }
     finally
     {
-      paramGraphics.setTranslate(0, 0);
+      g.setTranslate(0, 0);
     }
   }
   
@@ -112,7 +112,7 @@ public class ConnectForm extends MyFormBase
       Thread.sleep(50L);
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return true;
