@@ -50,30 +50,30 @@ public class LineupForm extends MyFormBase
   }
 
   @Override
-  public final int getProperty(int paramInt1, int paramInt2)
+  public final int getProperty(int property, int index)
   {
     // Only the high 16 bits pick the option. 131072 is 0x20000, and the same masked key goes to
     // super.
-    int key = paramInt1 & 0xFFFF0000;
+    int key = property & 0xFFFF0000;
     switch (key)
     {
     case 131072:
       return this.cursor;
     }
-    return super.getProperty(key, paramInt2);
+    return super.getProperty(key, index);
   }
 
   @Override
-  public final void setProperty(int paramInt1, int paramInt2)
+  public final void setProperty(int property, int value)
   {
-    int key = paramInt1 & 0xFFFF0000;
+    int key = property & 0xFFFF0000;
     switch (key)
     {
     case 131072:
-      this.cursor = paramInt2;
+      this.cursor = value;
       return;
     }
-    super.setProperty(key, paramInt2);
+    super.setProperty(key, value);
   }
 
   @Override
@@ -141,9 +141,9 @@ public class LineupForm extends MyFormBase
       g.fillRect(2 + (offsetX + 49), buttonY + 2, 144.0F, 33.0F);
       g.setColor(AppData.colorWhite);
       String str = RalrarexText.localize("タイトル画面へ");
-      int[] arrayOfInt = this.appData.drawButton(g, str, 120, 14 + buttonY, this.cursor == this.lineupItems.length, 5, false, this, this.scrollPos);
+      int[] button = this.appData.drawButton(g, str, 120, 14 + buttonY, this.cursor == this.lineupItems.length, 5, false, this, this.scrollPos);
       TouchOption p = TouchOption.create(256).margin(50, 50, 10, 20);
-      GameView.addTouchArea(g, 2, arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3], 131072 | this.lineupItems.length, p);
+      GameView.addTouchArea(g, 2, button[0], button[1], button[2], button[3], 131072 | this.lineupItems.length, p);
     }
   }
 
@@ -151,11 +151,11 @@ public class LineupForm extends MyFormBase
   public final boolean update()
   {
     super.update();
-    MyLineup localMyLineup = MyLineup.getInstance();
+    MyLineup lineup = MyLineup.getInstance();
     resources = new ResourceManager().clearFlags();
     resources.load(Storage.readRecord(false, "lineup_layout.dat"));
-    localMyLineup.load();
-    this.lineupItems = localMyLineup.getItems();
+    lineup.load();
+    this.lineupItems = lineup.getItems();
     // The cursor starts on the back-to-title entry.
     this.cursor = this.lineupItems.length;
     this.appData.saveSystemData();
