@@ -139,7 +139,7 @@ public class GameAppInfo {
 		// This short count must match the readShort in load and in InstallBonusData.readInfos.
 		StreamUtil.writeShort(out, (short) this.infos.size());
 		for (int j = 0; j < this.infos.size(); j++) {
-			InstallDataInfo info = (InstallDataInfo) this.infos
+			InstallDataInfo info = this.infos
 					.elementAt(j);
 			StreamUtil.writeInt(out, info.infoId.getIntValue());
 			StreamUtil.writeLong(out, info.expiry.getLongValue());
@@ -160,7 +160,7 @@ public class GameAppInfo {
 	public final boolean isReceived(int infoId) {
 		boolean bool = false;
 		for (int i = 0; i < this.infos.size(); i++) {
-			InstallDataInfo info = (InstallDataInfo) this.infos
+			InstallDataInfo info = this.infos
 					.elementAt(i);
 			if (info.infoId.getIntValue() == infoId) {
 				bool = info.isReceived();
@@ -179,18 +179,18 @@ public class GameAppInfo {
 	 * Returns null when no entry has the id.
 	 */
 	public final InstallDataInfo findInfo(int infoId) {
-		InstallDataInfo localInstallDataInfo = null;
+		InstallDataInfo found = null;
 
 		for (int i = 0; i < this.infos.size(); i++) {
-			InstallDataInfo info = (InstallDataInfo) this.infos
+			InstallDataInfo info = this.infos
 					.elementAt(i);
 			if (info.infoId.getIntValue() == infoId) {
-				localInstallDataInfo = info;
+				found = info;
 				break;
 			}
 		}
 
-		return localInstallDataInfo;
+		return found;
 	}
 
 	public final ExInt getLastBonusValue() {
