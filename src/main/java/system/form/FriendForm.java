@@ -602,7 +602,7 @@ public class FriendForm extends MyFormBase{
 							return close();
 						}
 
-						targetFriend = (Friend)(friendData.pendingRequests.firstElement());
+						targetFriend = friendData.pendingRequests.firstElement();
 					}
 					else {
 						worker = new Thread(new FriendLoadTask(this));
@@ -821,7 +821,7 @@ public class FriendForm extends MyFormBase{
 
 							for (int i = 0; i < friendData.friendRecords.size(); i++) {
 								FriendForm f=new FriendForm(15);
-								f.targetFriend=(Friend)(friendData.friendRecords.elementAt(i));
+								f.targetFriend=friendData.friendRecords.elementAt(i);
 								switchTo(f);
 							}
 						}
@@ -947,7 +947,7 @@ public class FriendForm extends MyFormBase{
 						else {
 							/// 登録フレンドを選択
 							if (id < friendData.approvedFriends.size()) {
-								targetFriend = (Friend)(friendData.approvedFriends.elementAt(id));
+								targetFriend = friendData.approvedFriends.elementAt(id);
 							}
 						}
 					}
@@ -958,7 +958,7 @@ public class FriendForm extends MyFormBase{
 					else {
 						/// 登録フレンドを選択
 						if (id - 1 < friendData.approvedFriends.size()) {
-							targetFriend = (Friend)(friendData.approvedFriends.elementAt(id - 1));
+							targetFriend = friendData.approvedFriends.elementAt(id - 1);
 						}
 					}
 
@@ -966,7 +966,7 @@ public class FriendForm extends MyFormBase{
 				else {
 					/// 登録フレンドを選択
 					if (id < friendData.approvedFriends.size()) {
-						targetFriend = (Friend)(friendData.approvedFriends.elementAt(id));
+						targetFriend = friendData.approvedFriends.elementAt(id);
 					}
 				}
 
@@ -977,7 +977,7 @@ public class FriendForm extends MyFormBase{
 				}
 				if (predicate) {
 					FriendForm f=new FriendForm(6);
-					f.targetFriend = (Friend)(friendData.pendingRequests.firstElement());
+					f.targetFriend = friendData.pendingRequests.firstElement();
 					return switchTo(f);
 				}
 				if (id < friendData.maxRequests) {
@@ -1606,7 +1606,7 @@ public class FriendForm extends MyFormBase{
 							friend = null;
 						}
 						else if (id < friendData.approvedFriends.size()) {
-							friend = (Friend)(friendData.approvedFriends.elementAt(id));
+							friend = friendData.approvedFriends.elementAt(id);
 						}
 						else {
 							friend = null;
@@ -1617,14 +1617,14 @@ public class FriendForm extends MyFormBase{
 						friend = null;
 					}
 					else if (id - 1 < friendData.approvedFriends.size()) {
-						friend = (Friend)(friendData.approvedFriends.elementAt(id - 1));
+						friend = friendData.approvedFriends.elementAt(id - 1);
 					}
 					else {
 						friend = null;
 					}
 				}
 				else if (id < friendData.approvedFriends.size()) {
-					friend = (Friend)(friendData.approvedFriends.elementAt(id));
+					friend = friendData.approvedFriends.elementAt(id);
 				}
 				else {
 					friend = null;
@@ -1642,7 +1642,7 @@ public class FriendForm extends MyFormBase{
 				}
 				else if (requestCard) {
 					drawFramedRect(g, frame[9] + 3, rowY, 196, 32, Graphics.argb(31, 80, 75), Graphics.argb(255, 255, 255));
-					Friend requester = (Friend)(friendData.pendingRequests.firstElement());
+					Friend requester = friendData.pendingRequests.firstElement();
 					g.setColor(colorBlack);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(requester.nickname)), left, topY, 1);
 					g.drawString(formatElapsed(requester.extraTime.getInt()), right, topY, 4);

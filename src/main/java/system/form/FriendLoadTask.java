@@ -18,7 +18,7 @@ final class FriendLoadTask implements Runnable {
 			try {
 				owner.friendData.syncFriendData();
 				if (owner.friendData.pendingRequests.size() > 0) {
-					owner.targetFriend = (Friend) owner.friendData.pendingRequests
+					owner.targetFriend = owner.friendData.pendingRequests
 							.firstElement();
 				} else {
 					owner.close();

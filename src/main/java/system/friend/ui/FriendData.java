@@ -371,7 +371,7 @@ public abstract class FriendData {
 				Friend friend = approvalList.elementAt(i);
 				boolean found = false;
 				for (int j = 0; j < this.playTimeRecords.size(); ++j) {
-					FriendPlayTimeData record = (FriendPlayTimeData) this.playTimeRecords
+					FriendPlayTimeData record = this.playTimeRecords
 							.elementAt(j);
 					if (friend.friendId.contentEquals(record.friendId)) {
 						found = true;
@@ -409,12 +409,12 @@ public abstract class FriendData {
 			this.properties.ints[4] = new SecureInt(diff + this.properties.ints[4].getInt());
 			// 承認済みでなくなった友達の記録を無効にする
 			for (int i = 0; i < this.playTimeRecords.size(); ++i) {
-				FriendPlayTimeData record = (FriendPlayTimeData) this.playTimeRecords
+				FriendPlayTimeData record = this.playTimeRecords
 						.elementAt(i);
 				if (record.status.getInt() == 3) {
 					boolean found = false;
 					for (int j = 0; j < approvedFriends.size(); ++j) {
-						Friend friend = (Friend) approvedFriends
+						Friend friend = approvedFriends
 								.elementAt(j);
 						if (record.friendId.contentEquals(friend.friendId)) {
 							found = true;
