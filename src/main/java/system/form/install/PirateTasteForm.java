@@ -78,7 +78,7 @@ public class PirateTasteForm extends InstallForm
 				}
 
 				if( canvas.isPressed( 1048576 ) ) {
-					final InstallData data = (InstallData) pendingItems.elementAt(secondaryValue);
+					final InstallData data = pendingItems.elementAt(secondaryValue);
 					GameAppInfo info = install.getAppInfo();
 					if(subValue == 0) {
 						// Without app info the store id falls back to this app's package name.
@@ -190,7 +190,7 @@ public class PirateTasteForm extends InstallForm
 		// The cursor moves to the first claimable entry. If there is none, secondaryValue keeps
 		// its previous value.
 		for(int i=limit;i<pendingItems.size();i++) {
-			final InstallData data = (InstallData) pendingItems.elementAt(i);
+			final InstallData data = pendingItems.elementAt(i);
 			if(!data.isFlagged() || info.isReceived(data.imageIndex)) {
 				continue;
 			}
@@ -214,7 +214,7 @@ public class PirateTasteForm extends InstallForm
 		drawFrame(g, 0,0,240,240, Graphics.argb(35,96,101), Graphics.argb(115,217,230), Graphics.argb(118,201,230), Graphics.argb(64,137,230));
 
 
-		final InstallData data = (InstallData) pendingItems.elementAt(secondaryValue);
+		final InstallData data = pendingItems.elementAt(secondaryValue);
 
 		boolean enabled = install.needsBonus();
 		g.setBlend( 1, 96 );
@@ -239,9 +239,9 @@ public class PirateTasteForm extends InstallForm
 					int outline = Graphics.argb(2,146,177);
 					final String label;
 					if(i == 0) {
-						label = (String)"ゲームを";
+						label = "ゲームを";
 					} else if(i == 1) {
-						label = (String)"インストール";
+						label = "インストール";
 						color = Graphics.argb(241,227,114);
 						outline = Graphics.argb(109,101,14);
 						// the middle word blinks
@@ -252,7 +252,7 @@ public class PirateTasteForm extends InstallForm
 							continue;
 						}
 					} else if(i == 2) {
-						label = (String)"して";
+						label = "して";
 					} else {
 						label = "";
 					}
@@ -269,7 +269,7 @@ public class PirateTasteForm extends InstallForm
 
 			}
 		} else {
-			final String labels[] = {(String)"まずは無料ゲームで試してみてね!", (String)"※Google Play版のみ対応※"};
+			final String labels[] = {"まずは無料ゲームで試してみてね!", "※Google Play版のみ対応※"};
 			g.setRgb(255,255,255);
 			for(int i=0;i<labels.length;i++) {
 				g.drawString(labels[i],120,18+(i*17),2);
@@ -386,7 +386,7 @@ public class PirateTasteForm extends InstallForm
 		if(phase == 0) {
 			if(enabled == false) {
 				drawBackground( g );
-				final String s2 = (String)"また明日きてね！";
+				final String s2 = "また明日きてね！";
 				drawGlyphs( g, s2, Graphics.argb(255,255,255), -1);
 			}
 		} else if(phase == 1) {
@@ -405,7 +405,7 @@ public class PirateTasteForm extends InstallForm
 			int dy = screenHeight - 29 - 1;
 			drawFrame( g, dx,dy,50,29, Graphics.argb(218,228,255), Graphics.argb(178,198,255), Graphics.argb(44,91,172), Graphics.argb(19,52,148));
 			g.setColor( AppData.colorWhite );
-			g.drawString((String)"戻る",dx+25, dy+14,34);
+			g.drawString("戻る",dx+25, dy+14,34);
 
 
 			GameView.drawComponent( g, 4, dx, dy, 50, 29, 22, null);

@@ -346,7 +346,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			// a scroll offset of -60, item 3 lands at 68 + 90 - 60 = 98.
 			if (y + cellH < 68 || y > 68 + ch) continue;
 			
-			InstallData dat = ((InstallData)pendingItems.elementAt(i));
+			InstallData dat = pendingItems.elementAt(i);
 
 			Lib.fillRect(gfx, Graphics.argb(80, 137, 166), 29, y, 173, 30);
 
@@ -557,7 +557,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						// available today, installed on the device and not yet marked received,
 						// and setFlag is what stops a second grant on a later visit. Each
 						// grant opens its own mode-0 result child.
-						for (InstallData dat : (Vector<InstallData>) pendingItems) {
+						for (InstallData dat : pendingItems) {
 							if (dat.matchesRequirement(install.timestamp.getIntValue(), index)) {
 								int gameId = dat.imageIndex;
 								RalrarexClub club = RalrarexClub.getInstance();
@@ -609,7 +609,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						loadInstallables();
 					} else if (canvas.isKeyTriggered(1 << 20) && !pendingItems.isEmpty()){
 						// 決定 (a weekday with no entry has nothing to pick)
-						InstallData par = ((InstallData)pendingItems.elementAt(secondaryValue));
+						InstallData par = pendingItems.elementAt(secondaryValue);
 						if (mode7 == 0) {
 							// データを更新
 							GameAppInfo gaInfo = install.getAppInfo();

@@ -113,7 +113,7 @@ public class GameAppli {
 			// stale state bytes are written.
 			StreamUtil.writeInt(arrayOut, this.states.size());
 			for (int s = 0; s < this.states.size(); s++) {
-				GameAppliState state = (GameAppliState) this.states.valueAt(s);
+				GameAppliState state = this.states.valueAt(s);
 				state.save(arrayOut);
 			}
 
@@ -160,7 +160,7 @@ public class GameAppli {
 	public final void writeStates(OutputStream out) throws IOException {
 		StreamUtil.writeInt(out, this.states.size());
 		for (int s = 0; s < this.states.size(); s++) {
-			GameAppliState state = (GameAppliState) this.states.valueAt(s);
+			GameAppliState state = this.states.valueAt(s);
 			state.saveLegacy(out);
 		}
 	}

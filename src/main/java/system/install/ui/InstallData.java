@@ -48,8 +48,8 @@ public class InstallData extends BaseData {
 		int size = instGms.size();
 		for (int i = 0; i < size - 1; i++) {
 			for (int j = size - 1; j > i; j--) {
-				InstallData v1 = (InstallData) instGms.elementAt(j - 1);
-				InstallData v2 = (InstallData) instGms.elementAt(j);
+				InstallData v1 = instGms.elementAt(j - 1);
+				InstallData v2 = instGms.elementAt(j);
 				if (v1.order > v2.order) {
 					instGms.setElementAt(v2, j - 1);
 					instGms.setElementAt(v1, j);

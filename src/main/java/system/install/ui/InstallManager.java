@@ -135,7 +135,7 @@ public abstract class InstallManager
     {
         currentAppInfo.setLastReceivedTime(receivedTime.getLongValue());
         currentAppInfo.setLastBonusValue(new ExInt(bonusTotal.getIntValue()));
-        currentAppInfo.state.setIntValue((int) 0);
+        currentAppInfo.state.setIntValue(0);
 
         selectedIndex.setIntValue(installData.rowIndex);
         resultCode = 0;
