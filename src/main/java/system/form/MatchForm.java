@@ -153,7 +153,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				weights[index] = 100;
 			}
 		}
-		Vector selectedHotels = new Vector();
+		Vector<GameDataRecord> selectedHotels = new Vector<GameDataRecord>();
 		for (int i = 0; i < maxFriendSlots; i++) {
 			int total = 0;
 			for (int j = 0; j < weights.length; j++) {
@@ -177,7 +177,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		GameDataRecord[] hotelRecords = new GameDataRecord[selectedHotels
 				.size()];
 		for (int n = 0; n < selectedHotels.size(); n++) {
-			GameDataRecord selectedHotel = (GameDataRecord) selectedHotels
+			GameDataRecord selectedHotel = selectedHotels
 					.elementAt(n);
 			hotelRecords[n] = new GameDataRecord(selectedHotel.getFriendId(),
 					selectedHotel.getNumber());
