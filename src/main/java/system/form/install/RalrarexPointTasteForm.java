@@ -159,9 +159,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 	// 1ページ目
 	@Override
 	protected final void setupFirst() {
-		// Browsing starts on the current timestamp value. The arrow keys later move it within
+		// Browsing starts on the current dayOfWeek value. The arrow keys later move it within
 		// 1..7, wrapping 7 to 1 and 0 to 7.
-		weekday = install.timestamp.getIntValue();
+		weekday = install.dayOfWeek.getIntValue();
 		loadInstallables();
 		createBackBuffer();
 		subValue = 0;
@@ -295,7 +295,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		String buttonText = translateReplace("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", Language.translate(AppData.getWeekdayName(weekday) + "曜"));
 
-		if (weekday == install.timestamp.getIntValue()) {
+		if (weekday == install.dayOfWeek.getIntValue()) {
 			gfx.setRgb(255, 253, 117);
 			gfx.drawStringStyled(buttonText, 120, 53, AppData.highlightColor, 34);
 		} else {
@@ -357,7 +357,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 
 			// Here "installed" means already played for this slot. With no play day (0) that
 			// counts only while today's weekday is shown; with a play day it requires availability
-			// at today's timestamp. When true the title is hidden and the played-today overlay is
+			// on today's weekday. When true the title is hidden and the played-today overlay is
 			// drawn instead.
 			boolean installed = false;
 			int gameId = dat.imageIndex;
@@ -366,9 +366,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 			GameAppli gaData = RalrarexClub.getInstance().searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
 			if (gaData.isExpired(gameId)) {
 				if (dat.getRequirement(index) == 0) {
-					installed = weekday == install.timestamp.getIntValue();
+					installed = weekday == install.dayOfWeek.getIntValue();
 				} else {
-					installed = dat.matchesRequirement(install.timestamp.getIntValue(), index);
+					installed = dat.matchesRequirement(install.dayOfWeek.getIntValue(), index);
 				}
 			}
 			
@@ -424,7 +424,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			Lib.restoreFont(gfx);
 
 			// 曜日が違うならグレー
-			if (weekday != install.timestamp.getIntValue()) {
+			if (weekday != install.dayOfWeek.getIntValue()) {
 				gfx.setBlend(1, 128);
 				Lib.fillGradient(gfx, 29, y, 173, 30, Graphics.argb(128, 128, 128), Graphics.argb(0, 0, 0), 2);
 				gfx.resetBlend();
@@ -558,7 +558,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						// and setFlag is what stops a second grant on a later visit. Each
 						// grant opens its own mode-0 result child.
 						for (InstallData dat : pendingItems) {
-							if (dat.matchesRequirement(install.timestamp.getIntValue(), index)) {
+							if (dat.matchesRequirement(install.dayOfWeek.getIntValue(), index)) {
 								int gameId = dat.imageIndex;
 								RalrarexClub club = RalrarexClub.getInstance();
 								GameAppInfo gaInfo = install.getAppInfo();
@@ -627,9 +627,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 								// 未プレイ判定
 								if (!gadata.isExpired(gameId)) {
 									if (par.getRequirement(index) == 0) {
-										installed = weekday == install.timestamp.getIntValue();
+										installed = weekday == install.dayOfWeek.getIntValue();
 									} else {
-										installed = par.matchesRequirement(install.timestamp.getIntValue(), index);
+										installed = par.matchesRequirement(install.dayOfWeek.getIntValue(), index);
 									}
 								}
 								if (installed) {

@@ -132,7 +132,7 @@ public class SocialTasteForm extends InstallForm {
     @Override
     protected final void setupFirst() {
         // The weekday starts from the install data; the arrows change only this form's copy.
-        weekday = install.timestamp.getIntValue();
+        weekday = install.dayOfWeek.getIntValue();
         loadInstallList();
         subValue = 0;
         secondaryValue = 0;

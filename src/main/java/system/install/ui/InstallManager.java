@@ -61,7 +61,7 @@ public abstract class InstallManager
 
     protected int resultCode;
     public ExInt selectedIndex;
-    public ExInt timestamp;
+    public ExInt dayOfWeek;
 
     // RalrarexClub用
     public ExInt collectedPoints; // 収集ポイント
@@ -82,7 +82,7 @@ public abstract class InstallManager
         rewardReady = false;
 
         selectedIndex = new ExInt();
-        timestamp = new ExInt();
+        dayOfWeek = new ExInt();
         collectedPoints = new ExInt();
         unitValue = new ExInt();
     }
@@ -323,7 +323,7 @@ public abstract class InstallManager
                 }
             }
 
-            timestamp.setIntValue(AppData.getDayOfWeekNumber());
+            dayOfWeek.setIntValue(AppData.getDayOfWeekNumber());
 
             computeBonus();
         } catch (final Exception e)
@@ -425,7 +425,7 @@ public abstract class InstallManager
                         {
                             isMatching = false;
                         } else if (!data.isMatching(receivedBonusData.type.getIntValue(), receivedBonusData.gameId
-                                .getIntValue(), timestamp.getIntValue()))
+                                .getIntValue(), dayOfWeek.getIntValue()))
                         {
                             isMatching = false;
                         } else if (data.imageIndex == currentAppInfo.getGameId())
