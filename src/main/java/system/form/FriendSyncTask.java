@@ -15,10 +15,10 @@ final class FriendSyncTask implements Runnable {
 		try {
 			// データを保存する。
 			RalrarexBase.getInstance().save();
-			int selectedIndex = form.friendData.selectedIndex.getInt();
-			// Register only when the stored selection differs from property slot 1; copying that
-			// slot into selectedIndex below stops a repeat on the next run.
-			if (selectedIndex != form.friendData.properties.ints[1].getInt()) {
+			int registered = form.friendData.registeredMinutes.getInt();
+			// Register only when the registered minutes differ from property slot 1; copying that
+			// slot into registeredMinutes below stops a repeat on the next run.
+			if (registered != form.friendData.properties.ints[1].getInt()) {
 				/* *
 				 * 選択中のフレンドを登録する。
 				 * */
@@ -26,7 +26,7 @@ final class FriendSyncTask implements Runnable {
 					null,
 					form.friendData.properties.ints[1].getInt()
 				);
-				form.friendData.selectedIndex = new SecureInt(
+				form.friendData.registeredMinutes = new SecureInt(
 					form.friendData.properties.ints[1]
 				);
 			}

@@ -62,12 +62,12 @@ public abstract class FriendData {
 	public Vector<Friend> friendRecords = new Vector<Friend>();
 	public boolean reminderShown = false;
 	public boolean syncPending = false;
-	public SecureInt selectedIndex = new SecureInt(-1);
+	public SecureInt registeredMinutes = new SecureInt(-1);
 	private Friend selfFriend;
 	private Vector<FriendPlayTimeData> playTimeRecords = new Vector<FriendPlayTimeData>();
 	private boolean hasNewFriends;
 	private long lastTickTime = -1;
-	private long minuteCounter;
+	private long secondCounter;
 	/**
 	 * Persisted store. strings[0] is this player's friend ID, and ints[3] is the play-time total
 	 * that getAvailableSlots divides.
@@ -442,20 +442,20 @@ public abstract class FriendData {
 	public final void tick() {
 		long now = System.currentTimeMillis();
 		if (this.lastTickTime == -1) {
-			this.minuteCounter = 0;
+			this.secondCounter = 0;
 			this.lastTickTime = now;
 		}
 		
 		if ((now - this.lastTickTime) > 1000)	// 1秒以上経過
 		{
-			minuteCounter += 1;
+			secondCounter += 1;
 			this.lastTickTime = now;
 		}
 
 		// 60カウントで ints[1] を1加算
-		if (minuteCounter >= 60) {
+		if (secondCounter >= 60) {
 			properties.ints[1] = new SecureInt(this.properties.ints[1].getInt() + 1);
-			minuteCounter = 0;
+			secondCounter = 0;
 		}
 		FormManager fmanager = FormManager.getInstance();
 		// Shows reminder form 14 while ints[6] is below 10, but only when no sync is pending,

@@ -23,7 +23,7 @@ public class MenuTest extends Player {
 	public void japaneseMenuHasSixButtonsAndCountsPlayTime() throws Exception {
 		Host.setLocale(Locale.JAPAN);
 		toMenu();
-		Field seconds = MyFriend.getInstance().getClass().getSuperclass().getDeclaredField("minuteCounter");
+		Field seconds = MyFriend.getInstance().getClass().getSuperclass().getDeclaredField("secondCounter");
 		seconds.setAccessible(true);
 		long counted = seconds.getLong(MyFriend.getInstance());
 		game.idle(2500);
