@@ -745,11 +745,11 @@ public class FriendForm extends MyFormBase{
 
 					if (AppData.isAvailableDefault(3) || predicate) {
 						if (affirm) {
-							// coinCount must be read from getAvailableSlots before intValues[3] is
+							// coinCount must be read from getBonusCoins before intValues[3] is
 							// reset to 0. The state-13 form shows and adds this captured
 							// amount.
 							FriendForm f=new FriendForm(13);
-							f.coinCount=friendData.getAvailableSlots();
+							f.coinCount=friendData.getBonusCoins();
 							friendData.properties.ints[3]=new SecureInt(0);
 							try{RalrarexBase.getInstance().onUpdate();}catch(Exception e){}
 							switchTo(f);
@@ -843,7 +843,7 @@ public class FriendForm extends MyFormBase{
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) {
 						MyFriend.getInstance();
-						MyFriend.addCoins(friendData.reminderLevel);
+						MyFriend.addCoins(friendData.newFriendCoins);
 
 						/// 該当アイテムを一覧から削除する
 						friendData.friendRecords.removeElement(targetFriend);
@@ -1374,12 +1374,12 @@ public class FriendForm extends MyFormBase{
 	        	TextLayout.drawWithFormat(textFormat("10,,+1"), g, s, off + 102, pos + 5, colorWhite);
 
 				r.drawSeb(g, off + 59, pos + 9 + 9, 16);
-				drawNumber(g, friendData.getAvailableSlots(), off + 80 + 7, pos + 12 + 9);
+				drawNumber(g, friendData.getBonusCoins(), off + 80 + 7, pos + 12 + 9);
 	            r.sebs[18].draw(g, off + 98, pos + 11 + 9, r.images, 0);
 
 				g.setColor(colorWhite);
-				// Shows "(最大)" once the available amount reaches maxSlots.
-				if (friendData.getAvailableSlots() >= friendData.maxSlots) {
+				// Shows "(最大)" once the available amount reaches maxBonusCoins.
+				if (friendData.getBonusCoins() >= friendData.maxBonusCoins) {
 	                g.drawFormattedText(textFormat("10,,+1"), RalrarexText.localize("(最大)"), off + 133, pos + 12 + 9, 1);
 				}
 			}
@@ -1501,7 +1501,7 @@ public class FriendForm extends MyFormBase{
 	        	TextLayout.draw(g, s, off + 102, pos + 5, colorWhite, 2);
 
 				r.drawSeb(g, off + 59, pos + 9 + 9, 16);
-				drawNumber(g, friendData.reminderLevel * friendData.friendRecords.size(), off + 80 + 7, pos + 12 + 9);
+				drawNumber(g, friendData.newFriendCoins * friendData.friendRecords.size(), off + 80 + 7, pos + 12 + 9);
 	            r.sebs[18].draw(g, off + 98, pos + 11 + 9, r.images, 0);
 				// After the board is drawn, off + span / 2 is the board's centre, off + 102.
 				span = 204;
@@ -1525,7 +1525,7 @@ public class FriendForm extends MyFormBase{
 			int xp = frame[9] + 14;
 			int yp = frame[6] + 15;
 			r.drawSeb(g, xp, yp, 16);
-			drawNumber(g, friendData.reminderLevel, xp + 21 + 7, yp + 3);
+			drawNumber(g, friendData.newFriendCoins, xp + 21 + 7, yp + 3);
 			r.sebs[18].draw(g, xp + 39, yp + 3, r.images, 0);
 			if (animTick >= 30 && animTick < 46) {
 				int pattern = (animTick - 30) / 4;

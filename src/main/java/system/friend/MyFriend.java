@@ -50,11 +50,11 @@ public class MyFriend extends FriendData {
 					.localize("Try Dream House Days for Android and search for the ID \"<0>\" to find me.<br><br>You can download the app here:<br>")
 					+ "http://portal.example/friend/?gm=999&dl=store";
 		}
-		// getAvailableSlots gives one slot per 40 in ints[3], capped at 20, so the cap is reached
+		// getBonusCoins gives one coin per 40 in ints[3], capped at 20, so the cap is reached
 		// at 800.
 		this.timeDivisor = 40;
-		this.maxSlots = 20;
-		this.reminderLevel = 2;
+		this.maxBonusCoins = 20;
+		this.newFriendCoins = 2;
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public abstract class FriendData {
 	public String inviteText = RalrarexText.localize("ゲームクラブfor Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n")
 			+ "http://portal.example/friend/?gm=999&dl=store";
 	public int timeDivisor = 40;
-	public int maxSlots = 20;
-	public int reminderLevel = 1;
+	public int maxBonusCoins = 20;
+	public int newFriendCoins = 1;
 	/**
 	 * 承認された友達
 	 */
@@ -70,7 +70,7 @@ public abstract class FriendData {
 	private long secondCounter;
 	/**
 	 * Persisted store. strings[0] is this player's friend ID, and ints[3] is the play-time total
-	 * that getAvailableSlots divides.
+	 * that getBonusCoins divides.
 	 */
 	public SecureProperty properties = new SecureProperty(emptyProperties, zeroInts, emptyLongs, emptyStrings, emptyBytes);
 	
@@ -331,17 +331,17 @@ public abstract class FriendData {
 	}
 
 	/**
-	 * A zero maxSlots or timeDivisor gives 0 and avoids dividing by zero. Example: ints[3] = 130
-	 * with divisor 40 gives 3, capped at maxSlots.
+	 * A zero maxBonusCoins or timeDivisor gives 0 and avoids dividing by zero. Example: ints[3] = 130
+	 * with divisor 40 gives 3, capped at maxBonusCoins.
 	 */
-	public final int getAvailableSlots() {
+	public final int getBonusCoins() {
 		int avail = 0;
-		if (this.maxSlots == 0 || this.timeDivisor == 0) {
+		if (this.maxBonusCoins == 0 || this.timeDivisor == 0) {
 			avail = 0;
 		} else {
 			avail = properties.ints[3].getInt() / this.timeDivisor;
-			if (avail > this.maxSlots)
-				avail = this.maxSlots;
+			if (avail > this.maxBonusCoins)
+				avail = this.maxBonusCoins;
 		}
 		return avail;
 	}
@@ -459,9 +459,9 @@ public abstract class FriendData {
 		}
 		FormManager fmanager = FormManager.getInstance();
 		// Shows reminder form 14 while ints[6] is below 10, but only when no sync is pending,
-		// records exist and reminderLevel is above 0.
+		// records exist and newFriendCoins is above 0.
 		if (!this.syncPending && this.friendRecords.size() > 0
-				&& this.reminderLevel > 0) {
+				&& this.newFriendCoins > 0) {
 			if (this.properties.ints[6].getInt() < 10) {
 				fmanager.openForm(new FriendForm(14));
 				this.syncPending = true;
