@@ -84,9 +84,9 @@ public abstract class FriendData {
 	/**
 	 * A time of -1 sends an empty "m" parameter.
 	 */
-	public static void registerFriend(String appId, long time) {
+	public static void registerFriend(String name, long time) {
 		RalrarexService.fetchBytes("friend/regist_friend.php"
-				+ RalrarexService.buildParam("name", appId)
+				+ RalrarexService.buildParam("name", name)
 				+ RalrarexService.buildParam("m", time == -1 ? "" : String.valueOf(time)));
 	}
 
@@ -120,13 +120,13 @@ public abstract class FriendData {
 	 * Throws without an own ID. An empty response means not found and returns null; otherwise the
 	 * body is parsed as one "|" record.
 	 */
-	public final Friend searchFriend(String idName) throws Exception {
+	public final Friend searchFriend(String friendId) throws Exception {
 		if (!hasFriendId()) {
 			throw new Exception();
 		}
 
 		byte[] buf = RalrarexService.fetchBytes("friend/friend_search.php"
-				+ RalrarexService.buildParam("friendid", idName.trim()));
+				+ RalrarexService.buildParam("friendid", friendId.trim()));
 		
 		if (buf.length == 0)
 			return null;
@@ -250,8 +250,8 @@ public abstract class FriendData {
 
 	public static void initialize() {}
 
-	public static boolean isValidName(String appId) {
-		return isEncodable(appId);
+	public static boolean isValidName(String name) {
+		return isEncodable(name);
 	}
 
 	/**
