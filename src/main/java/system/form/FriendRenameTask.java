@@ -17,7 +17,6 @@ final class FriendRenameTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				FriendData friend = owner.friendData;
 				FriendData.registerFriend(
 						owner.inputText, -1L);
 				owner.friendData.properties.strings[0] = SecureString

@@ -18,7 +18,6 @@ final class FriendSaveTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				FriendData friend = owner.friendData;
 				FriendData.registerFriend(owner.inputText, owner.friendData.properties.ints[1].getInt());
 				owner.friendData.setFriendId(owner.inputText);
 				RalrarexBase.getInstance().save();
