@@ -75,13 +75,13 @@ public class FriendForm extends MyFormBase{
 
 	private static int[] _parts0 = new int[4];
 
-    private static void fillRect(Graphics g, int x, int y, int width, int height, int color) {
+    private static void drawOutlineRect(Graphics g, int x, int y, int width, int height, int color) {
  		g.setColor(color);
  		g.drawRectFrame(x,y,width,height);
  	}
 
  	private static void drawFramedRect(Graphics g, int x, int y, int width, int height, int color1, int color2) {
-        fillRect(g, x, y, width-1, height-1, color1);
+        drawOutlineRect(g, x, y, width-1, height-1, color1);
         drawSolidRect(g, x+1, y+1, width-2, height-2, color2);
  	}
 
@@ -173,17 +173,17 @@ public class FriendForm extends MyFormBase{
  		g.fillRect(x,y,width,height);
  	}
 
-	private static void drawSegmentedBar(Graphics g, int x, int y, int length, int colorA, int colorB, int colorC) {
-		if (length > 5)   drawSolidRect(g, 0, x, y, 5, colorA);
-		if (length > 6)   drawSolidRect(g, 0, x + 5, y, 1, colorB);
-		if (length > 12)  drawSolidRect(g, 0, x + 6, y, length - 12, colorC);
-		if (length > 6)   drawSolidRect(g, 0, x + length - 6, y, 1, colorB);
-		if (length > 5)   drawSolidRect(g, 0, x + length - 5, y, 5, colorA);
+	private static void drawSegmentedBar(Graphics g, int y, int width, int height, int colorA, int colorB, int colorC) {
+		if (height > 5)   drawSolidRect(g, 0, y, width, 5, colorA);
+		if (height > 6)   drawSolidRect(g, 0, y + 5, width, 1, colorB);
+		if (height > 12)  drawSolidRect(g, 0, y + 6, width, height - 12, colorC);
+		if (height > 6)   drawSolidRect(g, 0, y + height - 6, width, 1, colorB);
+		if (height > 5)   drawSolidRect(g, 0, y + height - 5, width, 5, colorA);
 	}
 
 	private static void drawTitleBar(Graphics g, int x, int y, int color1, int color2, int color3) {
-		fillRect(g, x, y, 152, 18, color1);
-		fillRect(g, x + 1, y + 1, 150, 16, color2);
+		drawOutlineRect(g, x, y, 152, 18, color1);
+		drawOutlineRect(g, x + 1, y + 1, 150, 16, color2);
 		drawSolidRect(g, x + 2, y + 2, 149, 15, color3);
 	}
 
