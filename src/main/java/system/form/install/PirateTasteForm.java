@@ -32,9 +32,9 @@ import system.install.ui.InstallDataInfo;
 
 public class PirateTasteForm extends InstallForm
 {
-	public PirateTasteForm(int values, int id)
+	public PirateTasteForm(int type, int index)
 	{
-		super(values, id);
+		super(type, index);
 	}
 	
 	@Override

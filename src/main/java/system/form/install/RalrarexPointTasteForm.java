@@ -43,12 +43,12 @@ public class RalrarexPointTasteForm extends InstallForm {
 	 * Only used for child result forms: createForm passes type 4, and the bonus exchange step
 	 * passes type 1.
 	 */
-	private RalrarexPointTasteForm(int type_) {
-		super(type_, 5);
+	private RalrarexPointTasteForm(int type) {
+		super(type, 5);
 	}
 	
-	public RalrarexPointTasteForm(int mode, int type_) {
-		super(mode, type_);
+	public RalrarexPointTasteForm(int type, int index) {
+		super(type, index);
 	}
 
 	/**
@@ -93,10 +93,10 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		InstallBonusData b = install.getBonusData();
 		// Stays -1 when no bonus data exists and is passed to matches as is.
-		int usage = -1;
+		int bonusId = -1;
 		if (b != null) {
 			bonusName = b.name;
-			usage = b.gameId.getIntValue();
+			bonusId = b.gameId.getIntValue();
 		} else {
 			bonusName = "";
 		}
@@ -113,7 +113,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			
 			// Entries for this app's own game id and for id 999 are always left out of the list.
 			if (dat.hasText()
-					&& dat.isMatching(index, usage, weekday)
+					&& dat.isMatching(index, bonusId, weekday)
 					&& dat.imageIndex != gaInfo.getGameId()
 					&& dat.imageIndex != 999
 			) {
@@ -331,7 +331,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		scrollList.drawFrame(gfx, 29, y, listHeight);
 		scrollList.drawAt(gfx, 29, y, listHeight);
 
-		int templeshift = scrollList.getScrollPixels();
+		int scrollPixels = scrollList.getScrollPixels();
 		
 		int ch = scrollList.getViewHeight();
 		int colNum = scrollList.getColumns();
@@ -340,7 +340,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			int rowNum = i / colNum;
 
 			// リスト全体の描画位置
-			y = 68 + rowNum * cellH + templeshift;
+			y = 68 + rowNum * cellH + scrollPixels;
 
 			// Rows wholly outside the visible area are skipped. For example, with a 30 px cell and
 			// a scroll offset of -60, item 3 lands at 68 + 90 - 60 = 98.
@@ -444,7 +444,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		// cut off at the edges.
 		gfx.setClip(26, 65, 179, ch + 6);
 		// カーソル表示
-		drawBlinkBox(gfx, 29, 68 + selectLine * cellH + templeshift - 2, 174, 33);
+		drawBlinkBox(gfx, 29, 68 + selectLine * cellH + scrollPixels - 2, 174, 33);
 		gfx.resetClip();
 		
 		// ポイントの合計部分

@@ -41,8 +41,8 @@ public class SocialTasteForm extends InstallForm {
     private SocialTasteForm() {
         super(1, 2);
     }
-    public SocialTasteForm(int type, int sub) {
-        super(type, sub);
+    public SocialTasteForm(int type, int index) {
+        super(type, index);
     }
 
     // 情報準備。
