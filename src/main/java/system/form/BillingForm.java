@@ -181,9 +181,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 		fillColoredRect(g, x + 2, y + 2, w - 4, h - 4, dc3);
 	}
 	
-	private int[] layoutButton(Graphics g, String label, int y, int adjust, boolean selected, int flags1, boolean flashing)
+	private int[] layoutButton(Graphics g, String label, int cx, int y, boolean selected, int pad, boolean underline)
 	{
-		return appData.drawButton(g, label, y, adjust, selected, flags1, flashing, this, tick);
+		return appData.drawButton(g, label, cx, y, selected, pad, underline, this, tick);
 	}
 
 	private void startWork(int type)
