@@ -319,15 +319,15 @@ public class MyBilling extends BillingManager {
     @Override
     public final void applyAd(ApplyTask task) {
         String category;
-        int level, curAdId;
+        int level, rotation;
         category = SecureString.stringOf(task.category);
         level = task.quantity.getInt();
         if (category.equals("ad")) {
-	        curAdId = application.getOrientation();
+	        rotation = application.getOrientation();
 	        if (application.getDisplayWidth() > application.getDisplayHeight()) {
-	            curAdId = (curAdId + 1) % 4;
+	            rotation = (rotation + 1) % 4;
 	        }
-	        formManager.getCurrentForm().setProperty(0x0B << 16, curAdId);
+	        formManager.getCurrentForm().setProperty(0x0B << 16, rotation);
 	        try {
 					appData.saveSystemData();
 			} catch (Exception e) {
