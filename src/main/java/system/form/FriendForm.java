@@ -1638,14 +1638,14 @@ public class FriendForm extends MyFormBase{
 					g.setColor(colorBlack);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(friend.nickname)), left + 30, midY, 1);
 					g.setColor(colorRed);
-					g.drawString(formatElapsed(friend.extraTime.getInt()), right, midY, 4);
+					g.drawString(formatElapsed(friend.lastSeen.getInt()), right, midY, 4);
 				}
 				else if (requestCard) {
 					drawFramedRect(g, frame[9] + 3, rowY, 196, 32, Graphics.argb(31, 80, 75), Graphics.argb(255, 255, 255));
 					Friend requester = friendData.pendingRequests.firstElement();
 					g.setColor(colorBlack);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(requester.nickname)), left, topY, 1);
-					g.drawString(formatElapsed(requester.extraTime.getInt()), right, topY, 4);
+					g.drawString(formatElapsed(requester.lastSeen.getInt()), right, topY, 4);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localize("から申請があります。"), left, bottomY, 1);
 					if (friendData.pendingRequests.size() - 1 > 0) {
 						g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithNumber("他<0>件", friendData.pendingRequests.size() - 1), right, bottomY, 4);

@@ -18,18 +18,18 @@ public class Friend {
 
 	public SecureInt status = new SecureInt();
 	public SecureInt playTime = new SecureInt();
-	public SecureInt extraTime = new SecureInt();
+	public SecureInt lastSeen = new SecureInt();
 	public SecureString friendId = null;
 	public SecureString nickname = SecureString.of("");
 
 	public Friend() {
 		this.status = new SecureInt(1);
 		this.playTime = new SecureInt(0);
-		this.extraTime = new SecureInt(0);
+		this.lastSeen = new SecureInt(0);
 	}
 
 	/**
-	 * Parses "id|nickname|status|playTime|extraTime". Missing trailing fields keep the defaults
+	 * Parses "id|nickname|status|playTime|lastSeen". Missing trailing fields keep the defaults
 	 * from this(): status 1, times 0. A non-numeric number field throws NumberFormatException.
 	 */
 	public Friend(String param) {
@@ -48,7 +48,7 @@ public class Friend {
 			playTime = new SecureInt(Integer.valueOf(strings[3]));
 		}
 		if (4 < strings.length) {
-			extraTime = new SecureInt(Integer.valueOf(strings[4]));
+			lastSeen = new SecureInt(Integer.valueOf(strings[4]));
 		}
 		// Appends "\b" unless it is already there, so even an empty nickname ends with it and a
 		// reparsed name gets no second one.
@@ -68,7 +68,7 @@ public class Friend {
 		this.friendId = new SecureString(StreamUtil.readString(istream));
 		this.status = new SecureInt(StreamUtil.readInt(istream));
 		this.playTime = new SecureInt(StreamUtil.readInt(istream));
-		this.extraTime = new SecureInt(StreamUtil.readInt(istream));
+		this.lastSeen = new SecureInt(StreamUtil.readInt(istream));
 		this.nickname = new SecureString(StreamUtil.readString(istream));
 	}
 
@@ -79,7 +79,7 @@ public class Friend {
 		StreamUtil.writeString(ostream, SecureString.stringOf(friendId));
 		StreamUtil.writeInt(ostream, status.getInt());
 		StreamUtil.writeInt(ostream, playTime.getInt());
-		StreamUtil.writeInt(ostream, extraTime.getInt());
+		StreamUtil.writeInt(ostream, lastSeen.getInt());
 		StreamUtil.writeString(ostream, SecureString.stringOf(nickname));
 	}
 
