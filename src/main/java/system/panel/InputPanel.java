@@ -27,10 +27,10 @@ public class InputPanel extends FepPanel
   //############################################################################
   // 内部フィールド
 
-  private Label label2;
-  private TextBox textBox2;
-  private Button okButton3;
-  private Button cancelButton2; 
+  private Label label;
+  private TextBox textBox;
+  private Button okButton;
+  private Button cancelButton; 
   
   private Canvas canvas;
 
@@ -83,16 +83,16 @@ public class InputPanel extends FepPanel
       trimInput = true;
     }
 
-    label2 = new Label(label);
-    textBox2 = new TextBox(text);
-    textBox2.setInputType(type);
-    textBox2.setMaxLength(maxLength);
-    okButton3 = new Button("決定");
-    cancelButton2 = new Button("戻る");      
+    this.label = new Label(label);
+    textBox = new TextBox(text);
+    textBox.setInputType(type);
+    textBox.setMaxLength(maxLength);
+    okButton = new Button("決定");
+    cancelButton = new Button("戻る");      
     
     // Read back from the box so the unchanged-input check compares against what the box actually
     // held.
-    originalText = textBox2.getText();
+    originalText = textBox.getText();
 
     // 各部品のレイアウト処理
     Label.init();
@@ -106,10 +106,10 @@ public class InputPanel extends FepPanel
     TextBox.getMaxWidth();
     Button.getWidth();
 
-    addComponent(label2);
-    addComponent(textBox2);
-    addComponent(okButton3);
-    addComponent(cancelButton2);
+    addComponent(this.label);
+    addComponent(textBox);
+    addComponent(okButton);
+    addComponent(cancelButton);
   }
 
   //############################################################################
@@ -150,9 +150,9 @@ public class InputPanel extends FepPanel
     // Only keyId 1 is handled; any other key leaves the panel open.
     if (keyId == 1) 
     {
-      if(source == okButton3) 
+      if(source == okButton) 
       {
-        String res = textBox2.getText().replace('\n', ' ');
+        String res = textBox.getText().replace('\n', ' ');
         if(trimInput) { res = res.trim(); }
         
         // 文字数チェック
