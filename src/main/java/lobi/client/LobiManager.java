@@ -99,7 +99,7 @@ public abstract class LobiManager {
     try {
       if (countryCode.contentEquals("JP")) {
         if (sync) {
-          RalrarexService.getSignature().onUpdate();
+          RalrarexService.getInstance().onUpdate();
         }
 
         if (reuse) {

@@ -3,26 +3,29 @@ package system.form;
 import ralrarex.android.io.Http;
 import ralrarex.android.util.SecureString;
 
-// Background task run for a FriendForm.
 final class FriendDeleteTask implements Runnable {
-	final FriendForm owner;
-
-	FriendDeleteTask(FriendForm owner) {
-		this.owner = owner;
+	FriendDeleteTask(FriendForm form) {
+		this.form = form;
 	}
-
 	@Override
 	public final void run() {
 		try {
-			try {
-				owner.friendData.refuseFriend(SecureString.stringOf(owner.targetFriend.friendId));
-				owner.friendData.syncFriendData();
-				owner.close();
-			} catch (Exception exception) {
-				owner.switchTo(owner.createMessageForm(Http.takeErrorMessage(), SecureString.stringOf(owner.targetFriend.nickname)));
-			}
+			// Refuse first so the sync below already includes the refusal.
+			form.friendData.refuseFriend(SecureString.stringOf(form.targetFriend.friendId));
+			// 同期処理を行う。
+			form.friendData.syncFriendData();
+			// フォームを閉じる。
+			form.close();
+		} catch (Exception err) {
+			form.switchTo(form.createMessageForm(
+				Http.takeErrorMessage(),
+				SecureString.stringOf(form.targetFriend.nickname)
+			));
 		} finally {
-			owner.finishTask();
+			// finishTask sits in finally so the loading state ends whether the refusal succeeds or
+			// throws.
+			form.finishTask();
 		}
 	}
+	final FriendForm form;
 }

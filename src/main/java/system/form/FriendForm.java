@@ -75,13 +75,13 @@ public class FriendForm extends MyFormBase{
 
 	private static int[] _parts0 = new int[4];
 
-    private static void fillRect(Graphics g, int x, int y, int width, int height, int color) {
+    private static void drawOutlineRect(Graphics g, int x, int y, int width, int height, int color) {
  		g.setColor(color);
  		g.drawRectFrame(x,y,width,height);
  	}
 
  	private static void drawFramedRect(Graphics g, int x, int y, int width, int height, int color1, int color2) {
-        fillRect(g, x, y, width-1, height-1, color1);
+        drawOutlineRect(g, x, y, width-1, height-1, color1);
         drawSolidRect(g, x+1, y+1, width-2, height-2, color2);
  	}
 
@@ -173,17 +173,17 @@ public class FriendForm extends MyFormBase{
  		g.fillRect(x,y,width,height);
  	}
 
-	private static void drawSegmentedBar(Graphics g, int x, int y, int length, int colorA, int colorB, int colorC) {
-		if (length > 5)   drawSolidRect(g, 0, x, y, 5, colorA);
-		if (length > 6)   drawSolidRect(g, 0, x + 5, y, 1, colorB);
-		if (length > 12)  drawSolidRect(g, 0, x + 6, y, length - 12, colorC);
-		if (length > 6)   drawSolidRect(g, 0, x + length - 6, y, 1, colorB);
-		if (length > 5)   drawSolidRect(g, 0, x + length - 5, y, 5, colorA);
+	private static void drawSegmentedBar(Graphics g, int y, int width, int height, int colorA, int colorB, int colorC) {
+		if (height > 5)   drawSolidRect(g, 0, y, width, 5, colorA);
+		if (height > 6)   drawSolidRect(g, 0, y + 5, width, 1, colorB);
+		if (height > 12)  drawSolidRect(g, 0, y + 6, width, height - 12, colorC);
+		if (height > 6)   drawSolidRect(g, 0, y + height - 6, width, 1, colorB);
+		if (height > 5)   drawSolidRect(g, 0, y + height - 5, width, 5, colorA);
 	}
 
 	private static void drawTitleBar(Graphics g, int x, int y, int color1, int color2, int color3) {
-		fillRect(g, x, y, 152, 18, color1);
-		fillRect(g, x + 1, y + 1, 150, 16, color2);
+		drawOutlineRect(g, x, y, 152, 18, color1);
+		drawOutlineRect(g, x + 1, y + 1, 150, 16, color2);
 		drawSolidRect(g, x + 2, y + 2, 149, 15, color3);
 	}
 
@@ -495,7 +495,7 @@ public class FriendForm extends MyFormBase{
     						return close();
     					}
 
-						worker = new Thread(new FriendResetTask(this));
+						worker = new Thread(new FriendRenameTask(this));
 						worker.start();
 						return result;
 					}
@@ -549,7 +549,7 @@ public class FriendForm extends MyFormBase{
 						if (friendId.length() == 0) {
 							return switchTo(SubForm.createPlainMessage(RalrarexText.localize( "フレンドIDを入力してください")));
 						}
-						worker = new Thread(new FriendOpenTask(this));
+						worker = new Thread(new FriendSearchTask(this));
 						worker.start();
 						return result;
 					}
@@ -564,7 +564,7 @@ public class FriendForm extends MyFormBase{
 				if (canvas.isPressed(1048576)) {
 					if (cursor == 0) {
 						/// 申請実行
-						worker = new Thread(new FriendRemoveTask(this));
+						worker = new Thread(new FriendApplyTask(this));
 						worker.start();
 					}
 					else {
@@ -602,7 +602,7 @@ public class FriendForm extends MyFormBase{
 							return close();
 						}
 
-						targetFriend = (Friend)(friendData.pendingRequests.firstElement());
+						targetFriend = friendData.pendingRequests.firstElement();
 					}
 					else {
 						worker = new Thread(new FriendLoadTask(this));
@@ -661,9 +661,9 @@ public class FriendForm extends MyFormBase{
 					if(cursor==0){
 						// A target with status 3 is an existing friend and goes on to the deletion
 						// confirmation (state 9). Any other status is a received request, which is
-						// rejected by the delete task directly.
+						// rejected by the refuse task directly.
 						if(targetFriend.status.getInt()!=3){
-							worker = new Thread(new FriendDeleteTask(this));
+							worker = new Thread(new FriendRefuseTask(this));
 							worker.start();
 							return result;
 						}
@@ -686,7 +686,7 @@ public class FriendForm extends MyFormBase{
 	    		if (canvas.isPressed(262144)) cursor = (cursor + 1) % 2;
 				if (canvas.isPressed(1048576)) {
 					if(cursor==0){
-						worker = new Thread(new FriendLoadTask2(this));
+						worker = new Thread(new FriendDeleteTask(this));
 						worker.start();
 					}else{
 						result=close();
@@ -745,11 +745,11 @@ public class FriendForm extends MyFormBase{
 
 					if (AppData.isAvailableDefault(3) || predicate) {
 						if (affirm) {
-							// coinCount must be read from getAvailableSlots before intValues[3] is
-							// reset to 0. The state-13 form shows and notifies this captured
+							// coinCount must be read from getBonusCoins before intValues[3] is
+							// reset to 0. The state-13 form shows and adds this captured
 							// amount.
 							FriendForm f=new FriendForm(13);
-							f.coinCount=friendData.getAvailableSlots();
+							f.coinCount=friendData.getBonusCoins();
 							friendData.properties.ints[3]=new SecureInt(0);
 							try{RalrarexBase.getInstance().onUpdate();}catch(Exception e){}
 							switchTo(f);
@@ -776,7 +776,7 @@ public class FriendForm extends MyFormBase{
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) {
 						MyFriend.getInstance();
-						MyFriend.notifyFriends(coinCount);
+						MyFriend.addCoins(coinCount);
 						RalrarexBase.getInstance().onUpdate();
 						result = close();
 					}
@@ -821,7 +821,7 @@ public class FriendForm extends MyFormBase{
 
 							for (int i = 0; i < friendData.friendRecords.size(); i++) {
 								FriendForm f=new FriendForm(15);
-								f.targetFriend=(Friend)(friendData.friendRecords.elementAt(i));
+								f.targetFriend=friendData.friendRecords.elementAt(i);
 								switchTo(f);
 							}
 						}
@@ -843,7 +843,7 @@ public class FriendForm extends MyFormBase{
 					boolean pressed = canvas.isPressed(1048576);
 					if (AppData.isAvailableDefault(3) || pressed) {
 						MyFriend.getInstance();
-						MyFriend.notifyFriends(friendData.reminderLevel);
+						MyFriend.addCoins(friendData.newFriendCoins);
 
 						/// 該当アイテムを一覧から削除する
 						friendData.friendRecords.removeElement(targetFriend);
@@ -947,7 +947,7 @@ public class FriendForm extends MyFormBase{
 						else {
 							/// 登録フレンドを選択
 							if (id < friendData.approvedFriends.size()) {
-								targetFriend = (Friend)(friendData.approvedFriends.elementAt(id));
+								targetFriend = friendData.approvedFriends.elementAt(id);
 							}
 						}
 					}
@@ -958,7 +958,7 @@ public class FriendForm extends MyFormBase{
 					else {
 						/// 登録フレンドを選択
 						if (id - 1 < friendData.approvedFriends.size()) {
-							targetFriend = (Friend)(friendData.approvedFriends.elementAt(id - 1));
+							targetFriend = friendData.approvedFriends.elementAt(id - 1);
 						}
 					}
 
@@ -966,7 +966,7 @@ public class FriendForm extends MyFormBase{
 				else {
 					/// 登録フレンドを選択
 					if (id < friendData.approvedFriends.size()) {
-						targetFriend = (Friend)(friendData.approvedFriends.elementAt(id));
+						targetFriend = friendData.approvedFriends.elementAt(id);
 					}
 				}
 
@@ -977,7 +977,7 @@ public class FriendForm extends MyFormBase{
 				}
 				if (predicate) {
 					FriendForm f=new FriendForm(6);
-					f.targetFriend = (Friend)(friendData.pendingRequests.firstElement());
+					f.targetFriend = friendData.pendingRequests.firstElement();
 					return switchTo(f);
 				}
 				if (id < friendData.maxRequests) {
@@ -1374,12 +1374,12 @@ public class FriendForm extends MyFormBase{
 	        	TextLayout.drawWithFormat(textFormat("10,,+1"), g, s, off + 102, pos + 5, colorWhite);
 
 				r.drawSeb(g, off + 59, pos + 9 + 9, 16);
-				drawNumber(g, friendData.getAvailableSlots(), off + 80 + 7, pos + 12 + 9);
+				drawNumber(g, friendData.getBonusCoins(), off + 80 + 7, pos + 12 + 9);
 	            r.sebs[18].draw(g, off + 98, pos + 11 + 9, r.images, 0);
 
 				g.setColor(colorWhite);
-				// Shows "(最大)" once the available amount reaches maxSlots.
-				if (friendData.getAvailableSlots() >= friendData.maxSlots) {
+				// Shows "(最大)" once the available amount reaches maxBonusCoins.
+				if (friendData.getBonusCoins() >= friendData.maxBonusCoins) {
 	                g.drawFormattedText(textFormat("10,,+1"), RalrarexText.localize("(最大)"), off + 133, pos + 12 + 9, 1);
 				}
 			}
@@ -1501,7 +1501,7 @@ public class FriendForm extends MyFormBase{
 	        	TextLayout.draw(g, s, off + 102, pos + 5, colorWhite, 2);
 
 				r.drawSeb(g, off + 59, pos + 9 + 9, 16);
-				drawNumber(g, friendData.reminderLevel * friendData.friendRecords.size(), off + 80 + 7, pos + 12 + 9);
+				drawNumber(g, friendData.newFriendCoins * friendData.friendRecords.size(), off + 80 + 7, pos + 12 + 9);
 	            r.sebs[18].draw(g, off + 98, pos + 11 + 9, r.images, 0);
 				// After the board is drawn, off + span / 2 is the board's centre, off + 102.
 				span = 204;
@@ -1525,7 +1525,7 @@ public class FriendForm extends MyFormBase{
 			int xp = frame[9] + 14;
 			int yp = frame[6] + 15;
 			r.drawSeb(g, xp, yp, 16);
-			drawNumber(g, friendData.reminderLevel, xp + 21 + 7, yp + 3);
+			drawNumber(g, friendData.newFriendCoins, xp + 21 + 7, yp + 3);
 			r.sebs[18].draw(g, xp + 39, yp + 3, r.images, 0);
 			if (animTick >= 30 && animTick < 46) {
 				int pattern = (animTick - 30) / 4;
@@ -1606,7 +1606,7 @@ public class FriendForm extends MyFormBase{
 							friend = null;
 						}
 						else if (id < friendData.approvedFriends.size()) {
-							friend = (Friend)(friendData.approvedFriends.elementAt(id));
+							friend = friendData.approvedFriends.elementAt(id);
 						}
 						else {
 							friend = null;
@@ -1617,14 +1617,14 @@ public class FriendForm extends MyFormBase{
 						friend = null;
 					}
 					else if (id - 1 < friendData.approvedFriends.size()) {
-						friend = (Friend)(friendData.approvedFriends.elementAt(id - 1));
+						friend = friendData.approvedFriends.elementAt(id - 1);
 					}
 					else {
 						friend = null;
 					}
 				}
 				else if (id < friendData.approvedFriends.size()) {
-					friend = (Friend)(friendData.approvedFriends.elementAt(id));
+					friend = friendData.approvedFriends.elementAt(id);
 				}
 				else {
 					friend = null;
@@ -1638,14 +1638,14 @@ public class FriendForm extends MyFormBase{
 					g.setColor(colorBlack);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(friend.nickname)), left + 30, midY, 1);
 					g.setColor(colorRed);
-					g.drawString(formatElapsed(friend.extraTime.getInt()), right, midY, 4);
+					g.drawString(formatElapsed(friend.lastSeen.getInt()), right, midY, 4);
 				}
 				else if (requestCard) {
 					drawFramedRect(g, frame[9] + 3, rowY, 196, 32, Graphics.argb(31, 80, 75), Graphics.argb(255, 255, 255));
-					Friend requester = (Friend)(friendData.pendingRequests.firstElement());
+					Friend requester = friendData.pendingRequests.firstElement();
 					g.setColor(colorBlack);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithArgument("<0>さん", SecureString.stringOf(requester.nickname)), left, topY, 1);
-					g.drawString(formatElapsed(requester.extraTime.getInt()), right, topY, 4);
+					g.drawString(formatElapsed(requester.lastSeen.getInt()), right, topY, 4);
 					g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localize("から申請があります。"), left, bottomY, 1);
 					if (friendData.pendingRequests.size() - 1 > 0) {
 						g.drawFormattedText(TextFormat.parse("10,,+1"), RalrarexText.localizeWithNumber("他<0>件", friendData.pendingRequests.size() - 1), right, bottomY, 4);

@@ -43,12 +43,12 @@ public class RalrarexPointTasteForm extends InstallForm {
 	 * Only used for child result forms: createForm passes type 4, and the bonus exchange step
 	 * passes type 1.
 	 */
-	private RalrarexPointTasteForm(int type_) {
-		super(type_, 5);
+	private RalrarexPointTasteForm(int type) {
+		super(type, 5);
 	}
 	
-	public RalrarexPointTasteForm(int mode, int type_) {
-		super(mode, type_);
+	public RalrarexPointTasteForm(int type, int index) {
+		super(type, index);
 	}
 
 	/**
@@ -93,10 +93,10 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		InstallBonusData b = install.getBonusData();
 		// Stays -1 when no bonus data exists and is passed to matches as is.
-		int usage = -1;
+		int bonusId = -1;
 		if (b != null) {
 			bonusName = b.name;
-			usage = b.gameId.getIntValue();
+			bonusId = b.gameId.getIntValue();
 		} else {
 			bonusName = "";
 		}
@@ -113,12 +113,12 @@ public class RalrarexPointTasteForm extends InstallForm {
 			
 			// Entries for this app's own game id and for id 999 are always left out of the list.
 			if (dat.hasText()
-					&& dat.isMatching(index, usage, weekday)
+					&& dat.isMatching(index, bonusId, weekday)
 					&& dat.imageIndex != gaInfo.getGameId()
 					&& dat.imageIndex != 999
 			) {
 				//  画像データのロード
-				dat.setFlagged(Lib.isPackageInstalled(dat.getDescription()));
+				dat.setFlagged(Lib.isPackageInstalled(dat.getPackageName()));
 				dat.loadImage(i);
 				pendingItems.add(dat);
 			}
@@ -159,9 +159,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 	// 1ページ目
 	@Override
 	protected final void setupFirst() {
-		// Browsing starts on the current timestamp value. The arrow keys later move it within
+		// Browsing starts on the current dayOfWeek value. The arrow keys later move it within
 		// 1..7, wrapping 7 to 1 and 0 to 7.
-		weekday = install.timestamp.getIntValue();
+		weekday = install.dayOfWeek.getIntValue();
 		loadInstallables();
 		createBackBuffer();
 		subValue = 0;
@@ -295,7 +295,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		
 		String buttonText = translateReplace("<0>日のﾎﾞｰﾅｽｱﾌﾟﾘはこちら", Language.translate(AppData.getWeekdayName(weekday) + "曜"));
 
-		if (weekday == install.timestamp.getIntValue()) {
+		if (weekday == install.dayOfWeek.getIntValue()) {
 			gfx.setRgb(255, 253, 117);
 			gfx.drawStringStyled(buttonText, 120, 53, AppData.highlightColor, 34);
 		} else {
@@ -331,7 +331,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		scrollList.addDragArea(gfx, 29, y, listHeight);
 		scrollList.clipToView(gfx, 29, y, listHeight);
 
-		int templeshift = scrollList.getScrollPixels();
+		int scrollPixels = scrollList.getScrollPixels();
 		
 		int ch = scrollList.getViewHeight();
 		int colNum = scrollList.getColumns();
@@ -340,13 +340,13 @@ public class RalrarexPointTasteForm extends InstallForm {
 			int rowNum = i / colNum;
 
 			// リスト全体の描画位置
-			y = 68 + rowNum * cellH + templeshift;
+			y = 68 + rowNum * cellH + scrollPixels;
 
 			// Rows wholly outside the visible area are skipped. For example, with a 30 px cell and
 			// a scroll offset of -60, item 3 lands at 68 + 90 - 60 = 98.
 			if (y + cellH < 68 || y > 68 + ch) continue;
 			
-			InstallData dat = ((InstallData)pendingItems.elementAt(i));
+			InstallData dat = pendingItems.elementAt(i);
 
 			Lib.fillRect(gfx, Graphics.argb(80, 137, 166), 29, y, 173, 30);
 
@@ -357,7 +357,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 
 			// Here "installed" means already played for this slot. With no play day (0) that
 			// counts only while today's weekday is shown; with a play day it requires availability
-			// at today's timestamp. When true the title is hidden and the played-today overlay is
+			// on today's weekday. When true the title is hidden and the played-today overlay is
 			// drawn instead.
 			boolean installed = false;
 			int gameId = dat.imageIndex;
@@ -366,9 +366,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 			GameAppli gaData = RalrarexClub.getInstance().searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
 			if (gaData.isExpired(gameId)) {
 				if (dat.getRequirement(index) == 0) {
-					installed = weekday == install.timestamp.getIntValue();
+					installed = weekday == install.dayOfWeek.getIntValue();
 				} else {
-					installed = dat.matchesRequirement(install.timestamp.getIntValue(), index);
+					installed = dat.matchesRequirement(install.dayOfWeek.getIntValue(), index);
 				}
 			}
 			
@@ -424,7 +424,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			Lib.restoreFont(gfx);
 
 			// 曜日が違うならグレー
-			if (weekday != install.timestamp.getIntValue()) {
+			if (weekday != install.dayOfWeek.getIntValue()) {
 				gfx.setBlend(1, 128);
 				Lib.fillGradient(gfx, 29, y, 173, 30, Graphics.argb(128, 128, 128), Graphics.argb(0, 0, 0), 2);
 				gfx.resetBlend();
@@ -444,7 +444,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 		// cut off at the edges.
 		gfx.setClip(26, 65, 179, ch + 6);
 		// カーソル表示
-		drawBlinkBox(gfx, 29, 68 + selectLine * cellH + templeshift - 2, 174, 33);
+		drawBlinkBox(gfx, 29, 68 + selectLine * cellH + scrollPixels - 2, 174, 33);
 		gfx.resetClip();
 		
 		// ポイントの合計部分
@@ -557,13 +557,13 @@ public class RalrarexPointTasteForm extends InstallForm {
 						// available today, installed on the device and not yet marked received,
 						// and setFlag is what stops a second grant on a later visit. Each
 						// grant opens its own mode-0 result child.
-						for (InstallData dat : (Vector<InstallData>) pendingItems) {
-							if (dat.matchesRequirement(install.timestamp.getIntValue(), index)) {
+						for (InstallData dat : pendingItems) {
+							if (dat.matchesRequirement(install.dayOfWeek.getIntValue(), index)) {
 								int gameId = dat.imageIndex;
 								RalrarexClub club = RalrarexClub.getInstance();
 								GameAppInfo gaInfo = install.getAppInfo();
 								GameAppli gadata = club.searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
-								String packName = dat.getDescription();
+								String packName = dat.getPackageName();
 								if (Lib.isPackageInstalled(packName) && !gadata.isFlagged(gameId)) {
 									gadata.addCount(dat.getBonusPercent(index));
 									gadata.setFlag(gameId);
@@ -609,7 +609,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						loadInstallables();
 					} else if (canvas.isKeyTriggered(1 << 20) && !pendingItems.isEmpty()){
 						// 決定 (a weekday with no entry has nothing to pick)
-						InstallData par = ((InstallData)pendingItems.elementAt(secondaryValue));
+						InstallData par = pendingItems.elementAt(secondaryValue);
 						if (mode7 == 0) {
 							// データを更新
 							GameAppInfo gaInfo = install.getAppInfo();
@@ -619,7 +619,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 							} else {
 								packName = app.getPackageName();
 							}
-							String toPack = par.getDescription();
+							String toPack = par.getPackageName();
 							if (Lib.isPackageInstalled(toPack)) {
 								int gameId = par.imageIndex;
 								GameAppli gadata = RalrarexClub.getInstance().searchGameAppli(gaInfo.getGameId(), gaInfo.getKey().getPlainValue());
@@ -627,9 +627,9 @@ public class RalrarexPointTasteForm extends InstallForm {
 								// 未プレイ判定
 								if (!gadata.isExpired(gameId)) {
 									if (par.getRequirement(index) == 0) {
-										installed = weekday == install.timestamp.getIntValue();
+										installed = weekday == install.dayOfWeek.getIntValue();
 									} else {
-										installed = par.matchesRequirement(install.timestamp.getIntValue(), index);
+										installed = par.matchesRequirement(install.dayOfWeek.getIntValue(), index);
 									}
 								}
 								if (installed) {
@@ -645,12 +645,12 @@ public class RalrarexPointTasteForm extends InstallForm {
 									// Commit before launching the other app, since this one may be
 									// left running in the background.
 									appData.saveSystemData();
-									Lib.launchApp(par.getDescription());
+									Lib.launchApp(par.getPackageName());
 								}
 								
-								RalrarexService.getSignature().countAccess("play");
+								RalrarexService.getInstance().countAccess("play");
 							} else {
-								Lib.openMarketPage(par.getDescription(), packName, "bonus");
+								Lib.openMarketPage(par.getPackageName(), packName, "bonus");
 							}
 
 						} 

@@ -41,8 +41,8 @@ public class SocialTasteForm extends InstallForm {
     private SocialTasteForm() {
         super(1, 2);
     }
-    public SocialTasteForm(int type, int sub) {
-        super(type, sub);
+    public SocialTasteForm(int type, int index) {
+        super(type, index);
     }
 
     // 情報準備。
@@ -91,7 +91,7 @@ public class SocialTasteForm extends InstallForm {
             // the running game itself and does not use image index 999.
             if (data.hasText() && data.isMatching(index, bonusId, weekday) &&
                     (info == null || data.imageIndex != info.getGameId()) && data.imageIndex != 999) {
-                boolean installed = Lib.isPackageInstalled(data.getDescription());
+                boolean installed = Lib.isPackageInstalled(data.getPackageName());
                 data.setFlagged(installed);
                 data.loadImage(ji);
                 pendingItems.add(data);
@@ -132,7 +132,7 @@ public class SocialTasteForm extends InstallForm {
     @Override
     protected final void setupFirst() {
         // The weekday starts from the install data; the arrows change only this form's copy.
-        weekday = install.timestamp.getIntValue();
+        weekday = install.dayOfWeek.getIntValue();
         loadInstallList();
         subValue = 0;
         secondaryValue = 0;
@@ -682,7 +682,7 @@ public class SocialTasteForm extends InstallForm {
                 if (mode7 == 0) {
                     GameAppInfo info = install.getAppInfo();
                     String key = (info != null ? info.getKey().getPlainValue() : app.getPackageName());
-                    Lib.openMarketPage(data.getDescription(), key, "bonus");
+                    Lib.openMarketPage(data.getPackageName(), key, "bonus");
                 }
                 // The receive screen opens only in mode7 1, with the daily bonus still available
                 // and a positive total; otherwise the tap does nothing more.

@@ -46,8 +46,8 @@ public abstract class FriendData {
 	public String inviteText = RalrarexText.localize("ゲームクラブfor Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n")
 			+ "http://portal.example/friend/?gm=999&dl=store";
 	public int timeDivisor = 40;
-	public int maxSlots = 20;
-	public int reminderLevel = 1;
+	public int maxBonusCoins = 20;
+	public int newFriendCoins = 1;
 	/**
 	 * 承認された友達
 	 */
@@ -62,15 +62,15 @@ public abstract class FriendData {
 	public Vector<Friend> friendRecords = new Vector<Friend>();
 	public boolean reminderShown = false;
 	public boolean syncPending = false;
-	public SecureInt selectedIndex = new SecureInt(-1);
+	public SecureInt registeredMinutes = new SecureInt(-1);
 	private Friend selfFriend;
 	private Vector<FriendPlayTimeData> playTimeRecords = new Vector<FriendPlayTimeData>();
 	private boolean hasNewFriends;
 	private long lastTickTime = -1;
-	private long minuteCounter;
+	private long secondCounter;
 	/**
 	 * Persisted store. strings[0] is this player's friend ID, and ints[3] is the play-time total
-	 * that getAvailableSlots divides.
+	 * that getBonusCoins divides.
 	 */
 	public SecureProperty properties = new SecureProperty(emptyProperties, zeroInts, emptyLongs, emptyStrings, emptyBytes);
 	
@@ -84,9 +84,9 @@ public abstract class FriendData {
 	/**
 	 * A time of -1 sends an empty "m" parameter.
 	 */
-	public static void registerFriend(String appId, long time) {
+	public static void registerFriend(String name, long time) {
 		RalrarexService.fetchBytes("friend/regist_friend.php"
-				+ RalrarexService.buildParam("name", appId)
+				+ RalrarexService.buildParam("name", name)
 				+ RalrarexService.buildParam("m", time == -1 ? "" : String.valueOf(time)));
 	}
 
@@ -120,13 +120,13 @@ public abstract class FriendData {
 	 * Throws without an own ID. An empty response means not found and returns null; otherwise the
 	 * body is parsed as one "|" record.
 	 */
-	public final Friend searchFriend(String idName) throws Exception {
+	public final Friend searchFriend(String friendId) throws Exception {
 		if (!hasFriendId()) {
 			throw new Exception();
 		}
 
 		byte[] buf = RalrarexService.fetchBytes("friend/friend_search.php"
-				+ RalrarexService.buildParam("friendid", idName.trim()));
+				+ RalrarexService.buildParam("friendid", friendId.trim()));
 		
 		if (buf.length == 0)
 			return null;
@@ -250,8 +250,8 @@ public abstract class FriendData {
 
 	public static void initialize() {}
 
-	public static boolean isValidName(String appId) {
-		return isEncodable(appId);
+	public static boolean isValidName(String name) {
+		return isEncodable(name);
 	}
 
 	/**
@@ -331,17 +331,17 @@ public abstract class FriendData {
 	}
 
 	/**
-	 * A zero maxSlots or timeDivisor gives 0 and avoids dividing by zero. Example: ints[3] = 130
-	 * with divisor 40 gives 3, capped at maxSlots.
+	 * A zero maxBonusCoins or timeDivisor gives 0 and avoids dividing by zero. Example: ints[3] = 130
+	 * with divisor 40 gives 3, capped at maxBonusCoins.
 	 */
-	public final int getAvailableSlots() {
+	public final int getBonusCoins() {
 		int avail = 0;
-		if (this.maxSlots == 0 || this.timeDivisor == 0) {
+		if (this.maxBonusCoins == 0 || this.timeDivisor == 0) {
 			avail = 0;
 		} else {
 			avail = properties.ints[3].getInt() / this.timeDivisor;
-			if (avail > this.maxSlots)
-				avail = this.maxSlots;
+			if (avail > this.maxBonusCoins)
+				avail = this.maxBonusCoins;
 		}
 		return avail;
 	}
@@ -371,7 +371,7 @@ public abstract class FriendData {
 				Friend friend = approvalList.elementAt(i);
 				boolean found = false;
 				for (int j = 0; j < this.playTimeRecords.size(); ++j) {
-					FriendPlayTimeData record = (FriendPlayTimeData) this.playTimeRecords
+					FriendPlayTimeData record = this.playTimeRecords
 							.elementAt(j);
 					if (friend.friendId.contentEquals(record.friendId)) {
 						found = true;
@@ -409,12 +409,12 @@ public abstract class FriendData {
 			this.properties.ints[4] = new SecureInt(diff + this.properties.ints[4].getInt());
 			// 承認済みでなくなった友達の記録を無効にする
 			for (int i = 0; i < this.playTimeRecords.size(); ++i) {
-				FriendPlayTimeData record = (FriendPlayTimeData) this.playTimeRecords
+				FriendPlayTimeData record = this.playTimeRecords
 						.elementAt(i);
 				if (record.status.getInt() == 3) {
 					boolean found = false;
 					for (int j = 0; j < approvedFriends.size(); ++j) {
-						Friend friend = (Friend) approvedFriends
+						Friend friend = approvedFriends
 								.elementAt(j);
 						if (record.friendId.contentEquals(friend.friendId)) {
 							found = true;
@@ -442,26 +442,26 @@ public abstract class FriendData {
 	public final void tick() {
 		long now = System.currentTimeMillis();
 		if (this.lastTickTime == -1) {
-			this.minuteCounter = 0;
+			this.secondCounter = 0;
 			this.lastTickTime = now;
 		}
 		
 		if ((now - this.lastTickTime) > 1000)	// 1秒以上経過
 		{
-			minuteCounter += 1;
+			secondCounter += 1;
 			this.lastTickTime = now;
 		}
 
 		// 60カウントで ints[1] を1加算
-		if (minuteCounter >= 60) {
+		if (secondCounter >= 60) {
 			properties.ints[1] = new SecureInt(this.properties.ints[1].getInt() + 1);
-			minuteCounter = 0;
+			secondCounter = 0;
 		}
 		FormManager fmanager = FormManager.getInstance();
 		// Shows reminder form 14 while ints[6] is below 10, but only when no sync is pending,
-		// records exist and reminderLevel is above 0.
+		// records exist and newFriendCoins is above 0.
 		if (!this.syncPending && this.friendRecords.size() > 0
-				&& this.reminderLevel > 0) {
+				&& this.newFriendCoins > 0) {
 			if (this.properties.ints[6].getInt() < 10) {
 				fmanager.openForm(new FriendForm(14));
 				this.syncPending = true;

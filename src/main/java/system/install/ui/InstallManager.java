@@ -61,7 +61,7 @@ public abstract class InstallManager
 
     protected int resultCode;
     public ExInt selectedIndex;
-    public ExInt timestamp;
+    public ExInt dayOfWeek;
 
     // RalrarexClub用
     public ExInt collectedPoints; // 収集ポイント
@@ -82,7 +82,7 @@ public abstract class InstallManager
         rewardReady = false;
 
         selectedIndex = new ExInt();
-        timestamp = new ExInt();
+        dayOfWeek = new ExInt();
         collectedPoints = new ExInt();
         unitValue = new ExInt();
     }
@@ -135,7 +135,7 @@ public abstract class InstallManager
     {
         currentAppInfo.setLastReceivedTime(receivedTime.getLongValue());
         currentAppInfo.setLastBonusValue(new ExInt(bonusTotal.getIntValue()));
-        currentAppInfo.state.setIntValue((int) 0);
+        currentAppInfo.state.setIntValue(0);
 
         selectedIndex.setIntValue(installData.rowIndex);
         resultCode = 0;
@@ -323,7 +323,7 @@ public abstract class InstallManager
                 }
             }
 
-            timestamp.setIntValue(AppData.getDayOfWeekNumber());
+            dayOfWeek.setIntValue(AppData.getDayOfWeekNumber());
 
             computeBonus();
         } catch (final Exception e)
@@ -421,11 +421,11 @@ public abstract class InstallManager
                         if (!data.hasText())
                         {
                             isMatching = false;
-                        } else if (!Lib.isPackageInstalled(data.getDescription()))
+                        } else if (!Lib.isPackageInstalled(data.getPackageName()))
                         {
                             isMatching = false;
                         } else if (!data.isMatching(receivedBonusData.type.getIntValue(), receivedBonusData.gameId
-                                .getIntValue(), timestamp.getIntValue()))
+                                .getIntValue(), dayOfWeek.getIntValue()))
                         {
                             isMatching = false;
                         } else if (data.imageIndex == currentAppInfo.getGameId())

@@ -4,10 +4,10 @@ import ralrarex.android.io.Http;
 import ralrarex.android.util.SecureString;
 
 // Background task run for a FriendForm.
-final class FriendRemoveTask implements Runnable {
+final class FriendApplyTask implements Runnable {
 	final FriendForm owner;
 
-	FriendRemoveTask(FriendForm owner) {
+	FriendApplyTask(FriendForm owner) {
 		this.owner = owner;
 	}
 
