@@ -82,7 +82,7 @@ public class BootForm extends MyFormBase implements Runnable {
     }
 
     /**
-     * Indexed by RalrarexClub.getMode(), which must be 0 to 4. Modes 0, 2 and 3 reload nothing; modes
+     * Indexed by RalrarexClub.detectLaunchType(), which must be 0 to 4. Modes 0, 2 and 3 reload nothing; modes
      * 1 and 4 reload five managers from records 1, 4, 5, 6 and 7. Each old manager is released
      * before its field is replaced. A record id missing from the if-chain would be loaded and then
      * dropped.
@@ -174,10 +174,10 @@ public class BootForm extends MyFormBase implements Runnable {
         appData.systemProperty.strings[11] = country;
         boolean isJapan = country.equals("JP");
 
-        RalrarexService signature = RalrarexService.getInstance();
-        signature.start("site.example", "server.example", appData.systemProperty.byteArrays[0]);
+        RalrarexService service = RalrarexService.getInstance();
+        service.start("site.example", "server.example", appData.systemProperty.byteArrays[0]);
         // The flags and the shop's purchase history, saved apart from the state (serializeFlags).
-        signature.load(appData.systemProperty.byteArrays[2]);
+        service.load(appData.systemProperty.byteArrays[2]);
         Lib.setBaseUrl("server.example");
 
         RalrarexClub.getInstance().loadState(appData.systemProperty.byteArrays[1]);
@@ -206,10 +206,10 @@ public class BootForm extends MyFormBase implements Runnable {
         // shows when Lib.randomInt(100) returns below 66.
         if (!needsSetup && app.isOnline() && MyFriend.getInstance().hasFriendId() && Lib.randomInt(100) < 66) {
             showAd = true;
-            signature.setPending(false);
+            service.setPending(false);
         } else {
             showAd = false;
-            signature.setPending(true);
+            service.setPending(true);
         }
 
         canvas.setLocked(false);
@@ -378,7 +378,7 @@ public class BootForm extends MyFormBase implements Runnable {
             }
 
             try {
-                RalrarexService signature = RalrarexService.getInstance();
+                RalrarexService service = RalrarexService.getInstance();
 
                 String country = Locale.getDefault().getCountry();
                 // refuse to start on rooted devices in Japan
@@ -390,7 +390,7 @@ public class BootForm extends MyFormBase implements Runnable {
                     return;
                 }
 
-                signature.startService();
+                service.startService();
                 // A result of 0 ends run() without setState(8). The state stays at 2, which
                 // isActive() never advances.
                 int result = formManager.initialize();

@@ -307,11 +307,11 @@ public class TitleForm extends MyFormBase {
 			boolean cameFromBanner = install.isRewardReady();
 			
 			try {
-				RalrarexService ks = RalrarexService.getInstance();
+				RalrarexService service = RalrarexService.getInstance();
 				// Flag 16 marks that the install form with a child was already shown, so it is
 				// shown only once. A failed save is ignored, and the flag then stays set only in
 				// memory.
-				if (!ks.hasFlag(16)) {
+				if (!service.hasFlag(16)) {
 					needsInstall = true;
 				}
 				
@@ -324,9 +324,9 @@ public class TitleForm extends MyFormBase {
 					form = InstallForm.createWithChild(bonusInfo.type.getIntValue(), 
 						cameFromBanner?2:0);
 								
-					ks.setFlag(16);
+					service.setFlag(16);
 					try {
-						ks.save();
+						service.save();
 					}
 					catch (Exception e) {}
 				}
@@ -343,17 +343,17 @@ public class TitleForm extends MyFormBase {
 			
 			boolean needsInstall = false;
 			
-			RalrarexService ks = RalrarexService.getInstance();
-			if (!ks.hasFlag(32)) {
+			RalrarexService service = RalrarexService.getInstance();
+			if (!service.hasFlag(32)) {
 				needsInstall = true;
 			}
 			
 			if (needsInstall) {
 				formManager.openForm(new LobiForm((byte) 0));
 								
-				ks.setFlag(32);
+				service.setFlag(32);
 				try {
-					ks.save();
+					service.save();
 				}
 				catch (Exception e) {}
 			}

@@ -76,14 +76,14 @@ public class LobiForm extends MyFormBase {
         } else if (this.step == 1) {
             close();
 
-            RalrarexService sig = RalrarexService.getInstance();
+            RalrarexService service = RalrarexService.getInstance();
 
-            if (!sig.hasFlag(32)) {
+            if (!service.hasFlag(32)) {
                 switchTo(new LobiForm((byte)0));
-                sig.setFlag(32);
+                service.setFlag(32);
                 
                 try {
-                    sig.save();
+                    service.save();
                 } catch (Exception ex) {
                     // ignore
                 }
