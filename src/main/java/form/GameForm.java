@@ -490,9 +490,9 @@ public class GameForm extends MyFormBase {
 
         if (phase == 1) {
             MyFriend.getInstance().tick();
-            if (AppData.isCurrentForm(this) && AppData.isAvailableDefault(31)) {
+            if (AppData.isCurrentForm(this) && AppData.isSoftKeyPressed(31)) {
                 switchTo(new RankForm());
-            } else if (AppData.isCurrentForm(this) && AppData.isAvailableDefault(28)) {
+            } else if (AppData.isCurrentForm(this) && AppData.isSoftKeyPressed(28)) {
                 switchTo(new BillingForm(5));
             }
         }

@@ -120,7 +120,7 @@ public class RankForm extends MyFormBase implements Runnable {
                         requestMode = 1;
                         setMode(2);
                         startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(1), "0"));
-                    } else if (AppData.isAvailableDefault(3)) {
+                    } else if (AppData.isSoftKeyPressed(3)) {
                         close();
                     }
                 } else if (mode == 1) {
@@ -138,11 +138,11 @@ public class RankForm extends MyFormBase implements Runnable {
                         int period = (periodCursor == 0) ? 1 : 3;
                         requestMode = 1;
                         startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(period), "0"));
-                    } else if (AppData.isAvailableDefault(3)) {
+                    } else if (AppData.isSoftKeyPressed(3)) {
                         setMode(0);
                     }
                 } else if (mode == 3) {
-                    if (AppData.isAvailableDefault(3)) {
+                    if (AppData.isSoftKeyPressed(3)) {
                         setMode(0);
                     }
                 } else if (mode == 2) {
@@ -153,15 +153,15 @@ public class RankForm extends MyFormBase implements Runnable {
                         mask = 0x80000;
                         if (canvas.isKeyTriggered(mask) && nextPage != -1) {
                             startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf((periodCursor == 0) ? 1 : 3), String.valueOf(nextPage)));
-                        } else if (AppData.isAvailableDefault(29)) {
+                        } else if (AppData.isSoftKeyPressed(29)) {
                             setTitles(AppData.labels[30], AppData.labels[3]);
                             periodCursor = 1;
                             startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(3), "0"));
-                        } else if (AppData.isAvailableDefault(30)) {
+                        } else if (AppData.isSoftKeyPressed(30)) {
                             setTitles(AppData.labels[29], AppData.labels[3]);
                             periodCursor = 0;
                             startRequest(AppData.buildRankingUrl(String.valueOf(category), String.valueOf(1), "0"));
-                        } else if (AppData.isAvailableDefault(3)) {
+                        } else if (AppData.isSoftKeyPressed(3)) {
                             formManager.blockInput();
                             setMode(0);
                         }

@@ -687,7 +687,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         }
                     }
 
-                } else if (AppData.isAvailableDefault(3)) {
+                } else if (AppData.isSoftKeyPressed(3)) {
                     // 終了
                     return close();
                 }

@@ -1565,7 +1565,7 @@ public class SubForm extends MyFormBase implements Runnable
 					this.resultCode = this.cursor;
 					this.close();
 				}
-				else if (AppData.isAvailableDefault(3) || AppData.isAvailableDefault(22))
+				else if (AppData.isSoftKeyPressed(3) || AppData.isSoftKeyPressed(22))
 				{
 					if (this.choices.length <= 1)
 					{
@@ -1587,7 +1587,7 @@ public class SubForm extends MyFormBase implements Runnable
 			}
 			else if (this.formType == 8)
 			{
-				if (AppData.isAvailableDefault(3))
+				if (AppData.isSoftKeyPressed(3))
 				{
 					this.close();
 				}
@@ -1623,7 +1623,7 @@ public class SubForm extends MyFormBase implements Runnable
 						}
 
 					}
-					else if (AppData.isAvailableDefault(3))
+					else if (AppData.isSoftKeyPressed(3))
 					{
 						this.close();
 					}
@@ -1671,7 +1671,7 @@ public class SubForm extends MyFormBase implements Runnable
 					this.textLayout.finish();
 				}
 
-				if (AppData.isAvailableDefault(3))
+				if (AppData.isSoftKeyPressed(3))
 				{
 					this.close();
 				}
@@ -1721,7 +1721,7 @@ public class SubForm extends MyFormBase implements Runnable
 					{
 						Lib.openMarketPage(this.currentInstall.getPackageName(), this.app.getPackageName(), "game");
 					}
-					else if (AppData.isAvailableDefault(3))
+					else if (AppData.isSoftKeyPressed(3))
 					{
 						this.close();
 					}
@@ -1767,7 +1767,7 @@ public class SubForm extends MyFormBase implements Runnable
 						this.relationIndex = this.selectedRelation.rowIndex;
 						this.state = 4;
 					}
-					else if (AppData.isAvailableDefault(3))
+					else if (AppData.isSoftKeyPressed(3))
 					{
 						this.stepCounter = 0;
 						this.state = 8;
@@ -1974,7 +1974,7 @@ public class SubForm extends MyFormBase implements Runnable
 						}
 					}
 
-					if (AppData.isAvailableDefault(3))
+					if (AppData.isSoftKeyPressed(3))
 					{
 						this.close();
 					}

@@ -481,10 +481,10 @@ public class TitleForm extends MyFormBase {
 				stateFrame = 0;
 				changeState(STATE_PLAY);
 			}
-			else if (appData.isAvailableDefault(11)) {
+			else if (appData.isSoftKeyPressed(11)) {
 				Canvas.openUrl(Config.portalUrl);
 			}
-			else if (appData.isAvailableDefault(2)) {
+			else if (appData.isSoftKeyPressed(2)) {
 				exiting = true;
 				subForm = SubForm.createChoiceForm("ゲームを終了します", "はい\tいいえ");
 				subForm.lastSelection = 99;

@@ -237,7 +237,7 @@ public class MiniGameForm extends MyFormBase {
 						_form.listForm = this;
 						formManager.openForm(_form);
 					}
-				} else if (AppData.isAvailableDefault(3)) {
+				} else if (AppData.isSoftKeyPressed(3)) {
 					gameManager.unlockFreeGame();
 					close();
 				}
@@ -252,7 +252,7 @@ public class MiniGameForm extends MyFormBase {
 					MiniGame _game = gameItems.elementAt(selectedIndex - 1);
 					gameManager.submitScore(_game.getId());
 				}
-			} else if (AppData.isAvailableDefault(3)) {
+			} else if (AppData.isSoftKeyPressed(3)) {
 				close();
 			}
 		} else if (popupMode == 2) {
@@ -262,7 +262,7 @@ public class MiniGameForm extends MyFormBase {
 				close();
 				gameManager.scheduleGameFor(playIndex);
 			} else {
-				if (AppData.isAvailableDefault(3)) {
+				if (AppData.isSoftKeyPressed(3)) {
 					close();
 				}
 			}
@@ -271,9 +271,9 @@ public class MiniGameForm extends MyFormBase {
 		} else if (popupMode == 4) {
 			updateClose();
 		} else if (popupMode == 5) {
-			// This mode reads its confirm input through AppData.checkFlag instead of
+			// This mode reads its confirm input through AppData.isSoftKeyOrKeyPressed instead of
 			// canvas.isTriggered.
-			if (AppData.checkFlag(3, 1048576)) {
+			if (AppData.isSoftKeyOrKeyPressed(3, 1048576)) {
 				gameManager.unlockGame(gameData);
 				close();
 			}

@@ -70,7 +70,7 @@ public class LobiForm extends MyFormBase {
             } else if (canvas.isPressed(33554432)) {
                 lobiChosen = true;
                 this.step = 1;
-            } else if (AppData.isAvailableDefault(3)) {
+            } else if (AppData.isSoftKeyPressed(3)) {
                 inputOk = formManager.back();
             }
         } else if (this.step == 1) {
@@ -279,7 +279,7 @@ public class LobiForm extends MyFormBase {
                     if (this.canvas.isPressed(1048576)) {
                         this.lobiChosen = true;
                         this.step = 1;
-                    } else if (AppData.isAvailableDefault(3)) {
+                    } else if (AppData.isSoftKeyPressed(3)) {
                         formManager.back();
                     }
                 } else if (step == 1) {

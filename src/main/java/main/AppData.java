@@ -213,7 +213,7 @@ public class AppData {
 	// ---- keys and forms
 
 	/** Whether a soft key showing labels[label] was pressed this frame. */
-	public static boolean isAvailableDefault(int label) {
+	public static boolean isSoftKeyPressed(int label) {
 		Canvas c = Canvas.getInstance();
 		String text = labels[label];
 		return text.length() > 0
@@ -222,8 +222,8 @@ public class AppData {
 	}
 
 	/** Whether the soft key showing labels[label], or one of the keys, was pressed this frame. */
-	public static boolean checkFlag(int label, int keys) {
-		return isAvailableDefault(label) || Canvas.getInstance().isKeyTriggered(keys);
+	public static boolean isSoftKeyOrKeyPressed(int label, int keys) {
+		return isSoftKeyPressed(label) || Canvas.getInstance().isKeyTriggered(keys);
 	}
 
 	/** Whether the form is the one in front while the game is on screen. */

@@ -576,7 +576,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				return switchTo(pendingForm);
 			}
 		} else {
-			if ( AppData.isAvailableDefault(3) ) {
+			if ( AppData.isSoftKeyPressed(3) ) {
 				if ( system.hasFlag(262144) == false )
 				{
 					switchTo(SubForm.createTalkForm(5, 
@@ -597,7 +597,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				}
 				return close();
 			}
-			AppData.isAvailableDefault(28);
+			AppData.isSoftKeyPressed(28);
 		}
 		
 		return true;
@@ -1530,14 +1530,14 @@ public class BillingForm extends MyFormBase implements Runnable {
 				noticeLayout.finish();
 			}
 			
-			if ( AppData.checkFlag(3, 1 << 20) )
+			if ( AppData.isSoftKeyOrKeyPressed(3, 1 << 20) )
 			{
 				close();
 			}
 		}
 		else if (mode5 == 1) {
 			if (!canvas.isPressed(1 << 20)) {
-				if (AppData.isAvailableDefault(3)) {
+				if (AppData.isSoftKeyPressed(3)) {
 					close();
 				}
 			}
@@ -1568,7 +1568,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				if (canvas.isKeyRepeated(131072) || canvas.isKeyRepeated(524288)) {
 					selectedIndex = 1 - selectedIndex;
 				}
-				if (AppData.isAvailableDefault(3)) {
+				if (AppData.isSoftKeyPressed(3)) {
 					close();
 				} else if (canvas.isPressed(1 << 20) && selectedIndex == 0) {
 					switchTo(new BillingForm(0));
@@ -1590,7 +1590,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				appData.imageResources.sebs[11].update();
 			}
 			
-			if ( AppData.checkFlag(3, 1 << 20) )
+			if ( AppData.isSoftKeyOrKeyPressed(3, 1 << 20) )
 			{
 				// The first confirm skips the animation to frame 50. Only a confirm after that
 				// grants the task and closes the form.
@@ -1623,7 +1623,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				}
 				close();
 			}
-			else if (AppData.isAvailableDefault(3)) {
+			else if (AppData.isSoftKeyPressed(3)) {
 				close();
 			}
 
@@ -1633,7 +1633,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			if (canvas.isPressed(1 << 20)) {
 				close();
 			}
-			else if (AppData.isAvailableDefault(3)) {
+			else if (AppData.isSoftKeyPressed(3)) {
 				close();
 			}
 		}

@@ -454,7 +454,7 @@ public class FriendForm extends MyFormBase{
 						}
 					}
 				}
-				if (AppData.isAvailableDefault(22)) result = close();
+				if (AppData.isSoftKeyPressed(22)) result = close();
 			}
 
 			// 名前変更
@@ -500,7 +500,7 @@ public class FriendForm extends MyFormBase{
 						return result;
 					}
 				}
-				if (AppData.isAvailableDefault(3)) result = close();
+				if (AppData.isSoftKeyPressed(3)) result = close();
 			}
 
 			// 友達リスト
@@ -554,7 +554,7 @@ public class FriendForm extends MyFormBase{
 						return result;
 					}
 				}
-				if (AppData.isAvailableDefault(3)) result = close();
+				if (AppData.isSoftKeyPressed(3)) result = close();
 			}
 
 			// 申請の確認
@@ -573,7 +573,7 @@ public class FriendForm extends MyFormBase{
 					}
 				}
 				else {
-					if (AppData.isAvailableDefault(3)) result = close();
+					if (AppData.isSoftKeyPressed(3)) result = close();
 				}
 			}
 
@@ -588,7 +588,7 @@ public class FriendForm extends MyFormBase{
 					}
 					FriendData.shareByMail(friendData.requestTitle, friendData.requestBody);
 				}
-				if (AppData.isAvailableDefault(3)) result = close();
+				if (AppData.isSoftKeyPressed(3)) result = close();
 			}
 
 			// 受信した申請の承認
@@ -633,7 +633,7 @@ public class FriendForm extends MyFormBase{
 						}
 					}
 					else {
-						if (AppData.isAvailableDefault(3)) result = close();
+						if (AppData.isSoftKeyPressed(3)) result = close();
 					}
 				}
 			}
@@ -649,7 +649,7 @@ public class FriendForm extends MyFormBase{
 					appData.imageResources.sebs[11].update();
 
 					boolean pressed = canvas.isPressed(1048576);
-					if (AppData.isAvailableDefault(3) || pressed) result = close();
+					if (AppData.isSoftKeyPressed(3) || pressed) result = close();
 				}
 			}
 
@@ -676,7 +676,7 @@ public class FriendForm extends MyFormBase{
 					result = close();
 				}
 				else {
-					if (AppData.isAvailableDefault(3)) result = close();
+					if (AppData.isSoftKeyPressed(3)) result = close();
 				}
 			}
 
@@ -693,7 +693,7 @@ public class FriendForm extends MyFormBase{
 					}
 				}
 				else {
-					if (AppData.isAvailableDefault(3)) result = close();
+					if (AppData.isSoftKeyPressed(3)) result = close();
 				}
 			}
 
@@ -705,13 +705,13 @@ public class FriendForm extends MyFormBase{
 					result = close();
 				}
 				else {
-					if (AppData.isAvailableDefault(3)) result = close();
+					if (AppData.isSoftKeyPressed(3)) result = close();
 				}
 			}
 
 			// ヘルプ
 			else if (state == 11) {
-				if (AppData.checkFlag(3, 1048576)) result = close();
+				if (AppData.isSoftKeyOrKeyPressed(3, 1048576)) result = close();
 			}
 
 			// ﾌﾚﾝﾄﾞﾎﾞｰﾅｽ受け取り
@@ -743,7 +743,7 @@ public class FriendForm extends MyFormBase{
 						predicate = false;
 					}
 
-					if (AppData.isAvailableDefault(3) || predicate) {
+					if (AppData.isSoftKeyPressed(3) || predicate) {
 						if (affirm) {
 							// coinCount must be read from getBonusCoins before intValues[3] is
 							// reset to 0. The state-13 form shows and adds this captured
@@ -774,7 +774,7 @@ public class FriendForm extends MyFormBase{
 					appData.imageResources.sebs[11].update();
 
 					boolean pressed = canvas.isPressed(1048576);
-					if (AppData.isAvailableDefault(3) || pressed) {
+					if (AppData.isSoftKeyPressed(3) || pressed) {
 						MyFriend.getInstance();
 						MyFriend.addCoins(coinCount);
 						RalrarexBase.getInstance().onUpdate();
@@ -804,7 +804,7 @@ public class FriendForm extends MyFormBase{
 						predicate = false;
 					}
 
-					if (AppData.isAvailableDefault(3) || predicate) {
+					if (AppData.isSoftKeyPressed(3) || predicate) {
 						if (affirm) {
 							// Switches are queued in order: three talk screens, then one state-15
 							// form per entry in friendRecords. Each state-15 form removes its own
@@ -841,7 +841,7 @@ public class FriendForm extends MyFormBase{
 					appData.imageResources.sebs[11].update();
 
 					boolean pressed = canvas.isPressed(1048576);
-					if (AppData.isAvailableDefault(3) || pressed) {
+					if (AppData.isSoftKeyPressed(3) || pressed) {
 						MyFriend.getInstance();
 						MyFriend.addCoins(friendData.newFriendCoins);
 
@@ -1010,8 +1010,8 @@ public class FriendForm extends MyFormBase{
 			}
 		}
 		else {
-			if (AppData.isAvailableDefault(3)) return close();
-			if (AppData.isAvailableDefault(19)) return switchTo(new FriendForm(1));
+			if (AppData.isSoftKeyPressed(3)) return close();
+			if (AppData.isSoftKeyPressed(19)) return switchTo(new FriendForm(1));
 		}
 
 		// Counts the copy notice down once per update and never lets it go below 0.

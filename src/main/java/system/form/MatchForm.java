@@ -624,10 +624,10 @@ public class MatchForm extends MyFormBase implements Runnable {
 					selected = entries[selectedIndex];
 					startRequest(2);
 				}
-			} else if (AppData.isAvailableDefault(3)) {
+			} else if (AppData.isSoftKeyPressed(3)) {
 				close();
 			}
-		} else if (mode == 1 && AppData.isAvailableDefault(3)) {
+		} else if (mode == 1 && AppData.isSoftKeyPressed(3)) {
 			close();
 		}
 		refreshView();

@@ -589,7 +589,7 @@ public class InstallForm extends MyFormBase {
 				close();
 				switchTo(child);
 			} else if (AppData
-					.isAvailableDefault(3)) {
+					.isSoftKeyPressed(3)) {
 				formManager.back();
 			}
         } else if (type == 4) {
@@ -610,7 +610,7 @@ public class InstallForm extends MyFormBase {
 				}
             } else if (phase == 1) {
                 if (AppData
-						.checkFlag(
+						.isSoftKeyOrKeyPressed(
                                 3,
 								1048576
 						)) {
@@ -907,7 +907,7 @@ public class InstallForm extends MyFormBase {
 			}
         } else if (phase == 1) {
             if (AppData
-					.checkFlag(
+					.isSoftKeyOrKeyPressed(
                             3,
 							1048576
 					)) {

@@ -58,7 +58,7 @@ public class PirateTasteForm extends InstallForm
 				if( canvas.isPressed( 1048576 ) ) {
 					install.setResultCode(1);
 					return close();
-				} else if ( appData.isAvailableDefault( 3 ))  {
+				} else if ( appData.isSoftKeyPressed( 3 ))  {
 					install.setResultCode(1);
 					return close();
 				}
@@ -107,7 +107,7 @@ public class PirateTasteForm extends InstallForm
 		            		}
 		            	}
 		            }
-				} else if ( appData.isAvailableDefault( 3 ))  {
+				} else if ( appData.isSoftKeyPressed( 3 ))  {
 					install.setResultCode(1);
 					return close();
 				}
@@ -116,7 +116,7 @@ public class PirateTasteForm extends InstallForm
 			if( canvas.isPressed( 1048576 ) ) {
 				phase = 0;
 				return true;
-			} else if ( appData.isAvailableDefault( 3 )) {
+			} else if ( appData.isSoftKeyPressed( 3 )) {
 				phase = 0;
 				return true;
 			}

@@ -582,7 +582,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 						phase = 1;
 					}
 					// The back button during slide-in jumps straight to the slide-out phase.
-					if (AppData.isAvailableDefault(3)) {
+					if (AppData.isSoftKeyPressed(3)) {
 						phase = 2;
 					}
 				} else if (phase == 1) {
@@ -671,7 +671,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 							}
 						}
 					
-					} else if (AppData.isAvailableDefault(3)) {
+					} else if (AppData.isSoftKeyPressed(3)) {
 						// 戻る
 						stepCounter = 5;
 						phase = 2;
@@ -728,7 +728,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 			
 			finishWithCode(0);
 			AppData.getInstance().saveSystemData();
-		} else if(AppData.isAvailableDefault(3)) {
+		} else if(AppData.isSoftKeyPressed(3)) {
 			// 戻る
 			result = finishWithCode(1);
 		}
@@ -753,7 +753,7 @@ public class RalrarexPointTasteForm extends InstallForm {
 				phase = 1;
 			}
 		} else if (phase == 1) {
-			if (AppData.checkFlag(3, 1048576)) {
+			if (AppData.isSoftKeyOrKeyPressed(3, 1048576)) {
 				long now = ClockTime.getTime();
 				GameAppInfo gaInfo = install.getAppInfo();
 				// Receipt stores the time, resets the counter and copies the app total into

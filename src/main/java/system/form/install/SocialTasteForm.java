@@ -453,7 +453,7 @@ public class SocialTasteForm extends InstallForm {
             AppData.getInstance().saveSystemData();
             return true;
         }
-        else if (AppData.isAvailableDefault(3)) {
+        else if (AppData.isSoftKeyPressed(3)) {
             return finishWithCode(1);
         }
         return true;
@@ -632,7 +632,7 @@ public class SocialTasteForm extends InstallForm {
             if (stepCounter > 5) {
                 phase = 1;
             }
-            if (AppData.isAvailableDefault(3)) {
+            if (AppData.isSoftKeyPressed(3)) {
                 phase = 2;
             }
         }
@@ -697,7 +697,7 @@ public class SocialTasteForm extends InstallForm {
                     }
                 }
             }
-            else if (AppData.isAvailableDefault(3)) {
+            else if (AppData.isSoftKeyPressed(3)) {
 
                 // 情報終了。
                 stepCounter = 5;
@@ -738,7 +738,7 @@ public class SocialTasteForm extends InstallForm {
             // Receiving the previous bonus stamps the current time as last received, resets the
             // app state and copies its last bonus value into install.bonusTotal before the install
             // state is reset.
-            if (AppData.checkFlag(3, 1048576)) {
+            if (AppData.isSoftKeyOrKeyPressed(3, 1048576)) {
 
                 // 時間。
                 long time = ClockTime.getTime();
