@@ -2,7 +2,6 @@ package system.form;
 
 import ralrarex.android.io.Http;
 
-import system.friend.ui.Friend;
 
 // Background task run for a FriendForm.
 final class FriendLoadTask implements Runnable {

@@ -3,7 +3,6 @@ package net.pelratra.android.kairoclub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.lang.reflect.Field;
